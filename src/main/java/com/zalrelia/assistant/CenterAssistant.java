@@ -1,0 +1,30 @@
+package com.zalrelia.assistant;
+
+import com.zalrelia.Logger;
+import com.zalrelia.core.center.AssistantOwner;
+
+public abstract class CenterAssistant extends SimpleAssistant {
+
+	public CenterAssistant ( String name, String className ) {
+		super ( name, className );
+	}
+
+	/**
+	 * Preparation fails unless the owner is an AssistantOwner. Superclass checks run only after
+	 * this passes.
+	 */
+	protected boolean checkPrepared ( ) {
+		if ( !( getOwner ( ) instanceof AssistantOwner ) ) {
+			Logger.log (
+					"CenterAssistant("+getName()+").prepared : invalid owner of assistant !",
+					36028797555834880L
+			);
+			return false;
+		}
+		return super.checkPrepared ( );
+	}
+
+	protected void initialize ( ) {
+		super.initialize ( );
+	}
+}

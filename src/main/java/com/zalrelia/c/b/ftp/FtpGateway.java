@@ -1,0 +1,80 @@
+package com.zalrelia.c.b.ftp;
+
+import com.zalrelia.Hex;
+import com.zalrelia.config.Config;
+import com.zalrelia.core.auth.Authenticator;
+import com.zalrelia.core.auth.UserProfile;
+import com.zalrelia.core.gateway.Gateway;
+import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.ftp.server.FtpClientSession;
+import com.zalrelia.ftp.server.FtpSession;
+import com.zalrelia.ftp.server.LoginSession;
+
+import java.io.File;
+
+/**
+ * Opens FTP client and server sessions and authenticates users by UserProfile. Any other service
+ * prefix is passed up to Gateway.
+ */
+public class FtpGateway extends Gateway {
+
+    public FtpGateway(String s) {
+        this("gateway.ftp", s);
+
+    }
+
+    public FtpGateway(String s, String s1) {
+
+        super(s, s1);
+    }
+
+    @Override
+    public Authenticator createHandler(Config n) {
+        return new UserProfile(n);
+    }
+
+    @Override
+    public AuthenticatedSession openSession(int id, String servicePrefix) {
+
+        FtpSession session = null;
+
+        String _id = Hex.format(id);
+
+        String prefix = getName() + ".session[" + _id + "]";
+
+        /*
+         * check for services we handle...
+		 */
+        if (servicePrefix.startsWith("session.client") || servicePrefix.startsWith("session.server")) {
+
+            // "session.client" gives an FtpClientSession and "session.server" gives a
+            // LoginSession. The outer test guarantees one of the two matches.
+            if (servicePrefix.startsWith("session.client")) {
+
+                // Create a client session...
+                session = new FtpClientSession(servicePrefix, prefix);
+            } else if (servicePrefix.startsWith("session.server")) {
+
+                session = new LoginSession(servicePrefix, prefix);
+            } else {
+
+                return null;
+            }
+
+            session.setId(id);
+
+            String fileName = Hex.format(id);
+
+            // The log file is named by the hex id alone, so a reused id writes to the same file in
+            // the log directory.
+            File logpath = new File(getLogDirectory(), fileName);
+
+            session.setLogFile(logpath);
+        } else {
+
+            return super.openSession(id, servicePrefix);
+        }
+
+        return session;
+    }
+}

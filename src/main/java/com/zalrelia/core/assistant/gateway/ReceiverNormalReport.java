@@ -1,0 +1,136 @@
+package com.zalrelia.core.assistant.gateway;
+
+import com.zalrelia.Logger;
+import com.zalrelia.config.Config;
+import com.zalrelia.assistant.FailurePolicy;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Takes normal reports from the receiver's store 1 and sets them on the gateway as responses.
+ * Retries go to the transmitter's store 0, counted by the receive retry count.
+ */
+public final class ReceiverNormalReport extends ExpiredAssistant
+{
+   private Hashtable actionMap = new Hashtable();
+
+   public ReceiverNormalReport(String name)
+   {
+      super("assistant.receiver.report.normal", name);
+   }
+
+   public final void finalize()
+   {
+      super.finalize();
+      actionMap.clear();
+      actionMap = null;
+   }
+
+   @Override
+   protected final boolean preprocess()
+   {
+      if (message == null && receiver.hasExpiredMessage(1))
+      {
+         message = receiver.takeExpiredMessage(1);
+         if (message != null)
+            retryCount++;
+      }
+      setState((message != null) ? -1 : 0);
+      return super.preprocess();
+   }
+
+   @Override
+   protected final void handleInput()
+   {
+      if (gateway.canQueue())
+      {
+         gateway.setResponse(message, message.getPacket());
+         Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report input !",
+               8589934592L);
+      }
+      else
+         running = false;
+   }
+
+   @Override
+   protected final void retry()
+   {
+      // This limit uses the receive retry count, not the transmit count. A negative maxRetries
+      // means no limit. With maxRetries 2, counts 0 and 1 are re-sent as 1 and 2. At 2 the report
+      // is set as a response.
+      int recvCount = message.getReceiveRetryCount();
+      if (maxRetries >= 0 && recvCount >= maxRetries)
+         handleInput();
+      else
+      {
+         // When the transmitter cannot take a retry, running is cleared so shutdown saves the
+         // report back to the receiver's store 1.
+         if (transmitter.canRetry(0))
+         {
+            message.setNoResponse(false);
+            // The transmit retry count is reset to 0. A limit check on getRetryCount, such as the
+            // one in TransmitterNormalReport, then starts over for each receive retry.
+            message.setRetryCount(0);
+            message.setReceiveRetryCount(++recvCount);
+            transmitter.saveExpiredMessage(message, 0);
+            Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report retry("
+                  + recvCount + ") !", 4503600164241408L);
+         }
+         else
+            running = false;
+      }
+   }
+
+   @Override
+   protected final void mapName(String name)
+   {
+      // A non-empty entry for the message key replaces the given name. Otherwise the name passes
+      // through unchanged.
+      String key = message.getKey();
+      if (key != null && key.length() > 0)
+      {
+         String newName = (String) actionMap.get(key);
+         if (newName != null && newName.length() > 0)
+            name = newName;
+      }
+
+      super.mapName(name);
+   }
+
+   @Override
+   protected final boolean loadConfig(Config config, File workDir)
+   {
+      // Each "status" child with a non-empty ".value" adds one entry. Children without a value are
+      // skipped. A repeated value keeps the last child's action.
+      for (Enumeration en = config.getChildren("status"); en.hasMoreElements();)
+      {
+         Config statusGroup = (Config) en.nextElement();
+         String value = statusGroup.getString("\\.value", null);
+         if (value != null && value.length() > 0)
+            actionMap.put(value, FailurePolicy.parse(statusGroup.getString("\\.action", null)));
+      }
+
+      return super.loadConfig(config, workDir);
+   }
+
+   @Override
+   public final void shutdown()
+   {
+      super.shutdown();
+      if (message != null && !running)
+      {
+         receiver.saveExpiredMessage(message, 1);
+         Logger.log("PGRNormalReport(" + getName() + ").shutdown : "
+               + (message.isReport() ? "report" : "message") + "(" + message.getName() + ") saved !",
+               4503600164241408L);
+      }
+   }
+
+   public final void printStatus(PrintWriter writer)
+   {
+      printRow("R.normal.report", writer);
+   }
+}

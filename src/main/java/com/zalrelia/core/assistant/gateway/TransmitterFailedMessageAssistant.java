@@ -1,0 +1,169 @@
+package com.zalrelia.core.assistant.gateway;
+
+import com.zalrelia.Logger;
+import com.zalrelia.config.Config;
+import com.zalrelia.assistant.FailurePolicy;
+import com.zalrelia.message.AddressInfo;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Picks up messages from transmitter queue 4. A per-result-code action map can override the
+ * configured action.
+ */
+public final class TransmitterFailedMessageAssistant extends MessageAssistant
+{
+  /**
+   * Maps result codes, as decimal strings, to actions already passed through
+   * FailurePolicy.toAction.
+   */
+  private Hashtable resultMap;
+
+  public TransmitterFailedMessageAssistant(String id)
+  {
+    super("assistant.transmitter.message.failed", id);
+
+    this.resultMap = new Hashtable();
+  }
+
+  public final void finalize()
+  {
+    super.finalize();
+
+    // Runs after the superclass cleanup, then clears the map and drops it.
+    this.resultMap.clear();
+    this.resultMap = null;
+  }
+
+  protected final boolean preprocess()
+  {
+    if ((this.currentMessage == null) && (this.transmitter.hasMessage(4)))
+    {
+      this.currentMessage = this.transmitter.pollMessage(4);
+      if (this.currentMessage != null)
+        this.processCount += 1;
+    }
+
+    setIdleTime(this.currentMessage != null ? -1 : 0);
+
+    return super.preprocess();
+  }
+
+  protected final void doNormal()
+  {
+    if (this.currentMessage.isReportRequested())
+    {
+      if (this.gateway.canInput())
+      {
+        this.currentMessage.setReport(true);
+        this.currentMessage.setReportTime(System.currentTimeMillis());
+
+        AddressInfo addrInfo = this.currentMessage.getAddress();
+        // Address report data, when present, becomes the report status. Otherwise the numeric
+        // result code is used, so result 8 gives status "8".
+        String rptData = addrInfo.getReportData();
+        if ((rptData != null) && (rptData.length() > 0))
+          this.currentMessage.setReportStatus(rptData);
+        else
+          this.currentMessage.setReportStatus(Integer.toString(this.currentMessage.getResultCode()));
+        // queueInput is used here rather than the priority-based inputMessage.
+        this.gateway.queueInput(this.currentMessage);
+
+        Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").doNormal : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") input !").toString(), 4503600164241408L);
+      }
+      else
+      {
+        this.clearFlag = false;
+      }
+    }
+    else
+    {
+      // When no report was requested, the message is only logged and then released.
+      Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").doNormal : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append("|NR) failed(").append(this.currentMessage.getResultCode()).append(") !").toString(), 9007199791611904L);
+    }
+  }
+
+  protected final void doRetry()
+  {
+    int retries = this.currentMessage.getRetryCount();
+    // With the default limit of 0, the first retry goes straight to doNormal.
+    if ((this.retryLimit >= 0) && (retries >= this.retryLimit))
+    {
+      doNormal();
+
+      return;
+    }
+
+    if (this.transmitter.canAccept(0))
+    {
+      retries += 1;
+      this.currentMessage.setRetryCount(retries);
+
+      this.transmitter.putMessage(this.currentMessage, 0);
+
+      Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").doRetry : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") retry(").append(retries).append(") !").toString(), 4503600164241408L);
+    }
+    else
+    {
+      this.clearFlag = false;
+    }
+  }
+
+  // A configured action for the message's result code overrides the default action.
+  protected final void doAction(String action)
+  {
+    String rptData = Integer.toString(this.currentMessage.getResultCode());
+    if ((rptData != null) && (rptData.length() > 0))
+    {
+      // Config values must match Integer.toString exactly, so "5" matches result 5 but "05" does
+      // not.
+      String cfgRoute = (String)this.resultMap.get(rptData);
+      if ((cfgRoute != null) && (cfgRoute.length() > 0))
+      {
+        action = cfgRoute;
+      }
+    }
+    super.doAction(action);
+  }
+
+  protected final boolean load(Config config, File basePath)
+  {
+    Enumeration result = config.getChildren("result");
+    while (result.hasMoreElements())
+    {
+      Config resultConfig = (Config)result.nextElement();
+
+      String code = resultConfig.getString("\\.value", null);
+      // Entries without a value are skipped. A repeated code replaces the earlier entry's action.
+      if ((code != null) && (code.length() > 0))
+      {
+        String action = resultConfig.getString("\\.action", null);
+
+        this.resultMap.put(code, FailurePolicy.toAction(action));
+      }
+    }
+
+    // The result map is filled before the superclass load reads the default action.
+    return super.load(config, basePath);
+  }
+
+  public final void shutdown()
+  {
+    super.shutdown();
+
+    if ((this.currentMessage != null) && (!this.clearFlag))
+    {
+      this.transmitter.putMessage(this.currentMessage, 4);
+
+      Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
+    }
+  }
+
+  public final void printStatus(PrintWriter out)
+  {
+    printRow("T.failed.message", out);
+  }
+}

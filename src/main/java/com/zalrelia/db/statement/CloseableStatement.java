@@ -1,0 +1,35 @@
+package com.zalrelia.db.statement;
+
+import com.zalrelia.db.ConnectionException;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public abstract class CloseableStatement extends DelegatingConnection {
+
+  protected PreparedStatement statement;
+
+  public void finalize() {
+    super.finalize();
+    this.statement = null;
+  }
+
+  public abstract void prepare(String query) throws SQLException;
+
+  /**
+   * The statement is closed first; if that fails, only its message is kept in the
+   * ConnectionException and super.close is not reached.
+   */
+  public final void close() throws ConnectionException {
+    try {
+      if (this.statement != null) {
+        this.statement.close();
+      }
+    }
+    catch (Exception exception) {
+      throw new ConnectionException(exception.getMessage());
+    }
+    super.close();
+  }
+
+}

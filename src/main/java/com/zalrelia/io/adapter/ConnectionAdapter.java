@@ -1,0 +1,93 @@
+package com.zalrelia.io.adapter;
+
+import com.zalrelia.io.Channel;
+import com.zalrelia.io.Connection;
+import com.zalrelia.io.ConnectionException;
+import com.zalrelia.db.statement.PacketSession;
+import com.zalrelia.packet.Packet;
+
+import java.sql.SQLException;
+
+/**
+ * Forwards readiness checks and packet I/O to a PacketSession. Each SQLException is rethrown as a
+ * ConnectionException that carries only its message, so the original cause is lost.
+ */
+public final class ConnectionAdapter extends Connection {
+
+	public ConnectionAdapter() {
+	}
+
+	public ConnectionAdapter( PacketSession session ) {
+		super( session );
+	}
+
+	/**
+	 * Throws, rather than returning false, when the connection is null or is not a PacketSession.
+	 */
+	public final boolean isReady() throws ConnectionException {
+		Channel connection = getConnection();
+		if ( connection == null ) {
+			throw new ConnectionException( "connnection is null" );
+		}
+
+		if ( connection instanceof PacketSession ) {
+			try {
+				return ( ( PacketSession ) connection ).isReady();
+			}
+			catch ( SQLException ex ) {
+				throw new ConnectionException( ex.getMessage() );
+			}
+		}
+		else {
+			ConnectionException ex = new ConnectionException( "connection("
+					+ connection.getClass().getName() + ") not supported" );
+			throw ex;
+		}
+	}
+
+	/**
+	 * Returns whatever readPacket() gives, null included.
+	 */
+	public final Packet receive() throws ConnectionException {
+		Channel connection = getConnection();
+		if ( connection == null ) {
+			throw new ConnectionException( "connnection is null" );
+		}
+
+		if ( connection instanceof PacketSession ) {
+			try {
+				return ( ( PacketSession ) connection ).readPacket();
+			}
+			catch ( SQLException ex ) {
+				throw new ConnectionException( ex.getMessage() );
+			}
+		}
+		else {
+			ConnectionException ex = new ConnectionException( "connection("
+					+ connection.getClass().getName() + ") not supported" );
+			throw ex;
+		}
+	}
+
+	public final void send( Packet packet ) throws ConnectionException {
+		Channel connection = getConnection();
+		if ( connection == null ) {
+			throw new ConnectionException( "connnection is null" );
+		}
+
+		if ( connection instanceof PacketSession ) {
+			try {
+				( ( PacketSession ) connection ).writePacket( packet );
+			}
+			catch ( SQLException ex ) {
+				throw new ConnectionException( ex.getMessage() );
+			}
+
+		}
+		else {
+			ConnectionException ex = new ConnectionException( "connection("
+					+ connection.getClass().getName() + ") not supported" );
+			throw ex;
+		}
+	}
+}

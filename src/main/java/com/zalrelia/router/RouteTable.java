@@ -1,0 +1,47 @@
+package com.zalrelia.router;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** */
+public final class RouteTable {
+
+	/** routing rules. */
+	private Vector	routes;
+
+	/** */
+	public RouteTable() {
+		routes = null;
+		routes = new Vector();
+	}
+
+	/** */
+	public final void finalize() {
+		// The null guard makes a repeated finalize a no-op.
+		if (routes != null) {
+			routes.removeAllElements();
+			routes = null;
+		}
+	}
+
+	/** */
+	public final Enumeration elements() {
+		return routes.elements();
+	}
+
+	/** */
+	public final void addRoute(RouteRule route_) {
+		routes.addElement(route_);
+	}
+
+	/** */
+	public final RouteRule findRoute(String source_, String destination_) {
+		// Rules are tried in the order added; the first match wins, and null means none matched.
+		for (int i = 0; i < routes.size(); i++) {
+			RouteRule entry = (RouteRule) routes.elementAt(i);
+			if (entry.matches(source_, destination_)) return entry;
+		}
+
+		return null;
+	}
+}

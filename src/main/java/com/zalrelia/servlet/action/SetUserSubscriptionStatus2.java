@@ -1,0 +1,99 @@
+package com.zalrelia.servlet.action;
+
+import com.zalrelia.Hex;
+import com.zalrelia.comm.gateway.Gateway;
+import com.zalrelia.comm.gateway.impl.SubscriptionGateway;
+import com.zalrelia.servlet.DominatorServlet;
+import com.zalrelia.servlet.ServletHtml;
+import com.zalrelia.servlet.node.GatewayNode;
+import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.node.SubscriptionStatusNode;
+import com.zalrelia.util.TextConstants;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 设置用户订阅状态
+ *
+ */
+public class SetUserSubscriptionStatus2 extends DominatorServlet {
+    public static final String servletPath = new SetUserSubscriptionStatus2().getClass().getName();
+
+    /** 定购关系操作 */
+    private static final String[] operationTypes = { "Subscribe", "Unsubscribe", "Pause", "Resume", "Clean All" };
+
+    /** {@inheritDoc} */
+    public final void processRequest(final HttpServletRequest request, final HttpServletResponse response)
+            throws IOException {
+        StringBuffer buffer;
+        String serviceId;
+        serviceId = request.getParameter("serviceID");
+        String userId;
+        userId = request.getParameter("userID");
+        boolean submit;
+        submit = (request.getParameter("submit") != null);
+        String operationType;
+        operationType = request.getParameter("operationType");
+        buffer = new StringBuffer();
+        buffer.append("<html><body bgcolor=\"#700b0b\" text=\"#ffffff\">").append(TextConstants.NEWLINE);
+        buffer.append(ServletHtml.getNavigation(false));
+        int nodeID;
+        nodeID = Hex.toInt(request.getParameter("nodeID"));
+        Node node;
+        node = NodeLookup.lookup(nodeID);
+        if (node instanceof SubscriptionStatusNode) {
+            buffer.append(node.render(getBaseUrl()));
+            buffer.append("<form method=\"POST\" action=\"").append(getBaseUrl()).append("/servlet/")
+                    .append(servletPath).append("\">").append(TextConstants.NEWLINE);
+            buffer.append("<input type=\"hidden\" name=\"nodeID\" value=\"").append(Hex.toHex(node.hashCode()))
+                    .append("\">");
+            buffer.append("<table border='1' width='100%'>").append(TextConstants.NEWLINE);
+            Gateway gateway;
+            gateway = ((GatewayNode) node).getGateway();
+            if (gateway instanceof SubscriptionGateway) {
+                String[] services;
+                services = ((SubscriptionGateway) gateway).getServiceNames();
+                if (services != null && services.length > 0) {
+                    buffer.append(ServletHtml.selectRow("serviceID", "服务计费代码(PID)", services));
+                } else {
+                    buffer.append(ServletHtml.textRow("serviceID", serviceId, "服务计费代码(PID)",
+                            18));
+                }
+            } else {
+                buffer.append(ServletHtml.textRow("serviceID", serviceId, "服务计费代码(PID)", 18));
+            }
+            buffer.append(ServletHtml.textRow("userID", userId, "用户标识(userId)", 32));
+            buffer.append(ServletHtml.selectRow("operationType", "定购关系操作(opFlag)", operationTypes));
+            buffer.append("<tr><td width=\"30%\">").append(TextConstants.NEWLINE);
+            buffer.append("<p align=\"right\"><input type=\"submit\" value=\"发送\" name=\"submit\"></td>")
+                    .append(TextConstants.NEWLINE);
+            buffer.append("<td width=\"70%\"><input type=\"reset\"></td>").append(TextConstants.NEWLINE);
+            buffer.append("</tr>").append(TextConstants.NEWLINE);
+            buffer.append("</table>").append(TextConstants.NEWLINE);
+            buffer.append("</form>").append(TextConstants.NEWLINE);
+            if (gateway instanceof SubscriptionGateway && submit) {
+                int operationTypeID;
+                operationTypeID = -1;
+                if (operationType != null && operationType.length() > 0) {
+                    if (operationType.equals(operationTypes[0])) {
+                        operationTypeID = 1;
+                    } else if (operationType.equals(operationTypes[1])) {
+                        operationTypeID = 2;
+                    } else if (operationType.equals(operationTypes[2])) {
+                        operationTypeID = 3;
+                    } else if (operationType.equals(operationTypes[3])) {
+                        operationTypeID = 4;
+                    }
+                }
+                ((SubscriptionGateway) gateway).updateStatus(userId, serviceId, operationTypeID);
+            }
+        } else {
+            buffer.append(ServletHtml.errorPage(nodeID));
+        }
+        buffer.append("</body></html>").append(TextConstants.NEWLINE);
+        response.getWriter().write(buffer.toString());
+    }
+}

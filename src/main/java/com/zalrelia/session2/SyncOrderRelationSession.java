@@ -1,0 +1,45 @@
+package com.zalrelia.session2;
+
+import com.zalrelia.Strings;
+import com.zalrelia.model.soap.provision.SoapRequest;
+import com.zalrelia.model.soap.provision.SoapResponse;
+import com.zalrelia.net.connector.http.SyncOrderRelationConnector;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.http.ResponseMeta;
+import com.zalrelia.packet.soap.SoapRequestPacket;
+import com.zalrelia.packet.soap.SoapResponsePacket;
+
+public final class SyncOrderRelationSession extends ProvisionSession {
+    public SyncOrderRelationSession(String name, String role) {
+        super(name, role, new SyncOrderRelationConnector());
+    }
+
+    /**
+     * add SOAPAction header to sync order relation messages.
+     */
+    private static final void addSoapActionHeader(Packet packet) {
+        // Sets the quoted SOAPAction value only on SyncOrderRelation requests and responses; other
+        // SOAP messages pass through unchanged. SOAP 1.1 expects this header as a quoted string.
+        if (packet instanceof SoapRequestPacket) {
+            SoapRequest request = (SoapRequest) ((SoapRequestPacket) packet).getBody();
+            if (request.isMessage("SyncOrderRelationReq")) {
+                ((ResponseMeta) packet).setHeader("SOAPAction", "\"sim.SyncOrderRelation\"");
+            }
+        } else if (packet instanceof SoapResponsePacket) {
+            SoapResponse response = (SoapResponse) ((SoapResponsePacket) packet).getBody();
+            if (Strings.isEqual("SyncOrderRelationResp", response.getMessageName(), false))
+                ((ResponseMeta) packet).setHeader("SOAPAction", "\"sim.SyncOrderRelation\"");
+        }
+    }
+
+    public final boolean preprocess(Packet packet) {
+        // The header is added in both directions before the ProvisionSession and HTTP steps run.
+        addSoapActionHeader(packet);
+        return super.preprocess(packet);
+    }
+
+    public final boolean postprocess(Packet packet) {
+        addSoapActionHeader(packet);
+        return super.postprocess(packet);
+    }
+}

@@ -1,0 +1,220 @@
+package com.zalrelia.sessions.smil;
+
+import com.zalrelia.Logger;
+import com.zalrelia.core.auth.ProfileImpl;
+import com.zalrelia.core.auth.ProfileSource;
+import com.zalrelia.core.session.routing.Routing;
+import com.zalrelia.io.adapter.ConnectionAdapter;
+import com.zalrelia.db.statement.jsm.AbstractFileStore;
+import com.zalrelia.db.statement.jsm.JsmilConnection;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.message.DeliverPacket;
+import com.zalrelia.packet.message.EnquirePacket;
+import com.zalrelia.packet.message.PacketTypes;
+import com.zalrelia.packet.message.ReportPacket;
+import com.zalrelia.packet.message.SubmitPacket;
+
+/**
+ * Session over a JsmilConnection wrapped in a ConnectionAdapter. It passes prefix, service code
+ * and enterprise code from the user profile to Routing for packets in both directions.
+ */
+public class SmilSession extends SmilBaseSession {
+	private String serviceCode, enterpriseCode, prefix;
+
+	/**
+	 * Construction
+	 */
+	public SmilSession(String name, String type) {
+		super(name, type, new ConnectionAdapter(new JsmilConnection()));
+	}
+
+	public SmilSession(String name, String type, JsmilConnection connection) {
+		super(name, type, new ConnectionAdapter(connection));
+	}
+
+	/**
+	 * Destruction
+	 */
+	public void finalize() {
+		super.finalize();
+
+		serviceCode = enterpriseCode = prefix = null;
+	}
+
+	/**
+	 * Load secondary profiles
+	 */
+	public final boolean loadUserProfiles() {
+		/**
+		 * Extract user's profiles
+		 */
+		ProfileSource userInfo = (ProfileImpl)getUserInfo();
+		if (userInfo == null) {
+			Logger.log("JSMILSession(" + getName() + ").loadUserProfiles : " +
+					   "fail to get authenticate !",
+					   36028797287399424L);
+			return false;
+		}
+
+		// A missing key leaves its field null. Until this method has run, all three fields are
+		// null, and those nulls are what handleOutgoing and handleIncoming hand to Routing.
+		enterpriseCode = userInfo.getValue("\\enterprise_code", null);
+		prefix = userInfo.getValue("\\prefix", null);
+		serviceCode = userInfo.getValue("\\service_code", null);
+
+		return true;
+	}
+
+	/**
+	 * Setup incoming command acceptable to this session and login
+	 */
+	public final boolean login() {
+		/**
+		 * Check connection
+		 */
+		AbstractFileStore connection =
+			(AbstractFileStore)getConnection();
+		if (connection == null) {
+			Logger.log("JSMILSession(" + getName() + ").login : " +
+					   "connection is null !",
+					   36028797287399424L);
+			return false;
+		}
+
+		/**
+		 * Setup incoming command acceptable to this session
+		 */
+		String type = getType();
+		// Each of the four supported session types sets its own accepted command on the
+		// connection. Any other type fails login before the parent login runs.
+		if (type.equals("session.client.transmitter")) {
+			connection.setCommand(-2147483642);
+		}
+		else if (type.equals("session.client.receiver")) {
+			connection.setCommand(7);
+		}
+		else if (type.equals("session.server.transmitter")) {
+			connection.setCommand(6);
+		}
+		else if (type.equals("session.server.receiver")) {
+			connection.setCommand(-2147483641);
+		}
+		else {
+			Logger.log("JSMILSession(" + getName() + ").login : " +
+					   "type(" + type + ") is not supported !",
+					   36028797287399424L);
+			return false;
+		}
+
+		// The parent login runs only after the accepted command has been set.
+		return super.login();
+	}
+
+	public final boolean isEnquireMessage(Packet message) {
+		return PacketTypes.isEnquire(message.type);
+	}
+
+	public final boolean isDataMessage(Packet message) {
+		return PacketTypes.isData(message.type);
+	}
+
+	public final boolean isControlMessage(Packet message) {
+		return PacketTypes.isControl(message.type);
+	}
+
+	/**
+	 * Register and deregister are each matched by exactly two literal type values.
+	 */
+	public final boolean isRegisterMessage(Packet message) {
+		return ((message.type == 2 ||
+				 message.type == -2147483646)
+					? true
+					: false);
+	}
+
+	public final boolean isDeregisterMessage(Packet message) {
+		return ((message.type == 5 ||
+				 message.type == -2147483643)
+					? true
+					: false);
+	}
+
+	public final boolean isTransmitterPacket(Packet message) {
+		return Routing.isTransmitter(getType(), message.type);
+	}
+
+	public final boolean isReceiverPacket(Packet message) {
+		return Routing.isReceiver(getType(), message.type);
+	}
+
+	protected final boolean handleOutgoing(Packet message) {
+		// Only types 3, 4, 6 and 7 are routed, and each cast assumes the type value matches the
+		// packet class. Every other type goes straight to the parent handler.
+		switch (message.type) {
+			case 3:
+				Routing.outgoing(prefix,
+								 serviceCode, enterpriseCode,
+								 (SubmitPacket)message);
+				break;
+
+			case 4:
+				Routing.outgoing(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (DeliverPacket)message);
+				break;
+
+			case 6:
+				Routing.outgoing(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (EnquirePacket)message);
+				break;
+
+			case 7:
+				Routing.outgoing(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (ReportPacket)message);
+				break;
+		}
+
+		return super.handleOutgoing(message);
+	}
+
+	protected final boolean handleIncoming(Packet message) {
+		// This is the same dispatch as handleOutgoing, but through Routing.incoming. The parent
+		// handler always runs afterwards, whether or not the packet was routed.
+		switch (message.type) {
+			case 3:
+				Routing.incoming(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (SubmitPacket)message);
+				break;
+
+			case 4:
+				Routing.incoming(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (DeliverPacket)message);
+				break;
+
+			case 6:
+				Routing.incoming(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (EnquirePacket)message);
+				break;
+
+			case 7:
+				Routing.incoming(prefix,
+								 serviceCode,
+								 enterpriseCode,
+								 (ReportPacket)message);
+				break;
+		}
+
+		return super.handleIncoming(message);
+	}
+}

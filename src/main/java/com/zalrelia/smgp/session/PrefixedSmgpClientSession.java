@@ -1,0 +1,66 @@
+package com.zalrelia.smgp.session;
+
+import com.zalrelia.io.channel.packet.PacketConnector;
+import com.zalrelia.protocol.Packet;
+import com.zalrelia.protocol.smgp.SMGPDeliver;
+import com.zalrelia.smgp.SMGPSubmit;
+import com.zalrelia.util.address.AddressCodec;
+
+/**
+ * Applies the fixed "118" prefix to source numbers on top of the base encoding.
+ */
+public class PrefixedSmgpClientSession extends SmgpClientSession {
+	public PrefixedSmgpClientSession(String name, String type) {
+		super(name, type, new PacketConnector());
+	}
+
+	public PrefixedSmgpClientSession(String name, String type, PacketConnector connector) {
+		super(name, type, connector);
+	}
+
+	protected final boolean preprocess(Packet packet) {
+		// The base encoding runs first, so the "118" prefix goes onto the source id after any
+		// service-code replacement and prefix stripping.
+		if (!super.preprocess(packet)) {
+			return false;
+		}
+		switch (packet.type) {
+		case 2:
+			SMGPSubmit submit = (SMGPSubmit) packet;
+			// Numbers that already start with "106" and null sources are left as they are.
+			if ((submit.srcTermId != null)
+					&& (!submit.srcTermId.startsWith("106")))
+				submit.srcTermId = AddressCodec
+						.addPrefix("118", submit.srcTermId);
+			break;
+		case 3:
+			SMGPDeliver deliver = (SMGPDeliver) packet;
+			if ((deliver.srcTermId != null)
+					&& (!deliver.srcTermId.startsWith("106")))
+				deliver.srcTermId = AddressCodec
+						.addPrefix("118", deliver.srcTermId);
+		}
+
+		return true;
+	}
+
+	/**
+	 * "118" comes off before the base postprocess, which then runs the base encoding again on the
+	 * bare number.
+	 */
+	protected final boolean postprocess(Packet packet) {
+		switch (packet.type) {
+		case 2:
+			SMGPSubmit submit = (SMGPSubmit) packet;
+			submit.srcTermId = AddressCodec
+					.removePrefix("118", submit.srcTermId);
+			break;
+		case 3:
+			SMGPDeliver deliver = (SMGPDeliver) packet;
+			deliver.srcTermId = AddressCodec
+					.removePrefix("118", deliver.srcTermId);
+		}
+
+		return super.postprocess(packet);
+	}
+}

@@ -1,0 +1,747 @@
+package com.zalrelia.smias.session;
+
+import com.zalrelia.Logger;
+import com.zalrelia.Strings;
+import com.zalrelia.codec.Unicoder;
+import com.zalrelia.html.util.AddressCodec;
+import com.zalrelia.io.channel.smias.Connection;
+import com.zalrelia.protocol.Address;
+import com.zalrelia.protocol.Packet;
+import com.zalrelia.smias.BindRequestPacket;
+import com.zalrelia.smias.LogoutRequestPacket;
+import com.zalrelia.smias.PacketTypes;
+import com.zalrelia.smias.ProfilePacket;
+import com.zalrelia.smias.SmiasConnectResponse;
+import com.zalrelia.smias.SmiasDeliver;
+import com.zalrelia.protocol.smias.SmiasPacket;
+import com.zalrelia.smias.StatusCodes;
+import com.zalrelia.smias.SubmitPacket;
+import com.zalrelia.protocol.smias.TerminateResponsePacket;
+import com.zalrelia.core.auth.Settings;
+import com.zalrelia.gateway.ManagerGateway;
+import com.zalrelia.session.PacketSession;
+
+public final class SmiasSession
+  extends PacketSession
+{
+  private Settings          settings;
+  private String            prefix;
+  private String            serviceCode;
+  private String            enterpriseCode;
+  
+  public SmiasSession(final String userName, final String remoteHost)
+  {
+    super( userName, remoteHost, new Connection() );
+  }
+  
+  /**
+   * Cached settings and codes are dropped after the base class finalizes.
+   */
+  public final void finalize()
+  {
+    super.finalize();
+      
+    this.settings = null;
+    this.prefix = null;
+    this.serviceCode = null;
+    this.enterpriseCode = null;
+  }
+  
+  public final boolean isReady()
+  {
+    // Every later step reads the settings cached here, so this must have returned true before
+    // canOpen or canLogin run. A null result leaves the codes from any earlier call untouched.
+    this.settings = (Settings)this.getSettings();
+    
+    if ( this.settings == null )
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").loadUserProfiles : " )
+                  .append( "fail to get authenticate !"    )
+                  .toString(), 36028797287399424L );
+      return false;
+    }
+    
+    // The enterprise code is the only required setting. It becomes the bind system id and the
+    // submit source address, so null or empty fails the session here.
+    this.enterpriseCode = this.settings.getString( "\\enterprise_code", null );
+    
+    if ( this.enterpriseCode == null || this.enterpriseCode.length() <= 0 )
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").loadUserProfiles : " )
+                  .append( "invalid enterprise code !" )
+                  .toString(), 36028797287399424L );
+      return false;
+    }
+    
+    // Service code and prefix may be null. applyRouting skips an empty service code, and both null
+    // values are passed on to the address codec as they are.
+    this.serviceCode = this.settings.getString( "\\service_code", null );
+    this.prefix      = this.settings.getString( "\\prefix", null );
+    
+    return true;
+  }
+  
+  public final boolean isSendable(Packet packet)
+  {
+    return PacketTypes.isSendable( packet.type );
+  }
+  
+  public final boolean isReceivable(Packet packet)
+  {
+    return PacketTypes.isReceivable( packet.type );
+  }
+  
+  public final boolean isHandled(Packet packet)
+  {
+    // submit (4) and deliver (5) packets together with their responses
+    switch( packet.type )
+    {
+      case -2147483644:
+      case -2147483643:
+      case 4:
+      case 5:
+      
+        return true;
+      
+      default:
+        return false;
+    }
+  }
+  
+  public final boolean isSupported(Packet packet)
+  {
+    // terminate request and terminate response
+    if ( packet.type == 2  || 
+         packet.type == -2147483646  )
+           return true;
+    else
+           return false;
+  }
+  
+  public final boolean isAcceptable(Packet packet)
+  {
+    if ( packet.type == 8 ||
+         packet.type == -2147483640  )
+           return true;
+    else
+           return false;
+  }
+
+  public final boolean isExportable(Packet packet)
+  {
+    // Exported packets are checked against this session's own side. isImportable checks the
+    // opposite side, with client and server swapped.
+    return matchesSessionType( this.getSessionType(), packet.type );
+  }
+  
+  public final boolean isImportable(Packet packet)
+  {
+    final int type = packet.type;
+    
+    final String sessionType = this.getSessionType();
+    
+    // An unknown session type imports nothing.
+    if ( sessionType.equals( "session.client.transmitter" ) )
+         return PacketTypes.isServerTransmitter(type);
+    else
+    if ( sessionType.equals( "session.client.receiver"    ) )
+         return PacketTypes.isServerReceiver(type);
+    else
+    if ( sessionType.equals( "session.client.transceiver" ) )
+         return PacketTypes.isServerTransceiver(type);
+    else
+    if ( sessionType.equals( "session.server.transmitter" ) )
+         return PacketTypes.isClientTransmitter( type );
+    else
+    if ( sessionType.equals( "session.server.receiver"    ) )
+         return PacketTypes.isClientReceiver(type);
+    else
+    if ( sessionType.equals( "session.server.transceiver" ) )
+         return PacketTypes.isClientTransceiver(type);
+    else
+         return false;
+  }
+    
+  protected final boolean preprocess(Packet packet)
+  {
+    SubmitPacket  submit; SmiasDeliver deliver;
+    
+    switch( packet.type )
+    {
+      case 4:
+        
+        submit = (SubmitPacket)packet;
+        
+        applyRouting( this.serviceCode, this.enterpriseCode, submit );
+        
+        // Destinations are encoded with the prefix here and decoded in postprocess, so both
+        // directions must see the same prefix.
+        submit.destinationAddress = AddressCodec.encodeAddress( this.prefix, submit.destinationAddress );
+        
+        // data coding 8 is sent as coding 15 with a gb2312 body
+        if ( submit.dataCoding == 8 )
+        {
+          submit.dataCoding = 15;
+          
+          if ( submit.shortMessage != null &&
+               submit.shortMessage.length > 0  )
+          {
+            submit.shortMessage = Unicoder.decodeUnicode( submit.shortMessage, "gb2312" );
+            
+            // The length is taken from the converted body, whose byte count can differ from the
+            // original. A null result gives 0.
+            submit.smLength     = submit.shortMessage != null
+                                  ?
+                                  submit.shortMessage.length
+                                  :
+                                  0;
+          }
+        }
+        
+      break;
+      
+      case 5:
+        
+        deliver = (SmiasDeliver)packet;
+        
+        deliver.destinationAddress = AddressCodec.encodeAddress( this.prefix, deliver.destinationAddress );
+        
+        if ( deliver.dataCoding == 8 )
+        {
+          deliver.dataCoding = 15;
+          
+          if ( deliver.shortMessage != null &&
+               deliver.shortMessage.length > 0  )
+          {
+            deliver.shortMessage = Unicoder.decodeUnicode( deliver.shortMessage, "gb2312" );
+            
+            deliver.smLength     = deliver.shortMessage != null
+                                   ?
+                                   deliver.shortMessage.length
+                                   :
+                                   0;
+          }
+        }
+        
+      break;
+    }
+    
+    // Packet fields are rewritten before the base class handles the packet.
+    return super.preprocess( packet );
+  }
+  
+  protected final boolean postprocess(Packet packet)
+  {
+    SubmitPacket  submit; SmiasDeliver deliver;
+    
+    switch( packet.type )
+    {
+      case 4:
+        
+        submit = (SubmitPacket)packet;
+        
+        // Routing is applied again here. Its result does not depend on the previous source
+        // address, and a service type that already starts with the code is kept, so a second pass
+        // changes nothing more.
+        applyRouting( this.serviceCode, this.enterpriseCode, submit );
+        
+        submit.destinationAddress = AddressCodec.decodeAddress( this.prefix, submit.destinationAddress );
+        
+        // coding 15 with a gb2312 body is turned back into data coding 8
+        if ( submit.dataCoding == 15 )
+        {
+          submit.dataCoding = 8;
+          
+          if ( submit.shortMessage != null &&
+               submit.shortMessage.length > 0  )
+          {
+            submit.shortMessage = Unicoder.encodeUnicode( submit.shortMessage, "gb2312" );
+            
+            submit.smLength     = submit.shortMessage != null
+                                  ?
+                                  submit.shortMessage.length
+                                  :
+                                  0;
+          }
+        }
+        
+      break;
+      
+      case 5:
+        
+        deliver = (SmiasDeliver)packet;
+        
+        deliver.destinationAddress = AddressCodec.decodeAddress( this.prefix, deliver.destinationAddress );
+        
+        // This reverses the preprocess conversion for deliver packets, and the length is
+        // recomputed from the re-encoded body.
+        if ( deliver.dataCoding == 15 )
+        {
+          deliver.dataCoding = 8;
+          
+          if ( deliver.shortMessage != null &&
+               deliver.shortMessage.length > 0  )
+          {
+            deliver.shortMessage = Unicoder.encodeUnicode( deliver.shortMessage, "gb2312" );
+            
+            deliver.smLength     = deliver.shortMessage != null
+                                   ?
+                                   deliver.shortMessage.length
+                                   :
+                                   0;
+          }
+        }
+      
+      break;
+    }
+    
+    // The base class sees the packet after its coding and address are restored.
+    return super.postprocess( packet );
+  }
+  
+  public final boolean canOpen()
+  {
+    final BindRequestPacket bind = new BindRequestPacket();
+    // The seed goes out with the bind. The server recomputes the key from this same seed in
+    // canLogin, so both ends must derive keys from matching settings.
+    bind.seed = 994573501;
+    bind.interfaceVersion = 18;
+    bind.systemId = settings.getString( "\\enterprise_code", null);
+    
+    bind.password = this.settings.deriveKey( bind.seed );
+    
+    // These values 0, 1 and 2 must match the switch in canLogin. No listed suffix is the end of
+    // another, so the order of the checks does not change the result.
+    if ( this.getSessionType().endsWith( "transmitter" ) )
+         bind.bindType  = 0;
+    else
+    if ( this.getSessionType().endsWith( "receiver" ) )
+         bind.bindType  = 1;
+    else
+    if ( this.getSessionType().endsWith( "transceiver" ) )
+         bind.bindType  = 2;
+    else
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").login : " )
+                  .append( "invalid session type !" )
+                  .toString(), 36028797287399424L );
+      return false;
+    }
+    
+    // The server echoes this sequence, and the response is rejected at the sequence check if it
+    // differs.
+    bind.sequence = this.isBuildWhenDataAvailable()
+                    ?
+                    (int)1
+                    :
+                    this.getSequence();
+    
+    if ( !bind.isValid() )
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").login : " )
+                  .append( "invalid SMIAS connect !" )
+                  .toString(), 36028797287399424L );
+      return false;
+    }
+    
+    try
+    {
+       ((Connection)this.getConnector()).writePacket( bind );
+      
+       SmiasPacket             packet;
+       SmiasConnectResponse    resp;
+       
+       packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+      
+       if ( packet == null )
+       {
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").login : " )
+                     .append( "fail to read packet !" )
+                     .toString(), 36028797287399424L );
+         
+         return false;
+       }
+       
+       // The type is checked before the cast below, so any other packet type is logged and
+       // rejected instead of failing the cast.
+       if ( packet.type != -2147483647 )
+       {
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").login : " )
+                     .append( "invalid connect response packet !" )
+                     .toString(), 36028797287399424L );
+         
+         return false;
+       }
+       
+       if ( packet.sequence != bind.sequence )
+       {
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").login : " )
+                     .append( "sequence is not according to previous !" )
+                     .toString(), 36028797287399424L );
+         
+         return false;
+       }
+      
+       resp = (SmiasConnectResponse)packet;
+      
+       if ( resp.status != 0 )
+       {
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").login : " )
+                     .append( StatusCodes.getDescription( resp.status ) )
+                     .append( " !" )
+                     .toString(), 36028797287399424L );
+         return false;
+       }
+       
+       // The session is marked authenticated only after a matching response with status 0. Every
+       // earlier return leaves the flag unchanged.
+       this.setAuthenticated( true );
+       
+       return true;
+    }
+    catch( Exception except )
+    {
+      // A read or write failure is logged and ends in false, with the authenticated flag left as
+      // it was.
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").login : " )
+                  .append( except.getMessage() )
+                  .toString(), 36028797287399424L );
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").login : " )
+                  .append( "unexpected exit !"  )
+                  .toString(), 36028797287399424L );
+    }
+    
+    return false;
+  }
+  
+  public final boolean canLogin()
+  {
+    BindRequestPacket       bind;
+    SmiasConnectResponse      resp;
+    SmiasPacket             packet;
+    
+    try
+    {
+      packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+      
+      if ( packet == null )
+      {
+        Logger.log( new StringBuffer()
+                    .append( "SMIASSession(" )
+                    .append( this.getName() )
+                    .append( ").accept : " )
+                    .append( "fail to read packet !" )
+                    .toString(), 36028797287399424L );
+        
+        return false;
+      }
+      
+      if ( packet.type != 1 )
+      {
+        Logger.log( new StringBuffer()
+                    .append( "SMIASSession(" )
+                    .append( this.getName() )
+                    .append( ").accept : " )
+                    .append( "invalid connect packet !" )
+                    .toString(), 36028797287399424L );
+        
+        return false;
+      }
+      
+      bind = (BindRequestPacket)packet;
+      
+      // The session type must be set before the limit check below, because the gateway is asked
+      // about this session's type.
+      switch( bind.bindType )
+      {
+        case 0:
+          this.setSessionType( "session.server.transmitter" );
+          break;
+        case 1:
+          this.setSessionType( "session.server.receiver" );
+          break;
+        case 2:
+          this.setSessionType( "session.server.transceiver" );
+          break;
+        default:
+          Logger.log( new StringBuffer()
+                      .append( "SMIASSession(" )
+                      .append( this.getName() )
+                      .append( ").accept : " )
+                      .append( "invalid bind type(" )
+                      .append( bind.bindType )
+                      .append( ") !" )
+                      .toString(), 36028797287399424L );
+          return false;
+      }
+      
+      // The response carries the request's sequence so the client's sequence check succeeds.
+      resp = new SmiasConnectResponse( packet.sequence );
+      
+      resp.status = 0;
+      
+      // 16: enterprise code mismatch, 17: key mismatch, 20: session limit reached
+      if ( !Strings.equal( bind.systemId, this.settings.getString( "\\enterprise_code", null), false ) )
+      {
+         resp.status = 16;
+      }
+      else
+      if ( !Strings.equal( bind.password, this.settings.deriveKey( bind.seed ), false ) )
+      {
+         resp.status = 17;
+      }
+      else
+      if ( this.getGateway() instanceof ManagerGateway )
+      {
+         resp.status = ((ManagerGateway)this.getGateway())
+                       .isSessionLimitReached( this.getSlot(), this.getSessionType() )
+                       ?
+                       20
+                       :
+                       0;
+      }
+      
+      ((Connection)this.getConnector()).writePacket( resp );
+      
+      if ( resp.status != 0 )
+      {
+        Logger.log( new StringBuffer()
+                    .append( "SMIASSession(" )
+                    .append( this.getName() )
+                    .append( ").accept : " )
+                    .append( "invalid status("  )
+                    .append( resp.status )
+                    .append( ") !" )
+                    .toString(), 36028797287399424L );
+        return false;
+      }
+      
+      this.setAuthenticated( true );
+      
+      return true; 
+    }
+    catch( Exception except )
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").accept : " )
+                  .append( except.getMessage() )
+                  .toString(), 36028797287399424L );
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").accept : " )
+                  .append( "unexpected exit !"  )
+                  .toString(), 36028797287399424L );
+    }
+    
+    return false;
+  }
+  
+  public final boolean canLogout()
+  {
+    final LogoutRequestPacket bye = new LogoutRequestPacket();
+    bye.sequence = this.getSequence();
+    
+    try
+    {
+       ((Connection)this.getConnector()).writePacket( bye );
+      
+       SmiasPacket             packet;
+      
+       packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+      
+       if ( packet == null )
+       {
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").logout : " )
+                     .append( "fail to read packet !" )
+                     .toString(), 36028797287399424L );
+         
+         return false;
+       }
+       
+       // A terminate request arriving in reply to our logout is answered with status 0 and still
+       // counts as a completed logout.
+       if ( packet.type == 2 )
+       {
+         Logger.log( new StringBuffer()
+                    .append( "SMIASSession(" )
+                    .append( this.getName() )
+                    .append( ").logout : " )
+                    .append( "terminate request was received !" )
+                    .toString(), 4503599895805952L );
+         
+         final TerminateResponsePacket response = new TerminateResponsePacket( packet.sequence );
+         
+         response.status = 0;
+         
+         ((Connection)this.getConnector()).writePacket( response );
+       }
+       else
+       if ( packet.type == -2147483646 )
+       {
+         Logger.log( new StringBuffer()
+                    .append( "SMIASSession(" )
+                    .append( this.getName() )
+                    .append( ").logout : " )
+                    .append( "terminate response was received !" )
+                    .toString(), 4503599895805952L );
+         
+         // A non-zero terminate status is only logged. Logout still succeeds.
+         if ( packet.status != 0 )
+         {
+           Logger.log( new StringBuffer()
+                       .append( "SMPPSession(" )
+                       .append( this.getName() )
+                       .append( ").logout : " )
+                       .append( StatusCodes.getDescription( packet.status ) )
+                       .append( " !" )
+                       .toString(), 9007199523176448L );
+         }
+       }
+       else
+       {
+         // Any other packet leaves the session authenticated and returns false.
+         Logger.log( new StringBuffer()
+                     .append( "SMIASSession(" )
+                     .append( this.getName() )
+                     .append( ").logout : " )
+                     .append( "invalid terminate response packet !" )
+                     .toString(), 36028797287399424L );
+         
+         return false;
+       }
+       
+       // Authentication is cleared only after a terminate packet in either direction was seen.
+       this.setAuthenticated( false );
+       
+       return true;
+    }
+    catch( Exception except )
+    {
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").logout : " )
+                  .append( except.getMessage() )
+                  .toString(), 36028797287399424L );
+      Logger.log( new StringBuffer()
+                  .append( "SMIASSession(" )
+                  .append( this.getName() )
+                  .append( ").logout : " )
+                  .append( "unexpected exit !"  )
+                  .toString(), 36028797287399424L );
+    
+      return false;
+    }
+  }
+  
+  public final boolean isLoggedIn()
+  {
+    // A profile packet addressed to this session's id is submitted on every call, before the base
+    // class reports the login state.
+    final ProfilePacket check = new ProfilePacket();
+    
+    check.userId     = -1L;
+    
+    final Address address = new Address();
+    
+    address.setSpecificId( -1L );
+    address.setRoutingId( -1L );
+    
+    address.setRoutingId(getId());
+    
+    address.setSessionType(getSessionType());
+    address.setFormat(0);
+    
+    check.setAddress( address );
+    
+    this.submit( check );
+    
+    return super.isLoggedIn();
+  }
+
+                  
+  /**
+   * Any session type outside the six listed ones matches no packet type.
+   */
+  public final static boolean matchesSessionType(String sessionType, int packetType)
+  {
+    if ( sessionType.equals( "session.client.transmitter" ) )
+         return PacketTypes.isClientTransmitter(packetType);
+    else
+    if ( sessionType.equals( "session.client.receiver" ) )
+         return PacketTypes.isClientReceiver(packetType);
+    else
+    if ( sessionType.equals( "session.client.transceiver" ) )
+         return PacketTypes.isClientTransceiver(packetType);
+    else
+    if ( sessionType.equals( "session.server.transmitter" ) )
+         return PacketTypes.isServerTransmitter(packetType);
+    else
+    if ( sessionType.equals( "session.server.receiver" ) )
+         return PacketTypes.isServerReceiver(packetType);
+    else
+    if ( sessionType.equals( "session.server.transceiver" ) )
+         return PacketTypes.isServerTransceiver(packetType);
+    else
+      return false;
+  }
+  
+  /**
+   * The source address is always replaced by a non-empty enterprise code. For a service code
+   * "ABC", a service type "ABC01" is kept and "XYZ" becomes "ABC".
+   */
+  private static void applyRouting(String serviceCode, String enterpriseCode, SubmitPacket packet)
+  {
+    if ( enterpriseCode != null &&
+         enterpriseCode.length() > 0   )
+    {
+      packet.sourceAddress = enterpriseCode;
+    }
+    
+    if ( serviceCode    != null &&
+         serviceCode.length() > 0   )
+    {
+      if ( packet.serviceType == null ||
+           !packet.serviceType.startsWith( serviceCode )   )
+      {
+        packet.serviceType  = serviceCode;
+      }
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.zalrelia.smpp.sm;
+
+import com.zalrelia.message.AddressInfo;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.pdu.ErrorText;
+import com.zalrelia.pdu.MessageIdResponse;
+
+/**
+ * SMPP PDU Handler 的读取类
+ */
+public final class PduHandler {
+
+
+	/**
+	 * Always returns true. The address field receives the current time in milliseconds, and the
+	 * error text is derived from the status.
+	 */
+	static public boolean writeMessage(Envelope msg, MessageIdResponse pdu) {
+
+		//地址信息
+		AddressInfo info = msg.getAddressInfo();
+
+		info.setAddress(System.currentTimeMillis());
+
+		info.setId(pdu.sequenceNumber);
+		info.setMessageRef(pdu.messageRef);
+		info.setStatus(pdu.status);
+		info.setErrorText(ErrorText.textOf(pdu.status));
+
+		return true;
+	}
+}

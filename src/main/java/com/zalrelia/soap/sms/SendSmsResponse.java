@@ -1,0 +1,17 @@
+package com.zalrelia.soap.sms;
+
+import com.zalrelia.protocol.Config;
+import com.zalrelia.protocol.parlay.sms.SendSmsResponseBase;
+
+/**
+ * Adds the send namespace as the default xmlns.
+ */
+public final class SendSmsResponse extends SendSmsResponseBase {
+	public final Config toElement() {
+		final Config element;
+		element = super.toElement();
+		element.setAttribute("xmlns",
+				"http://www.csapi.org/schema/parlayx/sms/send/v2_0/local");
+		return element;
+	}
+}

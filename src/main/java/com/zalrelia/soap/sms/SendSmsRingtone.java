@@ -1,0 +1,37 @@
+package com.zalrelia.soap.sms;
+
+import com.zalrelia.protocol.Config;
+import com.zalrelia.parlay.ReceiptRequest;
+import com.zalrelia.protocol.parlay.sms.SendSmsRingtoneBase;
+
+/**
+ * Ringtone send request that also carries an optional receiptRequest.
+ */
+public final class SendSmsRingtone extends SendSmsRingtoneBase {
+	public final Config toElement() {
+		final Config element;
+		element = super.toElement();
+		element.setAttribute("xmlns",
+				"http://www.csapi.org/schema/parlayx/sms/send/v2_0/local");
+		// The receipt request is appended after whatever the base element already holds.
+		if (receiptRequest != null)
+			element.addChild(receiptRequest);
+		return element;
+	}
+
+	/**
+	 * An absent receiptRequest is fine. A present one that fails to parse fails the whole message.
+	 */
+	public final boolean parseElement(Config element) {
+		if (!super.parseElement(element))
+			return false;
+		final Config configItem;
+		configItem = element.getChild("receiptRequest");
+		if (configItem != null) {
+			receiptRequest = new ReceiptRequest();
+			if (!receiptRequest.parseElement(configItem))
+				return false;
+		}
+		return true;
+	}
+}
