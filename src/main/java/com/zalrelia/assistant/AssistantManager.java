@@ -25,7 +25,7 @@ public final class AssistantManager extends ComponentGroup {
 	 * stopped, then reloaded from its own config and directory. If the reload or its startup
 	 * fails, it stays out of the group. The superclass result is always returned.
 	 */
-	protected final boolean checkAssistants ( ) {
+	protected final boolean process ( ) {
 		SimpleAssistant		assistant	= (SimpleAssistant)getCurrent ( );
 		if ( assistant != null ) {
 			if ( !assistant.isRunning ( ) ) {
@@ -75,7 +75,7 @@ public final class AssistantManager extends ComponentGroup {
 				}
 			}
 		}
-		return super.checkAssistants ( );
+		return super.process ( );
 	}
 
 	/**
@@ -138,12 +138,12 @@ public final class AssistantManager extends ComponentGroup {
 				}
 			}
 		}
-		return super.startupAssistants ( );
+		return super.startup ( );
 	}
 
 	public final void shutdownAssistants ( ) {
 		// The superclass shutdown runs before each assistant is stopped.
-		super.shutdownAssistants ( );
+		super.shutdown ( );
 		for ( int i = 0 ; i < size ( ) ; i++ ) {
 			SimpleAssistant
 					assistant	= (SimpleAssistant)get ( i );

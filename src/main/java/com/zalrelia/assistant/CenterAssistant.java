@@ -1,7 +1,7 @@
 package com.zalrelia.assistant;
 
 import com.zalrelia.Logger;
-import com.zalrelia.core.center.AssistantOwner;
+import com.zalrelia.center.AssistantOwner;
 
 public abstract class CenterAssistant extends SimpleAssistant {
 
@@ -13,7 +13,7 @@ public abstract class CenterAssistant extends SimpleAssistant {
 	 * Preparation fails unless the owner is an AssistantOwner. Superclass checks run only after
 	 * this passes.
 	 */
-	protected boolean checkPrepared ( ) {
+	protected boolean prepared ( ) {
 		if ( !( getOwner ( ) instanceof AssistantOwner ) ) {
 			Logger.log (
 					"CenterAssistant("+getName()+").prepared : invalid owner of assistant !",
@@ -21,10 +21,10 @@ public abstract class CenterAssistant extends SimpleAssistant {
 			);
 			return false;
 		}
-		return super.checkPrepared ( );
+		return super.prepared ( );
 	}
 
-	protected void initialize ( ) {
-		super.initialize ( );
+	protected void refresh ( ) {
+		super.refresh ( );
 	}
 }

@@ -305,6 +305,15 @@ public abstract class ConnectionAssistant extends SimpleAssistant
     }
 
     /**
+     * 助手关闭前: 关闭设备并停止连接线程
+     */
+    protected void preclosed()
+    {
+        this.interrupt();
+        super.preclosed();
+    }
+
+    /**
      * GET助手状态
      * @param p 属性集合
      */

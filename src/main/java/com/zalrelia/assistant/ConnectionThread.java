@@ -65,7 +65,7 @@ public class ConnectionThread extends WorkerThread
     }
 
     @Override
-    protected final boolean process()
+    protected final boolean preprocess()
     {
         int delta = 0;
 
@@ -93,6 +93,6 @@ public class ConnectionThread extends WorkerThread
 
         // 节流
         this.setFlux(delta);
-        return super.process();
+        return super.preprocess();
     }
 }

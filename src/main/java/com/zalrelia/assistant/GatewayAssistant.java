@@ -2,7 +2,7 @@ package com.zalrelia.assistant;
 
 import com.zalrelia.Logger;
 import com.zalrelia.gateway.GatewayBase;
-import com.zalrelia.framework.property.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 
 /**
  * <p>Title: GatewayAssistant</p>

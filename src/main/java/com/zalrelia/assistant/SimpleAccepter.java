@@ -48,7 +48,7 @@ public abstract class SimpleAccepter extends ConnectionAssistant
             ConnectableSession session =  (ConnectableSession)manager.createSession(this.nextId(), type);
             if (session !=  null)
             {
-                session.setManager(manager);
+                session.setOwner(manager);
                 session.setUser(this.getUser());
                 if (!session.loadUserProfiles())
                 {
@@ -85,11 +85,21 @@ public abstract class SimpleAccepter extends ConnectionAssistant
                     }
                 }
 
-                session.destroy();
+                session.logoutIfAuthenticated(false);
             }
             else
             {
                 Logger.log("SimpleAccepter(" +  this.getName() +  ").accept : " +  "fail to create session(" +  type +  ") !", 36028797555834880L);
+            }
+
+            // 未被会话接管的连接在此关闭
+            try
+            {
+                adapter.close();
+            }
+            catch (Exception ex)
+            {
+                Logger.log("SimpleAccepter(" +  this.getName() +  ").accept : " +  ex.getMessage(), 36028797555834880L);
             }
         }
         return null;

@@ -9,21 +9,21 @@ import com.zalrelia.core.assistant.datagram.PppSocketDatagramAccepter;
 import com.zalrelia.core.assistant.datagram.PppSocketDatagramConnecter;
 import com.zalrelia.core.assistant.datagram.SocketDatagramAccepter;
 import com.zalrelia.core.assistant.datagram.SocketDatagramConnecter;
-import com.zalrelia.core.assistant.packet.PacketCollector;
+import com.zalrelia.core.assistant.gateway.PacketCollectorAssistant;
 import com.zalrelia.core.assistant.gateway.PacketDistributor;
-import com.zalrelia.core.assistant.packet.ReceiverExpiredMessage;
-import com.zalrelia.core.assistant.packet.ReceiverExpiredPacket;
+import com.zalrelia.core.assistant.gateway.ReceiverExpiredMessageAssistant;
+import com.zalrelia.core.assistant.gateway.ReceiverExpiredPacketAssistant;
 import com.zalrelia.core.assistant.gateway.ReceiverExpiredReport;
-import com.zalrelia.core.assistant.packet.ReceiverFailedMessage;
-import com.zalrelia.core.assistant.packet.ReceiverFailedReport;
-import com.zalrelia.core.assistant.packet.ReceiverNormalMessage;
+import com.zalrelia.core.assistant.gateway.ReceiverFailedMessageAssistant;
+import com.zalrelia.core.assistant.gateway.ReceiverFailedReportAssistant;
+import com.zalrelia.core.assistant.gateway.ReceiverNormalMessageAssistant;
 import com.zalrelia.core.assistant.gateway.ReceiverNormalReport;
 import com.zalrelia.core.assistant.gateway.TransmitterExpiredMessage;
-import com.zalrelia.core.assistant.packet.TransmitterExpiredPacket;
-import com.zalrelia.core.assistant.packet.TransmitterExpiredReport;
-import com.zalrelia.core.assistant.packet.TransmitterFailedMessage;
-import com.zalrelia.core.assistant.packet.TransmitterFailedReport;
-import com.zalrelia.core.assistant.packet.TransmitterNormalMessage;
+import com.zalrelia.core.assistant.gateway.TransmitterExpiredPacketAssistant;
+import com.zalrelia.core.assistant.gateway.TransmitterExpiredReportAssistant;
+import com.zalrelia.core.assistant.gateway.TransmitterFailedMessageAssistant;
+import com.zalrelia.core.assistant.gateway.TransmitterFailedReportAssistant;
+import com.zalrelia.core.assistant.gateway.TransmitterNormalMessageAssistant;
 import com.zalrelia.core.assistant.gateway.TransmitterNormalReport;
 import com.zalrelia.core.assistant.jdbc.JdbcApi2Connecter;
 import com.zalrelia.core.assistant.jdbc.JdbcApiConnecter;
@@ -34,14 +34,14 @@ import com.zalrelia.core.assistant.stream.PipeStreamConnecter;
 import com.zalrelia.core.assistant.stream.PppSocketStreamConnecter;
 import com.zalrelia.core.assistant.stream.SocketStreamAccepter;
 import com.zalrelia.core.assistant.stream.SocketStreamConnecter;
-import com.zalrelia.core.assistant.router.DirectRouter;
-import com.zalrelia.core.assistant.router.DiscardRouter;
-import com.zalrelia.core.assistant.router.DumpRouter;
-import com.zalrelia.core.assistant.router.MappedRouter;
-import com.zalrelia.core.assistant.router.SmsCombinatorRouter;
-import com.zalrelia.core.assistant.router.SmsServiceRouter;
-import com.zalrelia.core.assistant.router.SmsSplitterRouter;
-import com.zalrelia.core.assistant.deamon.PppDeamon;
+import com.zalrelia.router.DirectRouter;
+import com.zalrelia.router.DiscardRouter;
+import com.zalrelia.router.DumpRouter;
+import com.zalrelia.router.MappedRouter;
+import com.zalrelia.router.SmsCombinatorRouter;
+import com.zalrelia.router.SmsServiceRouter;
+import com.zalrelia.router.SmsSplitterRouter;
+import com.zalrelia.ppp.deamon.PppDeamon;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.AuthenticatedSession;
 
@@ -200,7 +200,7 @@ public abstract class SimpleAssistant extends Session
         {
             AuthenticatedSession session =  manager.getSession(i);
             if (session != null && session.isActive() &&
-                session.getOwnerId() == this.assistantId &&
+                session.getSlot() == this.assistantId &&
                 name.equals(session.getType()))
             {
                 // 状态有效、且所有者一致、会话名称匹配
@@ -323,7 +323,7 @@ public abstract class SimpleAssistant extends Session
 
             else if (type.equals("assistant.collector.packet"))
             {
-                assistant =  new PacketCollector(name +  ".collector[" +  subname +  "]");
+                assistant =  new PacketCollectorAssistant(name +  ".collector[" +  subname +  "]");
             }
             else if (type.equals("assistant.distributor.packet"))
             {
@@ -332,24 +332,24 @@ public abstract class SimpleAssistant extends Session
 
             else if (type.equals("assistant.receiver.packet.expired"))
             {
-                assistant =  new ReceiverExpiredPacket(name +  ".PGREP[" +  subname +  "]");
+                assistant =  new ReceiverExpiredPacketAssistant(name +  ".PGREP[" +  subname +  "]");
             }
             else if (type.equals("assistant.transmitter.packet.expired"))
             {
-                assistant =  new TransmitterExpiredPacket(name +  ".PGTEP[" +  subname +  "]");
+                assistant =  new TransmitterExpiredPacketAssistant(name +  ".PGTEP[" +  subname +  "]");
             }
 
             else if (type.equals("assistant.receiver.message.normal"))
             {
-                assistant =  new ReceiverNormalMessage(name +  ".PGRNM[" +  subname +  "]");
+                assistant =  new ReceiverNormalMessageAssistant(name +  ".PGRNM[" +  subname +  "]");
             }
             else if (type.equals("assistant.receiver.message.failed"))
             {
-                assistant =  new ReceiverFailedMessage(name +  ".PGRFM[" +  subname +  "]");
+                assistant =  new ReceiverFailedMessageAssistant(name +  ".PGRFM[" +  subname +  "]");
             }
             else if (type.equals("assistant.receiver.message.expired"))
             {
-                assistant =  new ReceiverExpiredMessage(name +  ".PGREM[" +  subname +  "]");
+                assistant =  new ReceiverExpiredMessageAssistant(name +  ".PGREM[" +  subname +  "]");
             }
             else if (type.equals("assistant.receiver.report.normal"))
             {
@@ -357,7 +357,7 @@ public abstract class SimpleAssistant extends Session
             }
             else if (type.equals("assistant.receiver.report.failed"))
             {
-                assistant =  new ReceiverFailedReport(name +  ".PGRFR[" +  subname +  "]");
+                assistant =  new ReceiverFailedReportAssistant(name +  ".PGRFR[" +  subname +  "]");
             }
             else if (type.equals("assistant.receiver.report.expired"))
             {
@@ -366,11 +366,11 @@ public abstract class SimpleAssistant extends Session
 
             else if (type.equals("assistant.transmitter.message.normal"))
             {
-                assistant =  new TransmitterNormalMessage(name +  ".PGTNM[" +  subname +  "]");
+                assistant =  new TransmitterNormalMessageAssistant(name +  ".PGTNM[" +  subname +  "]");
             }
             else if (type.equals("assistant.transmitter.message.failed"))
             {
-                assistant =  new TransmitterFailedMessage(name +  ".PGTFM[" +  subname +  "]");
+                assistant =  new TransmitterFailedMessageAssistant(name +  ".PGTFM[" +  subname +  "]");
             }
             else if (type.equals("assistant.transmitter.message.expired"))
             {
@@ -382,11 +382,11 @@ public abstract class SimpleAssistant extends Session
             }
             else if (type.equals("assistant.transmitter.report.failed"))
             {
-                assistant =  new TransmitterFailedReport(name +  ".PGTFR[" +  subname +  "]");
+                assistant =  new TransmitterFailedReportAssistant(name +  ".PGTFR[" +  subname +  "]");
             }
             else if (type.equals("assistant.transmitter.report.expired"))
             {
-                assistant =  new TransmitterExpiredReport(name +  ".PGTER[" +  subname +  "]");
+                assistant =  new TransmitterExpiredReportAssistant(name +  ".PGTER[" +  subname +  "]");
             }
 
             else if (type.equals("assistant.router.direct"))

@@ -31,7 +31,7 @@ public abstract class SimpleConnecter extends ConnectionAssistant {
 	// SimpleConnecter.connect : create new session and make remote connection
 	final ConnectableSession connect ( ManagerGateway gateway, String sessionName ) {
 		ConnectableSession
-				session	= (ConnectableSession)gateway.createSession ( getSessionId ( ), sessionName );
+				session	= (ConnectableSession)gateway.createSession ( nextId ( ), sessionName );
 		// No session exists yet, so there is nothing to close.
 		if ( session == null ) {
 			Logger.log (
@@ -40,11 +40,13 @@ public abstract class SimpleConnecter extends ConnectionAssistant {
 			);
 			return null;
 		}
-		session.setGateway ( gateway );
+		session.setOwner ( gateway );
+		// The session logs in as the assistant's authenticate user, and is routed by it.
+		session.setUser ( getUser ( ) );
 		session.setDevice ( getDevice ( ) );
 		// Returns null without closing the session; only later failures reach the close at the
 		// end.
-		if ( !session.isReady ( ) ) {
+		if ( !session.loadUserProfiles ( ) ) {
 			Logger.log (
 					"SimpleConnecter("+getName()+").connect : fail to load user profiles of session("+session.getClassName()+") !",
 					36028797555834880L
@@ -61,7 +63,7 @@ public abstract class SimpleConnecter extends ConnectionAssistant {
 			Adapter		adapter	= getAdapter ( );
 			if ( adapter != null ) {
 				if ( session.openAdapter ( adapter ) ) {
-					if ( session.canOpen ( ) ) {
+					if ( session.login ( ) ) {
 						Logger.log (
 								"SimpleConnecter("+getName()+").connect : session login successfully !",
 								4503600164241408L
@@ -105,7 +107,7 @@ public abstract class SimpleConnecter extends ConnectionAssistant {
 			);
 		}
 		// Every failure after the ready check ends here.
-		session.close ( );
+		session.logoutIfAuthenticated ( false );
 		return null;
 	}
 
@@ -145,8 +147,8 @@ public abstract class SimpleConnecter extends ConnectionAssistant {
 		}
 	}
 
-	public void toProperties ( Properties properties ) {
-		super.toProperties ( properties );
+	public void fillProperties ( Properties properties ) {
+		super.fillProperties ( properties );
 		Config		config;
 		config = getConfig ( );
 		if ( config != null ) {

@@ -1,7 +1,7 @@
 package com.zalrelia.buffer;
 
 import com.zalrelia.Logger;
-import com.zalrelia.buffer.io.BufferOwner;
+import com.zalrelia.buffer.socket.BufferOwner;
 
 /**
  * One segment of a chain. Bytes data[start, start+size) are this segment's content, and next links
@@ -88,7 +88,7 @@ public final class ReceivedPacket {
                                                                      .toString());
 
             int remainder = size - this.size;
-            start  = this.size;
+            start  += this.size;
             this.size    = 0;
 
             next.pull(remainder);

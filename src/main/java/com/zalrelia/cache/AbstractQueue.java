@@ -30,6 +30,8 @@ public abstract class AbstractQueue extends Worker
     public AbstractQueue(String name)
     //{{{
     {
+        setName(name);
+
         //设置1分钟（60秒）检查一次
         timer = new Timer(60L * 1000); 
     }//}}}
@@ -73,7 +75,7 @@ public abstract class AbstractQueue extends Worker
     public int capacity()
     //{{{
     {
-        // Zero is reported as "0" by collectProperties. Only a negative capacity is shown as "no
+        // Zero is reported as "0" by fillProperties. Only a negative capacity is shown as "no
         // limitation".
         return 0;
     }//}}}
@@ -217,7 +219,7 @@ public abstract class AbstractQueue extends Worker
     }//}}}
 
     //
-    public void collectProperties(Properties properties)
+    public void fillProperties(Properties properties)
     //{{{
     {
         String className = this.getClass().getName();

@@ -4,7 +4,7 @@ import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil2;
 import com.zalrelia.config.Config;
 import com.zalrelia.assistant.AssistantManager;
-import com.zalrelia.cache.store.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 import com.zalrelia.core.ChartRenderer;
 import com.zalrelia.core.DayData;
 import com.zalrelia.core.DayStats;
@@ -351,7 +351,7 @@ public final class AssistantOwner extends DominatorCenter
             flush();
 
         // An unhealthy assistant manager is replaced by a new instance, not repaired.
-        if ( ! assistants.isHealthy() )
+        if ( ! assistants.isRunning() )
         {
             if ( ! restartAssistantManager() )
             {
@@ -395,9 +395,9 @@ public final class AssistantOwner extends DominatorCenter
      * The superclass shuts down first, then the assistants, then the gateways in list order.
      * assistants is null after finalize.
      */
-    protected final void unprepare()
+    protected final void preclosed()
     {
-        super.unprepare() ;
+        super.preclosed() ;
 
         if( assistants != null )
             assistants.shutdownAssistants() ;

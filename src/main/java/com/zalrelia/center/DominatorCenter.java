@@ -75,7 +75,7 @@ public class DominatorCenter extends Center {
     }
 
     /**
-     * Hook called from unprepare with the loaded cache; by default it does nothing.
+     * Hook called from preclosed with the loaded cache; by default it does nothing.
      */
     protected void onPropertiesReady(SessionProperties cache) {}
 
@@ -171,6 +171,8 @@ public class DominatorCenter extends Center {
 
             return false;
         }
+        if (!((CenterServletAdapter) getServlet()).startup())
+            return false;
 
         return super.prepared();
     }
@@ -187,10 +189,12 @@ public class DominatorCenter extends Center {
     }
 
     /**
-     * super.unprepare runs first; the hook then gets the cache only if prepare loaded one.
+     * super.preclosed runs first; the hook then gets the cache only if prepare loaded one.
      */
-    protected void unprepare() {
-        super.unprepare();
+    protected void preclosed() {
+        super.preclosed();
+        if (servlet != null)
+            ((CenterServletAdapter) servlet).shutdown();
 
         if (cache != null)
             onPropertiesReady(cache);

@@ -74,9 +74,9 @@ public final class SingleCenter extends DominatorCenter
         return super.prepared() ;
     }
 
-    protected final void unprepare()
+    protected final void preclosed()
     {
-        super.unprepare() ;
+        super.preclosed() ;
 
         // gateway is still null when prepare failed before loading it.
         if ( gateway != null )

@@ -18,9 +18,9 @@ public final class CMPPActiveTest extends com.zalrelia.cmpp.CmppPacket {
   /**
    * Has no body fields; both sides are empty, so only the header is exchanged.
    */
-  public final void writeBody() {}
+  public final void encodeBody() {}
   
-  public final void readBody() {}
+  public final void decodeBody() {}
   
   public final void dump(PrintWriter out)
   {

@@ -1,7 +1,7 @@
 package com.zalrelia.cmpp;
 
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -36,7 +36,7 @@ public final class CMPPActiveTestResponse extends CmppPacket {
 
     public final void decodeBody() throws PacketException {
         // a missing body is recorded as success_id 2 ("absent")
-        if (!isEndOfBody()) {
+        if (!isEnd()) {
             this.successId = readByte();
         } else {
             this.successId = 2;

@@ -14,9 +14,9 @@ public final class CMPPNackResponse extends com.zalrelia.cmpp.CmppPacket {
   /**
    * No body fields: the packet is the header alone, so reading and writing add no bytes.
    */
-  public final void writeBody() {}
+  public final void encodeBody() {}
   
-  public final void readBody() {}
+  public final void decodeBody() {}
   
   public final void dump(PrintWriter out)
   {

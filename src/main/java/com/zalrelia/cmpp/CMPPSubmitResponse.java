@@ -1,8 +1,9 @@
 package com.zalrelia.cmpp;
 
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -25,17 +26,17 @@ public class CMPPSubmitResponse extends com.zalrelia.cmpp.CmppPacket {
     super(head);
   }
   
-  public void writeBody() throws PacketException {
+  public void encodeBody() throws PacketException {
     // Body order is the 8-byte msgId, then one result byte; readBody must read them in the same
     // order.
-    putLong(this.msgId);
+    writeLong(this.msgId);
     // Only the low 8 bits of result are written, so 300 goes out as 44.
-    putByte((byte)this.result);
+    writeByte((byte)this.result);
   }
   
-  public void readBody() throws PacketException {
-    this.msgId = getLong();
-    this.result = getByte();
+  public void decodeBody() throws PacketException {
+    this.msgId = readLong();
+    this.result = readByte();
   }
   
   public void writeExternal(ObjectOutput out) throws IOException {
@@ -56,7 +57,7 @@ public class CMPPSubmitResponse extends com.zalrelia.cmpp.CmppPacket {
     StringBuffer sbBuf = new StringBuffer();
     sbBuf.append("CMPPSubmitResponse").append(".dump : ").append("show parameters !").append(Constants.LINE_SEPARATOR);
     sbBuf.append("\tmsg_id = 0x").append(Hex.toHex(this.msgId)).append(" ").append("(").append(IdGenerator.format(this.msgId)).append(")").append(Constants.LINE_SEPARATOR);
-    sbBuf.append("\tresult = ").append(this.result).append(" ").append("(").append(CMPPStatus.describe(this.result)).append(")").append(Constants.LINE_SEPARATOR);
+    sbBuf.append("\tresult = ").append(this.result).append(" ").append("(").append(StatusCodes.describe(this.result)).append(")").append(Constants.LINE_SEPARATOR);
     
     out.print(sbBuf.toString());
   }

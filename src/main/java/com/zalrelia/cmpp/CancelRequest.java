@@ -2,7 +2,7 @@ package com.zalrelia.cmpp;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -33,13 +33,13 @@ public final class CancelRequest extends CmppPacket
 		super(model);
 	}
 
-	public final void writeBody()
+	public final void encodeBody()
 			throws PacketException
 	{
 		writeLong(msgId);
 	}
 
-	public final void readBody()
+	public final void decodeBody()
 			throws PacketException
 	{
 		msgId = readLong();

@@ -5,7 +5,7 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.codec.TextCodec;
 
 import java.io.IOException;
@@ -164,8 +164,8 @@ public final class Cmpp3Submit extends CmppMessage
      * Field order and widths here must match decode exactly, since the wire format carries no
      * field tags.
      */
-    public final void encode() throws PacketException {
-        this.writeInt(this.msgId);
+    public final void encodeBody() throws PacketException {
+        this.writeLong(this.msgId);
         this.writeByte(this.packTotal);
         this.writeByte(this.packNumber);
         this.writeByte(this.registeredDelivery);
@@ -184,18 +184,18 @@ public final class Cmpp3Submit extends CmppMessage
         this.writeByte(this.tpUdhi);
         this.writeByte(this.msgFmt);
         this.writeFixedString(this.msgSrc, 6);
-        this.writeString(2, this.feeType);
+        this.writeFixedString(this.feeType, 2);
         this.writeFixedString(this.feeCode, 6);
         this.writeFixedString(this.validTime, 17);
         this.writeFixedString(this.atTime, 17);
         this.writeFixedString(this.srcTerminalId, 21);
         this.writeByte(this.destUsrTl);
-        for (int i = this.destUsrTl; i > 0; --i) {
+        for (int i = 0; i < this.destUsrTl; ++i) {
             if (this.destTerminalType == 1) {
-                this.writeBytes(TextCodec.encode(this.destTerminalIds[i - 1]));
+                this.writeBytes(TextCodec.encode(this.destTerminalIds[i]));
             }
             else {
-                this.writeFixedString(this.destTerminalIds[i - 1], 32);
+                this.writeFixedString(this.destTerminalIds[i], 32);
             }
         }
         this.writeByte(this.destTerminalType);
@@ -206,8 +206,8 @@ public final class Cmpp3Submit extends CmppMessage
         this.writeFixedString(this.linkId, 20);
     }
     
-    public final void decode() throws PacketException {
-        this.msgId = this.readInt();
+    public final void decodeBody() throws PacketException {
+        this.msgId = this.readLong();
         this.packTotal = this.readByte();
         this.packNumber = this.readByte();
         this.registeredDelivery = this.readByte();
@@ -244,13 +244,20 @@ public final class Cmpp3Submit extends CmppMessage
         this.srcTerminalId = this.readFixedString(21);
         this.destUsrTl = this.readByte();
         this.destTerminalIds = new String[this.destUsrTl];
+        // Raw ids first, as for the fee id: the type byte that says how to decode them follows.
+        final byte[][] ids = new byte[this.destUsrTl][];
         for (i = 0; i < this.destUsrTl; ++i) {
-            this.destTerminalIds[i] = this.readFixedString(32);
+            ids[i] = this.readBytes(32);
         }
         this.destTerminalType = this.readByte();
         for (i = 0; i < this.destUsrTl; ++i) {
             if (this.destTerminalType == 1) {
-                this.destTerminalIds[i] = new String(TextCodec.encode(this.destTerminalIds[i]));
+                this.destTerminalIds[i] = TextCodec.decode(ids[i]);
+            }
+            else {
+                int n;
+                for (n = 0; n < ids[i].length && ids[i][n] != 0; ++n) {}
+                this.destTerminalIds[i] = new String(ids[i], 0, n);
             }
         }
         // Read unsigned so a length of 128 to 255 comes back positive; 200 is written as the byte

@@ -1,6 +1,6 @@
 package com.zalrelia.cmpp;
 
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -25,18 +25,18 @@ public final class CmppConnectResponse extends CmppStatusResponse
 		super(model);
 	}
 
-	public final void writeBody()
+	public final void encodeBody()
 			throws PacketException
 	{
 		writeInt(status);
-		writeBytes(authenticator);
+		writeFixedBytes(16, authenticator);
 		writeByte(version);
 	}
 
 	/**
 	 * Field order must match writeBody: status, a 16-byte authenticator, then version.
 	 */
-	public final void readBody()
+	public final void decodeBody()
 			throws PacketException
 	{
 		status = readInt();

@@ -6,7 +6,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.codec.TextCodec;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -82,8 +82,8 @@ public final class Deliver3 extends CmppDeliver
 		// message length and content are checked.
 		if(registeredDelivery == 1)
 		{
-			if(status != null)
-				if(status.length() > 7)
+			if(stat != null)
+				if(stat.length() > 7)
 				{
                     Logger.log("CMPP3Deliver.isValid : invalid status !", 17179869184L, "CMPP_DELIVER");
 					return false;
@@ -108,7 +108,7 @@ public final class Deliver3 extends CmppDeliver
 				}
 		} else
 		{
-			if(msgLength < 0 || msgFmt == 0 && msgLength > 160 || (msgFmt == 0 || msgFmt == 15) && msgLength > 140)
+			if(msgLength < 0 || msgFmt == 0 && msgLength > 160 || (msgFmt == 8 || msgFmt == 15) && msgLength > 140)
 			{
                 Logger.log("CMPP3Deliver.isValid : invalid msg_length !", 17179869184L, "CMPP_DELIVER");
 				return false;
@@ -131,12 +131,12 @@ public final class Deliver3 extends CmppDeliver
 		return true;
 	}
 
-	public final void writeBody()
+	public final void encodeBody()
 			throws PacketException
 	{
 		writeLong(msgId);
-		writeString(destinationId, 21);
-		writeString(serviceId, 10);
+		writeFixedString(destinationId, 21);
+		writeFixedString(serviceId, 10);
 		writeByte(tpPid);
 		writeByte(tpUdhi);
 		writeByte(msgFmt);
@@ -145,7 +145,7 @@ public final class Deliver3 extends CmppDeliver
 		if(terminalType == 1)
 			writeBytes(TextCodec.encode(srcTerminalId));
 		else
-			writeString(srcTerminalId, 32);
+			writeFixedString(srcTerminalId, 32);
 		writeByte(terminalType);
 		writeByte(registeredDelivery);
 		// Only the low eight bits of msgLength are sent.
@@ -154,32 +154,32 @@ public final class Deliver3 extends CmppDeliver
 		if((registeredDelivery & 0xf) == 1)
 		{
 			writeLong(submitId);
-			writeString(status, 7);
-			writeString(submitTime, 10);
-			writeString(doneTime, 10);
+			writeFixedString(stat, 7);
+			writeFixedString(submitTime, 10);
+			writeFixedString(doneTime, 10);
 			// A report with msgLength 71 carries a 32-character dest terminal id, and any other
 			// length uses 21. readBody makes the same choice, so both must change together.
 			if(msgLength == 71)
-				writeString(destTerminalId, 32);
+				writeFixedString(destTerminalId, 32);
 			else
-				writeString(destTerminalId, 21);
+				writeFixedString(destTerminalId, 21);
 			writeInt(smscSequence);
 		} else
 		{
 			writeBytes(msgContent);
 		}
-		writeString(linkId, 20);
+		writeFixedString(linkId, 20);
 	}
 
 	/**
 	 * Reads fields in exactly the order writeBody writes them.
 	 */
-	public final void readBody()
+	public final void decodeBody()
 			throws PacketException
 	{
 		msgId = readLong();
-		destinationId = readString(21);
-		serviceId = readString(10);
+		destinationId = readFixedString(21);
+		serviceId = readFixedString(10);
 		tpPid = readByte();
 		tpUdhi = readByte();
 		msgFmt = readByte();
@@ -205,17 +205,17 @@ public final class Deliver3 extends CmppDeliver
                 }
             }
 		registeredDelivery = readByte();
-		msgLength = readByteAsInt();
+		msgLength = readUnsignedByte();
 		if((registeredDelivery & 0xf) == 1)
 		{
 			submitId = readLong();
-			status = readString(7);
-			submitTime = readString(10);
-			doneTime = readString(10);
+			stat = readFixedString(7);
+			submitTime = readFixedString(10);
+			doneTime = readFixedString(10);
 			if(msgLength == 71)
-				destTerminalId = readString(32);
+				destTerminalId = readFixedString(32);
 			else
-				destTerminalId = readString(21);
+				destTerminalId = readFixedString(21);
 			smscSequence = readInt();
 		} else
 		{
@@ -224,7 +224,7 @@ public final class Deliver3 extends CmppDeliver
 			msgContent = readBytes(msgLength);
 			contentState = 1;
 		}
-		linkId = readString(20);
+		linkId = readFixedString(20);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class Deliver3 extends CmppDeliver
 		if(registeredDelivery == 1)
 		{
 			printInfo.append("\tsubmit_id = 0x").append(Hex.format(submitId)).append(Constants.NEWLINE);
-			printInfo.append("\tstatus = \"").append(status).append("\"").append(Constants.NEWLINE);
+			printInfo.append("\tstatus = \"").append(stat).append("\"").append(Constants.NEWLINE);
 			printInfo.append("\tsubmit_time = \"").append(submitTime).append("\"").append(Constants.NEWLINE);
 			printInfo.append("\tdone_time = \"").append(doneTime).append("\"").append(Constants.NEWLINE);
 			printInfo.append("\tdest_terminal_id = \"").append(destTerminalId).append("\"").append(Constants.NEWLINE);

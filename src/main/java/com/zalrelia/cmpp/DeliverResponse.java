@@ -1,8 +1,9 @@
 package com.zalrelia.cmpp;
 
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -36,7 +37,7 @@ public class DeliverResponse extends CmppPacket
 		super(model);
 	}
 
-	public void writeBody()
+	public void encodeBody()
 			throws PacketException
 	{
 		writeLong(msgId);
@@ -44,11 +45,11 @@ public class DeliverResponse extends CmppPacket
 		writeByte((byte)result);
 	}
 
-	public void readBody()
+	public void decodeBody()
 			throws PacketException
 	{
 		msgId = readLong();
-		result = readByteAsInt();
+		result = readUnsignedByte();
 	}
 
 	public void writeExternal(ObjectOutput out)

@@ -23,11 +23,11 @@ public final class Terminate extends CmppPacket
 	/**
 	 * Terminate carries no body, so writeBody and readBody both do nothing.
 	 */
-	public final void writeBody()
+	public final void encodeBody()
 	{
 	}
 
-	public final void readBody()
+	public final void decodeBody()
 	{
 	}
 

@@ -29,11 +29,11 @@ public final class TerminateResponse extends CmppPacket
 	/**
 	 * A terminate response has no body, so nothing is written or read.
 	 */
-	public final void writeBody()
+	public final void encodeBody()
 	{
 	}
 
-	public final void readBody()
+	public final void decodeBody()
 	{
 	}
 

@@ -17,6 +17,10 @@ public final class Keywords
 	public static String keyword6 = "aW52YWxpZCByZW1vdGU=";
 	public static String keyword7 = "bGljZW5jZSBpcyBleHBpcmVkICE=";
 	public static String keyword8 = "ZmFpbCB0byBjaGVjayBsaWNlbmNlIG9mIHNlc3Npb24gIQ==";
+	/** log text: a session was refused */
+	public static final String MESSAGE_SESSIONDENIED = "session denied";
+	/** log text: the peer failed authentication (its address is not allowed) */
+	public static final String MESSAGE_WRONGAUTHENTICATION = "wrong authentication";
 	/**
 	 * The assignments run in order, so if one decode throws, that field and the ones after it keep
 	 * their base64 value.

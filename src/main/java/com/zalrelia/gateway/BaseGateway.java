@@ -53,7 +53,7 @@ return false;
  * @return 成功/失败标志
  */
 
-protected boolean startManagers()
+protected boolean prepared()
 {
 // query exportable packets
 exportMask = queryExportableMask();
@@ -64,6 +64,6 @@ Logger.log("SMPacketGateway("+getName()+").prepared : submit mask has "+(isSubmi
 Logger.log("SMPacketGateway("+getName()+").prepared : deliver mask has "+(isDeliverMaskSet()?"been":"not been")+" set !",4503600701112320L);
 } else Logger.log("SMPacketGateway("+getName()+").prepared : packet is not exportable !",9007200328482816L);
 
-return super.startManagers();
+return super.prepared();
 }
 }

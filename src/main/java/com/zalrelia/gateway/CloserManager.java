@@ -39,7 +39,7 @@ public final class CloserManager extends ComponentGroup
         return (int) (Math.random() * 2.147483647E9D);
     }
 
-    protected final boolean processClosers()
+    protected final boolean process()
     {
         SessionCloser closer;
         // Only one component is examined per call. A closer that has stopped is removed from the
@@ -62,7 +62,7 @@ public final class CloserManager extends ComponentGroup
             }
         }
         CloserManager manager;
-        if ((manager = this).closerCount < manager.closerCount)
+        if ((manager = this).size() < manager.closerCount)
         {
             closer = new SessionCloser();
             closer.setCloserId(randomCloserId());
@@ -82,7 +82,7 @@ public final class CloserManager extends ComponentGroup
             }
             addComponent(closer);
         }
-        return super.processClosers();
+        return super.process();
     }
 
     public final boolean startupClosers()
@@ -103,12 +103,12 @@ public final class CloserManager extends ComponentGroup
             }
             addComponent(closer);
         }
-        return super.startupClosers();
+        return super.startup();
     }
 
     public final void shutdownClosers()
     {
-        super.shutdownClosers();
+        super.shutdown();
         SessionCloser closer;
         // Closes by index 0 to closerCount-1 after the superclass shutdown; empty slots are
         // skipped.

@@ -7,7 +7,7 @@ import com.zalrelia.config.Config;
 import com.zalrelia.core.MessageQueue;
 import com.zalrelia.core.Session;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.storage.state.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -179,7 +179,7 @@ public abstract class GatewayTransactor extends Session
     {
     }
 
-    protected boolean configure(Config config, File file)
+    protected boolean prepare(Config config, File file)
     {
         Config queueConfig;
         // Without a "queue" child, a default is used: direct classify queue, cache 32, size 1024,
@@ -195,7 +195,7 @@ public abstract class GatewayTransactor extends Session
         }
         messageQueue.setConfig(queueConfig);
         messageQueue.setDirectory(file);
-        return super.configure(config, file);
+        return super.prepare(config, file);
     }
 
     protected boolean prepared()
@@ -248,18 +248,9 @@ public abstract class GatewayTransactor extends Session
         Lifecycle.unregister(flux);
     }
 
-    public final void cleanup()
+    public void fillProperties(Properties properties)
     {
-        super.cleanup();
-        if (messageQueue != null)
-        {
-            messageQueue.cleanup();
-        }
-    }
-
-    public void collectProperties(Properties properties)
-    {
-        super.collectProperties(properties);
+        super.fillProperties(properties);
 
         properties.put("total count", Integer.toString(counters.getTotal()));
         properties.put("success count", Integer.toString(counters.getSuccess()));

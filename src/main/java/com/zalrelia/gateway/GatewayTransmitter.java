@@ -5,8 +5,8 @@ import com.zalrelia.Logger;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.sequence.IdGenerator;
-import com.zalrelia.storage.state.SessionProperties;
+import com.zalrelia.packet.IdGenerator;
+import com.zalrelia.cache.properties.SessionProperties;
 
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -16,7 +16,7 @@ import java.util.Properties;
  * the gateway. At most one unsent request (sentPacket) and one unhandled response (responsePacket)
  * are held at a time.
  */
-public final class GatewayTransmitter extends PacketTransactor
+public final class GatewayTransmitter extends PacketGatewayTransactor
 {
     private PacketGateway gateway;
     private Packet sentPacket;
@@ -61,7 +61,7 @@ public final class GatewayTransmitter extends PacketTransactor
     public final Packet readPacket()
     {
         Packet packet;
-        if ((packet = readRequest()) != null)
+        if ((packet = pollRequest()) != null)
         {
 
             // A packet the gateway cannot fill is dropped here and the caller gets null, the same
@@ -79,14 +79,14 @@ public final class GatewayTransmitter extends PacketTransactor
 
     public final boolean acceptPacket(Packet packet)
     {
-        return isChannelWritable(packet.channel);
+        return canWriteResponse(packet.index);
     }
 
     public final boolean transmitPacket(Packet packet)
     {
         gateway.fillSubmitAddress(packet);
 
-        writeChannel(packet, packet.channel);
+        enqueueResponse(packet, packet.index);
 
         // Always true, because the result of the channel write is not examined.
         return true;
@@ -107,7 +107,7 @@ public final class GatewayTransmitter extends PacketTransactor
             return true;
         }
         long sequence;
-        if ((sequence = address.getSequence()) <= 0L)
+        if ((sequence = address.getId()) <= 0L)
         {
             return true;
         }
@@ -127,7 +127,7 @@ public final class GatewayTransmitter extends PacketTransactor
         // the flux window.
         if ((responsePacket == null) && (isResponseReadable()))
         {
-            if ((responsePacket = readResponse()) != null)
+            if ((responsePacket = pollResponse()) != null)
             {
                 startFluxWindow();
             }
@@ -225,12 +225,12 @@ public final class GatewayTransmitter extends PacketTransactor
                         // The sequence is forced non-negative because receiveResponse ignores
                         // responses whose sequence is zero or less.
                         long sequence = Math.abs(gwt.idGenerator.nextId());
-                        address.setSequence(sequence);
+                        address.setId(sequence);
                         gwt.sentPacket.transmitId = sequence;
 
                         String route;
 
-                        if (((route = gwt.gateway.route(message.getSourceAddress(), message.getDestAddress())) != null)
+                        if (((route = gwt.gateway.route(message.getSourceAddress(), message.getDestination())) != null)
                                 && (route.length() > 0))
                         {
                             address.setRoute(route);
@@ -238,10 +238,10 @@ public final class GatewayTransmitter extends PacketTransactor
                         // The message is marked transmitted and stored now, before postprocess
                         // actually writes the packet.
                         message.setTransmitted(true);
-                        message.setTransmitTime(System.currentTimeMillis());
+                        message.setSentTime(System.currentTimeMillis());
                         // Stored under the hex form of the same sequence that goes into the
                         // address and transmitId.
-                        gwt.gateway.storeTransmitted(Hex.toHex(sequence), message, gwt.getContext());
+                        gwt.gateway.storeTransmitted(Hex.toHex(sequence), message, gwt.getExpiration());
                     }
                     if (!transmitted)
                     {
@@ -262,9 +262,9 @@ public final class GatewayTransmitter extends PacketTransactor
     {
         // If the channel is not writable, sentPacket is kept, which blocks new messages in process
         // until the write succeeds.
-        if ((sentPacket != null) && (isRequestWritable(sentPacket.channel)))
+        if ((sentPacket != null) && (canWriteRequest(sentPacket.index)))
         {
-            writeRequest(sentPacket, sentPacket.channel);
+            enqueueRequest(sentPacket, sentPacket.index);
 
             sentPacket = null;
         }
@@ -293,7 +293,7 @@ public final class GatewayTransmitter extends PacketTransactor
         Packet packet;
 
         // Drains every response still readable at close so none is lost with the session.
-        while (isResponseReadable() && (packet = readResponse()) != null)
+        while (isResponseReadable() && (packet = pollResponse()) != null)
         {
             if (!receiveResponse(packet))
             {
@@ -304,14 +304,14 @@ public final class GatewayTransmitter extends PacketTransactor
         }
     }
 
-    public final void collectProperties(Properties properties)
+    public final void fillProperties(Properties properties)
     {
-        super.collectProperties(properties);
+        super.fillProperties(properties);
 
         // Reports channels 0 to 15.
         for (int i = 0; i < 16; i++)
         {
-            properties.put("request[" + i + "] writable", isRequestWritable(i) ? "true" : "false");
+            properties.put("request[" + i + "] writable", canWriteRequest(i) ? "true" : "false");
         }
         properties.put("response readable", isResponseReadable() ? "true" : "false");
     }

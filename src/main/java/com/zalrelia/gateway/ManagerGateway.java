@@ -230,6 +230,9 @@ public abstract class ManagerGateway extends GatewayBase {
         return isize;
     }
 
+    /** Sessions of a type the assistants are set to keep. */
+    protected final int countSessions(String type) { return countAssistants(type); }
+
     // Only the id is matched; the user and type arguments are not used.
     public final SimpleAssistant findAssistant(int id, String user, String type) {
         AssistantManager list = assistantManager;
@@ -347,7 +350,7 @@ public abstract class ManagerGateway extends GatewayBase {
      * then assistants. The first failure returns false without calling the base startup, and
      * managers already started are not shut down here.
      */
-    protected boolean startManagers() {
+    protected boolean prepared() {
         updateAssistantFlags();
 
         if (!closerManager.startupClosers()) {
@@ -356,7 +359,7 @@ public abstract class ManagerGateway extends GatewayBase {
             return false;
         }
 
-        if (!sessionManager.startupSessions()) {
+        if (!sessionManager.startup()) {
             Logger.log("ManagerGateway(" + getName() + ").prepared : " + "fail to startup session manager !", 36028798092705792L);
 
             return false;
@@ -368,7 +371,7 @@ public abstract class ManagerGateway extends GatewayBase {
             return false;
         }
 
-        return super.startManagers();
+        return super.prepared();
     }
 
     /**
@@ -376,7 +379,7 @@ public abstract class ManagerGateway extends GatewayBase {
      * restarted in place. The getters return the replacement afterwards. The first failed
      * replacement returns false, which skips the remaining managers and the base restart.
      */
-    protected final boolean restartManagers() {
+    protected final boolean process() {
         boolean status;
         if (!closerManager.isRunning()) {
             Logger.log("ManagerGateway(" + getName() + ").restartCloserManager : " + "beging to restart closer manager !", 9007200328482816L);
@@ -410,13 +413,13 @@ public abstract class ManagerGateway extends GatewayBase {
         if (!sessionManager.isRunning()) {
             Logger.log("ManagerGateway(" + getName() + ").restartSessionManager : " + "begin to restart session manager !", 9007200328482816L);
 
-            sessionManager.shutdownSessions();
+            sessionManager.shutdown();
             Logger.log("ManagerGateway(" + getName() + ").restartSessionManager : " + "session manager was shutdown !", 18014399583223808L);
 
             sessionManager = new SessionManager(this);
             sessionManager.setName(getName() + "." + "sessions");
 
-            if (!sessionManager.startupSessions()) {
+            if (!sessionManager.startup()) {
                 status = false;
 
                 Logger.log("ManagerGateway(" + getName() + ").restartSessionManager : " + "fail to startup session manager !", 36028798092705792L);
@@ -468,15 +471,15 @@ public abstract class ManagerGateway extends GatewayBase {
             }
         }
 
-        return super.restartManagers();
+        return super.process();
     }
 
     /**
      * The base shutdown comes first, then the managers in reverse startup order. The null checks
      * cover references already cleared by finalize.
      */
-    protected void shutdownManagers() {
-        super.shutdownManagers();
+    protected void preclosed() {
+        super.preclosed();
 
         if (assistantManager != null) {
             assistantManager.shutdownAssistants();
@@ -485,7 +488,7 @@ public abstract class ManagerGateway extends GatewayBase {
         }
 
         if (sessionManager != null) {
-            sessionManager.shutdownSessions();
+            sessionManager.shutdown();
 
             Logger.log("ManagerGateway(" + getName() + ").preclosed : " + "session manager was shutdown !", 4503600701112320L);
         }

@@ -5,7 +5,7 @@ import com.zalrelia.Logger;
 import com.zalrelia.Timer;
 import com.zalrelia.TimeUtil2;
 import com.zalrelia.config.Config;
-import com.zalrelia.core.assistant.route.RouteMap;
+import com.zalrelia.router.RouteMap;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.core.PacketCache;
@@ -42,7 +42,7 @@ public abstract class PacketGateway extends ManagerGateway {
 
   private ProhibitMap prohibitMap;
 
-  private PacketReceiver receiver;
+  private PacketGatewayReceiver receiver;
 
   private GatewayTransmitter transmitter;
 
@@ -51,14 +51,14 @@ public abstract class PacketGateway extends ManagerGateway {
 
   public PacketGateway(String type,String name) {
     super(type,name);
-    receiver = new PacketReceiver(name + ".receiver");
-    receiver.setSession(this);
+    receiver = new PacketGatewayReceiver(name + ".receiver");
+    receiver.setOwner(this);
     transmitter = new GatewayTransmitter(name + ".transmitter");
-    transmitter.setSession(this);
+    transmitter.setOwner(this);
     receivedCache = new PacketCache(name + ".receivedCache");
-    receivedCache.setSession(this);
+    receivedCache.setOwner(this);
     transmittedCache = new PacketCache(name + ".transmittedCache");
-    transmittedCache.setSession(this);
+    transmittedCache.setOwner(this);
   }
 
   /**
@@ -71,19 +71,19 @@ public abstract class PacketGateway extends ManagerGateway {
     this.routeMap = null;
     this.prohibitMap = null;
     if (receiver != null) {
-      receiver.setSession((Session)null);
+      receiver.setOwner((Session)null);
       receiver = null;
     }
     if (transmitter != null) {
-      transmitter.setSession((Session)null);
+      transmitter.setOwner((Session)null);
       transmitter = null;
     }
     if (receivedCache != null) {
-      receivedCache.setSession((Session)null);
+      receivedCache.setOwner((Session)null);
       receivedCache = null;
     }
     if (transmittedCache != null) {
-      transmittedCache.setSession((Session)null);
+      transmittedCache.setOwner((Session)null);
       transmittedCache = null;
     }
   }
@@ -110,7 +110,7 @@ public abstract class PacketGateway extends ManagerGateway {
         return true;
       }
       for (int i = 0; i < envelope.getItemCount(); i++) {
-        if (this.prohibitMap.contains(envelope.getItem(i))) {
+        if (this.prohibitMap.contains(envelope.getDestinationAt(i))) {
           return true;
         }
       }
@@ -126,12 +126,12 @@ public abstract class PacketGateway extends ManagerGateway {
    */
   public final String route(String msisdn,String country) {
     if (this.routeMap != null) {
-      return this.routeMap.lookup(msisdn,country);
+      return this.routeMap.findDestination(msisdn,country);
     }
     return null;
   }
 
-  public final PacketReceiver getReceiver() {
+  public final PacketGatewayReceiver getReceiver() {
     return receiver;
   }
 
@@ -163,6 +163,14 @@ public abstract class PacketGateway extends ManagerGateway {
   }
 
   /**
+   * Takes one transmitted entry that is due: a message whose response timed out, a retry or a
+   * scheduled message whose delay has passed, or one older than timeout ms (negative: none by age).
+   */
+  public final Envelope takeExpiredOutput(long timeout) {
+    return transmittedCache.takeExpired(timeout);
+  }
+
+  /**
    * A null timer stores the entry without a timeout.
    */
   private void storeReceived(String key,Envelope envelope) {
@@ -179,6 +187,14 @@ public abstract class PacketGateway extends ManagerGateway {
 
   public final Envelope getReceivedById(long id) {
     return receivedCache.getById(id);
+  }
+
+  /**
+   * Takes one received entry that is due: a report or a message whose wait timed out, or one
+   * kept without a timer that is older than timeout ms (negative: none by age).
+   */
+  public final Envelope takeExpiredInput(long timeout) {
+    return receivedCache.takeExpired(timeout);
   }
 
   public final boolean retryResponse(Packet response) {
@@ -215,7 +231,7 @@ public abstract class PacketGateway extends ManagerGateway {
       Logger.log("PacketGateway(" + getName() + ").retryRequest : fail to get message(0x" + key + ") !",36028798092705792L);
       return false;
     }
-    envelope.setRetrying(false);
+    envelope.setTransmitted(false);
     transmitter.interrupt();
     AddressInfo info = envelope.getAddressInfo();
     // The delay grows linearly with each retry. With the default 60000 ms, the third retry waits 3
@@ -321,7 +337,7 @@ public abstract class PacketGateway extends ManagerGateway {
     // The map is built only after all routes are checked, so one bad route leaves routeMap null
     // and fails prepare.
     routeMap = new RouteMap();
-    routeMap.load(root);
+    routeMap.loadRoutes(root);
     Logger.log("PacketGateway(" + getName() + ").loadRouteMap : route map was loaded !",4503600701112320L);
     return true;
   }
@@ -412,27 +428,27 @@ public abstract class PacketGateway extends ManagerGateway {
    * Caches start before the receiver and transmitter. The first failure stops the sequence, and
    * the parts after it are never started.
    */
-  protected boolean startManagers() {
-    if (!receivedCache.start()) {
+  protected boolean prepared() {
+    if (!receivedCache.startup()) {
       Logger.log("PacketGateway(" + getName() + ").prepared : fail to startup received cache !",36028798092705792L);
       return false;
     }
-    if (!transmittedCache.start()) {
+    if (!transmittedCache.startup()) {
       Logger.log("PacketGateway(" + getName() + ").prepared : fail to startup transmitted cache !",36028798092705792L);
       return false;
     }
-    if (!receiver.start()) {
+    if (!receiver.startup()) {
       Logger.log("PacketGateway(" + getName() + ").prepared : fail to startup receiver !",36028798092705792L);
       return false;
     }
-    if (!transmitter.start()) {
+    if (!transmitter.startup()) {
       Logger.log("PacketGateway(" + getName() + ").prepared : fail to startup transmitter !",36028798092705792L);
       return false;
     }
-    return super.startManagers();
+    return super.prepared();
   }
 
-  protected boolean checkCaches() {
+  protected boolean preprocess() {
     if (!receivedCache.isRunning()) {
       Logger.log("PacketGateway(" + getName() + ").preprocess : received cache stopped unexpectedly !",36028798092705792L);
       return false;
@@ -441,7 +457,7 @@ public abstract class PacketGateway extends ManagerGateway {
       Logger.log("PacketGateway(" + getName() + ").preprocess : transmitted cache stopped unexpectedly !",36028798092705792L);
       return false;
     }
-    return super.checkCaches();
+    return super.preprocess();
   }
 
   /**
@@ -454,11 +470,11 @@ public abstract class PacketGateway extends ManagerGateway {
     Logger.log("ManagerGateway(" + getName() + ").restartReceiver : receiver was shutdown !",18014399583223808L);
     Config receiverConfig = receiver.getConfig();
     File receivedDir = receiver.getDirectory();
-    receiver = new PacketReceiver(getName() + ".receiver");
-    receiver.setSession(this);
+    receiver = new PacketGatewayReceiver(getName() + ".receiver");
+    receiver.setOwner(this);
     receiver.setConfig(receiverConfig);
     receiver.setDirectory(receivedDir);
-    if (!receiver.start()) {
+    if (!receiver.startup()) {
       Logger.log("ManagerGateway(" + getName() + ").restartReceiver : fail to startup receiver !",36028798092705792L);
       return false;
     }
@@ -476,10 +492,10 @@ public abstract class PacketGateway extends ManagerGateway {
     Config transmitterConfig = transmitter.getConfig();
     File transmitDir = transmitter.getDirectory();
     transmitter = new GatewayTransmitter(getName() + ".transmitter");
-    transmitter.setSession(this);
+    transmitter.setOwner(this);
     transmitter.setConfig(transmitterConfig);
     transmitter.setDirectory(transmitDir);
-    if (!transmitter.start()) {
+    if (!transmitter.startup()) {
       Logger.log("ManagerGateway(" + getName() + ").restartTransmitter : fail to startup transmitter !",36028798092705792L);
       return false;
     }
@@ -491,7 +507,7 @@ public abstract class PacketGateway extends ManagerGateway {
    * Only stopped channels are restarted. The receiver goes first, and a failed restart stops
    * before the transmitter and the parent.
    */
-  protected final boolean restartChannels() {
+  protected final boolean postprocess() {
     if (!receiver.isRunning()) {
       if (!restartReceiver()) {
         Logger.log("PacketGateway(" + getName() + ").postprocess : fail to restart receiver !",36028798092705792L);
@@ -504,14 +520,14 @@ public abstract class PacketGateway extends ManagerGateway {
         return false;
       }
     }
-    return super.restartChannels();
+    return super.postprocess();
   }
 
   /**
    * The null checks let shutdown run after finalize has cleared the fields.
    */
-  protected void shutdownManagers() {
-    super.shutdownManagers();
+  protected void preclosed() {
+    super.preclosed();
     if (receiver != null) {
       receiver.shutdown();
       Logger.log("PacketGateway(" + getName() + ").preclosed : receiver was shutodwn !",4503600701112320L);
@@ -570,7 +586,7 @@ public abstract class PacketGateway extends ManagerGateway {
   protected final boolean handleRequest(Packet request) {
     Envelope message = getMessage(request);
     if (message == null) {
-      Logger.log("PacketGateway(" + getName() + ").setRequest : fail to get message from packet(" + Hex.toHex(request.id) + ") !",36028798092705792L);
+      Logger.log("PacketGateway(" + getName() + ").setRequest : fail to get message from packet(" + Hex.toHex(request.commandId) + ") !",36028798092705792L);
       // A report is paired with its transmitted message through the received cache under the
       // transmit id. Whichever side arrives first is stored there, and the later one merges into
       // it.
@@ -580,18 +596,18 @@ public abstract class PacketGateway extends ManagerGateway {
     // A non-zero header status is queued with 5 for reports and 4 otherwise. It still counts as
     // handled, so the caller does not treat it as a parse failure.
     if (header.getStatus() != 0) {
-      receiver.enqueue(message,message.isReport() ? 5 : 4);
-      Logger.log("PacketGateway(" + getName() + ").setRequest : packet(0x" + Hex.toHex(request.id) + ") error(" + request.errorCode + ") !",9007200328482816L);
+      receiver.enqueueMessage(message,message.isReport() ? 5 : 4);
+      Logger.log("PacketGateway(" + getName() + ").setRequest : packet(0x" + Hex.toHex(request.commandId) + ") error(" + request.status + ") !",9007200328482816L);
       return true;
     }
     if (!message.isReport()) {
       boolean prohibited = isProhibited(message);
       if (prohibited) {
-        Logger.log("Message(" + message.getId() + ")@" + getName() + " : message(0x" + Hex.toHex(request.id) + ") was prohibited !",8589934592L);
+        Logger.log("Message(" + message.getId() + ")@" + getName() + " : message(0x" + Hex.toHex(request.commandId) + ") was prohibited !",8589934592L);
       }
       // A prohibited message is still queued, but with 4 instead of 0.
-      receiver.enqueue(message,prohibited ? 4 : 0);
-      Logger.log("Message(" + message.getId() + ")@" + getName() + " : normal message(0x" + Hex.toHex(request.id) + ") received !",8589934592L);
+      receiver.enqueueMessage(message,prohibited ? 4 : 0);
+      Logger.log("Message(" + message.getId() + ")@" + getName() + " : normal message(0x" + Hex.toHex(request.commandId) + ") received !",8589934592L);
       return true;
     }
     String transmitId = message.getMessageId();
@@ -610,7 +626,7 @@ public abstract class PacketGateway extends ManagerGateway {
           return true;
         }
       }
-      receiver.release();
+      receiver.recordSuccess();
       // A report already waiting under this key means this one is a second report for the same
       // message. It is rejected and not merged.
       if (transmitRecord.isReport()) {
@@ -655,9 +671,9 @@ public abstract class PacketGateway extends ManagerGateway {
       transmitRecord.setState(message.getState());
       if ((timeData = message.getSentTime()) == 0L) {
         timeData = System.currentTimeMillis();
-        transmitRecord.setSentTime(timeData);
       }
-      receiver.enqueue(transmitRecord,1);
+      transmitRecord.setSentTime(timeData);
+      receiver.enqueueMessage(transmitRecord,1);
       Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(R," + transmitId + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
       return true;
     }
@@ -678,23 +694,23 @@ public abstract class PacketGateway extends ManagerGateway {
       return false;
     }
     if (!setResponse(transmitRecord,response)) {
-      Logger.log("PacketGateway(" + getName() + ").setResponse : fail to set response(0x" + Hex.toHex(response.id) + ") !",36028798092705792L);
+      Logger.log("PacketGateway(" + getName() + ").setResponse : fail to set response(0x" + Hex.toHex(response.commandId) + ") !",36028798092705792L);
       return false;
     }
     // A non-zero failure code re-queues the record with 5 for reports and 4 otherwise. The queue
     // is flushed, and the response still counts as handled.
     if (transmitRecord.getFailureCode() != 0) {
-      transmitter.enqueue(transmitRecord,transmitRecord.isReport() ? 5 : 4);
+      transmitter.enqueueMessage(transmitRecord,transmitRecord.isReport() ? 5 : 4);
       Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : " + (transmitRecord.isReport() ? "report" : "message") + " failed(" + transmitRecord.getFailureCode() + ") !",8589934592L);
-      transmitter.flush();
+      transmitter.recordFailure();
       return true;
     }
     // Every path below this line has a successful response.
-    transmitter.release();
+    transmitter.recordSuccess();
     // A report needs no further report, so marking it transmitted ends its handling.
     if (transmitRecord.isReport()) {
       transmitRecord.markTransmitted();
-      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : report(" + transmitRecord.getReportKey() + ") transmitted !",8589934592L);
+      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : report(" + transmitRecord.getReportMessageId() + ") transmitted !",8589934592L);
       return true;
     }
     if (!transmitRecord.isNeedReport()) {
@@ -708,7 +724,7 @@ public abstract class PacketGateway extends ManagerGateway {
       transmitRecord.setHandled(true);
       transmitRecord.setStatus("DELIVRD");
       transmitRecord.setSentTime(System.currentTimeMillis());
-      transmitter.enqueue(transmitRecord,1);
+      transmitter.enqueueMessage(transmitRecord,1);
       Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(NM," + transmitRecord.getMessageId() + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
       return true;
     }
@@ -724,9 +740,9 @@ public abstract class PacketGateway extends ManagerGateway {
         if (waitRecord == null) {
           // The wait lasts as long as the receiver's timeout. After that the cache may drop the
           // entry.
-          storeReceivedWithTimeout(waitId,transmitRecord,receiver.getTimeout());
+          storeReceivedWithTimeout(waitId,transmitRecord,receiver.getExpiration());
           Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : message(" + waitId + ") waiting !",8589934592L);
-          receiver.hold();
+          receiver.recordWaiting();
           return true;
         }
       }
@@ -768,7 +784,7 @@ public abstract class PacketGateway extends ManagerGateway {
       if ((arg = transmitRecord.getSentTime()) == 0L) {
         transmitRecord.setSentTime(System.currentTimeMillis());
       }
-      transmitter.enqueue(transmitRecord,1);
+      transmitter.enqueueMessage(transmitRecord,1);
       Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(T," + waitId + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
       return true;
     }
@@ -796,12 +812,12 @@ public abstract class PacketGateway extends ManagerGateway {
     writer.println("-------------------------------------------------------------------------------");
     dumpState(writer);
     if (transmitter != null) {
-      transmitter.dump(writer);
+      transmitter.print(writer);
       writer.println();
       writer.println("-------------------------------------------------------------------------------");
     }
     if (receiver != null) {
-      receiver.dump(writer);
+      receiver.print(writer);
       writer.println();
       writer.println("-------------------------------------------------------------------------------");
     }

@@ -3,7 +3,7 @@ package com.zalrelia.gateway;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.cache.store.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -103,7 +103,7 @@ return canWriteRequest(pRequest.index);
 
 public final boolean submitRequest(Packet pRequest)
 {
-// transactor is assigned only in startQueues, so requests must not arrive before the queues start.
+// transactor is assigned only in prepared, so requests must not arrive before the queues start.
 transactor.fillReportAddress(pRequest);
 
 // here request must be correct
@@ -149,7 +149,7 @@ return response;
  * @return 启动成功状态标志
  */
 
-protected final boolean startQueues()
+protected final boolean prepared()
 {
 // check for owner
 if (!(getOwner() instanceof PacketGateway)) {
@@ -160,7 +160,7 @@ return false;
 transactor = (PacketGateway)getOwner();
 
 // inherit from parent class
-return super.startQueues();
+return super.prepared();
 }
 
 /**
@@ -170,7 +170,7 @@ return super.startQueues();
  * @return 有效状态标志
  */
 
-protected final boolean checkQueues()
+protected final boolean preprocess()
 {
 // update max flux from transactor
 setFluxWindow(transactor.getWindow());
@@ -181,8 +181,8 @@ pendingRequest = pollRequest();
 if (pendingRequest != null) startFluxWindow();
 }
 // read request/response - no pending response and has accepted pending request
-setQueueFlags((pendingRequest!=null)&&(pendingResponse==null)?-1:0);
-return super.checkQueues();
+setIdleTime((pendingRequest!=null)&&(pendingResponse==null)?-1:0);
+return super.preprocess();
 }
 
 /**
@@ -205,9 +205,9 @@ pendingResponse = transactor.getResponse(pendingRequest);
 // A missing response is counted as waiting and logged.
 if (pendingResponse==null) { // logging error !
 recordWaiting();
-Logger.log("PacketGatewayReceiver("+getName()+").process : fail to get response packet("+Hex.encode(pendingRequest.key)+") !",36028798092705792L);
+Logger.log("PacketGatewayReceiver("+getName()+").process : fail to get response packet("+Hex.encode(pendingRequest.sequence)+") !",36028798092705792L);
 }
-else recordExpired();
+else recordSuccess();
 
 // The request is dropped even when no response came back, so a failed lookup is never retried.
 pendingRequest  = null;
@@ -221,7 +221,7 @@ return super.process();
  * @return 成功/失败标志
  */
 
-protected final boolean finish()
+protected final boolean postprocess()
 {
 // The response stays pending until its index in the response queue accepts it. Until then no new
 // request is processed.
@@ -229,7 +229,7 @@ if ((pendingResponse!=null)&&(canWriteResponse(pendingResponse.index))) {
 enqueueResponse(pendingResponse,pendingResponse.index);
 pendingResponse = null;
 }
-return super.finish();
+return super.postprocess();
 }
 
 /**
@@ -254,9 +254,9 @@ pProperties.put("response["+i+"] writable",canWriteResponse(i)?"true":"false");
  * @param pWriter	输出文件
  */
 
-public final void dumpQueues(PrintWriter pWriter)
+public final void print(PrintWriter pWriter)
 {
-super.dumpQueues("receive",pWriter);
+super.print("receive",pWriter);
 }
 // end of class
 }

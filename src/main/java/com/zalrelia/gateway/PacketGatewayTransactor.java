@@ -3,8 +3,8 @@ package com.zalrelia.gateway;
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.core.Component;
 import com.zalrelia.core.PacketQueue;
+import com.zalrelia.core.Session;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -53,11 +53,11 @@ super.finalize();
 
 // destory requestQueue and responseQueue
 if (requestQueue != null) {
-	requestQueue.setOwner((Component)null);
+	requestQueue.setOwner((Session)null);
 	requestQueue = null;
 }
 if (responseQueue != null) {
-	responseQueue.setOwner((Component)null);
+	responseQueue.setOwner((Session)null);
 	responseQueue = null;
 }
 }
@@ -82,7 +82,7 @@ final public PacketQueue getResponseQueue()	{ return responseQueue; }
 final boolean isRequestReadable()
 {
 // A stopped queue reports that it cannot be read instead of being queried.
-if (requestQueue.isStarted()) return requestQueue.isReadable();
+if (requestQueue.isRunning()) return requestQueue.hasPackets();
 return false;
 }
 
@@ -96,7 +96,7 @@ return false;
 final Packet pollRequest()
 {
 // The queue's started state is not checked here, so callers test isRequestReadable first.
-return requestQueue.poll();
+return requestQueue.take();
 }
 
 /**
@@ -109,7 +109,7 @@ return requestQueue.poll();
 
 final boolean canWriteRequest(int pIndex)
 {
-if (requestQueue.isStarted()) return requestQueue.canWrite(pIndex);
+if (requestQueue.isRunning()) return requestQueue.canWrite(pIndex);
 return false;
 }
 
@@ -137,7 +137,7 @@ requestQueue.add(pPacket, pIndex);
 
 final boolean isResponseReadable()
 {
-if (responseQueue.isStarted()) return responseQueue.isReadable();
+if (responseQueue.isRunning()) return responseQueue.hasPackets();
 return false;
 }
 
@@ -150,7 +150,7 @@ return false;
 
 final Packet pollResponse()
 {
-return responseQueue.poll();
+return responseQueue.take();
 }
 
 /**
@@ -163,7 +163,7 @@ return responseQueue.poll();
 
 final boolean canWriteResponse(int pIndex)
 {
-if (responseQueue.isStarted()) return responseQueue.canWrite(pIndex);
+if (responseQueue.isRunning()) return responseQueue.canWrite(pIndex);
 return false;
 }
 
@@ -216,7 +216,7 @@ config.setValue("size","8192");
 config.setValue("removable","true");
 pConfig.addChild(config);
 }
-requestQueue.configure(config);
+requestQueue.setConfig(config);
 
 // prepare for response directory
 if ((!(response=new File(pDirectory,"response")).exists())&&(!response.mkdir())) {
@@ -235,7 +235,7 @@ config.setValue("size","8192");
 config.setValue("removable","true");
 pConfig.addChild(config);
 }
-responseQueue.configure(config);
+responseQueue.setConfig(config);
 
 /******************************* gateway.packet *******************************/
 
@@ -254,22 +254,22 @@ return super.prepare(pConfig, pDirectory);
  * @return 启动成功状态标志
  */
 
-protected boolean startQueues()
+protected boolean prepared()
 {
 // startup requestQueue
-if (!requestQueue.start()) {
+if (!requestQueue.startup()) {
 Logger.log("PacketGatewayTransactor("+getName()+").prepared : fail to startup request queue !",36028799166447616L);
 return false;
 }
 
 // startup responseQueue
-if (!responseQueue.start()) {
+if (!responseQueue.startup()) {
 Logger.log("PacketGatewayTransactor("+getName()+").prepared : fail to startup response queue !",36028799166447616L);
 return false;
 }
 
 // inherit from parent class
-return super.startQueues();
+return super.prepared();
 }
 
 /**
@@ -279,21 +279,21 @@ return super.startQueues();
  * @return 有效状态标志
  */
 
-protected boolean checkQueues()
+protected boolean preprocess()
 {
 // checking packet queue
-if (!requestQueue.isStarted()) {
+if (!requestQueue.isRunning()) {
 Logger.log("PacketGatewayTransactor("+getName()+").preprocess : request queue stopped unexpectedly !",36028799166447616L);
 return false;
 }
 
 // checking packet queue
-if (!responseQueue.isStarted()) {
+if (!responseQueue.isRunning()) {
 Logger.log("PacketGatewayTransactor("+getName()+").preprocess : response queue stopped unexpectedly !",36028799166447616L);
 return false;
 }
 
-return super.checkQueues();
+return super.preprocess();
 }
 
 /**
@@ -301,12 +301,12 @@ return super.checkQueues();
  * 停止命令处理队列和消息操作队列
  */
 
-protected void stopQueues()
+protected void preclosed()
 {
-super.stopQueues();
+super.preclosed();
 // The null checks let stop run after finalize has dropped the queues.
-if (requestQueue!=null) requestQueue.stop();
-if (responseQueue!=null) responseQueue.stop();
+if (requestQueue!=null) requestQueue.shutdown();
+if (responseQueue!=null) responseQueue.shutdown();
 }
 
 /**
@@ -333,16 +333,16 @@ else pProperties.put("expiration", Long.toString(expiration/1000L)+"s");
  * @param pWriter	输出文件
  */
 
-public final void dumpQueues(String pPrefix, PrintWriter pWriter)
+public final void print(String pPrefix, PrintWriter pWriter)
 {
-super.dumpQueues(pPrefix,pWriter);
+super.print(pPrefix,pWriter);
 if (requestQueue!=null) {
 pWriter.println();
-requestQueue.dump("reqQueue", pWriter);
+requestQueue.printStatus("reqQueue", pWriter);
 }
 if (responseQueue!=null) {
 pWriter.println();
-responseQueue.dump("repQueue", pWriter);
+responseQueue.printStatus("repQueue", pWriter);
 }
 }
 // end of class

@@ -31,18 +31,18 @@ super(pOwner);
  * 删除已关闭的会话
  */
 
-protected final boolean removeClosedSession()
+protected final boolean process()
 {
 AuthenticatedSession	session;
 
 if ((session=(AuthenticatedSession)getCurrentComponent()) != null) { // get closed session
 	// A session is removed when it is no longer valid or when isConnected returns true.
-	if ((!session.isValid()) || (session.isConnected())) {
+	if ((!session.isRunning()) || (session.isConnected())) {
 		removeComponent(session);		// remove component
 		Logger.log("SessionManager("+getName()+").process : session("+session.getName()+") has been removed !",4503600701112320L);
 
 		// let registry session dispatch it
-		Component closer = getCloser(); 
+		Component closer = getOwner(); 
 		// The session is handed on only when the closer is a ManagerGateway. The log line after it
 		// is written in either case.
 		if (closer instanceof ManagerGateway) ((ManagerGateway)closer).dispatchSessionToCloser(session);
@@ -51,18 +51,18 @@ if ((session=(AuthenticatedSession)getCurrentComponent()) != null) { // get clos
 }
 
 // The parent step runs whether or not the current session was removed.
-return super.removeClosedSession();	// inherit from parent
+return super.process();	// inherit from parent
 }
 
 /**
  * 关闭所有已登入会话
  */
 
-public final void releaseSessions()
+public final void shutdown()
 {
 AuthenticatedSession session;
 
-super.releaseSessions(); // clear session table
+super.shutdown(); // stop the worker; the session table is kept
 
 // close all authentic sessions
 for (int i=0; i<getCount(); i++) {
@@ -70,7 +70,7 @@ for (int i=0; i<getCount(); i++) {
 // sent.
 if ((session=(AuthenticatedSession)getComponent(i)) != null) {
 // make specified session in closing
-session.close();			// session is closing
+session.shutdown();			// session is closing
 session.logoutIfAuthenticated(false);	// dont send terminate
 }
 }

@@ -4,10 +4,10 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.codec.SmsCharsetType;
-import com.zalrelia.protocol.Address;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CmppSequence;
-import com.zalrelia.cmpp.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.cmpp.StatusCodes;
 import com.zalrelia.protocol.packet.PacketBuilder;
 import com.zalrelia.protocol.packet.Request;
@@ -18,14 +18,14 @@ import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session2.HttpSession;
 import com.zalrelia.session.impl.Session;
-import com.zalrelia.sms.AddressInfo;
-import com.zalrelia.sms.Envelope;
-import com.zalrelia.sms.LinkInfo;
-import com.zalrelia.sms.PacketHeader;
-import com.zalrelia.sms.ReportStatus;
-import com.zalrelia.sms.ServiceInfo;
-import com.zalrelia.sms.body.MessageBuilder;
-import com.zalrelia.sms.body.MessageSender;
+import com.zalrelia.message.AddressInfo;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.LinkInfo;
+import com.zalrelia.message.PacketHeader;
+import com.zalrelia.message.ReportStatus;
+import com.zalrelia.message.ServiceInfo;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.sms.convert.code.CmppCodes;
 import com.zalrelia.sms.convert.code.FeeUserTypes;
 import com.zalrelia.sms.convert.request.RequestConverter;
@@ -143,7 +143,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
             for (int i = 0; i < count; i++)
                 request.put("dest_terminal_id[" + i + "]", envelope
-                        .getDestTerminalId(i));
+                        .getDestinationAt(i));
 
             AddressInfo addressInfo = envelope.getAddressInfo();
             // The new sequence is kept on the address info and copied into msgLevel and msg_level,
@@ -155,7 +155,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
             ServiceInfo serviceInfo = envelope.getServiceInfo();
             request.put("service_id", serviceInfo.getServiceId());
-            request.put("msg_src", serviceInfo.getMsgSource());
+            request.put("msg_src", serviceInfo.getServiceCode());
             request.put("fee_type", CmppCodes.feeTypeCode(serviceInfo
                     .getFeeType()));
             request
@@ -164,13 +164,13 @@ public final class HcmppGateway extends SmHttpGateway {
             LinkInfo linkInfo = envelope.getLinkInfo();
             request.put("fee_user_type", Byte.toString(FeeUserTypes
                     .toCode(linkInfo.getFeeUserType())));
-            request.put("fee_terminal_id", linkInfo.getFeeTerminalId());
+            request.put("fee_terminal_id", linkInfo.getValue());
 
             // A delivery-report request takes precedence, so a special-fee link only gets "2" when
             // no report is requested.
-            if (envelope.isRegisteredDelivery()) // 状态报告请求标志
+            if (envelope.isNeedReport()) // 状态报告请求标志
                 request.put("registered_delivery", "1");
-            else if (linkInfo.isSpecialFee())
+            else if (linkInfo.isSpecial())
                 request.put("registered_delivery", "2");
             else
                 request.put("registered_delivery", "0");
@@ -203,8 +203,8 @@ public final class HcmppGateway extends SmHttpGateway {
                 // enabled. Otherwise the packet carries none of them, and a missing sender value
                 // defaults to 0.
                 if (sender != null) {
-                    if (sender.isEnabled("CMPP", false)) {
-                        request.put("msg_id", Hex.toHex(sender.getLong(
+                    if (sender.has("CMPP", false)) {
+                        request.put("msg_id", Hex.toHex(sender.get(
                                 "CMPP.msg_id", 0L)));
 
                         request.put("pk_total", Byte.toString(sender.getByte(
@@ -230,8 +230,8 @@ public final class HcmppGateway extends SmHttpGateway {
             if (envelope.isReport()) {
                 envelope.setMsgId(msgId);
             } else {
-                envelope.setSubmitId(msgId);
-                envelope.setSequence(nextSequence());
+                envelope.setMessageId(msgId);
+                envelope.getAddressInfo().setSequence(nextSequence());
             }
             envelope.setOutbound(false);
             Request request = new PacketBuilder(3);
@@ -246,7 +246,7 @@ public final class HcmppGateway extends SmHttpGateway {
             address.setType(envelope.getAddressType());
             address.setNumber(envelope.getNumber());
 
-            request.put("service_id", envelope.getServiceId());
+            request.put("service_id", envelope.getServiceInfo().getServiceId());
 
             AddressInfo info = envelope.getAddressInfo();
             info.setSequence(CmppSequence.nextSequence(5));
@@ -258,7 +258,7 @@ public final class HcmppGateway extends SmHttpGateway {
             if (envelope.isReport()) {
                 request.put("registered_delivery", "1");
 
-                request.put("msg_id", envelope.getReportMsgId());
+                request.put("msg_id", envelope.getReportMessageId());
 
                 request.put("msg_lentght", "60");
 
@@ -269,17 +269,17 @@ public final class HcmppGateway extends SmHttpGateway {
                 request.put("tp_udhi", "0");
 
                 // When no submit info is held, the submit id set a few lines above is used.
-                if (envelope.hasSubmitInfo())
-                    request.put("submit_id", info.getSubmitId());
+                if (envelope.hasAltAddr())
+                    request.put("submit_id", info.getMessageId());
                 else
-                    request.put("submit_id", envelope.getSubmitId());
+                    request.put("submit_id", envelope.getMessageId());
 
                 ReportStatus report = envelope.getReportStatus();
                 request.put("status", report.getStatus());
                 request.put("done_time", TimeUtil
                         .format(report.getDoneTime()));
                 request.put("smsc_sequence", Integer.toString(report
-                        .getSmscSequence()));
+                        .getSequenceId()));
 
                 request.put("submit_time", TimeUtil.format(info.getTime()));
 
@@ -290,7 +290,7 @@ public final class HcmppGateway extends SmHttpGateway {
                 request.put("destination_id", envelope.getTerminalId());
                 request.put("src_terminal_id", envelope.getPeerTerminalId());
             } else {
-                request.put("msg_id", envelope.getSubmitId());
+                request.put("msg_id", envelope.getMessageId());
                 request.put("src_terminal_id", envelope.getTerminalId());
                 request.put("destination_id", envelope.getPeerTerminalId());
             }
@@ -371,7 +371,7 @@ public final class HcmppGateway extends SmHttpGateway {
                 header.setSequence(request.sequence);
                 header.setSequence(CmppSequence.nextSequence(5));
                 header.setMsgId(request.get("msg_id"));
-                header.setMsgLevel(request.msgLevel);
+                header.setPriority(request.msgLevel);
 
                 envelope.setServiceId(request.get("service_id"));
 
@@ -434,7 +434,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
                     MessageSender sender = (MessageSender) body.getSender(true);
                     if (sender != null) {
-                        sender.setEnabled("CMPP", true);
+                        sender.put("CMPP", true);
 
                         // The sender reads msg_id as a number defaulting to 0, while the header
                         // keeps the text value.
@@ -483,7 +483,7 @@ public final class HcmppGateway extends SmHttpGateway {
                 // the result value.
                 int result = response.getInt("result", -1);
                 info.setResult(result);
-                info.setResultText(StatusCodes.describe(result));
+                info.setDescription(StatusCodes.describe(result));
 
                 return true;
             } else if (command.equals("CMPPDeliverResponse")) {
@@ -501,7 +501,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
                 int result = response.getInt("result", -1);
                 info.setResult(result);
-                info.setResultText(StatusCodes.describe(result));
+                info.setDescription(StatusCodes.describe(result));
 
                 return true;
             } else

@@ -1,6 +1,6 @@
 package com.zalrelia.gateway2;
 
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.EncoderCodec;
 import com.zalrelia.gateway.PacketGateway;

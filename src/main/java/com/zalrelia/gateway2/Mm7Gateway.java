@@ -4,7 +4,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
-import com.zalrelia.message.header.DefaultPacketHeader;
+import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.mm7.ResponseDecoder;
 import com.zalrelia.message.mm7.codec.DeliverReqDecoder;
 import com.zalrelia.message.mm7.codec.DeliverReqEncoder;
@@ -18,8 +18,8 @@ import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.base.RoutedPacket;
 import com.zalrelia.packet.mm7.Mm7Request;
 import com.zalrelia.packet.mm7.Mm7Response;
-import com.zalrelia.packet.util.IdGenerator;
-import com.zalrelia.protocol.Config;
+import com.zalrelia.packet.IdGenerator;
+import com.zalrelia.config.Config;
 import com.zalrelia.protocol.mm7.DeliverReq;
 import com.zalrelia.protocol.mm7.DeliverRsp;
 import com.zalrelia.protocol.mm7.DeliveryReportReq;
@@ -247,7 +247,7 @@ public class Mm7Gateway extends AbstractMessageGateway
 	{
 		Envelope message = new Envelope();
 		
-		message.setHeader(new DefaultPacketHeader());
+		message.setHeader(new PacketHeader());
 		
 		PacketHeader header = message.getHeader();
 	

@@ -3,7 +3,7 @@ package com.zalrelia.gateway2;
 import com.zalrelia.Hex;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session2.Mm7CharsetSession;
-import com.zalrelia.envelope.Envelope;
+import com.zalrelia.message.Envelope;
 import com.zalrelia.envelope.mm7.ResponseChecks;
 import com.zalrelia.envelope.mm7.request.DeliverFiller;
 import com.zalrelia.envelope.mm7.request.ReportFiller;

@@ -3,7 +3,7 @@ package com.zalrelia.gateway2;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TextUtil;
-import com.zalrelia.api.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.api.provision.body.ResponseInfo;
 import com.zalrelia.api.provision.body.ServiceRequest;
@@ -25,17 +25,17 @@ import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.meta.ResponseMeta;
 import com.zalrelia.text.TextMessageBase;
 import com.zalrelia.text.TextPayload;
-import com.zalrelia.cmpp.IdGenerator;
-import com.zalrelia.ssmp.Envelope;
-import com.zalrelia.ssmp.PacketHeader;
-import com.zalrelia.ssmp.ServiceInfo;
+import com.zalrelia.packet.IdGenerator;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.PacketHeader;
+import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.ssmp.convert.SyncOrderRelationDecoder;
 import com.zalrelia.ssmp.convert.soap.RequestDecoder;
 import com.zalrelia.ssmp.convert.soap.RequestEncoder;
 import com.zalrelia.ssmp.convert.soap.ResponseEncoder;
 import com.zalrelia.ssmp.convert.soap.SyncOrderRelationEncoder;
-import com.zalrelia.ssmp.message.MessageBuilder;
-import com.zalrelia.ssmp.message.MessageExtension;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 
 import java.io.File;
 
@@ -290,7 +290,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 				// The transaction id is the hex form of the next counter value. Order relation
 				// requests take theirs from the request body instead.
-				envelope.setTransactionId(Hex.encode(id));
+				envelope.setMessageId(Hex.encode(id));
 				envelope.setGatewayName(this.getName());
 
 				PacketHeader header = envelope.getHeader();
@@ -368,7 +368,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 						message.setContent(Unicoder.encode(text));
 					}
 
-					MessageExtension extension = (MessageExtension) message.getExtension(true);
+					MessageSender extension = (MessageSender) message.getExtension(true);
 					if (extension != null) {
 						extension.setFlag("PROVISION", true);
 						extension.setSource(body.getSource());

@@ -2,7 +2,7 @@ package com.zalrelia.gateway2;
 
 import com.zalrelia.Logger;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.StreamCodec;
@@ -22,7 +22,7 @@ import com.zalrelia.packet.wpp.GatewayResponse;
 import com.zalrelia.packet.http.ErrorCodes;
 import com.zalrelia.packet.http.ResponseMeta;
 import com.zalrelia.message.AddressInfo;
-import com.zalrelia.message.builder.MessageBuilder;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.convert.wpp.PsHandler;
 import com.zalrelia.message.convert.wpp.SubmitHandler;
 import com.zalrelia.message.convert.wpp.DeliverHandler;
@@ -123,7 +123,7 @@ public final class WppGateway extends SmHttpGateway {
 		if (isDeliverEnabled()) {
 			envelope.setRequested(false);
 			if (envelope.isRequested()) {
-				envelope.setDeliverReport(isDeliverNeededReport());
+				envelope.setDeliverNeededReport(isDeliverNeededReport());
 				GatewayRequest request = new GatewayRequest();
 				request.setBody(new ProvisionBody());
 				if (!DeliverHandler.handle(envelope, request))

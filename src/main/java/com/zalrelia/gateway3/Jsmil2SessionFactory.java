@@ -22,7 +22,7 @@ public final class Jsmil2SessionFactory extends JsmilSessionFactory
      * Same split as Jsmil3SessionFactory but creating Jsmil2Session, so JsmilSessionFactory's
      * SmilSession branch is never reached for transmitter or receiver kinds from here.
      */
-    public final AuthenticatedSession openSession(int i, String s)
+    public final AuthenticatedSession createSession(int i, String s)
     {
         String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
         if(s.endsWith("transmitter") || s.endsWith("receiver"))
@@ -30,11 +30,11 @@ public final class Jsmil2SessionFactory extends JsmilSessionFactory
             AuthenticatedSession authenticatedsession = new Jsmil2Session(s, s1);
             authenticatedsession.setId(i);
             String s2 = Hex.toHex(i);
-            authenticatedsession.setUser(new File(getBaseDir(), s2));
+            authenticatedsession.setDirectory(new File(getDirectory(), s2));
             return authenticatedsession;
         } else
         {
-            return super.openSession(i, s);
+            return super.createSession(i, s);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.gateway.ssmp.Ssmp2Gateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.sessions.smil.SmilSession;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class JsmilSessionFactory extends Ssmp2Gateway
 	 * Only kinds ending in transmitter or receiver get a SmilSession; the rest go to Ssmp2Gateway.
 	 * A null kind throws NullPointerException at endsWith.
 	 */
-	public AuthenticatedSession openSession(int i, String s)
+	public AuthenticatedSession createSession(int i, String s)
 	{
 		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
 		if(s.endsWith("transmitter") || s.endsWith("receiver"))
@@ -33,11 +33,11 @@ public class JsmilSessionFactory extends Ssmp2Gateway
 			AuthenticatedSession authenticatedsession = new SmilSession(s, s1);
 			authenticatedsession.setId(i);
 			String s2 = Hex.toHex(i);
-			authenticatedsession.setUser(new File(getBaseDir(), s2));
+			authenticatedsession.setDirectory(new File(getDirectory(), s2));
 			return authenticatedsession;
 		} else
 		{
-			return super.openSession(i, s);
+			return super.createSession(i, s);
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class Jssmp2SessionFactory extends JssmpSessionFactory
 	 * SmpReceiverSession mapping; every other kind, transceiver included, goes to
 	 * JssmpSessionFactory.
 	 */
-	public final AuthenticatedSession openSession(int i, String s)
+	public final AuthenticatedSession createSession(int i, String s)
 	{
 		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
 		if(s.endsWith("transmitter") || s.endsWith("receiver"))
@@ -31,11 +31,11 @@ public final class Jssmp2SessionFactory extends JssmpSessionFactory
 			AuthenticatedSession authenticatedsession = new SmpTransmitterSession(s, s1);
 			authenticatedsession.setId(i);
 			String s2 = Hex.toHex(i);
-			authenticatedsession.setUser(new File(getBaseDir(), s2));
+			authenticatedsession.setDirectory(new File(getDirectory(), s2));
 			return authenticatedsession;
 		} else
 		{
-			return super.openSession(i, s);
+			return super.createSession(i, s);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public final class JssmpDjSessionFactory extends JssmpSessionFactory
      * Transceiver kinds become JdjSession instead of the parent's SmpTransceiverSession;
      * transmitter and receiver still fall through to JssmpSessionFactory.
      */
-    public final AuthenticatedSession openSession(int i, String s)
+    public final AuthenticatedSession createSession(int i, String s)
     {
         String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
         AuthenticatedSession authenticatedsession;
@@ -35,10 +35,10 @@ public final class JssmpDjSessionFactory extends JssmpSessionFactory
         if(s.equals("session.jdbc.dj.kaohao"))
             authenticatedsession = new JdjRawSession(s, s1);
         else
-            return super.openSession(i, s);
+            return super.createSession(i, s);
         authenticatedsession.setId(i);
         String s2 = Hex.toHex(i);
-        authenticatedsession.setUser(new File(getBaseDir(), s2));
+        authenticatedsession.setDirectory(new File(getDirectory(), s2));
         return authenticatedsession;
     }
 }

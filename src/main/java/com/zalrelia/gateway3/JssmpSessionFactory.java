@@ -5,7 +5,7 @@ import com.zalrelia.gateway.ssmp.SsmpGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.sessions.smil.SmpReceiverSession;
 import com.zalrelia.sessions.smil.SmpTransceiverSession;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class JssmpSessionFactory extends SsmpGateway
 	 * The session name and the user directory under the base directory both use the hex form of
 	 * the id, so equal ids share a directory.
 	 */
-	public AuthenticatedSession openSession(int i, String s)
+	public AuthenticatedSession createSession(int i, String s)
 	{
 		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
 		AuthenticatedSession authenticatedsession;
@@ -37,10 +37,10 @@ public class JssmpSessionFactory extends SsmpGateway
 		if(s.endsWith("transceiver"))
 			authenticatedsession = new SmpTransceiverSession(s, s1);
 		else
-			return super.openSession(i, s);
+			return super.createSession(i, s);
 		authenticatedsession.setId(i);
 		String s2 = Hex.toHex(i);
-		authenticatedsession.setUser(new File(getBaseDir(), s2));
+		authenticatedsession.setDirectory(new File(getDirectory(), s2));
 		return authenticatedsession;
 	}
 

@@ -21,16 +21,16 @@ public final class AspiretechGateway extends CmppGateway {
     super(name, prefix);
   }
 
-  public final AuthenticatedSession getSession(int id, String roles) {
+  public final AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
     if (SessionRoles.hasRole(roles)) {
       ClientTransmitterSession session = new ClientTransmitterSession(roles, name);
       session.setId(id);
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
 }

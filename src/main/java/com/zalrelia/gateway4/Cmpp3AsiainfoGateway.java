@@ -2,7 +2,7 @@ package com.zalrelia.gateway4;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Validator;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CmppDeliver;
 import com.zalrelia.cmpp.CmppMessage;
 import com.zalrelia.session.AuthenticatedSession;
@@ -24,16 +24,16 @@ public final class Cmpp3AsiainfoGateway extends Cmpp3Gateway {
    * Only transmitter and receiver roles get an Asiainfo3Session here. Every other role goes to
    * Cmpp3Gateway.
    */
-  public final AuthenticatedSession getSession(int id, String roles) {
+  public final AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
     if (roles.endsWith("transmitter") || roles.endsWith("receiver")) {
       Asiainfo3Session session = new Asiainfo3Session(roles, name);
       session.setId(id);
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
   /**
@@ -45,15 +45,15 @@ public final class Cmpp3AsiainfoGateway extends Cmpp3Gateway {
       CmppMessage request = (CmppMessage) packet;
       // A null or empty value becomes "0". Any other value is replaced by the decimal text of
       // Validator.toInt.
-      if (request.value != null && request.value.length() > 0)
-        request.value = Integer.toString( Validator.toInt(request.value) );
-      else request.value = "0";
+      if (request.feeCode != null && request.feeCode.length() > 0)
+        request.feeCode = Integer.toString( Validator.toInt(request.feeCode) );
+      else request.feeCode = "0";
     }
     // 处理状态报告，设置状态为 'G'
     if (packet.commandId == 0x00000005) {
       CmppDeliver deliver = (CmppDeliver) packet;
       // Only the low four bits decide. For example, flags 0x21 matches and 0x02 does not.
-      if ((deliver.flags & 0x0000000F) == 0x00000001) {
+      if ((deliver.registeredDelivery & 0x0000000F) == 0x00000001) {
         deliver.code = 'G';
       }
     }

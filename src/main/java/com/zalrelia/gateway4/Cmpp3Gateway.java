@@ -4,23 +4,21 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.EnvelopeSlot;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.h.convert.CmppConverter;
-import com.zalrelia.message.convert.check.SubmitChecker;
-import com.zalrelia.message.ext.MessageBuilder;
-import com.zalrelia.message.ext.MessageSender;
-import com.zalrelia.protocol.Packet;
-import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.message.body.MessageSender;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CMPPSubmitResponse;
 import com.zalrelia.cmpp.CmppConnectResponse;
 import com.zalrelia.cmpp.CmppDeliver;
 import com.zalrelia.cmpp.CmppMessage;
 import com.zalrelia.cmpp.CmppPacket;
 import com.zalrelia.cmpp.Cmpp3Submit;
+import com.zalrelia.cmpp.Cmpp3SubmitResponse;
 import com.zalrelia.cmpp.Deliver3;
-import com.zalrelia.protocol.cmpp.DeliverReport;
+import com.zalrelia.cmpp.DeliverReport;
 import com.zalrelia.cmpp.DeliverResponse;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.impl.CMPP3Session;
@@ -63,7 +61,7 @@ public class Cmpp3Gateway extends CmppGateway {
    * @param roles 连接角色（发送者，接收者或者收发者）。
    * @return 会话。
    */
-  public AuthenticatedSession getSession(int id, String roles) {
+  public AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
     // Only transceiver roles get a CMPP3Session. Transmitter and receiver roles fall through to
     // CmppGateway.
@@ -73,10 +71,10 @@ public class Cmpp3Gateway extends CmppGateway {
       // The same hex form of the id names both the session and its work subdirectory, so each id
       // gets its own folder.
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
   /**
@@ -100,7 +98,7 @@ public class Cmpp3Gateway extends CmppGateway {
     Cmpp3Submit submit = new Cmpp3Submit();
     submit.linkId = env.getLinkInfo().getLinkId();
     // CMPP短消息扩展
-    EnvelopeSlot slot = env.getSlot();
+    MessageBuilder slot = env.getSlot();
     if (slot != null) {
       // If the slot, the sender or its CMPP entry is missing, destTerminalType is left unset here.
       // A missing CMPP.dest_terminal_type reads as 0.
@@ -113,7 +111,7 @@ public class Cmpp3Gateway extends CmppGateway {
     if (!CmppConverter.fillSubmitRequest(env, submit)) return null;
     if (!extendRegisteredDelivery) {
       // Keeps only the low four bits; for example, 0x21 becomes 0x01.
-      submit.flags &= 0x0000000F;
+      submit.registeredDelivery &= 0x0000000F;
     }
     return submit;
   }
@@ -126,7 +124,7 @@ public class Cmpp3Gateway extends CmppGateway {
   protected final CmppDeliver buildDeliver(Envelope env) {
     Deliver3 deliver = new Deliver3();
     deliver.linkId = env.getLinkInfo().getLinkId();
-    EnvelopeSlot slot = env.getSlot();
+    MessageBuilder slot = env.getSlot();
     if (slot != null) {
       MessageSender sender = (MessageSender) slot.getSender(false);
       // Same rule as for submits. Without a CMPP entry, the terminal type is not touched.
@@ -134,10 +132,10 @@ public class Cmpp3Gateway extends CmppGateway {
         deliver.terminalType = sender.getByte("CMPP.src_terminal_type", (byte)0x0);
       }
     }
-    if (!CmppConverter.fillDeliverMessage(env, deliver)) return null;
+    if (!CmppConverter.fillDeliverRequest(env, deliver)) return null;
     // Runs after the converter for the same reason as in buildSubmit.
     if (!extendRegisteredDelivery) {
-      deliver.flags &= 0x0000000F;
+      deliver.registeredDelivery &= 0x0000000F;
     }
     return deliver;
   }
@@ -160,26 +158,26 @@ public class Cmpp3Gateway extends CmppGateway {
       // The incoming packet itself is masked before the checks, so later readers of the packet
       // also see the trimmed flags.
       if (!extendRegisteredDelivery) {
-      submit.flags &= 0x0000000F;
+      submit.registeredDelivery &= 0x0000000F;
       }
-      env.setName(getName());
+      env.setOrigin(getName());
       PacketHeader header = env.getHeader();
       // Only submits get a new sequence id; deliveries keep the header as built.
-      sequence = sequencer.next();
-      header.setSequenceId(Hex.toHex(sequence));
+      sequence = sequencer.nextId();
+      header.setMessageId(Hex.toHex(sequence));
       LinkInfo info = env.getLinkInfo();
       info.setLinkId(submit.linkId);
       // CMPP短消息扩展
-      EnvelopeSlot slot = env.getSlot();
+      MessageBuilder slot = env.getSlot();
       if (slot != null) {
         MessageSender sender = (MessageSender) slot.getSender(true);
         if (sender != null) {
           sender.put("CMPP", true);
-          sender.setDestTerminalType(submit.destTerminalType);
+          sender.put("CMPP.dest_terminal_type", submit.destTerminalType);
         }
       }
-      // A submit that converts but fails SubmitChecker still yields null.
-      if (SubmitChecker.check(env, submit)) {
+      // A submit the converter rejects yields null.
+      if (CmppConverter.fillSubmitMessage(env, submit)) {
         return env;
       } else return null;
     } else if (cmpp.commandId == 5) {
@@ -189,13 +187,13 @@ public class Cmpp3Gateway extends CmppGateway {
       // 设置消息的提交结果。
       env.setStatus(deliver.status);
       if (!extendRegisteredDelivery) {
-        deliver.flags &= 0x0000000F;
+        deliver.registeredDelivery &= 0x0000000F;
       }
-      env.setName(getName());
+      env.setOrigin(getName());
       LinkInfo info = env.getLinkInfo();
       info.setLinkId(deliver.linkId);
       // CMPP短消息扩展
-      EnvelopeSlot slot = env.getSlot();
+      MessageBuilder slot = env.getSlot();
       if (slot != null) {
         MessageSender sender = (MessageSender) slot.getSender(true);
         if (sender != null) {
@@ -205,7 +203,7 @@ public class Cmpp3Gateway extends CmppGateway {
           if (terminalType != 0x00) sender.put("CMPP.src_terminal_type", terminalType);
         }
       }
-      if (CmppConverter.readDeliverMessage(env, deliver)) {
+      if (CmppConverter.fillDeliverMessage(env, deliver)) {
         return env;
       } else return null;
     } else {
@@ -223,15 +221,15 @@ public class Cmpp3Gateway extends CmppGateway {
    */
   protected final Packet getResponse(Packet packet) {
     // Connect, submit and deliver get their reply here. Other commands go to CmppGateway and skip
-    // the reserved and name copy below.
+    // the index and address copy below.
     CmppPacket request = (CmppPacket) packet;
     CmppPacket response = null;
     switch(request.commandId) {
       case 1:
-        response = new CmppConnectResponse(request.sequenceNumber);
+        response = new CmppConnectResponse(request.sequence);
         break;
       case 4:
-        response = new CMPPConnect(request.sequenceNumber);
+        response = new Cmpp3SubmitResponse(request.sequence);
         if (request.status == 0) {
           ((CMPPSubmitResponse)response).result = handleRequest(request) ? 0x00000000 : request.status;
           ((CMPPSubmitResponse)response).msgId = sequence;
@@ -240,8 +238,8 @@ public class Cmpp3Gateway extends CmppGateway {
         }
         break;
       case 5:
-        response = new DeliverReport(request.sequenceNumber);
-        if (response.status == 0) {
+        response = new DeliverReport(request.sequence);
+        if (request.status == 0) {
           ((DeliverResponse)response).result = handleRequest(request) ? 0x00000000 : request.status;
         } else {
           ((DeliverResponse)response).result = request.status;
@@ -251,9 +249,9 @@ public class Cmpp3Gateway extends CmppGateway {
       default:
         return super.getResponse(packet);
     }
-    // Every reply built in this method carries the request's reserved field and name.
-    response.reserved = request.reserved;
-    response.setName(request.getName());
+    // Every reply built in this method carries the request's queue index and address.
+    response.index = request.index;
+    response.setAddress(request.getAddress());
     return response;
   }
 

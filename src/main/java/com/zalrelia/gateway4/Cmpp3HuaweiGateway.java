@@ -7,10 +7,10 @@ import com.zalrelia.session.impl.Huawei3Session;
 import java.io.File;
 
 /**
- * Gateway named "gateway.cmpp3.huawei" built on CmppGateway. Only transceiver roles get a
+ * Gateway named "gateway.cmpp3.huawei" built on Cmpp3Gateway. Only transceiver roles get a
  * Huawei3Session.
  */
-public final class Cmpp3HuaweiGateway extends CmppGateway {
+public final class Cmpp3HuaweiGateway extends Cmpp3Gateway {
 
   public Cmpp3HuaweiGateway(String prefix) {
     this("gateway.cmpp3.huawei", prefix);
@@ -20,17 +20,17 @@ public final class Cmpp3HuaweiGateway extends CmppGateway {
     super(name, prefix);
   }
 
-  public final AuthenticatedSession getSession(int id, String roles) {
+  public final AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
-    // Roles ending in "transmitter" or "receiver" fall through to CmppGateway.
+    // Roles ending in "transmitter" or "receiver" fall through to Cmpp3Gateway.
     if (roles.endsWith("transceiver")) {
       Huawei3Session session = new Huawei3Session(roles, name);
       session.setId(id);
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
 }

@@ -9,28 +9,27 @@ import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session.impl.Session;
-import com.zalrelia.envelope.AddressInfo;
-import com.zalrelia.envelope.Envelope;
-import com.zalrelia.envelope.MessageInfo;
-import com.zalrelia.envelope.body.MessageBody;
+import com.zalrelia.message.AddressInfo;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.PacketHeader;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.h.convert.CmppConverter;
-import com.zalrelia.envelope.convert.inbound.SubmitConverter;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CMPPActiveTestResponse;
 import com.zalrelia.cmpp.CMPPSubmitResponse;
-import com.zalrelia.packet.cmpp.CmppCancel;
+import com.zalrelia.cmpp.CmppCancel;
 import com.zalrelia.cmpp.CmppDeliver;
 import com.zalrelia.cmpp.CmppMessage;
 import com.zalrelia.cmpp.CmppPacket;
-import com.zalrelia.packet.cmpp.CmppQuery;
+import com.zalrelia.cmpp.CmppQuery;
 import com.zalrelia.cmpp.CmppStatusResponse;
 import com.zalrelia.cmpp.DeliverResponse;
-import com.zalrelia.cmpp.IdGenerator;
-import com.zalrelia.packet.cmpp.QueryRequest;
-import com.zalrelia.packet.cmpp.QueryResponse;
+import com.zalrelia.packet.IdGenerator;
+import com.zalrelia.cmpp.QueryRequest;
+import com.zalrelia.cmpp.QueryResponse;
 import com.zalrelia.cmpp.StatusCodes;
 import com.zalrelia.cmpp.TerminateResponse;
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 
 import java.io.File;
 
@@ -63,7 +62,7 @@ public class CmppGateway extends BaseGateway
 		sequencer = null;
 	}
 
-	public final Authenticator wrapMessage(Config config)
+	public final Authenticator createAuthentication(Config config)
 	{
 		
 		return new CmppAuthenticator(config);
@@ -102,7 +101,7 @@ public class CmppGateway extends BaseGateway
 			session = new Session(type, sessionName);
 		
 			session.setId(id);
-			session.setStorage(new File(getBaseDirectory(), Hex.toHex(id)));
+			session.setHome(new File(getHome(), Hex.toHex(id)));
 			return session;
 		}
 		
@@ -190,16 +189,16 @@ public class CmppGateway extends BaseGateway
 			CmppMessage submit = (CmppMessage)packet;
 
 			env = new Envelope();
-			env.setBody(new MessageBody());
+			env.setBody(new MessageBuilder());
 			env.setStatus(submit.status);
-			env.setSource(getName());
+			env.setOrigin(getName());
 
-			MessageInfo info = env.getMessageInfo();
+			PacketHeader info = env.getHeader();
 
 			sequence = sequencer.nextId();
 			info.setMessageId(Hex.toHex(sequence));
 
-			if (SubmitConverter.fillSubmitMessage(env, submit) == false)
+			if (CmppConverter.fillSubmitMessage(env, submit) == false)
 			{
 				env = null;
 			}
@@ -209,9 +208,9 @@ public class CmppGateway extends BaseGateway
 			CmppDeliver deliver = (CmppDeliver)packet;
 
 			env = new Envelope();
-			env.setBody(new MessageBody());
+			env.setBody(new MessageBuilder());
 			env.setStatus(deliver.status);
-			env.setSource(getName());
+			env.setOrigin(getName());
 
 			if (CmppConverter.fillDeliverMessage(env, deliver) == false)
 			{
@@ -239,7 +238,7 @@ public class CmppGateway extends BaseGateway
 			AddressInfo info = env.getAddressInfo();
 
 			info.setTimestamp(System.currentTimeMillis());
-			info.setSequenceNumber(response.sequenceId);
+			info.setSequenceNumber(response.sequence);
 			info.setMessageId(Hex.toHex(response.msgId));
 			info.setResult(response.result);
 			info.setDescription(StatusCodes.describe(response.result));
@@ -252,7 +251,7 @@ public class CmppGateway extends BaseGateway
 			AddressInfo info = env.getAddressInfo();
 
 			info.setTimestamp(System.currentTimeMillis());
-			info.setSequenceNumber(response.sequenceId);
+			info.setSequenceNumber(response.sequence);
 
 			// This matches getRequest: a pending envelope gets the reported id as its retry id and
 			// keeps its message id.
@@ -287,17 +286,17 @@ public class CmppGateway extends BaseGateway
 		switch (cmpp.commandId)
 		{
 		case 1:
-			response = new CmppStatusResponse(cmpp.sequenceId);	break;
+			response = new CmppStatusResponse(cmpp.sequence);	break;
 		case 2:
-			response = new TerminateResponse(cmpp.sequenceId);	break;
+			response = new TerminateResponse(cmpp.sequence);	break;
 		case 4:
-			response = new CMPPSubmitResponse(cmpp.sequenceId);
+			response = new CMPPSubmitResponse(cmpp.sequence);
 
 			// A nonzero incoming status is echoed as the result. With status 0 the result is 0
 			// only if isSuccess accepts the packet.
 			if (cmpp.status == 0)
 			{
-				(((CMPPSubmitResponse)response)).result = (isSuccess(cmpp) ? 0 : (byte)cmpp.status);
+				(((CMPPSubmitResponse)response)).result = (handleRequest(cmpp) ? 0 : (byte)cmpp.status);
 				(((CMPPSubmitResponse)response)).msgId  = sequence;
 			}
 			else
@@ -306,11 +305,11 @@ public class CmppGateway extends BaseGateway
 			}
 			break;
 		case 5:
-			response = new DeliverResponse(cmpp.sequenceId);
+			response = new DeliverResponse(cmpp.sequence);
 
-			if ((((DeliverResponse)response)).status == 0)
+			if (cmpp.status == 0)
 			{
-				(((DeliverResponse)response)).result = (isSuccess(cmpp) ? 0 : (byte)cmpp.status);
+				(((DeliverResponse)response)).result = (handleRequest(cmpp) ? 0 : (byte)cmpp.status);
 			}
 			else
 			{
@@ -320,16 +319,16 @@ public class CmppGateway extends BaseGateway
 			(((DeliverResponse)response)).msgId  = (((CmppDeliver)cmpp)).msgId;
 			break;
 		case 6:
-			response = new CmppQuery(cmpp.sequenceId);	break;
+			response = new CmppQuery(cmpp.sequence);	break;
 		case 7:
-			response = new CmppCancel(cmpp.sequenceId);	break;
+			response = new CmppCancel(cmpp.sequence);	break;
 		case 8:
-			response = new CMPPActiveTestResponse(cmpp.sequenceId);	break;
+			response = new CMPPActiveTestResponse(cmpp.sequence);	break;
 		case 9:
-			response = new QueryResponse(cmpp.sequenceId);
+			response = new QueryResponse(cmpp.sequence);
 
-			(((QueryResponse)response)).status = (isSuccess(cmpp) ? (byte)0 : (byte)cmpp.status);
-			(((QueryResponse)response)).code   = (((QueryRequest)cmpp)).code;
+			(((QueryResponse)response)).status = (handleRequest(cmpp) ? (byte)0 : (byte)cmpp.status);
+			(((QueryResponse)response)).msgId  = (((QueryRequest)cmpp)).msgId;
 			(((QueryResponse)response)).data   = (((QueryRequest)cmpp)).data;
 			(((QueryResponse)response)).extra  = (((QueryRequest)cmpp)).extra;
 			break;
@@ -341,9 +340,9 @@ public class CmppGateway extends BaseGateway
 			return null;
 		}
 		
-		// The reply carries the request's sequence number and name so the caller can pair them.
-		response.sequenceNumber = cmpp.sequenceNumber; 
-		response.setName(cmpp.getName());
+		// The reply carries the request's queue index and address so the caller can pair them.
+		response.index = cmpp.index; 
+		response.setAddress(cmpp.getAddress());
 
 		return response;
 	}

@@ -19,17 +19,17 @@ public final class HuaweiGateway extends CmppGateway {
     super(name, prefix);
   }
 
-  public final AuthenticatedSession getSession(int id, String roles) {
+  public final AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
     // Roles ending in "transmitter" or "receiver" do not match and are handled by CmppGateway.
     if (roles.endsWith("transceiver")) {
       HuaweiSession session = new HuaweiSession(roles, name);
       session.setId(id);
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
 }

@@ -20,7 +20,7 @@ public final class TssxGateway extends CmppGateway {
     super(name, prefix);
   }
 
-  public final AuthenticatedSession getSession(int id, String roles) {
+  public final AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
     // This is a suffix test. "transceiver" ends in neither word, so it falls through to the
     // parent.
@@ -28,10 +28,10 @@ public final class TssxGateway extends CmppGateway {
       TSSXSession session = new TSSXSession(roles, name);
       session.setId(id);
       String mask = Hex.toHex(id);
-      File workPath = new File(getWorkDirectory(), mask);
-      session.prepare(workPath);
+      File workPath = new File(getHome(), mask);
+      session.setHome(workPath);
       return session;
-    } else return super.getSession(id, roles);
+    } else return super.createSession(id, roles);
   }
 
 }

@@ -5,8 +5,8 @@ import com.zalrelia.Logger;
 import com.zalrelia.RandomStrings;
 import com.zalrelia.Validator;
 import com.zalrelia.adapter.Adapter;
-import com.zalrelia.adapter.query.QueryRequest;
-import com.zalrelia.connection.ConnectionException;
+import com.zalrelia.adapter.jdbc.QueryRequest;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.message.DeliverPacket;
@@ -15,7 +15,7 @@ import com.zalrelia.packet.message.Request;
 import com.zalrelia.packet.message.Response;
 import com.zalrelia.packet.message.SubmitPacket;
 import com.zalrelia.packet.message.SubmitResponse;
-import com.zalrelia.packet.util.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.codec.ChineseNumeralConverter;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.codec.Unicoder;
@@ -88,15 +88,23 @@ final public class GradeQueryConnection extends PacketSession
 	 * Only a QueryRequest creates nameQuery. For any other request, queryName returns null and the
 	 * exam number is shown unchanged.
 	 */
-	public void setRequest( Adapter request )
+	public void setAdapter( Adapter request )
 			throws ConnectionException
 	{
 		if ( request instanceof QueryRequest )
 		{
 			nameQuery = new NameLookup();
-			nameQuery.prepare( ((QueryRequest)request).getTableName() );
+			nameQuery.setAdapter( request );
+			try
+			{
+				nameQuery.prepare( ((QueryRequest)request).getTableName() );
+			}
+			catch( SQLException e )
+			{
+				throw new ConnectionException( e.getMessage() );
+			}
 		}
-		super.setRequest( request );
+		super.setAdapter( request );
 	}
 	
 	/**

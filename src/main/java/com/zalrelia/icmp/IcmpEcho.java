@@ -2,7 +2,7 @@ package com.zalrelia.icmp;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.net.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 

@@ -3,8 +3,8 @@ package com.zalrelia.icmp;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.codec.InternetChecksum;
-import com.zalrelia.net.ByteWriter;
-import com.zalrelia.net.PacketException;
+import com.zalrelia.packet.ByteWriter;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.ip.IpPacket;
 
 import java.io.PrintWriter;
@@ -65,7 +65,7 @@ public class IcmpPacket extends IpPacket {
      * of the header with a zero checksum, so the bytes summed are the same as those sent.
      */
     public void encodeBody() throws PacketException {
-        rewind ( true, 0 ) ;
+        rewind () ;
         // Records where the ICMP header will begin.
         offset = position () ;
         // The sender computes the checksum itself, so the dump shows it as good.
@@ -73,10 +73,10 @@ public class IcmpPacket extends IpPacket {
         /* calculate checksum for zero filling */
         checksum4 = computeChecksum ( this ) ;
         /* generate header, written back to front: checksum, code, type */
-        prependShort ( (short) checksum4 ) ;
-        prependByte ( (byte)code ) ;
+        writeHeaderShort ( (short) checksum4 ) ;
+        writeHeaderByte ( (byte)code ) ;
         // Type is prepended last so that it ends up as the first byte on the wire.
-        prependByte ( (byte)type ) ;
+        writeHeaderByte ( (byte)commandId ) ;
     }
 
     /**
@@ -86,7 +86,7 @@ public class IcmpPacket extends IpPacket {
     public void decodeBody() throws PacketException {
         offset = position () ;
         /* get types */
-        type = readByte () ;
+        commandId = readByte () ;
         code = readByte () ;
         /* get checksum */
         checksum4 = readShort () & 0xffff ;
@@ -101,8 +101,8 @@ public class IcmpPacket extends IpPacket {
         StringBuffer buf = new StringBuffer();
 
         buf.append("ICMPPacket.dump : show parameters !").append(Constants.LINE_SEPARATOR);
-        buf.append("\ttype = ").append(type).append(" (");
-        switch (type){
+        buf.append("\ttype = ").append(commandId).append(" (");
+        switch (commandId){
         case 0: buf.append("echo reply"); break;
         case 3: buf.append("destination unreachable"); break;
         case 4: buf.append("source quench"); break;
@@ -136,7 +136,7 @@ public class IcmpPacket extends IpPacket {
         buf.append(")").append(Constants.LINE_SEPARATOR);
         buf.append("\tcode = ").append(code).append(" (");
         // Code names are only given for type 3. For any other type the code prints as "reserved".
-        switch (type) {
+        switch (commandId) {
         case 3:
             switch (code) {
             case 0:  buf.append("net unreachable"); break;
@@ -163,7 +163,7 @@ public class IcmpPacket extends IpPacket {
 
     /**
      * Sums type, code, a zero checksum field, and the bytes from the current position to the end.
-     * peekBytes leaves the read position where it was.
+     * getBytes leaves the read position where it was.
      */
     private static int computeChecksum ( IcmpPacket p ) throws PacketException {
 
@@ -175,7 +175,7 @@ public class IcmpPacket extends IpPacket {
         ByteWriter writer = new ByteWriter () ;
         int i = 0 ;
 
-        i = p.type ;
+        i = p.commandId ;
         writer.writeByte ( (byte) i ) ;
 
         i = p.code ;
@@ -185,11 +185,11 @@ public class IcmpPacket extends IpPacket {
         writer.writeShort ( 0 ) ;
 
         // When nothing follows the position, only the four header bytes are summed.
-        len = p.size () - p.position () ;
+        len = p.getLength () - p.position () ;
 
         if ( len > 0 ) {
             b = new byte[len] ;
-            p.peekBytes ( p.position () , b ) ;
+            p.getBytes ( p.position () , b ) ;
             writer.writeBytes ( b ) ;
         }
 

@@ -4,8 +4,8 @@ import com.zalrelia.Constants;
 import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.protocol.PacketException;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.PacketException;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.ip.option.IpOption;
 import com.zalrelia.protocol.ip.option.IpOptionCodec;
 import com.zalrelia.codec.InternetChecksum;
@@ -311,7 +311,7 @@ public class IpPacket extends Packet {
 
         // When this runs, the buffer must hold only the payload. An empty buffer is rejected
         // because the header is built around existing data.
-        if ((i = size()) <= 0) {
+        if ((i = getLength()) <= 0) {
             throw new PacketException("invalid data size(" + i + ") of ip packet");
         }
         
@@ -415,7 +415,7 @@ public class IpPacket extends Packet {
         // The checksum is taken after IHL and total length are patched, while its own field is
         // still 0. It sums from buffer index 0, not headerOffset, so the header must start at the
         // buffer's start.
-        this.checksum = InternetChecksum.computeChecksum(buffer(), 0, headerSize);
+        this.checksum = InternetChecksum.computeChecksum(getBuffer(), 0, headerSize);
         
         // Offset 10 is the header's checksum field.
         putShort((this.headerOffset + 10), (short) this.checksum);

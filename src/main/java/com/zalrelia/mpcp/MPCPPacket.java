@@ -3,8 +3,8 @@ package com.zalrelia.mpcp;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.Packet;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -28,8 +28,8 @@ public class MPCPPacket extends Packet {
     /**
      * Final, so subclasses cannot change how a packet is copied from another.
      */
-    public final void initFrom(Packet parent) {
-        super.initFrom(parent);
+    public final void copyFrom(Packet parent) {
+        super.copyFrom(parent);
     }
 
     /**
@@ -49,16 +49,16 @@ public class MPCPPacket extends Packet {
      * MPCPDeliver and MPCPLogoutResponse override this and decodeBody without calling them.
      */
     public void encodeBody() throws PacketException {
-        writeInt(this.sequenceId);
-        writeInt(this.commandStatus);
+        writeInt(this.sequence);
+        writeInt(this.status);
         writeInt(this.commandId);
 
     }
 
     public void decodeBody() throws PacketException {
         this.commandId = this.readInt();
-        this.commandStatus = this.readInt();
-        this.sequenceId = this.readInt();
+        this.status = this.readInt();
+        this.sequence = this.readInt();
     }
 
     /**
@@ -71,10 +71,10 @@ public class MPCPPacket extends Packet {
         sb.append("\tcommand_id = 0x").append(Hex.toHex(this.commandId))
                 .append(" (").append(CommandIds.getName(this.commandId)).append(")").append(Constants.LINE_SEPARATOR);
 
-        sb.append("\tcommand_status = ").append(this.commandStatus)
-                .append(" (").append(StatusCodes.getName(this.commandStatus)).append(") ").append(Constants.LINE_SEPARATOR);
+        sb.append("\tcommand_status = ").append(this.status)
+                .append(" (").append(StatusCodes.getName(this.status)).append(") ").append(Constants.LINE_SEPARATOR);
 
-        sb.append("\tsequence_id = ").append(this.sequenceId).append(Constants.LINE_SEPARATOR);
+        sb.append("\tsequence_id = ").append(this.sequence).append(Constants.LINE_SEPARATOR);
 
         output.print(sb.toString());
     }

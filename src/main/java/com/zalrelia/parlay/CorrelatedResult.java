@@ -3,7 +3,7 @@ package com.zalrelia.parlay;
 import com.zalrelia.Constants;
 import com.zalrelia.Deserializer;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.parlay.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ParlayElement;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.zalrelia.parlay;
 
 import com.zalrelia.Deserializer;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.parlay.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.FaultBase;
 
 import java.io.IOException;

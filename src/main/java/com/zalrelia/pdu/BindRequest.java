@@ -5,7 +5,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Deserializer;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.smpp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;

@@ -3,7 +3,7 @@ package com.zalrelia.pdu;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.smpp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.Externalizable;
 import java.io.IOException;

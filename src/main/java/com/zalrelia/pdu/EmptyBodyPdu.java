@@ -1,6 +1,6 @@
 package com.zalrelia.pdu;
 
-import com.zalrelia.smpp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 /**
  * Base for PDUs with no body. Packing and unpacking touch no bytes.

@@ -2,7 +2,7 @@ package com.zalrelia.pdu;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.smpp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 

@@ -2,7 +2,7 @@ package com.zalrelia.pdu;
 
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.Externalizable;
 import java.io.IOException;

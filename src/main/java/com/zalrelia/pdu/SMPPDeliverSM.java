@@ -2,8 +2,8 @@ package com.zalrelia.pdu;
 
 import com.zalrelia.TextUtil;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.protocol.PacketException;
-import com.zalrelia.protocol.ByteWriter;
+import com.zalrelia.packet.PacketException;
+import com.zalrelia.packet.ByteWriter;
 
 import java.io.PrintWriter;
 

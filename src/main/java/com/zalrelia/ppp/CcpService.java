@@ -40,8 +40,8 @@ public final class CcpService extends IpcpBase {
       for (Enumeration e = request.getPackets(); e != null && e.hasMoreElements(); ) {
         Option option = (Option) e.nextElement();
         // Each option has its mode and status reset before it is echoed back in the Nak.
-        option.setMode(0);
-        option.setStatus(true, 0);
+        option.rewind();
+        option.clear();
         invalidOptions.addElement(option);
       }
 

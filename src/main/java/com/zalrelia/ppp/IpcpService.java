@@ -3,8 +3,8 @@ package com.zalrelia.ppp;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Timer;
-import com.zalrelia.packet.control.ControlPacket;
-import com.zalrelia.packet.control.ControlResponse;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.ppp2.PPPPacketList;
 import com.zalrelia.packet.control.messages.CodeReject;
 import com.zalrelia.packet.control.messages.ConfigureAck;
 import com.zalrelia.packet.control.messages.ConfigureNak;
@@ -30,7 +30,7 @@ public final class IpcpService extends IpcpBase {
 	private Timer timer = new Timer();
 
 	/**
-	 * Stays -1 until begin() runs, so preprocess() sends no request before negotiation has
+	 * Stays -1 until begin() runs, so fireRequest() sends no request before negotiation has
 	 * started.
 	 */
 	private int attempts = -1;
@@ -55,7 +55,7 @@ public final class IpcpService extends IpcpBase {
 	}
 
 	protected void begin() {
-		// Zero makes the next preprocess() send a request at once instead of waiting for the 5000
+		// Zero makes the next fireRequest() send a request at once instead of waiting for the 5000
 		// ms timer.
 		attempts = 0;
 		if ( timer != null ) {
@@ -67,7 +67,7 @@ public final class IpcpService extends IpcpBase {
 	 * Returns the next packet to send, or null. Up to four configure requests go out, one per
 	 * timer period. When attempts has reached 4, the next call sends a terminate request instead.
 	 */
-	protected ControlPacket preprocess() {
+	protected ControlPacket fireRequest() {
 		ControlPacket result = null;
 
 		if ( !connection.terminated && !peerAcked ) {
@@ -125,9 +125,9 @@ public final class IpcpService extends IpcpBase {
 	 * only those and ipAssigned stays unset. remoteAddress is still taken from the request in that
 	 * case. Any exception gives null, so no reply is sent.
 	 */
-	private ControlResponse processConfigureRequest(
+	private PPPPacketList processConfigureRequest(
 		ConfigureRequest configure ) {
-		ControlResponse result = null;
+		PPPPacketList result = null;
 		try {
 			Vector accepted = new Vector();
 			Vector rejected = new Vector();
@@ -139,8 +139,8 @@ public final class IpcpService extends IpcpBase {
 
 				// The received option objects are reused in the reply, so they are reset before
 				// being added to it.
-				option.setCode( 0 );
-				option.setFlag( true, 0 );
+				option.rewind();
+				option.clear();
 
 				if ( option instanceof IPAddressOption ) {
 					connection.remoteAddress = ( ( IPAddressOption ) option ).address;

@@ -5,9 +5,9 @@ import com.zalrelia.Logger;
 import com.zalrelia.Timer;
 import com.zalrelia.ppp2.ControlPacket;
 import com.zalrelia.ppp2.PPPPacketList;
-import com.zalrelia.protocol.ppp.options.AddressControlCompression;
+import com.zalrelia.ppp.options.AddressControlCompression;
 import com.zalrelia.ppp.options.AsyncControlCharacterMap;
-import com.zalrelia.protocol.ppp.options.AuthenticationProtocol;
+import com.zalrelia.ppp.options.AuthenticationProtocol;
 import com.zalrelia.ppp.options.MaximumReceiveUnit;
 import com.zalrelia.ppp.options.Option;
 import com.zalrelia.ppp.options.PFCompression;
@@ -120,8 +120,8 @@ public final class LcpService extends IpcpBase {
       //
       for (Enumeration e = request.getPackets(); e != null && e.hasMoreElements(); ) {
         Option option = (Option) e.nextElement();
-        option.setMode(0);
-        option.setStatus(true, 0);
+        option.rewind();
+        option.clear();
 
         // Accepted options also update connection state. ACFC and PFC set flags that the
         // ConfigureAck check reads later. The peer's ACCM replaces ours, so our next request and

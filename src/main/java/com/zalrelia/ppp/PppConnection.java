@@ -2,57 +2,44 @@ package com.zalrelia.ppp;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.connection.Connection;
-import com.zalrelia.connection.Connection2;
-import com.zalrelia.connection.ConnectionException;
-import com.zalrelia.connection.direct.DirectConnection;
-import com.zalrelia.connection.hdlc.HdlcConnection;
+import com.zalrelia.io.Channel;
+import com.zalrelia.io.stream.StreamConnection;
+import com.zalrelia.io.transport.PacketTransport;
+import com.zalrelia.net.Connection;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.packet.ByteWriter;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.ip.IpPacket;
-import com.zalrelia.packet.ip.icmp.IcmpDestinationUnreachable;
-import com.zalrelia.packet.ip.icmp.IcmpEchoReply;
-import com.zalrelia.packet.ip.icmp.IcmpEchoRequest;
-import com.zalrelia.packet.ip.icmp.IcmpPacket;
-import com.zalrelia.packet.ppp.ControlPacket;
-import com.zalrelia.packet.ppp.PppFrame;
-import com.zalrelia.packet.ppp.cbcp.CbcpAck;
-import com.zalrelia.packet.ppp.cbcp.CbcpRequest;
-import com.zalrelia.packet.ppp.cbcp.CbcpResponse;
-import com.zalrelia.packet.ppp.ccp.CcpCodeReject;
-import com.zalrelia.packet.ppp.ccp.CcpConfigureAck;
-import com.zalrelia.packet.ppp.ccp.CcpConfigureNak;
-import com.zalrelia.packet.ppp.ccp.CcpConfigureReject;
-import com.zalrelia.packet.ppp.ccp.CcpConfigureRequest;
-import com.zalrelia.packet.ppp.ccp.CcpResetAck;
-import com.zalrelia.packet.ppp.ccp.CcpResetRequest;
-import com.zalrelia.packet.ppp.ccp.CcpTerminateAck;
-import com.zalrelia.packet.ppp.ccp.CcpTerminateRequest;
-import com.zalrelia.packet.ppp.chap.ChapChallenge;
-import com.zalrelia.packet.ppp.chap.ChapFailure;
-import com.zalrelia.packet.ppp.chap.ChapResponse;
-import com.zalrelia.packet.ppp.chap.ChapSuccess;
-import com.zalrelia.packet.ppp.ipcp.IpcpCodeReject;
-import com.zalrelia.packet.ppp.ipcp.IpcpConfigureAck;
-import com.zalrelia.packet.ppp.ipcp.IpcpConfigureNak;
-import com.zalrelia.packet.ppp.ipcp.IpcpConfigureReject;
-import com.zalrelia.packet.ppp.ipcp.IpcpConfigureRequest;
-import com.zalrelia.packet.ppp.ipcp.IpcpTerminateAck;
-import com.zalrelia.packet.ppp.ipcp.IpcpTerminateRequest;
-import com.zalrelia.packet.ppp.lcp.LcpCodeReject;
-import com.zalrelia.packet.ppp.lcp.LcpConfigureAck;
-import com.zalrelia.packet.ppp.lcp.LcpConfigureNak;
-import com.zalrelia.packet.ppp.lcp.LcpConfigureReject;
-import com.zalrelia.packet.ppp.lcp.LcpConfigureRequest;
-import com.zalrelia.packet.ppp.lcp.LcpDiscardRequest;
-import com.zalrelia.packet.ppp.lcp.LcpEchoReply;
-import com.zalrelia.packet.ppp.lcp.LcpEchoRequest;
+import com.zalrelia.icmp.IcmpDestinationUnreachable;
+import com.zalrelia.icmp.IcmpEchoReply;
+import com.zalrelia.icmp.IcmpEchoRequest;
+import com.zalrelia.icmp.IcmpPacket;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.ppp2.PppFrame;
+import com.zalrelia.protocol.ppp.callback.CbcpAck;
+import com.zalrelia.protocol.ppp.callback.CbcpRequest;
+import com.zalrelia.protocol.ppp.callback.CbcpResponse;
+import com.zalrelia.protocol.ppp.chap.ChapChallenge;
+import com.zalrelia.protocol.ppp.chap.ChapFailure;
+import com.zalrelia.protocol.ppp.chap.ChapResponse;
+import com.zalrelia.protocol.ppp.chap.ChapSuccess;
+import com.zalrelia.protocol.ppp.lcp.CodeReject;
+import com.zalrelia.protocol.ppp.lcp.ConfigureAck;
+import com.zalrelia.protocol.ppp.lcp.ConfigureNak;
+import com.zalrelia.protocol.ppp.lcp.ConfigureReject;
+import com.zalrelia.protocol.ppp.lcp.ConfigureRequest;
+import com.zalrelia.protocol.ppp.lcp.DiscardRequest;
+import com.zalrelia.protocol.ppp.lcp.EchoReply;
+import com.zalrelia.protocol.ppp.lcp.EchoRequest;
 import com.zalrelia.protocol.ppp.lcp.LcpIdentification;
-import com.zalrelia.packet.ppp.lcp.LcpProtocolReject;
-import com.zalrelia.packet.ppp.lcp.LcpTerminateAck;
-import com.zalrelia.packet.ppp.lcp.LcpTerminateRequest;
+import com.zalrelia.protocol.ppp.lcp.ProtocolReject;
+import com.zalrelia.protocol.ppp.lcp.TerminateAck;
+import com.zalrelia.protocol.ppp.lcp.TerminateRequest;
 import com.zalrelia.protocol.ppp.lcp.LcpTimeRemaining;
+import com.zalrelia.protocol.ppp.pap.PapAuthenticateAck;
+import com.zalrelia.protocol.ppp.pap.PapAuthenticateNak;
+import com.zalrelia.protocol.ppp.pap.PapAuthenticateRequest;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -149,9 +136,9 @@ public class PppConnection extends Connection {
     }
 
     /**
-     * true only for a PppFrame with protocol 49185 (0xC021, handled as LCP in unwrap) and code 5
-     * or 6, which unwrap builds as LcpTerminateRequest and LcpTerminateAck. Any other packet, null
-     * included, gives false.
+     * true only for a PppFrame with protocol 49185 (0xC021, handled as LCP in unwrap) and code 9
+     * or 10, which unwrap builds as EchoRequest and EchoReply. Any other packet, null included,
+     * gives false.
      */
     private static boolean isEchoPacket(Packet rPacket) {
         if (!(rPacket instanceof PppFrame))
@@ -160,9 +147,9 @@ public class PppConnection extends Connection {
         PppFrame rFrame = (PppFrame) rPacket;
 
         if (rFrame.protocol == 49185) {
-            int code = rPacket.code;
+            int code = rFrame.code;
 
-            if (code == 5 || code == 6)
+            if (code == 9 || code == 10)
                 return true;
         }
 
@@ -176,45 +163,45 @@ public class PppConnection extends Connection {
     /**
      *@returns received packet or null
      */
-    public final Packet receive() throws PacketException, ConnectionException, IOException {
+    public final Packet read() throws PacketException, ConnectionException, IOException {
         Packet packet;
 
         // readPacket is the one buffer for every read. Holding its lock keeps two receives from
         // overwriting each other. A frame returned without decoding is this shared object itself,
         // and the next receive reuses it.
         synchronized (this.readPacket) {
-            Connection2 con = this.getConnection();
+            Channel con = this.getConnection();
 
             // a missing connection throws, so a null result always means no frame was read.
             if (con == null)
                 throw new ConnectionException("connection is null");
 
-            HdlcConnection hdlcCon;
-            DirectConnection pppCon;
+            StreamConnection hdlcCon;
+            PacketTransport pppCon;
 
             PppFrame pppPacket = null;
 
-            if (con instanceof HdlcConnection) {
-                hdlcCon = (HdlcConnection) con;
+            if (con instanceof StreamConnection) {
+                hdlcCon = (StreamConnection) con;
 
                 // clear first, then reapply accm and address compression, so each read uses the
                 // current lastAddress and lastFlagB and not leftovers from the last frame.
                 this.readPacket.clear();
                 this.readPacket.accm = lastAddress;
                 this.readPacket.addressFieldCompression = lastFlagB;
-                this.readPacket.read((DataInputStream) hdlcCon.getInputStream());
+                this.readPacket.readFrom((DataInputStream) hdlcCon.input());
 
                 packet = this.readPacket;
-            } else if (con instanceof DirectConnection) {
-                pppCon = (DirectConnection) con;
+            } else if (con instanceof PacketTransport) {
+                pppCon = (PacketTransport) con;
 
                 this.readPacket.clear();
                 this.readPacket.accm = lastAddress;
                 this.readPacket.addressFieldCompression = lastFlagB;
 
-                // a false result from receiveFrame becomes null and is returned to the caller as
+                // a false result from read becomes null and is returned to the caller as
                 // is.
-                pppPacket = pppCon.receiveFrame(this.readPacket) ? this.readPacket : null;
+                pppPacket = pppCon.read(this.readPacket) ? this.readPacket : null;
 
                 packet = pppPacket;
             } else
@@ -245,12 +232,9 @@ public class PppConnection extends Connection {
         //-----------
         Packet.log(packet, 17179869184L);
 
-        // the id seen by callers is the decoded one, not one set before decoding.
-        packet.packetId = packet.decodedId;
-
-        // onEchoReceived fires only after the packet decoded without an exception.
+        // onReceived fires only after the packet decoded without an exception.
         if (isEchoPacket(packet))
-            onEchoReceived();
+            onReceived();
 
         return packet;
     }
@@ -303,9 +287,9 @@ public class PppConnection extends Connection {
                 Packet.log(this.icmpInPacket, 17179869184L);
 
 
-                // the ICMP type is read from code: 0 gives an echo reply, 3 destination
+                // the ICMP type (the packet's command id): 0 gives an echo reply, 3 destination
                 // unreachable, 8 an echo request. Any other type is logged and gives null.
-                switch (this.icmpInPacket.code) {
+                switch (this.icmpInPacket.commandId) {
                     case 0:
                         IcmpEchoReply rEchoReply;
 
@@ -333,7 +317,7 @@ public class PppConnection extends Connection {
                     default:
                         packet = null;
 
-                        Logger.log("HDLCConnection.unwrap : type(0x" + Hex.toHex(this.icmpInPacket.code) + ") of ICMP not supported !", 9007474132647936L);
+                        Logger.log("HDLCConnection.unwrap : type(0x" + Hex.toHex(this.icmpInPacket.commandId) + ") of ICMP not supported !", 9007474132647936L);
                 }
             } else {
                 packet = null;
@@ -354,47 +338,47 @@ public class PppConnection extends Connection {
             // PacketException instead of returning null.
             switch (this.ctrlInPacket.code) {
                 case 1:
-                    packet = new LcpConfigureRequest(this.ctrlInPacket);
+                    packet = new ConfigureRequest(this.ctrlInPacket);
                     break;
 
                 case 2:
-                    packet = new LcpConfigureAck(this.ctrlInPacket);
+                    packet = new ConfigureAck(this.ctrlInPacket);
                     break;
 
                 case 3:
-                    packet = new LcpConfigureNak(this.ctrlInPacket);
+                    packet = new ConfigureNak(this.ctrlInPacket);
                     break;
 
                 case 4:
-                    packet = new LcpConfigureReject(this.ctrlInPacket);
+                    packet = new ConfigureReject(this.ctrlInPacket);
                     break;
 
                 case 5:
-                    packet = new LcpTerminateRequest(this.ctrlInPacket);
+                    packet = new TerminateRequest(this.ctrlInPacket);
                     break;
 
                 case 6:
-                    packet = new LcpTerminateAck(this.ctrlInPacket);
+                    packet = new TerminateAck(this.ctrlInPacket);
                     break;
 
                 case 7:
-                    packet = new LcpCodeReject(this.ctrlInPacket);
+                    packet = new CodeReject(this.ctrlInPacket);
                     break;
 
                 case 8:
-                    packet = new LcpProtocolReject(this.ctrlInPacket);
+                    packet = new ProtocolReject(this.ctrlInPacket);
                     break;
 
                 case 9:
-                    packet = new LcpEchoRequest(this.ctrlInPacket);
+                    packet = new EchoRequest(this.ctrlInPacket);
                     break;
 
                 case 10:
-                    packet = new LcpEchoReply(this.ctrlInPacket);
+                    packet = new EchoReply(this.ctrlInPacket);
                     break;
 
                 case 11:
-                    packet = new LcpDiscardRequest(this.ctrlInPacket);
+                    packet = new DiscardRequest(this.ctrlInPacket);
                     break;
 
                 case 12:
@@ -422,39 +406,39 @@ public class PppConnection extends Connection {
             // and all others throw.
             switch (this.ctrlInPacket.code) {
                 case 1:
-                    packet = new CcpConfigureRequest(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ConfigureRequest(this.ctrlInPacket);
                     break;
 
                 case 2:
-                    packet = new CcpConfigureAck(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ConfigureAck(this.ctrlInPacket);
                     break;
 
                 case 3:
-                    packet = new CcpConfigureNak(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ConfigureNak(this.ctrlInPacket);
                     break;
 
                 case 4:
-                    packet = new CcpConfigureReject(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ConfigureReject(this.ctrlInPacket);
                     break;
 
                 case 5:
-                    packet = new CcpTerminateRequest(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.TerminateRequest(this.ctrlInPacket);
                     break;
 
                 case 6:
-                    packet = new CcpTerminateAck(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.TerminateAck(this.ctrlInPacket);
                     break;
 
                 case 7:
-                    packet = new CcpCodeReject(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.CodeReject(this.ctrlInPacket);
                     break;
 
                 case 14:
-                    packet = new CcpResetRequest(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ResetRequest(this.ctrlInPacket);
                     break;
 
                 case 15:
-                    packet = new CcpResetAck(this.ctrlInPacket);
+                    packet = new com.zalrelia.protocol.ppp.raw.ResetAck(this.ctrlInPacket);
                     break;
 
                 default:
@@ -473,31 +457,31 @@ public class PppConnection extends Connection {
             // 32801 is 0x8021. Only codes 1 to 7 are accepted.
             switch (this.ctrlInPacket.code) {
                 case 1:
-                    packet = new IpcpConfigureRequest(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.ConfigureRequest(this.ctrlInPacket);
                     break;
 
                 case 2:
-                    packet = new IpcpConfigureAck(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.ConfigureAck(this.ctrlInPacket);
                     break;
 
                 case 3:
-                    packet = new IpcpConfigureNak(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.ConfigureNak(this.ctrlInPacket);
                     break;
 
                 case 4:
-                    packet = new IpcpConfigureReject(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.ConfigureReject(this.ctrlInPacket);
                     break;
 
                 case 5:
-                    packet = new IpcpTerminateRequest(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.TerminateRequest(this.ctrlInPacket);
                     break;
 
                 case 6:
-                    packet = new IpcpTerminateAck(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.TerminateAck(this.ctrlInPacket);
                     break;
 
                 case 7:
-                    packet = new IpcpCodeReject(this.ctrlInPacket);
+                    packet = new com.zalrelia.packet.control.messages.CodeReject(this.ctrlInPacket);
                     break;
 
                 default:
@@ -601,7 +585,7 @@ public class PppConnection extends Connection {
     //-----------------------------------------------------------------------
     //--Send
     //-----------------------------------------------------------------------
-    public final void send(Packet packet) throws PacketException, ConnectionException, IOException {
+    public final void write(Packet packet) throws PacketException, ConnectionException, IOException {
         // the caller's packet is encoded outside the writePacket lock; only the shared work
         // packets below are guarded.
         packet.encodeBody();
@@ -615,7 +599,7 @@ public class PppConnection extends Connection {
         // writePacket and the Out work packets are shared, so only one send runs at a time. This
         // also keeps frames from interleaving on the connection.
         synchronized (this.writePacket) {
-            Connection2 con;
+            Channel con;
 
             //-----------
             //--check packet protocol
@@ -624,7 +608,7 @@ public class PppConnection extends Connection {
                 // the ICMP packet is copied, its buffer reset and its body re-encoded in
                 // icmpOutPacket.
                 this.icmpOutPacket.copyFrom((IcmpPacket) packet);
-                this.icmpOutPacket.resetBuffer(true, 0);
+                this.icmpOutPacket.rewind();
                 this.icmpOutPacket.encodeBody();
 
                 packet = this.icmpOutPacket;
@@ -638,7 +622,7 @@ public class PppConnection extends Connection {
                 // buffer reset before re-encoding. identification then takes ++packetCounter,
                 // whatever the caller set: the first IP packet gets 1, each later one the next
                 // value.
-                this.ipOutPacket.resetBuffer(true, 0);
+                this.ipOutPacket.rewind();
 
                 //--values
                 this.ipOutPacket.identification = ++this.packetCounter;
@@ -654,7 +638,7 @@ public class PppConnection extends Connection {
                 // tested before the PppFrame branch, so a control packet that is also a PppFrame
                 // is re-encoded through ctrlOutPacket and not copied as it stands.
                 this.ctrlOutPacket.copyFrom((PppFrame) packet);
-                this.ctrlOutPacket.resetBuffer(true, 0);
+                this.ctrlOutPacket.rewind();
                 this.ctrlOutPacket.encodeBody();
                 Packet.log(this.ctrlOutPacket, 17179869184L);
 
@@ -683,7 +667,7 @@ public class PppConnection extends Connection {
             //-----------
             //--encode frame
             //-----------
-            this.writePacket.resetBuffer(true, 0);
+            this.writePacket.rewind();
             // encoded last, after accm and both compression flags are set, so the frame reflects
             // them.
             this.writePacket.encodeBody();
@@ -695,7 +679,7 @@ public class PppConnection extends Connection {
             ppacket = this.wrap(this.writePacket);
 
             if (ppacket == null)
-                throw new PacketException("fail to wrap packet(0x" + Hex.toHex(ppacket.packetId) + ")");
+                throw new PacketException("fail to wrap packet(0x" + Hex.toHex(this.writePacket.protocol) + ")");
 
 
             // the connection is looked up only after encoding. If it is null, the frame is built
@@ -705,29 +689,29 @@ public class PppConnection extends Connection {
             if (con == null)
                 throw new ConnectionException("connection is null");
 
-            HdlcConnection hdlcCon;
-            DirectConnection pppCon;
+            StreamConnection hdlcCon;
+            PacketTransport pppCon;
 
-            if (con instanceof HdlcConnection) {
-                hdlcCon = (HdlcConnection) con;
-
-                //-----------
-                //--write packet
-                //-----------
-                ppacket.write((DataOutputStream) hdlcCon.getOutputStream());
-            } else if (con instanceof DirectConnection) {
-                pppCon = (DirectConnection) con;
+            if (con instanceof StreamConnection) {
+                hdlcCon = (StreamConnection) con;
 
                 //-----------
                 //--write packet
                 //-----------
-                pppCon.sendFrame(ppacket);
+                ppacket.writeTo((DataOutputStream) hdlcCon.output());
+            } else if (con instanceof PacketTransport) {
+                pppCon = (PacketTransport) con;
+
+                //-----------
+                //--write packet
+                //-----------
+                pppCon.write(ppacket);
             } else
                 throw new ConnectionException("connection(" + con.getClass().getName() + ") not supported !");
 
-            // onEchoSent fires only after the write returned without an exception.
+            // onSent fires only after the write returned without an exception.
             if (isEchoPacket(ppacket))
-                onEchoSent();
+                onSent();
         }
     }
 

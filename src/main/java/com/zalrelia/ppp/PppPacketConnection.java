@@ -4,12 +4,12 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Timer;
 import com.zalrelia.adapter.modem.ModemAdapter;
-import com.zalrelia.connection.ConnectionException;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.ip.IpPacket;
-import com.zalrelia.packet.ppp.ControlPacket;
-import com.zalrelia.packet.ppp.PppFrame;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.ppp2.PppFrame;
 
 import java.io.IOException;
 
@@ -29,34 +29,44 @@ public final class PppPacketConnection extends PppConnection {
   /**
    * if peer of remote has passed authentication.
    */
-   boolean isPeerAuthDone;
+   boolean peerAuthDone;
 
   /**
    * if local of remote has passed authentication.
    */
-   boolean isLocalAuthDone;
+   boolean configDone;
 
   /**
    * if negotiation of configuration of local has been done.
    */
-   boolean isNegotiated;
+   boolean negotiated;
 
   /**
    * any of these stops the negotiation.
    */
-   boolean isTerminated, hasError, isAborted;
+   boolean terminated, configFailed, authFailed;
 
    int localMru;
 
   /**
-   * max-receive-unit.
+   * local ip address, assigned by the peer through an IPCP Configure-Nak.
    */
-   int mru;
+   int localAddress;
 
   /**
-   * max-transmit-unit.
+   * remote ip address, taken from the peer's IPCP Configure-Request.
    */
-   int mtu;
+   int remoteAddress;
+
+  /**
+   * primary and secondary dns addresses, taken from an IPCP Configure-Nak.
+   */
+   int primaryDns, secondaryDns;
+
+  /**
+   * address-and-control-field and protocol-field compression accepted from the peer.
+   */
+   boolean acfcEnabled, pfcEnabled;
 
   /**
    * async-control-character-map.
@@ -126,32 +136,32 @@ public final class PppPacketConnection extends PppConnection {
     this.password = rPassword;
   }
 
-  public final int getMru() {
-    return this.mru;
+  public final int getLocalAddress() {
+    return this.localAddress;
   }
 
-  public final int getMtu() {
-    return this.mtu;
+  public final int getRemoteAddress() {
+    return this.remoteAddress;
   }
 
-  public final int getAccm() {
-    return this.accm;
+  public final int getPrimaryDns() {
+    return this.primaryDns;
   }
 
-  public final int getAuthProtocol() {
-    return this.authProtocol;
+  public final int getSecondaryDns() {
+    return this.secondaryDns;
   }
 
   public final boolean isLocalAuthDone() {
-    return this.isLocalAuthDone;
+    return this.configDone;
   }
 
   public final boolean isPeerAuthDone() {
-    return this.isPeerAuthDone;
+    return this.peerAuthDone;
   }
 
   public final boolean isNegotiated() {
-    return this.isNegotiated;
+    return this.negotiated;
   }
 
   // -----------------------------------------------------------------------
@@ -193,7 +203,7 @@ public final class PppPacketConnection extends PppConnection {
         return false;
       }
 
-      // 60000 ms, so negotiation gets 60 seconds in all. On expiry the result is isNegotiated,
+      // 60000 ms, so negotiation gets 60 seconds in all. On expiry the result is negotiated,
       // false unless a packet set it.
       timer = new Timer(60000L);
 
@@ -203,41 +213,41 @@ public final class PppPacketConnection extends PppConnection {
         //-----------
         //--LCP
         //-----------
-        if (!this.isLocalAuthDone && (packet = this.lcpService.nextRequest()) != null) {
-          // LCP requests stop once isLocalAuthDone is set.
-          this.send(packet);
+        if (!this.configDone && (packet = this.lcpService.nextRequest()) != null) {
+          // LCP requests stop once configDone is set.
+          this.write(packet);
         }
 
         //-----------
         //--PAP
         //-----------
-        if (!this.isPeerAuthDone && (packet = papService.nextRequest()) != null) {
-          // PAP requests stop once isPeerAuthDone is set.
-          this.send(packet);
+        if (!this.peerAuthDone && (packet = papService.nextRequest()) != null) {
+          // PAP requests stop once peerAuthDone is set.
+          this.write(packet);
         }
 
         //-----------
         //--IPCP
         //-----------
-        if (!this.isNegotiated && (packet = ipcpService.nextRequest()) != null) {
-          // IPCP requests stop once isNegotiated is set.
-          this.send(packet);
+        if (!this.negotiated && (packet = ipcpService.nextRequest()) != null) {
+          // IPCP requests stop once negotiated is set.
+          this.write(packet);
         }
 
         //--reading
-        if (this.isDataAvailable()) {
-          // receive may return null; processPacket logs that and ignores it.
-          this.processPacket(this.receive());
+        if (this.isReadable()) {
+          // read may return null; processPacket logs that and ignores it.
+          this.processPacket(this.read());
         }
 
         // success is checked before the stop flags, so if both are set in the same pass, the
         // result is true.
-        if (this.isNegotiated)
+        if (this.negotiated)
           break;
 
         // this class only reads these flags. They are package-private, so other classes of this
         // package can set them.
-        if (this.hasError || this.isTerminated || this.isAborted) {
+        if (this.configFailed || this.terminated || this.authFailed) {
           Logger.log(
               "PPPPacketConnection.dialup : negotiation was terminated !",
               36029071896870912L);
@@ -249,9 +259,9 @@ public final class PppPacketConnection extends PppConnection {
         java.lang.Thread.sleep(1);
       }
 
-      return this.isNegotiated;
+      return this.negotiated;
     } catch (Exception exception) {
-      // any exception from the modem, send, receive or sleep ends dialup with false after its
+      // any exception from the modem, write, read or sleep ends dialup with false after its
       // message is logged.
       Logger.log("PPPPacketConnection.dialup : " + exception.getMessage(),
           36029071896870912L);
@@ -322,7 +332,7 @@ public final class PppPacketConnection extends PppConnection {
 
       //--send
       if (ctrlPacket != null)
-        this.send(ctrlPacket);
+        this.write(ctrlPacket);
     } else if (packet instanceof PppFrame) {
       // plain frames are ignored
     } else

@@ -3,11 +3,11 @@ package com.zalrelia.ppp2;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.PacketException;
-import com.zalrelia.protocol.ppp.ipcp.IpcpCode;
-import com.zalrelia.protocol.ppp.lcp.LcpCode;
-import com.zalrelia.protocol.ppp.pap.PapCode;
-import com.zalrelia.protocol.ppp.raw.CcpCode;
+import com.zalrelia.packet.PacketException;
+import com.zalrelia.packet.control.messages.ControlCodes;
+import com.zalrelia.protocol.ppp.lcp.LcpCodes;
+import com.zalrelia.protocol.ppp.pap.PapCodes;
+import com.zalrelia.protocol.ppp.raw.CcpCodes;
 
 import java.io.PrintWriter;
 
@@ -57,15 +57,15 @@ public class ControlPacket extends PppFrame {
 		boolean valid = true;
 		switch(protocol) {
 		case 0x8021 : // IPCP
-			if (!(IpcpCode.isRequest(code) || IpcpCode.isResponse(code))) valid = false;
+			if (!(ControlCodes.isRequest(code) || ControlCodes.isResponse(code))) valid = false;
 			if (!valid) Logger.log("IPCPPacket.isValid : not a valid command !",17179869184L);
 			break;
 		case 0x80fd : // CCP
-			if (!(CcpCode.isRequest(code) || CcpCode.isResponse(code))) valid = false;
+			if (!(CcpCodes.isRequest(code) || CcpCodes.isResponse(code))) valid = false;
 			if (!valid) Logger.log("CCPPacket.isValid : not a valid command !",17179869184L);
 			break;
 		case 0xc023 : // PAP
-			if (!(PapCode.isRequest(code) || PapCode.isResponse(code))) valid = false;
+			if (!(PapCodes.isRequest(code) || PapCodes.isResponse(code))) valid = false;
 			if (!valid) Logger.log("PAPPacket.isValid : not a valid command !",17179869184L);
 			break;
 		case 0xc021 : // LCP
@@ -77,7 +77,7 @@ public class ControlPacket extends PppFrame {
 				valid = true;
 				break;
 			default :
-				if (!(LcpCode.isRequest(code) || LcpCode.isResponse(code))) valid = false;
+				if (!(LcpCodes.isRequest(code) || LcpCodes.isResponse(code))) valid = false;
 			}
 			if (!valid) Logger.log("LCPPacket.isValid : not a valid command !",17179869184L);
 			break;
@@ -90,17 +90,17 @@ public class ControlPacket extends PppFrame {
 	 * identifier, e.g. a 6-byte payload gives 10. The (short) cast keeps only the low 16 bits.
 	 */
 	public void encode() throws PacketException {
-		total = size() + 2 + 2;
+		total = getLength() + 2 + 2;
 		// Keep these writes in step with decode, which reads code, identifier and then the 16-bit
 		// length.
-		writeShort((short)total);
+		writeHeaderShort((short)total);
 		writeHeaderByte((byte)identifier);
 		writeHeaderByte((byte)code);
 	}
 
 	public void decode() throws PacketException {
-		code = readByte();
-		identifier = readByte();
+		code = readUnsignedByte();
+		identifier = readUnsignedByte();
 		// Masked so the length reads as unsigned, 0 to 65535.
 		total = readShort() & 0xffff;
 	}

@@ -1,31 +1,31 @@
 package com.zalrelia.ppp2;
 
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
-import com.zalrelia.protocol.ppp.options.AccmOption;
-import com.zalrelia.protocol.ppp.options.AddressControlFieldCompressionOption;
-import com.zalrelia.protocol.ppp.options.AuthenticationProtocolOption;
-import com.zalrelia.protocol.ppp.options.CallbackOption;
-import com.zalrelia.protocol.ppp.options.CompressionTypeOption;
-import com.zalrelia.protocol.ppp.options.EndpointDiscriminatorOption;
-import com.zalrelia.protocol.ppp.options.FcsAlternativesOption;
-import com.zalrelia.protocol.ppp.options.GenericOption;
-import com.zalrelia.protocol.ppp.options.IpAddressOption;
-import com.zalrelia.protocol.ppp.options.IpAddressesOption;
-import com.zalrelia.protocol.ppp.options.IpCompressionProtocolOption;
-import com.zalrelia.protocol.ppp.options.LinkDiscriminatorOption;
-import com.zalrelia.protocol.ppp.options.MagicNumberOption;
-import com.zalrelia.protocol.ppp.options.MppcOption;
-import com.zalrelia.protocol.ppp.options.MrruOption;
-import com.zalrelia.protocol.ppp.options.MruOption;
+import com.zalrelia.packet.PacketException;
+import com.zalrelia.ppp.options.AsyncControlCharacterMap;
+import com.zalrelia.ppp.options.AddressControlCompression;
+import com.zalrelia.ppp.options.AuthenticationProtocol;
+import com.zalrelia.ppp.options.Callback;
+import com.zalrelia.ppp.options.CCPCompressionType;
+import com.zalrelia.ppp.options.MultilinkEndpointDiscriminator;
+import com.zalrelia.ppp.options.FcsAlternatives;
+import com.zalrelia.ppp.options.GeneralOption;
+import com.zalrelia.ppp.options.IPAddressOption;
+import com.zalrelia.ppp.options.IPAddresses;
+import com.zalrelia.ppp.options.IPCompressionProtocol;
+import com.zalrelia.ppp.options.LinkDiscriminator;
+import com.zalrelia.ppp.options.MagicNumber;
+import com.zalrelia.ppp.options.CCPMicrosoftPPC;
+import com.zalrelia.ppp.options.MultilinkMaxReceiveReconstructedUnit;
+import com.zalrelia.ppp.options.MaximumReceiveUnit;
 import com.zalrelia.ppp.options.Option;
-import com.zalrelia.protocol.ppp.options.OuiOption;
-import com.zalrelia.protocol.ppp.options.PrimaryDnsOption;
-import com.zalrelia.protocol.ppp.options.PrimaryNbnsOption;
-import com.zalrelia.protocol.ppp.options.ProtocolFieldCompressionOption;
-import com.zalrelia.protocol.ppp.options.SecondaryDnsOption;
-import com.zalrelia.protocol.ppp.options.SecondaryNbnsOption;
-import com.zalrelia.protocol.ppp.options.SelfDescribingPadOption;
+import com.zalrelia.ppp.options.CCPCompressionOUI;
+import com.zalrelia.ppp.options.PrimaryDNSServerAddress;
+import com.zalrelia.ppp.options.PrimaryNBNSServerAddress;
+import com.zalrelia.ppp.options.PFCompression;
+import com.zalrelia.ppp.options.SecondaryDNSServerAddress;
+import com.zalrelia.ppp.options.SecondaryNBNSServerAddress;
+import com.zalrelia.ppp.options.SelfDescribingPad;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +66,16 @@ public class PPPPacketList extends ControlPacket {
 	}
 
 	/**
+	 * IpcpService's name for getPackets.
+	 */
+	public final Enumeration options() { return getPackets(); }
+
+	/**
+	 * IpcpService's name for addPacket.
+	 */
+	public final void addOption(Option option) { addPacket(option); }
+
+	/**
 	 * The list is created on first use. Null entries are accepted here and skipped by encode and
 	 * dump.
 	 */
@@ -87,7 +97,7 @@ public class PPPPacketList extends ControlPacket {
 			for (int i=0; packets != null && i<packets.size(); i++) {
 				if ((option = (Option)packets.elementAt(i)) != null) {
 					option.encode();
-					option.write(dos);
+					option.writeTo(dos);
 				}
 			}
 			dos.close();
@@ -105,7 +115,7 @@ public class PPPPacketList extends ControlPacket {
 	 */
 	public final void decode() throws PacketException {
 		byte[] data;
-		if ((data = readPayload()) != null && data.length > 0) {
+		if ((data = readBytes()) != null && data.length > 0) {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
@@ -115,12 +125,12 @@ public class PPPPacketList extends ControlPacket {
 				// out.
 				while(dis.available() > 0) {
 					rawOption = new Option();
-					rawOption.read(dis);
+					rawOption.readFrom(dis);
 					// pick the option class by protocol and option type
 					switch(protocol) {
 					case 0x80fd : // CCP
 						switch(rawOption.code) {
-						case 0 : option = new OuiOption(rawOption); break;
+						case 0 : option = new CCPCompressionOUI(rawOption); break;
 						case 1 :
 						case 2 :
 						case 3 :
@@ -128,39 +138,39 @@ public class PPPPacketList extends ControlPacket {
 						case 17 :
 						case 19 :
 						case 20 :
-						case 21 : option = new CompressionTypeOption(rawOption); break;
-						case 18 : option = new MppcOption(rawOption); break;
+						case 21 : option = new CCPCompressionType(rawOption); break;
+						case 18 : option = new CCPMicrosoftPPC(rawOption); break;
 						// Unknown option types are kept as GenericOption rather than rejected.
-						default : option = new GenericOption(rawOption); break;
+						default : option = new GeneralOption(rawOption); break;
 						}
 						break;
 					case 0xc021 : // LCP
 						switch(rawOption.code) {
-						case 1 : option = new MruOption(rawOption); break;
-						case 2 : option = new AccmOption(rawOption); break;
-						case 3 : option = new AuthenticationProtocolOption(rawOption); break;
-						case 5 : option = new MagicNumberOption(rawOption); break;
-						case 7 : option = new ProtocolFieldCompressionOption(rawOption); break;
-						case 8 : option = new AddressControlFieldCompressionOption(rawOption); break;
-						case 9 : option = new FcsAlternativesOption(rawOption); break;
-						case 10 : option = new SelfDescribingPadOption(rawOption); break;
-						case 13 : option = new CallbackOption(rawOption); break;
-						case 17 : option = new MrruOption(rawOption); break;
-						case 19 : option = new EndpointDiscriminatorOption(rawOption); break;
-						case 23 : option = new LinkDiscriminatorOption(rawOption); break;
-						default : option = new GenericOption(rawOption); break;
+						case 1 : option = new MaximumReceiveUnit(rawOption); break;
+						case 2 : option = new AsyncControlCharacterMap(rawOption); break;
+						case 3 : option = new AuthenticationProtocol(rawOption); break;
+						case 5 : option = new MagicNumber(rawOption); break;
+						case 7 : option = new PFCompression(rawOption); break;
+						case 8 : option = new AddressControlCompression(rawOption); break;
+						case 9 : option = new FcsAlternatives(rawOption); break;
+						case 10 : option = new SelfDescribingPad(rawOption); break;
+						case 13 : option = new Callback(rawOption); break;
+						case 17 : option = new MultilinkMaxReceiveReconstructedUnit(rawOption); break;
+						case 19 : option = new MultilinkEndpointDiscriminator(rawOption); break;
+						case 23 : option = new LinkDiscriminator(rawOption); break;
+						default : option = new GeneralOption(rawOption); break;
 						}
 						break;
 					case 0x8021 : // IPCP
 						switch(rawOption.code) {
-						case 1 : option = new IpAddressesOption(rawOption); break;
-						case 2 : option = new IpCompressionProtocolOption(rawOption); break;
-						case 3 : option = new IpAddressOption(rawOption); break;
-						case 129 : option = new PrimaryDnsOption(rawOption); break;
-						case 130 : option = new PrimaryNbnsOption(rawOption); break;
-						case 131 : option = new SecondaryDnsOption(rawOption); break;
-						case 132 : option = new SecondaryNbnsOption(rawOption); break;
-						default : option = new GenericOption(rawOption); break;
+						case 1 : option = new IPAddresses(rawOption); break;
+						case 2 : option = new IPCompressionProtocol(rawOption); break;
+						case 3 : option = new IPAddressOption(rawOption); break;
+						case 129 : option = new PrimaryDNSServerAddress(rawOption); break;
+						case 130 : option = new PrimaryNBNSServerAddress(rawOption); break;
+						case 131 : option = new SecondaryDNSServerAddress(rawOption); break;
+						case 132 : option = new SecondaryNBNSServerAddress(rawOption); break;
+						default : option = new GeneralOption(rawOption); break;
 						}
 						break;
 					// PAP and any other protocol fail here, but only when the payload is

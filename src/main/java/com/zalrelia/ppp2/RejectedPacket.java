@@ -2,7 +2,7 @@ package com.zalrelia.ppp2;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -27,7 +27,7 @@ public class RejectedPacket extends ControlPacket {
 	}
 
 	public final void decode() throws PacketException {
-		rejectedData = readPayload();
+		rejectedData = readBytes();
 	}
 
 	public final void dump(String prefix, PrintWriter writer) {

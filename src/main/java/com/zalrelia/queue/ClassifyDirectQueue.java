@@ -96,6 +96,16 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 	}
 
 	/**
+	 * set the capacity of each cache; a cache that is full sends the objects of its priority to
+	 * the file
+	 */
+	public final synchronized void setCapacity(int capacity) {
+		for (int i = 0; i < 16; i++) {
+			this.inputCaches[i].setCapacity(capacity);
+		}
+	}
+
+	/**
 	 * trim the internal caches
 	 * 
 	 * @param ratio
@@ -125,14 +135,14 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 								+ "fail to get object !", 36033195065475072L);
 						continue;
 					}
-					if (!super.isWritable(i - 1)) {
+					if (!super.isSlotFree(i - 1)) {
 						Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").saveObjects : "
 								+ "file is not writable !", 36033195065475072L);
 						return -1;
 					}
 					// Calls super.writeAt directly, so the object goes straight to the file
 					// without raising inputCounter a second time.
-					super.writeAt(obj, i - 1);
+					super.writeSlot(obj, i - 1);
 					counter++;
 				}
 			}
@@ -157,9 +167,9 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 		// Fills each cache from the file, highest priority first, until the cache is full or the
 		// file has nothing left for that priority. Base startup runs only after this.
 		for (int i = 16; i > 0; i--) { // descending as priority
-			while (super.isReadable(i - 1) && !this.inputCaches[i - 1].isFull()) {
+			while (super.isSlotFull(i - 1) && !this.inputCaches[i - 1].isFull()) {
 				Object obj;
-				if ((obj = super.readAt(i - 1)) != null) {
+				if ((obj = super.readSlot(i - 1)) != null) {
 					this.inputCaches[i - 1].put(obj);
 				} else {
 					Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").startup : " + "fail to load object !",
@@ -176,7 +186,7 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 	 * @return the total size of the space that contains data
 	 */
 	public final synchronized long getCachedSize() {
-		return this.inputCounter.getValue() - this.outputCounter.getValue();
+		return this.input.getCount() - this.output.getCount();
 	}
 
 	/**
@@ -186,10 +196,10 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 	 *            0-15 0-lowest
 	 * @return true-ok
 	 */
-	public final synchronized boolean isReadable(int priority) {
+	public final synchronized boolean isSlotFull(int priority) {
 		// Cached objects make a priority readable even when its file part is empty.
 		if (this.inputCaches[priority].isEmpty()) {
-			return super.isReadable(priority);
+			return super.isSlotFull(priority);
 		}
 		return true;
 	}
@@ -202,17 +212,17 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 	 * @param priority
 	 *            0-15 0-lowest
 	 */
-	public synchronized void writeAt(Object obj, int priority) {
-		this.inputCounter.increment();
+	public synchronized void writeSlot(Object obj, int priority) {
+		this.input.markFlux();
 		// With preferDirect on, the cache takes the object only while the file holds nothing for
 		// this priority. Once the file has data, new objects go to the file behind it, which keeps
 		// order within a priority. With preferDirect off, the cache is filled first.
 		if (!this.inputCaches[priority].isFull()
-				&& (!this.preferDirect || this.preferDirect && !super.isReadable(priority))) {
+				&& (!this.preferDirect || this.preferDirect && !super.isSlotFull(priority))) {
 			this.inputCaches[priority].put(obj);
 			return;
 		}
-		if (!super.isWritable(priority)) {
+		if (!super.isSlotFree(priority)) {
 			// The object is kept rather than dropped, even when the first branch was skipped
 			// because the cache was full.
 			this.inputCaches[priority].put(obj); // keep the object in the cache
@@ -220,7 +230,7 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 					36033195065475072L);
 			return;
 		}
-		super.writeAt(obj, priority);
+		super.writeSlot(obj, priority);
 	}
 
 	/**
@@ -230,12 +240,12 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 	 *            0-15 0-lowest
 	 * @return a data
 	 */
-	public final synchronized Object readAt(int priority) {
+	public final synchronized Object readSlot(int priority) {
 		// Moves one object from the file into the cache before taking, so file data enters behind
 		// what is already cached.
-		if (super.isReadable(priority) && !this.inputCaches[priority].isFull()) {
+		if (super.isSlotFull(priority) && !this.inputCaches[priority].isFull()) {
 			Object obj;
-			if ((obj = super.readAt(priority)) != null) {
+			if ((obj = super.readSlot(priority)) != null) {
 				this.inputCaches[priority].put(obj);
 			} else {
 				Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").read : " + "fail to load object !",
@@ -245,13 +255,13 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 		Object result = this.inputCaches[priority].take();
 		// Only a real object counts as output.
 		if (result != null) {
-			this.outputCounter.increment();
+			this.output.markFlux();
 		}
 		return result;
 	}
 
-	public final synchronized void addProperties(Properties props) {
-		super.addProperties(props);
+	public final synchronized void fillProperties(Properties props) {
+		super.fillProperties(props);
 		for (int i = 0; i < 16; i++) {
 			props.put("used output cache[" + i + "]", Integer.toString(this.inputCaches[i].size()));
 		}

@@ -42,8 +42,8 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
         index = new PriorityIndexFile(indexFile, 64);
         // Counters are restored from the index so totals carry across restarts; shutdown writes
         // them back before closing.
-        input.setCount(index.getInputCount());
-        output.setCount(index.getOutputCount());
+        input.setCount((int) index.getInputCount());
+        output.setCount((int) index.getOutputCount());
     }
 
     public final void finalize() {
@@ -56,7 +56,7 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
         return index.getSize();
     }
 
-    public final synchronized int pendingCount() {
+    public final synchronized int capacity() {
         return index.getCapacity();
     }
 
@@ -120,7 +120,7 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
             }
             index.setWriteIndex(slot, index2);
             if (syncEnabled) {
-                input.increase();
+                input.markFlux();
             }
             // An existing file is only logged; FileOutputStream then truncates and overwrites it.
             if (objectFile.exists()) {
@@ -152,9 +152,6 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
                 index2 = 1;
             }
             index.setReadIndex(slot, index2);
-            if (syncEnabled) {
-                output.increase();
-            }
             File objectFile;
             if (!(objectFile = new File(directory, "" + path + ".obj")).exists()) {
                 // No file was found, yet the entry counts as consumed, so the size is lowered here
@@ -178,7 +175,7 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
                     // object is gone and null is returned.
                     objectFile.delete();
                     if (syncEnabled) {
-                        output.increase();
+                        output.markFlux();
                     }
                     body = Deserializer.deserialize(context);
                 }

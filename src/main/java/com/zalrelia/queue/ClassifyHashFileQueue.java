@@ -38,8 +38,8 @@ public final class ClassifyHashFileQueue extends BaseQueue
 
 		// Counters are restored from the store so totals carry over a restart.
 		store = new HashFileStore(file, maxcount);
-		inCounter.set(store.getInCount());
-		outCounter.set(store.getOutCount());
+		input.setCount((int) store.getInCount());
+		output.setCount((int) store.getOutCount());
 	}
 
 	/* ----------------------------------------------------------------------------------------
@@ -63,7 +63,7 @@ public final class ClassifyHashFileQueue extends BaseQueue
 		return store.size();
 	}
 
-	public final synchronized int count()
+	public final synchronized int capacity()
 	{
 		return store.count();
 	}
@@ -105,8 +105,8 @@ public final class ClassifyHashFileQueue extends BaseQueue
 		try
 		{
 			// Counters go into the store before save. Exceptions are logged and shutdown goes on.
-			store.setInCount(inCounter.get());
-			store.setOutCount(outCounter.get());
+			store.setInCount(input.getCount());
+			store.setOutCount(output.getCount());
 			store.save();
 		}
 		catch (Exception e)
@@ -143,21 +143,21 @@ public final class ClassifyHashFileQueue extends BaseQueue
 	 * ----------------------------------------------------------------------------------------
 	 */
 
-	public final synchronized boolean isLevelUsed(int level)
+	public final synchronized boolean isSlotFree(int level)
 	{
 		// --------------------------------------------------------------------
 		return (store.hasRoomAt(level));
 		// --------------------------------------------------------------------
 	}
 
-	public final synchronized boolean isLevelFull(int level)
+	public final synchronized boolean isSlotFull(int level)
 	{
 		// --------------------------------------------------------------------
 		return (store.hasItemsAt(level));
 		// --------------------------------------------------------------------
 	}
 
-	public final synchronized void write(Object item, int level)
+	public final synchronized void writeSlot(Object item, int level)
 	{
 		// --------------------------------------------------------------------
 		try
@@ -186,7 +186,7 @@ public final class ClassifyHashFileQueue extends BaseQueue
 			if (logOperations)
 			{
 				// Counted only after a successful put.
-				inCounter.increment();
+				input.markFlux();
 			}
 		}
 		catch (Exception e)
@@ -198,7 +198,7 @@ public final class ClassifyHashFileQueue extends BaseQueue
 		// --------------------------------------------------------------------
 	}
 
-	public final synchronized Object read(int level)
+	public final synchronized Object readSlot(int level)
 	{
 		Object obj = null;
 
@@ -233,7 +233,7 @@ public final class ClassifyHashFileQueue extends BaseQueue
 			// Only an item actually fetched advances the out counter.
 			if (logOperations)
 			{
-				outCounter.increment();
+				output.markFlux();
 			}
 
 			// A deserialize failure returns null, with the slot already consumed and the out
@@ -378,7 +378,7 @@ public final class ClassifyHashFileQueue extends BaseQueue
 		// -------------------- in/out counter ----------------------------
 		final int len4 = 9;
 		// Midpoint of both counters, e.g. in 10 and out 6 prints 8.
-		s = Long.toString((inCounter.get() + outCounter.get()) >> 1);
+		s = Long.toString((input.getCount() + output.getCount()) >> 1);
 		while (s.length() < len4)
 		{
 			s += " ";

@@ -54,7 +54,7 @@ public final class ClassifyQueue extends BaseQueue {
 	 * 
 	 * @return the counter of space that is in used
 	 */
-	public final synchronized int getUsedCount() {
+	public final synchronized int size() {
 		// Adds up both sides for all 16 priorities, so objects waiting to be moved and objects
 		// ready to be taken are both counted.
 		int count = 0;
@@ -76,6 +76,16 @@ public final class ClassifyQueue extends BaseQueue {
 			return this.inputCaches[0].available() + this.outputCaches[0].available();
 		}
 		return -1;
+	}
+
+	/**
+	 * set the capacity of each cache
+	 */
+	public final synchronized void setCapacity(int capacity) {
+		for (int i = 0; i < 16; i++) {
+			this.inputCaches[i].setCapacity(capacity);
+			this.outputCaches[i].setCapacity(capacity);
+		}
 	}
 
 	/**
@@ -123,7 +133,7 @@ public final class ClassifyQueue extends BaseQueue {
 	public final synchronized long getCachedSize() {
 		// Objects put in minus objects taken out. Moves inside process change neither counter, so
 		// both sides are included. For example, 10 puts and 4 takes give 6.
-		return this.inputCounter.getValue() - this.outputCounter.getValue();
+		return this.input.getCount() - this.output.getCount();
 	}
 
 	/**
@@ -133,7 +143,7 @@ public final class ClassifyQueue extends BaseQueue {
 	 *            0-15 0-lowest
 	 * @return true -ok
 	 */
-	public final synchronized boolean hasInputSpace(int priority) {
+	public final synchronized boolean isSlotFree(int priority) {
 		// A priority outside 0-15 reports no space instead of throwing.
 		if (priority >= 0 && priority < 16 && !this.inputCaches[priority].isFull()) {
 			return true;
@@ -148,7 +158,7 @@ public final class ClassifyQueue extends BaseQueue {
 	 *            0-15 0-lowest
 	 * @return true-ok
 	 */
-	public final synchronized boolean hasOutputData(int priority) {
+	public final synchronized boolean isSlotFull(int priority) {
 		if (priority >= 0 && priority < 16 && !this.outputCaches[priority].isEmpty()) {
 			return true;
 		}
@@ -163,10 +173,10 @@ public final class ClassifyQueue extends BaseQueue {
 	 * @param priority
 	 *            0-15 0-lowest
 	 */
-	public final synchronized void putInput(Object obj, int priority) {
+	public final synchronized void writeSlot(Object obj, int priority) {
 		// There is no range check here, so priority must be 0-15. The counter rises before the
 		// put.
-		this.inputCounter.increment();
+		this.input.markFlux();
 		this.inputCaches[priority].put(obj);
 	}
 
@@ -178,11 +188,11 @@ public final class ClassifyQueue extends BaseQueue {
 	 *            0-15 0-lowest
 	 * @return a mapped data
 	 */
-	public final synchronized Object takeOutput(int priority) {
+	public final synchronized Object readSlot(int priority) {
 		Object obj = this.outputCaches[priority].take();
 		// Only a real object is counted, so an empty take leaves getCachedSize unchanged.
 		if (obj != null) {
-			this.outputCounter.increment();
+			this.output.markFlux();
 		}
 		return obj;
 	}
@@ -206,7 +216,7 @@ public final class ClassifyQueue extends BaseQueue {
 			output += " ";
 		}
 		writer.print(output);
-		output = "S" + Integer.toString(this.getUsedCount());// space
+		output = "S" + Integer.toString(this.size());// space
 		while (output.length() < 10) {
 			output += " ";
 		}
@@ -230,7 +240,7 @@ public final class ClassifyQueue extends BaseQueue {
 		writer.print(output);
 		// + binds tighter than >>, so this is (in + out) / 2 rounded down. For example, 10 in and
 		// 6 out print 8.
-		output = Long.toString(this.inputCounter.getValue() + this.outputCounter.getValue() >> 1);// current size
+		output = Long.toString(this.input.getCount() + this.output.getCount() >> 1);// current size
 		while (output.length() < 9) {
 			output += " ";
 		}
@@ -239,8 +249,8 @@ public final class ClassifyQueue extends BaseQueue {
 		super.printStatus(top, writer);
 	}
 
-	public final synchronized void addProperties(Properties props) {
-		super.addProperties(props);
+	public final synchronized void fillProperties(Properties props) {
+		super.fillProperties(props);
 		for (int i = 0; i < 16; i++) {
 			props.put("used input cache[" + i + "]", Integer.toString(this.inputCaches[i].size()));
 			props.put("used output cache[" + i + "]", Integer.toString(this.outputCaches[i].size()));

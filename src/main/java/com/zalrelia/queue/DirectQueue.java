@@ -15,7 +15,7 @@ public final class DirectQueue extends ListFileQueue
      * Objects sit either in this memory buffer or in the file queue behind it, and size() counts
      * both.
      */
-    private com.zalrelia.storage.memory.ObjectBuffer memory;
+    private com.zalrelia.storage.buffer.ObjectBuffer memory;
 
     //优先内存
     private boolean preferMemory = true;
@@ -33,7 +33,7 @@ public final class DirectQueue extends ListFileQueue
 
         setName("DirectQueue");
 
-        memory = new com.zalrelia.storage.memory.ObjectBuffer();
+        memory = new com.zalrelia.storage.buffer.ObjectBuffer();
     }//}}}
 
     /**********************************************
@@ -52,6 +52,15 @@ public final class DirectQueue extends ListFileQueue
     //{{{
     {
         this.preferMemory = preferMemory;
+    }//}}}
+
+    /**********************************************
+     * set capacity of the memory buffer; objects beyond it go to the file
+     */
+    public final synchronized void setCapacity(int capacity)
+    //{{{
+    {
+        memory.setCapacity(capacity);
     }//}}}
 
     /**********************************************
@@ -95,13 +104,13 @@ public final class DirectQueue extends ListFileQueue
                 }
 
                 //检查文件是否有空间
-                if (!super.hasSpace())
+                if (!super.isEmpty())
                 {
                     Logger.log("DirectQueue(" + getName() + ").saveObjects : " + "file is not writable !", 36033195065475072L);
                     return -1;
                 }
 
-                super.write(object);
+                super.put(object);
                 count++;
             }
         }
@@ -127,7 +136,7 @@ public final class DirectQueue extends ListFileQueue
     /**********************************************
      * has data
      */
-    public final synchronized boolean hasData()
+    public final synchronized boolean hasFullSlot()
     //{{{
     {
         if (!memory.isEmpty())
@@ -135,23 +144,23 @@ public final class DirectQueue extends ListFileQueue
             //内存有数据
             return true;
         }
-        return false;
+        return super.hasFullSlot();
     }//}}}
 
     /**********************************************
      * write object
      */
-    public final synchronized void write(Object object)
+    public final synchronized void put(Object object)
     //{{{
     {
         //记录输入流量
         input.markFlux();
 
         //内存已满，或优先内存而文件队列中有数据时，写入文件
-        if (memory.isFull() || (preferMemory && preferMemory && super.hasData()))
+        if (memory.isFull() || (preferMemory && preferMemory && super.hasFullSlot()))
         {
             //检查文件是否有空间
-            if (!super.hasSpace())
+            if (!super.isEmpty())
             {
                 // With the file full, the object still goes into memory, even past full.
                 memory.push(object);
@@ -159,7 +168,7 @@ public final class DirectQueue extends ListFileQueue
                 return;
             }
 
-            super.write(object);
+            super.put(object);
         }
         else 
         {
@@ -171,13 +180,13 @@ public final class DirectQueue extends ListFileQueue
     /**********************************************
      * read object
      */
-    public final synchronized Object read()
+    public final synchronized Object take()
     //{{{
     {
         //从文件补充内存（如果内存中队列未满且文件队列有数据）
-        if (super.hasData() && !memory.isFull())
+        if (super.hasFullSlot() && !memory.isFull())
         {
-            Object object = super.read();
+            Object object = super.take();
             if (object != null)
             {
                 memory.push(object);
@@ -201,10 +210,10 @@ public final class DirectQueue extends ListFileQueue
     }//}}}
 
     //
-    public final synchronized void collectProperties(Properties properties)
+    public final synchronized void fillProperties(Properties properties)
     //{{{
     {
-        super.collectProperties(properties);
+        super.fillProperties(properties);
 
         if (memory != null)
         {

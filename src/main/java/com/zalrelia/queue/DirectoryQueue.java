@@ -5,7 +5,7 @@ import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
 import com.zalrelia.FileUtils;
-import com.zalrelia.storage.list.PriorityIndexFile;
+import com.zalrelia.storage.file.PriorityIndexFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +33,8 @@ public final class DirectoryQueue extends AbstractQueue
    this.directory=dir; setName("DirectoryQueue"); synced=true;
    File file=new File(directory,"description.dat"); 
    store=new PriorityIndexFile(file,64);
-   inputCounter.setValue(store.getReserved1());
-   outputCounter.setValue(store.getReserved2());
+   input.setCount((int) store.getReserved1());
+   output.setCount((int) store.getReserved2());
  }
 
  public final void finalize()
@@ -42,8 +42,8 @@ public final class DirectoryQueue extends AbstractQueue
    directory=null; store=null;
  }
  
- public final synchronized int getSize() { return store.getSize(); }
- public final synchronized int getCount() { return store.getCount(); }
+ public final synchronized int size() { return store.getSize(); }
+ public final synchronized int capacity() { return store.getCount(); }
 
  /**
   * Totals go back into the same reserved slots the constructor reads, and are set before close().
@@ -52,8 +52,8 @@ public final class DirectoryQueue extends AbstractQueue
  public final void shutdown()
  { super.shutdown();
    try
-   { store.setReserved1(inputCounter.getValue());
-     store.setReserved2(outputCounter.getValue());
+   { store.setReserved1(input.getCount());
+     store.setReserved2(output.getCount());
      store.close();
    }
    catch (Exception e)
@@ -78,7 +78,7 @@ public final class DirectoryQueue extends AbstractQueue
    }
  }
 
- public final synchronized boolean hasSpace() 
+ public final synchronized boolean isEmpty() 
  { PriorityIndexFile pif; 
    boolean rc; pif=store; // local copy
    rc=pif.canAdvance(0);
@@ -86,7 +86,7 @@ public final class DirectoryQueue extends AbstractQueue
    return rc;
  }
  
- public final synchronized boolean hasData() 
+ public final synchronized boolean hasFullSlot() 
  { PriorityIndexFile pif; 
    boolean rc; pif=store; // local copy
    rc=pif.hasData(0);
@@ -99,7 +99,7 @@ public final class DirectoryQueue extends AbstractQueue
   * therefore still uses up the key, and a later read of that key finds no file and only lowers the
   * size by one.
   */
- public final synchronized void write(Object obj) // fixed length key -> max(int)
+ public final synchronized void put(Object obj) // fixed length key -> max(int)
  { PriorityIndexFile pif; int count; String key; File file; 
           FileOutputStream fos;
    try
@@ -116,7 +116,7 @@ public final class DirectoryQueue extends AbstractQueue
       count=1; // roll over
      pif.setWriteCount(0,count); pif=null;
      if (synced)
-      inputCounter.increment();
+      input.markFlux();
 
      // An existing file is only logged. FileOutputStream then truncates and overwrites it.
      if (file.exists())
@@ -143,7 +143,7 @@ public final class DirectoryQueue extends AbstractQueue
   * Reads the file named by the read counter. The counter moves on even when the file is missing or
   * empty, so that entry is skipped, the size drops by one and null is returned.
   */
- public final synchronized Object read()
+ public final synchronized Object take()
  { PriorityIndexFile pif; int count; String key; File file; 
    int len; byte[] buf; RandomAccessFile raf; Object obj; 
       
@@ -183,7 +183,7 @@ public final class DirectoryQueue extends AbstractQueue
          // gone and the caught exception returns null.
          raf.readFully(buf); raf.close(); file.delete(); // remove file
          if (synced)
-          outputCounter.increment();
+          output.markFlux();
          obj=Deserializer.deserialize(buf); buf=null; // deserialize object from bytes 
        }
      }
@@ -238,7 +238,7 @@ public final class DirectoryQueue extends AbstractQueue
    while (s.length()<(10))
     s=s+" "; out.print(s);
     
-   s=Long.toString((inputCounter.getValue()+outputCounter.getValue())>>1);
+   s=Long.toString((input.getCount()+output.getCount())>>1);
    
    while (s.length()<(9))
     s=s+" "; out.print(s);
@@ -246,8 +246,8 @@ public final class DirectoryQueue extends AbstractQueue
    out.println(); super.printStatus(head,out);
  }
  
- public final synchronized void addProperties(Properties prop)
- { super.addProperties(prop); 
+ public final synchronized void fillProperties(Properties prop)
+ { super.fillProperties(prop); 
    prop.put("total count",Integer.toString(store.getTotalCount())); 
    prop.put("free count",Integer.toString(store.getFreedCount())); 
  }

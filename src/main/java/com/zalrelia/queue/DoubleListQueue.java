@@ -1,7 +1,7 @@
 package com.zalrelia.queue;
 
 import com.zalrelia.Logger;
-import com.zalrelia.storage.memory.ObjectBuffer;
+import com.zalrelia.storage.buffer.ObjectBuffer;
 
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -10,7 +10,7 @@ import java.util.Properties;
  * <p>Title: DoubleListQueue</p>
  * <p>Description: 双链表内存队列实现</p>
  */
-public final class DoubleListQueue extends MemoryBaseQueue {
+public final class DoubleListQueue extends AbstractQueue {
     /**
      * Objects enter through inputCache and leave through outputCache; process moves them across.
      */
@@ -37,7 +37,7 @@ public final class DoubleListQueue extends MemoryBaseQueue {
     /**
      * If either cache reports a negative capacity, -1 is returned instead of a sum.
      */
-    public final synchronized int pendingCount() {
+    public final synchronized int capacity() {
         if (inputCache.getCapacity() < 0 || outputCache.getCapacity() < 0) {
             return -1;
         } else {
@@ -88,7 +88,7 @@ public final class DoubleListQueue extends MemoryBaseQueue {
     }
 
     public final synchronized void put(Object obj) {
-        input.increase();
+        input.markFlux();
         inputCache.add(obj);
     }
 
@@ -99,7 +99,7 @@ public final class DoubleListQueue extends MemoryBaseQueue {
     public final synchronized Object take() {
         Object obj;
         if ((obj = outputCache.poll()) != null) {
-            output.increase();
+            output.markFlux();
         }
         return obj;
     }
@@ -120,7 +120,7 @@ public final class DoubleListQueue extends MemoryBaseQueue {
             text = new StringBuffer().append(text).append(' ').toString();
         }
         pw.print(text);
-        for (text = new StringBuffer().append('C').append(Integer.toString(pendingCount())).toString(); text.length() < 10; ) {
+        for (text = new StringBuffer().append('C').append(Integer.toString(capacity())).toString(); text.length() < 10; ) {
             text = new StringBuffer().append(text).append(' ').toString();
         }
         pw.print(text);

@@ -1,6 +1,8 @@
 package com.zalrelia.queue;
 
+import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
+import com.zalrelia.ObjectSerializer;
 import com.zalrelia.storage.file.PriorityIndexFile;
 
 import java.io.File;
@@ -25,8 +27,8 @@ public class FileQueue extends PriorityBaseQueue {
         setClassName("PriorityListFileQueue");
         syncEnabled = true;
         index = new PriorityIndexFile(file, blockSize);
-        input.setCount(index.getInputCount());
-        output.setCount(index.getOutputCount());
+        input.setCount((int) index.getInputCount());
+        output.setCount((int) index.getOutputCount());
     }
 
     public void finalize() {
@@ -46,7 +48,7 @@ public class FileQueue extends PriorityBaseQueue {
         return index.getSize();
     }
 
-    public final synchronized int pendingCount() {
+    public final synchronized int capacity() {
         return index.getCapacity();
     }
 
@@ -115,14 +117,14 @@ public class FileQueue extends PriorityBaseQueue {
     public synchronized void writeSlot(Object obj, int slot) {
         try {
             int index2 = index.getWriteIndex(slot);
-            index.write(slot, obj);
+            index.put(slot, ObjectSerializer.serialize(obj));
             // Positions wrap to 1, not 0, so they stay positive.
             if (++index2 >= Integer.MAX_VALUE) {
                 index2 = 1;
             }
             index.setWriteIndex(slot, index2);
             if (syncEnabled) {
-                input.increase();
+                input.markFlux();
             }
         } catch (Exception e) {
             Logger.logException(e, 36033195065475072L);
@@ -151,13 +153,13 @@ public class FileQueue extends PriorityBaseQueue {
                 int index2 = index.getReadIndex(level);
                 // Reading comes before advancing, so if read throws, the position is unchanged and
                 // the same entry is tried again on the next call.
-                body = index.read(level);
+                body = Deserializer.deserialize(index.get(level));
                 if (++index2 >= Integer.MAX_VALUE) {
                     index2 = 1;
                 }
                 index.setReadIndex(level, index2);
                 if (syncEnabled) {
-                    output.increase();
+                    output.markFlux();
                 }
             }
         } catch (Exception e) {

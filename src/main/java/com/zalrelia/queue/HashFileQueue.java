@@ -33,8 +33,8 @@ public class HashFileQueue extends AbstractQueue
   { super(type); setName("HashFileQueue");
     synced=true;
     store=new HashFileStore(file,pages);
-    inputCounter.setValue(store.getReserved1()); 
-    outputCounter.setValue(store.getReserved2());
+    input.setCount((int) store.getReserved1()); 
+    output.setCount((int) store.getReserved2());
   }
 
   public void finalize() 
@@ -42,8 +42,8 @@ public class HashFileQueue extends AbstractQueue
     store=null;
   }
 
-  public synchronized int getSize() { return(store.getSize()); }
-  public final synchronized int getCount() { return(store.getCount()); }
+  public synchronized int size() { return(store.getSize()); }
+  public final synchronized int capacity() { return(store.getCount()); }
 
   /**
    * There is nothing to save, because each write already goes to the store. This only logs and
@@ -60,10 +60,10 @@ public class HashFileQueue extends AbstractQueue
    * Flushes the store on every idle pass before the base idle work. Any failure is logged and
    * reported as false.
    */
-  protected final synchronized boolean onIdle()
+  protected final synchronized boolean canIdle()
   { boolean rc;
     try
-    { store.flush(); rc=super.onIdle();
+    { store.flush(); rc=super.canIdle();
     }
     catch (Exception e)
     { Logger.log(new StringBuffer().append("HashFileQueue(").append(getName())
@@ -84,8 +84,8 @@ public class HashFileQueue extends AbstractQueue
   public final void shutdown()
   { super.shutdown();
     try
-    { store.setReserved1(inputCounter.getValue());
-      store.setReserved2(outputCounter.getValue());
+    { store.setReserved1(input.getCount());
+      store.setReserved2(output.getCount());
       store.close();
     }
     catch (Exception e)
@@ -108,21 +108,21 @@ public class HashFileQueue extends AbstractQueue
   }
 
 // check space	 for write object 
-  public synchronized boolean hasSpace() 
+  public synchronized boolean isEmpty() 
   { boolean rc; HashFileStore local;
     local=store; rc=local.canAdvance(0);
     local=null; // free
     return rc;
   }
 	 
-  public synchronized boolean hasData() 
+  public synchronized boolean hasFullSlot() 
   { boolean rc; HashFileStore local;
     local=store; rc=local.hasData(0);
     local=null; // free
     return rc;
   }
 	 
-  public synchronized void write(Object obj) 
+  public synchronized void put(Object obj) 
   { HashFileStore local;  
     int count;
     try
@@ -136,7 +136,7 @@ public class HashFileQueue extends AbstractQueue
       if (++count>=Integer.MAX_VALUE) // roll over
        count=1;
       if (synced) 
-       inputCounter.increment();
+       input.markFlux();
       local.setWriteCount(0,count); local=null;
     }
     catch (Exception e) 
@@ -151,7 +151,7 @@ public class HashFileQueue extends AbstractQueue
   }
 
 // read object 
-  public synchronized Object read()
+  public synchronized Object take()
   { HashFileStore local;
     int count; Object obj; byte[] res;
 
@@ -173,7 +173,7 @@ public class HashFileQueue extends AbstractQueue
       }
       else 
       { if (synced)
-         outputCounter.increment();
+         output.markFlux();
         obj=Deserializer.deserialize(res); res=null; // deserialize object from bytes 
       }
     }
@@ -240,7 +240,7 @@ public class HashFileQueue extends AbstractQueue
     out.print(s);
     
     // Mean of input and output totals, e.g. 10 in and 6 out prints 8.
-    s=Long.toString((inputCounter.getValue()+outputCounter.getValue())>>1);
+    s=Long.toString((input.getCount()+output.getCount())>>1);
    
     while (s.length()<(9)) s=s+" ";
    
@@ -249,8 +249,8 @@ public class HashFileQueue extends AbstractQueue
     out.println(); super.printStatus(head,out);
   }
  
-  public synchronized void addProperties(Properties prop)
-  { super.addProperties(prop);
+  public synchronized void fillProperties(Properties prop)
+  { super.fillProperties(prop);
     prop.put("total count",Integer.toString(store.getTotalCount())); 
     prop.put("free count",Integer.toString(store.getFreedCount())); 
   }

@@ -3,7 +3,7 @@ package com.zalrelia.queue;
 import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.storage.list.PriorityIndexFile;
+import com.zalrelia.storage.file.PriorityIndexFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +26,8 @@ public class ListFileQueue extends AbstractQueue
  { super(type); 
    setName("ListFileQueue"); synced=true; 
    store=new PriorityIndexFile(file,pages);
-   inputCounter.setValue(store.getReserved1());
-   outputCounter.setValue(store.getReserved2());
+   input.setCount((int) store.getReserved1());
+   output.setCount((int) store.getReserved2());
  }
 
  public void finalize() 
@@ -37,8 +37,8 @@ public class ListFileQueue extends AbstractQueue
  
  protected final void setSynced(boolean state) { synced=false; }
  
- public synchronized int getSize() { return store.getSize(); } 
- public final synchronized int getCount() { return store.getCount(); }
+ public synchronized int size() { return store.getSize(); } 
+ public final synchronized int capacity() { return store.getCount(); }
 
 
  /**
@@ -56,10 +56,10 @@ public class ListFileQueue extends AbstractQueue
   * Flushes the file on each idle pass before the base idle work. Any failure is logged and
   * reported as false.
   */
- protected final synchronized boolean onIdle()
+ protected final synchronized boolean canIdle()
  { boolean rc;   
    try
-   { store.flush(); rc=super.onIdle();
+   { store.flush(); rc=super.canIdle();
    }
    catch (Exception e)
    { Logger.log(new StringBuffer().append("ListFileQueue(").append(getName())
@@ -80,8 +80,8 @@ public class ListFileQueue extends AbstractQueue
  public final void shutdown() // override
  { super.shutdown();
    try 
-   { store.setReserved1(inputCounter.getValue());
-     store.setReserved2(outputCounter.getValue());
+   { store.setReserved1(input.getCount());
+     store.setReserved2(output.getCount());
      store.close();
    }
    catch (Exception e)
@@ -103,7 +103,7 @@ public class ListFileQueue extends AbstractQueue
    }
  }
  
- public synchronized boolean hasSpace() 
+ public synchronized boolean isEmpty() 
  { PriorityIndexFile pif; 
    boolean rc; pif=store; // local copy 
    rc=pif.canAdvance(0);
@@ -111,7 +111,7 @@ public class ListFileQueue extends AbstractQueue
    return rc;
  }
  
- public synchronized boolean hasData() 
+ public synchronized boolean hasFullSlot() 
  { PriorityIndexFile pif; 
    boolean rc; pif=store; // local copy 
    rc=pif.hasData(0);
@@ -123,7 +123,7 @@ public class ListFileQueue extends AbstractQueue
   * The data is put before the write count and input total advance, so a failed put leaves both
   * unchanged.
   */
- public synchronized void write(Object obj) 
+ public synchronized void put(Object obj) 
  { PriorityIndexFile pif;  
    int count;
    try // long run
@@ -134,7 +134,7 @@ public class ListFileQueue extends AbstractQueue
      if (++count>=Integer.MAX_VALUE)
       count=1;
      if (synced)
-      inputCounter.increment();
+      input.markFlux();
      pif.setWriteCount(0,count); pif=null;
    }
    catch (Exception e) 
@@ -149,7 +149,7 @@ public class ListFileQueue extends AbstractQueue
  }
 
 // read object 
- public synchronized Object read() 
+ public synchronized Object take() 
  { PriorityIndexFile  pif; int count; Object obj; byte[] buf;  
    try // long run
    { pif=store; // local copy   
@@ -169,7 +169,7 @@ public class ListFileQueue extends AbstractQueue
      }
      else 
      { if (synced)
-        outputCounter.increment();
+        output.markFlux();
        // A deserialize failure is caught below and returns null, with the read count already
        // advanced.
        obj=Deserializer.deserialize(buf); buf=null; // deserialize object from bytes 
@@ -217,14 +217,14 @@ public class ListFileQueue extends AbstractQueue
    s=new StringBuffer().append("*").append(Integer.toString(store.getFreedCount())).toString();
    while (s.length()<(10))
     s=s+" "; out.print(s);
-   s=Long.toString((inputCounter.getValue()+outputCounter.getValue())>>1);
+   s=Long.toString((input.getCount()+output.getCount())>>1);
    while (s.length()<(9))
     s=s+" "; out.print(s);
    out.println(); super.printStatus(head,out);
  }
  
- public synchronized void addProperties(Properties prop) 
- { super.addProperties(prop); 
+ public synchronized void fillProperties(Properties prop) 
+ { super.fillProperties(prop); 
    prop.put("total count",Integer.toString(store.getTotalCount())); 
    prop.put("free count",Integer.toString(store.getFreedCount())); 
  }

@@ -1,6 +1,6 @@
 package com.zalrelia.queue;
 
-import com.zalrelia.storage.memory.ObjectBuffer;
+import com.zalrelia.storage.buffer.ObjectBuffer;
 
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -29,9 +29,9 @@ public final class ListQueue extends AbstractQueue
 		return list.size();
 	}
 
-	public final synchronized int count()
+	public final synchronized int capacity()
 	{
-		return list.count();
+		return list.getCapacity();
 	}
 
 	public final synchronized void setCapacity(int value)
@@ -39,12 +39,12 @@ public final class ListQueue extends AbstractQueue
 		list.setCapacity(value);
 	}
 
-	public final synchronized boolean hasRoom()
+	public final synchronized boolean isEmpty()
 	{
 		return !list.isFull();
 	}
 
-	public final synchronized boolean hasItems()
+	public final synchronized boolean hasFullSlot()
 	{
 		return !list.isEmpty();
 	}
@@ -52,19 +52,19 @@ public final class ListQueue extends AbstractQueue
 	/**
 	 * The in counter moves before the add, so an add that throws is still counted as pushed.
 	 */
-	public final synchronized void push(Object item)
+	public final synchronized void put(Object item)
 	{
-		inCounter.increment();
+		input.markFlux();
 		list.add(item);
 	}
 
-	public final synchronized Object read()
+	public final synchronized Object take()
 	{
 		Object o = list.poll();
 		// A null poll takes nothing, so only real items advance the out counter.
 		if (o != null)
 		{
-			outCounter.increment();
+			output.markFlux();
 		}
 
 		return o;
@@ -108,7 +108,7 @@ public final class ListQueue extends AbstractQueue
 		out.print(s);
 
 		// -------------------- count ----------------------------
-		s = "C" + Integer.toString(this.count());
+		s = "C" + Integer.toString(this.capacity());
 		while (s.length() < len3)
 		{
 			s += " ";
@@ -126,7 +126,7 @@ public final class ListQueue extends AbstractQueue
 
 		out.print(s);
 
-		s = "R" + Integer.toString(list.getTotalCount());
+		s = "R" + Integer.toString(list.available());
 		while (s.length() < len3)
 		{
 			s += " ";
@@ -137,7 +137,7 @@ public final class ListQueue extends AbstractQueue
 		// -------------------- in/out counter ----------------------------
 		final int len4 = 9;
 		// Midpoint of both counters, e.g. in 10 and out 6 prints 8.
-		s = Long.toString((inCounter.get() + outCounter.get()) >> 1);
+		s = Long.toString((input.getCount() + output.getCount()) >> 1);
 		while (s.length() < len4)
 		{
 			s += " ";

@@ -19,8 +19,8 @@ public final class MixedClassifyQueue extends ParaQueueBase
      * fills the input caches, idle() moves objects to the output cache or the file, and readAt
      * takes from the output caches.
      */
-    private com.zalrelia.storage.memory.ObjectBuffer[] inputCaches;  //各级输入缓存
-    private com.zalrelia.storage.memory.ObjectBuffer[] outputCaches; //各级输出缓存
+    private com.zalrelia.storage.buffer.ObjectBuffer[] inputCaches;  //各级输入缓存
+    private com.zalrelia.storage.buffer.ObjectBuffer[] outputCaches; //各级输出缓存
     private int index;
 
     /**********************************************
@@ -39,16 +39,16 @@ public final class MixedClassifyQueue extends ParaQueueBase
         setAutoFlush(false);
         setName("ClassifyMixedQueue");
 
-        inputCaches = new com.zalrelia.storage.memory.ObjectBuffer[16];
+        inputCaches = new com.zalrelia.storage.buffer.ObjectBuffer[16];
         for (int i = 0 ; i < 16 ; i++)
         {
-            inputCaches[i] = new com.zalrelia.storage.memory.ObjectBuffer();
+            inputCaches[i] = new com.zalrelia.storage.buffer.ObjectBuffer();
         }
 
-        outputCaches = new com.zalrelia.storage.memory.ObjectBuffer[16];
+        outputCaches = new com.zalrelia.storage.buffer.ObjectBuffer[16];
         for (int i = 0 ; i < 16 ; i++)
         {
-            outputCaches[i] = new com.zalrelia.storage.memory.ObjectBuffer();
+            outputCaches[i] = new com.zalrelia.storage.buffer.ObjectBuffer();
         }
     }//}}}
 
@@ -80,6 +80,19 @@ public final class MixedClassifyQueue extends ParaQueueBase
     //{{{
     {
         this.checkReadable = checkReadable;
+    }//}}}
+
+    /**********************************************
+     * set capacity of the caches of every level; objects beyond it go to the file
+     */
+    public final synchronized void setCapacity(int capacity)
+    //{{{
+    {
+        for (int i = 0 ; i < 16 ; i++)
+        {
+            inputCaches[i].setCapacity(capacity);
+            outputCaches[i].setCapacity(capacity);
+        }
     }//}}}
 
     /**********************************************
@@ -120,7 +133,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
     }//}}}
 
     //
-    protected final boolean advance()
+    protected final boolean process()
     //{{{
     {
         // The index cycles 16, 15, ..., 1 and back to 16. It starts at 0, so idle() relies on
@@ -132,7 +145,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
             index = 16;
         }
         
-        return super.advance();
+        return super.process();
     }//}}}
 
     //
@@ -157,7 +170,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
                 }
 
                 //输出缓存未满且文件中无数据时直接输出，否则写入文件
-                if (!outputCaches[index - 1].isFull() && (!checkReadable || (checkReadable && ((readable = super.isReadable(index - 1)) == false))))
+                if (!outputCaches[index - 1].isFull() && (!checkReadable || (checkReadable && ((readable = super.isSlotFull(index - 1)) == false))))
                 {
                     //直接输出
                     outputCaches[index - 1].push(object);
@@ -166,10 +179,10 @@ public final class MixedClassifyQueue extends ParaQueueBase
                 {
                     // The super calls reach the file's space check and file write, not this
                     // class's cache-based overrides.
-                    if (super.isWritable(index - 1))
+                    if (super.isSlotFree(index - 1))
                     {
                          //保存对象到文件队列中
-                         super.writeAt(object, index - 1);
+                         super.writeSlot(object, index - 1);
                     }
                     else
                     {
@@ -182,10 +195,10 @@ public final class MixedClassifyQueue extends ParaQueueBase
             }
 
             //文件中有数据且输出缓存未满时，从文件补充输出缓存
-            if (readable && !outputCaches[index - 1].isFull())
+            if ((readable || super.isSlotFull(index - 1)) && !outputCaches[index - 1].isFull())
             {
                 // At most one record per idle call moves from the file into the output cache.
-                Object object = super.readAt(index - 1);
+                Object object = super.readSlot(index - 1);
                 if (object != null)
                 {
                     //直接输出
@@ -232,9 +245,9 @@ public final class MixedClassifyQueue extends ParaQueueBase
                         continue;
                     }
 
-                    if (super.isWritable(i - 1))
+                    if (super.isSlotFree(i - 1))
                     {
-                        super.writeAt(object, i - 1);
+                        super.writeSlot(object, i - 1);
                         count++;
                     }
                     else
@@ -253,9 +266,9 @@ public final class MixedClassifyQueue extends ParaQueueBase
                         continue;
                     }
 
-                    if (super.isWritable(i - 1))
+                    if (super.isSlotFree(i - 1))
                     {
-                        super.writeAt(object, i - 1);
+                        super.writeSlot(object, i - 1);
                         count++;
                     }
                     else
@@ -286,7 +299,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
     }//}}}
 
     //
-    public final synchronized boolean isWritable(int level)
+    public final synchronized boolean isSlotFree(int level)
     //{{{
     {
         // Reports room in the input cache only, not in the file. writeAt relies on callers
@@ -302,7 +315,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
     /**********************************************
      * has data
      */
-    public final synchronized boolean isReadable(int level)
+    public final synchronized boolean isSlotFull(int level)
     //{{{
     {
         // Reports only the output cache. File records become readable after idle() moves them into
@@ -319,7 +332,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
     /**********************************************
      * write object at level
      */
-    public final synchronized void writeAt(Object object, int level)
+    public final synchronized void writeSlot(Object object, int level)
     //{{{
     {
         //记录输入流量
@@ -332,7 +345,7 @@ public final class MixedClassifyQueue extends ParaQueueBase
     /**********************************************
      * read if has data at level
      */
-    public final synchronized Object readAt(int level)
+    public final synchronized Object readSlot(int level)
     //{{{
     {
         // Never reads the file. An empty output cache returns null and marks no output.
@@ -347,10 +360,10 @@ public final class MixedClassifyQueue extends ParaQueueBase
     }//}}}
 
     //
-    public final synchronized void collectProperties(Properties properties)
+    public final synchronized void fillProperties(Properties properties)
     //{{{
     {
-        super.collectProperties(properties);
+        super.fillProperties(properties);
 
         for (int i = 0 ; i < 16 ; i++)
         {

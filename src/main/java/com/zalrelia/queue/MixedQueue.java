@@ -55,12 +55,20 @@ public final class MixedQueue extends HashFileQueue {
 	 * 
 	 * @return the counter of space that is in used
 	 */
-	public final synchronized int getSize() {
+	public final synchronized int size() {
 		int counter = 0;
 		counter += this.inputCache.size();
 		counter += this.outputCache.size();
 		// Both caches plus the objects held in the file.
-		return counter + super.getSize();
+		return counter + super.size();
+	}
+
+	/**
+	 * set the capacity of both caches; objects beyond it go to the file
+	 */
+	public final synchronized void setCapacity(int capacity) {
+		this.inputCache.setCapacity(capacity);
+		this.outputCache.setCapacity(capacity);
 	}
 
 	/**
@@ -94,8 +102,8 @@ public final class MixedQueue extends HashFileQueue {
 				// && binds tighter than ||. write2file is assigned only when the output cache has
 				// room and preferDirect is on. When the file already holds data, the new object
 				// goes behind it to keep arrival order.
-				if (this.outputCache.isFull() || this.preferDirect && (write2file = super.hasData())) {
-					if (!super.hasSpace()) {
+				if (this.outputCache.isFull() || this.preferDirect && (write2file = super.hasFullSlot())) {
+					if (!super.isEmpty()) {
 						// With no file space, the object is kept in the output cache rather than
 						// dropped, even if that cache is full.
 						this.outputCache.put(obj); // keep the object in the cache
@@ -103,17 +111,17 @@ public final class MixedQueue extends HashFileQueue {
 								36033195065475072L);
 						return true;
 					}
-					super.write(obj);
+					super.put(obj);
 				} else {
 					this.outputCache.put(obj);
 				}
 			}
-			// Runs only after an object went to the file while the output cache had room. One
-			// object is then pulled back from the file, so the output cache keeps being fed in
-			// file order.
-			if (write2file && !this.outputCache.isFull()) {
+			// Runs whenever the file holds objects and the output cache has room, also with no new
+			// input (after a restart). One object is then pulled back from the file, so the output
+			// cache keeps being fed in file order.
+			if ((write2file || super.hasFullSlot()) && !this.outputCache.isFull()) {
 				Object obj;
-				if ((obj = super.read()) != null) {
+				if ((obj = super.take()) != null) {
 					this.outputCache.put(obj);
 				} else {
 					Logger.log("MixedQueue(" + this.getQueueName() + ").process : " + "fail to load object !",
@@ -146,14 +154,14 @@ public final class MixedQueue extends HashFileQueue {
 							36033195065475072L);
 					continue;
 				}
-				if (!super.hasSpace()) {
+				if (!super.isEmpty()) {
 					Logger.log("MixedQueue(" + this.getQueueName() + ").saveObjects : " + "file is not writable !",
 							36033195065475072L);
 					// Objects written before this point stay in the file. The -1 hides how many
 					// were saved.
 					return -1;
 				}
-				super.write(obj);
+				super.put(obj);
 				counter++;
 			}
 			while (!this.inputCache.isEmpty()) {
@@ -163,12 +171,12 @@ public final class MixedQueue extends HashFileQueue {
 							36033195065475072L);
 					continue;
 				}
-				if (!super.hasSpace()) {
+				if (!super.isEmpty()) {
 					Logger.log("MixedQueue(" + this.getQueueName() + ").saveObjects : " + "file is not writable !",
 							36033195065475072L);
 					return -1;
 				}
-				super.write(obj);
+				super.put(obj);
 				counter++;
 			}
 		} catch (Exception e) {
@@ -186,7 +194,7 @@ public final class MixedQueue extends HashFileQueue {
 	 * @return the total size of the space that contains data
 	 */
 	public final synchronized long getCachedSize() {
-		return this.inputCounter.getValue() - this.outputCounter.getValue();
+		return this.input.getCount() - this.output.getCount();
 	}
 
 	/**
@@ -194,7 +202,7 @@ public final class MixedQueue extends HashFileQueue {
 	 * 
 	 * @return true -ok
 	 */
-	public final synchronized boolean hasSpace() {
+	public final synchronized boolean isEmpty() {
 		// Only the input cache matters here, because write never touches the file directly.
 		if (!this.inputCache.isFull()) {
 			return true;
@@ -207,7 +215,7 @@ public final class MixedQueue extends HashFileQueue {
 	 * 
 	 * @return true-ok
 	 */
-	public final synchronized boolean hasData() {
+	public final synchronized boolean hasFullSlot() {
 		if (!this.outputCache.isEmpty()) {
 			return true;
 		}
@@ -220,8 +228,8 @@ public final class MixedQueue extends HashFileQueue {
 	 * @param obj
 	 *            the data to be saved
 	 */
-	public final synchronized void write(Object obj) {
-		this.inputCounter.increment();
+	public final synchronized void put(Object obj) {
+		this.input.markFlux();
 		this.inputCache.put(obj);
 	}
 
@@ -230,16 +238,16 @@ public final class MixedQueue extends HashFileQueue {
 	 * 
 	 * @return a data ( if any )
 	 */
-	public final synchronized Object read() {
+	public final synchronized Object take() {
 		Object result = this.outputCache.take();
 		if (result != null) {
-			this.outputCounter.increment();
+			this.output.markFlux();
 		}
 		return result;
 	}
 
-	public final synchronized void addProperties(Properties props) {
-		super.addProperties(props);
+	public final synchronized void fillProperties(Properties props) {
+		super.fillProperties(props);
 		// The null checks allow this to run after finalize has cleared the caches.
 		if (this.inputCache != null)
 			props.put("used input cache", Integer.toString(this.inputCache.size()));

@@ -48,8 +48,8 @@ public class ParaQueueBase extends BaseQueue
         this.file = new com.zalrelia.storage.file.PriorityIndexFile(file, levels);
         // Counts are restored from the file so flux totals continue across restarts. shutdown()
         // writes them back.
-        input.setCount(this.file.getInputCount());
-        output.setCount(this.file.getOutputCount());
+        input.setCount((int) this.file.getInputCount());
+        output.setCount((int) this.file.getOutputCount());
     }//}}}
 
     /**********************************************
@@ -144,7 +144,7 @@ public class ParaQueueBase extends BaseQueue
             File removal = file.getFile();
             if (removal != null)
             {
-                removal.exists();
+                removal.delete();
             }
         }
     }//}}}
@@ -153,35 +153,35 @@ public class ParaQueueBase extends BaseQueue
     public synchronized int getItemSize(int level)
     //{{{
     {
-        return file.getLevelSize(level);
+        return file.getPending(level);
     }//}}}
 
-    public synchronized boolean isWritable(int level)
+    public synchronized boolean isSlotFree(int level)
     //{{{
     {
-        return file.hasSpace(level);
+        return file.canAdvance(level);
     }//}}}
 
-    public synchronized boolean isReadable(int level)
+    public synchronized boolean isSlotFull(int level)
     //{{{
     {
         return file.hasData(level);
     }//}}}
 
-    public synchronized void writeAt(Object object, int level)
+    public synchronized void writeSlot(Object object, int level)
     //{{{
     {
         try
         {
             // The counter advances only after the bytes are written. It stays within 1 to
             // Integer.MAX_VALUE - 1, so 2147483646 wraps to 1 and never reaches 0.
-            int index = file.getWriteCounter(level);
-            file.writeBytes(level, ObjectSerializer.serialize(object));
+            int index = file.getWriteCount(level);
+            file.put(level, ObjectSerializer.serialize(object));
 
             //修改计数器
             index++;
             if (index >= Integer.MAX_VALUE){index = 1;}
-            file.setWriteCounter(level, index);
+            file.setWriteCount(level, index);
 
             if (autoFlush)
             {
@@ -199,24 +199,24 @@ public class ParaQueueBase extends BaseQueue
         }
     }//}}}
 
-    public synchronized Object readAt(int level)
+    public synchronized Object readSlot(int level)
     //{{{
     {
         try
         {
             //读指针
-            int index = file.getReadCounter(level);
+            int index = file.getReadCount(level);
             //日志用键：高32位为优先级，低32位为读指针
             long key = (long)level << 32;
             // The key is used only in the log message. For example, level 3 with index 5 gives
             // 0x0000000300000005.
             key += index;
-            byte[] bytes = (byte[])file.readBytes(level);
+            byte[] bytes = (byte[])file.get(level);
 
             //修改计数器
             index++;
             if (index >= Integer.MAX_VALUE){index = 1;}
-            file.setReadCounter(level, index);
+            file.setReadCount(level, index);
 
             if ((bytes == null) || (bytes.length <= 0))
             {
@@ -368,10 +368,10 @@ public class ParaQueueBase extends BaseQueue
     }//}}}
 
     //
-    public synchronized void collectProperties(Properties properties)
+    public synchronized void fillProperties(Properties properties)
     //{{{
     {
-        super.collectProperties(properties);
+        super.fillProperties(properties);
         properties.put("total count", Integer.toString(file.getTotalCount()));
         properties.put("free count", Integer.toString(file.getFreeCount()));
     }//}}}

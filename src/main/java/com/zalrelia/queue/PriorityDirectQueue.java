@@ -68,9 +68,9 @@ public class PriorityDirectQueue extends FileQueue
 		return cache.size() + super.size();
 	}
 
-	public final synchronized int countAtLevel(int level)
+	public final synchronized int levelCount(int level)
 	{
-		return cache.countAtLevel(level) + super.countAtLevel(level);
+		return cache.countAtLevel(level) + super.levelCount(level);
 	}
 
 	public final synchronized void setCapacity(int value)
@@ -101,13 +101,13 @@ public class PriorityDirectQueue extends FileQueue
 					continue;
 				}
 
-				if (!super.hasRoom())
+				if (!super.isEmpty())
 				{
 					Logger.log("PriorityDirectQueue(" + getId() + ").saveObjects : " + "file is not writable !", 36033195065475072L);
 					return -1;
 				}
 
-				super.write(obj, 15);
+				super.writeSlot(obj, 15);
 				result++;
 			}
 
@@ -129,9 +129,9 @@ public class PriorityDirectQueue extends FileQueue
 	{
 		// Fills the cache from the file until the cache is full or the file is empty, putting
 		// every loaded item at level 0. It then runs the file queue's own startup.
-		while (super.hasItems() && !cache.isFull())
+		while (super.hasFullSlot() && !cache.isFull())
 		{
-			Object obj = super.read();
+			Object obj = super.take();
 			if (obj != null)
 			{
 				cache.add(0, obj);
@@ -153,7 +153,7 @@ public class PriorityDirectQueue extends FileQueue
 	{
 		// Writes minus counted reads, e.g. 10 writes and 6 reads give 4. Items sent to the file
 		// count as writes too.
-		return (inCounter.get() - outCounter.get());
+		return (input.getCount() - output.getCount());
 	}
 
 	/* ----------------------------------------------------------------------------------------
@@ -161,27 +161,27 @@ public class PriorityDirectQueue extends FileQueue
 	 * ----------------------------------------------------------------------------------------
 	 */
 
-	public final synchronized boolean hasItems()
+	public final synchronized boolean hasFullSlot()
 	{
 		if (cache.isEmpty())
 		{
-			return super.hasItems();
+			return super.hasFullSlot();
 		}
 
 		return true;
 	}
 
-	public synchronized void write(Object item, int level)
+	public synchronized void writeSlot(Object item, int level)
 	{
-		inCounter.increment();
+		input.markFlux();
 
 		// Routes to the file when the cache is full or bypass applies. If the file has no room,
 		// the item goes to the cache regardless, and PriorityLevels decides what happens then.
-		if (cache.isFull() || (bypassCache && super.hasItems()))
+		if (cache.isFull() || (bypassCache && super.hasFullSlot()))
 		{
-			if (super.hasRoom())
+			if (super.isEmpty())
 			{
-				super.write(item, level);
+				super.writeSlot(item, level);
 			}
 			else
 			{
@@ -195,13 +195,13 @@ public class PriorityDirectQueue extends FileQueue
 		}
 	}
 
-	public final synchronized Object read()
+	public final synchronized Object take()
 	{
 		// Moves at most one file item into the cache, at level 0, before polling, so file items
 		// reach callers only through the cache.
-		if ((super.hasItems()) && (!cache.isFull()))
+		if ((super.hasFullSlot()) && (!cache.isFull()))
 		{
-			Object obj = super.read();
+			Object obj = super.take();
 			if (obj != null)
 			{
 				cache.add(0, obj);
@@ -217,7 +217,7 @@ public class PriorityDirectQueue extends FileQueue
 			Object obj = cache.poll();
 			if (obj != null)
 			{
-				outCounter.increment();
+				output.markFlux();
 			}
 			return obj;
 		}

@@ -5,7 +5,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.storage.index.PriorityIndexFile;
+import com.zalrelia.storage.file.PriorityIndexFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +17,7 @@ import java.util.Properties;
 /*
  * 有优先级的队列；（16级优先级）
  */
-public final class PriorityDirectoryQueue extends BaseQueue2
+public final class PriorityDirectoryQueue extends PriorityBaseQueue
 {
 	/**
 	 * Set true in the constructor and not changed here. It gates every counter update.
@@ -49,8 +49,8 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		// The index lives in description.dat inside the queue directory. Counters are restored
 		// from it so totals carry over a restart.
 		index = new PriorityIndexFile(file, 64);
-		inCounter.set(index.getInCount());
-		outCounter.set(index.getOutCount());
+		input.setCount((int) index.getInCount());
+		output.setCount((int) index.getOutCount());
 		// -------------------------------------------------------------------------
 	}
 
@@ -76,7 +76,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		return index.size();
 	}
 
-	public final synchronized int count()
+	public final synchronized int capacity()
 	{
 		return index.count();
 	}
@@ -99,8 +99,8 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		{
 			// Counters go into the index before save so the constructor can restore them.
 			// Exceptions are logged and shutdown goes on.
-			index.setInCount(inCounter.get());
-			index.setOutCount(outCounter.get());
+			index.setInCount(input.getCount());
+			index.setOutCount(output.getCount());
 			index.save();
 		}
 		catch (Exception e)
@@ -138,7 +138,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 	 * ----------------------------------------------------------------------------------------
 	 */
 
-	public final synchronized boolean hasRoom()
+	public final synchronized boolean isEmpty()
 	{
 		// --------------------------------------------------------------------
 		for (int i = 16; i > 0; i--)
@@ -154,14 +154,14 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		return true;
 	}
 
-	public final synchronized boolean isLevelUsed(int level)
+	public final synchronized boolean isSlotFree(int level)
 	{
 		// --------------------------------------------------------------------
 		return (index.hasRoomAt(level));
 		// --------------------------------------------------------------------
 	}
 
-	public final synchronized boolean hasItems()
+	public final synchronized boolean hasFullSlot()
 	{
 		// --------------------------------------------------------------------
 		for (int i = 16; i > 0; i--)
@@ -176,7 +176,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		return false;
 	}
 
-	public final synchronized void write(Object item, int level)
+	public final synchronized void writeSlot(Object item, int level)
 	{
 		// --------------------------------------------------------------------
 		try
@@ -202,7 +202,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 
 			if (logOperations)
 			{
-				inCounter.increment();
+				input.markFlux();
 			}
 
 			// An existing file is only logged. Opening the stream truncates it, and the new item
@@ -228,7 +228,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		// --------------------------------------------------------------------
 	}
 
-	public final synchronized Object read()
+	public final synchronized Object take()
 	{
 		Object obj = null;
 		byte[] buffer = null;
@@ -268,11 +268,6 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 			// consumes its slot and the next read moves on.
 			index.setReadIndex(level, counter);
 
-			if (logOperations)
-			{
-				outCounter.increment();
-			}
-
 			File file = new File(directory, name);
 			if (!file.exists())
 			{
@@ -303,7 +298,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 
 			if (logOperations)
 			{
-				outCounter.increment();
+				output.markFlux();
 			}
 
 			// The file is already deleted at this point, so an item that fails to deserialize is
@@ -417,7 +412,7 @@ public final class PriorityDirectoryQueue extends BaseQueue2
 		// -------------------- in/out counter ----------------------------
 		final int len4 = 9;
 		// Midpoint of both counters, e.g. in 10 and out 6 prints 8.
-		s = Long.toString((inCounter.get() + outCounter.get()) >> 1);
+		s = Long.toString((input.getCount() + output.getCount()) >> 1);
 		while (s.length() < len4)
 		{
 			s += " ";

@@ -22,39 +22,39 @@ public final class PriorityListQueue extends PriorityBaseQueue
    list=null; 
  }
 
- public final synchronized int getSize() { return list.size(); }
+ public final synchronized int size() { return list.size(); }
  /**
   * Any negative count from the list is reported as -1.
   */
- public final synchronized int getCount() { return(list.getCount()>=0 ? list.getCount():-1); }
+ public final synchronized int capacity() { return(list.getCapacity()>=0 ? list.getCapacity():-1); }
 
  public final synchronized void setCapacity(int size) { list.setCapacity(size); }
  
  /**
   * Items put minus items taken, e.g. 120 put and 100 read gives 20.
   */
- public final synchronized long getCachedSize() { return inputCounter.getValue()-outputCounter.getValue(); }
+ public final synchronized long getCachedSize() { return input.getCount()-output.getCount(); }
 
- public final synchronized boolean hasSpace() { if (!list.hasRoom()) return true;
+ public final synchronized boolean isEmpty() { if (!list.isFull()) return true;
                                                 return false;
                                               }
- public final synchronized boolean hasSpace(int teams) { if (!list.hasRoom()) return true;
+ public final synchronized boolean isSlotFree(int teams) { if (!list.isFull()) return true;
                                                          return false; 
                                                        }                                              
 
- public final synchronized boolean hasData() { if (!list.hasItems()) return true;
+ public final synchronized boolean hasFullSlot() { if (!list.isEmpty()) return true;
                                                return false;
                                              }
                                               
  /**
   * The list takes the priority first and the object second. Every put counts as input.
   */
- public final synchronized void put(Object obj,int priority) { inputCounter.increment(); list.put(priority,obj); }
+ public final synchronized void writeSlot(Object obj,int priority) { input.markFlux(); list.add(priority,obj); }
  /**
   * A null take is not counted as output, so the totals move only for items actually returned.
   */
- public final synchronized Object read() { Object obj; if ((obj=list.take())!=null)
-                                                         outputCounter.increment();
+ public final synchronized Object take() { Object obj; if ((obj=list.poll())!=null)
+                                                         output.markFlux();
                                            return obj;
                                          }
 
@@ -75,12 +75,12 @@ public final class PriorityListQueue extends PriorityBaseQueue
    while (name.length()<(20))
     name=name+" "; out.print(name);
    
-   String s=new StringBuffer().append("S").append(Integer.toString(getSize())).toString();
+   String s=new StringBuffer().append("S").append(Integer.toString(size())).toString();
    
    while (s.length()<(10))
     s=s+" "; out.print(s);
     
-   s=new StringBuffer().append("C").append(Integer.toString(getCount())).toString();
+   s=new StringBuffer().append("C").append(Integer.toString(capacity())).toString();
    
    while (s.length()<(10))
     s=s+" "; out.print(s);
@@ -96,7 +96,7 @@ public final class PriorityListQueue extends PriorityBaseQueue
     s=s+" "; out.print(s);
    
    // Mean of input and output totals, e.g. 10 in and 6 out prints 8.
-   s=Long.toString((inputCounter.getValue()+outputCounter.getValue())>>1);
+   s=Long.toString((input.getCount()+output.getCount())>>1);
    
    while (s.length()<(9))
     s=s+" "; out.print(s);
@@ -104,8 +104,8 @@ public final class PriorityListQueue extends PriorityBaseQueue
    out.println(); super.printStatus(head,out); 
  }
  
- public final synchronized void addProperties(Properties prop)
- { super.addProperties(prop); 
+ public final synchronized void fillProperties(Properties prop)
+ { super.fillProperties(prop); 
    prop.put("cached size",Long.toString(getCachedSize())); 
    prop.put("used input cache",Integer.toString(list.size())); 
    prop.put("used output cache",Integer.toString(list.size()));  

@@ -8,7 +8,7 @@ import java.util.Properties;
 /**
  * Merges 16 priority input caches into a single output cache, favouring higher priorities.
  */
-public final class PriorityQueue extends BaseQueue2 {
+public final class PriorityQueue extends PriorityBaseQueue {
 
 	/** 存储输入数据的高速缓存 */
 	private ObjectBuffer[] inputCaches;
@@ -46,7 +46,7 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * 
 	 * @return the counter of space that is in used
 	 */
-	public final synchronized int getUsedCount() {
+	public final synchronized int size() {
 		int count = 0;
 		for (int i = 0; i < 16; i++) {
 			count += this.inputCaches[i].size();
@@ -66,6 +66,16 @@ public final class PriorityQueue extends BaseQueue2 {
 			return this.inputCaches[0].available() + this.priorityCache.available();
 		}
 		return -1;
+	}
+
+	/**
+	 * set the capacity of each cache
+	 */
+	public final synchronized void setCapacity(int capacity) {
+		for (int i = 0; i < 16; i++) {
+			this.inputCaches[i].setCapacity(capacity);
+		}
+		this.priorityCache.setCapacity(capacity);
 	}
 
 	/**
@@ -112,7 +122,7 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * @return the total size of the space that contains data
 	 */
 	public final synchronized long getCachedSize() {
-		return this.inputCounter.getValue() - this.outputCounter.getValue();
+		return this.input.getCount() - this.output.getCount();
 	}
 
 	/**
@@ -120,7 +130,7 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * 
 	 * @return true -ok
 	 */
-	public final synchronized boolean hasInputSpace() {
+	public final synchronized boolean isEmpty() {
 		// Reports no space if any single priority cache is full, even when the others have room.
 		for (int i = 16; i > 0; i--) { // descending as priority
 			if (this.inputCaches[i - 1].isFull()) {
@@ -137,7 +147,7 @@ public final class PriorityQueue extends BaseQueue2 {
 	 *            0-15 0-lowest
 	 * @return true -ok
 	 */
-	public final synchronized boolean hasInputSpace(int priority) {
+	public final synchronized boolean isSlotFree(int priority) {
 		// There is no range check, so priority must be 0-15.
 		if (!this.inputCaches[priority].isFull()) {
 			return true;
@@ -150,7 +160,7 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * 
 	 * @return true-ok
 	 */
-	public final synchronized boolean hasOutputData() {
+	public final synchronized boolean hasFullSlot() {
 		if (!this.priorityCache.isEmpty()) {
 			return true;
 		}
@@ -165,10 +175,10 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * @param priority
 	 *            0-15 0-lowest
 	 */
-	public final synchronized void putInput(Object obj, int priority) {
+	public final synchronized void writeSlot(Object obj, int priority) {
 		// The counter rises before the put. It is matched by outputCounter in takeOutput, which is
 		// what getCachedSize relies on.
-		this.inputCounter.increment();
+		this.input.markFlux();
 		this.inputCaches[priority].put(obj);
 	}
 
@@ -177,10 +187,10 @@ public final class PriorityQueue extends BaseQueue2 {
 	 * 
 	 * @return a mapped data
 	 */
-	public final synchronized Object takeOutput() {
+	public final synchronized Object take() {
 		Object obj = this.priorityCache.take();
 		if (obj != null) {
-			this.outputCounter.increment();
+			this.output.markFlux();
 		}
 		return obj;
 	}
@@ -200,7 +210,7 @@ public final class PriorityQueue extends BaseQueue2 {
 			output += " ";
 		}
 		writer.print(output);
-		output = "S" + Integer.toString(this.getUsedCount());// space
+		output = "S" + Integer.toString(this.size());// space
 		while (output.length() < 10) {
 			output += " ";
 		}
@@ -224,7 +234,7 @@ public final class PriorityQueue extends BaseQueue2 {
 		writer.print(output);
 		// + binds tighter than >>, so this is (in + out) / 2 rounded down. For example, 10 in and
 		// 6 out print 8.
-		output = Long.toString(this.inputCounter.getValue() + this.outputCounter.getValue() >> 1);// current size
+		output = Long.toString(this.input.getCount() + this.output.getCount() >> 1);// current size
 		while (output.length() < 9) {
 			output += " ";
 		}
@@ -233,8 +243,8 @@ public final class PriorityQueue extends BaseQueue2 {
 		super.printStatus(top, writer);
 	}
 
-	public final synchronized void addProperties(Properties props) {
-		super.addProperties(props);
+	public final synchronized void fillProperties(Properties props) {
+		super.fillProperties(props);
 		props.put("cached size", Long.toString(this.getCachedSize()));
 		props.put("used input cache", Integer.toString(this.inputCaches[0].size()));
 		props.put("used output cache", Integer.toString(this.priorityCache.size()));

@@ -36,13 +36,28 @@ public abstract class QueueCache extends AbstractQueue {
     public abstract Object readSlot(int slot);
 
     /**
+     * Bounds the memory cache of the queue; queues with a cache override it, the others keep
+     * everything in their files.
+     */
+    public void setCapacity(int capacity) {
+    }
+
+    // names the queue classes use for the worker name and the removable flag
+    public final void setClassName(String name) { setName(name); }
+    public final void setTypeName(String name) { setName(name); }
+    public final String getQueueName() { return getName(); }
+    public final String getId() { return getName(); }
+    public final boolean isTemporary() { return isRemovable(); }
+    public final void setTemporary(boolean removable) { setRemovable(removable); }
+
+    /**
      * The 10-space indent lines the counters up under the prompt column that subclasses print
      * first.
      */
     public void printStatus(String prompt, PrintWriter pw) {
         pw.print("          ");
-        input.print("I", pw);
-        output.print("O", pw);
+        input.dump("I", pw);
+        output.dump("O", pw);
     }
 
     /**
@@ -80,7 +95,7 @@ public abstract class QueueCache extends AbstractQueue {
             File dir = null;
             // Only these three types get a subdirectory; if it cannot be created, null is
             // returned.
-            if (type.equals("queue.direct") || type.equals("queue.directory.priority") || type.equals("queue.directory.classify")) {
+            if (type.equals("queue.directory") || type.equals("queue.directory.priority") || type.equals("queue.directory.classify")) {
                 dir = new File(directory, fileName);
                 if (!dir.exists() && !dir.mkdir()) {
                     Logger.log(new StringBuffer().append("QueueCache.loadQueueCache : fail to create directory(").append(fileName).append(") !").toString(), 36033195065475072L);

@@ -26,7 +26,7 @@ public final class SafeClassifyQueue extends ClassifyDirectQueue {
 	/**
 	 * always ok if inputCache is not full
 	 */
-	public final synchronized boolean isWritable(int priority) {
+	public final synchronized boolean isSlotFree(int priority) {
 		// Writability depends only on this priority's cache, never on the file.
 		if (!this.inputCaches[priority].isFull()) {
 			return true;
@@ -34,8 +34,8 @@ public final class SafeClassifyQueue extends ClassifyDirectQueue {
 		return false;
 	}
 
-	public final synchronized void writeAt(Object obj, int priority) {
-		this.inputCounter.increment();
+	public final synchronized void writeSlot(Object obj, int priority) {
+		this.input.markFlux();
 		// Always goes to the cache, ignoring preferDirect and the file. The file receives these
 		// objects only through saveObjects.
 		this.inputCaches[priority].put(obj);

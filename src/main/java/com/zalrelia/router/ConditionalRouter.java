@@ -23,7 +23,7 @@ public abstract class ConditionalRouter extends Router {
 
 	/** */
 	@Override
-	protected final boolean preprocess(Envelope env_) {
+	protected boolean preprocess(Envelope env_) {
 		// This port's target is cleared first, and stays unset when no gateway is found.
 		clearTarget(env_.isReport() ? 3 : 4);
 

@@ -56,9 +56,9 @@ public final class DiscardRouter extends CenterAssistant {
 
 	/** */
 	@Override
-	protected final boolean checkPrepared() {
+	protected final boolean prepared() {
 		// The owner must be an AssistantOwner, since gateways are looked up through it here and in
-		// preprocessCheck.
+		// preprocess.
 		if ( !(getOwner() instanceof AssistantOwner)) {
 			Logger.log("DiscardRouter(" + getName() + ").prepared : " + "invalid owner of assistant !",
 				36028797555834880L);
@@ -73,12 +73,12 @@ public final class DiscardRouter extends CenterAssistant {
 			return false;
 		}
 
-		return super.checkPrepared();
+		return super.prepared();
 	}
 
 	/** */
 	@Override
-	protected final boolean preprocessCheck() {
+	protected final boolean preprocess() {
 		// A stopped gateway is looked up again by name so a replacement instance is picked up; if
 		// none is found the check fails.
 		if (gateway.isStopped()) {
@@ -90,7 +90,7 @@ public final class DiscardRouter extends CenterAssistant {
 			}
 		}
 
-		return super.preprocessCheck();
+		return super.preprocess();
 	}
 
 	/** */
@@ -113,7 +113,7 @@ public final class DiscardRouter extends CenterAssistant {
 
 	/** */
 	@Override
-	public final void describe(PrintWriter writer_) {
+	public final void print(PrintWriter writer_) {
 		// Name, type and source are padded to 10, 20 and 20 characters; longer values are printed
 		// whole.
 		String name = "r" + Hex.toHex(getId());

@@ -77,7 +77,7 @@ public final class DumpRouter extends CenterAssistant {
 	}
 
 	/** */
-	protected final boolean checkPrepared() {
+	protected final boolean prepared() {
 		if ( !(getOwner() instanceof AssistantOwner)) {
 			Logger.log("DumpRouter(" + getName() + ").prepared : " + "invalid owner of assistant !",
 				36028797555834880L);
@@ -108,11 +108,11 @@ public final class DumpRouter extends CenterAssistant {
 			return false;
 		}
 
-		return super.checkPrepared();
+		return super.prepared();
 	}
 
 	/** */
-	protected final boolean preprocessCheck() {
+	protected final boolean preprocess() {
 		// A stopped gateway is looked up again by name; if none is found the check fails.
 		if (gateway.isStopped()) {
 			gateway = assistant.findGateway(source);
@@ -123,7 +123,7 @@ public final class DumpRouter extends CenterAssistant {
 			}
 		}
 
-		return super.preprocessCheck();
+		return super.preprocess();
 	}
 
 	/** */
@@ -149,8 +149,8 @@ public final class DumpRouter extends CenterAssistant {
 	}
 
 	/** */
-	protected final void shutdown() {
-		super.shutdown();
+	protected final void preclosed() {
+		super.preclosed();
 
 		try {
 			/* close dump file. */
@@ -168,7 +168,7 @@ public final class DumpRouter extends CenterAssistant {
 
 	/** */
 	@Override
-	public final void describe(PrintWriter writer_) {
+	public final void print(PrintWriter writer_) {
 		String name = "r" + Hex.toHex(getId());
 		while (name.length() < 10) name += " ";
 		writer_.print(name);

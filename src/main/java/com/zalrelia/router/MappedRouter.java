@@ -12,7 +12,7 @@ import java.util.Enumeration;
 public final class MappedRouter extends ConditionalRouter {
 
 	/**
-	 * Holds the routes loaded from configuration; route() and checkPrepared() both read from it.
+	 * Holds the routes loaded from configuration; route() and prepared() both read from it.
 	 */
 	private RouteMap	routes;
 
@@ -39,7 +39,7 @@ public final class MappedRouter extends ConditionalRouter {
 	/** */
 	@Override
 	protected final boolean prepare(Config conf_, File wdir_) {
-		// Routes are loaded before the base prepare, so checkPrepared can check each loaded
+		// Routes are loaded before the base prepare, so prepared can check each loaded
 		// gateway.
 		routes.loadRoutes(conf_);
 		return super.prepare(conf_, wdir_);
@@ -47,7 +47,7 @@ public final class MappedRouter extends ConditionalRouter {
 
 	/** */
 	@Override
-	protected final boolean checkPrepared() {
+	protected final boolean prepared() {
 		// Every route's gateway must be a valid address; the first invalid one fails preparation.
 		for (Enumeration enu = routes.elements(); enu.hasMoreElements();) {
 			RouteEntry entry = (RouteEntry) enu.nextElement();
@@ -59,12 +59,12 @@ public final class MappedRouter extends ConditionalRouter {
 			}
 		}
 
-		return super.checkPrepared();
+		return super.prepared();
 	}
 
 	/** */
 	@Override
-	public final void describe(PrintWriter writer_) {
+	public final void print(PrintWriter writer_) {
 		describe("mapped", writer_);
 	}
 }

@@ -85,7 +85,7 @@ public final class RouteMap implements Dumpable {
 			}
 			// A blank gateway leaves the entry without one.
 			if (gateway != null && gateway.length() > 0) {
-				entry.setGateway(section.getValue());
+				entry.setGateway(gateway);
 			}
 
 			/* insert into routing map. */

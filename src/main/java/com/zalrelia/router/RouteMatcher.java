@@ -3,21 +3,21 @@ package com.zalrelia.router;
 import com.zalrelia.Strings;
 
 /** 路由匹配. */
-public final class RouteMatcher {
+public class RouteMatcher {
 
 	/** 匹配的优先级. */
 	private int		priority;
 
 	/** 匹配的源地址. */
-	private String 	source;
-	private boolean sourcePrefix;
+	protected String 	source;
+	protected boolean sourcePrefix;
 
 	/** 匹配区分大小写. */
 	private boolean caseSensitive;
 
 	/** 匹配的目的地址. */
-	private String 	destination;
-	private boolean destinationPrefix;
+	protected String 	destination;
+	protected boolean destinationPrefix;
 
 	/** constructor. */
 	public RouteMatcher() {
@@ -91,7 +91,7 @@ public final class RouteMatcher {
 
 		if (destination != null && destination.length() > 0) {
 			if (destinationPrefix) {
-				if ( !destination_.startsWith(destination)) return false;
+				if (destination_ != null && ! destination_.startsWith(destination)) return false;
 			} else if ( ! Strings.matches(destination, destination_, false)) {
 				return false;
 			}

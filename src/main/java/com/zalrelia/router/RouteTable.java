@@ -30,15 +30,15 @@ public final class RouteTable {
 	}
 
 	/** */
-	public final void addRoute(RouteRule route_) {
+	public final void addRoute(RouteEntry route_) {
 		routes.addElement(route_);
 	}
 
 	/** */
-	public final RouteRule findRoute(String source_, String destination_) {
+	public final RouteEntry findRoute(String source_, String destination_) {
 		// Rules are tried in the order added; the first match wins, and null means none matched.
 		for (int i = 0; i < routes.size(); i++) {
-			RouteRule entry = (RouteRule) routes.elementAt(i);
+			RouteEntry entry = (RouteEntry) routes.elementAt(i);
 			if (entry.matches(source_, destination_)) return entry;
 		}
 

@@ -2,37 +2,37 @@ package com.zalrelia.router;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.center.CombinatorCache;
 import com.zalrelia.config.Config;
+import com.zalrelia.core.PacketCache;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.ssmp.MessageBuilder;
-import com.zalrelia.message.ssmp.MessageSender;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /** combinate concatenated message. */
-public final class SmsCombinatorRouter extends SmsRouter {
+public final class SmsCombinatorRouter extends DirectRouter {
 
 	/**
 	 * combinator cache.
 	 */
-	private CombinatorCache	combinatorCache;
+	private PacketCache	combinatorCache;
 
 	/** */
 	public SmsCombinatorRouter(String type_) {
 		super("assistant.router.sms.combinator", type_);
 		combinatorCache = null;
 
-		combinatorCache = new CombinatorCache(type_ + ".combinatorCache");
-		combinatorCache.setSession(this);
+		combinatorCache = new PacketCache(type_ + ".combinatorCache");
+		combinatorCache.setOwner(this);
 	}
 
 	/** */
 	public final void finalize() {
 		super.finalize();
 		if (combinatorCache != null) {
-			combinatorCache.setSession(null);
+			combinatorCache.setOwner(null);
 			combinatorCache = null;
 		}
 	}
@@ -168,7 +168,7 @@ public final class SmsCombinatorRouter extends SmsRouter {
 			// on.
 			if (cachedBuilder.partCount() < pk_total) {
 				/* put it back to combinator cache. */
-				this.combinatorCache.put(source, cachedEnvelope, null);
+				this.combinatorCache.store(source, cachedEnvelope, null);
 
 				Logger.log("SMSCombinatorRouter(" + getName() + ").preprocess : "
 					+ "concatenated message("
@@ -193,7 +193,7 @@ public final class SmsCombinatorRouter extends SmsRouter {
 		}
 
 		// A first part, or one arriving after expiry, is cached and held back.
-		this.combinatorCache.put(source, env_, null);
+		this.combinatorCache.store(source, env_, null);
 
 		Logger.log("SMSCombinatorRouter(" + getName() + ").preprocess : "
 			+ "concatenated message("
@@ -235,14 +235,14 @@ public final class SmsCombinatorRouter extends SmsRouter {
 			conf_.addSection(config);
 		}
 
-		combinatorCache.configureIndex(config);
+		combinatorCache.setConfig(config);
 
 		/* call super's prepare. */
 		return super.prepare(conf_, wdir_);
 	}
 
 	@Override
-	protected final boolean checkPrepared() {
+	protected final boolean prepared() {
 		// A cache that fails to start fails preparation before the base checks run.
 		if ( !combinatorCache.startup()) {
 			Logger.log("SMSCombinatorRouter(" + getName() + ").prepared : "
@@ -251,11 +251,11 @@ public final class SmsCombinatorRouter extends SmsRouter {
 			return false;
 		}
 
-		return super.checkPrepared();
+		return super.prepared();
 	}
 
 	@Override
-	protected final boolean preprocessCheck() {
+	protected final boolean preprocess() {
 		if ( !combinatorCache.isRunning()) {
 			Logger.log("SMSCombinatorRouter(" + getName() + ").preprocess : "
 				+ "combinator cache stopped unexpectedly !",
@@ -263,12 +263,12 @@ public final class SmsCombinatorRouter extends SmsRouter {
 			return false;
 		}
 
-		return super.preprocessCheck();
+		return super.preprocess();
 	}
 
 	@Override
-	protected final void shutdown() {
-		super.shutdown();
+	protected final void preclosed() {
+		super.preclosed();
 		if (combinatorCache != null) {
 			combinatorCache.shutdown();
 

@@ -70,7 +70,7 @@ public final class AsynchronizeSession extends PacketTransactor {
 		return this.writer;
 	}
 
-	protected final boolean configure(Config config, File directory) {
+	protected final boolean prepare(Config config, File directory) {
 		Config child;
 		// With no address section, a default one is built and added to the config, so later reads
 		// of the config see it too.
@@ -86,29 +86,29 @@ public final class AsynchronizeSession extends PacketTransactor {
 			config.addChild(child);
 		}
 
-		this.addresses.applyConfig(child);
+		this.addresses.setConfig(child);
 
 		this.addresses.setDirectory(directory);
 
-		this.reader.applyConfig(config);
+		this.reader.setConfig(config);
 
 		this.reader.setDirectory(new File(directory, "reader"));
 
-		this.writer.applyConfig(config);
+		this.writer.setConfig(config);
 
 		this.writer.setDirectory(new File(directory, "writer"));
 
 		// When set, an unknown reply sequence resets the session's sequence to that value.
 		this.autoSynchronize = config.getBoolean("auto_synchronize_sequence");
 
-		return super.configure(config, directory);
+		return super.prepare(config, directory);
 	}
 
 	/**
 	 * Starts addresses, then writer, then reader; the first failure returns false and leaves the
 	 * rest unstarted.
 	 */
-	protected final boolean prepare() {
+	protected final boolean prepared() {
 		if (!this.addresses.startup()) {
 			Logger.log(new StringBuffer().append("AsynchronizePacketTransactor(").append(getName())
 					.append(").prepared : ").append("fail to startup addresses !").toString(), 36028797287399424L);
@@ -130,12 +130,12 @@ public final class AsynchronizeSession extends PacketTransactor {
 			return false;
 		}
 
-		return super.prepare();
+		return super.prepared();
 	}
 
 	protected final boolean preprocess() {
 		// A closed session stops processing without logging anything.
-		if ((this.session != null) && (this.session.isClosed())) {
+		if ((this.session != null) && (this.session.isConnected())) {
 			return false;
 		}
 
@@ -163,7 +163,7 @@ public final class AsynchronizeSession extends PacketTransactor {
 		return super.preprocess();
 	}
 
-	protected final void shutdown() {
+	public final void shutdown() {
 		super.shutdown();
 		if (this.reader != null) {
 			this.reader.shutdown();
@@ -177,13 +177,13 @@ public final class AsynchronizeSession extends PacketTransactor {
 			this.addresses.shutdown();
 	}
 
-	public final int getPassiveLimit() {
-		// Unlike the initiative limit, this does not check whether the writer is running.
-		return ((this.writer == null) ? 0 : this.writer.getPassiveLimit());
+	public final int getReceivedCount() {
+		// Unlike the flux limit, this does not check whether the writer is running.
+		return ((this.writer == null) ? 0 : this.writer.getFluxCount());
 	}
 
-	public final int getInitiativeLimit() {
-		return ((this.writer == null) || (!this.writer.isRunning()) ? 0 : this.writer.getInitiativeLimit());
+	public final int getSentCount() {
+		return ((this.writer == null) || (!this.writer.isRunning()) ? 0 : this.writer.getFluxLimit());
 	}
 
 	/**
@@ -221,18 +221,18 @@ public final class AsynchronizeSession extends PacketTransactor {
 		}
 	}
 
-	public final boolean isOutputOpen() {
+	public final boolean hasPendingReceives() {
 		return ((this.writer != null) && (this.writer.isRunning()) ? this.writer.hasPackets() : false);
 	}
 
-	public final boolean isInputOpen() {
+	public final boolean hasPendingSends() {
 		return ((this.reader != null) && (this.reader.isRunning()) ? this.reader.hasPackets() : false);
 	}
 
 	/**
 	 * Returns true once the packet is queued to the writer, not when it is written.
 	 */
-	public final boolean isResponse(Packet packet) {
+	public final boolean submit(Packet packet) {
 		if (packet == null) {
 			return false;
 		}
@@ -248,17 +248,21 @@ public final class AsynchronizeSession extends PacketTransactor {
 
 		this.writer.enqueue(packet);
 
+		resetOutput();
+
 		return true;
 	}
 
 	/**
 	 * A packet that fails postprocessing is dropped and null is returned.
 	 */
-	public final Packet takeInput() {
+	public final Packet getLastPacket() {
 		Packet packet;
 		if ((packet = this.reader.takePacket()) == null) {
 			return null;
 		}
+
+		resetInput();
 
 		onOutput(packet);
 
@@ -272,8 +276,8 @@ public final class AsynchronizeSession extends PacketTransactor {
 		return packet;
 	}
 
-	public final void dumpStatus(PrintWriter out) {
-		super.dumpStatus(out);
+	public final void print(PrintWriter out) {
+		super.print(out);
 		if (this.addresses != null) {
 			out.println();
 
@@ -283,13 +287,13 @@ public final class AsynchronizeSession extends PacketTransactor {
 		if (this.writer != null) {
 			out.println();
 
-			this.writer.dump(out);
+			this.writer.print(out);
 		}
 
 		if (this.reader != null) {
 			out.println();
 
-			this.reader.dump(out);
+			this.reader.print(out);
 		}
 	}
 }

@@ -5,10 +5,10 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.access.AuthorityInfo;
 import com.zalrelia.access.Property;
+import com.zalrelia.assistant.SimpleAssistant;
 import com.zalrelia.core.Session;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.core.records.SessionRecord;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -65,6 +65,12 @@ public abstract class AuthenticatedSession extends Session implements Dumpable
     public final void setId(int id)
     {
         this.id = id;
+    }
+
+    /** 是否处于活动状态(工作线程运行中) */
+    public final boolean isActive()
+    {
+        return isRunning();
     }
 
     /** 返回连接标志 */
@@ -133,9 +139,9 @@ public abstract class AuthenticatedSession extends Session implements Dumpable
     }
 
     /**
-     *   返回Session记录信息
+     *   返回Session所属的助手(槽位号即助手编号)
      */
-    public final SessionRecord getSessionRecord()
+    public final SimpleAssistant getAssistant()
     {
         ManagerGateway manager = (ManagerGateway) getOwner();
         // Null without an owner, otherwise the manager's record for this slot.
@@ -143,32 +149,25 @@ public abstract class AuthenticatedSession extends Session implements Dumpable
     }
 
     /**
-     *   Session档案开启事务,检验是否允许开启访问
+     *   Session登录事务(客户端): 向对端登录, 成功时置认证标志; 无缺省实现
      */
-    public boolean canOpen()
-    {
-        // These hooks allow by default and subclasses override them to refuse.
-        return true;
-    }
+    public abstract boolean login();
     
     /**
-     *   Session登录事务,检验是否允许登录
+     *   Session受理事务(服务端): 检验对端的登录, 成功时置认证标志; 无缺省实现
      */
-    public boolean canLogin()
-    {
-        return true;
-    }
+    public abstract boolean accept();
 
     /**
      *   Session登出事务,检验是否允许登出
      */
-    public boolean canLogout()
+    public boolean logout()
     {
         return true;
     }
     
-    /** 检验用户当前是否已经登录 */
-    public boolean isLoggedIn()
+    /** 侦测链路(enquire), 基类返回认证状态 */
+    public boolean enquire()
     {
         return authenticated;
     }
@@ -179,18 +178,18 @@ public abstract class AuthenticatedSession extends Session implements Dumpable
         // Acts only when the session is authenticated and b is true.
         if (authenticated && b)
         {
-            canLogout();
+            logout();
         }
     }
     
     /**
      *   返回用户认证信息
      */
-    public final Authenticator getUserInfo()
+    public final Authenticator getAuthenticator()
     {
         Session session = getOwner();
         // Without an owner this falls back to the base class lookup.
-        return session != null ? session.findUserInfo(user) : super.getUserInfo();
+        return session != null ? session.getAuthenticator(user) : getAuthenticator(user);
     }
 
     /**
@@ -268,7 +267,7 @@ public abstract class AuthenticatedSession extends Session implements Dumpable
     }
 
     /** 返回描述信息 */
-    public void describe(Properties descrip)
+    public void fillProperties(Properties descrip)
     {
         descrip.put("id", Hex.toHex(this.id));
         descrip.put("type", getType());

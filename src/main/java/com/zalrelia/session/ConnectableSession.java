@@ -1,16 +1,19 @@
 package com.zalrelia.session;
 
 import com.zalrelia.FileUtils;
+import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.adapter.Adapter;
 import com.zalrelia.codec.Keywords;
-import com.zalrelia.config.Configuration;
+import com.zalrelia.config.Config;
 import com.zalrelia.assistant.ConnectionAssistant;
 import com.zalrelia.net.Connector;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.Enumeration;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 /**
  * A session bound to a Connector; the connected state and teardown follow the connector's state.
@@ -35,7 +38,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
         return this.connector;
     }
 
-    public abstract boolean isReady();
+    public abstract boolean loadUserProfiles();
 
     /**
      * Read once and cached; null means not yet read. Without a configuration, false is cached, and
@@ -43,8 +46,8 @@ public abstract class ConnectableSession extends AuthenticatedSession {
      */
     public final boolean isBuildWhenDataAvailable() {
         if (this.buildWhenDataAvailable == null) {
-            Configuration config;
-            if ((config = getConfiguration()) != null)
+            Config config;
+            if ((config = getConfig()) != null)
                 this.buildWhenDataAvailable = config.getFlag(
                     "build_when_data_available")
                     ? Boolean.TRUE 
@@ -59,7 +62,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
      * This only ever sets connected to true; nothing here clears it when the connector drops.
      */
     protected boolean process() {
-        if (this.connector.isEstablished())
+        if (this.connector.isTerminated())
             setConnected(true);
         return super.process();
     }
@@ -86,7 +89,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                 new StringBuffer().append(
                         new StringBuffer().append(
                                 new StringBuffer().append("ConnectableSession").append("(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(")"))
                             .append(".").append("open")
                             .append(" : "))
@@ -97,7 +100,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                 new StringBuffer().append(
                         new StringBuffer().append(
                                 new StringBuffer().append("ConnectableSession").append("(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(")"))
                             .append(".").append("open")
                             .append(" : "))
@@ -108,6 +111,31 @@ public abstract class ConnectableSession extends AuthenticatedSession {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Accepts or refuses the address of the peer from this session's own config: &lt;remote&gt;
+     * children list the allowed addresses (comma-separated); without such a list, or without a
+     * config yet, every address is accepted.
+     */
+    private boolean authenticate(String remote) {
+        Config config;
+        if ((config = getConfig()) == null)
+            return true;
+        boolean listed = false;
+        Enumeration hosts = config.getChildren("remote");
+        while (hosts.hasMoreElements()) {
+            String text = ((Config) hosts.nextElement()).getText();
+            if (text == null)
+                continue;
+            StringTokenizer st = new StringTokenizer(text, ",");
+            while (st.hasMoreTokens()) {
+                listed = true;
+                if (st.nextToken().trim().equals(remote))
+                    return true;
+            }
+        }
+        return !listed;
     }
 
     /**
@@ -122,11 +150,11 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                         new StringBuffer().append(
                                 new StringBuffer().append("ConnectableSession")
                                     .append("(")
-                                    .append(getSessionName())
+                                    .append(getName())
                                     .append(")")).append(".")
                             .append("open").append(" : "))
                         .append("fail to get assistant(")
-                        .append(getAssistantName())
+                        .append(Hex.toHex(getSlot()))
                         .append(") !")
                         .toString(), 36028797287399424L);
 
@@ -139,7 +167,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                         new StringBuffer().append(
                                 new StringBuffer().append("ConnectableSession")
                                     .append("(")
-                                    .append(getSessionName())
+                                    .append(getName())
                                     .append(")")).append(".")
                             .append("open").append(" : "))
                         .append("fail to get adapter !")
@@ -170,7 +198,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                                 new StringBuffer().append(
                                         "ConnectableSession").append(
                                         "(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(
                                         ")"))
                             .append(".").append(
@@ -186,7 +214,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                                 new StringBuffer().append(
                                         "ConnectableSession").append(
                                         "(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(
                                         ")"))
                             .append(".").append(
@@ -205,7 +233,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
      */
     public final void logoutIfAuthenticated(final boolean flag) {
         if (!this.connector.isClosed()) {
-            if (!this.connector.isEstablished())
+            if (!this.connector.isTerminated())
                 super.logoutIfAuthenticated(flag);
             closeConnector();
             Logger.log(
@@ -214,7 +242,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                                 new StringBuffer().append(
                                         "ConnectableSession").append(
                                         "(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(
                                         ")"))
                             .append(".").append(
@@ -231,7 +259,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                                 new StringBuffer().append(
                                         "ConnectableSession").append(
                                         "(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(
                                         ")"))
                             .append(".").append(
@@ -251,7 +279,7 @@ public abstract class ConnectableSession extends AuthenticatedSession {
                                 new StringBuffer().append(
                                         "ConnectableSession").append(
                                         "(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(
                                         ")"))
                             .append(".").append(
@@ -295,8 +323,8 @@ public abstract class ConnectableSession extends AuthenticatedSession {
      * "remote" is an empty string without an adapter. The build flag reads the cached field
      * directly, so it shows false until isBuildWhenDataAvailable() has been called.
      */
-    public void describe(final Properties properties) {
-        super.describe(properties);
+    public void fillProperties(final Properties properties) {
+        super.fillProperties(properties);
 
         StringBuffer val;
         Adapter adapter;

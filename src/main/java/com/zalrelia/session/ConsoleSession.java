@@ -101,7 +101,7 @@ public abstract class ConsoleSession extends ConnectableSession
     /**
      *   解析当前Session配置信息
      */
-    protected boolean configure(Config config, File home)
+    protected boolean prepare(Config config, File home)
     {
         // Config seconds become milliseconds, so 30 gives 30000 and a missing key gives -1000.
         messageTimeout.setTimeout(config
@@ -110,7 +110,7 @@ public abstract class ConsoleSession extends ConnectableSession
            .getInt("\\timeout.enquire", -1) * 1000L);
         errorCounter.setTimeout(config
             .getInt("\\timeout.operation", -1) * 1000L);
-        return super.configure(config, home);
+        return super.prepare(config, home);
     }
 
     /**
@@ -118,7 +118,7 @@ public abstract class ConsoleSession extends ConnectableSession
      */
     protected boolean preprocess()
     {
-        if (!isActive())
+        if (!isRunning())
         {
             // One timestamp for all three timers, so they restart at the same instant.
             long millies = System.currentTimeMillis();
@@ -148,9 +148,9 @@ public abstract class ConsoleSession extends ConnectableSession
     }
 
     /** 返回描述信息 */
-    public final void describe(Properties descrip)
+    public final void fillProperties(Properties descrip)
     {
-        super.describe(descrip);
+        super.fillProperties(descrip);
         descrip.put("message timeout",
             Long.toString(messageTimeout.getTimeout() / 1000) + "s");
         // Timeouts print in whole seconds by integer division.

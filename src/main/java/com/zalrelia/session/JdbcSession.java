@@ -11,13 +11,13 @@ public abstract class JdbcSession extends ConnectableSession {
 	/**
 	 * Login and logout only flip the authenticated flag and never touch the database.
 	 */
-	public final boolean canLogin() {
+	public final boolean accept() {
 		setAuthenticated(true);
 
 		return true;
 	}
 
-	public final boolean canLogout() {
+	public final boolean logout() {
 		setAuthenticated(false);
 
 		return true;
@@ -27,7 +27,7 @@ public abstract class JdbcSession extends ConnectableSession {
 	 * Acts as the link check: a missing connector or an exception from closeResource reports
 	 * false; otherwise the base class decides.
 	 */
-	public final boolean isLoggedIn() {
+	public final boolean enquire() {
 		DelegatingConnection connection;
 		if ((connection = (DelegatingConnection) getConnector()) == null) {
 			Logger.log(new StringBuffer().append("JDBCSession(").append(getName())
@@ -42,7 +42,7 @@ public abstract class JdbcSession extends ConnectableSession {
 			Logger.log(new StringBuffer().append("JDBCSession(").append(getName())
 					.append(").enquire : ").append("enquire connection !").toString(), 4503599895805952L);
 
-			return super.isLoggedIn();
+			return super.enquire();
 		} catch (Exception ex) {
 			Logger.log(new StringBuffer().append("JDBCSession(").append(getName())
 					.append(").enquire : ").append(ex.getMessage()).toString(), 36028797287399424L);

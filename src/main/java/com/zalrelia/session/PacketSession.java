@@ -2,10 +2,10 @@ package com.zalrelia.session;
 
 import com.zalrelia.Logger;
 import com.zalrelia.SequenceGenerator;
-import com.zalrelia.config.Configuration;
-import com.zalrelia.core.Gateway;
+import com.zalrelia.config.Config;
+import com.zalrelia.core.Session;
 import com.zalrelia.gateway.PacketGateway;
-import com.zalrelia.net.PacketConnector;
+import com.zalrelia.net.Connection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 
@@ -22,7 +22,7 @@ public abstract class PacketSession extends ConnectableSession {
     private MessageTimer timer;
 
     public PacketSession(String sessionType, String sessionKey,
-        PacketConnector connector) {
+        Connection connector) {
         super(sessionType, sessionKey, connector);
         this.sequence = new SequenceGenerator();
         this.timer = new MessageTimer();
@@ -43,8 +43,8 @@ public abstract class PacketSession extends ConnectableSession {
      * packet is not accepted.
      */
     final boolean isAccepted(Packet packet) {
-        Gateway gateway;
-        if ((gateway = getGateway()) != null
+        Session gateway;
+        if ((gateway = getOwner()) != null
             && gateway instanceof PacketGateway)
             return ((PacketGateway) gateway).retryRequest(packet);
         return false;
@@ -104,7 +104,7 @@ public abstract class PacketSession extends ConnectableSession {
             address = new Address();
             packet.setAddress(address);
         }
-        address.setSender(getSender());
+        address.setSender(getName());
         address.setReceiver(getUser());
         address.setSessionId(getId());
         address.setSequence(packet.sequence);
@@ -126,7 +126,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "preprocess").append(
                         " : "))).append(
@@ -141,7 +141,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "preprocess").append(
                         " : "))).append(
@@ -165,7 +165,7 @@ public abstract class PacketSession extends ConnectableSession {
             address = new Address();
             packet.setAddress(address);
         }
-        address.setSender(getSender());
+        address.setSender(getName());
         address.setReceiver(getUser());
         address.setSessionId(getId());
         address.setSequence(packet.sequence);
@@ -178,7 +178,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "postprocess").append(
                         " : "))).append(
@@ -191,7 +191,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "postprocess").append(
                         " : "))).append(
@@ -206,7 +206,13 @@ public abstract class PacketSession extends ConnectableSession {
      * Configures the session from config. The transactor must exist before super.prepare() runs;
      * with neither mode set, this returns false and the superclass is never prepared.
      */
-    protected boolean prepare(Configuration config, File directory) {
+    protected boolean prepare(Config config, File directory) {
+        // The session directory is made here and deleted when the session is destroyed.
+        if (directory != null && !directory.exists() && !directory.mkdir()) {
+            Logger.log("PacketSession(" + getName() + ").prepare : fail to create directory !",
+                36028797287399424L);
+            return false;
+        }
         this.checkValidation = config.getFlag(
             "check_validation");
         // The timeout is configured in seconds and stored in milliseconds: 30 becomes 30000. When
@@ -217,10 +223,10 @@ public abstract class PacketSession extends ConnectableSession {
         // Async wins when both flags are set. "keep" applies only to the synchronous transactor.
         if (config.getBoolean("\\.async", false))
             this.transactor 
-                = new AsynchronizeSession(getSessionName(), this);
+                = new AsynchronizeSession(getName(), this);
         else if (config.getBoolean("\\.sync", false)) {
             SynchronizeSession ss =
-                new SynchronizeSession(getSessionName(), this);
+                new SynchronizeSession(getName(), this);
             this.transactor = ss;
             boolean keep =
                 config.getBoolean("\\.keep", false);
@@ -230,7 +236,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "prepare").append(
                         " : "))).append(
@@ -238,7 +244,7 @@ public abstract class PacketSession extends ConnectableSession {
                 36028797287399424L);
             return false;
         }
-        this.transactor.configure(config);
+        this.transactor.setConfig(config);
         this.transactor.setDirectory(directory);
 
         return super.prepare(config, directory);
@@ -246,20 +252,20 @@ public abstract class PacketSession extends ConnectableSession {
 
     /**
      * The transactor is named after the session plus ".PT", e.g. "gw1.PT". If startup fails, false
-     * is returned and the superclass's onPrepared() is skipped.
+     * is returned and the superclass's prepared() is skipped.
      */
-    protected final boolean onPrepared() {
+    protected final boolean prepared() {
         if (this.transactor != null) {
-            this.transactor.setTransactorName(
+            this.transactor.setName(
                 new StringBuffer().append(
-                        getSessionName()).append(".PT")
+                        getName()).append(".PT")
                     .toString());
             if (!this.transactor.startup()) {
                 Logger.log(new StringBuffer().append(
                                         new StringBuffer().append(
                                         new StringBuffer(new StringBuffer().append(
                                         new StringBuffer("PacketSession(").append(
-                                        getSessionName())
+                                        getName())
                                     .append(")")).append(".")).append(
                                 "prepared").append(
                             " : "))).append(
@@ -269,14 +275,14 @@ public abstract class PacketSession extends ConnectableSession {
                 return false;
             }
         }
-        return super.onPrepared();
+        return super.prepared();
     }
 
     /**
      * The superclass stops first, and then the transactor is shut down.
      */
-    protected final void onStop() {
-        super.onStop();
+    protected final void preclosed() {
+        super.preclosed();
         if (this.transactor != null)
             this.transactor.shutdown();
     }
@@ -287,7 +293,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "preprocess").append(
                         " : "))).append(
@@ -304,7 +310,7 @@ public abstract class PacketSession extends ConnectableSession {
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
                                     new StringBuffer("PacketSession(").append(
-                                    getSessionName())
+                                    getName())
                                 .append(")")).append(".")).append(
                             "preprocess").append(
                         " : "))).append(
@@ -318,11 +324,6 @@ public abstract class PacketSession extends ConnectableSession {
     final void startTransactor() {
         if (this.transactor != null)
             this.transactor.activate();
-    }
-
-    final void stopTransactor() {
-        if (this.transactor != null)
-            this.transactor.deactivate();
     }
 
     /**
@@ -365,10 +366,10 @@ public abstract class PacketSession extends ConnectableSession {
         return false;
     }
 
-    public final void describe(Properties properties) {
-        super.describe(properties);
+    public final void fillProperties(Properties properties) {
+        super.fillProperties(properties);
         if (this.transactor != null)
-            this.transactor.describe(properties);
+            this.transactor.fillProperties(properties);
         properties.put(
             "check validation",
             this.checkValidation ? "true"
@@ -385,6 +386,6 @@ public abstract class PacketSession extends ConnectableSession {
     public final void dump(PrintWriter pw) {
         super.dump(pw);
         if (this.transactor != null)
-            this.transactor.dump(pw);
+            this.transactor.print(pw);
     }
 }

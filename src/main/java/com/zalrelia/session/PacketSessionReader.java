@@ -76,7 +76,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
     /**
      *   解析配置信息
      */
-    protected final boolean configure(Config config, File home)
+    protected final boolean prepare(Config config, File home)
     {
         // With no "queue" child, a default priority list queue with cache 8 is built and added to
         // config, so later reads of config see it too.
@@ -91,13 +91,13 @@ public final class PacketSessionReader extends PacketSessionTransactor
         }
         queue.setConfig(subConfig);
         queue.setHome(home);
-        return super.configure(config, home);
+        return super.prepare(config, home);
     }
 
     /**
      *   准备数据段启动
      */
-    protected final boolean prepare()
+    protected final boolean prepared()
     {
         // The queue must start before the base prepare runs, and a failure aborts startup.
         if (!queue.startup())
@@ -106,7 +106,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
             "fail to startup queue !", 36028797287399424L);
             return false;
         }
-        return super.prepare();
+        return super.prepared();
     }
 
     /**
@@ -125,7 +125,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
             return false;
         }
         // Passes -1 while flux remains and the queue reports available, otherwise 0.
-        postpone(!isFluxExhausted() && (queue.isRunning() 
+        setIdleTime(!isFluxExhausted() && (queue.isRunning() 
             ? queue.isAvailable() : false) ? -1 : 0);
         return super.preprocess();
     }
@@ -137,7 +137,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
     {
         try
         {
-            if (connection.isOpen() && session.isAuthenticated() && connection.isReadable())
+            if (connection.isAlive() && session.isAuthenticated() && connection.isReadable())
             {
                 // Reads only while the connection is open, the session is authenticated and data
                 // is readable; otherwise only the base process runs.
@@ -145,6 +145,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
                 if (packet != null)
                 {
                     queue.put(packet);
+                    session.markReceived();
                     // Called after put, so the packet is already queued when the transactor
                     // starts.
                     session.startTransactor();
@@ -178,10 +179,10 @@ public final class PacketSessionReader extends PacketSessionTransactor
     /**
      *   关闭前处理函数
      */
-    protected final void preclose()
+    protected final void preclosed()
     {
         Packet packet;
-        super.preclose();
+        super.preclosed();
         // Drains what is left. Receivable packets go back through retryResponse when the owner is
         // a PacketGateway, and all others are dropped.
         for ( ; ; )
@@ -208,7 +209,7 @@ public final class PacketSessionReader extends PacketSessionTransactor
     }    
 
     /** 输出结构信息 */
-    public final void dump(PrintWriter writer)
+    public final void print(PrintWriter writer)
     {
         if (queue != null)
         {

@@ -39,7 +39,7 @@ public abstract class PacketSessionTransactor extends SessionTransactor
     /**
      *   准备模块启动
      */
-    protected boolean prepare()
+    protected boolean prepared()
     {
         // The owner must be a PacketSession with a non-null connector, or prepare fails before
         // subclasses use session or connection.
@@ -60,6 +60,6 @@ public abstract class PacketSessionTransactor extends SessionTransactor
             return false;
         }
         // The base prepare runs only once both fields are set.
-        return super.prepare();
+        return super.prepared();
     }
 }

@@ -82,7 +82,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
     /**
      *   解析配置信息
      */
-    protected final boolean configure(Config config, File home)
+    protected final boolean prepare(Config config, File home)
     {
         // Same default queue as the reader, with cache given as the string "8".
         Config subConfig = config.getChild("queue");
@@ -96,13 +96,13 @@ public final class PacketSessionWriter extends PacketSessionTransactor
         }
         queue.setConfig(subConfig);
         queue.setHome(home);
-        return super.configure(config, home);
+        return super.prepare(config, home);
     }
 
     /**
      *   准备数据模块启动
      */
-    protected final boolean prepare()
+    protected final boolean prepared()
     {
         // The queue must start before the base prepare, and a failure aborts startup.
         if (!queue.startup())
@@ -111,7 +111,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
             "fail to startup queue !", 36028797287399424L);
             return false;
         }
-        return super.prepare();
+        return super.prepared();
     }
 
     /**
@@ -130,7 +130,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
             return false;
         }
         // Passes -1 while flux remains and a packet is queued, otherwise 0.
-        postpone(!isFluxExhausted() && hasQueuedPacket() ?
+        setIdleTime(!isFluxExhausted() && hasQueuedPacket() ?
             -1 : 0);
         return super.preprocess();
     }
@@ -152,7 +152,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
                     "fail to open session !", 36028797287399424L);
                     return false;
                 }
-                if (!session.canOpen())
+                if (!session.login())
                 {
                     Logger.log("PacketSessionWriter(" + getName()+ ").process : " +
                     "fail to login session !", 36028797287399424L);
@@ -161,7 +161,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
             }
             connection.write(packet);
             // Output is marked only after the write returns.
-            session.markOutput();
+            session.markSent();
             //--记录消耗数据流量
             if (session.isSendable(packet))
             {
@@ -189,6 +189,11 @@ public final class PacketSessionWriter extends PacketSessionTransactor
     {
         try
         {
+            // Nothing queued: this pass has no work (the worker runs process on idle passes too).
+            if (!hasQueuedPacket())
+            {
+                return super.process();
+            }
             // One packet per call. A null take is logged, and the base process still runs.
             Packet packet = queue.take();
             if (packet != null)
@@ -225,10 +230,10 @@ public final class PacketSessionWriter extends PacketSessionTransactor
     /**
      *   关闭前处理函数
      */
-    protected final void preclose()
+    protected final void preclosed()
     {
         Packet packet;
-        super.preclose();
+        super.preclosed();
         for ( ; ; )
         {
             // Sendable packets go to isAccepted. Receivable ones are written directly while the
@@ -245,7 +250,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
             {
                 try
                 {
-                    if (connection.isOpen())
+                    if (connection.isAlive())
                     {
                         connection.write(packet);
                     }
@@ -269,7 +274,7 @@ public final class PacketSessionWriter extends PacketSessionTransactor
     }
 
     /** 输出结构信息 */
-    public final void dump(PrintWriter writer)
+    public final void print(PrintWriter writer)
     {
         if (queue != null)
         {

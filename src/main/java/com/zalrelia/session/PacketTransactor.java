@@ -72,21 +72,20 @@ public abstract class PacketTransactor extends Session
     {
         // Control input resets the initiative counter. An enquire adjusts one counter as above,
         // then resets it.
-        if (session.isControl(packet))
+        if (session.isSupported(packet))
         {
-            session.onControlInput();
             initiativeEnquire.reset();
         }
-        else if (session.isEnquire(packet))
+        else if (session.isAcceptable(packet))
         {
             if (session.isSendable(packet))
             {
-                initiativeEnquire.decrease();
+                initiativeEnquire.release();
                 initiativeEnquire.reset();
             }
             else if (session.isReceivable(packet))
             {
-                passiveEnquire.increase();
+                passiveEnquire.acquire();
                 passiveEnquire.reset();
             }
         }
@@ -96,21 +95,20 @@ public abstract class PacketTransactor extends Session
     protected final void onOutput(Packet packet)
     {
         // Mirrors onInput with the two counters swapped.
-        if (session.isControl(packet))
+        if (session.isSupported(packet))
         {
-            session.onControlOutput();
             passiveEnquire.reset();
         }
-        else if (session.isEnquire(packet))
+        else if (session.isAcceptable(packet))
         {
             if (session.isSendable(packet))
             {
-                passiveEnquire.decrease();
+                passiveEnquire.release();
                 passiveEnquire.reset();
             }
             else if (session.isReceivable(packet))
             {
-                initiativeEnquire.increase();
+                initiativeEnquire.acquire();
                 initiativeEnquire.reset();
             }
         }
@@ -123,7 +121,7 @@ public abstract class PacketTransactor extends Session
     {
         // While inactive, the input timer and passive counter restart, so idle time before
         // activation never counts.
-        if (!session.isActive())
+        if (!session.isRunning())
         {
             //--未处于活动状态时重置计时
             inputTimeout.reset();
@@ -157,7 +155,7 @@ public abstract class PacketTransactor extends Session
     protected final boolean postprocess()
     {
         // Output side of preprocess: inactivity restarts the output timer and initiative counter.
-        if (!session.isActive())
+        if (!session.isRunning())
         {
             //--未处于活动状态时重置计时
             outputTimeout.reset();
@@ -176,7 +174,7 @@ public abstract class PacketTransactor extends Session
             // otherwise processing stops.
             if (initiativeEnquire.isExpired())
             {
-                if (!session.isLoggedIn())
+                if (!session.enquire())
                 {
                     Logger.log("PacketTransactor(" + getName() + ").postprocess : " +
                     "fail to enquire session !",
@@ -191,7 +189,7 @@ public abstract class PacketTransactor extends Session
 
     
     /** 解析报文超时与侦测时间配置 */
-    protected boolean configure(Config config, File home)
+    protected boolean prepare(Config config, File home)
     {
         // Config seconds become milliseconds, so 30 gives 30000 and a missing key gives -1000.
         // Input and output share the "\\timeout.packet" key.
@@ -203,29 +201,35 @@ public abstract class PacketTransactor extends Session
             .getInt("\\enquire.passive", -1) * 1000L);
         initiativeEnquire.setTimeout(config
             .getInt("\\enquire.initiative", -1) * 1000L);
-        return super.configure(config, home);
+        return super.prepare(config, home);
     }
 
-    public abstract int getPassiveLimit();
+    /** 流量计数(用于选择负载最低的会话) */
+    public abstract int getReceivedCount();
 
-    public abstract int getInitiativeLimit();
+    /** 流量上限, -1 = 不限 */
+    public abstract int getSentCount();
     
-    public abstract boolean isResponse(Packet packet);
+    /** 提交一个待发数据包 */
+    public abstract boolean submit(Packet packet);
     
     public abstract void send(Packet packet);
 
     public abstract void receive(Packet packet);
     
-    public abstract boolean isInputOpen();
+    /** 是否有收到的数据包待取 */
+    public abstract boolean hasPendingSends();
     
-    public abstract boolean isOutputOpen();
+    /** 是否可以提交待发数据包 */
+    public abstract boolean hasPendingReceives();
 
-    public abstract Packet takeInput();
+    /** 取出一个收到的数据包 */
+    public abstract Packet getLastPacket();
 
     /** 返回描述信息 */
-    public void describe(Properties descrip)
+    public void fillProperties(Properties descrip)
     {
-        super.describe(descrip);
+        super.fillProperties(descrip);
         // Timeouts print in whole seconds by integer division, so 1500 ms shows as "1s".
         descrip.put("passive error", Integer.toString(
            passiveEnquire.getInUse()));

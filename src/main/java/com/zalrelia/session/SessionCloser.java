@@ -57,7 +57,7 @@ public final class SessionCloser extends Worker {
     public final boolean process() {
         AuthenticatedSession ps = pollSession();
         if (ps != null) {
-            if (!ps.isShutdown()) {
+            if (ps.isRunning()) {
                 ps.shutdown();
                 Logger.log(new StringBuffer().append(
                                         new StringBuffer().append(
@@ -68,7 +68,7 @@ public final class SessionCloser extends Worker {
                                 "process").append(
                             " : ")).append(
                         "session").append("(").append(
-                        ps.getSessionName())
+                        ps.getName())
                     .append(") has been shutdown !")
                     .toString(), 4503599895805952L);
             }
@@ -82,7 +82,7 @@ public final class SessionCloser extends Worker {
                             "process").append(
                         " : ")).append(
                     "session").append("(").append(
-                    ps.getSessionName())
+                    ps.getName())
                 .append(") has been destroyed !")
                 .toString(), 4503599895805952L);
         }
@@ -109,7 +109,7 @@ public final class SessionCloser extends Worker {
                                 "close").append(
                             " : ")).append(
                         "session").append("(").append(
-                        ps.getSessionName())
+                        ps.getName())
                     .append(") has been shutdown !")
                     .toString(), 4503599895805952L);
                 ps.logoutIfAuthenticated(false);
@@ -122,7 +122,7 @@ public final class SessionCloser extends Worker {
                                 "close").append(
                             " : ")).append(
                         "session").append("(").append(
-                        ps.getSessionName())
+                        ps.getName())
                     .append(") has been destroyed !")
                     .toString(), 4503599895805952L);
             }

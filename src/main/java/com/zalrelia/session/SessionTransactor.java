@@ -69,30 +69,37 @@ public abstract class SessionTransactor extends Session
     /**
      *   解析配置信息
      */
-    protected boolean configure(Config config, File home)
+    protected boolean prepare(Config config, File home)
     {
         // A missing "\\.flux" key passes -1 as the limit.
         flux.setLimit(config.getInt("\\.flux", -1));
-        return super.configure(config, home);
+        // The working directory is made here and deleted at shutdown.
+        if (home != null && !home.exists() && !home.mkdir())
+        {
+            Logger.log("SessionTransactor(" + getName() + ").prepare" +
+            " : fail to create directory !", 9007199523176448L);
+            return false;
+        }
+        return super.prepare(config, home);
     }
     
     /**
      *   准备数据段启动
      */
-    protected boolean prepare()
+    protected boolean prepared()
     {
         // Registered before the base prepare. Subclasses call super.prepare last, so this happens
         // only after their own checks pass.
         Lifecycle.register(flux);
-        return super.prepare();
+        return super.prepared();
     }
 
     /**
      *   关闭前处理函数
      */
-    protected void preclose()
+    protected void preclosed()
     {
-        super.preclose();        
+        super.preclosed();        
         Lifecycle.unregister(flux);
     }
 

@@ -4,7 +4,7 @@ import com.zalrelia.FluxController;
 import com.zalrelia.Lifecycle;
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
-import com.zalrelia.connection.Connection;
+import com.zalrelia.net.Connection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 
@@ -62,9 +62,9 @@ public final class SynchronizeSession extends PacketTransactor {
 		this.keepAlive = isAlive;
 	}
 
-	protected final boolean verifyCycle() {
-		// With keep alive, a finished cycle resets both sides to ready; without it, the session is
-		// told whether both sides are done.
+	protected final boolean process() {
+		// With keep alive, a finished cycle resets both sides to ready; without it, a finished
+		// cycle ends the session (marked connected, so the gateway closes it).
 		if (this.keepAlive) {
 			if ((this.readState == 3) && (this.writeState == 3)) {
 				this.readState = 1;
@@ -72,39 +72,41 @@ public final class SynchronizeSession extends PacketTransactor {
 				this.writeState = 1;
 			}
 		} else {
-			this.session.setCycleComplete((this.readState == 3) && (this.writeState == 3));
+			if ((this.readState == 3) && (this.writeState == 3)) {
+				this.session.setConnected(true);
+			}
 		}
 
-		return super.verifyCycle();
+		return super.process();
 	}
 
-	protected final boolean configure(Config config, File directory) {
+	protected final boolean prepare(Config config, File directory) {
 		// Both buffers read the same key, and -1 is used when it is absent.
 		this.inputBuffer.setLimit(config.getInt("\\.flux", -1));
 
 		this.outputBuffer.setLimit(config.getInt("\\.flux", -1));
 
-		return super.configure(config, directory);
+		return super.prepare(config, directory);
 	}
 
-	protected final boolean prepare() {
+	protected final boolean prepared() {
 		Lifecycle.start(this.inputBuffer);
 		Lifecycle.start(this.outputBuffer);
-		return super.prepare();
+		return super.prepared();
 	}
 
-	protected final void shutdown() {
+	public final void shutdown() {
 		super.shutdown();
 		Lifecycle.stop(this.inputBuffer);
 		Lifecycle.stop(this.outputBuffer);
 	}
 
-	public final int getPassiveLimit() {
+	public final int getReceivedCount() {
 		// Both limits are 0 unless the write side is ready.
 		return ((this.writeState == 1) ? this.outputBuffer.getCount() : 0);
 	}
 
-	public final int getInitiativeLimit() {
+	public final int getSentCount() {
 		return ((this.writeState == 1) ? this.outputBuffer.getLimit() : 0);
 	}
 
@@ -123,7 +125,7 @@ public final class SynchronizeSession extends PacketTransactor {
 	/**
 	 * Synchronized so only one caller can claim the write side per cycle.
 	 */
-	public final synchronized boolean isOutputOpen() {
+	public final synchronized boolean hasPendingReceives() {
 		if (this.writeState == 1) {
 			this.writeState = 2;
 
@@ -133,13 +135,13 @@ public final class SynchronizeSession extends PacketTransactor {
 		return false;
 	}
 
-	public final synchronized boolean isInputOpen() {
+	public final synchronized boolean hasPendingSends() {
 		try {
 			// The read side is claimed only when ready and the connection is both readable and
 			// connected; an exception is logged and gives false.
 			if ((this.readState != 1)
 					|| (!this.connection.isReadable())
-					|| (!this.connection.isConnected())) {
+					|| (!this.connection.isAlive())) {
 				return false;
 			}
 
@@ -159,12 +161,12 @@ public final class SynchronizeSession extends PacketTransactor {
 		return false;
 	}
 
-	public final boolean isResponse(Packet packet) {
+	public final boolean submit(Packet packet) {
 		try {
 			// Opens and logs in the session on demand; either failure disconnects before
 			// returning.
-			if (this.connection.needsSession()) {
-				if (!this.session.openSession()) {
+			if (this.connection.isClosed()) {
+				if (!this.session.open()) {
 					this.connection.disconnect();
 
 					Logger.log(new StringBuffer().append("SynchronizePacketTransactor(")
@@ -197,6 +199,8 @@ public final class SynchronizeSession extends PacketTransactor {
 
 				resetOutput();
 
+				this.session.markSent();
+
 				if (this.session.isSendable(packet)) {
 					this.outputBuffer.consume();
 				}
@@ -228,11 +232,13 @@ public final class SynchronizeSession extends PacketTransactor {
 		return false;
 	}
 
-	public final Packet takeInput() {
+	public final Packet getLastPacket() {
 		try {
 			Packet packet;
 			if ((packet = this.connection.read()) != null) {
 				resetInput();
+
+				this.session.markReceived();
 
 				if (this.session.isSendable(packet)) {
 					this.inputBuffer.consume();
@@ -275,15 +281,15 @@ public final class SynchronizeSession extends PacketTransactor {
 		return null;
 	}
 
-	public final void describe(Properties out) {
-		super.describe(out);
+	public final void fillProperties(Properties out) {
+		super.fillProperties(out);
 		out.put("keep alive", Boolean.toString(this.keepAlive));
 		out.put("readable", Integer.toString(this.readState));
 		out.put("writable", Integer.toString(this.writeState));
 	}
 
-	public final void dumpStatus(PrintWriter out) {
-		super.dumpStatus(out);
+	public final void print(PrintWriter out) {
+		super.print(out);
 		out.println();
 		out.print("          ");
 

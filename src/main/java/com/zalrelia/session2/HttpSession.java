@@ -85,7 +85,7 @@ public class HttpSession extends PacketSession {
     }
 
     public final boolean isSendable(Packet packet) {
-        if (HttpPacketTypes.isRequest(packet.type)) {
+        if (HttpPacketTypes.isRequest(packet.commandId)) {
             return true;
         }
 
@@ -93,7 +93,7 @@ public class HttpSession extends PacketSession {
     }
 
     public final boolean isReceivable(Packet packet) {
-        if (HttpPacketTypes.isResponse(packet.type)) {
+        if (HttpPacketTypes.isResponse(packet.commandId)) {
             return true;
         }
 
@@ -101,7 +101,7 @@ public class HttpSession extends PacketSession {
     }
 
     public final boolean isHandled(Packet packet) {
-        switch (packet.type) {
+        switch (packet.commandId) {
         case 1:
         case 3: {
             return true;
@@ -121,7 +121,7 @@ public class HttpSession extends PacketSession {
 
     public boolean isExportable(Packet packet) {
         String role = this.getRole();
-        int type = packet.type;
+        int type = packet.commandId;
 
         // Roles are matched by prefix, so every "session.client..." or "session.server..." variant
         // counts.
@@ -136,7 +136,7 @@ public class HttpSession extends PacketSession {
 
     public boolean isImportable(Packet packet) {
         String role = this.getRole();
-        int type = packet.type;
+        int type = packet.commandId;
 
         if (role.startsWith("session.client")) {
             return HttpPacketTypes.isResponse(type);

@@ -39,7 +39,7 @@ public abstract class QuerySession extends JdbcSession {
 		/**
 		 * Extract user's profiles
 		 */
-		Authenticator userInfo = getUserInfo();
+		Authenticator userInfo = getAuthenticator();
 		if (userInfo == null) {
 			Logger.log("JQuerySession(" + getName() + ").loadUserProfiles : " +
 					   "fail to get authenticate !",
@@ -54,7 +54,7 @@ public abstract class QuerySession extends JdbcSession {
 		/**
 		 * Extract table's name
 		 */
-		tableName = getProperties().getProperty("\\table.name", null);
+		tableName = getConfig().getString("\\table.name", null);
 		if (tableName == null || tableName.length() <= 0) {
 			Logger.log("JQuerySession(" + getName() + ").login : " +
 					   "invalid name of table !",

@@ -7,8 +7,8 @@ import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.TextUtil;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.protocol.ByteWriter;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.ByteWriter;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;

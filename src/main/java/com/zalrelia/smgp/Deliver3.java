@@ -3,7 +3,7 @@ package com.zalrelia.smgp;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.protocol.TlvValue;
 
 import java.io.PrintWriter;

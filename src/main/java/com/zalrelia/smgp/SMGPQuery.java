@@ -4,7 +4,7 @@ import com.zalrelia.Constants;
 import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;

@@ -4,7 +4,7 @@ import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.protocol.BasePacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 

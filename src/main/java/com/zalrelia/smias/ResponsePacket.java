@@ -3,8 +3,8 @@ package com.zalrelia.smias;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.Packet;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -74,8 +74,8 @@ public class ResponsePacket extends Packet {
 	public void encodeBody() throws PacketException {
 		// Every subclass shown overrides encodeBody and decodeBody without calling super. These
 		// header writes and reads never run for them.
-		writeHeaderInt(sequenceId);
-		writeHeaderInt(commandStatus);
+		writeHeaderInt(sequence);
+		writeHeaderInt(status);
 		writeHeaderInt(commandId);
 	}
 	
@@ -85,8 +85,8 @@ public class ResponsePacket extends Packet {
 	 */
 	public void decodeBody() throws PacketException {
 		commandId = readInt();
-		commandStatus = readInt();
-		sequenceId = readInt();
+		status = readInt();
+		sequence = readInt();
 	}
 	
 	/**
@@ -96,8 +96,8 @@ public class ResponsePacket extends Packet {
 		StringBuffer sb = new StringBuffer();
 		sb.append("SMIASPacket.dump : show parameters !").append(Constants.LINE_SEPARATOR);
 		sb.append("	command_id = 0x").append(Hex.toHexString(commandId)).append(" (").append(PacketTypes.getName(commandId)).append(")").append(Constants.LINE_SEPARATOR);
-		sb.append("	command_status = ").append(commandStatus).append(" (").append(StatusCodes.getDescription(commandStatus)).append(") ").append(Constants.LINE_SEPARATOR);
-		sb.append("	sequence_id = ").append(sequenceId).append(Constants.LINE_SEPARATOR);
+		sb.append("	command_status = ").append(status).append(" (").append(StatusCodes.getDescription(status)).append(") ").append(Constants.LINE_SEPARATOR);
+		sb.append("	sequence_id = ").append(sequence).append(Constants.LINE_SEPARATOR);
 		pw.print(sb.toString());
 	}
 }

@@ -2,7 +2,7 @@ package com.zalrelia.smias;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;

@@ -3,7 +3,7 @@ package com.zalrelia.smias;
 import com.zalrelia.Logger;
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
 

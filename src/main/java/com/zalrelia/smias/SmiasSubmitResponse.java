@@ -1,7 +1,7 @@
 package com.zalrelia.smias;
 
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 

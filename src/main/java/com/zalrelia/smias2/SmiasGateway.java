@@ -13,7 +13,7 @@ import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.smias.session.SmiasSession;
 import com.zalrelia.message.AddressInfo;
-import com.zalrelia.message.ChargeInfo;
+import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.ReportStatus;
@@ -21,8 +21,8 @@ import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.smias.submit.SmiasSubmitMessageWriter;
-import com.zalrelia.protocol.Header;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.smias.PacketTypes;
 import com.zalrelia.smias.ResponsePacket;
 import com.zalrelia.smias.SMIASCancelResponse;
@@ -35,7 +35,7 @@ import com.zalrelia.smias.SmiasSubmitResponse;
 import com.zalrelia.smias.StatusCodes;
 import com.zalrelia.smias.SubmitPacket;
 import com.zalrelia.smias.TerminateRequestPacket;
-import com.zalrelia.cmpp.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 
 import java.io.File;
 
@@ -114,10 +114,10 @@ final public class SmiasGateway extends BaseGateway {
             envelope.setSubmitFlag(true);
             //新建提交请求
             SubmitPacket request = new SubmitPacket();
-            Header header = request.getHeader();
+            Address header = request.getAddress();
             if (header == null) {
-                header = new Header();
-                request.copyFrom(header);
+                header = new Address();
+                request.setAddress(header);
             }
             header.setSourceHost(envelope.getSourceHost());
             header.setDestinationHost(envelope.getDestinationHost());
@@ -142,11 +142,11 @@ final public class SmiasGateway extends BaseGateway {
             }
             AddressInfo address = envelope.getAddressInfo();
             address.setCommandId(PacketTypes.encodeType(request.commandId));//设置类型
-            request.addressStatus = address.getPriority();
+            request.index = address.getPriority();
             //设置计费信息
-            ChargeInfo charge = envelope.getChargeInfo();
+            ServiceInfo charge = envelope.getServiceInfo();
             request.feeCode = charge.getFeeCode();
-            request.feeAmount = charge.getFeeAmount();
+            request.feeAmount = charge.getFeeValue();
             String feeType = charge.getFeeType();
             byte feeTypeCode;
             // An empty or unknown fee type falls back to 1, the same code as FREE_OF_CHARGE.
@@ -214,7 +214,7 @@ final public class SmiasGateway extends BaseGateway {
                 request.shortMessage = body.getShortMessage();
                 request.messageLength = request.shortMessage != null ? request.shortMessage.length : 0;
                 MessageSender user = (MessageSender)body.getUserData(false);
-                if (user != null && user.hasSection("SMIAS", false)) {
+                if (user != null && user.has("SMIAS", false)) {
                     // Only the upper nibble of the stored SMIAS.message_mode is kept and merged
                     // over the bits set above; for example, a stored 0x35 and a computed 0x09 give
                     // 0x39.
@@ -245,14 +245,14 @@ final public class SmiasGateway extends BaseGateway {
             envelope.setSubmitFlag(false);
             //新建下发请求
             SmiasDeliver request = new SmiasDeliver();
-            Header header = request.getHeader();
+            Address header = request.getAddress();
             if (header == null) {
-                header = new Header();
-                request.copyFrom(header);
+                header = new Address();
+                request.setAddress(header);
             }
             header.setSourceHost(envelope.getSourceHost());
             header.setDestinationHost(envelope.getDestinationHost());
-            request.serviceType = envelope.getServiceType();
+            request.serviceType = envelope.getServiceInfo().getServiceType();
             AddressInfo address = envelope.getAddressInfo();
             address.setCommandId(PacketTypes.encodeType(request.commandId));//设置类型
             request.priority = (byte)address.getPriority();//设置优先等级
@@ -292,7 +292,7 @@ final public class SmiasGateway extends BaseGateway {
                 request.shortMessage = body.getShortMessage();
                 request.messageLength = request.shortMessage != null ? request.shortMessage.length : 0;
                 MessageSender user = (MessageSender)body.getUserData(false);
-                if (user != null && user.hasSection("SMIAS", false)) {
+                if (user != null && user.has("SMIAS", false)) {
                     request.messageMode = (byte)(user.getByteValue("SMIAS.message_mode", (byte)0) & 0xf0 | request.messageMode);
                 }
                 if (user != null) {
@@ -339,12 +339,12 @@ final public class SmiasGateway extends BaseGateway {
             PacketHeader header = envelope.getPacketHeader();
             header.setSequenceNumber(cmd.sequenceNumber);//设置序列号
             header.setTimestamp(System.currentTimeMillis());//使用当前时间
-            header.setCommandId(PacketTypes.encodeType(cmd.commandId));//设置类型
+            header.setType(PacketTypes.encodeType(cmd.commandId));//设置类型
             // The low 32 bits hold the sequence number and the upper bits the low 32 bits of the
             // clock; for example, millis 5 and sequence 7 give 0x0000000500000007.
             header.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | cmd.sequenceNumber));//设置消息标识
             header.setPriority(cmd.priority);//设置优先等级
-            envelope.setServiceType(cmd.serviceType);
+            envelope.getServiceInfo().setServiceType(cmd.serviceType);
             // Bit 0 of the mode marks a status report and decides which address mapping is used
             // below.
             envelope.setReportFlag((cmd.messageMode & 0x01) != 0);//设置是否状态报告
@@ -393,13 +393,13 @@ final public class SmiasGateway extends BaseGateway {
                 // when building outgoing packets.
                 byte b = (cmd.messageMode & 0x08) == 0 ? (byte)0 : (byte)0x40;
                 body.setMessageMode(b);
-                body.setShortMessage(cmd.shortMessage);
+                body.setContent(cmd.shortMessage);
                 MessageSender user = (MessageSender)body.getUserData(true);
                 if (user != null) {
                     // The raw mode byte is kept in the SMIAS section so that a later submit or
                     // deliver can restore its upper nibble.
-                    user.addSection("SMIAS", true);
-                    user.setFlags(cmd.messageMode);
+                    user.put("SMIAS", true);
+                    user.put("SMIAS.message_mode", cmd.messageMode);
                 }
                 flag = true;
             }
@@ -496,8 +496,8 @@ final public class SmiasGateway extends BaseGateway {
         }
         // The address status and header are copied from the request so the reply is routed back
         // over the same hosts.
-        response.addressStatus = request.addressStatus;
-        response.copyFrom(request.getHeader());
+        response.index = request.index;
+        response.setAddress(request.getAddress());
         return response;
     }
 }

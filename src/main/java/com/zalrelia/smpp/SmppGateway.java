@@ -16,7 +16,7 @@ import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.codec.smpp.PduHandler;
 import com.zalrelia.message.codec.smpp.PduSender;
 import com.zalrelia.message.codec.smpp.PduSerializer;
-import com.zalrelia.message.format.MessageBuilder;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.pdu.BindReceiverPacket;
 import com.zalrelia.pdu.BindTransceiverResponse;
@@ -114,9 +114,9 @@ public final class SmppGateway
       // A processed envelope keeps its header and only gets a new sequence; an unprocessed one
       // gets a sequence id and a fresh header.
       if (envelope.isProcessed())
-        envelope.setSequence(Hex.toHex(sequence));
+        envelope.setRetryId(Hex.toHex(sequence));
       else {
-        envelope.setSequenceId(Hex.toHex(sequence));
+        envelope.setMessageId(Hex.toHex(sequence));
         envelope.setHeader(createHeader());
       }
       envelope.setProcessed(false);
@@ -145,7 +145,7 @@ public final class SmppGateway
       // getResponse for the same packet.
       header.setSequence(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
       // Bit 0 of the PDU flags sets flagged here, but sets accepted for command 5.
-      envelope.setFlagged((req.flags & 0x1) != 0);
+      envelope.setNeedReport((req.flags & 0x1) != 0);
       return (PduSerializer.deserialize(envelope, req)) ? envelope : null;
     }
 
@@ -157,7 +157,7 @@ public final class SmppGateway
       PacketHeader header = envelope.getHeader();
       header.setSequence(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
 
-      envelope.setAccepted((req.flags & 0x1) != 0);
+      envelope.setNeedReport((req.flags & 0x1) != 0);
       return (PduSerializer.deserialize(envelope, req)) ? envelope : null;
     }
 
@@ -256,7 +256,7 @@ public final class SmppGateway
     }
 
     // Priority and address are copied so the reply goes back the way the request came.
-    response.priority = pdu.priority;
+    response.index = pdu.index;
     response.setAddress(pdu.getAddress());
     return response;
   }

@@ -1,7 +1,7 @@
 package com.zalrelia.soap;
 
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.protocol.XmlDocument;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.parlay.ServiceFault;

@@ -1,6 +1,6 @@
 package com.zalrelia.soap;
 
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.SoapHeader;
 
 import java.io.PrintWriter;

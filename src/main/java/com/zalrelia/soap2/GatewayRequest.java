@@ -4,7 +4,7 @@ import com.zalrelia.envelope.Envelope;
 import com.zalrelia.envelope.soap.SoapBody;
 import com.zalrelia.envelope.soap.SoapEnvelope;
 import com.zalrelia.html.MimeTypes;
-import com.zalrelia.net.PacketException;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.net.http.RequestMessage;
 import com.zalrelia.net.meta.ResponseMeta;
 

@@ -1,7 +1,7 @@
 package com.zalrelia.a.ctcc;
 
 import com.zalrelia.Logger;
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.XmlDocument;
 import com.zalrelia.soap.ctcc.ismp.NotifyManagementInfoReq;
 import com.zalrelia.soap.ctcc.ismp.NotifyManagementInfoReturn;

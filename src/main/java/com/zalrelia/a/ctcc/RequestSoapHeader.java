@@ -1,6 +1,6 @@
 package com.zalrelia.a.ctcc;
 
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.SoapHeader;
 
 import java.io.PrintWriter;

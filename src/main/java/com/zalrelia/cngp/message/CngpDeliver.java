@@ -7,8 +7,8 @@ import com.zalrelia.HexUtil;
 import com.zalrelia.Logger;
 import com.zalrelia.TextUtil;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.cngp.ByteWriter;
-import com.zalrelia.cngp.CodecException;
+import com.zalrelia.packet.ByteWriter;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -200,7 +200,7 @@ public final class CngpDeliver extends CngpPacket {
      * overwrites msgContent, msgLength and msgFmt, and stores defaults into any empty report
      * field, so the fields change as a side effect.
      */
-    public void encode() throws CodecException {
+    public void encode() throws PacketException {
         if (isReport != 0) {
             //
             // Rebuild the content as status report text.
@@ -282,7 +282,7 @@ public final class CngpDeliver extends CngpPacket {
      * Reads in the order encode writes. Report fields are filled only when isReport is nonzero and
      * the content is longer than the 13-byte id prefix; otherwise they keep their previous values.
      */
-    public void decode() throws CodecException {
+    public void decode() throws PacketException {
         this.msgId = readBytes(10);
         this.isReport = readByte();
         this.msgFmt = readByte();

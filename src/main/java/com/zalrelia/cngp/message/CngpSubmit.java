@@ -5,7 +5,7 @@ import com.zalrelia.ExternalReader;
 import com.zalrelia.ExternalWriter;
 import com.zalrelia.HexUtil;
 import com.zalrelia.Logger;
-import com.zalrelia.cngp.CodecException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -261,7 +261,7 @@ public final class CngpSubmit extends CngpPacket {
      * Field order here is the wire order and must match decode field for field. Strings are
      * written at fixed widths.
      */
-    public void encode() throws CodecException {
+    public void encode() throws PacketException {
         writeString(this.spId, 10);
         writeByte(this.subType);
         writeByte(this.needReport);
@@ -290,7 +290,7 @@ public final class CngpSubmit extends CngpPacket {
      * Reads in the same order encode writes. No range is checked here, so isValid must be called
      * to enforce the field rules.
      */
-    public void decode() throws CodecException {
+    public void decode() throws PacketException {
         this.spId = readString(10);
         this.subType = readByte();
         this.needReport = readByte();

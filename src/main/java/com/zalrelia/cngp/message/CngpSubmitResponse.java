@@ -5,7 +5,7 @@ import com.zalrelia.ExternalReader;
 import com.zalrelia.ExternalWriter;
 import com.zalrelia.HexUtil;
 import com.zalrelia.Logger;
-import com.zalrelia.cngp.CodecException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -50,12 +50,12 @@ public final class CngpSubmitResponse extends CngpPacket {
         return false;
     }
     
-    public void encode() throws CodecException {
+    public void encode() throws PacketException {
         // The body is the 10-byte message ID alone.
         writeBytes(10, msgId);
     }
 
-    public void decode() throws CodecException {
+    public void decode() throws PacketException {
         msgId = readBytes(10);
     }
 

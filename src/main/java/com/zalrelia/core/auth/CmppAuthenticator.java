@@ -3,9 +3,10 @@ package com.zalrelia.core.auth;
 import com.zalrelia.TimeUtil2;
 import com.zalrelia.config.Config;
 import com.zalrelia.packet.ByteWriter;
-import com.zalrelia.security.hash.HashDigest;
 
-public final class CmppAuthenticator extends DigestAuthenticator
+import java.security.MessageDigest;
+
+public final class CmppAuthenticator extends Authenticator
 {
     public CmppAuthenticator(Config config)
     {
@@ -38,8 +39,8 @@ public final class CmppAuthenticator extends DigestAuthenticator
             // the written data reaches the digest.
             byte[] bytes = new byte[writer.getLength()];
             System.arraycopy(writer.getBuffer(), 0, bytes, 0, writer.getLength());
-            HashDigest digest;
-            (digest = new HashDigest()).update(bytes);
+            MessageDigest digest;
+            (digest = MessageDigest.getInstance("MD5")).update(bytes);
 
             return digest.digest();
         }
@@ -79,8 +80,8 @@ public final class CmppAuthenticator extends DigestAuthenticator
 
             byte[] bytes = new byte[writer.getLength()];
             System.arraycopy(writer.getBuffer(), 0, bytes, 0, writer.getLength());
-            HashDigest digest;
-            (digest = new HashDigest()).update(bytes);
+            MessageDigest digest;
+            (digest = MessageDigest.getInstance("MD5")).update(bytes);
 
             return digest.digest();
         }
@@ -117,8 +118,8 @@ public final class CmppAuthenticator extends DigestAuthenticator
             }
             byte[] bytes = new byte[writer.getLength()];
             System.arraycopy(writer.getBuffer(), 0, bytes, 0, writer.getLength());
-            HashDigest digest;
-            (digest = new HashDigest()).update(bytes);
+            MessageDigest digest;
+            (digest = MessageDigest.getInstance("MD5")).update(bytes);
 
             return digest.digest();
         }

@@ -1,6 +1,6 @@
 package com.zalrelia.db.statement;
 
-import com.zalrelia.db.ConnectionException;
+import com.zalrelia.net.ConnectionException;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

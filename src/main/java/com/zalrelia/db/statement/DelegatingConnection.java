@@ -98,13 +98,13 @@ public class DelegatingConnection extends WrappedConnection {
     return null;
   }
 
-  public void configure(Properties property) {
+  public void fillProperties(Properties property) {
     // The wrapper is configured first, then the same properties are passed on to the adapter, if
     // there is one.
-    super.configure(property);
+    super.fillProperties(property);
     JdbcConnection jdbc = null;
     if ( (jdbc = (JdbcConnection) getAdapter()) != null) {
-      jdbc.configure(property);
+      jdbc.fillProperties(property);
     }
   }
 

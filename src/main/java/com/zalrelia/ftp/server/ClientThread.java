@@ -1,7 +1,7 @@
 package com.zalrelia.ftp.server;
 
 import com.zalrelia.Logger;
-import com.zalrelia.xml.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.xml.XmlDocument;
 
 import java.io.File;

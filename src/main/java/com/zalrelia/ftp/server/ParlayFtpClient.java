@@ -2,7 +2,7 @@ package com.zalrelia.ftp.server;
 
 import com.zalrelia.Logger;
 import com.zalrelia.core.auth.MpcpRequestHandler;
-import com.zalrelia.xml.Config;
+import com.zalrelia.config.Config;
 
 /**
  * Parlay FTP协议客户端会话类。

@@ -50,11 +50,11 @@ public final class StreamingClientThread extends ClientThread {
                     continue;
                 }
                 ServiceInfo serviceInf = envelope.getServiceInfo();
-                serviceInf.setGroupId(groupId);
+                serviceInf.setServiceCode(groupId);
                 // An empty or absent gateway id leaves the envelope's gateway id untouched.
                 if (gatewayId != null
                     && gatewayId.length() > 0) {
-                    envelope.setGatewayId(gatewayId);
+                    envelope.setOrigin(gatewayId);
                 }
                 // Fresh 20-character id per envelope; the log lines below use it to trace the
                 // message.

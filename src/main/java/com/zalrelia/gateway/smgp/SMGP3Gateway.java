@@ -2,20 +2,20 @@ package com.zalrelia.gateway.smgp;
 
 import com.zalrelia.Log;
 import com.zalrelia.Text;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.smgp.Smgp3Submit;
 import com.zalrelia.protocol.smgp.Smgp3Deliver;
 import com.zalrelia.smgp.SmgpPacket;
 import com.zalrelia.core.session.Session;
 import com.zalrelia.core.session.SessionNames;
 import com.zalrelia.smgp.session.Smgp3Session;
-import com.zalrelia.message.Extensions;
-import com.zalrelia.message.Message;
-import com.zalrelia.message.MessageHeader;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.convert.PacketConverter;
 import com.zalrelia.message.convert.submit.SubmitConverter;
-import com.zalrelia.message.ext.DefaultExtensions;
-import com.zalrelia.message.ext.ExtensionProperties;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public final class SMGP3Gateway
     }
 
     @Override
-    protected final Packet getRequest(Message msg) {
+    protected final Packet getRequest(Envelope msg) {
         // Reports never take the submit path. When submit is disabled, or for a report, the
         // message becomes a deliver if deliver is enabled.
         if (isSubmitEnabled() && (!msg.isReport())) {
@@ -73,13 +73,13 @@ public final class SMGP3Gateway
             {
 				/* translate msg to a request */
                 Smgp3Submit req = new Smgp3Submit();
-                req.content = msg.getContent().getValue();
-                Extensions extensions;
-                ExtensionProperties properties;
+                req.content = msg.getContent().getContent();
+                MessageBuilder extensions;
+                MessageSender properties;
                 // msgType is copied only when the properties exist and carry the "SMGP" flag;
                 // otherwise the packet keeps its own default.
                 if ((extensions = msg.getExtensions()) != null
-                        && (properties = (ExtensionProperties) extensions.get(false)) != null
+                        && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
                     req.msgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
                 }
@@ -109,11 +109,11 @@ public final class SMGP3Gateway
             {
 				/* translate msg to a response */
                 Smgp3Deliver rsp = new Smgp3Deliver();
-                rsp.content = msg.getContent().getValue();
-                Extensions extensions;
-                ExtensionProperties properties;
+                rsp.content = msg.getContent().getContent();
+                MessageBuilder extensions;
+                MessageSender properties;
                 if ((extensions = msg.getExtensions()) != null
-                        && (properties = (ExtensionProperties) extensions.get(false)) != null
+                        && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
                     rsp.msgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
                 }
@@ -142,27 +142,27 @@ public final class SMGP3Gateway
     }
 
     @Override
-    protected final Message getMessage(Packet req) {
+    protected final Envelope getMessage(Packet req) {
         // The casts below assume the packet class matches commandId; a mismatch throws
         // ClassCastException.
         SmgpPacket r = (SmgpPacket) req;
         if (r.commandId == 2) {
             Smgp3Submit submit = (Smgp3Submit) req;
-            Message msg = new Message();
-            msg.setExtensions(new DefaultExtensions());
+            Envelope msg = new Envelope();
+            msg.setExtensions(new MessageBuilder());
             msg.setStatus(submit.status);
             msg.setGateway(getName());
             // assign a new message id to the submit
-            MessageHeader header = msg.getHeader();
+            PacketHeader header = msg.getHeader();
             // The id is drawn before conversion, so lastMsgId advances even when null is returned.
             // getResponse puts this value into the submit reply.
             lastMsgId = msgIdGenerator.next();
             header.setId(Text.valueOf(lastMsgId));
             msg.getContent().setValue(submit.content);
-            Extensions extensions;
-            ExtensionProperties properties;
+            MessageBuilder extensions;
+            MessageSender properties;
             if ((extensions = msg.getExtensions()) != null
-                    && (properties = (ExtensionProperties) extensions.get(true)) != null) {
+                    && (properties = (MessageSender) extensions.get(true)) != null) {
                 properties.setBoolean("CMPP", true);
                 properties.setMsgType(submit.msgType);
             }
@@ -172,15 +172,15 @@ public final class SMGP3Gateway
             return msg;
         } else if (r.commandId == 3) {
             Smgp3Deliver deliver = (Smgp3Deliver) req;
-            Message msg = new Message();
-            msg.setExtensions(new DefaultExtensions());
+            Envelope msg = new Envelope();
+            msg.setExtensions(new MessageBuilder());
             msg.setStatus(deliver.status);
             msg.setGateway(getName());
             msg.getContent().setValue(deliver.content);
-            Extensions extensions;
-            ExtensionProperties properties;
+            MessageBuilder extensions;
+            MessageSender properties;
             if ((extensions = msg.getExtensions()) != null
-                    && (properties = (ExtensionProperties) extensions.get(true)) != null) {
+                    && (properties = (MessageSender) extensions.get(true)) != null) {
                 // The "SMGP" flag is what lets getRequest copy msgType back when this message is
                 // sent on.
                 properties.setBoolean("SMGP", true);

@@ -3,7 +3,7 @@ package com.zalrelia.gateway.smgp;
 import com.zalrelia.Log;
 import com.zalrelia.Text;
 import com.zalrelia.registry.Registration;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.smgp.MsgIdGenerator;
 import com.zalrelia.protocol.smgp.StatusCodes;
 import com.zalrelia.protocol.smgp.Submit;
@@ -22,12 +22,12 @@ import com.zalrelia.core.session.SessionNames;
 import com.zalrelia.core.session.AccessTypes;
 import com.zalrelia.core.session.smgp.SmgpAccess;
 import com.zalrelia.core.session.smgp.SmgpSession;
-import com.zalrelia.message.Message;
-import com.zalrelia.message.MessageHeader;
-import com.zalrelia.message.Result;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.PacketHeader;
+import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.convert.PacketConverter;
 import com.zalrelia.message.convert.submit.SubmitConverter;
-import com.zalrelia.message.ext.DefaultExtensions;
+import com.zalrelia.message.body.MessageBuilder;
 
 import java.io.File;
 
@@ -115,7 +115,7 @@ public class SmgpGateway
         return type;
     }
 
-    protected Packet getRequest(Message msg) {
+    protected Packet getRequest(Envelope msg) {
         // Reports never take the submit path. If submit is off or the message is a report, it
         // becomes a deliver, but only when deliver is enabled; otherwise it is logged and null is
         // returned.
@@ -178,18 +178,18 @@ public class SmgpGateway
         return null;
     }
 
-    protected Message getMessage(Packet req) {
+    protected Envelope getMessage(Packet req) {
         // The casts below assume the packet class matches commandId; a mismatch throws
         // ClassCastException.
         SmgpPacket r = (SmgpPacket) req;
         if (r.commandId == 2) {
             Submit submit = (Submit) req;
-            Message msg = new Message();
-            msg.setExtensions(new DefaultExtensions());
+            Envelope msg = new Envelope();
+            msg.setExtensions(new MessageBuilder());
             msg.setStatus(submit.status);
             msg.setGateway(getName());
             // assign a new message id to the submit
-            MessageHeader header = msg.getHeader();
+            PacketHeader header = msg.getHeader();
             // The id is drawn before conversion, so lastMsgId advances even when null is returned.
             lastMsgId = msgIdGenerator.next();
             header.setId(Text.valueOf(lastMsgId));
@@ -199,8 +199,8 @@ public class SmgpGateway
             return msg;
         } else if (r.commandId == 3) {
             Deliver deliver = (Deliver) req;
-            Message msg = new Message();
-            msg.setExtensions(new DefaultExtensions());
+            Envelope msg = new Envelope();
+            msg.setExtensions(new MessageBuilder());
             msg.setStatus(deliver.status);
             msg.setGateway(getName());
             if (!PacketConverter.toMessage(msg, deliver)) {
@@ -225,13 +225,13 @@ public class SmgpGateway
         return null;
     }
 
-    protected final boolean setResponse(Message msg, Packet rsp) {
+    protected final boolean setResponse(Envelope msg, Packet rsp) {
         SmgpPacket r = (SmgpPacket) rsp;
         // -2147483646 is 0x80000002, the submit id 2 with the top bit set. -2147483645 below is
         // 0x80000003, the same for deliver.
         if (r.commandId == -2147483646) {
             SubmitResp submitResp = (SubmitResp) rsp;
-            Result result = msg.getResult();
+            AddressInfo result = msg.getResult();
             // Stamped with local time in milliseconds when the reply is applied.
             result.setTime(System.currentTimeMillis());
             result.setSequence(submitResp.sequenceId);
@@ -241,7 +241,7 @@ public class SmgpGateway
             return true;
         } else if (r.commandId == -2147483645) {
             DeliverResp deliverResp = (DeliverResp) rsp;
-            Result result = msg.getResult();
+            AddressInfo result = msg.getResult();
             result.setTime(System.currentTimeMillis());
             result.setSequence(deliverResp.sequenceId);
             // For a report the returned id becomes the message's report id; for any other message

@@ -3,20 +3,20 @@ package com.zalrelia.gateway.ssmp;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.Hex;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.ssmp.BasePacket;
 import com.zalrelia.protocol.ssmp.DeliverMultipartPacket;
 import com.zalrelia.protocol.ssmp.DeliverMultipartResponse;
 import com.zalrelia.protocol.ssmp.SubmitMultipartPacket;
 import com.zalrelia.protocol.ssmp.SubmitMultipartResponse;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.MessageBody;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.ReportStatus;
-import com.zalrelia.message.content.MessageBuilder;
-import com.zalrelia.message.content.MessageSender;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.message.content.codec.DeliverCodec;
 import com.zalrelia.message.content.codec.MultipartCodec;
 import com.zalrelia.message.content.codec.MultipartResponseCodec;
@@ -103,7 +103,7 @@ public class Ssmp2Gateway extends SsmpGateway {
 
 				packet.status = message.getStatus();
 				
-				long submitted = message.getSubmitTime();
+				long submitted = message.getSentTime();
 				if(submitted > 0)
 					buffer.append("submit=").append(TimeUtil.format(submitted))
 						.append(";");
@@ -177,7 +177,7 @@ public class Ssmp2Gateway extends SsmpGateway {
 
 			boolean sending = false;
 			
-			MessageBody messageBody = message.getBody();
+			MessageBuilder messageBody = message.getBody();
 			if(messageBody == null)
 				Logger.log("SSMP2SubmitMultipartPacketMessage.getMessage : "
 					+ "fail to get message body !", 36028805608898560L);
@@ -236,7 +236,7 @@ public class Ssmp2Gateway extends SsmpGateway {
 			
 			boolean sending = false;
 			
-			MessageBody messageBody = message.getBody();
+			MessageBuilder messageBody = message.getBody();
 			if(messageBody == null)
 				Logger.log("SSMP2DeliverMultipartPacketMessage.getMessage : "
 					+ "fail to get SSMP message body !", 36028805608898560L);

@@ -4,7 +4,7 @@ import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.Hex;
 import com.zalrelia.config.Config;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.ssmp.BasePacket;
 import com.zalrelia.protocol.ssmp.ConnectPacket;
 import com.zalrelia.protocol.ssmp.DeliverPacket;
@@ -13,18 +13,18 @@ import com.zalrelia.protocol.ssmp.SubmitPacket;
 import com.zalrelia.protocol.ssmp.SubmitResponse;
 import com.zalrelia.protocol.ssmp.StatusPacket;
 import com.zalrelia.protocol.ssmp.QueryPacket;
-import com.zalrelia.protocol.util.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.server.session.transceiver.TransceiverSession;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.MessageBody;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
-import com.zalrelia.message.content.MessageBuilder;
-import com.zalrelia.message.content.MessageSender;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.message.content.codec.MessageCodec;
 import com.zalrelia.message.content.codec.ResponseCodec;
 import com.zalrelia.message.content.codec.SubmitCodec;
@@ -197,7 +197,7 @@ public class SsmpGateway extends BaseGateway {
 				// importPacket reads back. The comment is not trimmed.
 				packet.status = message.getStatus();
 				
-				long submitted = message.getSubmitTime();
+				long submitted = message.getSentTime();
 				if(submitted > 0) {
 					buffer.append("submit=")
 					.append(TimeUtil.format(submitted))
@@ -277,7 +277,7 @@ public class SsmpGateway extends BaseGateway {
 			header.setId(Hex.toHex(lastId));
 
 			boolean sending = false;
-			MessageBody messageBody = message.getBody();
+			MessageBuilder messageBody = message.getBody();
 			if(messageBody == null)
 				Logger.log("SSMPSubmitPacketMessage.getMessage : " +
 						"fail to get SSMP message body !", 36028805608898560L);
@@ -336,7 +336,7 @@ public class SsmpGateway extends BaseGateway {
 				header.setId(ssmpPacket.id);
 			}
 			boolean sending = false;
-			MessageBody messageBody = message.getBody();
+			MessageBuilder messageBody = message.getBody();
 			if(messageBody == null)
 				Logger.log("SSMPDeliverPacketMessage.getMessage : " +
 						"fail to get SSMP message body !", 36028805608898560L);

@@ -4,7 +4,6 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.Validator;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
@@ -14,10 +13,10 @@ import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.message.convert.cmpp.CmppCodes;
-import com.zalrelia.message.convert.cmpp.FeeUserTypes;
-import com.zalrelia.pdu.Address;
+import com.zalrelia.packet.Address;
 import com.zalrelia.cmpp.CmppDeliver;
+import com.zalrelia.cmpp.FeeType;
+import com.zalrelia.cmpp.FeeUserType;
 import com.zalrelia.cmpp.CmppMessage;
 import com.zalrelia.cmpp.CmppSequence;
 
@@ -34,7 +33,7 @@ public final class CmppConverter {
      */
     public static boolean fillSubmitRequest(Envelope env, CmppMessage req) {
         // 取出地址
-        Address address = req.address();
+        Address address = req.getAddress();
         // Reuses the request's Address when it has one, otherwise attaches a new one.
         if (address == null) {
             address = new Address();
@@ -51,16 +50,16 @@ public final class CmppConverter {
         if (vt > 0L) req.validTime = TimeUtil.formatDate(vt);
 
         // 源属性
-        req.srcTermId = env.srcTermId();
+        req.srcTerminalId = env.srcTermId();
 
         // 目的属性
-        req.destCount = (byte) env.destCount();
+        req.destUsrTl = (byte) env.destCount();
         // The count is cast to byte, so above 127 it wraps negative and no destination array is
         // built.
-        if (req.destCount > 0) {
-            req.destTermIds = new String[req.destCount];
-            for (int i = 0; i < req.destCount; i++) {
-                req.destTermIds[i] = env.destTermIdAt(i);
+        if (req.destUsrTl > 0) {
+            req.destTerminalIds = new String[req.destUsrTl];
+            for (int i = 0; i < req.destUsrTl; i++) {
+                req.destTerminalIds[i] = env.destTermIdAt(i);
             } // /for
         } // /if
 
@@ -73,14 +72,14 @@ public final class CmppConverter {
         // 业务信息
         ServiceInfo service = env.serviceInfo();
         req.serviceId = service.serviceId();
-        req.feeUserType = service.feeUserType();
-        req.feeCode = CmppCodes.decodeFee(service.feeType());
-        req.fixedFee = Integer.toString(service.fixedFee());
+        req.msgSrc = service.getFeeUserType();
+        req.feeType = FeeType.decodeFee(service.feeType());
+        req.feeCode = Integer.toString(service.fixedFee());
 
         // 联动信息
         LinkInfo link = env.linkInfo();
-        req.feeType = FeeUserTypes.fromType(link.type());
-        req.otherInfo = link.value();
+        req.feeUserType = FeeUserType.fromType(link.type());
+        req.feeTerminalId = link.value();
 
         // 状态报告
         req.registeredDelivery = (byte) 0;
@@ -96,8 +95,8 @@ public final class CmppConverter {
             return false;
         } // /if
         MessageBuilder msg = (MessageBuilder) env.body();
-        req.msgFmt = SmsCharsetType.nameOf(msg.charsetCode());
-        req.msgLevel = msg.dataCoding();
+        req.msgFmt = msg.charsetCode();
+        req.tpPid = msg.dataCoding();
         // tpUdhi mirrors bit 0x40 of esmClass.
         req.tpUdhi = (msg.esmClass() & 0x40) != 0 ? (byte) 1 : (byte) 0;
         req.msgContent = msg.content();
@@ -113,11 +112,11 @@ public final class CmppConverter {
                 if (sender.get("CMPP.msg_id", 0L) != 0L)
                     req.reserve = Hex.toHex(sender.get("CMPP.msg_id", 0L));
             } else req.msgId = sender.get("CMPP.msg_id", 0L);
-            req.pkTotal = sender.get("CMPP.pk_total", (byte) 0);
+            req.packTotal = sender.get("CMPP.pk_total", (byte) 0);
             // Part numbers are bytes, so zero, negative or anything above 127 all become 1.
-            if (req.pkTotal <= 0) req.pkTotal = 1;
-            req.pkNumber = sender.get("CMPP.pk_number", (byte) 0);
-            if (req.pkNumber <= 0) req.pkNumber = 1;
+            if (req.packTotal <= 0) req.packTotal = 1;
+            req.packNumber = sender.get("CMPP.pk_number", (byte) 0);
+            if (req.packNumber <= 0) req.packNumber = 1;
             // The upper four bits come from the sender and the lower four from the flag computed
             // above: sender 0x21 with flag 0x02 gives 0x22.
             req.registeredDelivery = (byte)
@@ -148,7 +147,7 @@ public final class CmppConverter {
                     msg_ref = sender.get("CMPP.msg_ref", (byte) 0);
                 // Header length 5, element 00 of length 3, then reference, total and part number.
                 // The reference defaults to 1 when the sender has none.
-                byte[] udhi_j = {0x05, 0x00, 0x03, msg_ref, req.pkTotal, req.pkNumber};
+                byte[] udhi_j = {0x05, 0x00, 0x03, msg_ref, req.packTotal, req.packNumber};
 
                 // 信息体 = UDHI信息 + 原信息
                 byte[] temp = new byte[req.msgLength + udhi_j.length];
@@ -172,7 +171,7 @@ public final class CmppConverter {
      * @return boolean, 是否填充成功
      */
     public static boolean fillDeliverRequest(Envelope env, CmppDeliver req) {
-        Address address = req.address();
+        Address address = req.getAddress();
         if (address == null) {
             address = new Address();
             req.setAddress(address);
@@ -183,8 +182,8 @@ public final class CmppConverter {
         // 业务信息
         ServiceInfo service = env.serviceInfo();
         req.serviceId = service.serviceId();
-        req.feeCode = CmppCodes.decodeFee(service.feeType());
-        req.fixedFee = Integer.toString(service.fixedFee());
+        req.feeType = FeeType.decodeFee(service.feeType());
+        req.feeCode = Integer.toString(service.fixedFee());
 
         // 联动信息
         LinkInfo link = env.linkInfo();
@@ -192,7 +191,7 @@ public final class CmppConverter {
         // otherInfo is written only for a non-empty link value, so an empty one keeps what the
         // request had.
         if (imi != null && imi.length() > 0)
-            req.otherInfo = imi;
+            req.feeTerminalId = imi;
 
         // 地址
         AddressInfo info = env.addressInfo();
@@ -212,26 +211,26 @@ public final class CmppConverter {
             req.registeredDelivery = 1;
             req.msgId = Hex.parseHexLong(env.reportMsgId());
             req.msgFmt = (byte) 4;
-            req.msgLevel = (byte) 0;
+            req.tpPid = (byte) 0;
             req.tpUdhi = (byte) 0;
             req.msgLength = 60;
 
             // With an alternate address the report id comes from AddressInfo, otherwise from the
             // envelope message id.
             if (env.hasAltAddr())
-                req.reportId = Hex.parseHexLong(info.getReportId());
-            else req.reportId = Hex.parseHexLong(env.msgId());
+                req.submitId = Hex.parseHexLong(info.getReportId());
+            else req.submitId = Hex.parseHexLong(env.msgId());
             ReportStatus status = env.reportStatus();
             req.stat = status.getStat();
-            req.doneDate = TimeUtil.toDate(status.getDoneTime());
-            req.submitDate = TimeUtil.toDate(info.getSubmitTime());
-            req.statusMsgId = status.getStatusMsgId();
+            req.doneTime = TimeUtil.toDate(status.getDoneTime());
+            req.submitTime = TimeUtil.toDate(info.getSubmitTime());
+            req.smscSequence = status.getSequenceId();
             // Report terminals are swapped.
-            req.destTermId = env.srcTermId();
-            req.srcTermId = env.destTermId();
+            req.destinationId = env.srcTermId();
+            req.srcTerminalId = env.destTermId();
         } else {
-            req.msgFmt = SmsCharsetType.nameOf(msg.charsetCode());
-            req.msgLevel = msg.dataCoding();
+            req.msgFmt = msg.charsetCode();
+            req.tpPid = msg.dataCoding();
             req.tpUdhi = (msg.esmClass() & 0x40) != 0 ? (byte) 1 : (byte) 0;
             req.msgContent = msg.content();
             req.msgLength = req.msgContent != null ? req.msgContent.length : 0;
@@ -239,15 +238,15 @@ public final class CmppConverter {
             // For ordinary deliveries atTime goes to submitDate and validTime to doneDate, each
             // only when positive.
             long at = env.atTime();
-            if (at > 0L) req.submitDate = TimeUtil.toDate(at);
+            if (at > 0L) req.submitTime = TimeUtil.toDate(at);
             long vt = env.validTime();
-            if (vt > 0L) req.doneDate = TimeUtil.toDate(vt);
+            if (vt > 0L) req.doneTime = TimeUtil.toDate(vt);
 
             // 源属性
-            req.srcTermId = env.srcTermId();
+            req.srcTerminalId = env.srcTermId();
 
             // 目的属性
-            req.destTermId = env.destTermId();
+            req.destinationId = env.destTermId();
         } // /if
 
         // 状态报告
@@ -276,7 +275,7 @@ public final class CmppConverter {
     public static boolean fillDeliverMessage(Envelope env, CmppDeliver req) {
         // 包头信息
         PacketHeader hdr = env.header();
-        hdr.setSequenceId(req.sequenceId);
+        hdr.setSequenceId(req.sequence);
         // The header time is always the current time, not a date from the request.
         hdr.setTime(System.currentTimeMillis());
         hdr.setCommandSequence(CmppSequence.forCommand(req.commandId));
@@ -286,12 +285,12 @@ public final class CmppConverter {
         // 业务信息
         ServiceInfo service = env.serviceInfo();
         service.setServiceId(req.serviceId);
-        service.setFeeType(CmppCodes.feeTypeOf(req.feeCode));
-        service.setFixedFee(Validator.parseInt(req.fixedFee));
+        service.setFeeType(FeeType.feeTypeOf(req.feeType));
+        service.setFixedFee(Validator.parseInt(req.feeCode));
 
         // 联动信息
         LinkInfo link = env.linkInfo();
-        String imi = req.otherInfo;
+        String imi = req.feeTerminalId;
         if (imi != null && imi.length() > 0) {
             link.setType("OTHERS");
             link.setValue(imi);
@@ -302,38 +301,38 @@ public final class CmppConverter {
         // Only the lower four bits decide: 0x01 or 0x02 mean a report, while 0x20 alone does not.
         if (env.isReport()) {
             // 源属性
-            env.setSrcTermId(req.destTermId);
+            env.setSrcTermId(req.destinationId);
 
             // 目的属性
             if (env.destCount() > 0) env.nextDest();
-            env.setDestTermId(req.srcTermId);
+            env.setDestTermId(req.srcTerminalId);
 
             // 状态
             AddressInfo addr = env.addressInfo();
-            addr.setReportId(Hex.toHex(req.reportId));
-            if (req.submitDate != null && req.submitDate.length() >= 10)
-                addr.setSubmitTime(TimeUtil.parseDate(req.submitDate));
+            addr.setReportId(Hex.toHex(req.submitId));
+            if (req.submitTime != null && req.submitTime.length() >= 10)
+                addr.setSubmitTime(TimeUtil.parseDate(req.submitTime));
 
             ReportStatus status = env.reportStatus();
             // The status sequence id is the request's statusMsgId, not its sequenceId.
-            status.setSequenceId(req.statusMsgId);
+            status.setSequenceId(req.smscSequence);
             status.setMsgId(Hex.toHex(req.msgId));
             status.setStat(req.stat);
-            if (req.doneDate != null && req.doneDate.length() >= 10)
-                status.setDoneTime(TimeUtil.parseDate(req.doneDate));
+            if (req.doneTime != null && req.doneTime.length() >= 10)
+                status.setDoneTime(TimeUtil.parseDate(req.doneTime));
         } else {
             // 源属性
-            env.setSrcTermId(req.srcTermId);
+            env.setSrcTermId(req.srcTerminalId);
 
             // 目的属性
             if (env.destCount() > 0) env.nextDest();
-            env.setDestTermId(req.destTermId);
+            env.setDestTermId(req.destinationId);
 
             // 时间
-            if (req.submitDate != null && req.submitDate.length() >= 10)
-                env.setAtTime(TimeUtil.parseDate(req.submitDate));
-            if (req.doneDate != null && req.doneDate.length() >= 10)
-                env.setDoneTime(TimeUtil.parseDate(req.doneDate));
+            if (req.submitTime != null && req.submitTime.length() >= 10)
+                env.setAtTime(TimeUtil.parseDate(req.submitTime));
+            if (req.doneTime != null && req.doneTime.length() >= 10)
+                env.setValidTime(TimeUtil.parseDate(req.doneTime));
 
         } // /if
 
@@ -344,8 +343,8 @@ public final class CmppConverter {
             return false;
         } // /if
         MessageBuilder msg = (MessageBuilder) env.body();
-        msg.setDataCoding(SmsCharsetType.codeOf(req.msgFmt));
-        msg.setMsgLevel(req.msgLevel);
+        msg.setDataCoding(req.msgFmt);
+        msg.setMsgLevel(req.tpPid);
         // tpUdhi maps back to esmClass bit 0x40.
         msg.setEsmClass(req.tpUdhi == 0 ? (byte) 0 : (byte) 0x40);
         msg.setContent(req.msgContent);
@@ -354,14 +353,102 @@ public final class CmppConverter {
         MessageSender sender = (MessageSender) msg.sender(true);
         if (sender != null) {
             sender.put("CMPP", true);
-            sender.setMsgId(req.msgId);
-            sender.setReserve(req.reserve);
-            sender.setRegisteredDelivery(req.registeredDelivery);
+            sender.put("CMPP.msg_id", req.msgId);
+            sender.put("CMPP.reserve", req.reserve);
+            sender.put("CMPP.registered_delivery", req.registeredDelivery);
 
             // 超长处理,取出UDH信息体
-            byte[] bt = req.msgContent;
-            if (req.tpUdhi != 0 && bt != null && bt.length > 0) {
-                int tl = bt.length;
+            splitUdh(msg, sender, req.tpUdhi, req.msgContent);
+        } // /if
+
+        // 结束
+        return true;
+    }
+
+    /**
+     * 从Submit填充一个信使 (ISMG侧收到的SP提交)
+     * @param env Envelope
+     * @param req CmppMessage, 发送请求PDU对象
+     * @return boolean, 是否填充成功
+     */
+    public static boolean fillSubmitMessage(Envelope env, CmppMessage req) {
+        // 包头信息
+        PacketHeader hdr = env.header();
+        hdr.setTime(System.currentTimeMillis());
+        hdr.setSequence(req.sequence);
+
+        // 时间
+        if (req.atTime != null && req.atTime.length() >= 10)
+            env.setAtTime(TimeUtil.parseDate(req.atTime));
+        if (req.validTime != null && req.validTime.length() >= 10)
+            env.setValidTime(TimeUtil.parseDate(req.validTime));
+
+        // 源属性
+        env.setSrcTermId(req.srcTerminalId);
+
+        // 目的属性
+        if (env.destCount() > 0) env.nextDest();
+        for (int i = 0; i < req.destUsrTl && req.destTerminalIds != null && i < req.destTerminalIds.length; i++) {
+            env.setDestTermId(req.destTerminalIds[i]);
+        } // /for
+
+        // 业务信息 (the fields fillSubmitRequest writes, read back)
+        ServiceInfo service = env.serviceInfo();
+        service.setServiceId(req.serviceId);
+        service.setFeeUserType(req.msgSrc);
+        service.setFeeType(FeeType.feeTypeOf(req.feeType));
+        service.setFixedFee(Validator.parseInt(req.feeCode));
+
+        // 联动信息
+        LinkInfo link = env.linkInfo();
+        String imi = req.feeTerminalId;
+        if (imi != null && imi.length() > 0) {
+            link.setType("OTHERS");
+            link.setValue(imi);
+        } // /if
+
+        // 状态报告: 1 asks for a report, 2 marks a special (billing) link
+        env.setNeedReport((req.registeredDelivery & 0x0f) == 1);
+        if ((req.registeredDelivery & 0x0f) == 2) link.setEnabled(true);
+
+        // 消息
+        if (!(env.body() instanceof MessageBuilder)) {
+            Logger.warn("CMPPSubmitMessage.getMessage : fail to get SSMP message body !",
+                36028805608898560L);
+            return false;
+        } // /if
+        MessageBuilder msg = (MessageBuilder) env.body();
+        msg.setDataCoding(req.msgFmt);
+        msg.setMsgLevel(req.tpPid);
+        msg.setEsmClass(req.tpUdhi == 0 ? (byte) 0 : (byte) 0x40);
+        msg.setContent(req.msgContent);
+
+        // CMPP
+        MessageSender sender = (MessageSender) msg.sender(true);
+        if (sender != null) {
+            sender.put("CMPP", true);
+            sender.put("CMPP.msg_id", req.msgId);
+            sender.put("CMPP.reserve", req.reserve);
+            sender.put("CMPP.registered_delivery", req.registeredDelivery);
+            sender.setPkTotal(req.packTotal);
+            sender.setPkNumber(req.packNumber);
+
+            // 超长处理,取出UDH信息体
+            splitUdh(msg, sender, req.tpUdhi, req.msgContent);
+        } // /if
+
+        // 结束
+        return true;
+    }
+
+    /**
+     * Moves a concatenation header (05 00 03 REF TOTAL NUMBER) at the start of the content into
+     * the sender and leaves the rest as the content.
+     */
+    private static void splitUdh(MessageBuilder msg, MessageSender sender, byte tpUdhi, byte[] content) {
+        byte[] bt = content;
+        if (tpUdhi != 0 && bt != null && bt.length > 0) {
+            int tl = bt.length;
 				// The first byte is the header length. It must be at least 5 and shorter than the
 				// content, which guarantees that bt[1] to bt[5] exist.
 				int udhi_l = bt[0] & 0xff;
@@ -377,14 +464,10 @@ public final class CmppConverter {
 
 						// 剥离UDHI头
 						byte[] temp = new byte[tl - hd];
-						System.arraycopy(req.msgContent, hd, temp, 0, tl - hd);
+						System.arraycopy(content, hd, temp, 0, tl - hd);
 						msg.setContent(temp);
 					} // /if
 				} // /if
-            } // /if
         } // /if
-
-        // 结束
-        return true;
     }
 }

@@ -14,7 +14,7 @@ import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.message.convert.smgp.FeeTypeCodes;
-import com.zalrelia.pdu.Address;
+import com.zalrelia.packet.Address;
 import com.zalrelia.smgp.Deliver;
 import com.zalrelia.smgp.SMGPSubmit;
 import com.zalrelia.smgp.SmgpSequence;

@@ -2,11 +2,10 @@ package com.zalrelia.io.adapter;
 
 import com.zalrelia.Hex;
 import com.zalrelia.io.Channel;
-import com.zalrelia.io.Connection;
-import com.zalrelia.io.ConnectionException;
-import com.zalrelia.io.stream.StreamAware;
-import com.zalrelia.io.stream.StreamPacketIo;
+import com.zalrelia.io.stream.StreamConnection;
 import com.zalrelia.io.transport.PacketTransport;
+import com.zalrelia.net.Connection;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.packet.ByteWriter;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
@@ -56,7 +55,7 @@ public abstract class AdapterSession extends Connection {
 	 * Returns null when the packet transport reports no packet. The stream path always reads one
 	 * packet.
 	 */
-	public final Packet receive() throws PacketException, ConnectionException,
+	public final Packet read() throws PacketException, ConnectionException,
 			IOException {
 		Packet result = null;
 
@@ -65,12 +64,12 @@ public abstract class AdapterSession extends Connection {
 			throw new ConnectionException( "connnection is null" );
 		}
 
-		if ( connection instanceof StreamAware ) {
+		if ( connection instanceof StreamConnection ) {
 			result = inBuffer;
 			// inBuffer is reused by every call, so its previous contents are discarded here.
 			inBuffer.clear();
 
-			DataInputStream input = ( DataInputStream ) ( ( StreamPacketIo ) connection ).input();
+			DataInputStream input = ( DataInputStream ) ( ( StreamConnection ) connection ).input();
 			inBuffer.readFrom( input );
 		}
 		else if ( connection instanceof PacketTransport ) {
@@ -98,15 +97,14 @@ public abstract class AdapterSession extends Connection {
 			Packet.trace( plainBuffer, 17179869184L );
 
 			result = unwrap( plainBuffer );
+			if ( result == null ) {
+				throw new PacketException( "fail to unwrap packet(0x"
+						+ Hex.toHex( plainBuffer.protocol ) + ")" );
+			}
 			result.flip();
 			result.prepare();
 
 			Packet.trace( result, 17179869184L );
-
-			if ( result == null ) {
-				throw new PacketException( "fail to unwrap packet(0x"
-						+ Hex.toHex( result.protocol ) + ")" );
-			}
 
 			// protocol is replaced by identifier before accept() sees the packet.
 			result.protocol = result.identifier;
@@ -118,7 +116,7 @@ public abstract class AdapterSession extends Connection {
 		return result;
 	}
 
-	public final void send( Packet packet ) throws PacketException,
+	public final void write( Packet packet ) throws PacketException,
 			ConnectionException, IOException {
 		Packet.trace( packet, 17179869184L );
 
@@ -150,8 +148,8 @@ public abstract class AdapterSession extends Connection {
 			throw new ConnectionException( "connection is null" );
 		}
 
-		if ( connection instanceof StreamAware ) {
-			DataOutputStream output = ( DataOutputStream ) ( ( StreamPacketIo ) connection ).output();
+		if ( connection instanceof StreamConnection ) {
+			DataOutputStream output = ( DataOutputStream ) ( ( StreamConnection ) connection ).output();
 			result.writeTo( output );
 		}
 		else if ( connection instanceof PacketTransport ) {

@@ -1,8 +1,8 @@
 package com.zalrelia.io.adapter;
 
 import com.zalrelia.io.Channel;
-import com.zalrelia.io.Connection;
-import com.zalrelia.io.ConnectionException;
+import com.zalrelia.net.Connection;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 import com.zalrelia.packet.Packet;
 
@@ -24,7 +24,7 @@ public final class ConnectionAdapter extends Connection {
 	/**
 	 * Throws, rather than returning false, when the connection is null or is not a PacketSession.
 	 */
-	public final boolean isReady() throws ConnectionException {
+	public final boolean isReadable() throws ConnectionException {
 		Channel connection = getConnection();
 		if ( connection == null ) {
 			throw new ConnectionException( "connnection is null" );
@@ -48,7 +48,7 @@ public final class ConnectionAdapter extends Connection {
 	/**
 	 * Returns whatever readPacket() gives, null included.
 	 */
-	public final Packet receive() throws ConnectionException {
+	public final Packet read() throws ConnectionException {
 		Channel connection = getConnection();
 		if ( connection == null ) {
 			throw new ConnectionException( "connnection is null" );
@@ -69,7 +69,7 @@ public final class ConnectionAdapter extends Connection {
 		}
 	}
 
-	public final void send( Packet packet ) throws ConnectionException {
+	public final void write( Packet packet ) throws ConnectionException {
 		Channel connection = getConnection();
 		if ( connection == null ) {
 			throw new ConnectionException( "connnection is null" );

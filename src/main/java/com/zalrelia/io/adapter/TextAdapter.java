@@ -2,24 +2,24 @@ package com.zalrelia.io.adapter;
 
 import com.zalrelia.Deserializer;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.device.Adapter;
-import com.zalrelia.device.serial.SerialAdapter;
-import com.zalrelia.io.AdapterConnection;
+import com.zalrelia.adapter.Adapter;
+import com.zalrelia.adapter.modem.ModemAdapter;
 import com.zalrelia.io.Channel;
-import com.zalrelia.io.ConnectionException;
 import com.zalrelia.io.stream.StreamConnection;
+import com.zalrelia.net.ConnectionException;
+import com.zalrelia.net.Connector;
 
 import java.io.IOException;
 
 /**
  * String I/O over an adapter. Only a StreamConnection is supported.
  */
-public final class TextAdapter extends AdapterConnection {
+public final class TextAdapter extends Connector {
 
 	public final void setAdapter( Adapter adapter ) throws ConnectionException {
 		// Serial adapters get a fresh StreamConnection before the adapter is handed to the
 		// superclass. Other adapters keep the connection already set.
-		if ( adapter instanceof SerialAdapter ) {
+		if ( adapter instanceof ModemAdapter ) {
 			setConnection( new StreamConnection() );
 		}
 
@@ -86,8 +86,8 @@ public final class TextAdapter extends AdapterConnection {
 			StreamConnection stream = ( StreamConnection ) connection;
 			Adapter adapter = stream.getAdapter();
 			
-			if ( adapter instanceof SerialAdapter ) {
-				SerialAdapter serial = ( SerialAdapter ) adapter; 
+			if ( adapter instanceof ModemAdapter ) {
+				ModemAdapter serial = ( ModemAdapter ) adapter; 
 				serial.close();
 			}
 			else {

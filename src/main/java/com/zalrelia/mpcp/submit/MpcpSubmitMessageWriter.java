@@ -148,7 +148,7 @@ final public class MpcpSubmitMessageWriter {
 			//MPCP 标识
 			sender.addParam("MPCP", true);
 			//标记
-			sender.setMpcpFlags(pdu.flags);
+			sender.put("MPCP.message_mode", pdu.flags);
 		}//:~
 
 		// Returns true even when build returns null.

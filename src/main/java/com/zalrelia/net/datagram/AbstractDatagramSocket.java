@@ -1,6 +1,6 @@
 package com.zalrelia.net.datagram;
 
-import com.zalrelia.net.ReceivedPacket;
+import com.zalrelia.buffer.ReceivedPacket;
 import com.zalrelia.net.socket.AbstractSocketImpl;
 
 import java.net.DatagramPacket;

@@ -2,7 +2,7 @@ package com.zalrelia.parlay.gateway;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.xml.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.xml.parlay.service.ModifyUserNumberResponse;
 import com.zalrelia.xml.parlay.service.NotifyManagementInfoResponse;
 import com.zalrelia.xml.parlay.service.OrderRelationUpdateNotifyResponse;
@@ -19,7 +19,7 @@ import com.zalrelia.xml.parlay.sms.SendSmsLogoResponse;
 import com.zalrelia.xml.parlay.sms.SendSmsResponse;
 import com.zalrelia.xml.parlay.sms.SendSmsRingtoneResponse;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.id.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.packet.meta.ResponseMeta;
 import com.zalrelia.packet.parlay.ParlayMessage;
 import com.zalrelia.packet.parlay.ParlayResponse;
@@ -30,7 +30,7 @@ import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.gateway2.SmHttpGateway;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
-import com.zalrelia.message.ssmp.MessageBuilder;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.html.MimeTypes;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.xml.parlay.FaultDetails;
@@ -512,8 +512,8 @@ public abstract class ParlayGateway extends SmHttpGateway
 	   // value for the send commands, so no other newRequest may run between getMessage and
 	   // getResponse for one packet.
 	   this.lastTransactionId = this.sessionIdSource.nextId( );
-	   header.setTransactionId( Hex.toHex( this.lastTransactionId ) );
-	   envelope.setSource( this.getName( ) );
+	   header.setMessageId( Hex.toHex( this.lastTransactionId ) );
+	   envelope.setOrigin( this.getName( ) );
 	   return  envelope;
 	}
 	

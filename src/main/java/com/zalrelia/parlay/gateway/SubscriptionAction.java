@@ -1,7 +1,7 @@
 package com.zalrelia.parlay.gateway;
 
 import com.zalrelia.Hex;
-import com.zalrelia.api.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.api.result.sms.NotifySmsDeliveryReceiptResult;
 import com.zalrelia.api.result.sms.NotifySmsReceptionResult;
 import com.zalrelia.api.result.sms.SendSmsLogoResult;

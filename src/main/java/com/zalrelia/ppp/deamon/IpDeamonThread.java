@@ -48,10 +48,19 @@ public final class IpDeamonThread extends WorkerThread
 				// of its threads checks and reads at a time.
 				synchronized (deamon.lock)
 				{
-					if ((connection.isConnected()) &&
-							(!connection.isSuspended()) &&
-							(connection.hasPacket()))
-						packet = connection.readPacket();
+					if ((connection.isAlive()) &&
+							(!connection.isTerminated()) &&
+							(connection.isReadable()))
+						packet = connection.read();
+				}
+				
+				// A broken link ends the thread, so the deamon closes the connection and dials
+				// again.
+				if (connection.isTerminated())
+				{
+					Logger.log("IPDeamonThread(" + getName() + ").process : connection was terminated !",
+						36028797555834880L);
+					return false;
 				}
 				
 				// Null when the connection is down, suspended or has nothing queued; the thread
@@ -61,11 +70,11 @@ public final class IpDeamonThread extends WorkerThread
 					// 分析IP数据
 					if (packet instanceof IpPacket)
 					{
-						// handled spans the IP packet from headerOffset; its owner is appended to
-						// the inner packet built below.
+						// handled spans the IP packet from headerOffset; its owner is set on the
+						// inner packet built below.
 						IpPacket ipPacket = (IpPacket)packet;
 						// 创建数据包
-						ReceivedPacket	handled = new ReceivedPacket(ipPacket.getBuffer(), ipPacket.headerOffset, ipPacket.getLength()),
+						ReceivedPacket	handled = new ReceivedPacket(ipPacket.getBuffer(), ipPacket.headerOffset, ipPacket.getLength() - ipPacket.headerOffset),
 								receivedPacket = null;
 						// 创建缓存区
 						BufferOwner owner = new BufferOwner(handled);
@@ -79,7 +88,7 @@ public final class IpDeamonThread extends WorkerThread
 							receivedPacket = new ReceivedPacket(innerPacket.getBuffer(),
 									innerPacket.offset,
 									packet.getLength() - innerPacket.offset);
-							receivedPacket.appendBuffer(owner);
+							receivedPacket.setOwner(owner);
 							
 							// 转发数据包
 							DeamonManager.sendIpcpPacket(receivedPacket);
@@ -91,7 +100,7 @@ public final class IpDeamonThread extends WorkerThread
 							receivedPacket = new ReceivedPacket(innerPacket.getBuffer(),
 									innerPacket.offset,
 									packet.getLength() - innerPacket.offset);
-							receivedPacket.appendBuffer(owner);
+							receivedPacket.setOwner(owner);
 							
 							// 转发数据包
 							DeamonManager.sendIpPacket(receivedPacket);
@@ -103,7 +112,7 @@ public final class IpDeamonThread extends WorkerThread
 							receivedPacket = new ReceivedPacket(innerPacket.getBuffer(),
 									innerPacket.offset,
 									packet.getLength() - innerPacket.offset);
-							receivedPacket.appendBuffer(owner);
+							receivedPacket.setOwner(owner);
 							
 							// 转发数据包
 							DeamonManager.sendLcpPacket(receivedPacket);
@@ -115,7 +124,7 @@ public final class IpDeamonThread extends WorkerThread
 					}
 					else
 						// 非IP数据包交由连接处理
-						connection.isEchoPacket(packet);
+						connection.processPacket(packet);
 				}
 			}
 			

@@ -2,11 +2,11 @@ package com.zalrelia.ppp.deamon;
 
 import com.zalrelia.buffer.BufferWriter;
 import com.zalrelia.buffer.ReceivedPacket;
-import com.zalrelia.buffer.BufferHandler;
 import com.zalrelia.buffer.socket.BufferOwner;
 import com.zalrelia.ppp.PppPacketConnection;
 import com.zalrelia.ppp2.PppFrame;
 
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -25,7 +25,7 @@ public final class PacketSender
     public final void send(BufferOwner owner, ReceivedPacket packet) throws SocketException
     {
 		// 获取源地址
-		BufferHandler sourceHandler = owner.getSource();
+		InetSocketAddress sourceHandler = owner.getSource();
 		// Each lookup throws SocketException before anything is appended or written, so a packet
 		// is never partly built when source, deamon, connection or destination is missing.
 		if (sourceHandler == null)
@@ -42,7 +42,7 @@ public final class PacketSender
 			throw new SocketException("ppp connection is not available");
 		
 		// 获取目标地址
-		BufferHandler destinationHandler = owner.getDestination();
+		InetSocketAddress destinationHandler = owner.getDestination();
 		if (destinationHandler == null)
 			throw new SocketException("invalid destination address");
 		
@@ -51,7 +51,7 @@ public final class PacketSender
 		try
 		{	
 			// 补充缓存区
-			packet.appendBuffer(owner);
+			packet.setOwner(owner);
 			// 获取监听器
 			BufferWriter listener = packet.getListener();
 			if (listener != null)
@@ -64,7 +64,7 @@ public final class PacketSender
 			// writes into the packet.
 			owner.writeTo(packet);
 			frame.setData(packet.toByteArray());
-			connection.send(frame);
+			connection.write(frame);
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,7 @@
 package com.zalrelia.ppp.deamon;
 
 import com.zalrelia.Logger;
+import com.zalrelia.adapter.modem.ModemAdapter;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.config.Config;
 import com.zalrelia.ppp.PppPacketConnection;
@@ -73,7 +74,7 @@ public final class PppDeamon extends SimpleDeamon
 		// 0.
 		PppPacketConnection connection = (PppPacketConnection)getDevice();
 		if (connection != null)
-			return connection.getMru();
+			return connection.getLocalAddress();
 		
 		return 0;
 	}
@@ -128,7 +129,7 @@ public final class PppDeamon extends SimpleDeamon
 	 * 
 	 * @return 是否处理成功
 	 */
-	protected final boolean loadConfig(Config config, File dataPath)
+	protected final boolean prepare(Config config, File dataPath)
 	{
 		// 读取主机端口号
 		port = config.getString("\\modem\\local.port", null);
@@ -196,7 +197,7 @@ public final class PppDeamon extends SimpleDeamon
 		setDelay(config.getInt("\\modem.delay", 60) * 1000L);
 		
 		// The delay key above is in seconds, e.g. the default 60 becomes a 60000 ms timer period.
-		return super.loadConfig(config, dataPath);
+		return super.prepare(config, dataPath);
 	}
 	
 	/**
@@ -204,7 +205,7 @@ public final class PppDeamon extends SimpleDeamon
 	 * 
 	 * @return 是否准备成功
 	 */
-	protected final boolean prepare()
+	protected final boolean prepared()
 	{
 		// 读取认证信息
 		Authenticator authentication = getUserProfile();
@@ -212,8 +213,8 @@ public final class PppDeamon extends SimpleDeamon
 		// the connection as they are.
 		if (authentication != null)
 		{
-			account = authentication.getString("\\account", null);
-			password = authentication.getString("\\password", null);
+			account = authentication.getValue("\\account", null);
+			password = authentication.getValue("\\password", null);
 		}
 		else
 			Logger.log("PPPDeamon(" + getName() + ").prepared : " +
@@ -229,7 +230,7 @@ public final class PppDeamon extends SimpleDeamon
 			return false;
 		}
 		
-		return super.prepare();
+		return super.prepared();
 	}
 	
 	/**
@@ -259,8 +260,8 @@ public final class PppDeamon extends SimpleDeamon
 			
 			// 创建连接并拨号
 			PppPacketConnection connection = new PppPacketConnection();
-			// Port, user name and password must be set before dialup uses them.
-			connection.setSerialPort(serialPort);
+			// Modem, user name and password must be set before dialup uses them.
+			connection.setAdapter(new ModemAdapter(serialPort));
 			connection.setUsername(account);
 			connection.setPassword(password);
 			
@@ -375,9 +376,9 @@ public final class PppDeamon extends SimpleDeamon
 	 * 
 	 * @param properties 属性列表
 	 */
-	public final void saveProperties(Properties properties)
+	public final void fillProperties(Properties properties)
 	{
-		super.saveProperties(properties);
+		super.fillProperties(properties);
 		properties.put("baud", Integer.toString(baud));
 		if ((port != null) && (port.length() > 0))
 			properties.put("port", port);
@@ -397,13 +398,13 @@ public final class PppDeamon extends SimpleDeamon
 				Boolean.toString(connection.isNegotiated()));
 			
 			properties.put("local address", AddressFormat.format(
-				connection.getMru()));
+				connection.getLocalAddress()));
 			properties.put("remote address", AddressFormat.format(
-				connection.getMtu()));
+				connection.getRemoteAddress()));
 			properties.put("primary DNS address", AddressFormat.format(
-				connection.getAccm()));
+				connection.getPrimaryDns()));
 			properties.put("secondary DNS address", AddressFormat.format(
-				connection.getAuthProtocol()));
+				connection.getSecondaryDns()));
 		}
 	}
 	
@@ -448,17 +449,17 @@ public final class PppDeamon extends SimpleDeamon
 		
 		out.print("                   ");
 		// L : 0.0.0.0
-		s = "L : " + AddressFormat.format((connection != null ? connection.getMru():0));
+		s = "L : " + AddressFormat.format((connection != null ? connection.getLocalAddress():0));
 		while (s.length() < 20)
 			s += " ";
 		out.print(s);
 		// P : 0.0.0.0
-		s = "P : " + AddressFormat.format((connection != null ? connection.getAccm():0));
+		s = "P : " + AddressFormat.format((connection != null ? connection.getPrimaryDns():0));
 		while (s.length() < 20)
 			s += " ";
 		out.print(s);
 		// S : 0.0.0.0
-		s = "S : " + AddressFormat.format((connection != null ? connection.getAuthProtocol():0));
+		s = "S : " + AddressFormat.format((connection != null ? connection.getSecondaryDns():0));
 		while (s.length() < 20)
 			s += " ";
 		out.print(s);

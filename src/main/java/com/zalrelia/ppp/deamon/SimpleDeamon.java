@@ -116,7 +116,7 @@ public abstract class SimpleDeamon extends SimpleAssistant
 	 * 
 	 * @return 是否准备成功
 	 */
-	protected boolean prepare()
+	protected boolean prepared()
 	{
 		// 启动连接线程
 		if (thread != null)
@@ -129,12 +129,11 @@ public abstract class SimpleDeamon extends SimpleAssistant
 					36028797555834880L);
 				return false;
 			}
-			// Interval and timeout are applied only after a successful startup.
+			// The interval is applied only after a successful startup.
 			thread.setInterval(getInterval());
-			thread.setTimeout(getTimeout());
 		}
 		
-		return super.prepare();
+		return super.prepared();
 	}
 
 	/**
@@ -159,10 +158,10 @@ public abstract class SimpleDeamon extends SimpleAssistant
 	/**
 	 * 释放资源
 	 */
-	public final void stop()
+	protected final void preclosed()
 	{
 		// 停止助手
-		super.stop();
+		super.preclosed();
 		// 停止连接线程
 		if (thread != null)
 			thread.shutdown();
@@ -175,9 +174,9 @@ public abstract class SimpleDeamon extends SimpleAssistant
 	 * 
 	 * @param properties 属性列表
 	 */
-	public void saveProperties(Properties properties)
+	public void fillProperties(Properties properties)
 	{
-		super.saveProperties(properties);
+		super.fillProperties(properties);
 		properties.put("id", Hex.encode(getId()));
 		if (device != null)
 			properties.put("device", device.getClass().getName());

@@ -2,7 +2,7 @@ package com.zalrelia.ppp.options;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
-import com.zalrelia.ppp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 

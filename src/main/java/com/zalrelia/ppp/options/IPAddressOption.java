@@ -1,8 +1,8 @@
 package com.zalrelia.ppp.options;
 
 import com.zalrelia.Constants;
-import com.zalrelia.common.data.IPAddressUtil;
-import com.zalrelia.ppp.PacketException;
+import com.zalrelia.html.util.AddressFormat;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -41,12 +41,12 @@ public class IPAddressOption extends IPCPOption {
 	
 	/**
 	 * Subclasses call this so each dump carries its own name. The address prints both as hex and
-	 * through IPAddressUtil.format.
+	 * through AddressFormat.format.
 	 */
 	public final void dumpNamed(String node,PrintWriter out) {
 		StringBuffer output = new StringBuffer();
 		output.append(node).append(".dump : show parameters !").append(Constants.NEWLINE);
-		output.append("\tip_address = 0x").append(com.zalrelia.Hex.toHex(address)).append(" (").append(IPAddressUtil.format(address)).append(")").append(Constants.NEWLINE);
+		output.append("\tip_address = 0x").append(com.zalrelia.Hex.toHex(address)).append(" (").append(AddressFormat.format(address)).append(")").append(Constants.NEWLINE);
 		out.print(output.toString());
 	}
 }

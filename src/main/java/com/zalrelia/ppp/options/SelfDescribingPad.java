@@ -1,7 +1,7 @@
 package com.zalrelia.ppp.options;
 
 import com.zalrelia.Constants;
-import com.zalrelia.ppp.PacketException;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -9,6 +9,7 @@ public final class SelfDescribingPad extends LCPOption {
 	private int maximum;
 	
 	public SelfDescribingPad() {
+		super(10);
 	}
 	
 	public SelfDescribingPad(Option option) {

@@ -9,8 +9,8 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
-import com.zalrelia.servlet.node.ActionNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.node.GatewayNode;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.ServiceNode;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class NotifySmsDeliveryReceipt extends DominatorServlet
             
             html.append("<table border='1' width='100%'>\r\n");
             
-            if ((gateway = ((ActionNode)node).getGateway()) instanceof ParlayGateway)
+            if ((gateway = ((GatewayNode)node).getGateway()) instanceof ParlayGateway)
             {
             	String[] services;
             	if ((services = ((ParlayGateway)gateway).getServiceNames()) != null && services.length > 0)
@@ -96,9 +96,9 @@ public class NotifySmsDeliveryReceipt extends DominatorServlet
 
 				message.setSource(addresses);
 				message.setMessageId(RandomStrings.randomString(20));
-				message.setStatusReport(true);
+				message.setReport(true);
 				message.getServiceInfo().setServiceId(serviceID);
-				message.getDeliveryInfo().setStatus(deliveryStatus);
+				message.getReportStatus().setStatus(deliveryStatus);
 				message.setMessageId((correlator != null) ? correlator : RandomStrings.randomString(20));
 				
 				gateway.dispatch(message);

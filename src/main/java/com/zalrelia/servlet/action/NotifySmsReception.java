@@ -11,8 +11,8 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
-import com.zalrelia.servlet.node.ActionNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.node.GatewayNode;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.ServiceNode;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class NotifySmsReception extends DominatorServlet
             
             html.append("<table border='1' width='100%'>\r\n");
             
-            if ((gateway = ((ActionNode)node).getGateway()) instanceof ParlayGateway)
+            if ((gateway = ((GatewayNode)node).getGateway()) instanceof ParlayGateway)
             {
             	String[] services;
             	if ((services = ((ParlayGateway)gateway).getServiceNames()) != null && services.length > 0)
@@ -100,7 +100,7 @@ public class NotifySmsReception extends DominatorServlet
 				notification.getLinkInfo().setLinkId(linkID);
 				
 				builder.setEncoding("unicode");
-				builder.setData(Unicoder.encode(message));
+				builder.setData(Unicoder.toUcs2Bytes(message));
 				
 				gateway.dispatch(notification);
 				

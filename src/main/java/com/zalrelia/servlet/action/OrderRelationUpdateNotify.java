@@ -13,8 +13,8 @@ import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
-import com.zalrelia.servlet.node.ActionNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.node.GatewayNode;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.ServiceNode;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class OrderRelationUpdateNotify extends DominatorServlet
             
             html.append("<table border='1' width='100%'>\r\n");
             
-            if ((gateway = ((ActionNode)node).getGateway()) instanceof ParlayGateway)
+            if ((gateway = ((GatewayNode)node).getGateway()) instanceof ParlayGateway)
             {
             	String[] services;
             	if ((services = ((ParlayGateway)gateway).getServiceNames()) != null && services.length > 0)
@@ -112,7 +112,7 @@ public class OrderRelationUpdateNotify extends DominatorServlet
 					notification.getServiceInfo().setServiceId(serviceID);
 					
 					builder.setEncoding("unicode");
-					builder.setData(Unicoder.encode(message));
+					builder.setData(Unicoder.toUcs2Bytes(message));
 					
 					gateway.dispatch(notification);
 					

@@ -8,7 +8,7 @@ import com.zalrelia.api.provision.types.Bearer;
 import com.zalrelia.api.provision.types.PasswordEncryptor;
 import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.parlay.gateway.SubscriptionAction;
-import com.zalrelia.html.HtmlConstants;
+import com.zalrelia.Constants;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.ServiceInfo;
@@ -16,8 +16,8 @@ import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
-import com.zalrelia.servlet.node.ActionNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.node.GatewayNode;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.SubscriptionStatusNode;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
     	
     	StringBuffer html;
     	
-    	(html = new StringBuffer()).append("<html><body bgcolor=\"#700b0b\" text=\"#ffffff\">").append(HtmlConstants.NEWLINE);
+    	(html = new StringBuffer()).append("<html><body bgcolor=\"#700b0b\" text=\"#ffffff\">").append(Constants.NEWLINE);
        	html.append(ServletHtml.header(false));
        	
         Node node;
@@ -58,12 +58,12 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
         	GatewayBase gateway;
         	
             html.append(node.renderHeader(getBasePath()));
-            html.append("<form method=\"POST\" action=\"").append(getBasePath()).append("/servlet/").append(servletClassName).append("\">").append(HtmlConstants.NEWLINE);
+            html.append("<form method=\"POST\" action=\"").append(getBasePath()).append("/servlet/").append(servletClassName).append("\">").append(Constants.NEWLINE);
             html.append("<input type=\"hidden\" name=\"nodeID\" value=\"").append(Hex.encode(node.hashCode())).append("\">");
             
-            html.append("<table border='1' width='100%'>").append(HtmlConstants.NEWLINE);
+            html.append("<table border='1' width='100%'>").append(Constants.NEWLINE);
             
-            if ((gateway = ((ActionNode)node).getGateway()) instanceof SubscriptionAction)
+            if ((gateway = ((GatewayNode)node).getGateway()) instanceof SubscriptionAction)
             {
             	String[] services;
             	if ((services = ((SubscriptionAction)gateway).getServiceNames()) != null && services.length > 0)
@@ -85,12 +85,12 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
             html.append(ServletHtml.inputRow("providerID", providerID, "服务提供商标识(spId)", 32));
             html.append(ServletHtml.selectRow("operationType", "定购关系操作(opFlag)", operationTypes));
             
-			html.append("<tr><td width=\"30%\">").append(HtmlConstants.NEWLINE);
-			html.append("<p align=\"right\"><input type=\"submit\" value=\"发送\" name=\"submit\"></td>").append(HtmlConstants.NEWLINE);
-			html.append("<td width=\"70%\"><input type=\"reset\"></td>").append(HtmlConstants.NEWLINE);
-			html.append("</tr>").append(HtmlConstants.NEWLINE);
-			html.append("</table>").append(HtmlConstants.NEWLINE);
-			html.append("</form>").append(HtmlConstants.NEWLINE);
+			html.append("<tr><td width=\"30%\">").append(Constants.NEWLINE);
+			html.append("<p align=\"right\"><input type=\"submit\" value=\"发送\" name=\"submit\"></td>").append(Constants.NEWLINE);
+			html.append("<td width=\"70%\"><input type=\"reset\"></td>").append(Constants.NEWLINE);
+			html.append("</tr>").append(Constants.NEWLINE);
+			html.append("</table>").append(Constants.NEWLINE);
+			html.append("</form>").append(Constants.NEWLINE);
 			
 			if (gateway != null && triggered)
 			{
@@ -107,7 +107,7 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
 
 				ServiceInfo serviceInfo = message.getServiceInfo();
 				serviceInfo.setServiceId(serviceID);
-				serviceInfo.setProviderId(providerID);
+				serviceInfo.setProvider(providerID);
 
 				LinkInfo linkInfo = message.getLinkInfo();
 				linkInfo.setUserIdType("OTHERS");
@@ -144,9 +144,9 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
 				
 				gateway.dispatch(message);
 				
-				html.append("<pre>").append(HtmlConstants.NEWLINE);
+				html.append("<pre>").append(Constants.NEWLINE);
 				MessageDumper.dump(message, html);
-				html.append("</pre>").append(HtmlConstants.NEWLINE);
+				html.append("</pre>").append(Constants.NEWLINE);
 			}
         }
         else
@@ -154,7 +154,7 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
         	html.append(ServletHtml.nodeNotFound(nodeid));
         }
 
-    	html.append("</body></html>").append(HtmlConstants.NEWLINE);
+    	html.append("</body></html>").append(Constants.NEWLINE);
     	
 		res.getWriter().write(html.toString());
     }

@@ -4,17 +4,17 @@ import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.MessageDumper;
 import com.zalrelia.RandomStrings;
-import com.zalrelia.comm.gateway.Gateway;
-import com.zalrelia.comm.gateway.impl.OrderRelationGateway;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.parlay.gateway.ParlayGateway;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.ServiceInfo;
-import com.zalrelia.message.body.BodyBuilder;
-import com.zalrelia.message.body.Subscription;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
 import com.zalrelia.servlet.node.GatewayNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.OrderRelationNode;
 
 import java.io.IOException;
@@ -68,11 +68,11 @@ public class OrderRelationUpdateNotify3 extends DominatorServlet {
             buffer.append("<input type=\"hidden\" name=\"nodeID\" value=\"").append(Hex.toHex(node.hashCode()))
                     .append("\">");
             buffer.append("<table border='1' width='100%'>\r\n");
-            Gateway gateway;
+            GatewayBase gateway;
             gateway = ((GatewayNode) node).getGateway();
-            if (gateway instanceof OrderRelationGateway) {
+            if (gateway instanceof ParlayGateway) {
                 String[] services;
-                services = ((OrderRelationGateway) gateway).getServiceNames();
+                services = ((ParlayGateway) gateway).getServiceNames();
                 if (services != null && services.length > 0) {
                     buffer.append(ServletHtml.selectRow("serviceID", "服务计费代码", services));
                 } else {
@@ -96,8 +96,8 @@ public class OrderRelationUpdateNotify3 extends DominatorServlet {
             if (gateway != null && submit) {
                 Envelope envelope;
                 envelope = new Envelope();
-                BodyBuilder builder;
-                builder = new BodyBuilder();
+                MessageBuilder builder;
+                builder = new MessageBuilder();
                 envelope.setBuilder(builder);
                 envelope.setId(RandomStrings.randomString(20));
                 LinkInfo linkInfo;
@@ -108,9 +108,9 @@ public class OrderRelationUpdateNotify3 extends DominatorServlet {
                 ServiceInfo serviceInfo;
                 serviceInfo = envelope.getServiceInfo();
                 serviceInfo.setServiceId(serviceId);
-                Subscription subscription;
-                subscription = (Subscription) (builder.build(true));
-                subscription.setCommand("PROVISION", true);
+                MessageSender subscription;
+                subscription = (MessageSender) (builder.build(true));
+                subscription.put("PROVISION", true);
                 if (operationType != null && operationType.length() > 0) {
                     if (operationType.equals(operationTypes[0])) {
                         subscription.setOperationType(1);
@@ -122,7 +122,7 @@ public class OrderRelationUpdateNotify3 extends DominatorServlet {
                 }
                 builder.setCharset("us-ascii");
                 builder.setContent("OrderRelationUpdateNotify".getBytes());
-                gateway.send(envelope);
+                gateway.dispatch(envelope);
                 buffer.append("<pre>\r\n");
                 MessageDumper.dump(envelope, buffer);
                 buffer.append("</pre>\r\n");

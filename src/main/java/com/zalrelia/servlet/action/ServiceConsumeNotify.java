@@ -5,16 +5,16 @@ import com.zalrelia.Hex;
 import com.zalrelia.MessageDumper;
 import com.zalrelia.RandomStrings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.comm.gateway.Gateway;
-import com.zalrelia.comm.gateway.impl.MessageGateway;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.parlay.gateway.ParlayGateway;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.ServiceInfo;
-import com.zalrelia.message.body.BodyBuilder;
+import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
 import com.zalrelia.servlet.node.GatewayNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.ServiceNode;
 
 import java.io.IOException;
@@ -63,11 +63,11 @@ public class ServiceConsumeNotify extends DominatorServlet {
             buffer.append("<input type=\"hidden\" name=\"nodeID\" value=\"").append(Hex.toHex(node.hashCode()))
                     .append("\">");
             buffer.append("<table border='1' width='100%'>\r\n");
-            Gateway gateway;
+            GatewayBase gateway;
             gateway = ((GatewayNode) node).getGateway();
-            if (gateway instanceof MessageGateway) {
+            if (gateway instanceof ParlayGateway) {
                 String[] services;
-                services = ((MessageGateway) gateway).getServiceNames();
+                services = ((ParlayGateway) gateway).getServiceNames();
                 if (services != null && services.length > 0) {
                     buffer.append(ServletHtml.selectRow("serviceID", "服务计费代码", services));
                 } else {
@@ -90,8 +90,8 @@ public class ServiceConsumeNotify extends DominatorServlet {
             if (gateway != null && submit) {
                 Envelope envelope;
                 envelope = new Envelope();
-                BodyBuilder builder;
-                builder = new BodyBuilder();
+                MessageBuilder builder;
+                builder = new MessageBuilder();
                 envelope.setBuilder(builder);
                 envelope.setId(RandomStrings.randomString(20));
                 LinkInfo linkInfo;
@@ -104,7 +104,7 @@ public class ServiceConsumeNotify extends DominatorServlet {
                 serviceInfo.setServiceId(serviceId);
                 builder.setCharset("unicode");
                 builder.setContent(Unicoder.toUcs2Bytes("ServiceConsumeNotify:" + message));
-                gateway.send(envelope);
+                gateway.dispatch(envelope);
                 buffer.append("<pre>\r\n");
                 MessageDumper.dump(envelope, buffer);
                 buffer.append("</pre>\r\n");

@@ -1,14 +1,14 @@
 package com.zalrelia.servlet.action;
 
 import com.zalrelia.Hex;
-import com.zalrelia.comm.gateway.Gateway;
-import com.zalrelia.comm.gateway.impl.SubscriptionGateway;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.parlay.gateway.SubscriptionAction;
 import com.zalrelia.servlet.DominatorServlet;
 import com.zalrelia.servlet.ServletHtml;
 import com.zalrelia.servlet.node.GatewayNode;
-import com.zalrelia.servlet.node.Node;
+import com.zalrelia.servlet.adapter.Node;
 import com.zalrelia.servlet.node.SubscriptionStatusNode;
-import com.zalrelia.util.TextConstants;
+import com.zalrelia.Constants;
 
 import java.io.IOException;
 
@@ -38,7 +38,7 @@ public class SetUserSubscriptionStatus2 extends DominatorServlet {
         String operationType;
         operationType = request.getParameter("operationType");
         buffer = new StringBuffer();
-        buffer.append("<html><body bgcolor=\"#700b0b\" text=\"#ffffff\">").append(TextConstants.NEWLINE);
+        buffer.append("<html><body bgcolor=\"#700b0b\" text=\"#ffffff\">").append(Constants.NEWLINE);
         buffer.append(ServletHtml.getNavigation(false));
         int nodeID;
         nodeID = Hex.toInt(request.getParameter("nodeID"));
@@ -47,15 +47,15 @@ public class SetUserSubscriptionStatus2 extends DominatorServlet {
         if (node instanceof SubscriptionStatusNode) {
             buffer.append(node.render(getBaseUrl()));
             buffer.append("<form method=\"POST\" action=\"").append(getBaseUrl()).append("/servlet/")
-                    .append(servletPath).append("\">").append(TextConstants.NEWLINE);
+                    .append(servletPath).append("\">").append(Constants.NEWLINE);
             buffer.append("<input type=\"hidden\" name=\"nodeID\" value=\"").append(Hex.toHex(node.hashCode()))
                     .append("\">");
-            buffer.append("<table border='1' width='100%'>").append(TextConstants.NEWLINE);
-            Gateway gateway;
+            buffer.append("<table border='1' width='100%'>").append(Constants.NEWLINE);
+            GatewayBase gateway;
             gateway = ((GatewayNode) node).getGateway();
-            if (gateway instanceof SubscriptionGateway) {
+            if (gateway instanceof SubscriptionAction) {
                 String[] services;
-                services = ((SubscriptionGateway) gateway).getServiceNames();
+                services = ((SubscriptionAction) gateway).getServiceNames();
                 if (services != null && services.length > 0) {
                     buffer.append(ServletHtml.selectRow("serviceID", "服务计费代码(PID)", services));
                 } else {
@@ -67,14 +67,14 @@ public class SetUserSubscriptionStatus2 extends DominatorServlet {
             }
             buffer.append(ServletHtml.textRow("userID", userId, "用户标识(userId)", 32));
             buffer.append(ServletHtml.selectRow("operationType", "定购关系操作(opFlag)", operationTypes));
-            buffer.append("<tr><td width=\"30%\">").append(TextConstants.NEWLINE);
+            buffer.append("<tr><td width=\"30%\">").append(Constants.NEWLINE);
             buffer.append("<p align=\"right\"><input type=\"submit\" value=\"发送\" name=\"submit\"></td>")
-                    .append(TextConstants.NEWLINE);
-            buffer.append("<td width=\"70%\"><input type=\"reset\"></td>").append(TextConstants.NEWLINE);
-            buffer.append("</tr>").append(TextConstants.NEWLINE);
-            buffer.append("</table>").append(TextConstants.NEWLINE);
-            buffer.append("</form>").append(TextConstants.NEWLINE);
-            if (gateway instanceof SubscriptionGateway && submit) {
+                    .append(Constants.NEWLINE);
+            buffer.append("<td width=\"70%\"><input type=\"reset\"></td>").append(Constants.NEWLINE);
+            buffer.append("</tr>").append(Constants.NEWLINE);
+            buffer.append("</table>").append(Constants.NEWLINE);
+            buffer.append("</form>").append(Constants.NEWLINE);
+            if (gateway instanceof SubscriptionAction && submit) {
                 int operationTypeID;
                 operationTypeID = -1;
                 if (operationType != null && operationType.length() > 0) {
@@ -88,12 +88,12 @@ public class SetUserSubscriptionStatus2 extends DominatorServlet {
                         operationTypeID = 4;
                     }
                 }
-                ((SubscriptionGateway) gateway).updateStatus(userId, serviceId, operationTypeID);
+                ((SubscriptionAction) gateway).updateStatus(userId, serviceId, operationTypeID);
             }
         } else {
             buffer.append(ServletHtml.errorPage(nodeID));
         }
-        buffer.append("</body></html>").append(TextConstants.NEWLINE);
+        buffer.append("</body></html>").append(Constants.NEWLINE);
         response.getWriter().write(buffer.toString());
     }
 }

@@ -15,7 +15,7 @@ import com.zalrelia.packet.role.RolePacket;
 import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.packet.soap.SoapReply;
 import com.zalrelia.packet.soap.SoapRequest;
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.protocol.parlay.SendSmsRequest;
 import com.zalrelia.parlay.SoapHeader;

@@ -2,13 +2,13 @@ package com.zalrelia.session.impl;
 
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.packet.cmpp.CmppConnectPacket;
-import com.zalrelia.packet.cmpp.CmppConnectResponse;
-import com.zalrelia.packet.cmpp.CmppPacket;
-import com.zalrelia.packet.cmpp.CmppStatusResponse;
-import com.zalrelia.packet.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppConnectResponse;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.net.protocol.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CmppConnection;
 import com.zalrelia.Hex;
 
 public final class Asiainfo3Session
@@ -21,10 +21,10 @@ public final class Asiainfo3Session
   
   public final boolean login()
   {
-    CmppConnectPacket cp_cnct = new CmppConnectPacket();
-    cp_cnct.timestamp = 0;
-    cp_cnct.sourceAddr = this.authenticator.getValue("\\account", null);
-    cp_cnct.authenticator = this.authenticator.buildLoginAuth();
+    CMPPConnect cp_cnct = new CMPPConnect();
+    cp_cnct.payload = 0;
+    cp_cnct.sourceAddr = profile.getValue("\\account", null);
+    cp_cnct.authenticator = profile.buildLoginAuth();
     if (getType().endsWith("transmitter")) {
       cp_cnct.version = 0;
     } else if (getType().endsWith("receiver")) {
@@ -36,7 +36,7 @@ public final class Asiainfo3Session
       return false;
     }
     cp_cnct.sequence = 
-      (isSequenceReset() ? 1 : nextSequence());
+      (isBuildWhenDataAvailable() ? 1 : getSequence());
     if (!cp_cnct.isValid())
     {
       Logger.log("Asiainfo3Session(" + getName() + ").login : " + "invalid CMPP connect !", 
@@ -46,10 +46,10 @@ public final class Asiainfo3Session
     }
     try
     {
-      ((CmppConnection)getConnection()).write(cp_cnct);
+      ((CmppConnection)getConnector()).write(cp_cnct);
       
 
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("Asiainfo3Session(" + getName() + ").login : " + "fail to read packet !", 
@@ -74,7 +74,7 @@ public final class Asiainfo3Session
       CmppStatusResponse cp_stus = (CmppStatusResponse)p1;
       if (cp_stus.status != 0)
       {
-        Logger.log("Asiainfo3Session(" + getName() + ").login : " + CmppStatusText.describe(cp_stus.status) + " !", 
+        Logger.log("Asiainfo3Session(" + getName() + ").login : " + CmppStatusText.statusText(cp_stus.status) + " !", 
           36028797287399424L);
         
         return false;
@@ -98,7 +98,7 @@ public final class Asiainfo3Session
   {
     try
     {
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("Asiainfo3Session(" + getName() + ").accept : " + "fail to read packet !", 
@@ -113,7 +113,7 @@ public final class Asiainfo3Session
         
         return false;
       }
-      CmppConnectPacket cp_cnct = (CmppConnectPacket)p1;
+      CMPPConnect cp_cnct = (CMPPConnect)p1;
       if (cp_cnct.sequence != 1)
       {
         Logger.log("Asiainfo3Session(" + getName() + ").accept : " + "sequence starts at 0x" + Hex.toHex(cp_cnct.sequence), 
@@ -138,15 +138,15 @@ public final class Asiainfo3Session
       }
       CmppConnectResponse cp_rsps = new CmppConnectResponse(p1.sequence);
       cp_rsps.version = cp_cnct.version;
-      cp_rsps.authenticator = this.authenticator.buildLoginAuth();
-      if (!Strings.equal(cp_cnct.sourceAddr, this.authenticator.getValue("\\account", null), false)) {
+      cp_rsps.authenticator = profile.buildLoginAuth();
+      if (!Strings.equal(cp_cnct.sourceAddr, profile.getValue("\\account", null), false)) {
         cp_rsps.status = 2;
       } else if (!Strings.equal(cp_cnct.authenticator, cp_rsps.authenticator, false)) {
         cp_rsps.status = 3;
-      } else if ((getGateway() instanceof ManagerGateway)) {
-        cp_rsps.status = (((ManagerGateway)getGateway()).isRejected(getAccountId(), getType()) ? -1 : 0);
+      } else if ((getOwner() instanceof ManagerGateway)) {
+        cp_rsps.status = (((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()) ? -1 : 0);
       }
-      ((CmppConnection)getConnection()).write(cp_rsps);
+      ((CmppConnection)getConnector()).write(cp_rsps);
       if (cp_rsps.status != 0)
       {
         Logger.log("Asiainfo3Session(" + getName() + ").accept : " + "invalid status(" + cp_rsps.status + ") !", 

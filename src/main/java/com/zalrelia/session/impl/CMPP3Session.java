@@ -3,15 +3,14 @@ package com.zalrelia.session.impl;
 import com.zalrelia.Codec;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.packet.cmpp.CmppConnectPacket;
-import com.zalrelia.packet.cmpp.CmppConnectResponse;
-import com.zalrelia.packet.cmpp.CmppPacket;
-import com.zalrelia.packet.cmpp.CmppStatusResponse;
-import com.zalrelia.packet.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppConnectResponse;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.net.protocol.cmpp.CmppConnection;
-import com.zalrelia.net.protocol.cmpp.CmppConnectionFactory;
-import com.zalrelia.net.transport.TcpTransport;
+import com.zalrelia.cmpp.CmppConnection;
+import com.zalrelia.io.stream.StreamConnection;
 import com.zalrelia.Hex;
 
 public class CMPP3Session
@@ -20,21 +19,21 @@ public class CMPP3Session
   public CMPP3Session(String accountID, String type)
   {
     super(accountID, type, 
-      new CmppConnectionFactory());
+      new CmppConnection(0x30));
   }
   
   public boolean login()
   {
     Codec crypt = new Codec();
     
-    CmppConnectPacket cp_cnct = new CmppConnectPacket();
+    CMPPConnect cp_cnct = new CMPPConnect();
     // protocol version 3.0
     cp_cnct.version = 48;
-    cp_cnct.timestamp = Codec.toInt(crypt.getText());
-    cp_cnct.sourceAddr = this.authenticator.getValue("\\account", null);
-    cp_cnct.authenticator = this.authenticator.buildAuth(crypt);
+    cp_cnct.payload = Codec.toInt(crypt.getText());
+    cp_cnct.sourceAddr = profile.getValue("\\account", null);
+    cp_cnct.authenticator = profile.buildLoginAuthWithSequence(crypt);
     cp_cnct.sequence = 
-      (isSequenceReset() ? 1 : nextSequence());
+      (isBuildWhenDataAvailable() ? 1 : getSequence());
     if (!cp_cnct.isValid())
     {
       Logger.log("CMPP3Session(" + getName() + ").login : " + "invalid CMPP connect !", 
@@ -44,8 +43,8 @@ public class CMPP3Session
     }
     try
     {
-      CmppConnection connection = (CmppConnection)getConnection();
-      if (!((connection.getTransport() instanceof TcpTransport)))
+      CmppConnection connection = (CmppConnection)getConnector();
+      if (!((connection.getConnection() instanceof StreamConnection)))
       {
         setAuthenticated(true);
         
@@ -54,10 +53,10 @@ public class CMPP3Session
         
         return true;
       }
-      ((CmppConnection)getConnection()).write(cp_cnct);
+      ((CmppConnection)getConnector()).write(cp_cnct);
       
 
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("CMPP3Session(" + getName() + ").login : " + "fail to read packet !", 
@@ -82,7 +81,7 @@ public class CMPP3Session
       CmppStatusResponse cp_stus = (CmppStatusResponse)p1;
       if (cp_stus.status != 0)
       {
-        Logger.log("CMPP3Session(" + getName() + ").login : " + CmppStatusText.describe(cp_stus.status) + " !", 
+        Logger.log("CMPP3Session(" + getName() + ").login : " + CmppStatusText.statusText(cp_stus.status) + " !", 
           36028797287399424L);
         
         return false;
@@ -107,8 +106,8 @@ public class CMPP3Session
     try
     {
       CmppConnection connection = (CmppConnection)
-        getConnection();
-      if (!((connection.getTransport() instanceof TcpTransport)))
+        getConnector();
+      if (!((connection.getConnection() instanceof StreamConnection)))
       {
         setAuthenticated(true);
         
@@ -117,7 +116,7 @@ public class CMPP3Session
         
         return true;
       }
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("CMPP3Session(" + getName() + ").accept : " + "fail to read packet !", 
@@ -132,7 +131,7 @@ public class CMPP3Session
         
         return false;
       }
-      CmppConnectPacket cp_cnct = (CmppConnectPacket)p1;
+      CMPPConnect cp_cnct = (CMPPConnect)p1;
       if (cp_cnct.sequence != 1)
       {
         Logger.log("CMPP3Session(" + getName() + ").accept : " + "sequence starts at 0x" + Hex.toHex(cp_cnct.sequence), 
@@ -142,19 +141,19 @@ public class CMPP3Session
         setSequence(cp_cnct.sequence + 1);
       }
       Codec crypt = new Codec();
-      crypt.setValue(cp_cnct.timestamp);
+      crypt.setValue(cp_cnct.payload);
       
       CmppConnectResponse cp_rsps = new CmppConnectResponse(p1.sequence);
       cp_rsps.version = cp_cnct.version;
-      cp_rsps.authenticator = this.authenticator.buildAuth(crypt);
-      if (!Strings.equal(cp_cnct.sourceAddr, this.authenticator.getValue("\\account", null), false)) {
+      cp_rsps.authenticator = profile.buildLoginAuthWithSequence(crypt);
+      if (!Strings.equal(cp_cnct.sourceAddr, profile.getValue("\\account", null), false)) {
         cp_rsps.status = 2;
       } else if (!Strings.equal(cp_cnct.authenticator, cp_rsps.authenticator, false)) {
         cp_rsps.status = 3;
-      } else if ((getGateway() instanceof ManagerGateway)) {
-        cp_rsps.status = (((ManagerGateway)getGateway()).isRejected(getAccountId(), getType()) ? -1 : 0);
+      } else if ((getOwner() instanceof ManagerGateway)) {
+        cp_rsps.status = (((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()) ? -1 : 0);
       }
-      ((CmppConnection)getConnection()).write(cp_rsps);
+      ((CmppConnection)getConnector()).write(cp_rsps);
       if (cp_rsps.status != 0)
       {
         Logger.log("CMPP3Session(" + getName() + ").accept : " + "invalid status(" + cp_rsps.status + ") !", 

@@ -1,6 +1,6 @@
 package com.zalrelia.session.impl;
 
-import com.zalrelia.io.adapter.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CmppConnection;
 import com.zalrelia.packet.Packet;
 
 public final class ClientTransmitterSession extends Session {
@@ -24,12 +24,12 @@ public final class ClientTransmitterSession extends Session {
 	 * @see com.zalrelia.session.impl.Session#isExportable(com.zalrelia.packet.Packet)
 	 */
 	public final boolean isExportable(Packet p) {
-		String type = getSessionType();
+		String type = getType();
 
 		$:
-		switch (p.type) {
+		switch (p.commandId) {
 		case 0x80000005:
-			if (type == "session.client.transmitter")
+			if (type.equals("session.client.transmitter"))
 				return true;
 		default:
 			break $;
@@ -44,12 +44,12 @@ public final class ClientTransmitterSession extends Session {
 	 * @see com.zalrelia.session.impl.Session#isImportable(com.zalrelia.packet.Packet)
 	 */
 	public final boolean isImportable(Packet p) {
-		String type = getSessionType();
+		String type = getType();
 
 		$:
-		switch (p.type) {
+		switch (p.commandId) {
 		case 5:
-			if (type == "session.client.transmitter")
+			if (type.equals("session.client.transmitter"))
 				return true;
 		default:
 			break $;

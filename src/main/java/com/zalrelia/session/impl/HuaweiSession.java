@@ -4,12 +4,12 @@ import com.zalrelia.Codec;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.packet.cmpp.CmppConnectPacket;
-import com.zalrelia.packet.cmpp.CmppPacket;
-import com.zalrelia.packet.cmpp.CmppStatusResponse;
-import com.zalrelia.packet.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.net.protocol.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CmppConnection;
 
 public final class HuaweiSession
   extends Session
@@ -23,12 +23,12 @@ public final class HuaweiSession
   {
     Codec crypt = new Codec();
     
-    CmppConnectPacket cp_cnct = new CmppConnectPacket();
-    cp_cnct.timestamp = Codec.toInt(crypt.getText());
-    cp_cnct.sourceAddr = this.authenticator.getValue("\\account", null);
-    cp_cnct.authenticator = this.authenticator.buildAuth(crypt);
+    CMPPConnect cp_cnct = new CMPPConnect();
+    cp_cnct.payload = Codec.toInt(crypt.getText());
+    cp_cnct.sourceAddr = profile.getValue("\\account", null);
+    cp_cnct.authenticator = profile.buildLoginAuthWithSequence(crypt);
     cp_cnct.sequence = 
-      (isSequenceReset() ? 1 : nextSequence());
+      (isBuildWhenDataAvailable() ? 1 : getSequence());
     if (!cp_cnct.isValid())
     {
       Logger.log("HuaweiSession(" + getName() + ").login : " + "invalid CMPP connect !", 
@@ -38,10 +38,10 @@ public final class HuaweiSession
     }
     try
     {
-      ((CmppConnection)getConnection()).write(cp_cnct);
+      ((CmppConnection)getConnector()).write(cp_cnct);
       
 
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("HuaweiSession(" + getName() + ").login : " + "fail to read packet !", 
@@ -66,7 +66,7 @@ public final class HuaweiSession
       CmppStatusResponse cp_stus = (CmppStatusResponse)p1;
       if (cp_stus.status != 0)
       {
-        Logger.log("HuaweiSession(" + getName() + ").login : " + CmppStatusText.describe(cp_stus.status) + " !", 
+        Logger.log("HuaweiSession(" + getName() + ").login : " + CmppStatusText.statusText(cp_stus.status) + " !", 
           36028797287399424L);
         
         return false;
@@ -90,7 +90,7 @@ public final class HuaweiSession
   {
     try
     {
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("HuaweiSession(" + getName() + ").accept : " + "fail to read packet !", 
@@ -105,7 +105,7 @@ public final class HuaweiSession
         
         return false;
       }
-      CmppConnectPacket cp_cnct = (CmppConnectPacket)p1;
+      CMPPConnect cp_cnct = (CMPPConnect)p1;
       if (cp_cnct.sequence != 1)
       {
         Logger.log("HuaweiSession(" + getName() + ").accept : " + "sequence starts at 0x" + Hex.toHex(cp_cnct.sequence), 
@@ -115,19 +115,19 @@ public final class HuaweiSession
         setSequence(cp_cnct.sequence + 1);
       }
       Codec crypt = new Codec();
-      crypt.setValue(cp_cnct.timestamp);
+      crypt.setValue(cp_cnct.payload);
       
       CmppStatusResponse cp_stus = new CmppStatusResponse(p1.sequence);
       cp_stus.version = cp_cnct.version;
-      cp_stus.authenticator = this.authenticator.buildAuth(crypt);
-      if (!Strings.equal(cp_cnct.sourceAddr, this.authenticator.getValue("\\account", null), false)) {
+      cp_stus.authenticator = profile.buildLoginAuthWithSequence(crypt);
+      if (!Strings.equal(cp_cnct.sourceAddr, profile.getValue("\\account", null), false)) {
         cp_stus.status = 2;
       } else if (!Strings.equal(cp_cnct.authenticator, cp_stus.authenticator, false)) {
         cp_stus.status = 3;
-      } else if ((getGateway() instanceof ManagerGateway)) {
-        cp_stus.status = (((ManagerGateway)getGateway()).isRejected(getAccountId(), getType()) ? -1 : 0);
+      } else if ((getOwner() instanceof ManagerGateway)) {
+        cp_stus.status = (((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()) ? -1 : 0);
       }
-      ((CmppConnection)getConnection()).write(cp_stus);
+      ((CmppConnection)getConnector()).write(cp_stus);
       if (cp_stus.status != 0)
       {
         Logger.log("HuaweiSession(" + getName() + ").accept : " + "invalid status(" + cp_stus.status + ") !", 

@@ -5,8 +5,8 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.io.adapter.cmpp.CmppConnection;
-import com.zalrelia.cmpp.CmppConnectPacket;
+import com.zalrelia.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CMPPConnect;
 import com.zalrelia.cmpp.CmppPacket;
 import com.zalrelia.cmpp.CmppStatusResponse;
 import com.zalrelia.cmpp.CmppStatusText;
@@ -29,25 +29,25 @@ public final class IntrinsicSession extends Session {
 	 */
 	public final boolean login() {
 		/* receiver will not login */
-		String type = getSessionType();
+		String type = getType();
 		if (type.endsWith("receiver")) {
-			setLoggedIn(true);
+			setAuthenticated(true);
 			Logger.log("IntrinsicSession(" + getName()
 					+ ").login : " + "authentication was skipped for receiver !",
 					4503599895805952L);
 			return true;
 		}
 
-		CmppConnectPacket p;
+		CMPPConnect p;
 		CmppPacket r;
 
 		/* initialize the connect packet */
-		p = new CmppConnectPacket();
+		p = new CMPPConnect();
 		Codec c = new Codec();
 		p.payload = Codec.encode(c.toBytes());
-		p.account = profile.getValue("\\account", null);
+		p.sourceAddr = profile.getValue("\\account", null);
 		p.authenticator = profile.buildSubmitAuth(profile.getValue("\\password", null));
-		p.sequence = hasFixedSequence() ? 1 : getSequence();
+		p.sequence = isBuildWhenDataAvailable() ? 1 : getSequence();
 		if (!p.isValid()) {
 			Logger.log("IntrinsicSession(" + getName() + ").login : "
 					+ "invalid CMPP connect !", 36028797287399424L);
@@ -56,15 +56,15 @@ public final class IntrinsicSession extends Session {
 
 		/* send the packet */
 		try {
-			((CmppConnection) getConnection()).send(p);
+			((CmppConnection) getConnector()).write(p);
 
 			/* check response */
-			r = (CmppPacket) ((CmppConnection) getConnection()).receive();
+			r = (CmppPacket) ((CmppConnection) getConnector()).read();
 			if (r == null) {
 				Logger.log("IntrinsicSession(" + getName() + ").login : "
 						+ "fail to read packet !", 36028797287399424L);
 				return false;
-			} else if (r.type != 0x80000001) {
+			} else if (r.commandId != 0x80000001) {
 				Logger.log("IntrinsicSession(" + getName() + ").login : "
 						+ "invalid connect response packet !", 36028797287399424L);
 				return false;
@@ -81,7 +81,7 @@ public final class IntrinsicSession extends Session {
 				}
 			}
 
-			setLoggedIn(true);
+			setAuthenticated(true);
 			return true;
 		} catch (Exception e) {
 			Logger.log("IntrinsicSession(" + getName() + ").login : "
@@ -95,9 +95,9 @@ public final class IntrinsicSession extends Session {
 	/** Override from {@link Session Session} */
 	public final boolean accept() {
 		/* receiver will not login */
-		String type = getSessionType();
+		String type = getType();
 		if (type.endsWith("receiver")) {
-			setLoggedIn(true);
+			setAuthenticated(true);
 			Logger.log("IntrinsicSession(" + getName()
 					+ ").accept : " + "authentication was skipped for receiver !",
 					4503599895805952L);
@@ -108,17 +108,17 @@ public final class IntrinsicSession extends Session {
 
 		/* read connect */
 		try {
-			r = (CmppPacket) ((CmppConnection) getConnection()).receive();
+			r = (CmppPacket) ((CmppConnection) getConnector()).read();
 			if (r == null) {
 				Logger.log("IntrinsicSession(" + getName() + ").accept : "
 						+ "fail to read packet !", 36028797287399424L);
 				return false;
-			} else if (r.type != 1) {
+			} else if (r.commandId != 1) {
 				Logger.log("IntrinsicSession(" + getName() + ").accept : "
 						+ "invalid connect packet !", 36028797287399424L);
 				return false;
 			}
-			CmppConnectPacket p = (CmppConnectPacket) r;
+			CMPPConnect p = (CMPPConnect) r;
 			if (p.sequence != 1) {
 				Logger.log("IntrinsicSession(" + getName() + ").accept : "
 						+ "sequence starts at 0x" + Hex.toHex(p.sequence), 9007199523176448L);
@@ -130,13 +130,13 @@ public final class IntrinsicSession extends Session {
 			/* check response */
 			CmppStatusResponse q = new CmppStatusResponse(r.sequence);
 			q.version = p.version;
-			q.authenticatorIsmg = profile.buildSubmitAuth(profile.getValue("\\password", null));
-			if (!Strings.matches(p.account, profile.getValue("\\account", null), false)) {
+			q.authenticator = profile.buildSubmitAuth(profile.getValue("\\password", null));
+			if (!Strings.matches(p.sourceAddr, profile.getValue("\\account", null), false)) {
 				q.status = 2;
-			} else if (!Strings.matches(p.authenticator, q.authenticatorIsmg, false)) {
+			} else if (!Strings.matches(p.authenticator, q.authenticator, false)) {
 				q.status = 3;
-			} else if (getGateway() instanceof ManagerGateway) {
-				if (((ManagerGateway) getGateway()).hasSessionWithinLimit(getSessionId(), getSessionType())) {
+			} else if (getOwner() instanceof ManagerGateway) {
+				if (((ManagerGateway) getOwner()).hasSessionWithinLimit(getSlot(), getType())) {
 					q.status = -1;
 				} else {
 					q.status = 0x00;
@@ -144,7 +144,7 @@ public final class IntrinsicSession extends Session {
 			}
 
 			/* send response and check response */
-			((CmppConnection) getConnection()).send(q);
+			((CmppConnection) getConnector()).write(q);
 
 			if (q.status != 0) {
 				Logger.log("IntrinsicSession(" + getName() + ").accept : "
@@ -152,7 +152,7 @@ public final class IntrinsicSession extends Session {
 				return false;
 			}
 
-			setLoggedIn(true);
+			setAuthenticated(true);
 			return true;
 		} catch (Exception e) {
 			Logger.log("IntrinsicSession(" + getName() + ").accept : "

@@ -3,11 +3,11 @@ package com.zalrelia.session.impl;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.io.net.cmpp.CmppConnection;
-import com.zalrelia.protocol.cmpp.CmppConnectPacket;
-import com.zalrelia.protocol.cmpp.CmppPacket;
-import com.zalrelia.protocol.cmpp.CmppStatusResponse;
-import com.zalrelia.protocol.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
 
 /**
@@ -28,12 +28,12 @@ public final class IpaiSession extends Session
 	public boolean login()
 	{
 		//构造连接包
-		CmppConnectPacket packet;
+		CMPPConnect packet;
 
-		packet = new CmppConnectPacket();
-		packet.timestamp = 0;
-		packet.sourceAddr = authenticator.getString("\\account", null);
-		packet.authenticator = authenticator.buildLoginAuth();
+		packet = new CMPPConnect();
+		packet.payload = 0;
+		packet.sourceAddr = profile.getValue("\\account", null);
+		packet.authenticator = profile.buildLoginAuth();
 		packet.sequence = isBuildWhenDataAvailable()? 1 : getSequence();
 		if(packet.isValid() == false)
 		{
@@ -44,16 +44,16 @@ public final class IpaiSession extends Session
 		try
 		{
 			//发送连接包
-			((CmppConnection)getConnection()).writePacket(packet);
+			((CmppConnection)getConnector()).write(packet);
 
 			//读取连接响应包
 			CmppPacket response;
-			if((response = (CmppPacket)((CmppConnection)getConnection()).readPacket()) == null)
+			if((response = (CmppPacket)((CmppConnection)getConnector()).read()) == null)
 			{
 				Logger.log("IPaiSession(" + getName() + ").login : fail to read packet !", 36028797287399424L);
 				return false;
 			}
-			if(response.command != -2147483647)
+			if(response.commandId != -2147483647)
 			{
 				Logger.log("IPaiSession(" + getName() + ").login : invalid connect response packet !", 36028797287399424L);
 				return false;
@@ -65,7 +65,7 @@ public final class IpaiSession extends Session
 			}
 			if(((CmppStatusResponse)response).status != 0)
 			{
-				Logger.log("IPaiSession(" + getName() + ").login : " + CmppStatusText.getText(((CmppStatusResponse)response).status) + " !", 36028797287399424L);
+				Logger.log("IPaiSession(" + getName() + ").login : " + CmppStatusText.statusText(((CmppStatusResponse)response).status) + " !", 36028797287399424L);
 				return false;
 			}
 
@@ -88,46 +88,46 @@ public final class IpaiSession extends Session
 			CmppPacket req, rsp;
 
 			//读取连接包
-			if((req = (CmppPacket)((CmppConnection)getConnection()).readPacket()) == null)
+			if((req = (CmppPacket)((CmppConnection)getConnector()).read()) == null)
 			{
 				Logger.log("IPaiSession(" + getName() + ").accept : fail to read packet !", 36028797287399424L);
 				return false;
 			}
-			if(req.command != 1)
+			if(req.commandId != 1)
 			{
 				Logger.log("IPaiSession(" + getName() + ").accept : invalid connect packet !", 36028797287399424L);
 				return false;
 			}
-			if(((CmppConnectPacket)req).sequence != 1)
+			if(((CMPPConnect)req).sequence != 1)
 			{
-				Logger.log("IPaiSession(" + getName() + ").accept : sequence starts at 0x" + Hex.toHex(((CmppConnectPacket)req).sequence), 9007199523176448L);
-				setSequence(((CmppConnectPacket)req).sequence + 1);
+				Logger.log("IPaiSession(" + getName() + ").accept : sequence starts at 0x" + Hex.toHex(((CMPPConnect)req).sequence), 9007199523176448L);
+				setSequence(((CMPPConnect)req).sequence + 1);
 			}
 
 			//构造连接响应包
 			rsp = new CmppStatusResponse(req.sequence);
-			((CmppStatusResponse)rsp).version = ((CmppConnectPacket)req).version;
-			((CmppStatusResponse)rsp).authenticator = authenticator.buildLoginAuth();
+			((CmppStatusResponse)rsp).version = ((CMPPConnect)req).version;
+			((CmppStatusResponse)rsp).authenticator = profile.buildLoginAuth();
 
-			if(Strings.matches(((CmppConnectPacket)req).sourceAddr, authenticator.getString("\\account", null), false) == false)
+			if(Strings.matches(((CMPPConnect)req).sourceAddr, profile.getValue("\\account", null), false) == false)
 			{
 				((CmppStatusResponse)rsp).status = 2;
 			}
-			else if(Strings.matches(((CmppConnectPacket)req).authenticator, ((CmppStatusResponse)rsp).authenticator, false) == false)
+			else if(Strings.matches(((CMPPConnect)req).authenticator, ((CmppStatusResponse)rsp).authenticator, false) == false)
 			{
 				((CmppStatusResponse)rsp).status = 3;
 			}
-			else if(getGateway() instanceof ManagerGateway)
+			else if(getOwner() instanceof ManagerGateway)
 			{
 				//检查是否可以增加此会话
-				if(((ManagerGateway)getGateway()).isSessionLimitReached(getSlot(), getType()))
+				if(((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()))
 					((CmppStatusResponse)rsp).status = -1;
 				else
 					((CmppStatusResponse)rsp).status = 0;
 			}
 
 			//发送连接响应包
-			((CmppConnection)getConnection()).writePacket(rsp);
+			((CmppConnection)getConnector()).write(rsp);
 
 			//验证状态
 			if(((CmppStatusResponse)rsp).status != 0)

@@ -8,12 +8,12 @@ import com.zalrelia.codec.Unicoder;
 import com.zalrelia.core.auth.CmppAuthenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
-import com.zalrelia.io.adapter.cmpp.CmppConnection;
-import com.zalrelia.io.channel.AuthenticatedChannel;
+import com.zalrelia.cmpp.CmppConnection;
+import com.zalrelia.io.stream.StreamConnection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CMPPActiveTest;
-import com.zalrelia.cmpp.CmppConnectPacket;
+import com.zalrelia.cmpp.CMPPConnect;
 import com.zalrelia.cmpp.CmppDeliver;
 import com.zalrelia.cmpp.CmppMessage;
 import com.zalrelia.cmpp.CmppPacket;
@@ -73,7 +73,7 @@ public class Session extends PacketSession {
 	 */
 	public final boolean loadUserProfiles() {
 		/* get authenticator */
-		profile = (CmppAuthenticator) loadAuthenticator();
+		profile = (CmppAuthenticator) getAuthenticator();
 		if (profile == null) {
 			Logger.log("CMPPSession(" + getName() + ").loadUserProfiles : "
 					+ "fail to get authenticate !", 36028797287399424L);
@@ -93,21 +93,21 @@ public class Session extends PacketSession {
 	 * @see com.zalrelia.session.PacketSession#isSendable(com.zalrelia.packet.Packet)
 	 */
 	public final boolean isSendable(Packet p) {
-		return CmppSequence.isSubmitType(p.type);
+		return CmppSequence.isSubmitType(p.commandId);
 	}
 
 	/**
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public final boolean isReceivable(Packet p) {
-		return CmppSequence.isDeliverType(p.type);
+		return CmppSequence.isDeliverType(p.commandId);
 	}
 
 	/**
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public final boolean isHandled(Packet p) {
-		switch (p.type) {
+		switch (p.commandId) {
 		case 0x80000004:
 		case 0x80000005:
 		case 0x80000009:
@@ -124,7 +124,7 @@ public class Session extends PacketSession {
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public final boolean isSupported(Packet p) {
-		switch (p.type) {
+		switch (p.commandId) {
 		case 2:
 		case 0x80000002:
 			return true;
@@ -137,7 +137,7 @@ public class Session extends PacketSession {
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public final boolean isAcceptable(Packet p) {
-		switch (p.type) {
+		switch (p.commandId) {
 		case 8:
 		case 0x80000008:
 			return true;
@@ -150,15 +150,15 @@ public class Session extends PacketSession {
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public boolean isExportable(Packet p) {
-		return isAllowedForSession(getSessionType(), p.type);
+		return isAllowedForSession(getType(), p.commandId);
 	}
 
 	/**
 	 * Override from {@link PacketSession PacketSession}
 	 */
 	public boolean isImportable(Packet p) {
-		String type = getSessionType();
-		int packetType = p.type;
+		String type = getType();
+		int packetType = p.commandId;
 		if (type.equals("session.client.transmitter")) {
 			return (CmppSequence.isMoType(packetType));
 		} else if (type.equals("session.client.receiver")) {
@@ -206,14 +206,14 @@ public class Session extends PacketSession {
 	 * @return boolean - true pass, false drop
 	 */
 	protected final boolean preprocess(Packet p) {
-		switch (p.type) {
+		switch (p.commandId) {
 		case 4: {
 			String pfx = this.prefix, ecode = this.enterpriseCode, scode = this.serviceCode;
 
 			CmppMessage s = (CmppMessage) p;
 			mergeAddressFields(scode, ecode, s);
-			s.sourceAddress = AddressCodec.decode(pfx, s.sourceAddress);
-			if (s.protocolId == 0 && s.msgFmt == 8) {
+			s.destTerminalIds = AddressCodec.decode(pfx, s.destTerminalIds);
+			if (s.tpPid == 0 && s.msgFmt == 8) {
 				s.msgFmt = 15;// convert the content from UCS2 to GB2312
 				if (s.msgContent != null && s.msgContent.length > 0) {
 					s.msgContent = Unicoder.decodeUnicode(s.msgContent, "gb2312");
@@ -229,8 +229,8 @@ public class Session extends PacketSession {
 
 			CmppDeliver d = (CmppDeliver) p;
 			mergeAddressField(scode, d);
-			d.sourceAddress = AddressCodec.decode(pfx, d.sourceAddress);
-			if (d.protocolId == 0 && (d.msgFlag & 0x0F) == 0x00
+			d.srcTerminalId = AddressCodec.decode(pfx, d.srcTerminalId);
+			if (d.tpPid == 0 && (d.registeredDelivery & 0x0F) == 0x00
 					&& d.msgFmt == 8) {
 				// convert the content from UCS2 to GB2312
 				d.msgFmt = 15;
@@ -259,13 +259,13 @@ public class Session extends PacketSession {
 	 * @return boolean - true pass, false drop
 	 */
 	protected final boolean postprocess(Packet p) {
-		switch (p.type) {
+		switch (p.commandId) {
 		case 4: {
 			String ecode = this.enterpriseCode, scode = this.serviceCode, pfx = this.prefix;
 
 			CmppMessage s = (CmppMessage) p;
 			mergeAddressFields(scode, ecode, s);
-			s.destAddress = AddressCodec.encode(pfx, s.destAddress);
+			s.destTerminalIds = AddressCodec.encode(pfx, s.destTerminalIds);
 			if (s.msgFmt == 15) {
 				s.msgFmt = 8;// convert the content from GB2312 to UCS2
 				if (s.msgContent != null && s.msgContent.length > 0) {
@@ -281,8 +281,8 @@ public class Session extends PacketSession {
 
 			CmppDeliver d = (CmppDeliver) p;
 			mergeAddressField(scode, d);
-			d.sourceAddress = AddressCodec.encode(pfx, d.sourceAddress);
-			if ((d.msgFlag & 0x0F) == 0x00 && d.msgFmt == 15) {
+			d.srcTerminalId = AddressCodec.encode(pfx, d.srcTerminalId);
+			if ((d.registeredDelivery & 0x0F) == 0x00 && d.msgFmt == 15) {
 				// convert the content from GB2312 to UCS2
 				d.msgFmt = 8;
 				if (d.msgContent != null && d.msgContent.length > 0) {
@@ -303,16 +303,16 @@ public class Session extends PacketSession {
 	 * @return boolean
 	 */
 	public boolean login() {
-		CmppConnectPacket p;
+		CMPPConnect p;
 		CmppPacket r;
 
 		/* initialize the connect packet */
-		p = new CmppConnectPacket();
+		p = new CMPPConnect();
 		Codec c = new Codec();
 		p.payload = Codec.encode(c.toBytes());
-		p.account = enterpriseCode;
+		p.sourceAddr = enterpriseCode;
 		p.authenticator = profile.buildLoginAuthWithSequence(c);
-		p.sequence = hasFixedSequence() ? 1 : getSequence();
+		p.sequence = isBuildWhenDataAvailable() ? 1 : getSequence();
 		if (!p.isValid()) {
 			Logger.log("CMPPSession(" + getName() + ").login : "
 					+ "invalid CMPP connect !", 36028797287399424L);
@@ -321,21 +321,21 @@ public class Session extends PacketSession {
 
 		/* send the packet */
 		try {
-			if (!(((CmppConnection) getConnection()).getChannel() instanceof AuthenticatedChannel)) {
-				setLoggedIn(true);
+			if (!(((CmppConnection) getConnector()).getConnection() instanceof StreamConnection)) {
+				setAuthenticated(true);
 				Logger.log("CMPPSession(" + getName() + ").login : "
 						+ "authentication was skipped !", 9007199523176448L);
 				return true;
 			}
-			((CmppConnection) getConnection()).send(p);
+			((CmppConnection) getConnector()).write(p);
 
 			/* check response */
-			r = (CmppPacket) ((CmppConnection) getConnection()).receive();
+			r = (CmppPacket) ((CmppConnection) getConnector()).read();
 			if (r == null) {
 				Logger.log("CMPPSession(" + getName() + ").login : "
 						+ "fail to read packet !", 36028797287399424L);
 				return false;
-			} else if (r.type != 0x80000001) {
+			} else if (r.commandId != 0x80000001) {
 				Logger.log("CMPPSession(" + getName() + ").login : "
 						+ "invalid connect response packet !", 36028797287399424L);
 				return false;
@@ -352,7 +352,7 @@ public class Session extends PacketSession {
 				}
 			}
 
-			setLoggedIn(true);
+			setAuthenticated(true);
 			return true;
 		} catch (Exception e) {
 			Logger.log("CMPPSession(" + getName() + ").login : " + e.getMessage(), 36028797287399424L);
@@ -371,23 +371,23 @@ public class Session extends PacketSession {
 
 		/* read connect */
 		try {
-			if (!(((CmppConnection) getConnection()).getChannel() instanceof AuthenticatedChannel)) {
-				setLoggedIn(true);
+			if (!(((CmppConnection) getConnector()).getConnection() instanceof StreamConnection)) {
+				setAuthenticated(true);
 				Logger.log("CMPPSession(" + getName() + ").accept : "
 						+ "authentication was skipped !", 9007199523176448L);
 				return true;
 			}
-			r = (CmppPacket) ((CmppConnection) getConnection()).receive();
+			r = (CmppPacket) ((CmppConnection) getConnector()).read();
 			if (r == null) {
 				Logger.log("CMPPSession(" + getName() + ").accept : "
 						+ "fail to read packet !", 36028797287399424L);
 				return false;
-			} else if (r.type != 1) {
+			} else if (r.commandId != 1) {
 				Logger.log("CMPPSession(" + getName() + ").accept : "
 						+ "invalid connect packet !", 36028797287399424L);
 				return false;
 			}
-			CmppConnectPacket p = (CmppConnectPacket) r;
+			CMPPConnect p = (CMPPConnect) r;
 			if (p.sequence != 1) {
 				Logger.log("CMPPSession(" + getName() + ").accept : "
 						+ "sequence starts at 0x" + Hex.toHex(p.sequence), 9007199523176448L);
@@ -399,13 +399,13 @@ public class Session extends PacketSession {
 			/* check response */
 			CmppStatusResponse q = new CmppStatusResponse(r.sequence);
 			q.version = p.version;
-			q.authenticatorIsmg = profile.buildLoginAuthWithSequence(c);
-			if (!Strings.matches(p.account, enterpriseCode, false)) {
+			q.authenticator = profile.buildLoginAuthWithSequence(c);
+			if (!Strings.matches(p.sourceAddr, enterpriseCode, false)) {
 				q.status = 2;
-			} else if (!Strings.matches(p.authenticator, q.authenticatorIsmg, false)) {
+			} else if (!Strings.matches(p.authenticator, q.authenticator, false)) {
 				q.status = 3;
-			} else if (getGateway() instanceof ManagerGateway) {
-				if (((ManagerGateway) getGateway()).hasSessionWithinLimit(getSessionId(), getSessionType())) {
+			} else if (getOwner() instanceof ManagerGateway) {
+				if (((ManagerGateway) getOwner()).hasSessionWithinLimit(getSlot(), getType())) {
 					q.status = -1;
 				} else {
 					q.status = 0x00;
@@ -413,8 +413,8 @@ public class Session extends PacketSession {
 			}
 
 			/* send response and check response */
-			q.setAuthDigest(p.getAuthDigest());
-			((CmppConnection) getConnection()).send(q);
+			q.authenticator = p.authenticator;
+			((CmppConnection) getConnector()).write(q);
 
 			if (q.status != 0) {
 				Logger.log("CMPPSession(" + getName() + ").accept : "
@@ -422,7 +422,7 @@ public class Session extends PacketSession {
 				return false;
 			}
 
-			setLoggedIn(true);
+			setAuthenticated(true);
 			return true;
 		} catch (Exception e) {
 			Logger.log("CMPPSession(" + getName() + ").accept : " + e.getMessage(), 36028797287399424L);
@@ -446,28 +446,28 @@ public class Session extends PacketSession {
 
 		/* send the packet */
 		try {
-			if (!(((CmppConnection) getConnection()).getChannel() instanceof AuthenticatedChannel)) {
-				setLoggedIn(false);
+			if (!(((CmppConnection) getConnector()).getConnection() instanceof StreamConnection)) {
+				setAuthenticated(false);
 				Logger.log("CMPPSession(" + getName() + ").logout : "
 						+ "authentication was skipped !", 9007199523176448L);
 				return true;
 			}
 			/* send terminate */
-			((CmppConnection) getConnection()).send(p);
+			((CmppConnection) getConnector()).write(p);
 
 			/* check response */
-			r = (CmppPacket) ((CmppConnection) getConnection()).receive();
+			r = (CmppPacket) ((CmppConnection) getConnector()).read();
 			if (r == null) {
 				Logger.log("CMPPSession(" + getName() + ").logout : "
 						+ "fail to read packet !", 36028797287399424L);
 				return false;
-			} else if (r.type == 2) {
+			} else if (r.commandId == 2) {
 				/* send terminate response */
 				TerminateResponse p1 = new TerminateResponse(r.sequence);
-				((CmppConnection) getConnection()).send(p1);
+				((CmppConnection) getConnector()).write(p1);
 				Logger.log("CMPPSession(" + getName() + ").logout : "
 						+ "terminate request was received !", 4503599895805952L);
-			} else if (r.type != 0x80000002) {
+			} else if (r.commandId != 0x80000002) {
 				Logger.log("CMPPSession(" + getName() + ").logout : "
 						+ "invalid terminate response packet !", 36028797287399424L);
 				return false;
@@ -476,7 +476,7 @@ public class Session extends PacketSession {
 						+ "terminate response was received !", 4503599895805952L);
 			}
 
-			setLoggedIn(false);
+			setAuthenticated(false);
 			return true;
 		} catch (Exception e) {
 			Logger.log("CMPPSession(" + getName() + ").logout : " + e.getMessage(), 36028797287399424L);
@@ -490,19 +490,19 @@ public class Session extends PacketSession {
 	 * 
 	 * @return boolean
 	 */
-	public final boolean closeSession() {
+	public final boolean enquire() {
 		CMPPActiveTest test = new CMPPActiveTest(0);
 		test.timeout = -1L;
 		Address addr = new Address();
-		addr.setSequenceId(-1L);
-		addr.setPeerId(-1L);
-		addr.setPeerId(getLinkId());
-		addr.setSessionType(getSessionType());
+		addr.setId(-1L);
+		addr.setSequence(-1L);
+		addr.setSessionId(getId());
+		addr.setSessionType(getType());
 		addr.setStatus(0);
 		test.setAddress(addr);
 		submit(test);
 
-		return super.closeSession();
+		return super.enquire();
 	}
 
 	/**
@@ -516,23 +516,23 @@ public class Session extends PacketSession {
 			CmppMessage p) {
 		// merge other fields together
 		if (enterpriseCode != null && enterpriseCode.length() > 0) {
-			p.enterpriseCode = enterpriseCode;
+			p.msgSrc = enterpriseCode;
 		}
 		if (serviceCode != null && serviceCode.length() > 0) {
-			String destAddress = p.destAddress;
+			String destAddress = p.srcTerminalId;
 			if (destAddress == null || destAddress.length() <= 0) {
-				p.destAddress = serviceCode;
+				p.srcTerminalId = serviceCode;
 				return;
 			}
 
 			if (destAddress.startsWith(serviceCode)) {
 				return;
 			} else {
-				p.destAddress = serviceCode;
+				p.srcTerminalId = serviceCode;
 			}
 
 			if (destAddress.length() > serviceCode.length()) {
-				p.destAddress = p.destAddress + destAddress.substring(serviceCode.length());
+				p.srcTerminalId = p.srcTerminalId + destAddress.substring(serviceCode.length());
 			}
 		}
 	}
@@ -545,20 +545,20 @@ public class Session extends PacketSession {
 	 */
 	private static void mergeAddressField(String serviceCode, CmppDeliver p) {
 		if (serviceCode != null && serviceCode.length() > 0) {
-			String current = p.serviceCode;
+			String current = p.destinationId;
 			if (current == null || current.length() <= 0) {
-				p.serviceCode = serviceCode;
+				p.destinationId = serviceCode;
 				return;
 			}
 
 			if (current.startsWith(serviceCode)) {
 				return;
 			} else {
-				p.serviceCode = serviceCode;
+				p.destinationId = serviceCode;
 			}
 
 			if (current.length() > serviceCode.length()) {
-				p.serviceCode = p.serviceCode
+				p.destinationId = p.destinationId
 						+ current.substring(serviceCode.length());
 			}
 		}

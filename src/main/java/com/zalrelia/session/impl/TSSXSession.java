@@ -4,12 +4,12 @@ import com.zalrelia.Codec;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.packet.cmpp.CmppConnectPacket;
-import com.zalrelia.packet.cmpp.CmppPacket;
-import com.zalrelia.packet.cmpp.CmppStatusResponse;
-import com.zalrelia.packet.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.net.protocol.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CmppConnection;
 
 public final class TSSXSession
   extends Session
@@ -32,12 +32,12 @@ public final class TSSXSession
     }
     Codec crypt = new Codec();
     
-    CmppConnectPacket cp_cnct = new CmppConnectPacket();
-    cp_cnct.timestamp = Codec.toInt(crypt.getText());
-    cp_cnct.sourceAddr = this.authenticator.getValue("\\account", null);
-    cp_cnct.authenticator = this.authenticator.buildAuth(crypt);
+    CMPPConnect cp_cnct = new CMPPConnect();
+    cp_cnct.payload = Codec.toInt(crypt.getText());
+    cp_cnct.sourceAddr = profile.getValue("\\account", null);
+    cp_cnct.authenticator = profile.buildLoginAuthWithSequence(crypt);
     cp_cnct.sequence = 
-      (isSequenceReset() ? 1 : nextSequence());
+      (isBuildWhenDataAvailable() ? 1 : getSequence());
     if (!cp_cnct.isValid())
     {
       Logger.log("TSSXSession(" + getName() + ").login : " + "invalid CMPP connect !", 
@@ -47,10 +47,10 @@ public final class TSSXSession
     }
     try
     {
-      ((CmppConnection)getConnection()).write(cp_cnct);
+      ((CmppConnection)getConnector()).write(cp_cnct);
       
 
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("TSSXSession(" + getName() + ").login : " + "fail to read packet !", 
@@ -75,7 +75,7 @@ public final class TSSXSession
       CmppStatusResponse cp_stus = (CmppStatusResponse)p1;
       if (cp_stus.status != 0)
       {
-        Logger.log("TSSXSession(" + getName() + ").login : " + CmppStatusText.describe(cp_stus.status) + " !", 
+        Logger.log("TSSXSession(" + getName() + ").login : " + CmppStatusText.statusText(cp_stus.status) + " !", 
           36028797287399424L);
         
         return false;
@@ -108,7 +108,7 @@ public final class TSSXSession
     }
     try
     {
-      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnection()).read();
+      CmppPacket p1 = (CmppPacket)((CmppConnection)getConnector()).read();
       if (p1 == null)
       {
         Logger.log("TSSXSession(" + getName() + ").accept : " + "fail to read packet !", 
@@ -123,7 +123,7 @@ public final class TSSXSession
         
         return false;
       }
-      CmppConnectPacket cp_cnct = (CmppConnectPacket)p1;
+      CMPPConnect cp_cnct = (CMPPConnect)p1;
       if (cp_cnct.sequence != 1)
       {
         Logger.log("TSSXSession(" + getName() + ").accept : " + "sequence starts at 0x" + Hex.toHex(cp_cnct.sequence), 
@@ -133,18 +133,18 @@ public final class TSSXSession
         setSequence(cp_cnct.sequence + 1);
       }
       Codec crypt = new Codec();
-      crypt.setValue(cp_cnct.timestamp);
+      crypt.setValue(cp_cnct.payload);
       
       CmppStatusResponse cp_stus = new CmppStatusResponse(p1.sequence);
-      cp_stus.authenticator = this.authenticator.buildAuth(crypt);
-      if (!Strings.equal(cp_cnct.sourceAddr, this.authenticator.getValue("\\account", null), false)) {
+      cp_stus.authenticator = profile.buildLoginAuthWithSequence(crypt);
+      if (!Strings.equal(cp_cnct.sourceAddr, profile.getValue("\\account", null), false)) {
         cp_stus.status = 2;
       } else if (!Strings.equal(cp_cnct.authenticator, cp_stus.authenticator, false)) {
         cp_stus.status = 3;
-      } else if ((getGateway() instanceof ManagerGateway)) {
-        cp_stus.status = (((ManagerGateway)getGateway()).isRejected(getAccountId(), getType()) ? -1 : 0);
+      } else if ((getOwner() instanceof ManagerGateway)) {
+        cp_stus.status = (((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()) ? -1 : 0);
       }
-      ((CmppConnection)getConnection()).write(cp_stus);
+      ((CmppConnection)getConnector()).write(cp_stus);
       if (cp_stus.status != 0)
       {
         Logger.log("TSSXSession(" + getName() + ").accept : " + "invalid status(" + cp_stus.status + ") !", 

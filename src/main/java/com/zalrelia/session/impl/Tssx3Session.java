@@ -4,11 +4,12 @@ import com.zalrelia.Codec;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
-import com.zalrelia.io.net.cmpp.CmppConnection;
-import com.zalrelia.protocol.cmpp.CmppConnectPacket;
-import com.zalrelia.protocol.cmpp.CmppPacket;
-import com.zalrelia.protocol.cmpp.CmppStatusResponse;
-import com.zalrelia.protocol.cmpp.CmppStatusText;
+import com.zalrelia.cmpp.CmppConnection;
+import com.zalrelia.cmpp.CMPPConnect;
+import com.zalrelia.cmpp.CmppConnectResponse;
+import com.zalrelia.cmpp.CmppPacket;
+import com.zalrelia.cmpp.CmppStatusResponse;
+import com.zalrelia.cmpp.CmppStatusText;
 import com.zalrelia.gateway.ManagerGateway;
 
 /**
@@ -32,11 +33,11 @@ public final class Tssx3Session extends CMPP3Session
 		}
 
 		Codec codec = new Codec(); //构造连接包
-		CmppConnectPacket packet = new CmppConnectPacket();
+		CMPPConnect packet = new CMPPConnect();
 
-		packet.timestamp = Codec.toTimestamp(codec.getTime());
-		packet.sourceAddr = authenticator.getString("\\account", null);
-		packet.authenticator = authenticator.buildLoginAuthWithSequence(codec);
+		packet.payload = Codec.toTimestamp(codec.getTime());
+		packet.sourceAddr = profile.getValue("\\account", null);
+		packet.authenticator = profile.buildLoginAuthWithSequence(codec);
 		packet.sequence = isBuildWhenDataAvailable()? 1 : getSequence();
 		if(packet.isValid() == false)
 		{
@@ -47,16 +48,16 @@ public final class Tssx3Session extends CMPP3Session
 		try
 		{
 			//发送连接包
-			((CmppConnection)getConnection()).writePacket(packet);
+			((CmppConnection)getConnector()).write(packet);
 
 			//读取连接响应包
 			CmppPacket response;
-			if((response = (CmppPacket)((CmppConnection)getConnection()).readPacket()) == null)
+			if((response = (CmppPacket)((CmppConnection)getConnector()).read()) == null)
 			{
 				Logger.log("TSSX3Session(" + getName() + ").login : fail to read packet !", 36028797287399424L);
 				return false;
 			}
-			if(response.command != -2147483647)
+			if(response.commandId != -2147483647)
 			{
 				Logger.log("TSSX3Session(" + getName() + ").login : invalid connect response packet !", 36028797287399424L);
 				return false;
@@ -68,7 +69,7 @@ public final class Tssx3Session extends CMPP3Session
 			}
 			if(((CmppStatusResponse)response).status != 0)
 			{
-				Logger.log("TSSX3Session(" + getName() + ").login : " + CmppStatusText.getText(((CmppStatusResponse)response).status) + " !", 36028797287399424L);
+				Logger.log("TSSX3Session(" + getName() + ").login : " + CmppStatusText.statusText(((CmppStatusResponse)response).status) + " !", 36028797287399424L);
 				return false;
 			}
 
@@ -99,41 +100,41 @@ public final class Tssx3Session extends CMPP3Session
 			CmppPacket req, rsp;
 
 			//读取连接包
-			if((req = (CmppPacket)((CmppConnection)getConnection()).readPacket()) == null)
+			if((req = (CmppPacket)((CmppConnection)getConnector()).read()) == null)
 			{
 				Logger.log("TSSX3Session(" + getName() + ").accept : fail to read packet !", 36028797287399424L);
 				return false;
 			}
-			if(req.command != 1)
+			if(req.commandId != 1)
 			{
 				Logger.log("TSSX3Session(" + getName() + ").accept : invalid connect packet !", 36028797287399424L);
 				return false;
 			}
-			if(((CmppConnectPacket)req).sequence != 1)
+			if(((CMPPConnect)req).sequence != 1)
 			{
-				Logger.log("TSSX3Session(" + getName() + ").accept : sequence starts at 0x" + Hex.toHex(((CmppConnectPacket)req).sequence), 9007199523176448L);
-				setSequence(((CmppConnectPacket)req).sequence + 1);
+				Logger.log("TSSX3Session(" + getName() + ").accept : sequence starts at 0x" + Hex.toHex(((CMPPConnect)req).sequence), 9007199523176448L);
+				setSequence(((CMPPConnect)req).sequence + 1);
 			}
 
 			//获取客户端发送的时间
 			Codec codec = new Codec();
-			codec.setTime(((CmppConnectPacket)req).timestamp);
+			codec.setTime(((CMPPConnect)req).payload);
 
 			//构造连接响应包
-			rsp = new CmppStatusResponse(req.sequence);
-			if(Strings.matches(((CmppConnectPacket)req).sourceAddr, authenticator.getString("\\account", null), false) == false)
+			rsp = new CmppConnectResponse(req.sequence);
+			if(Strings.matches(((CMPPConnect)req).sourceAddr, profile.getValue("\\account", null), false) == false)
 				((CmppStatusResponse)rsp).status = 2;
 			else
 			{
-				((CmppStatusResponse)rsp).authenticator = authenticator.buildLoginAuthWithSequence(codec);
-				if(Strings.matches(((CmppConnectPacket)req).authenticator, ((CmppStatusResponse)rsp).authenticator, false) == false)
+				((CmppStatusResponse)rsp).authenticator = profile.buildLoginAuthWithSequence(codec);
+				if(Strings.matches(((CMPPConnect)req).authenticator, ((CmppStatusResponse)rsp).authenticator, false) == false)
 				{
 					((CmppStatusResponse)rsp).status = 3;
 				}
-				else if(getGateway() instanceof ManagerGateway)
+				else if(getOwner() instanceof ManagerGateway)
 				{
 					//检查是否可以增加此会话
-					if(((ManagerGateway)getGateway()).isSessionLimitReached(getSlot(), getType()))
+					if(((ManagerGateway)getOwner()).hasSessionWithinLimit(getSlot(), getType()))
 						((CmppStatusResponse)rsp).status = -1;
 					else
 						((CmppStatusResponse)rsp).status = 0;
@@ -141,7 +142,7 @@ public final class Tssx3Session extends CMPP3Session
 			}
 
 			//发送连接响应包
-			((CmppConnection)getConnection()).writePacket(rsp);
+			((CmppConnection)getConnector()).write(rsp);
 
 			//验证状态
 			if(((CmppStatusResponse)rsp).status != 0)

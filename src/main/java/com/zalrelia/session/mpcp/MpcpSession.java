@@ -6,10 +6,10 @@ import com.zalrelia.codec.Unicoder;
 import com.zalrelia.core.auth.MpcpRequestHandlerV2;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
-import com.zalrelia.html.codec.AddressCodec;
+import com.zalrelia.util.address.AddressCodec;
 import com.zalrelia.io.net.adapter.PacketChannel;
-import com.zalrelia.protocol.Address;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.mpcp.BindPacket;
 import com.zalrelia.mpcp.BindResponsePacket;
 import com.zalrelia.protocol.mpcp.CommandIds;
@@ -442,8 +442,8 @@ public final class MpcpSession extends PacketSession {
         request.expiry = -1L;
         Address address = new Address();
         address.setId(-1L);
-        address.setOwnerId(-1L);
-        address.setOwnerId(getSessionKey());
+        address.setSessionId(-1L);
+        address.setSessionId(getSessionKey());
         address.setName(getType());
         address.setFlags(0);
 

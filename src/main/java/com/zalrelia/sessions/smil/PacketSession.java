@@ -1,14 +1,12 @@
 package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Logger;
-import com.zalrelia.core.session.BasePacketSession;
 import com.zalrelia.io.adapter.ConnectionAdapter;
-import com.zalrelia.db.statement.PacketConnection;
 
 /**
  * The connector is always a ConnectionAdapter, and the packet connection is read back through it.
  */
-public abstract class PacketSession extends BasePacketSession {
+public abstract class PacketSession extends com.zalrelia.session.PacketSession {
 	/**
 	 * Construction
 	 */
@@ -18,29 +16,29 @@ public abstract class PacketSession extends BasePacketSession {
 	}
 
 	protected final
-	PacketConnection getConnection() {
-		return (PacketConnection)
-			((ConnectionAdapter)getConnector()).getPacketSession();
+	com.zalrelia.db.statement.PacketSession getConnection() {
+		return (com.zalrelia.db.statement.PacketSession)
+			((ConnectionAdapter)getConnector()).getConnection();
 	}
 
 	/**
-	 * canLogin and canLogout only set the authenticated flag and always return true.
+	 * accept and logout only set the authenticated flag and always return true.
 	 */
-	public final boolean canLogin() {
+	public final boolean accept() {
 		setAuthenticated(true);
 		return true;
 	}
 
-	public final boolean canLogout() {
+	public final boolean logout() {
 		setAuthenticated(false);
 		return true;
 	}
 
-	public final boolean isLoggedIn() {
+	public final boolean enquire() {
 		/**
 		 * Check connection
 		 */
-		PacketConnection connection =
+		com.zalrelia.db.statement.PacketSession connection =
 			getConnection();
 		if (connection == null) {
 			Logger.log("JSMPacketSession(" + getName() + ").enquire : " +
@@ -53,12 +51,12 @@ public abstract class PacketSession extends BasePacketSession {
 			/**
 			 * Test connection's validation
 			 */
-			connection.enquire();
+			connection.closeResource();
 			Logger.log("JSMPacketSession(" + getName() + ").enquire : " +
 					   "enquire connection !",
 					   4503599895805952L);
 
-			return super.isLoggedIn();
+			return super.enquire();
 		}
 		catch (Exception exception) {
 			Logger.log("JSMPacketSession(" + getName() + ").enquire : " +

@@ -3,7 +3,7 @@ package com.zalrelia.sessions.smil;
 import com.zalrelia.Logger;
 import com.zalrelia.core.auth.ProfileImpl;
 import com.zalrelia.core.auth.ProfileSource;
-import com.zalrelia.core.session.routing.Routing;
+import com.zalrelia.ssmp.session.SsmpSession;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.db.statement.jsm.AbstractFileStore;
 import com.zalrelia.db.statement.jsm.JsmilConnection;
@@ -18,7 +18,7 @@ import com.zalrelia.packet.message.SubmitPacket;
  * Session over a JsmilConnection wrapped in a ConnectionAdapter. It passes prefix, service code
  * and enterprise code from the user profile to Routing for packets in both directions.
  */
-public class SmilSession extends SmilBaseSession {
+public class SmilSession extends TableSession2 {
 	private String serviceCode, enterpriseCode, prefix;
 
 	/**
@@ -48,7 +48,7 @@ public class SmilSession extends SmilBaseSession {
 		/**
 		 * Extract user's profiles
 		 */
-		ProfileSource userInfo = (ProfileImpl)getUserInfo();
+		ProfileSource userInfo = (ProfileImpl)getAuthenticator();
 		if (userInfo == null) {
 			Logger.log("JSMILSession(" + getName() + ").loadUserProfiles : " +
 					   "fail to get authenticate !",
@@ -57,7 +57,7 @@ public class SmilSession extends SmilBaseSession {
 		}
 
 		// A missing key leaves its field null. Until this method has run, all three fields are
-		// null, and those nulls are what handleOutgoing and handleIncoming hand to Routing.
+		// null, and those nulls are what preprocess and postprocess hand to SsmpSession.
 		enterpriseCode = userInfo.getValue("\\enterprise_code", null);
 		prefix = userInfo.getValue("\\prefix", null);
 		serviceCode = userInfo.getValue("\\service_code", null);
@@ -110,111 +110,111 @@ public class SmilSession extends SmilBaseSession {
 		return super.login();
 	}
 
-	public final boolean isEnquireMessage(Packet message) {
-		return PacketTypes.isEnquire(message.type);
+	public final boolean isSendable(Packet message) {
+		return PacketTypes.isSendable(message.commandId);
 	}
 
-	public final boolean isDataMessage(Packet message) {
-		return PacketTypes.isData(message.type);
+	public final boolean isReceivable(Packet message) {
+		return PacketTypes.isReceivable(message.commandId);
 	}
 
-	public final boolean isControlMessage(Packet message) {
-		return PacketTypes.isControl(message.type);
+	public final boolean isHandled(Packet message) {
+		return PacketTypes.isHandled(message.commandId);
 	}
 
 	/**
 	 * Register and deregister are each matched by exactly two literal type values.
 	 */
-	public final boolean isRegisterMessage(Packet message) {
-		return ((message.type == 2 ||
-				 message.type == -2147483646)
+	public final boolean isSupported(Packet message) {
+		return ((message.commandId == 2 ||
+				 message.commandId == -2147483646)
 					? true
 					: false);
 	}
 
-	public final boolean isDeregisterMessage(Packet message) {
-		return ((message.type == 5 ||
-				 message.type == -2147483643)
+	public final boolean isAcceptable(Packet message) {
+		return ((message.commandId == 5 ||
+				 message.commandId == -2147483643)
 					? true
 					: false);
 	}
 
-	public final boolean isTransmitterPacket(Packet message) {
-		return Routing.isTransmitter(getType(), message.type);
+	public final boolean isExportable(Packet message) {
+		return SsmpSession.matchesClientType(getType(), message.commandId);
 	}
 
-	public final boolean isReceiverPacket(Packet message) {
-		return Routing.isReceiver(getType(), message.type);
+	public final boolean isImportable(Packet message) {
+		return SsmpSession.matchesServerType(getType(), message.commandId);
 	}
 
-	protected final boolean handleOutgoing(Packet message) {
+	protected final boolean preprocess(Packet message) {
 		// Only types 3, 4, 6 and 7 are routed, and each cast assumes the type value matches the
 		// packet class. Every other type goes straight to the parent handler.
-		switch (message.type) {
+		switch (message.commandId) {
 			case 3:
-				Routing.outgoing(prefix,
+				SsmpSession.encodeFields(prefix,
 								 serviceCode, enterpriseCode,
 								 (SubmitPacket)message);
 				break;
 
 			case 4:
-				Routing.outgoing(prefix,
+				SsmpSession.encodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (DeliverPacket)message);
 				break;
 
 			case 6:
-				Routing.outgoing(prefix,
+				SsmpSession.encodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (EnquirePacket)message);
 				break;
 
 			case 7:
-				Routing.outgoing(prefix,
+				SsmpSession.encodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (ReportPacket)message);
 				break;
 		}
 
-		return super.handleOutgoing(message);
+		return super.preprocess(message);
 	}
 
-	protected final boolean handleIncoming(Packet message) {
+	protected final boolean postprocess(Packet message) {
 		// This is the same dispatch as handleOutgoing, but through Routing.incoming. The parent
 		// handler always runs afterwards, whether or not the packet was routed.
-		switch (message.type) {
+		switch (message.commandId) {
 			case 3:
-				Routing.incoming(prefix,
+				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (SubmitPacket)message);
 				break;
 
 			case 4:
-				Routing.incoming(prefix,
+				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (DeliverPacket)message);
 				break;
 
 			case 6:
-				Routing.incoming(prefix,
+				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (EnquirePacket)message);
 				break;
 
 			case 7:
-				Routing.incoming(prefix,
+				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
 								 (ReportPacket)message);
 				break;
 		}
 
-		return super.handleIncoming(message);
+		return super.postprocess(message);
 	}
 }

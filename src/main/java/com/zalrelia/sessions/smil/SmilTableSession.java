@@ -184,7 +184,7 @@ public abstract class SmilTableSession extends TableSession {
 				 */
 				statement.append("coding               " + "INT(8)          " + "DEFAULT 15 NOT NULL," +
 								 Constants.NEW_LINE);
-				if (flag == "mysql.4" || flag == "mysql.5") {
+				if (flag.equals("mysql.4") || flag.equals("mysql.5")) {
 				statement.append("content              " + "VARBINARY(255)  " + "DEFAULT NULL," +
 								 Constants.NEW_LINE);
 				}
@@ -215,7 +215,7 @@ public abstract class SmilTableSession extends TableSession {
 				/**
 				 * Create time
 				 */
-				statement.append("createTime           " + "TIMESTAMP(14)   " + "NOT NULL," +
+				statement.append("createTime           " + "TIMESTAMP DEFAULT NOW() " + "NOT NULL," +
 								 Constants.NEW_LINE);
 
 				// createTime ends with a comma only in the MySQL and DB2 branches, where this
@@ -426,7 +426,7 @@ public abstract class SmilTableSession extends TableSession {
 		/**
 		 * Extract table's name
 		 */
-		tableName = getProperties().getProperty("\\table.name", null);
+		tableName = getConfig().getString("\\table.name", null);
 		if (tableName == null || tableName.length() <= 0) {
 			Logger.log("JSMTableSession(" + getName() + ").login : " +
 					   "invalid name of table !",

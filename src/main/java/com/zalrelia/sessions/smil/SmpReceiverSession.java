@@ -7,7 +7,7 @@ import com.zalrelia.ssmp.session.SsmpSession;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.db.statement.jsm.JssmpConnection;
 import com.zalrelia.db.statement.jsm.SubmitTableBase;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.smp.DeliverPacket;
 import com.zalrelia.protocol.smp.PacketTypes;
 import com.zalrelia.protocol.smp.SubmitPacket;
@@ -68,7 +68,7 @@ public class SmpReceiverSession extends SmilTableSession {
     public final boolean loadUserProfiles() {
         ProfileSource profile = null;
         // getProfile must return a ProfileImpl or null. Any other type throws ClassCastException.
-        if ((profile = (ProfileImpl) getProfile()) == null) {
+        if ((profile = (ProfileImpl) getAuthenticator()) == null) {
             Logger.log("JSSMPSession(" + getId() + ").loadUserProfiles : fail to get authenticate !", 36028797287399424L);
         } else {
             // 载入参数.
@@ -86,7 +86,7 @@ public class SmpReceiverSession extends SmilTableSession {
      *
      * @return true=成功，false=失败。
      */
-    public final boolean canOpen() {
+    public final boolean login() {
         SubmitTableBase table = null;
         // The connection must be a SubmitTableBase. If it is null, the method logs and returns
         // false.
@@ -99,25 +99,25 @@ public class SmpReceiverSession extends SmilTableSession {
             if (type.equals("session.client.transmitter")) {
                 // -2147483645 is 0x80000003, which is 3 with the high bit set. Likewise,
                 // -2147483644 below is 0x80000004.
-                table.setServerType(-2147483645);
+                table.setCommand(-2147483645);
             } else if (type.equals("session.client.receiver")) {
                 // 客户端接收者.
-                table.setServerType(4);
+                table.setCommand(4);
             } else if (type.equals("session.server.transmitter")) {
                 // 服务端发送者.
-                table.setServerType(3);
+                table.setCommand(3);
             } else if (type.equals("session.server.receiver")) {
                 // 服务端接收者.
-                table.setServerType(-2147483644);
+                table.setCommand(-2147483644);
             } else {
-                // An unsupported session type returns false without calling super.canOpen, so no
+                // An unsupported session type returns false without calling super.login, so no
                 // table is opened.
                 Logger.log("JSSMPSession(" + getId() + ").login : type(" + type + ") is not supported !", 36028797287399424L);
                 return false;
             }
-            // The server type is set before super.canOpen runs, so the parent's open logic already
+            // The server type is set before super.login runs, so the parent's open logic already
             // sees it.
-            return super.canOpen();
+            return super.login();
         }
         return false;
     }
@@ -128,8 +128,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=是，false=否。
      */
-    public final boolean isTransmitterRelated(final Packet p) {
-        return PacketTypes.isTransmitterType(p.type);
+    public final boolean isSendable(final Packet p) {
+        return PacketTypes.isSendable(p.commandId);
     }
 
     /**
@@ -138,8 +138,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=是，false=否。
      */
-    public final boolean isReceiverRelated(final Packet p) {
-        return PacketTypes.isReceiverType(p.type);
+    public final boolean isReceivable(final Packet p) {
+        return PacketTypes.isReceivable(p.commandId);
     }
 
     /**
@@ -148,8 +148,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=是，false=否。
      */
-    public final boolean isTransceiverRelated(final Packet p) {
-        return PacketTypes.isTransceiverType(p.type);
+    public final boolean isHandled(final Packet p) {
+        return PacketTypes.isHandled(p.commandId);
     }
 
     /**
@@ -159,8 +159,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=是，false=否。
      */
-    public final boolean isSubmitType(final Packet p) {
-        switch (p.type) {
+    public final boolean isSupported(final Packet p) {
+        switch (p.commandId) {
             case 2:
                 return true;
             // -2147483646 is 0x80000002, which is 2 with the high bit set.
@@ -179,8 +179,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=是，false=否。
      */
-    public final boolean isDeliverType(final Packet p) {
-        switch (p.type) {
+    public final boolean isAcceptable(final Packet p) {
+        switch (p.commandId) {
             case 5:
                 return true;
             // -2147483643 is 0x80000005, which is 5 with the high bit set.
@@ -198,8 +198,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=允许，false=不允许。
      */
-    public final boolean isAllowedForSessionType(final Packet p) {
-        return SsmpSession.matchesClientType(getType(), p.type);
+    public final boolean isExportable(final Packet p) {
+        return SsmpSession.matchesClientType(getType(), p.commandId);
     }
 
     /**
@@ -208,8 +208,8 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=拒绝，false=不拒绝。
      */
-    public final boolean isDeniedForSessionType(final Packet p) {
-        return SsmpSession.matchesServerType(getType(), p.type);
+    public final boolean isImportable(final Packet p) {
+        return SsmpSession.matchesServerType(getType(), p.commandId);
     }
 
     /**
@@ -219,20 +219,20 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=正常，false=异常。
      */
-    protected final boolean handleInbound(final Packet p) {
+    protected final boolean preprocess(final Packet p) {
         // A packet of type 3 must be a SubmitPacket and one of type 4 a DeliverPacket, or the cast
         // throws. It is rewritten in place before the parent handles it.
-        switch (p.type) {
+        switch (p.commandId) {
             case 3:
-                SsmpSession.encodeSubmit(prefix, serviceCode, enterpriseCode, (SubmitPacket) p);
+                SsmpSession.encodeFields(prefix, serviceCode, enterpriseCode, (SubmitPacket) p);
                 break;
             case 4:
-                SsmpSession.encodeDeliver(prefix, serviceCode, enterpriseCode, (DeliverPacket) p);
+                SsmpSession.encodeFields(prefix, serviceCode, enterpriseCode, (DeliverPacket) p);
                 break;
             default:
                 break;
         }
-        return super.handleInbound(p);
+        return super.preprocess(p);
     }
 
     /**
@@ -242,19 +242,19 @@ public class SmpReceiverSession extends SmilTableSession {
      * @param p Packet 包。
      * @return true=正常，false=异常。
      */
-    protected final boolean handleOutbound(Packet p) {
+    protected final boolean postprocess(Packet p) {
         // This mirrors handleInbound: decode in place for types 3 and 4, then hand off to the
         // parent. Every other type passes through unchanged.
-        switch (p.type) {
+        switch (p.commandId) {
             case 3:
-                SsmpSession.decodeSubmit(prefix, serviceCode, enterpriseCode, (SubmitPacket) p);
+                SsmpSession.decodeFields(prefix, serviceCode, enterpriseCode, (SubmitPacket) p);
                 break;
             case 4:
-                SsmpSession.decodeDeliver(prefix, serviceCode, enterpriseCode, (DeliverPacket) p);
+                SsmpSession.decodeFields(prefix, serviceCode, enterpriseCode, (DeliverPacket) p);
                 break;
             default:
                 break;
         }
-        return super.handleOutbound(p);
+        return super.postprocess(p);
     }
 }

@@ -1,7 +1,7 @@
 package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.message.DeliverPacket;
 import com.zalrelia.protocol.message.PacketTypes;
 import com.zalrelia.protocol.message.SubmitPacket;
@@ -40,8 +40,8 @@ public final class SmpTransceiverSession extends SmilTableSession {
       ProfileSource profile;
       // A null authentication passes the cast and is handled below. A non-null object of another
       // type throws ClassCastException.
-      if ((profile = (ProfileImpl)this.getAuthentication()) == null) {
-         Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").loadUserProfiles : ").append("fail to get authenticate !").toString(), 36028797287399424L);
+      if ((profile = (ProfileImpl)this.getAuthenticator()) == null) {
+         Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").loadUserProfiles : ").append("fail to get authenticate !").toString(), 36028797287399424L);
          return false;
       } else {
          // Each value is null when the profile lacks its key.
@@ -52,20 +52,20 @@ public final class SmpTransceiverSession extends SmilTableSession {
       }
    }
 
-   public final boolean isLoginMessage(Packet packet) {
-      return PacketTypes.isLogin(packet.commandId);
+   public final boolean isSendable(Packet packet) {
+      return PacketTypes.isSendable(packet.commandId);
    }
 
-   public final boolean isLogoutMessage(Packet packet) {
-      return PacketTypes.isLogout(packet.commandId);
+   public final boolean isReceivable(Packet packet) {
+      return PacketTypes.isReceivable(packet.commandId);
    }
 
-   public final boolean isDataMessage(Packet packet) {
-      return PacketTypes.isData(packet.commandId);
+   public final boolean isHandled(Packet packet) {
+      return PacketTypes.isHandled(packet.commandId);
    }
 
    // Command id 2, either plain or with the high bit set
-   public final boolean isAckMessage(Packet packet) {
+   public final boolean isSupported(Packet packet) {
       if (packet.commandId != 2 && packet.commandId != -2147483646) {
          return false;
       } else {
@@ -74,7 +74,7 @@ public final class SmpTransceiverSession extends SmilTableSession {
    }
 
    // Command id 5, either plain or with the high bit set
-   public final boolean isNackMessage(Packet packet) {
+   public final boolean isAcceptable(Packet packet) {
       if (packet.commandId != 5 && packet.commandId != -2147483643) {
          return false;
       } else {
@@ -82,52 +82,52 @@ public final class SmpTransceiverSession extends SmilTableSession {
       }
    }
 
-   public final boolean isPermitted(Packet packet) {
-      return SsmpSession.isPermitted(this.getAccessRights(), packet.commandId);
+   public final boolean isExportable(Packet packet) {
+      return SsmpSession.matchesClientType(this.getType(), packet.commandId);
    }
 
-   public final boolean isDenied(Packet packet) {
-      return SsmpSession.isDenied(this.getAccessRights(), packet.commandId);
+   public final boolean isImportable(Packet packet) {
+      return SsmpSession.matchesServerType(this.getType(), packet.commandId);
    }
 
-   protected final boolean saveIncoming(Packet packet) {
+   protected final boolean postprocess(Packet packet) {
       // Only command ids 3 and 4 are rewritten, and they must arrive as SubmitPacket and
       // DeliverPacket or the cast throws. The rewrite runs before the base save, so the base class
       // sees the prepared packet. The profile fields are still null if loadUserProfiles has not
       // succeeded.
       switch (packet.commandId) {
          case 3:
-            SsmpSession.prepareIncomingSubmit(this.prefix, this.serviceCode, this.enterpriseCode, (SubmitPacket)packet);
+            SsmpSession.decodeFields(this.prefix, this.serviceCode, this.enterpriseCode, (SubmitPacket)packet);
             break;
          case 4:
-            SsmpSession.prepareIncomingDeliver(this.prefix, this.serviceCode, this.enterpriseCode, (DeliverPacket)packet);
+            SsmpSession.decodeFields(this.prefix, this.serviceCode, this.enterpriseCode, (DeliverPacket)packet);
       }
 
-      return super.saveIncoming(packet);
+      return super.postprocess(packet);
    }
 
-   protected final boolean saveOutgoing(Packet packet) {
+   protected final boolean preprocess(Packet packet) {
       // Same rule as for incoming packets: ids 3 and 4 are prepared before the base save, and all
       // others pass through unchanged.
       switch (packet.commandId) {
          case 3:
-            SsmpSession.prepareOutgoingSubmit(this.prefix, this.serviceCode, this.enterpriseCode, (SubmitPacket)packet);
+            SsmpSession.encodeFields(this.prefix, this.serviceCode, this.enterpriseCode, (SubmitPacket)packet);
             break;
          case 4:
-            SsmpSession.prepareOutgoingDeliver(this.prefix, this.serviceCode, this.enterpriseCode, (DeliverPacket)packet);
+            SsmpSession.encodeFields(this.prefix, this.serviceCode, this.enterpriseCode, (DeliverPacket)packet);
       }
 
-      return super.saveOutgoing(packet);
+      return super.preprocess(packet);
    }
 
-   public final boolean canOpen() {
+   public final boolean login() {
       // The table name from config replaces the one given to the constructor. A missing or empty
       // name fails before any database work.
       this.tableName = this.getConfig().getString("\\table.name", (String)null);
       if (this.tableName != null && this.tableName.length() > 0) {
          JrsmpConnection conn;
          if ((conn = (JrsmpConnection)this.getConnection()) == null) {
-            Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").login : ").append("connection is null !").toString(), 36028797287399424L);
+            Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append("connection is null !").toString(), 36028797287399424L);
             return false;
          } else {
             try {
@@ -136,7 +136,7 @@ public final class SmpTransceiverSession extends SmilTableSession {
                // A negative result means the check failed. Otherwise the value becomes the session
                // sequence.
                if ((sequence = this.checkTable(stmt, conn.getUrl(), this.tableName)) < 0) {
-                  Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").login : ").append("fail to check table(").append(this.tableName).append(") !").toString(), 36028797287399424L);
+                  Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append("fail to check table(").append(this.tableName).append(") !").toString(), 36028797287399424L);
                   return false;
                }
 
@@ -145,16 +145,16 @@ public final class SmpTransceiverSession extends SmilTableSession {
                conn.prepareInsert(this.tableName);
                // The session is marked logged in only after the sequence is set and the insert is
                // prepared.
-               this.setLoggedIn(true);
+               this.setAuthenticated(true);
                return true;
             } catch (Exception e) {
-               Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").login : ").append(e.getMessage()).toString(), 36028797287399424L);
-               Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").login : ").append("unexpected exit !").toString(), 36028797287399424L);
+               Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append(e.getMessage()).toString(), 36028797287399424L);
+               Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append("unexpected exit !").toString(), 36028797287399424L);
                return false;
             }
          }
       } else {
-         Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getSessionName()).append(").login : ").append("invalid name of table !").toString(), 36028797287399424L);
+         Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append("invalid name of table !").toString(), 36028797287399424L);
          return false;
       }
    }

@@ -4,7 +4,7 @@ import com.zalrelia.Logger;
 import com.zalrelia.Constants;
 import com.zalrelia.db.statement.jsm.ContentMessageStore;
 import com.zalrelia.db.statement.jsm.SequenceTriggerSql;
-import com.zalrelia.util.jdbc.JdbcUrls;
+import com.zalrelia.util.jdbc.JdbcTypes;
 
 /**
  * Session whose table puts coding and content in place of the subject, message and files columns
@@ -27,7 +27,7 @@ public final class SmpTransmitterSession extends SmpReceiverSession {
       // A type is matched by its prefix against four dialects, and the column order is the same in
       // each one. A null or empty type skips all of them. A non-empty type that matches none of
       // them yields a table with no columns.
-      if ((jdbc = JdbcUrls.getDatabaseType(jdbcUrl)) != null && jdbc.length() > 0) {
+      if ((jdbc = JdbcTypes.getFlag(jdbcUrl)) != null && jdbc.length() > 0) {
          if (jdbc.startsWith("oracle")) {
             // sid has no identity clause in this branch, unlike the other three. createTime is
             // last and takes no comma, since no PRIMARY KEY line follows.
@@ -73,7 +73,7 @@ public final class SmpTransmitterSession extends SmpReceiverSession {
             buffer.append("options              VARCHAR(255)    NULL,").append(Constants.LINE_SEPARATOR);
             buffer.append("source               VARCHAR(32)     NULL,").append(Constants.LINE_SEPARATOR);
             buffer.append("destination          VARCHAR(32)     NULL,").append(Constants.LINE_SEPARATOR);
-            buffer.append("createTime           TIMESTAMP(14)   NOT NULL,").append(Constants.LINE_SEPARATOR);
+            buffer.append("createTime           TIMESTAMP DEFAULT NOW() NOT NULL,").append(Constants.LINE_SEPARATOR);
             buffer.append("PRIMARY KEY (sid)").append(Constants.LINE_SEPARATOR);
          } else if (jdbc.startsWith("db2")) {
             // The database always generates sid, counting 1, 2, 3 with no cache.
@@ -133,12 +133,12 @@ public final class SmpTransmitterSession extends SmpReceiverSession {
       }
 
       String sql_sq;
-      if ((sql_sq = SequenceTriggerSql.getSequenceSql(jdbcUrl, tableName)) != null && sql_sq.length() > 0) {
+      if ((sql_sq = SequenceTriggerSql.sequenceSql(jdbcUrl, tableName)) != null && sql_sq.length() > 0) {
          statements[1] = sql_sq;
       }
 
       String sql_tg;
-      if ((sql_tg = SequenceTriggerSql.getTriggerSql(jdbcUrl, tableName)) != null && sql_tg.length() > 0) {
+      if ((sql_tg = SequenceTriggerSql.triggerSql(jdbcUrl, tableName)) != null && sql_tg.length() > 0) {
          statements[2] = sql_tg;
       }
 

@@ -2,13 +2,12 @@ package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Constants;
 import com.zalrelia.Logger;
-import com.zalrelia.core.Session;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.db.statement.jsm.AbstractFileStore;
 import com.zalrelia.db.statement.jsm.SequenceTriggerSql;
-import com.zalrelia.kit.jdbc.CharsetDetector;
-import com.zalrelia.kit.jdbc.Charsets;
-import com.zalrelia.kit.jdbc.JdbcTypes;
+import com.zalrelia.util.jdbc.Charsets;
+import com.zalrelia.util.jdbc.JdbcTypes;
+import com.zalrelia.util.jdbc.JdbcUtils;
 
 import java.io.File;
 import java.sql.Statement;
@@ -51,7 +50,7 @@ public abstract class TableSession2 extends SmilTableSession {
         // is in use.
         buffer.append("CREATE TABLE ").append(name).append(" ( ").append(Constants.LINE_SEPARATOR);
 
-        String sub = JdbcTypes.getSubType(type);
+        String sub = JdbcTypes.getFlag(type);
         // An unknown or empty subtype is logged but does not stop the method. The result is then
         // "CREATE TABLE name ( " plus a separator and " )", with no columns.
         if (sub == null || sub.length() <= 0) {
@@ -74,7 +73,7 @@ public abstract class TableSession2 extends SmilTableSession {
                 buffer.append("destinationPeers     VARCHAR2(255)   NULL,").append(Constants.LINE_SEPARATOR);
                 buffer.append("subject              VARCHAR2(255)   NULL,").append(Constants.LINE_SEPARATOR);
                 buffer.append("files                VARCHAR2(2048)  NULL,").append(Constants.LINE_SEPARATOR);
-                // The result default of -1 is the same value canOpen writes back when it resets
+                // The result default of -1 is the same value login writes back when it resets
                 // rows.
                 buffer.append("result               INTEGER         DEFAULT -1 NOT NULL,").append(Constants.LINE_SEPARATOR);
                 buffer.append("status               VARCHAR2(64)    NULL,").append(Constants.LINE_SEPARATOR);
@@ -104,7 +103,7 @@ public abstract class TableSession2 extends SmilTableSession {
                 buffer.append("source               VARCHAR(32)     NULL,").append(Constants.LINE_SEPARATOR);
                 buffer.append("destination          VARCHAR(32)     NULL,").append(Constants.LINE_SEPARATOR);
                 // On MySQL, createTime has no explicit DEFAULT, unlike the other dialects.
-                buffer.append("createTime           TIMESTAMP(14)   NOT NULL,").append(Constants.LINE_SEPARATOR);
+                buffer.append("createTime           TIMESTAMP DEFAULT NOW() NOT NULL,").append(Constants.LINE_SEPARATOR);
                 // MySQL and DB2 declare the key as a separate final line, so every column line
                 // above it ends with a comma.
                 buffer.append("PRIMARY KEY (sid)").append(Constants.LINE_SEPARATOR);
@@ -121,7 +120,7 @@ public abstract class TableSession2 extends SmilTableSession {
                 buffer.append("sourcePeer           VARCHAR(64),").append(Constants.LINE_SEPARATOR);
                 buffer.append("destinationPeers     VARCHAR(255),").append(Constants.LINE_SEPARATOR);
                 buffer.append("subject              VARCHAR(255),").append(Constants.LINE_SEPARATOR);
-                buffer.append("files                VARCHAR2(2048),").append(Constants.LINE_SEPARATOR);
+                buffer.append("files                VARCHAR(2048),").append(Constants.LINE_SEPARATOR);
                 buffer.append("result               INTEGER         NOT NULL WITH DEFAULT -1,").append(Constants.LINE_SEPARATOR);
                 buffer.append("status               VARCHAR(64),").append(Constants.LINE_SEPARATOR);
                 buffer.append("options              VARCHAR(255),").append(Constants.LINE_SEPARATOR);
@@ -175,7 +174,7 @@ public abstract class TableSession2 extends SmilTableSession {
      *
      * @return true = 打开成功，false = 打开失败。
      */
-    public boolean canOpen() {
+    public boolean login() {
         Statement stmt = null;
         boolean flag = false;
         // The table name comes from the "\\table.name" config key. If it is missing or empty, the
@@ -191,11 +190,6 @@ public abstract class TableSession2 extends SmilTableSession {
             if ((file = (AbstractFileStore) getConnection()) == null) {
                 Logger.log("JSMILTableSession(" + getId() + ").login : connection is null !", 36028797287399424L);
             } else {
-                Session parent = getParentSession();
-                // The parent session's properties take precedence, so a child session shares its
-                // parent's settings.
-                file.setProperties((parent != null) ? parent.getProperties() : getProperties());
-
                 String dir = getConfig().getString("\\directory", null);
                 // 目录验证.
                 if (dir != null && dir.length() > 0) {
@@ -203,7 +197,7 @@ public abstract class TableSession2 extends SmilTableSession {
                     // A directory that does not exist or is not a directory is only logged.
                     // Opening still continues without calling setDirectory.
                     if ((directory = new File(dir)).exists() && directory.isDirectory()) {
-                        file.setDirectory(directory);
+                        file.setFile(directory);
                         Logger.log("JSMILTableSession(" + getId() + ").login : directory(" + dir + ") was set !", 4503599895805952L);
                     } else {
                         Logger.log("JSMILTableSession(" + getId() + ").login : invalid directory(" + dir + ") !", 36028797287399424L);
@@ -214,16 +208,16 @@ public abstract class TableSession2 extends SmilTableSession {
                     int s = -1;
                     stmt = file.createStatement();
                     // 检测并设置字符集.
-                    if (JdbcTypes.isCharsetDetectable(file.getJdbcType())) {
-                        String set = CharsetDetector.detect(stmt);
+                    if (JdbcTypes.needsCharset(file.getUser())) {
+                        String set = JdbcUtils.getCharset(stmt);
                         if (Charsets.indexOf(set) >= 0) {
-                            file.setCharset(set);
+                            file.setUrl(set);
                             Logger.log("JSMILTableSession(" + getId() + ").login : charset(" + set + ") was automatically set !", 4503599895805952L);
                         }
                     }
 
                     // 检查表.
-                    if ((s = checkTable(stmt, file.getJdbcType(), tableName)) < 0) {
+                    if ((s = checkTable(stmt, file.getUser(), tableName)) < 0) {
                         Logger.log("JSMILTableSession(" + getId() + ").login : fail to check table(" + tableName + ") !", 36028797287399424L);
                     } else {
                         // 将 result 为 0x00010000 的记录重置为 -1.
@@ -234,11 +228,11 @@ public abstract class TableSession2 extends SmilTableSession {
                         stmt.executeUpdate(buffer.toString());
                         stmt.close();
                         // 记录.
-                        setTableStatus(s);
-                        file.setTableName(tableName);
+                        setSequence(s);
+                        file.prepareUpdate(tableName);
                         file.prepareInsert(tableName);
-                        file.prepareQuery(tableName);
-                        setOpened(true);
+                        file.prepareByCommand(tableName);
+                        setAuthenticated(true);
                         flag = true;
                     }
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.core.auth.ProfileStore;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.session.SessionRoles;
-import com.zalrelia.text.address.AddressCodec;
+import com.zalrelia.util.address.AddressCodec;
 
 public final class SgipSession
 	extends PacketSession

@@ -1,7 +1,7 @@
 package com.zalrelia.smgp.session;
 
 import com.zalrelia.io.channel.packet.PacketConnector;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.smgp.SMGPDeliver;
 import com.zalrelia.smgp.SMGPSubmit;
 import com.zalrelia.util.address.AddressCodec;
@@ -24,7 +24,7 @@ public class PrefixedSmgpClientSession extends SmgpClientSession {
 		if (!super.preprocess(packet)) {
 			return false;
 		}
-		switch (packet.type) {
+		switch (packet.commandId) {
 		case 2:
 			SMGPSubmit submit = (SMGPSubmit) packet;
 			// Numbers that already start with "106" and null sources are left as they are.
@@ -49,7 +49,7 @@ public class PrefixedSmgpClientSession extends SmgpClientSession {
 	 * bare number.
 	 */
 	protected final boolean postprocess(Packet packet) {
-		switch (packet.type) {
+		switch (packet.commandId) {
 		case 2:
 			SMGPSubmit submit = (SMGPSubmit) packet;
 			submit.srcTermId = AddressCodec

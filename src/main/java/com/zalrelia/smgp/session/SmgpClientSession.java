@@ -9,8 +9,8 @@ import com.zalrelia.gateway.auth.Authenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.io.channel.packet.PacketConnector;
-import com.zalrelia.protocol.Address;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.smgp.PacketTypes;
 import com.zalrelia.protocol.smgp.SMGPDeliver;
 import com.zalrelia.smgp.SMGPExit;
@@ -64,17 +64,17 @@ public class SmgpClientSession extends PacketSession {
 	}
 
 	public final boolean isSendable(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		return PacketTypes.isSendableType(type);
 	}
 
 	public final boolean isReceivable(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		return PacketTypes.isReceivableType(type);
 	}
 
 	public final boolean isHandled(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		switch (type) {
 		case -2147483645:
 		case -2147483643:
@@ -88,24 +88,24 @@ public class SmgpClientSession extends PacketSession {
 	}
 
 	public final boolean isSupported(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		return (type == 6) || (type == -2147483642);
 	}
 
 	public final boolean isAcceptable(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		return (type == 4) || (type == -2147483644);
 	}
 
 	public final boolean isExportable(Packet packet) {
-		int type = packet.type;
+		int type = packet.commandId;
 		String sessionType = getSessionType();
 		return isSessionTypeAllowed(sessionType, type);
 	}
 
 	public final boolean isImportable(Packet packet) {
 		String sessionType = getSessionType();
-		int type = packet.type;
+		int type = packet.commandId;
 		if (sessionType.equals("session.client.transmitter")) {
 			return PacketTypes.isTransmitterDownstream(type);
 		}
@@ -133,7 +133,7 @@ public class SmgpClientSession extends PacketSession {
 	 * through unchanged.
 	 */
 	protected boolean preprocess(Packet paramPacket) {
-		switch (paramPacket.type) {
+		switch (paramPacket.commandId) {
 		case 2:
 			encodeSubmitMessage(this.prefix, this.serviceCode,
 					this.enterpriseCode, (SMGPSubmit) paramPacket);
@@ -147,7 +147,7 @@ public class SmgpClientSession extends PacketSession {
 	}
 
 	protected boolean postprocess(Packet packet) {
-		switch (packet.type) {
+		switch (packet.commandId) {
 		case 2:
 			encodeSubmitMessage(prefix, serviceCode, enterpriseCode,
 					(SMGPSubmit) packet);
@@ -398,11 +398,11 @@ public class SmgpClientSession extends PacketSession {
 		SessionRequest sessionReq = new SessionRequest();
 		sessionReq.deadLine = -1L;
 		Address address = new Address();
-		address.setTimeout(-1L);
-		address.setLimit(-1L);
-		address.setId(getId());
+		address.setId(-1L);
+		address.setSessionId(-1L);
+		address.setSessionId(getId());
 		address.setName(getSessionType());
-		address.setType(0);
+		address.setFlags(0);
 		sessionReq.setAddress(address);
 		submit(sessionReq);
 

@@ -105,9 +105,9 @@ final public class SmgpSubmitMessageWriter {
 			//SMGP 标识
 			sender.addParam("SMGP", true);
 			//保留字节
-			sender.setReserve(pdu.reserve);
+			sender.put("SMGP.reserve", pdu.reserve);
 			//消息类型
-			sender.setMsgType(pdu.msgType);
+			sender.put("SMGP.submit_msg_type", pdu.msgType);
 		}//:~
 
 		// Returns true even when build returns null.

@@ -3,10 +3,10 @@ package com.zalrelia.smias.session;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.html.util.AddressCodec;
+import com.zalrelia.util.address.AddressCodec;
 import com.zalrelia.io.channel.smias.Connection;
-import com.zalrelia.protocol.Address;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.smias.BindRequestPacket;
 import com.zalrelia.smias.LogoutRequestPacket;
 import com.zalrelia.smias.PacketTypes;
@@ -89,18 +89,18 @@ public final class SmiasSession
   
   public final boolean isSendable(Packet packet)
   {
-    return PacketTypes.isSendable( packet.type );
+    return PacketTypes.isSendable( packet.commandId );
   }
   
   public final boolean isReceivable(Packet packet)
   {
-    return PacketTypes.isReceivable( packet.type );
+    return PacketTypes.isReceivable( packet.commandId );
   }
   
   public final boolean isHandled(Packet packet)
   {
     // submit (4) and deliver (5) packets together with their responses
-    switch( packet.type )
+    switch( packet.commandId )
     {
       case -2147483644:
       case -2147483643:
@@ -117,8 +117,8 @@ public final class SmiasSession
   public final boolean isSupported(Packet packet)
   {
     // terminate request and terminate response
-    if ( packet.type == 2  || 
-         packet.type == -2147483646  )
+    if ( packet.commandId == 2  || 
+         packet.commandId == -2147483646  )
            return true;
     else
            return false;
@@ -126,8 +126,8 @@ public final class SmiasSession
   
   public final boolean isAcceptable(Packet packet)
   {
-    if ( packet.type == 8 ||
-         packet.type == -2147483640  )
+    if ( packet.commandId == 8 ||
+         packet.commandId == -2147483640  )
            return true;
     else
            return false;
@@ -137,12 +137,12 @@ public final class SmiasSession
   {
     // Exported packets are checked against this session's own side. isImportable checks the
     // opposite side, with client and server swapped.
-    return matchesSessionType( this.getSessionType(), packet.type );
+    return matchesSessionType( this.getSessionType(), packet.commandId );
   }
   
   public final boolean isImportable(Packet packet)
   {
-    final int type = packet.type;
+    final int type = packet.commandId;
     
     final String sessionType = this.getSessionType();
     
@@ -172,7 +172,7 @@ public final class SmiasSession
   {
     SubmitPacket  submit; SmiasDeliver deliver;
     
-    switch( packet.type )
+    switch( packet.commandId )
     {
       case 4:
         
@@ -240,7 +240,7 @@ public final class SmiasSession
   {
     SubmitPacket  submit; SmiasDeliver deliver;
     
-    switch( packet.type )
+    switch( packet.commandId )
     {
       case 4:
         
@@ -680,13 +680,13 @@ public final class SmiasSession
     
     final Address address = new Address();
     
-    address.setSpecificId( -1L );
-    address.setRoutingId( -1L );
+    address.setId( -1L );
+    address.setSessionId( -1L );
     
-    address.setRoutingId(getId());
+    address.setSessionId(getId());
     
     address.setSessionType(getSessionType());
-    address.setFormat(0);
+    address.setFlags(0);
     
     check.setAddress( address );
     

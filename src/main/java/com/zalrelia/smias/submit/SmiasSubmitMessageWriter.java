@@ -144,7 +144,7 @@ final public class SmiasSubmitMessageWriter {
 		//字符集
 		body.setCharset(SmsCharsetType.codeOf(pdu.dataCoding));
 		//消息类型
-		body.setMessageClass(pdu.protocolId);
+		body.setProtocolId(pdu.protocolId);
 		//消息标记
 		body.setFlags((pdu.messageMode & 8) == 0 ? (byte) 0 : (byte) 0x40);
 		//消息内容
@@ -156,7 +156,7 @@ final public class SmiasSubmitMessageWriter {
 			//SMIAS 标识
 			sender.addParam("SMIAS", true);
 			//标记
-			sender.setSmiasFlags(pdu.messageMode);
+			sender.put("SMIAS.message_mode", pdu.messageMode);
 		}//:~
 
 		// Returns true even when build returns null.

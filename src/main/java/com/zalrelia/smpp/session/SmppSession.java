@@ -18,8 +18,8 @@ import com.zalrelia.pdu.TransceiverBindRequest;
 import com.zalrelia.pdu.TransmitterBindRequest;
 import com.zalrelia.pdu.Unbind;
 import com.zalrelia.pdu.UnbindPacket;
-import com.zalrelia.protocol.Address;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Address;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.core.auth.ConfigStore;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
@@ -390,11 +390,11 @@ public final class SmppSession extends PacketSession {
         enquire.timeout = -1L;
 
         Address address = new Address();
-        address.setExpiry(-1L);
-        address.setTimeout(-1L);
-        address.setTimeout(getId());
-        address.setType(getSessionType());
-        address.setPriority(0);
+        address.setId(-1L);
+        address.setSessionId(-1L);
+        address.setSessionId(getId());
+        address.setName(getSessionType());
+        address.setFlags(0);
         enquire.setAddress(address);
         submit(enquire);
         return super.isLoggedIn();

@@ -20,12 +20,12 @@ public final class PduHandler {
 		//地址信息
 		AddressInfo info = msg.getAddressInfo();
 
-		info.setAddress(System.currentTimeMillis());
+		info.setSubmitTime(System.currentTimeMillis());
 
-		info.setId(pdu.sequenceNumber);
+		info.setSequence(pdu.sequenceNumber);
 		info.setMessageRef(pdu.messageRef);
 		info.setStatus(pdu.status);
-		info.setErrorText(ErrorText.textOf(pdu.status));
+		info.setDescription(ErrorText.textOf(pdu.status));
 
 		return true;
 	}

@@ -8,7 +8,7 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.protocol.Address;
+import com.zalrelia.packet.Address;
 import com.zalrelia.pdu.AddressablePdu;
 import com.zalrelia.pdu.PduTypeChecker;
 
@@ -34,14 +34,14 @@ final public class PduSender {
 		addr.setNpi(msg.getAddrNpi());
 
 		//被叫号码
-		long callee = msg.getCalleeAddress();
+		long callee = msg.getAtTime();
 		// A zero or negative address leaves the PDU number unchanged.
 		if (callee > 0) {
 			pdu.calleeNumber = TimeUtil.formatAddress(callee);
 		}
 
 		//主叫号码
-		long caller = msg.getCallerAddress();
+		long caller = msg.getValidTime();
 		if (caller > 0) {
 			pdu.callerNumber = TimeUtil.formatAddress(caller);
 		}
@@ -52,13 +52,13 @@ final public class PduSender {
 		info.setCommandType(PduTypeChecker.encodeCommandId(pdu.commandId));
 
 		//消息标识
-		pdu.messageSeq = info.getMessageSeq();
+		pdu.messageSeq = info.getSequence();
 
 		//业务类型
 		pdu.serviceType = msg.getServiceInfo().getServiceType();
 
 		//接收标记
-		pdu.deliveryFlag = msg.isDeliveryFlag() ? (byte) 1 : (byte) 0;
+		pdu.deliveryFlag = msg.isNeedReport() ? (byte) 1 : (byte) 0;
 
 		//扩展消息
 		if (msg.isExtended()) {
@@ -66,7 +66,7 @@ final public class PduSender {
 			pdu.esmClass |= 4;
 
 			//消息标识
-			if (msg.hasMessageRef()) {
+			if (msg.hasAltAddr()) {
 				pdu.messageRef = info.getMessageRef();
 			} else {
 				pdu.messageRef = msg.getMessageRef();
@@ -75,11 +75,11 @@ final public class PduSender {
 			//状态信息
 			ReportStatus rs = msg.getReportStatus();
 			//段序号
-			pdu.segIndex = rs.getSegIndex();
+			pdu.segIndex = rs.getStat();
 			//段地址
-			pdu.segAddr = TimeUtil.formatSegment(rs.getSegAddr());
+			pdu.segAddr = TimeUtil.formatSegment(rs.getDoneTime());
 			//段名称
-			pdu.segName = TimeUtil.formatSegment(info.getAddress());
+			pdu.segName = TimeUtil.formatSegment(info.getSubmitTime());
 
 			//目的号码 (取自源号码)
 			pdu.destAddr.address = msg.getSourceTermId();
@@ -108,12 +108,12 @@ final public class PduSender {
 		//字符集
 		pdu.charsetName = SmsCharsetType.nameOf(body.getCharset());
 		//消息类型
-		pdu.messageClass = body.getMessageClass();
+		pdu.messageClass = body.getProtocolId();
 		//标记
 		pdu.esmClass |= (body.getFlags() & 0x40) != 0 ? 0x40 : 0;
 
 		//消息内容
-		pdu.messageBytes = body.getMessageBytes();
+		pdu.messageBytes = body.getContent();
 		//消息长度
 		pdu.messageLength = (pdu.messageBytes != null) ? pdu.messageBytes.length : 0;
 

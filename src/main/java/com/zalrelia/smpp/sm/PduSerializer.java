@@ -46,7 +46,7 @@ final public class PduSerializer {
 		header.setMessageSeq(pdu.messageSeq);
 
 		//是否为扩展消息
-		msg.setExtended((pdu.esmClass & 4) != 0);
+		msg.setReport((pdu.esmClass & 4) != 0);
 
 		// Bit 0x04 of esm_class marks an extended message. Source and destination swap roles here,
 		// and PduSender.readMessage swaps them back.
@@ -64,7 +64,7 @@ final public class PduSerializer {
 			AddressInfo info = msg.getAddressInfo();
 			//源号码
 			if (pdu.segName != null && pdu.segName.length() > 0) {
-				info.setAddress(TimeUtil.parseAddress(pdu.segName));
+				info.setSubmitTime(TimeUtil.parseAddress(pdu.segName));
 			}//:~
 			//消息标示
 			info.setMessageRef(pdu.messageRef);
@@ -73,9 +73,9 @@ final public class PduSerializer {
 			ReportStatus rs = msg.getReportStatus();
 			//源号码
 			if (pdu.segAddr != null && pdu.segAddr.length() > 0) {
-				rs.setSegAddr(TimeUtil.parseAddress(pdu.segAddr));
+				rs.setDoneTime(TimeUtil.parseAddress(pdu.segAddr));
 			}//:~
-			rs.setSegIndex(pdu.segIndex);
+			rs.setStat(pdu.segIndex);
 		} else {
 			//源号码
 			msg.setSourceTermId(pdu.sourceAddr.address);

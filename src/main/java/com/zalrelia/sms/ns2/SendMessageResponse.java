@@ -1,6 +1,6 @@
 package com.zalrelia.sms.ns2;
 
-import com.zalrelia.parlay.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.types.message.SendMessageResponseBase;
 
 import java.util.Enumeration;

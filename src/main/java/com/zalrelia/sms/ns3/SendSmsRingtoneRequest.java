@@ -1,6 +1,6 @@
 package com.zalrelia.sms.ns3;
 
-import com.zalrelia.parlay.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ReceiptRequest;
 import com.zalrelia.parlay.types.sms.SendSmsRingtoneBase;
 

@@ -1,7 +1,7 @@
 package com.zalrelia.soap.message;
 
 import com.zalrelia.Constants;
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.SoapHeader;
 
 import java.io.PrintWriter;

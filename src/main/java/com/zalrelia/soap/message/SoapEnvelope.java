@@ -1,7 +1,7 @@
 package com.zalrelia.soap.message;
 
 import com.zalrelia.Logger;
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.XmlDocument;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.parlay.ServiceFault;

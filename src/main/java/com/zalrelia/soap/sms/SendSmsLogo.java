@@ -1,6 +1,6 @@
 package com.zalrelia.soap.sms;
 
-import com.zalrelia.protocol.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ReceiptRequest;
 import com.zalrelia.protocol.parlay.sms.SendSmsLogoBase;
 

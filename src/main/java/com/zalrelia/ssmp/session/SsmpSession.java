@@ -8,7 +8,7 @@ import com.zalrelia.codec.Unicoder;
 import com.zalrelia.core.auth.ProfileImpl;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
-import com.zalrelia.html.address.AddressCodec;
+import com.zalrelia.util.address.AddressCodec;
 import com.zalrelia.io.adapter.ssmp.Connection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
@@ -645,11 +645,11 @@ public  boolean announce()
             packet.timeout      = -1L;
 //          setup the dest address.
             Address address = new Address();
+            address.setId(-1L);
             address.setSessionId(-1L);
-            address.setRemoteId(-1L);
-            address.setRemoteId(getRemoteId());
-            address.setType(getSessionType());
-            address.setMode(0);
+            address.setSessionId(getRemoteId());
+            address.setName(getSessionType());
+            address.setFlags(0);
             packet.setAddress(address);
 //  2. send the packet
             submit(packet);

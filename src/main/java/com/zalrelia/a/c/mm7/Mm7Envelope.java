@@ -1,6 +1,6 @@
 package com.zalrelia.a.c.mm7;
 
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
 
 public final class Mm7Envelope extends Mm7EnvelopeBase

@@ -1,7 +1,7 @@
 package com.zalrelia.a.c.mm7;
 
 import com.zalrelia.Constants;
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.mm7.Mm7Request;
 
 import java.io.PrintWriter;

@@ -1,6 +1,6 @@
 package com.zalrelia.a.c.syncorder;
 
-import com.zalrelia.soap.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.provision.msmp.ProvisionRequest;
 
 /**

@@ -5,11 +5,11 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.codec.InternetChecksum;
-import com.zalrelia.net.ByteWriter;
-import com.zalrelia.net.PacketException;
+import com.zalrelia.packet.ByteWriter;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.ip.IpPacket;
-import com.zalrelia.net.ip.option.IpOption;
-import com.zalrelia.net.ip.option.TcpOptionCodec;
+import com.zalrelia.protocol.ip.option.IpOption;
+import com.zalrelia.protocol.ip.option.IpOptionCodec;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -98,7 +98,7 @@ public final class TcpPacket extends IpPacket {
         writeShort(window);
         writeShort(checksum);
         writeShort(urgentPointer);
-        if ((options != null) && (options.size() > 0)) writeBytes(TcpOptionCodec.encode(options));
+        if ((options != null) && (options.size() > 0)) writeBytes(IpOptionCodec.encode(options));
         // pad the header to a multiple of 4 bytes
         int off = position();
         // Zero bytes align the header to 32-bit words, e.g. 20 fixed bytes plus 3 option bytes
@@ -166,7 +166,7 @@ public final class TcpPacket extends IpPacket {
             int size = (dataOffset - 5) << 2;
             // This local array shadows the data field. The payload is read only after the options.
             byte[] data = readBytes(size);
-            options = TcpOptionCodec.decode(data);
+            options = IpOptionCodec.decode(data);
         }
         if (!atEnd()) data = readRemaining();
         // check checksum
@@ -288,7 +288,7 @@ public final class TcpPacket extends IpPacket {
 
     private static int computeChecksum(int source, int destination, TcpPacket tcp) throws PacketException {
         // The length is taken from the bytes actually present after offset, payload included.
-        int length = tcp.size() - tcp.offset;
+        int length = tcp.getLength() - tcp.offset;
         // reset checksum field
         tcp.putShort(tcp.offset + 16, (short) 0);
         ByteWriter writer = new ByteWriter();
@@ -299,6 +299,6 @@ public final class TcpPacket extends IpPacket {
         writer.writeShort(6);
         writer.writeShort(length);
         writer.writeBytes(tcp.array(), tcp.offset, length);
-        return InternetChecksum.compute(writer.array(), 0, writer.size());
+        return InternetChecksum.computeChecksum(writer.array(), 0, writer.size());
     }
 }

@@ -5,8 +5,8 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.codec.InternetChecksum;
-import com.zalrelia.net.ByteWriter;
-import com.zalrelia.net.PacketException;
+import com.zalrelia.packet.ByteWriter;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.ip.IpPacket;
 
 import java.io.IOException;
@@ -58,10 +58,10 @@ public final class UdpPacket extends IpPacket {
         writeShort(sourcePort);
         writeShort(destinationPort);
         // The length covers header plus payload, e.g. 12 payload bytes give 20. It must also fit
-        // within limit().
+        // the 16-bit length field.
         int length = (data != null ? data.length : 0) + 8;
         // check length
-        if ((length >= 8) && (length <= limit()))
+        if ((length >= 8) && (length <= 65535))
             writeShort(length);
         else throw new PacketException("invalid length(" + length + ") of packet");
         // The checksum slot is written now and patched at offset + 6 once every byte is in place.
@@ -137,7 +137,7 @@ public final class UdpPacket extends IpPacket {
     private static int computeChecksum(int source, int destination, UdpPacket udp) throws PacketException {
         // The length is taken from the bytes actually present after offset, not from the header's
         // length field.
-        int length = udp.size() - udp.offset;
+        int length = udp.getLength() - udp.offset;
         // reset checksum field
         udp.putShort(udp.offset + 6, (short) 0);
         ByteWriter writer = new ByteWriter();
@@ -148,7 +148,7 @@ public final class UdpPacket extends IpPacket {
         writer.writeShort(17);
         writer.writeShort(length);
         writer.writeBytes(udp.array(), udp.offset, length);
-        return InternetChecksum.compute(writer.array(), 0, writer.size());
+        return InternetChecksum.computeChecksum(writer.array(), 0, writer.size());
     }
 
 }

@@ -11,17 +11,17 @@ import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.core.session.SessionNames;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session.mpcp.MpcpSession;
-import com.zalrelia.message.FeeInfo;
-import com.zalrelia.message.FeePayer;
-import com.zalrelia.message.Header;
-import com.zalrelia.message.Message;
-import com.zalrelia.message.Report;
-import com.zalrelia.message.Response;
+import com.zalrelia.message.ServiceInfo;
+import com.zalrelia.message.LinkInfo;
+import com.zalrelia.message.PacketHeader;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.ReportStatus;
+import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.convert.mpcp.SubmitConverter;
-import com.zalrelia.message.ssmp.SsmpBody;
-import com.zalrelia.message.ssmp.SsmpExtension;
-import com.zalrelia.protocol.Packet;
-import com.zalrelia.protocol.Route;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.Address;
 import com.zalrelia.protocol.mpcp.ActiveTestResponse;
 import com.zalrelia.protocol.mpcp.ConnectResponse;
 import com.zalrelia.protocol.mpcp.DeliverRequest;
@@ -32,7 +32,7 @@ import com.zalrelia.protocol.mpcp.MpcpStatus;
 import com.zalrelia.protocol.mpcp.SubmitRequest;
 import com.zalrelia.protocol.mpcp.SubmitResponse;
 import com.zalrelia.protocol.mpcp.TerminateResponse;
-import com.zalrelia.protocol.util.SequenceGenerator;
+import com.zalrelia.SequenceGenerator;
 import com.zalrelia.text.Charsets;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public final class MpcpGateway extends ProtocolGateway {
     }
 
     @Override
-    protected final Packet getRequest(Message message) {
+    protected final Packet getRequest(Envelope message) {
         // The submit path takes only non-report messages. Reports, and anything that cannot be
         // submitted, fall through to the deliver path. If neither path applies, the method logs
         // and returns null.
@@ -123,13 +123,13 @@ public final class MpcpGateway extends ProtocolGateway {
             message.setOutbound(true);
             SubmitRequest request = new SubmitRequest();
 
-            Route route = request.getRoute();
+            Address route = request.getAddress();
             if (route == null) {
-                route = new Route();
-                request.setRoute(route);
+                route = new Address();
+                request.setAddress(route);
             }
             route.setOrigin(message.getOrigin());
-            route.setTarget(message.getTarget());
+            route.setDestination(message.getDestination());
 
             long scheduleTime = message.getScheduleTime();
             // Zero or negative times leave the field unset.
@@ -143,11 +143,11 @@ public final class MpcpGateway extends ProtocolGateway {
             request.source = message.getSource();
             request.destinations = message.getDestinations();
 
-            Response response = message.getResponse();
+            AddressInfo response = message.getResponse();
             response.setCommand(MpcpCommand.nameOf(request.commandId));
             request.version = response.getVersion();
 
-            FeeInfo fee = message.getFee();
+            ServiceInfo fee = message.getServiceInfo();
             request.serviceCode = fee.getServiceCode();
             request.feeCode = fee.getFeeCode();
             String feeType = fee.getFeeType();
@@ -174,11 +174,11 @@ public final class MpcpGateway extends ProtocolGateway {
                 feeTypeCode = 1;
             }
             request.feeType = feeTypeCode;
-            request.fixedFee = fee.getFixedFee();
+            request.fixedFee = fee.getFeeValue();
 
-            FeePayer payer = message.getFeePayer();
+            LinkInfo payer = message.getFeePayer();
             request.serviceId = payer.getServiceId();
-            String payerType = payer.getPayerType();
+            String payerType = payer.getType();
             byte payerTypeCode;
             // Null, empty, DESTINATION_PEERS and unrecognised payer types all encode as 0.
             if (payerType != null && payerType.length() > 0 && !payerType.equalsIgnoreCase("DESTINATION_PEERS")) {
@@ -195,7 +195,7 @@ public final class MpcpGateway extends ProtocolGateway {
                 payerTypeCode = 0;
             }
             request.payerType = payerTypeCode;
-            request.payerAddress = payer.getPayerAddress();
+            request.payerAddress = payer.getValue();
 
             // Bit 0 requests a status report. Without it the flags start from zero before bit 1
             // (active payer) and bit 3 are added.
@@ -204,24 +204,24 @@ public final class MpcpGateway extends ProtocolGateway {
             } else {
                 request.flags = 0;
             }
-            if (payer.isActive()) {
+            if (payer.isSpecial()) {
                 request.flags |= 2;
             }
 
             // By this point the message is already marked outbound and its response command has
             // been changed. Returning null does not undo either.
-            if (!(message.getBody() instanceof SsmpBody)) {
+            if (!(message.getBody() instanceof MessageBuilder)) {
                 Log.write("MPCPSubmitRequest.getRequest : fail to get SSMP message body !", 36028805608898560L);
                 return null;
             }
-            SsmpBody body = (SsmpBody) message.getBody();
+            MessageBuilder body = (MessageBuilder) message.getBody();
             request.encoding = Charsets.convert(body.getEncoding());
             request.protocolId = body.getProtocolId();
             // Body option bit 0x40 travels as flag bit 8, and getMessage maps it back.
             request.flags |= (body.getOptions() & 0x40) != 0 ? 8 : 0;
             request.content = body.getContent();
             request.contentLength = request.content != null ? request.content.length : 0;
-            SsmpExtension extension = (SsmpExtension) body.getExtension(false);
+            MessageSender extension = (MessageSender) body.getExtension(false);
             if (extension != null && extension.getBoolean("MPCP", false)) {
                 // the upper four bits of the message mode join the flags
                 request.flags = (byte) (extension.getByte("MPCP.message_mode", (byte) 0) & 0xf0 | request.flags);
@@ -246,18 +246,18 @@ public final class MpcpGateway extends ProtocolGateway {
             message.setOutbound(false);
             DeliverRequest request = new DeliverRequest();
 
-            Route route = request.getRoute();
+            Address route = request.getAddress();
             if (route == null) {
-                route = new Route();
-                request.setRoute(route);
+                route = new Address();
+                request.setAddress(route);
             }
             route.setOrigin(message.getOrigin());
-            route.setTarget(message.getTarget());
+            route.setDestination(message.getDestination());
 
-            request.linkId = message.getLinkId();
+            request.linkId = message.getLinkInfo().getLinkId();
             request.serviceId = message.getFeePayer().getServiceId();
 
-            Response response = message.getResponse();
+            AddressInfo response = message.getResponse();
             response.setCommand(MpcpCommand.nameOf(request.commandId));
             request.headerVersion = (byte) response.getVersion();
 
@@ -271,9 +271,9 @@ public final class MpcpGateway extends ProtocolGateway {
                 } else {
                     request.messageId = message.getMessageId();
                 }
-                Report report = message.getReport();
+                ReportStatus report = message.getReport();
                 request.reportStatus = report.getStatus();
-                request.reportTime = TimeUtil.format(report.getTime());
+                request.reportTime = TimeUtil.format(report.getDoneTime());
                 request.responseTime = TimeUtil.format(response.getTime());
                 request.destination = message.getSource();
                 request.source = message.getDestinations();
@@ -285,17 +285,17 @@ public final class MpcpGateway extends ProtocolGateway {
 
             // As on the submit path, ids and the outbound flag are already set when this check
             // fails.
-            if (!(message.getBody() instanceof SsmpBody)) {
+            if (!(message.getBody() instanceof MessageBuilder)) {
                 Log.write("MPCPMessage.getMPCPDeliverRequest : fail to get SSMP message body !", 36028805608898560L);
                 return null;
             }
-            SsmpBody body = (SsmpBody) message.getBody();
+            MessageBuilder body = (MessageBuilder) message.getBody();
             request.encoding = Charsets.convert(body.getEncoding());
             request.protocolId = body.getProtocolId();
             request.flags |= (body.getOptions() & 0x40) != 0 ? 8 : 0;
             request.content = body.getContent();
             request.contentLength = request.content != null ? request.content.length : 0;
-            SsmpExtension extension = (SsmpExtension) body.getExtension(false);
+            MessageSender extension = (MessageSender) body.getExtension(false);
             if (extension != null && extension.getBoolean("MPCP", false)) {
                 // the upper four bits of the message mode join the flags
                 request.flags = (byte) (extension.getByte("MPCP.message_mode", (byte) 0) & 0xf0 | request.flags);
@@ -310,17 +310,17 @@ public final class MpcpGateway extends ProtocolGateway {
     }
 
     @Override
-    protected final Message getMessage(Packet packet) {
+    protected final Envelope getMessage(Packet packet) {
         MpcpPacket mpcpPacket = (MpcpPacket) packet;
         // Each submit consumes a generator id and records it in lastMessageId before conversion. A
         // failed SubmitConverter.fill still uses up the id.
         if (mpcpPacket.commandId == 3) {
             SubmitRequest request = (SubmitRequest) packet;
-            Message message = new Message();
-            message.setBody(new SsmpBody());
+            Envelope message = new Envelope();
+            message.setBody(new MessageBuilder());
             message.setStatus(request.status);
             message.setGateway(getName());
-            Header header = message.getHeader();
+            PacketHeader header = message.getHeader();
             lastMessageId = idGenerator.next();
             header.setId(Hex.format(lastMessageId));
             if (SubmitConverter.fill(message, request)) {
@@ -330,12 +330,12 @@ public final class MpcpGateway extends ProtocolGateway {
         }
         if (mpcpPacket.commandId == 4) {
             DeliverRequest request = (DeliverRequest) packet;
-            Message message = new Message();
-            message.setBody(new SsmpBody());
+            Envelope message = new Envelope();
+            message.setBody(new MessageBuilder());
             message.setStatus(request.status);
             message.setGateway(getName());
 
-            Header header = message.getHeader();
+            PacketHeader header = message.getHeader();
             header.setSequence(request.sequence);
             header.setTime(System.currentTimeMillis());
             header.setCommand(MpcpCommand.nameOf(request.commandId));
@@ -343,20 +343,20 @@ public final class MpcpGateway extends ProtocolGateway {
             // ms with sequence 5 gives 0x1234567800000005.
             header.setId(Hex.format(System.currentTimeMillis() << 32 | request.sequence));
             header.setVersion(request.headerVersion);
-            message.setLinkId(request.linkId);
-            FeePayer payer = message.getFeePayer();
+            message.getLinkInfo().setLinkId(request.linkId);
+            LinkInfo payer = message.getFeePayer();
             payer.setServiceId(request.serviceId);
             message.setReport((request.flags & 1) != 0);
 
             if (message.isReport()) {
-                Response response = message.getResponse();
+                AddressInfo response = message.getResponse();
                 response.setMessageId(request.messageId);
                 // times shorter than ten characters are not parsed
                 if (request.responseTime != null && request.responseTime.length() >= 10) {
                     response.setTime(TimeUtil.parse(request.responseTime));
                 }
-                Report report = message.getReport();
-                report.setSequence(request.sequence);
+                ReportStatus report = message.getReport();
+                report.setSequenceId(request.sequence);
                 report.setMessageId(request.messageId);
                 report.setStatus(request.reportStatus);
                 if (request.reportTime != null && request.reportTime.length() >= 10) {
@@ -376,17 +376,17 @@ public final class MpcpGateway extends ProtocolGateway {
                 message.addDestination(request.destination);
             }
 
-            if (!(message.getBody() instanceof SsmpBody)) {
+            if (!(message.getBody() instanceof MessageBuilder)) {
                 Log.write("MPCPDeliverMessage.getMessage : fail to get SSMP message body !", 36028805608898560L);
                 return null;
             }
-            SsmpBody body = (SsmpBody) message.getBody();
+            MessageBuilder body = (MessageBuilder) message.getBody();
             body.setEncoding(Charsets.convert(request.encoding));
             body.setProtocolId(request.protocolId);
             // Only flag bit 8 is carried over as option 0x40; all other option bits are 0.
-            body.setOptions((request.flags & 8) == 0 ? (byte) 0 : (byte) 64);
+            body.setEsmClass((request.flags & 8) == 0 ? (byte) 0 : (byte) 64);
             body.setContent(request.content);
-            SsmpExtension extension = (SsmpExtension) body.getExtension(true);
+            MessageSender extension = (MessageSender) body.getExtension(true);
             if (extension != null) {
                 extension.setBoolean("MPCP", true);
                 // The whole flags byte is stored, but getRequest restores only its upper four
@@ -400,13 +400,13 @@ public final class MpcpGateway extends ProtocolGateway {
     }
 
     @Override
-    protected final boolean setResponse(Message message, Packet packet) {
+    protected final boolean setResponse(Envelope message, Packet packet) {
         MpcpPacket mpcpPacket = (MpcpPacket) packet;
         // -2147483645 equals 0x80000003, which is 3 with the high bit set. The packet is read as a
         // SubmitResponse.
         if (mpcpPacket.commandId == -2147483645) {
             SubmitResponse submitResponse = (SubmitResponse) packet;
-            Response response = message.getResponse();
+            AddressInfo response = message.getResponse();
             response.setTime(System.currentTimeMillis());
             response.setSequence(submitResponse.sequence);
             response.setMessageId(submitResponse.messageId);
@@ -417,7 +417,7 @@ public final class MpcpGateway extends ProtocolGateway {
         // -2147483644 equals 0x80000004. The packet is read as a DeliverResponse.
         if (mpcpPacket.commandId == -2147483644) {
             DeliverResponse deliverResponse = (DeliverResponse) packet;
-            Response response = message.getResponse();
+            AddressInfo response = message.getResponse();
             response.setTime(System.currentTimeMillis());
             response.setSequence(deliverResponse.sequence);
             // This id is built from the clock and the sequence, not taken from the packet. The
@@ -474,7 +474,7 @@ public final class MpcpGateway extends ProtocolGateway {
         }
         // The reply reuses the request's version and route.
         response.version = request.version;
-        response.setRoute(request.getRoute());
+        response.setAddress(request.getAddress());
         return response;
     }
 }

@@ -1,7 +1,7 @@
 package com.zalrelia.core.assistant.gateway;
 
 import com.zalrelia.Logger;
-import com.zalrelia.core.gateway.GatewayReceiver;
+import com.zalrelia.gateway.PacketGatewayReceiver;
 import com.zalrelia.gateway.GatewayTransmitter;
 import com.zalrelia.gateway.PacketGateway;
 
@@ -11,10 +11,10 @@ import java.util.Properties;
  * Base for assistants owned by a PacketGateway. It caches the gateway, receiver and transmitter.
  * After prepare succeeds all three are non-null.
  */
-public abstract class GatewayAssistant extends com.zalrelia.core.assistant.AbstractAssistant
+public abstract class GatewayAssistant extends com.zalrelia.assistant.GatewayAssistant
 {
    protected PacketGateway gateway;
-   protected GatewayReceiver receiver;
+   protected PacketGatewayReceiver receiver;
    protected GatewayTransmitter transmitter;
 
    public GatewayAssistant(String typeId, String name)
@@ -34,7 +34,7 @@ public abstract class GatewayAssistant extends com.zalrelia.core.assistant.Abstr
     * Each missing piece is logged and returns false. The superclass prepare runs only after the
     * owner is a PacketGateway with both a receiver and a transmitter.
     */
-   protected final boolean prepare()
+   protected final boolean prepared()
    {
       if (!(getOwner() instanceof PacketGateway))
       {
@@ -61,7 +61,7 @@ public abstract class GatewayAssistant extends com.zalrelia.core.assistant.Abstr
          return false;
       }
 
-      return super.prepare();
+      return super.prepared();
    }
 
    /**
@@ -70,7 +70,7 @@ public abstract class GatewayAssistant extends com.zalrelia.core.assistant.Abstr
     */
    protected boolean preprocess()
    {
-      if (!receiver.isAlive())
+      if (!receiver.isRunning())
       {
          receiver = gateway.getReceiver();
          if (receiver == null)
@@ -81,7 +81,7 @@ public abstract class GatewayAssistant extends com.zalrelia.core.assistant.Abstr
          }
       }
 
-      if (!transmitter.isAlive())
+      if (!transmitter.isRunning())
       {
          transmitter = gateway.getTransmitter();
          if (transmitter == null)
@@ -95,14 +95,14 @@ public abstract class GatewayAssistant extends com.zalrelia.core.assistant.Abstr
       return super.preprocess();
    }
 
-   public void fillStatus(Properties properties)
+   public void fillProperties(Properties properties)
    {
-      super.fillStatus(properties);
+      super.fillProperties(properties);
 
       // An entry is written only once that endpoint has been obtained.
       if (receiver != null)
-         properties.put("receiver status", receiver.isAlive() ? "yes" : "NO");
+         properties.put("receiver status", receiver.isRunning() ? "yes" : "NO");
       if (transmitter != null)
-         properties.put("transmitter status", transmitter.isAlive() ? "yes" : "NO");
+         properties.put("transmitter status", transmitter.isRunning() ? "yes" : "NO");
    }
 }

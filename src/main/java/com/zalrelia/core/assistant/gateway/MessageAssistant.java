@@ -2,7 +2,7 @@ package com.zalrelia.core.assistant.gateway;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.cache.session.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 import com.zalrelia.config.Config;
 import com.zalrelia.assistant.FailurePolicy;
 import com.zalrelia.message.Envelope;
@@ -96,13 +96,13 @@ public abstract class MessageAssistant extends GatewayAssistant
    * If a handler throws, the error is logged and the cycle returns false without running the
    * superclass step.
    */
-  protected final boolean execute() {
+  protected final boolean process() {
     try {
       if (this.currentMessage != null)
       {
         doAction(this.action);
       }
-      return super.execute();
+      return super.process();
     }
     catch (Exception err)
     {
@@ -120,45 +120,45 @@ public abstract class MessageAssistant extends GatewayAssistant
    * Keeping the message while clearFlag is false lets a full queue or gateway be retried on the
    * next cycle.
    */
-  protected final boolean release()
+  protected final boolean postprocess()
   {
     if (this.clearFlag)
       this.currentMessage = null;
-    return super.release();
+    return super.postprocess();
   }
 
-  protected boolean load(Config config, File basePath)
+  protected boolean prepare(Config config, File basePath)
   {
-    String cfgRoute = FailurePolicy.toAction(config.getString("\\.action", null));
+    String cfgRoute = FailurePolicy.normalize(config.getString("\\.action", null));
     this.action = cfgRoute;
 
     // A missing value gives 0, so the first retry is already at the limit. A negative value
     // removes the limit, since the retry handlers check only limits of 0 or more.
     this.retryLimit = config.getInt("\\.retry", 0);
 
-    return super.load(config, basePath);
+    return super.prepare(config, basePath);
   }
 
-  protected final boolean restoreCount(SessionProperties sessionProps)
+  protected final boolean loadProperties(SessionProperties sessionProps)
   {
-    // Must match the key built in saveCount, or a restored count starts again at 0.
-    String countKey = new StringBuilder().append("a").append(Hex.toHex(getIndex())).toString();
+    // Must match the key built in applyProperties, or a restored count starts again at 0.
+    String countKey = new StringBuilder().append("a").append(Hex.toHex(getId())).toString();
     this.processCount = sessionProps.getInt(countKey + ".count", 0);
 
-    return super.restoreCount(sessionProps);
+    return super.loadProperties(sessionProps);
   }
 
-  protected final void saveCount(SessionProperties sessionProps)
+  protected final void applyProperties(SessionProperties sessionProps)
   {
-    String countKey = new StringBuilder().append("a").append(Hex.toHex(getIndex())).toString();
+    String countKey = new StringBuilder().append("a").append(Hex.toHex(getId())).toString();
     sessionProps.setInt(countKey + ".count", this.processCount);
 
-    super.saveCount(sessionProps);
+    super.applyProperties(sessionProps);
   }
 
-  public final void fillStatus(Properties statusProps)
+  public final void fillProperties(Properties statusProps)
   {
-    super.fillStatus(statusProps);
+    super.fillProperties(statusProps);
 
     statusProps.put("action", this.action);
     statusProps.put("retry", Integer.toString(this.retryLimit));
@@ -170,7 +170,7 @@ public abstract class MessageAssistant extends GatewayAssistant
   // Prints one status row; each column is padded with spaces to a fixed width.
   protected final void printRow(String name, PrintWriter out)
   {
-    String field = new StringBuilder().append("a").append(Hex.toHex(getIndex())).toString();
+    String field = new StringBuilder().append("a").append(Hex.toHex(getId())).toString();
     while (field.length() < 10)
       field = new StringBuilder().append(field).append(" ").toString();
     out.print(field);

@@ -68,7 +68,7 @@ public final class PacketCollectorAssistant extends PacketDistributorBase
     return super.preprocess();
   }
 
-  protected final boolean execute()
+  protected final boolean process()
   {
     try
     {
@@ -100,7 +100,7 @@ public final class PacketCollectorAssistant extends PacketDistributorBase
         }
       }
 
-      return super.execute();
+      return super.process();
     }
     catch (Exception err)
     {
@@ -112,14 +112,14 @@ public final class PacketCollectorAssistant extends PacketDistributorBase
     }return false;
   }
 
-  protected final boolean release()
+  protected final boolean postprocess()
   {
     if (this.cleared)
     {
       this.requestPacket = null;
       this.responsePacket = null;
     }
-    return super.release();
+    return super.postprocess();
   }
 
   public final void shutdown()
@@ -143,7 +143,7 @@ public final class PacketCollectorAssistant extends PacketDistributorBase
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("packet.collector", out);
   }

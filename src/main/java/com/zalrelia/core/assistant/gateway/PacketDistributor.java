@@ -27,10 +27,10 @@ public final class PacketDistributor extends PacketDistributorBase
       super("assistant.distributor.packet", name);
    }
 
-   protected final boolean loadConfig(Config config, File workDir)
+   protected final boolean prepare(Config config, File workDir)
    {
       delayed = config.getBoolean("\\.delay", false);
-      return super.loadConfig(config, workDir);
+      return super.prepare(config, workDir);
    }
 
    /**
@@ -55,7 +55,7 @@ public final class PacketDistributor extends PacketDistributorBase
                // The wait is capped at 60000 ms. A transmitter timeout of 90000 waits 60000, while
                // 5000 waits 5000. A true result is logged as expired and returns false. Otherwise
                // the packet is kept.
-               if (address.awaitTimeout(Math.min(transmitter.getTimeout(), 60000L)))
+               if (address.awaitTimeout(Math.min(transmitter.getExpiration(), 60000L)))
                   Logger.log("PGPacketDistributor(" + getName() + ").distributeRequest : " + "request packet(0x"
                         + Hex.toHex(address.getId()) + ") expired !", 36028797555834880L);
                else
@@ -142,7 +142,7 @@ public final class PacketDistributor extends PacketDistributorBase
          responsePacket = takeReceiverPacket();
       if (requestPacket == null && transmitterReady())
          requestPacket = takeTransmitterPacket();
-      setState((requestPacket == null && responsePacket == null) ? 0 : -1);
+      setIdleTime((requestPacket == null && responsePacket == null) ? 0 : -1);
       return super.preprocess();
    }
 
@@ -194,7 +194,7 @@ public final class PacketDistributor extends PacketDistributorBase
    // abstractAssistant Method
    // /////////////////////////////////////////////////////////////////////////
 
-   public final void printStatus(PrintWriter writer)
+   public final void print(PrintWriter writer)
    {
       printRow("packet.distributor", writer);
    }

@@ -2,7 +2,7 @@ package com.zalrelia.core.assistant.gateway;
 
 import com.zalrelia.Hex;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.storage.property.SessionProperties;
+import com.zalrelia.cache.properties.SessionProperties;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.PacketSession;
 
@@ -53,7 +53,7 @@ public abstract class PacketDistributorBase extends GatewayAssistant
       for (int i = 0, min = Integer.MAX_VALUE; i < gateway.getSessionCount(); i++)
       {
          AuthenticatedSession session = gateway.getSession(i);
-         if (session instanceof PacketSession && session.isAlive() && !session.isConnected()
+         if (session instanceof PacketSession && session.isRunning() && !session.isConnected()
                && ((PacketSession) session).isExportable(packet))
          {
             int count = ((PacketSession) session).getReceivedCount();
@@ -82,7 +82,7 @@ public abstract class PacketDistributorBase extends GatewayAssistant
       if (cursor < gateway.getSessionCount())
       {
          AuthenticatedSession temp = gateway.getSession(cursor);
-         if (temp instanceof PacketSession && temp.isAlive())
+         if (temp instanceof PacketSession && temp.isRunning())
             session = (PacketSession) temp;
       }
       return session;
@@ -94,22 +94,22 @@ public abstract class PacketDistributorBase extends GatewayAssistant
 
    final boolean offerToReceiver(Packet packet)
    {
-      return receiver.acceptPacket(packet);
+      return receiver.canSubmitRequest(packet);
    }
 
    final Packet takeReceiverPacket()
    {
-      return receiver.readPacket();
+      return receiver.takeResponse();
    }
 
    final void queueToReceiver(Packet packet)
    {
-      receiver.queuePacket(packet);
+      receiver.submitRequest(packet);
    }
 
    final boolean receiverReady()
    {
-      return receiver.isReady();
+      return receiver.hasResponse();
    }
 
    // /////////////////////////////////////////////////////////////////////////
@@ -170,9 +170,9 @@ public abstract class PacketDistributorBase extends GatewayAssistant
       super.applyProperties(props);
    }
 
-   public final void fillStatus(Properties properties)
+   public final void fillProperties(Properties properties)
    {
-      super.fillStatus(properties);
+      super.fillProperties(properties);
       properties.put("clear flag", cleared ? "Yes" : "No");
       properties.put("request packet", requestPacket != null ? "Yes" : "No");
       properties.put("request count", Integer.toString(requestCount));

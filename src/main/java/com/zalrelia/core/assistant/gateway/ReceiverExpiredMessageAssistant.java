@@ -17,9 +17,9 @@ public final class ReceiverExpiredMessageAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.receiver.hasMessage(2)))
+    if ((this.currentMessage == null) && (this.receiver.isQueueReadable(2)))
     {
-      this.currentMessage = this.receiver.pollMessage(2);
+      this.currentMessage = this.receiver.getQueuedMessage(2);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -33,7 +33,7 @@ public final class ReceiverExpiredMessageAssistant extends MessageAssistant
   {
     // An accomplished report returns with clearFlag still set, so release drops the message with
     // no input.
-    if (this.currentMessage.isReportAccomplished())
+    if (this.currentMessage.isHandled())
     {
       Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("report accomplished !").toString(), 8589934592L);
 
@@ -70,14 +70,14 @@ public final class ReceiverExpiredMessageAssistant extends MessageAssistant
       return;
     }
 
-    if (this.transmitter.canAccept(0))
+    if (this.transmitter.isQueueWritable(0))
     {
       // Resetting the transmit retry count gives the resent message a fresh run of transmitter
       // retries.
       this.currentMessage.setRetryCount(0);
       retries += 1;
       this.currentMessage.setExpiredRetryCount(retries);
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("expired message retry(").append(retries).append(") !").toString(), 8589934592L);
     }
@@ -92,13 +92,13 @@ public final class ReceiverExpiredMessageAssistant extends MessageAssistant
 
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
-      this.receiver.putMessage(this.currentMessage, 2);
+      this.receiver.enqueueMessage(this.currentMessage, 2);
 
       Logger.log(new StringBuilder().append("PGRExpiredMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("R.expired.message", out);
   }

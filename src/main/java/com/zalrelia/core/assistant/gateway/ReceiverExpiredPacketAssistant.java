@@ -19,14 +19,14 @@ public final class ReceiverExpiredPacketAssistant extends MessageAssistant
   {
     if (this.currentMessage == null)
     {
-      this.currentMessage = this.gateway.takeExpiredInput(this.receiver.getExpireTime());
+      this.currentMessage = this.gateway.takeExpiredInput(this.receiver.getExpiration());
       if (this.currentMessage != null)
       {
         this.processCount += 1;
 
         // Only expired non-report messages raise the receiver's expired count.
         if (!this.currentMessage.isReport())
-          this.receiver.countExpired();
+          this.receiver.recordExpired();
       }
 
     }
@@ -39,11 +39,11 @@ public final class ReceiverExpiredPacketAssistant extends MessageAssistant
   protected final void doNormal()
   {
     // Both queues must accept, whichever one the message goes to.
-    if ((this.receiver.canAccept(2)) && (this.receiver.canAccept(3)))
+    if ((this.receiver.isQueueWritable(2)) && (this.receiver.isQueueWritable(3)))
     {
-      this.receiver.putMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
+      this.receiver.enqueueMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
 
-      Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append(this.currentMessage.isReport() ? "report expired !" : new StringBuilder().append("message expired(").append(this.receiver.getExpireTime()).append("ms) !").toString()).toString(), 8589934592L);
+      Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append(this.currentMessage.isReport() ? "report expired !" : new StringBuilder().append("message expired(").append(this.receiver.getExpiration()).append("ms) !").toString()).toString(), 8589934592L);
     }
     else
     {
@@ -58,13 +58,13 @@ public final class ReceiverExpiredPacketAssistant extends MessageAssistant
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
       // At shutdown the message goes in without the capacity check that doNormal makes.
-      this.receiver.putMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
+      this.receiver.enqueueMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
 
       Logger.log(new StringBuilder().append("PGRExpiredPacket(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") expired !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("R.expired.packet", out);
   }

@@ -8,7 +8,7 @@ import java.io.PrintWriter;
  * Takes expired reports from the receiver's store 3 and sets them on the gateway as responses.
  * retry() hands them to the transmitter's store 0.
  */
-public final class ReceiverExpiredReport extends ExpiredAssistant
+public final class ReceiverExpiredReport extends MessageAssistant
 {
    public ReceiverExpiredReport(String name)
    {
@@ -20,58 +20,58 @@ public final class ReceiverExpiredReport extends ExpiredAssistant
    {
       // At most one message is held at a time. A new one is taken only after the current one is
       // cleared. The state is -1 while a message is held, otherwise 0.
-      if (message == null && receiver.hasExpiredMessage(3))
+      if (currentMessage == null && receiver.isQueueReadable(3))
       {
-         message = receiver.takeExpiredMessage(3);
-         if (message != null)
-            retryCount++;
+         currentMessage = receiver.getQueuedMessage(3);
+         if (currentMessage != null)
+            processCount++;
       }
-      setState((message != null) ? -1 : 0);
+      setIdleTime((currentMessage != null) ? -1 : 0);
       return super.preprocess();
    }
 
    @Override
-   protected final void handleInput()
+   protected final void doNormal()
    {
       // Clearing running when the gateway cannot queue makes shutdown save the held message back
       // to store 3.
-      if (gateway.canQueue())
+      if (gateway.canInput())
       {
-         gateway.setResponse(message, message.getPacket());
-         Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "expired report("
-               + message.getCode() + ") input !", 8589934592L);
+         gateway.inputMessage(currentMessage, currentMessage.getPriority());
+         Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "expired report("
+               + currentMessage.getResultCode() + ") input !", 8589934592L);
       }
       else
-         running = false;
+         clearFlag = false;
    }
 
    @Override
-   protected final void retry()
+   protected final void doRetry()
    {
-      if (transmitter.canRetry(0))
+      if (transmitter.isQueueWritable(0))
       {
-         transmitter.saveExpiredMessage(message, 0);
-         Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "expired report("
-               + message.getCode() + ") retry !", 8589934592L);
+         transmitter.enqueueMessage(currentMessage, 0);
+         Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "expired report("
+               + currentMessage.getResultCode() + ") retry !", 8589934592L);
       }
       else
-         running = false;
+         clearFlag = false;
    }
 
    @Override
    public final void shutdown()
    {
       super.shutdown();
-      if (message != null && !running)
+      if (currentMessage != null && !clearFlag)
       {
-         receiver.saveExpiredMessage(message, 3);
+         receiver.enqueueMessage(currentMessage, 3);
          Logger.log("PGRExpiredReport(" + getName() + ").shutdown : "
-               + (message.isReport() ? "report" : "message") + "(" + message.getName() + ") saved !",
+               + (currentMessage.isReport() ? "report" : "message") + "(" + currentMessage.getId() + ") saved !",
                4503600164241408L);
       }
    }
 
-   public final void printStatus(PrintWriter writer)
+   public final void print(PrintWriter writer)
    {
       printRow("R.expired.report", writer);
    }

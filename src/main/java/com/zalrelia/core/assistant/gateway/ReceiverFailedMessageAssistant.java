@@ -17,9 +17,9 @@ public final class ReceiverFailedMessageAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.receiver.hasMessage(4)))
+    if ((this.currentMessage == null) && (this.receiver.isQueueReadable(4)))
     {
-      this.currentMessage = this.receiver.pollMessage(4);
+      this.currentMessage = this.receiver.getQueuedMessage(4);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -58,13 +58,13 @@ public final class ReceiverFailedMessageAssistant extends MessageAssistant
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
       // The message goes back into queue 4, where preprocess found it.
-      this.receiver.putMessage(this.currentMessage, 4);
+      this.receiver.enqueueMessage(this.currentMessage, 4);
 
       Logger.log(new StringBuilder().append("PGRFailedMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("R.failed.message", out);
   }

@@ -17,9 +17,9 @@ public final class ReceiverFailedReportAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.receiver.hasMessage(5)))
+    if ((this.currentMessage == null) && (this.receiver.isQueueReadable(5)))
     {
-      this.currentMessage = this.receiver.pollMessage(5);
+      this.currentMessage = this.receiver.getQueuedMessage(5);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -36,13 +36,13 @@ public final class ReceiverFailedReportAssistant extends MessageAssistant
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
       // The report goes back into queue 5, where preprocess found it.
-      this.receiver.putMessage(this.currentMessage, 5);
+      this.receiver.enqueueMessage(this.currentMessage, 5);
 
       Logger.log(new StringBuilder().append("PGRFailedReport(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("R.failed.report", out);
   }

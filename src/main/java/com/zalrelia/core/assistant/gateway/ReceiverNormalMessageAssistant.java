@@ -17,9 +17,9 @@ public final class ReceiverNormalMessageAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.receiver.hasMessage(0)))
+    if ((this.currentMessage == null) && (this.receiver.isQueueReadable(0)))
     {
-      this.currentMessage = this.receiver.pollMessage(0);
+      this.currentMessage = this.receiver.getQueuedMessage(0);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -51,13 +51,13 @@ public final class ReceiverNormalMessageAssistant extends MessageAssistant
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
       // At shutdown the message goes back into receiver queue 0 without a capacity check.
-      this.receiver.putMessage(this.currentMessage, 0);
+      this.receiver.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("PGRNormalMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("R.normal.message", out);
   }

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Takes normal reports from the receiver's store 1 and sets them on the gateway as responses.
  * Retries go to the transmitter's store 0, counted by the receive retry count.
  */
-public final class ReceiverNormalReport extends ExpiredAssistant
+public final class ReceiverNormalReport extends MessageAssistant
 {
    private Hashtable actionMap = new Hashtable();
 
@@ -32,64 +32,64 @@ public final class ReceiverNormalReport extends ExpiredAssistant
    @Override
    protected final boolean preprocess()
    {
-      if (message == null && receiver.hasExpiredMessage(1))
+      if (currentMessage == null && receiver.isQueueReadable(1))
       {
-         message = receiver.takeExpiredMessage(1);
-         if (message != null)
-            retryCount++;
+         currentMessage = receiver.getQueuedMessage(1);
+         if (currentMessage != null)
+            processCount++;
       }
-      setState((message != null) ? -1 : 0);
+      setIdleTime((currentMessage != null) ? -1 : 0);
       return super.preprocess();
    }
 
    @Override
-   protected final void handleInput()
+   protected final void doNormal()
    {
-      if (gateway.canQueue())
+      if (gateway.canInput())
       {
-         gateway.setResponse(message, message.getPacket());
-         Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report input !",
+         gateway.inputMessage(currentMessage, currentMessage.getPriority());
+         Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "normal report input !",
                8589934592L);
       }
       else
-         running = false;
+         clearFlag = false;
    }
 
    @Override
-   protected final void retry()
+   protected final void doRetry()
    {
       // This limit uses the receive retry count, not the transmit count. A negative maxRetries
       // means no limit. With maxRetries 2, counts 0 and 1 are re-sent as 1 and 2. At 2 the report
       // is set as a response.
-      int recvCount = message.getReceiveRetryCount();
-      if (maxRetries >= 0 && recvCount >= maxRetries)
-         handleInput();
+      int recvCount = currentMessage.getReceiveRetryCount();
+      if (retryLimit >= 0 && recvCount >= retryLimit)
+         doNormal();
       else
       {
          // When the transmitter cannot take a retry, running is cleared so shutdown saves the
          // report back to the receiver's store 1.
-         if (transmitter.canRetry(0))
+         if (transmitter.isQueueWritable(0))
          {
-            message.setNoResponse(false);
+            currentMessage.setNoResponse(false);
             // The transmit retry count is reset to 0. A limit check on getRetryCount, such as the
             // one in TransmitterNormalReport, then starts over for each receive retry.
-            message.setRetryCount(0);
-            message.setReceiveRetryCount(++recvCount);
-            transmitter.saveExpiredMessage(message, 0);
-            Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report retry("
+            currentMessage.setRetryCount(0);
+            currentMessage.setReceiveRetryCount(++recvCount);
+            transmitter.enqueueMessage(currentMessage, 0);
+            Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "normal report retry("
                   + recvCount + ") !", 4503600164241408L);
          }
          else
-            running = false;
+            clearFlag = false;
       }
    }
 
    @Override
-   protected final void mapName(String name)
+   protected final void doAction(String name)
    {
       // A non-empty entry for the message key replaces the given name. Otherwise the name passes
       // through unchanged.
-      String key = message.getKey();
+      String key = currentMessage.getKey();
       if (key != null && key.length() > 0)
       {
          String newName = (String) actionMap.get(key);
@@ -97,11 +97,11 @@ public final class ReceiverNormalReport extends ExpiredAssistant
             name = newName;
       }
 
-      super.mapName(name);
+      super.doAction(name);
    }
 
    @Override
-   protected final boolean loadConfig(Config config, File workDir)
+   protected final boolean prepare(Config config, File workDir)
    {
       // Each "status" child with a non-empty ".value" adds one entry. Children without a value are
       // skipped. A repeated value keeps the last child's action.
@@ -110,26 +110,26 @@ public final class ReceiverNormalReport extends ExpiredAssistant
          Config statusGroup = (Config) en.nextElement();
          String value = statusGroup.getString("\\.value", null);
          if (value != null && value.length() > 0)
-            actionMap.put(value, FailurePolicy.parse(statusGroup.getString("\\.action", null)));
+            actionMap.put(value, FailurePolicy.normalize(statusGroup.getString("\\.action", null)));
       }
 
-      return super.loadConfig(config, workDir);
+      return super.prepare(config, workDir);
    }
 
    @Override
    public final void shutdown()
    {
       super.shutdown();
-      if (message != null && !running)
+      if (currentMessage != null && !clearFlag)
       {
-         receiver.saveExpiredMessage(message, 1);
+         receiver.enqueueMessage(currentMessage, 1);
          Logger.log("PGRNormalReport(" + getName() + ").shutdown : "
-               + (message.isReport() ? "report" : "message") + "(" + message.getName() + ") saved !",
+               + (currentMessage.isReport() ? "report" : "message") + "(" + currentMessage.getId() + ") saved !",
                4503600164241408L);
       }
    }
 
-   public final void printStatus(PrintWriter writer)
+   public final void print(PrintWriter writer)
    {
       printRow("R.normal.report", writer);
    }

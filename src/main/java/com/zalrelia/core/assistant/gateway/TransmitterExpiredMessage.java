@@ -9,7 +9,7 @@ import java.io.PrintWriter;
  * Handles messages taken from the transmitter's store 2. Pending ones are queued to the gateway as
  * no-response. Others are only logged.
  */
-public final class TransmitterExpiredMessage extends ExpiredAssistant
+public final class TransmitterExpiredMessage extends MessageAssistant
 {
    public TransmitterExpiredMessage(String name)
    {
@@ -19,66 +19,66 @@ public final class TransmitterExpiredMessage extends ExpiredAssistant
    @Override
    protected final boolean preprocess()
    {
-      if (message == null && transmitter.hasExpiredMessage(2))
+      if (currentMessage == null && transmitter.isQueueReadable(2))
       {
-         message = transmitter.takeExpiredMessage(2);
-         if (message != null)
-            retryCount++;
+         currentMessage = transmitter.getQueuedMessage(2);
+         if (currentMessage != null)
+            processCount++;
       }
-      setState((message != null) ? -1 : 0);
+      setIdleTime((currentMessage != null) ? -1 : 0);
       return super.preprocess();
    }
 
    @Override
-   protected final void handleInput()
+   protected final void doNormal()
    {
-      if (message.isPending())
+      if (currentMessage.isPending())
       {
-         if (gateway.canQueue())
+         if (gateway.canInput())
          {
             // The message is marked no-response with status "NRESPON" and the current time before
             // it is queued.
-            message.setNoResponse(true);
-            message.setStatus("NRESPON");
-            message.setTimestamp(System.currentTimeMillis());
-            gateway.queue(message);
-            Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "message(NO response) queued input !",
+            currentMessage.setNoResponse(true);
+            currentMessage.setStatus("NRESPON");
+            currentMessage.setTimestamp(System.currentTimeMillis());
+            gateway.inputMessage(currentMessage, currentMessage.getPriority());
+            Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "message(NO response) queued input !",
                8589934592L);
          }
          else
-            running = false;
+            clearFlag = false;
       }
       else
          Logger.log("PGTExpiredMessage(" + getName() + ").doNormal : "
-               + (message.isReport() ? "report" : "message") + "(" + message.getName() + "|NR) no response !",
+               + (currentMessage.isReport() ? "report" : "message") + "(" + currentMessage.getId() + "|NR) no response !",
                9007199791611904L);
    }
 
    @Override
-   protected final void retry()
+   protected final void doRetry()
    {
       // This count lives on the message. It is separate from the assistant's retryCount field,
       // which counts messages taken. A negative maxRetries never stops retrying. With maxRetries
       // 3, counts 0, 1 and 2 are re-saved as 1, 2 and 3. At 3 the message goes to handleInput
       // instead.
-      int retryCount = message.getRetryCount();
-      if (maxRetries >= 0 && retryCount >= maxRetries)
-         handleInput();
+      int retryCount = currentMessage.getRetryCount();
+      if (retryLimit >= 0 && retryCount >= retryLimit)
+         doNormal();
       else
       {
-         if (transmitter.canRetry(0))
+         if (transmitter.isQueueWritable(0))
          {
-            ReportStatus status = message.getStatus();
+            ReportStatus status = currentMessage.getReportStatus();
             // The status is updated before the message is re-saved to the transmitter's store 0.
             status.update();
-            message.setRetryCount(++retryCount);
-            transmitter.saveExpiredMessage(message, 0);
-            Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "expired "
-                  + (message.isReport() ? "report" : "message") + " retry(" + retryCount + ") !",
+            currentMessage.setRetryCount(++retryCount);
+            transmitter.enqueueMessage(currentMessage, 0);
+            Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "expired "
+                  + (currentMessage.isReport() ? "report" : "message") + " retry(" + retryCount + ") !",
                   8589934592L);
          }
          else
-            running = false;
+            clearFlag = false;
       }
    }
 
@@ -86,17 +86,17 @@ public final class TransmitterExpiredMessage extends ExpiredAssistant
    public final void shutdown()
    {
       super.shutdown();
-      if (message != null && !running)
+      if (currentMessage != null && !clearFlag)
       {
          // The message returns to store 2, where it was taken from.
-         transmitter.saveExpiredMessage(message, 2);
+         transmitter.enqueueMessage(currentMessage, 2);
          Logger.log("PGTExpiredMessage(" + getName() + ").shutdown : "
-               + (message.isReport() ? "report" : "message") + "(" + message.getName() + ") saved !",
+               + (currentMessage.isReport() ? "report" : "message") + "(" + currentMessage.getId() + ") saved !",
                4503600164241408L);
       }
    }
 
-   public final void printStatus(PrintWriter writer)
+   public final void print(PrintWriter writer)
    {
       printRow("T.expired.message", writer);
    }

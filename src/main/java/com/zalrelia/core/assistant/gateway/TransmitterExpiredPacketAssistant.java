@@ -28,7 +28,7 @@ public final class TransmitterExpiredPacketAssistant extends MessageAssistant
 
         if (this.currentMessage.isTransmitExpired())
         {
-          this.transmitter.countExpired();
+          this.transmitter.recordExpired();
         }
 
       }
@@ -45,9 +45,9 @@ public final class TransmitterExpiredPacketAssistant extends MessageAssistant
     // Not expired: the packet was only waiting for its scheduled time.
     if (!this.currentMessage.isTransmitExpired())
     {
-      if (this.transmitter.canAccept(0))
+      if (this.transmitter.isQueueWritable(0))
       {
-        this.transmitter.putMessage(this.currentMessage, 0);
+        this.transmitter.enqueueMessage(this.currentMessage, 0);
 
         Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("scheduled message transmitted !").toString(), 8589934592L);
       }
@@ -57,11 +57,11 @@ public final class TransmitterExpiredPacketAssistant extends MessageAssistant
       }
 
     }
-    else if ((this.transmitter.canAccept(2)) && (this.transmitter.canAccept(3)))
+    else if ((this.transmitter.isQueueWritable(2)) && (this.transmitter.isQueueWritable(3)))
     {
-      this.transmitter.putMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
+      this.transmitter.enqueueMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
 
-      Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append(this.currentMessage.isReport() ? "report" : "message").append(" transmit expired(").append(this.transmitter.getExpireTime()).append("ms) !").toString(), 8589934592L);
+      Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append(this.currentMessage.isReport() ? "report" : "message").append(" transmit expired(").append(this.transmitter.getExpiration()).append("ms) !").toString(), 8589934592L);
     }
     else
     {
@@ -78,18 +78,18 @@ public final class TransmitterExpiredPacketAssistant extends MessageAssistant
       // At shutdown the same queue choice as doNormal is made, without any capacity check.
       if (!this.currentMessage.isTransmitExpired())
       {
-        this.transmitter.putMessage(this.currentMessage, 0);
+        this.transmitter.enqueueMessage(this.currentMessage, 0);
       }
       else
       {
-        this.transmitter.putMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
+        this.transmitter.enqueueMessage(this.currentMessage, this.currentMessage.isReport() ? 3 : 2);
       }
 
       Logger.log(new StringBuilder().append("PGTExpiredPacket(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("T.expired.packet", out);
   }

@@ -17,9 +17,9 @@ public final class TransmitterExpiredReportAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.transmitter.hasMessage(3)))
+    if ((this.currentMessage == null) && (this.transmitter.isQueueReadable(3)))
     {
-      this.currentMessage = this.transmitter.pollMessage(3);
+      this.currentMessage = this.transmitter.getQueuedMessage(3);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -41,12 +41,12 @@ public final class TransmitterExpiredReportAssistant extends MessageAssistant
       return;
     }
 
-    if (this.transmitter.canAccept(0))
+    if (this.transmitter.isQueueWritable(0))
     {
       // The count is raised before putMessage so the queued report carries the new value.
       retries += 1;
       this.currentMessage.setRetryCount(retries);
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("expired report retry(").append(retries).append(") !").toString(), 8589934592L);
     }
@@ -61,13 +61,13 @@ public final class TransmitterExpiredReportAssistant extends MessageAssistant
 
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
-      this.transmitter.putMessage(this.currentMessage, 3);
+      this.transmitter.enqueueMessage(this.currentMessage, 3);
 
       Logger.log(new StringBuilder().append("PGTExpiredReport(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("T.expired.report", out);
   }

@@ -18,7 +18,7 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
 {
   /**
    * Maps result codes, as decimal strings, to actions already passed through
-   * FailurePolicy.toAction.
+   * FailurePolicy.normalize.
    */
   private Hashtable resultMap;
 
@@ -40,9 +40,9 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.transmitter.hasMessage(4)))
+    if ((this.currentMessage == null) && (this.transmitter.isQueueReadable(4)))
     {
-      this.currentMessage = this.transmitter.pollMessage(4);
+      this.currentMessage = this.transmitter.getQueuedMessage(4);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -61,16 +61,16 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
         this.currentMessage.setReport(true);
         this.currentMessage.setReportTime(System.currentTimeMillis());
 
-        AddressInfo addrInfo = this.currentMessage.getAddress();
+        AddressInfo addrInfo = this.currentMessage.getAddressInfo();
         // Address report data, when present, becomes the report status. Otherwise the numeric
         // result code is used, so result 8 gives status "8".
-        String rptData = addrInfo.getReportData();
+        String rptData = addrInfo.getDescription();
         if ((rptData != null) && (rptData.length() > 0))
           this.currentMessage.setReportStatus(rptData);
         else
           this.currentMessage.setReportStatus(Integer.toString(this.currentMessage.getResultCode()));
-        // queueInput is used here rather than the priority-based inputMessage.
-        this.gateway.queueInput(this.currentMessage);
+        // The report is input at the message's own priority.
+        this.gateway.inputMessage(this.currentMessage, this.currentMessage.getPriority());
 
         Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").doNormal : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") input !").toString(), 4503600164241408L);
       }
@@ -97,12 +97,12 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
       return;
     }
 
-    if (this.transmitter.canAccept(0))
+    if (this.transmitter.isQueueWritable(0))
     {
       retries += 1;
       this.currentMessage.setRetryCount(retries);
 
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").doRetry : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") retry(").append(retries).append(") !").toString(), 4503600164241408L);
     }
@@ -129,7 +129,7 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
     super.doAction(action);
   }
 
-  protected final boolean load(Config config, File basePath)
+  protected final boolean prepare(Config config, File basePath)
   {
     Enumeration result = config.getChildren("result");
     while (result.hasMoreElements())
@@ -142,12 +142,12 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
       {
         String action = resultConfig.getString("\\.action", null);
 
-        this.resultMap.put(code, FailurePolicy.toAction(action));
+        this.resultMap.put(code, FailurePolicy.normalize(action));
       }
     }
 
-    // The result map is filled before the superclass load reads the default action.
-    return super.load(config, basePath);
+    // The result map is filled before the superclass prepare reads the default action.
+    return super.prepare(config, basePath);
   }
 
   public final void shutdown()
@@ -156,13 +156,13 @@ public final class TransmitterFailedMessageAssistant extends MessageAssistant
 
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
-      this.transmitter.putMessage(this.currentMessage, 4);
+      this.transmitter.enqueueMessage(this.currentMessage, 4);
 
       Logger.log(new StringBuilder().append("PGTFailedMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("T.failed.message", out);
   }

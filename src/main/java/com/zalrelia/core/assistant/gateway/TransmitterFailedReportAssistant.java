@@ -12,14 +12,14 @@ public final class TransmitterFailedReportAssistant extends MessageAssistant
 {
   public TransmitterFailedReportAssistant(String id)
   {
-    super("assistant.transmitter.message.failed", id);
+    super("assistant.transmitter.report.failed", id);
   }
 
   protected final boolean preprocess()
   {
-    if ((this.currentMessage == null) && (this.transmitter.hasMessage(5)))
+    if ((this.currentMessage == null) && (this.transmitter.isQueueReadable(5)))
     {
-      this.currentMessage = this.transmitter.pollMessage(5);
+      this.currentMessage = this.transmitter.getQueuedMessage(5);
       if (this.currentMessage != null)
         this.processCount += 1;
     }
@@ -44,13 +44,13 @@ public final class TransmitterFailedReportAssistant extends MessageAssistant
       return;
     }
 
-    if (this.transmitter.canAccept(0))
+    if (this.transmitter.isQueueWritable(0))
     {
       // The count is raised before putMessage so the queued message carries the new value.
       retries += 1;
       this.currentMessage.setRetryCount(retries);
 
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("PGTFailedReport(").append(getName()).append(").doRetry : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") retry(").append(retries).append(") !").toString(), 4503600164241408L);
     }
@@ -67,13 +67,13 @@ public final class TransmitterFailedReportAssistant extends MessageAssistant
     if ((this.currentMessage != null) && (!this.clearFlag))
     {
       // This puts the message back into queue 5, which is where preprocess took it from.
-      this.transmitter.putMessage(this.currentMessage, 5);
+      this.transmitter.enqueueMessage(this.currentMessage, 5);
 
       Logger.log(new StringBuilder().append("PGTFailedReport(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("T.failed.report", out);
   }

@@ -39,7 +39,7 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
     long delay = 0L;
 
     // Messages scheduled more than a second ahead are handed to the scheduler.
-    if ((!this.currentMessage.isReport()) && (this.currentMessage.getScheduleTime() > 0L) && (!this.gateway.isScheduleDisabled()))
+    if ((!this.currentMessage.isReport()) && (this.currentMessage.getScheduleTime() > 0L) && (this.gateway.isScheduleSupported()))
     {
       // With a schedule time 5000 ms ahead, the delay is 5000, so the message is scheduled. A
       // delay of 1000 ms or less, or a time already past, sends it now with a delay of 0.
@@ -47,8 +47,8 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
       if (delay > 1000L)
       {
         // Clearing the schedule time stops the message from being scheduled again when it returns.
-        this.currentMessage.setScheduleTime(-1L);
-        this.gateway.schedule(new StringBuilder().append("schedule@").append(this.currentMessage.getId()).toString(), this.currentMessage, delay);
+        this.currentMessage.setAtTime(-1L);
+        this.gateway.storeTransmitted(new StringBuilder().append("schedule@").append(this.currentMessage.getId()).toString(), this.currentMessage, delay);
 
         Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(this.gateway.getName()).append(" : ").append("message scheduled ").append(delay).append("ms later !").toString(), 8589934592L);
 
@@ -72,7 +72,7 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
           // "EXPIRED"; otherwise it is dropped by release.
           this.currentMessage.setReportStatus("EXPIRED");
           this.currentMessage.setReportTime(System.currentTimeMillis());
-          this.gateway.queueInput(this.currentMessage);
+          this.gateway.inputMessage(this.currentMessage, this.currentMessage.getPriority());
 
           Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("message(EXPIRED) queued input !").toString(), 8589934592L);
         }
@@ -99,7 +99,7 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
           // A prohibited message is handled like an expired one, with status "PROHIBITED".
           this.currentMessage.setReportStatus("PROHIBITED");
           this.currentMessage.setReportTime(System.currentTimeMillis());
-          this.gateway.queueInput(this.currentMessage);
+          this.gateway.inputMessage(this.currentMessage, this.currentMessage.getPriority());
 
           Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("message(PROHIBITED) queued input !").toString(), 8589934592L);
         }
@@ -116,9 +116,9 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
       }
 
     }
-    else if (this.transmitter.canAccept(0))
+    else if (this.transmitter.isQueueWritable(0))
     {
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("Message(").append(this.currentMessage.getId()).append(")@").append(getName()).append(" : ").append("normal message output !").toString(), 8589934592L);
     }
@@ -136,13 +136,13 @@ public final class TransmitterNormalMessageAssistant extends MessageAssistant
     {
       // Every held message returns to queue 0 at shutdown, even one that failed the expiry or
       // prohibition check.
-      this.transmitter.putMessage(this.currentMessage, 0);
+      this.transmitter.enqueueMessage(this.currentMessage, 0);
 
       Logger.log(new StringBuilder().append("PGTNormalMessage(").append(getName()).append(").shutdown : ").append(this.currentMessage.isReport() ? "report" : "message").append("(").append(this.currentMessage.getId()).append(") saved !").toString(), 4503600164241408L);
     }
   }
 
-  public final void printStatus(PrintWriter out)
+  public final void print(PrintWriter out)
   {
     printRow("T.normal.message", out);
   }

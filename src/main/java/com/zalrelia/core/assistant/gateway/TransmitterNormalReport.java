@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Takes normal reports from the transmitter's store 1 and sets them on the gateway as responses.
  * retry() re-saves them to store 0 until the retry limit.
  */
-public final class TransmitterNormalReport extends ExpiredAssistant
+public final class TransmitterNormalReport extends MessageAssistant
 {
    /**
     * Maps a status value from config to its parsed action. It is filled by loadConfig and read by
@@ -36,61 +36,61 @@ public final class TransmitterNormalReport extends ExpiredAssistant
    @Override
    protected final boolean preprocess()
    {
-      if (message == null && transmitter.hasExpiredMessage(1))
+      if (currentMessage == null && transmitter.isQueueReadable(1))
       {
-         message = transmitter.takeExpiredMessage(1);
-         if (message != null)
-            retryCount++;
+         currentMessage = transmitter.getQueuedMessage(1);
+         if (currentMessage != null)
+            processCount++;
       }
-      setState((message != null) ? -1 : 0);
+      setIdleTime((currentMessage != null) ? -1 : 0);
       return super.preprocess();
    }
 
    @Override
-   protected final void handleInput()
+   protected final void doNormal()
    {
-      if (gateway.canQueue())
+      if (gateway.canInput())
       {
-         gateway.setResponse(message, message.getPacket());
-         Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report input !",
+         gateway.inputMessage(currentMessage, currentMessage.getPriority());
+         Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "normal report input !",
                8589934592L);
       }
       else
-         running = false;
+         clearFlag = false;
    }
 
    @Override
-   protected final void retry()
+   protected final void doRetry()
    {
       // A negative maxRetries means no limit. With maxRetries 2, counts 0 and 1 are re-saved as 1
       // and 2. At 2 the report is set as a response instead of retried.
-      int retryCount = message.getRetryCount();
-      if (maxRetries >= 0 && retryCount >= maxRetries)
-         handleInput();
+      int retryCount = currentMessage.getRetryCount();
+      if (retryLimit >= 0 && retryCount >= retryLimit)
+         doNormal();
       else
       {
          // When the transmitter cannot take a retry, running is cleared so shutdown saves the
          // report back to store 1.
-         if (transmitter.canRetry(0))
+         if (transmitter.isQueueWritable(0))
          {
             // The no-response flag is reset before the report is re-saved for another attempt.
-            message.setNoResponse(false);
-            message.setRetryCount(++retryCount);
-            transmitter.saveExpiredMessage(message, 0);
-            Logger.log("Message(" + message.getName() + ")@" + getName() + " : " + "normal report retry("
+            currentMessage.setNoResponse(false);
+            currentMessage.setRetryCount(++retryCount);
+            transmitter.enqueueMessage(currentMessage, 0);
+            Logger.log("Message(" + currentMessage.getId() + ")@" + getName() + " : " + "normal report retry("
                   + retryCount + ") !", 8589934592L);
          }
          else
-            running = false;
+            clearFlag = false;
       }
    }
 
    @Override
-   protected final void mapName(String name)
+   protected final void doAction(String name)
    {
       // A non-empty entry for the message key replaces the given name. A missing key or empty
       // entry passes the name through unchanged.
-      String key = message.getKey();
+      String key = currentMessage.getKey();
       if (key != null && key.length() > 0)
       {
          String newName = (String) actionMap.get(key);
@@ -98,11 +98,11 @@ public final class TransmitterNormalReport extends ExpiredAssistant
             name = newName;
       }
 
-      super.mapName(name);
+      super.doAction(name);
    }
 
    @Override
-   protected final boolean loadConfig(Config config, File workDir)
+   protected final boolean prepare(Config config, File workDir)
    {
       // Each "status" child with a non-empty ".value" adds one entry. Children without a value are
       // skipped. A repeated value keeps the last child's action.
@@ -111,26 +111,26 @@ public final class TransmitterNormalReport extends ExpiredAssistant
          Config statusGroup = (Config) en.nextElement();
          String value = statusGroup.getString("\\.value", null);
          if (value != null && value.length() > 0)
-            actionMap.put(value, FailurePolicy.parse(statusGroup.getString("\\.action", null)));
+            actionMap.put(value, FailurePolicy.normalize(statusGroup.getString("\\.action", null)));
       }
 
-      return super.loadConfig(config, workDir);
+      return super.prepare(config, workDir);
    }
 
    @Override
    public final void shutdown()
    {
       super.shutdown();
-      if (message != null && !running)
+      if (currentMessage != null && !clearFlag)
       {
-         transmitter.saveExpiredMessage(message, 1);
+         transmitter.enqueueMessage(currentMessage, 1);
          Logger.log("PGTNormalReport(" + getName() + ").shutdown : "
-               + (message.isReport() ? "report" : "message") + "(" + message.getName() + ") saved !",
+               + (currentMessage.isReport() ? "report" : "message") + "(" + currentMessage.getId() + ") saved !",
                4503600164241408L);
       }
    }
 
-   public final void printStatus(PrintWriter writer)
+   public final void print(PrintWriter writer)
    {
       printRow("T.normal.report", writer);
    }

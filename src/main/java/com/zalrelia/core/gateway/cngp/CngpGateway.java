@@ -4,7 +4,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.TimeUtil2;
-import com.zalrelia.api.Config;
+import com.zalrelia.config.Config;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.CngpAuthenticator;
@@ -152,7 +152,7 @@ public final class CngpGateway extends BaseGateway {
             if (((CngpSubmit) packet).destTermIdCount > 0) {
 
                 ((CngpSubmit) packet).destTermIds = new String[((CngpSubmit) packet).destTermIdCount];
-                for (int i = 0; i < ((CngpSubmit) packet).destTermIdCount; i++) { ((CngpSubmit) packet).destTermIds[i] = message.getRecipient(i); }
+                for (int i = 0; i < ((CngpSubmit) packet).destTermIdCount; i++) { ((CngpSubmit) packet).destTermIds[i] = message.getDestinationAt(i); }
             }
 
             AddressInfo addressInfo = message.getAddressInfo();
@@ -161,7 +161,7 @@ public final class CngpGateway extends BaseGateway {
 
             ServiceInfo serviceInfo = message.getServiceInfo();
             ((CngpSubmit) packet).serviceId = serviceInfo.getServiceId();
-            ((CngpSubmit) packet).spId = serviceInfo.getSpId();
+            ((CngpSubmit) packet).spId = serviceInfo.getServiceCode();
 
             // Matching is case-insensitive. BILLING maps to "05", EVERY_PIECE to "01",
             // MONTHLY_PAYMENT to "02" and UPPER_LIMITED to "03". Everything else, including a null
@@ -203,7 +203,7 @@ public final class CngpGateway extends BaseGateway {
             LinkInfo linkInfo = message.getLinkInfo();
             // An overridden fee replaces the mapped fee type with "04", whatever the service info
             // said.
-            if (linkInfo.isFeeOverridden()) ((CngpSubmit) packet).feeType = "04";
+            if (linkInfo.isSpecial()) ((CngpSubmit) packet).feeType = "04";
 
             String linkType = linkInfo.getFeeUserType();
             // SOURCE_PEER maps to 1, SERVICE_PROVIDER to 2 and OTHERS to 3. DESTINATION_PEERS, an
@@ -228,7 +228,7 @@ public final class CngpGateway extends BaseGateway {
             }
 
             ((CngpSubmit) packet).feeUserType = (byte) feeUserType;
-            ((CngpSubmit) packet).chargeTermId = linkInfo.getChargeTerminal();
+            ((CngpSubmit) packet).chargeTermId = linkInfo.getValue();
 
             ((CngpSubmit) packet).needReport = (byte) (message.isReportRequired() ? 0x01 : 0x00);
 
@@ -243,7 +243,7 @@ public final class CngpGateway extends BaseGateway {
             } else {
                 MessageBuilder messageBody = (MessageBuilder)(message.getBody());
 
-                ((CngpSubmit) packet).msgFormat = SmsCharsetType.codeOf(messageBody.getCharset());
+                ((CngpSubmit) packet).msgFormat = messageBody.getCharset();
                 ((CngpSubmit) packet).msgContent = messageBody.getContent();
                 ((CngpSubmit) packet).msgLength = (((CngpSubmit) packet).msgContent != null ? ((CngpSubmit) packet).msgContent.length : 0);
 
@@ -293,7 +293,7 @@ public final class CngpGateway extends BaseGateway {
 
             } else {
                 message.setMessageId(key);
-                message.setReportRequired(isDeliverNeededReport());
+                message.setNeedReport(isDeliverNeededReport());
             }
 
             message.setSubmit(false);
@@ -337,7 +337,7 @@ public final class CngpGateway extends BaseGateway {
 
                 // The reported id comes from the submit's address info when the message uses the
                 // submit message id, and from the header otherwise.
-                if (message.usesSubmitMessageId()) {
+                if (message.hasAltAddr()) {
                     ((CngpDeliver) packet).reportMsgId = Hex.toBytes(addressInfo.getMessageId());
 
                 } else ((CngpDeliver) packet).reportMsgId = Hex.toBytes(pktHeader.getMessageId());
@@ -345,7 +345,7 @@ public final class CngpGateway extends BaseGateway {
                 ReportStatus reportStatus = message.getReportStatus();
                 ((CngpDeliver) packet).reportStat = reportStatus.getStat();
 
-                ((CngpDeliver) packet).doneDate = TimeUtil.toTimestamp(reportStatus.getTime());
+                ((CngpDeliver) packet).doneDate = TimeUtil.toTimestamp(reportStatus.getDoneTime());
                 ((CngpDeliver) packet).submitDate = TimeUtil.toTimestamp(addressInfo.getTime());
 
                 ((CngpDeliver) packet).destTermId = message.getSourceTerminal();
@@ -368,7 +368,7 @@ public final class CngpGateway extends BaseGateway {
             } else {
                 MessageBuilder messageBody = (MessageBuilder)(message.getBody());
 
-                ((CngpDeliver) packet).msgFormat = SmsCharsetType.codeOf(messageBody.getCharset());
+                ((CngpDeliver) packet).msgFormat = messageBody.getCharset();
                 ((CngpDeliver) packet).msgContent = messageBody.getContent();
                 ((CngpDeliver) packet).msgLength = (((CngpDeliver) packet).msgContent != null ? ((CngpDeliver) packet).msgContent.length : 0);
 
@@ -385,7 +385,7 @@ public final class CngpGateway extends BaseGateway {
                         ((CngpDeliver) packet).reportSub = messageSender.getString("CNGP.sub", "001");
                         ((CngpDeliver) packet).reportErr = messageSender.getString("CNGP.err", "000");
 
-                        ((CngpDeliver) packet).reportText = messageSender.getBytes("CNGP.text", (byte[]) null);
+                        ((CngpDeliver) packet).reportText = messageSender.get("CNGP.text", (byte[]) null);
 
                         ((CngpDeliver) packet).reportDlvrd = messageSender.getString("CNGP.dlvrd", "001");
 
@@ -458,7 +458,7 @@ public final class CngpGateway extends BaseGateway {
 
             header.setSequenceId(((CngpDeliver) packet).sequenceId);
 
-            header.setMessageType(CngpCommandType.toMessageType(((CngpDeliver) packet).commandId));
+            header.setType(CngpCommandType.toMessageType(((CngpDeliver) packet).commandId));
 
             header.setTag(((CngpDeliver) packet).tag);
             header.setMessageId(Hex.fromBytes(((CngpDeliver) packet).msgId));
@@ -492,7 +492,7 @@ public final class CngpGateway extends BaseGateway {
                 reportStatus.setStat(((CngpDeliver) packet).reportStat);
 
                 if (((CngpDeliver) packet).doneDate != null && ((CngpDeliver) packet).doneDate.length() >= 10) {
-                    reportStatus.setTime(TimeUtil.parse(((CngpDeliver) packet).doneDate));
+                    reportStatus.setDoneTime(TimeUtil.parse(((CngpDeliver) packet).doneDate));
                 }
 
                 // This reverses the terminal swap that getRequest makes for reports.
@@ -525,7 +525,7 @@ public final class CngpGateway extends BaseGateway {
                     MessageSender messageSender = null;
                     if ((messageSender = (MessageSender) messageBody.getProperties(true)) != null) { 
 
-                        messageSender.setBoolean("CNGP", true);
+                        messageSender.put("CNGP", true);
 
                         // only values differing from the defaults are stored
                         String subAddr = ((CngpDeliver) packet).reportSub;
@@ -550,7 +550,7 @@ public final class CngpGateway extends BaseGateway {
                         }
 
                         byte[ ] smsText = ((CngpDeliver) packet).reportText;
-                        if (smsText != null && smsText.length > 0) messageSender.setBytes("CNGP.text", smsText);
+                        if (smsText != null && smsText.length > 0) messageSender.put("CNGP.text", smsText);
                     }
                 }
 

@@ -16,7 +16,6 @@ import com.zalrelia.sgip.session.SgipSession;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
-import com.zalrelia.message.MessageBody;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
@@ -196,7 +195,7 @@ public class SgipGateway extends BaseGateway {
         LinkInfo linkInfo;
         
         MessageBuilder builder;
-        MessageBody params;
+        MessageSender params;
         MessageSender sender;
         
         String status, validTime, text, validOption;
@@ -237,7 +236,7 @@ public class SgipGateway extends BaseGateway {
             request.destNumbers = new String[request.destCount];
             
             for (int j = 0; j < request.destNumbers.length; j++) {
-                request.destNumbers[j] = envelope.getDestNumber(j);
+                request.destNumbers[j] = envelope.getDestinationAt(j);
             }
         }
         
@@ -273,7 +272,7 @@ public class SgipGateway extends BaseGateway {
         
         linkInfo = envelope.getLinkInfo();
         
-        validOption = linkInfo.getDestType();
+        validOption = linkInfo.getType();
         
         if (request.feeType == 4) {
             request.feeNumber = "000000000000000000000";
@@ -283,7 +282,7 @@ public class SgipGateway extends BaseGateway {
             } else if (validOption.equals("SOURCE_PEER")) {
                 request.feeNumber = envelope.getSourceNumber();
             } else if (validOption.equals("OTHERS")) {
-                request.feeNumber = linkInfo.getOthersNumber();
+                request.feeNumber = linkInfo.getValue();
             } else if (validOption.equals("SERVICE_PROVIDER")) {
                 request.feeNumber = "000000000000000000000";
             } else {
@@ -300,7 +299,7 @@ public class SgipGateway extends BaseGateway {
             request.feeUserType = 1;
         }
         
-        if (linkInfo.isFlagged()) {
+        if (linkInfo.isSpecial()) {
             request.feeUserType = 3;
         }
         
@@ -395,7 +394,7 @@ public class SgipGateway extends BaseGateway {
                 Address address;
                 AddressInfo info;
                 
-                MessageBody body;
+                MessageBuilder body;
                 MessageSender sender;
                 
                 String statusCode, messageText, text;
@@ -427,7 +426,7 @@ public class SgipGateway extends BaseGateway {
                 // The submit id comes from the address info when the envelope carries one,
                 // otherwise from the envelope's own seq text.
                 if (envelope.hasAddressSeq()) {
-                    time = Hex.parseLong(info.getText());
+                    time = Hex.parseLong(info.getDescription());
                 } else {
                     time = Hex.parseLong(envelope.getSeqText());
                 }
@@ -573,7 +572,7 @@ public class SgipGateway extends BaseGateway {
         LinkInfo link;
         
         MessageBuilder builder;
-        MessageBody params;
+        MessageSender params;
         MessageSender sender;
         
         String messageText, text;
@@ -611,7 +610,7 @@ public class SgipGateway extends BaseGateway {
         
         header.setId(Hex.toHex(seq));
         
-        header.setSeq(request.headerSeq);
+        header.setSequence(request.headerSeq);
         
         if (message.getBody() instanceof MessageBuilder == false) {
             Logger.log("SGIPDeliverMessage.getMessage : fail to get SSMP message body !", 36028805608898560L);
@@ -623,7 +622,7 @@ public class SgipGateway extends BaseGateway {
             builder.setCharset(SmsCharsetType.codeOf(request.charset));
             builder.setSmsType(request.smsType);
             builder.setEsmClass(request.esmFlag == 0 ? (byte)0 : (byte)64);
-            builder.setBody(request.body);
+            builder.setContent(request.body);
             
             link = message.getLinkInfo();
             
@@ -646,7 +645,7 @@ public class SgipGateway extends BaseGateway {
             
             if (sender != null) {
                 sender.putParam("SGIP", true);
-                sender.putSeq(request.nodeId);
+                sender.put("SGIP.node_id", request.nodeId);
             }
             
             return (true);
@@ -669,7 +668,7 @@ public class SgipGateway extends BaseGateway {
             
             envelope.setBody(builder);
             
-            envelope.setSequence(response.code);
+            envelope.getAddressInfo().setResult(response.code);
             
             // The submit path sets the node name here. The deliver and report paths set it inside
             // encodeDeliver and setReport.
@@ -687,7 +686,7 @@ public class SgipGateway extends BaseGateway {
             
             envelope.setBody(builder);
             
-            envelope.setSequence(response.code);
+            envelope.getAddressInfo().setResult(response.code);
             
             if (this.encodeDeliver(envelope, (DeliverRequest)packet)) {
                 return (envelope);
@@ -701,7 +700,7 @@ public class SgipGateway extends BaseGateway {
             
             envelope.setBody(builder);
             
-            envelope.setSequence(response.code);
+            envelope.getAddressInfo().setResult(response.code);
             
             if (this.setReport(envelope, (ReportRequest)packet)) {
                 return (envelope);
@@ -740,7 +739,7 @@ public class SgipGateway extends BaseGateway {
         AddressInfo info;
         ReportStatus status;
         LinkInfo linkInfo;
-        MessageBody messageBody;
+        MessageBuilder messageBody;
         MessageSender params;
         
         String statusCode, messageText, text, receiveTime;
@@ -751,7 +750,7 @@ public class SgipGateway extends BaseGateway {
         // Marks the envelope as a report before any other field is filled.
         envelope.setReportFlag(true);
         
-        envelope.setSourceNumber(request.sourceNumber);
+        envelope.setSourceAddress(request.sourceNumber);
         
         if (envelope.getDestCount() > 0) {
             envelope.resetDest();
@@ -765,7 +764,7 @@ public class SgipGateway extends BaseGateway {
         header.setTime(System.currentTimeMillis());
         header.setCommand(PacketTypes.commandOf(request.commandId));
         
-        header.setSeq(request.headerSeq);
+        header.setSequence(request.headerSeq);
         
         seq = 0;
         seq = seq | ((long)request.seqHigh << 32 & ~0xFFFFFFFFL);
@@ -786,7 +785,7 @@ public class SgipGateway extends BaseGateway {
         status = envelope.getReportStatus();
         
         status.setId(request.sequence);
-        status.setTime(System.currentTimeMillis());
+        status.setDoneTime(System.currentTimeMillis());
         status.setSeqText(Hex.toHex(seq));
         
         receiveTime = Hex.toHex((short)request.errorCode);
@@ -829,7 +828,7 @@ public class SgipGateway extends BaseGateway {
             
             if (params != null) {
                 params.putParam("SGIP", true);
-                params.putSeq(request.nodeId);
+                params.put("SGIP.node_id", request.nodeId);
                 
                 // An error code parameter is added only when the code is non-zero.
                 if (request.errorCode != 0) {

@@ -590,11 +590,11 @@ public final class CNGPSession extends PacketSession {
         CngpActiveTest activeTest = new CngpActiveTest();
         activeTest.packetId = -1L;
         Address address = new Address();
-        address.setSourceId(-1L);
-        address.setTargetId(-1L);
-        address.setTargetId(this.getSessionId());
+        address.setId(-1L);
+        address.setSessionId(-1L);
+        address.setSessionId(this.getSessionId());
         address.setSessionType(this.getSessionType());
-        address.setPort(0);
+        address.setFlags(0);
         activeTest.setAddress(address);
 
         // The active test is queued through submit before the parent heartbeat handling runs.

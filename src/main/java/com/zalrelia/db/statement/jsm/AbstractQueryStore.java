@@ -2,7 +2,7 @@ package com.zalrelia.db.statement.jsm;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Timer;
-import com.zalrelia.db.ConnectionException;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 
 import java.sql.PreparedStatement;

@@ -1,11 +1,11 @@
 package com.zalrelia.db.statement.jsm;
 
-import com.zalrelia.nls.oracle.CharsetRules;
-import com.zalrelia.nls.oracle.NlsCharset;
+import com.zalrelia.util.jdbc.Charsets;
+import com.zalrelia.util.jdbc.JdbcTypes;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.message.Request;
-import com.zalrelia.text.ContentCodec;
-import com.zalrelia.text.TextCodec;
+import com.zalrelia.codec.SmsCharsetType;
+import com.zalrelia.codec.CharsetConverter;
 
 import java.util.StringTokenizer;
 
@@ -57,11 +57,11 @@ public final class ContentMessageStore extends JssmpConnection {
       String text;
       // This branch must match the one in save. Case 1 stores gb2312 bytes, and other national
       // charsets use Oracle CHAR.
-      if (CharsetRules.isNational(getUser())) {
-        switch (NlsCharset.typeOf(getUrl())) {
+      if (JdbcTypes.isNational(getUser())) {
+        switch (Charsets.indexOf(getUrl())) {
         case 1: {
           byte[] content = resultSet.getBytes("content");
-          text = TextCodec.decode(content, "gb2312");
+          text = CharsetConverter.decode(content, "gb2312");
           break;
         }
         default: {
@@ -71,12 +71,12 @@ public final class ContentMessageStore extends JssmpConnection {
         }
       } else {
         byte[] content = resultSet.getBytes("content");
-        text = TextCodec.decode(content, getUrl());
+        text = CharsetConverter.decode(content, getUrl());
       }
       
       // Null or empty text leaves request.content as it was; it is not set to an empty array.
       if (text != null && text.length() > 0) {
-        request.content = ContentCodec.encodeText(request.coding, text);
+        request.content = SmsCharsetType.encodeText(request.coding, text);
       }
       
       request.status = resultSet.getString("status");
@@ -132,19 +132,19 @@ public final class ContentMessageStore extends JssmpConnection {
       
       String text;
       // Content that decodes to null or "" is stored as NULL.
-      if ((text = ContentCodec.decodeText(request.coding, request.content)) != null && text.length() > 0) {
-        if (CharsetRules.isNational(getUser())) {
-          switch (NlsCharset.typeOf(getUrl())) {
+      if ((text = SmsCharsetType.decodeText(request.coding, request.content)) != null && text.length() > 0) {
+        if (JdbcTypes.isNational(getUser())) {
+          switch (Charsets.indexOf(getUrl())) {
           case 1:
-            byte[] bytes = TextCodec.encode(text, "gb2312");
+            byte[] bytes = CharsetConverter.encode(text, "gb2312");
             insertStatement.setBytes(12, bytes);
             break;
           default:
-            CHAR content = new CHAR(text, NlsCharset.charsetName(getUrl()));
+            CHAR content = new CHAR(text, Charsets.getCharset(getUrl()));
             ((OraclePreparedStatement) insertStatement).setCHAR(12, content);
           }
         } else {
-          byte[] bytes = TextCodec.encode(text, getUrl());
+          byte[] bytes = CharsetConverter.encode(text, getUrl());
           insertStatement.setBytes(12, bytes);
         }
       } else {

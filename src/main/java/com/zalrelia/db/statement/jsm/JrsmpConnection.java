@@ -3,7 +3,7 @@ package com.zalrelia.db.statement.jsm;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.RandomStrings;
-import com.zalrelia.db.ConnectionException;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
@@ -13,7 +13,7 @@ import com.zalrelia.packet.message.Request;
 import com.zalrelia.packet.message.Response;
 import com.zalrelia.packet.message.SubmitPacket;
 import com.zalrelia.packet.message.SubmitResponse;
-import com.zalrelia.packet.util.IdGenerator;
+import com.zalrelia.packet.IdGenerator;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -286,9 +286,9 @@ public final class JrsmpConnection extends PacketSession
 		}
 	}
 
-	public void addSettings(Properties p)
+	public void fillProperties(Properties p)
 	{
-		super.addSettings(p);
+		super.fillProperties(p);
 
 		// This reports the Vector's capacity, not the number of responses queued.
 		p.put("packet capacity", Integer.toString(pendingResponses.capacity()));

@@ -15,8 +15,8 @@ import com.zalrelia.codec.CharsetConverter;
 import com.zalrelia.html.MimeTypes;
 import com.zalrelia.html.attachment.AttachmentReader;
 import com.zalrelia.html.attachment.AttachmentWriter;
-import com.zalrelia.adapter.jdbc.DriverEncoding;
-import com.zalrelia.adapter.jdbc.DriverTypes;
+import com.zalrelia.util.jdbc.Charsets;
+import com.zalrelia.util.jdbc.JdbcTypes;
 
 import java.sql.SQLException;
 import java.util.StringTokenizer;
@@ -63,8 +63,8 @@ public class JsmilConnection extends AbstractFileStore {
         }
       }
       // 处理经编码后的字符串
-      if (DriverTypes.isUnicode(getUser())) {
-        switch (DriverEncoding.getCode(getUrl())) {
+      if (JdbcTypes.isNational(getUser())) {
+        switch (Charsets.indexOf(getUrl())) {
           case 1: { // oracle.driver.gb2312驱动器
             message.subject = CharsetConverter.decode(this.resultSet.getBytes(
                 "subject"), "gb2312");
@@ -152,8 +152,8 @@ public class JsmilConnection extends AbstractFileStore {
       }
       this.insertStatement.setString(10, dest.toString());
       // 处理经编码后的字符串
-      if (DriverTypes.isUnicode(getUser())) {
-        switch (DriverEncoding.getCode(getUrl())) {
+      if (JdbcTypes.isNational(getUser())) {
+        switch (Charsets.indexOf(getUrl())) {
           case 1: { // oracle.driver.gb2312驱动器
             this.insertStatement.setBytes(11, CharsetConverter.encode(message.
                 subject,
@@ -162,7 +162,7 @@ public class JsmilConnection extends AbstractFileStore {
           }
           default: {
             CHAR subject = new CHAR(message.subject,
-                                    DriverEncoding.getCharset(getUrl()));
+                                    Charsets.getCharset(getUrl()));
             ( (OraclePreparedStatement) this.insertStatement).setCHAR(11, subject);
             break;
           }

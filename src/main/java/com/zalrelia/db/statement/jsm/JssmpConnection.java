@@ -238,7 +238,7 @@ public class JssmpConnection extends SubmitTableBase {
     }
 
     if (message != null) {
-      Packet.setFlags(message, 17179869184L);
+      Packet.log(message, 17179869184L);
     }
     return message;
   }
@@ -249,7 +249,7 @@ public class JssmpConnection extends SubmitTableBase {
    */
   public final void writePacket(Packet packet) throws SQLException {
     if (packet != null) {
-      Packet.setFlags(packet, 17179869184L);
+      Packet.log(packet, 17179869184L);
     }
     if (packet instanceof SubmitPacket) {
       SubmitPacket submit = (SubmitPacket) packet;

@@ -3,13 +3,13 @@ package com.zalrelia.db.statement.jsm;
 import com.zalrelia.Ids;
 import com.zalrelia.html.file.FileListReader;
 import com.zalrelia.html.file.FileListWriter;
-import com.zalrelia.nls.oracle.CharsetRules;
-import com.zalrelia.nls.oracle.NlsCharset;
+import com.zalrelia.util.jdbc.Charsets;
+import com.zalrelia.util.jdbc.JdbcTypes;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.message.ContentRecord;
 import com.zalrelia.packet.message.FilesRecord;
 import com.zalrelia.packet.message.Record;
-import com.zalrelia.text.TextCodec;
+import com.zalrelia.codec.CharsetConverter;
 
 import java.io.File;
 import java.util.StringTokenizer;
@@ -62,11 +62,11 @@ public class MessageStore extends JsmilConnection {
       
       // This branch must match the one in writeRecord. In case 1 the column holds raw gb2312
       // bytes; other national charsets go through Oracle CHAR.
-      if (CharsetRules.isNational(getUser())) {
-        switch (NlsCharset.typeOf(getUrl())) {
+      if (JdbcTypes.isNational(getUser())) {
+        switch (Charsets.indexOf(getUrl())) {
         case 1: {
           byte[] subject = resultSet.getBytes("subject");
-          r.subject = TextCodec.decode(subject, "gb2312");
+          r.subject = CharsetConverter.decode(subject, "gb2312");
           break;
         }
         default:
@@ -75,7 +75,7 @@ public class MessageStore extends JsmilConnection {
         }
       } else {
         byte[] subject = resultSet.getBytes("subject");
-        r.subject = TextCodec.decode(subject, getUrl());
+        r.subject = CharsetConverter.decode(subject, getUrl());
       }
       
       // && binds tighter than ||, so this means any FilesRecord, or a ContentRecord whose low four
@@ -150,18 +150,18 @@ public class MessageStore extends JsmilConnection {
       
       // An empty subject is stored as NULL, so it reads back as null, not "".
       if (r.subject != null && r.subject.length() > 0) {
-        if (CharsetRules.isNational(getUser())) {
-          switch (NlsCharset.typeOf(getUrl())) {
+        if (JdbcTypes.isNational(getUser())) {
+          switch (Charsets.indexOf(getUrl())) {
           case 1:
-            byte[] bytes = TextCodec.encode(r.subject, "gb2312");
+            byte[] bytes = CharsetConverter.encode(r.subject, "gb2312");
             insertStatement.setBytes(11, bytes);
             break;
           default:
-            CHAR subject = new CHAR(r.subject, NlsCharset.charsetName(getUrl()));
+            CHAR subject = new CHAR(r.subject, Charsets.getCharset(getUrl()));
             ((OraclePreparedStatement) insertStatement).setCHAR(11, subject);
           }
         } else {
-          byte[] bytes = TextCodec.encode(r.subject, getUrl());
+          byte[] bytes = CharsetConverter.encode(r.subject, getUrl());
           insertStatement.setBytes(11, bytes);
         }
       } else {

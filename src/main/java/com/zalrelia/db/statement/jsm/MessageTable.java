@@ -8,8 +8,8 @@ import com.zalrelia.packet.Address;
 import com.zalrelia.packet.message.DeliverPacket;
 import com.zalrelia.packet.message.MessageRecord;
 import com.zalrelia.packet.message.SubmitPacket;
-import com.zalrelia.adapter.jdbc.DriverEncoding;
-import com.zalrelia.adapter.jdbc.DriverTypes;
+import com.zalrelia.util.jdbc.Charsets;
+import com.zalrelia.util.jdbc.JdbcTypes;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -87,8 +87,8 @@ public final class MessageTable extends MessageStore {
 				}
 			}
 			// 处理经编码后的字符串
-			if (DriverTypes.isUnicode(getUser())) {
-				switch (DriverEncoding.getCode(getUrl())) {
+			if (JdbcTypes.isNational(getUser())) {
+				switch (Charsets.indexOf(getUrl())) {
 					case 1 : { // oracle.driver.gb2312驱动器
 						message.subject = CharsetConverter.decode(this.
 							resultSet.
@@ -187,8 +187,8 @@ public final class MessageTable extends MessageStore {
 			this.insertStatement.setString(10, dest.toString());
 			// 处理编码后的字符串
 			if (message.subject != null && message.subject.length() > 0) {
-				if (DriverTypes.isUnicode(getUser())) {
-					switch (DriverEncoding.getCode(getUrl())) {
+				if (JdbcTypes.isNational(getUser())) {
+					switch (Charsets.indexOf(getUrl())) {
 						case 1 : { // oracle.driver.gb2312驱动器
 							this.insertStatement.setBytes(11,
 								CharsetConverter.encode(message.subject,
@@ -197,7 +197,7 @@ public final class MessageTable extends MessageStore {
 						}
 						default : {
 							CHAR subject = new CHAR(message.subject,
-								DriverEncoding.getCharset(getUrl()));
+								Charsets.getCharset(getUrl()));
 							( (OraclePreparedStatement) this.insertStatement).
 								setCHAR(11,
 								subject);
@@ -214,8 +214,8 @@ public final class MessageTable extends MessageStore {
 				this.insertStatement.setString(11, null);
 			}
 			if (message.message != null && message.message.length() > 0) {
-				if (DriverTypes.isUnicode(getUser())) {
-					switch (DriverEncoding.getCode(getUrl())) {
+				if (JdbcTypes.isNational(getUser())) {
+					switch (Charsets.indexOf(getUrl())) {
 						case 1 : { // oracle.driver.gb2312驱动器
 							this.insertStatement.setBytes(12,
 								CharsetConverter.encode(message.message,
@@ -224,7 +224,7 @@ public final class MessageTable extends MessageStore {
 						}
 						default : {
 							CHAR content = new CHAR(message.message,
-								DriverEncoding.getCharset(getUrl()));
+								Charsets.getCharset(getUrl()));
 							( (OraclePreparedStatement) this.insertStatement).
 								setCHAR(12,
 								content);

@@ -1,7 +1,7 @@
 package com.zalrelia.db.statement.jsm;
 
 import com.zalrelia.Logger;
-import com.zalrelia.adapter.jdbc.DriverTypes;
+import com.zalrelia.util.jdbc.JdbcTypes;
 
 public final class SequenceTriggerSql {
 
@@ -12,7 +12,7 @@ public final class SequenceTriggerSql {
   public static String sequenceSql(String adapter,String table) {
     StringBuffer sql = new StringBuffer();
     String type = null;
-    if ( (type = DriverTypes.getJdbcType(adapter)) != null &&
+    if ( (type = JdbcTypes.getFlag(adapter)) != null &&
         type.length() > 0) {
       if (type.startsWith("oracle")) {
         // For table "msg" this gives "CREATE SEQUENCE msg_sequence START WITH 1 INCREMENT BY 1".
@@ -36,7 +36,7 @@ public final class SequenceTriggerSql {
   public static String triggerSql(String adapter,String table) {
     StringBuffer trigger = new StringBuffer();
     String type = null;
-    if ( (type = DriverTypes.getJdbcType(adapter)) != null &&
+    if ( (type = JdbcTypes.getFlag(adapter)) != null &&
         type.length() > 0) {
       if (type.startsWith("oracle")) {
         // The trigger fills sid from <table>_sequence, so the sequence SQL must run first for the

@@ -6,8 +6,8 @@ import com.zalrelia.ppp.options.PacketType4;
 import com.zalrelia.ppp.options.PacketType3;
 import com.zalrelia.ppp.options.PacketType1;
 import com.zalrelia.ppp.options.CallbackUserSpecifiableNumber;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +28,7 @@ public class PacketContainer extends ControlPacket
 	public PacketContainer(int code, int identifier)
 	{
 		// 0xC029 is the PPP protocol number for the callback control protocol.
-		super(0xC029, code, 0);
+		super(0xC029, code, identifier);
 	}
 
 	public PacketContainer(ControlPacket packet)
@@ -93,7 +93,7 @@ public class PacketContainer extends ControlPacket
 		CallbackOptionPacket packet;
 
 		// A null or empty remainder leaves packets null rather than an empty vector.
-		if ((data = readRemainingBytes()) != null && data.length > 0)
+		if ((data = readBytes()) != null && data.length > 0)
 		{
 			try
 			{
@@ -105,11 +105,11 @@ public class PacketContainer extends ControlPacket
 				while (dataStream.available() > 0)
 				{
 					header = new CallbackOptionPacket();
-					// The generic header is read first, and its type picks the subclass built from
+					// The generic header is read first, and its code picks the subclass built from
 					// it.
 					header.readFrom(dataStream);
 
-					switch (header.type)
+					switch (header.code)
 					{
 						case 0x01:
 							packet = new PacketType1(header);

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.chap;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -32,14 +32,14 @@ public class NamedValue extends ControlPacket
 	{
 		// The value needs its prefix because the name after it has none. Swapping the order would
 		// leave decode unable to split them.
-		writePrefixedBytes(value);
+		setPayload(value);
 		writeBytes(name);
 	}
 
 	public final void decode() throws PacketException
 	{
-		value = readPrefixedBytes();
-		name = readRemainingBytes();
+		value = getPayload();
+		name = readBytes();
 	}
 
 	public final void dumpNamed(String name, PrintWriter writer)

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.chap;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -35,7 +35,7 @@ public class Payload extends ControlPacket
 
 	public final void decode() throws PacketException
 	{
-		message = readRemainingBytes();
+		message = readBytes();
 	}
 
 	public final void dumpNamed(String name, PrintWriter writer)

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.lcp;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -18,9 +18,8 @@ public class LcpEchoPacket extends ControlPacket
 
 	public LcpEchoPacket(int code, int identifier)
 	{
-		// 0xC021 is the PPP protocol number for LCP and 10 is the Echo-Reply code, so every packet
-		// built here is an echo reply.
-		super(0xC021, 10, identifier);
+		// 0xC021 is the PPP protocol number for LCP; code is 9 (Echo-Request) or 10 (Echo-Reply).
+		super(0xC021, code, identifier);
 	}
 
 	public LcpEchoPacket(ControlPacket packet)
@@ -47,7 +46,7 @@ public class LcpEchoPacket extends ControlPacket
 	public final void decode() throws PacketException
 	{
 		magicNumber = readInt();
-		data = readRemainingBytes();
+		data = readBytes();
 	}
 
 	public void dump(PrintWriter writer)

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.lcp;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -41,7 +41,7 @@ public final class LcpIdentification extends ControlPacket
 	{
 		magicNumber = readInt();
 		// Read last because it carries no length of its own.
-		message = readRemainingBytes();
+		message = readBytes();
 	}
 
 	public final void dump(PrintWriter writer)

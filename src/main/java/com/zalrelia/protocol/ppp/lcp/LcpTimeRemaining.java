@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.lcp;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -47,7 +47,7 @@ public final class LcpTimeRemaining extends ControlPacket
 
 		// The message is unprefixed and runs to the end of the packet, so it can only be read
 		// after both ints.
-		message = readRemainingBytes();
+		message = readBytes();
 	}
 
 	public final void dump(PrintWriter writer)

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.pap;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -59,15 +59,15 @@ public final class PapAuthenticateRequest extends ControlPacket
 
 	public final void encode() throws PacketException
 	{
-		writePrefixedBytes(peerId);
+		setPayload(peerId);
 		// The order must match decode: peer id first, then password.
-		writePrefixedBytes(password);
+		setPayload(password);
 	}
 
 	public final void decode() throws PacketException
 	{
-		peerId = readPrefixedBytes();
-		password = readPrefixedBytes();
+		peerId = getPayload();
+		password = getPayload();
 	}
 
 	public final void dump(PrintWriter writer)

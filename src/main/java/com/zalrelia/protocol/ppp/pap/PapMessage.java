@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.pap;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -35,12 +35,12 @@ public class PapMessage extends ControlPacket
 	public final void encode() throws PacketException
 	{
 		// Prefixed, unlike the CHAP payload, so the length on the wire alone bounds the message.
-		writePrefixedBytes(message);
+		setPayload(message);
 	}
 
 	public final void decode() throws PacketException
 	{
-		message = readPrefixedBytes();
+		message = getPayload();
 	}
 
 	public final void dumpNamed(String name, PrintWriter writer)

@@ -2,8 +2,8 @@ package com.zalrelia.protocol.ppp.raw;
 
 import com.zalrelia.Hex;
 import com.zalrelia.Constants;
-import com.zalrelia.protocol.ppp.ControlPacket;
-import com.zalrelia.protocol.PacketException;
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
 
@@ -13,7 +13,10 @@ import java.io.PrintWriter;
  */
 public class RawPacket extends ControlPacket
 {
-	private byte[] data;
+	public RawPacket(int protocol, int code, int identifier)
+	{
+		super(protocol, code, identifier);
+	}
 
 	public RawPacket(ControlPacket packet)
 	{
@@ -37,7 +40,7 @@ public class RawPacket extends ControlPacket
 	public final void decode() throws PacketException
 	{
 		// Takes every byte still unread, so the whole body lands in data.
-		data = readRemainingBytes();
+		data = readBytes();
 	}
 
 	public final void dumpNamed(String name, PrintWriter writer)

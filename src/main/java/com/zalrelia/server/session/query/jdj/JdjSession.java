@@ -3,14 +3,14 @@ package com.zalrelia.server.session.query.jdj;
 import com.zalrelia.Logger;
 import com.zalrelia.grade.GradeQueryConnection;
 import com.zalrelia.io.adapter.ConnectionAdapter;
-import com.zalrelia.protocol.Packet;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.protocol.jdj.DeliverPacket;
 import com.zalrelia.protocol.jdj.PacketTypes;
 import com.zalrelia.protocol.jdj.SubmitPacket;
 import com.zalrelia.core.auth.ProfileImpl;
 import com.zalrelia.core.auth.ProfileSource;
-import com.zalrelia.server.session.codec.JdjCodec;
-import com.zalrelia.server.session.query.smil.PacketSession;
+import com.zalrelia.sessions.smil.PacketSession;
+import com.zalrelia.ssmp.session.SsmpSession;
 
 /**
  * JDJ会话实现
@@ -30,13 +30,13 @@ public final class JdjSession extends PacketSession
 	{
 		String tableName;
 
-		if(((tableName = getProfiles().getString("\\table.name", null)) == null) || (tableName.length() < 1))
+		if(((tableName = getConfig().getString("\\table.name", null)) == null) || (tableName.length() < 1))
 		{
 			Logger.log("JDJSession(" + getName() + ").login : invalid name of table !", 36028797287399424L);
 			return false;
 		}
 
-		GradeQueryConnection connection = (GradeQueryConnection)getWrappedConnection();
+		GradeQueryConnection connection = (GradeQueryConnection)getConnection();
 		if(connection == null)
 		{
 			Logger.log("JDJSession(" + getName() + ").login : connection is null !", 36028797287399424L);
@@ -63,7 +63,7 @@ public final class JdjSession extends PacketSession
 	{
 		ProfileSource profile;
 
-		if((profile = (ProfileImpl)getProfile()) == null)
+		if((profile = (ProfileImpl)getAuthenticator()) == null)
 		{
 			Logger.log("JDJSession(" + getName() + ").loadUserProfiles : fail to get authenticate !", 36028797287399424L);
 			return false;
@@ -78,23 +78,23 @@ public final class JdjSession extends PacketSession
 
 	public boolean isSendable(Packet packet)
 	{
-		return PacketTypes.isSendable(packet.command);
+		return PacketTypes.isSendable(packet.commandId);
 	}
 
 	public boolean isReceivable(Packet packet)
 	{
-		return PacketTypes.isReceivable(packet.command);
+		return PacketTypes.isReceivable(packet.commandId);
 	}
 
 	public boolean isHandled(Packet packet)
 	{
-		return PacketTypes.isHandled(packet.command);
+		return PacketTypes.isHandled(packet.commandId);
 	}
 
 	public boolean isSupported(Packet packet)
 	{
 		//命令 2 或 0x80000002
-		if((packet.command != 2) && (packet.command != -2147483646))
+		if((packet.commandId != 2) && (packet.commandId != -2147483646))
 			return false;
 
 		return true;
@@ -103,7 +103,7 @@ public final class JdjSession extends PacketSession
 	public boolean isAcceptable(Packet packet)
 	{
 		//命令 5 或 0x80000005
-		if((packet.command != 5) && (packet.command != -2147483643))
+		if((packet.commandId != 5) && (packet.commandId != -2147483643))
 			return false;
 
 		return true;
@@ -111,27 +111,27 @@ public final class JdjSession extends PacketSession
 
 	public boolean isExportable(Packet packet)
 	{
-		return JdjCodec.isExportable(getType(), packet.command);
+		return SsmpSession.matchesClientType(getType(), packet.commandId);
 	}
 
 	public boolean isImportable(Packet packet)
 	{
-		return JdjCodec.isImportable(getType(), packet.command);
+		return SsmpSession.matchesServerType(getType(), packet.commandId);
 	}
 
 	protected boolean preprocess(Packet packet)
 	{
-		switch(packet.command)
+		switch(packet.commandId)
 		{
 		case 3:
 			{
-				JdjCodec.preprocessSubmit(prefix, serviceCode, enterpriseCode, (SubmitPacket)packet);
+				SsmpSession.encodeFields(prefix, serviceCode, enterpriseCode, (SubmitPacket)packet);
 			}
 			break;
 
 		case 4:
 			{
-				JdjCodec.preprocessDeliver(prefix, serviceCode, enterpriseCode, (DeliverPacket)packet);
+				SsmpSession.encodeFields(prefix, serviceCode, enterpriseCode, (DeliverPacket)packet);
 			}
 			break;
 		}
@@ -141,17 +141,17 @@ public final class JdjSession extends PacketSession
 
 	protected boolean postprocess(Packet packet)
 	{
-		switch(packet.command)
+		switch(packet.commandId)
 		{
 		case 3:
 			{
-				JdjCodec.postprocessSubmit(prefix, serviceCode, enterpriseCode, (SubmitPacket)packet);
+				SsmpSession.decodeFields(prefix, serviceCode, enterpriseCode, (SubmitPacket)packet);
 			}
 			break;
 
 		case 4:
 			{
-				JdjCodec.postprocessDeliver(prefix, serviceCode, enterpriseCode, (DeliverPacket)packet);
+				SsmpSession.decodeFields(prefix, serviceCode, enterpriseCode, (DeliverPacket)packet);
 			}
 			break;
 		}

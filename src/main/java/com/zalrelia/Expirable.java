@@ -1,0 +1,9 @@
+package com.zalrelia;
+
+/**
+ * Something with a lifetime, e.g. a cache entry.
+ */
+public interface Expirable
+{
+    boolean isExpired();
+}

@@ -1,0 +1,8 @@
+package com.zalrelia;
+
+/**
+ * Other name of Deserializer used by the CNGP messages.
+ */
+public final class ExternalReader extends Deserializer
+{
+}

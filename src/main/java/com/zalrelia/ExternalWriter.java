@@ -1,0 +1,8 @@
+package com.zalrelia;
+
+/**
+ * Other name of ObjectSerializer used by the CNGP messages.
+ */
+public final class ExternalWriter extends ObjectSerializer
+{
+}

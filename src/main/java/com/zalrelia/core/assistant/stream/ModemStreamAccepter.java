@@ -1,0 +1,131 @@
+package com.zalrelia.core.assistant.stream;
+
+import com.zalrelia.Logger;
+import com.zalrelia.adapter.Adapter;
+import com.zalrelia.adapter.modem.ModemAdapter;
+import com.zalrelia.assistant.SimpleAccepter;
+import com.zalrelia.config.Config;
+import com.zalrelia.device.serial.SerialPort;
+import com.zalrelia.device.serial.SerialPorts;
+import com.zalrelia.gateway.ConnecterOption;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * <p>Title: ModemStreamAccepter</p>
+ * <p>Description: 调制解调器受理助手 (type "assistant.connection.stream.accepter.modem"): waits for
+ * calls on the modem of &lt;modem&gt;&lt;local port="COMn" baud="..."/&gt;&lt;/modem&gt;, set up
+ * with the &lt;initiation&gt;&lt;command&gt; strings, and answers each one for a server session.
+ * Its device is the idle modem; an answered call belongs to its session (hanging up when the
+ * session closes it) and the modem is opened again for the next call.</p>
+ */
+public final class ModemStreamAccepter extends SimpleAccepter
+{
+    /** longest wait (ms) for a call in one accept, so a closing device is noticed */
+    private static final long RING_TIMEOUT = 1000L;
+
+    /**
+     * 构造
+     * @param name 名称
+     */
+    public ModemStreamAccepter(String name)
+    {
+        super("assistant.connection.stream.accepter.modem", name, ConnecterOption.forRole("session.server."));
+    }
+
+    protected String getDeviceName()
+    {
+        Config config = this.getConfig();
+        return "modem(" + ((config != null) ? config.getString("\\modem\\local.port", null) : "") + ")";
+    }
+
+    /**
+     * 打开设备: 打开端口、初始化并复位调制解调器
+     * @return 结果, [true 成功], [false 失败]
+     */
+    public boolean openDevice()
+    {
+        Config config = this.getConfig();
+        String port = (config != null) ? config.getString("\\modem\\local.port", null) : null;
+        int baud = (config != null) ? config.getInt("\\modem\\local.baud", 9600) : 9600;
+        if (!SerialPorts.portExists(port) || !SerialPorts.isValidBaud(baud))
+        {
+            Logger.log("ModemStreamAccepter(" + this.getName() + ").openDevice : " + "invalid port(" + port + ") or baud(" + baud + ") !", 36028797555834880L);
+            return false;
+        }
+        Vector commands = new Vector();
+        Config list = config.getChild("\\modem\\initiation");
+        for (Enumeration e = (list != null) ? list.getChildren("command") : null; e != null && e.hasMoreElements(); )
+        {
+            String command = ((Config) e.nextElement()).getValue();
+            if (command != null && command.length() > 0)
+            {
+                commands.addElement(command);
+            }
+        }
+        try
+        {
+            SerialPort serialPort = new SerialPort(port, baud);
+            serialPort.initialize(commands);
+            ModemAdapter modem = new ModemAdapter(serialPort);
+            this.setDevice(modem);
+            modem.resetModem();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Logger.log("ModemStreamAccepter(" + this.getName() + ").openDevice : " + ex.getMessage(), 36028797555834880L);
+        }
+        return false;
+    }
+
+    /**
+     * 关闭设备: closes the idle modem.
+     */
+    public void closeDevice()
+    {
+        Object device = this.getDevice();
+        this.setDevice(null);
+        if (device instanceof ModemAdapter)
+        {
+            try
+            {
+                ((ModemAdapter) device).close();
+            }
+            catch (Exception ex)
+            {
+                Logger.log("ModemStreamAccepter(" + this.getName() + ").closeDevice : " + ex.getMessage(), 36028797555834880L);
+            }
+        }
+    }
+
+    /**
+     * 应答一个来电(最多等待RING_TIMEOUT)
+     * @return 适配器, or null when no call came
+     */
+    public Adapter getAdapter()
+    {
+        Object device = this.getDevice();
+        if (!(device instanceof ModemAdapter))
+        {
+            return null;
+        }
+        ModemAdapter modem = (ModemAdapter) device;
+        try
+        {
+            if (modem.answer(RING_TIMEOUT))
+            {
+                // the line now belongs to the session; the modem is opened again for the next call
+                this.setDevice(null);
+                return modem;
+            }
+        }
+        catch (Exception ex)
+        {
+            Logger.log("ModemStreamAccepter(" + this.getName() + ").getAdapter : " + ex.getMessage(), 36028797555834880L);
+            this.closeDevice();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalrelia.protocol.ppp.raw;
+
+import com.zalrelia.ppp2.ControlPacket;
+import com.zalrelia.ppp2.PPPPacketList;
+
+import java.io.PrintWriter;
+
+/**
+ * CCP Configure-Request (code 1): a list of configuration options.
+ */
+public final class ConfigureRequest extends PPPPacketList {
+
+	public ConfigureRequest(int identifier) {
+		super(0x80FD, 1, identifier);
+	}
+
+	public ConfigureRequest(ControlPacket packet) {
+		super(packet);
+	}
+
+	public final void dump(PrintWriter writer) {
+		super.dump(writer);
+		dump("CCPConfigureRequest", writer);
+	}
+}

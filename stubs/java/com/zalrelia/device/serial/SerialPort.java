@@ -1,0 +1,314 @@
+/*
+ * STAND-IN DEVICE (stubs/, not part of src/main): a serial port with a Hayes modem behind it,
+ * emulated in memory, for machines without a modem or serial port. The modem answers AT commands
+ * with OK; "ATD<number>" dials by opening a TCP connection to 127.0.0.1:<number> (the number in
+ * the assistant's config, \modem\remote, is the port) and answers "CONNECT <baud>", after which
+ * the bytes pass through unchanged; when the far end closes the connection the modem answers
+ * "NO CARRIER" and the line hangs up (its input ends; the port is opened again for the next
+ * call). Closing the port hangs up. A real build replaces this class with a serial-port
+ * driver of the same API.
+ */
+package com.zalrelia.device.serial;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Vector;
+
+/**
+ * Serial port (stand-in with an emulated modem): see the note at the top of the file.
+ */
+public final class SerialPort
+{
+    private final String name;
+    private final int baud;
+
+    /** modem to host */
+    private final LineInput input = new LineInput();
+
+    /** host to modem */
+    private final LineOutput output = new LineOutput();
+
+    /** the dialed connection, null in command mode */
+    private volatile Socket socket;
+
+    public SerialPort(String name, int baud) throws IOException
+    {
+        if (!SerialPorts.portExists(name))
+        {
+            throw new IOException("port(" + name + ") does not exist");
+        }
+        this.name = name;
+        this.baud = baud;
+    }
+
+    public String getName()
+    {
+        return this.name;
+    }
+
+    /**
+     * Sends each initiation command to the modem and checks that it answers OK.
+     */
+    public void initialize(Vector commands) throws IOException
+    {
+        for (int i = 0; i < commands.size(); i++)
+        {
+            String command = (String) commands.elementAt(i);
+            String answer = execute(command.trim());
+            if (!"OK".equals(answer))
+            {
+                throw new IOException("modem answered " + answer + " to " + command);
+            }
+        }
+    }
+
+    public InputStream getInputStream()
+    {
+        return this.input;
+    }
+
+    public OutputStream getOutputStream()
+    {
+        return this.output;
+    }
+
+    /**
+     * Carrier detect: a dialed connection is up.
+     */
+    public boolean isCarrier()
+    {
+        Socket current = this.socket;
+        return current != null && !current.isClosed();
+    }
+
+    /**
+     * Closes the port: drops DTR, which hangs up.
+     */
+    public void close()
+    {
+        hangup();
+        this.input.close();
+    }
+
+    private void hangup()
+    {
+        Socket current = this.socket;
+        this.socket = null;
+        if (current != null)
+        {
+            try
+            {
+                current.close();
+            }
+            catch (IOException ex)
+            {
+                // already gone
+            }
+        }
+    }
+
+    /**
+     * Runs one command line of the emulated modem and returns its result.
+     */
+    private String execute(String line)
+    {
+        String command = line.toUpperCase();
+        if (!command.startsWith("AT"))
+        {
+            return "ERROR";
+        }
+        if (command.startsWith("ATD"))
+        {
+            String number = command.substring(3).replaceAll("[^0-9]", "");
+            try
+            {
+                final Socket dialed = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(number));
+                this.socket = dialed;
+                Thread pump = new Thread("modem(" + this.name + ")")
+                {
+                    public void run()
+                    {
+                        byte[] bytes = new byte[2048];
+                        try
+                        {
+                            InputStream from = dialed.getInputStream();
+                            for (int count; (count = from.read(bytes)) > 0; )
+                            {
+                                SerialPort.this.input.put(bytes, 0, count);
+                            }
+                        }
+                        catch (IOException ex)
+                        {
+                            // the connection ended
+                        }
+                        if (SerialPort.this.socket == dialed)
+                        {
+                            // carrier lost: the modem says so and the line hangs up (end of input)
+                            hangup();
+                            SerialPort.this.input.put("\r\nNO CARRIER\r\n");
+                            SerialPort.this.input.close();
+                        }
+                    }
+                };
+                pump.setDaemon(true);
+                pump.start();
+                return "CONNECT " + this.baud;
+            }
+            catch (Exception ex)
+            {
+                return "NO CARRIER";
+            }
+        }
+        if (command.startsWith("ATH"))
+        {
+            hangup();
+        }
+        return "OK";
+    }
+
+    /**
+     * Bytes from the modem to the host: a blocking queue; read gives -1 once the port is closed.
+     */
+    private static final class LineInput extends InputStream
+    {
+        private byte[] bytes = new byte[4096];
+        private int head, count;
+        private boolean closed;
+
+        synchronized void put(byte[] data, int offset, int length)
+        {
+            if (count + length > bytes.length)
+            {
+                byte[] larger = new byte[Math.max(bytes.length * 2, count + length)];
+                for (int i = 0; i < count; i++)
+                {
+                    larger[i] = bytes[(head + i) % bytes.length];
+                }
+                bytes = larger;
+                head = 0;
+            }
+            for (int i = 0; i < length; i++)
+            {
+                bytes[(head + count + i) % bytes.length] = data[offset + i];
+            }
+            count += length;
+            notifyAll();
+        }
+
+        void put(String text)
+        {
+            byte[] data = text.getBytes();
+            put(data, 0, data.length);
+        }
+
+        public synchronized void close()
+        {
+            closed = true;
+            notifyAll();
+        }
+
+        public synchronized int read() throws IOException
+        {
+            while (count == 0 && !closed)
+            {
+                try
+                {
+                    wait();
+                }
+                catch (InterruptedException ex)
+                {
+                    throw new IOException("interrupted");
+                }
+            }
+            if (count == 0)
+            {
+                return -1;
+            }
+            int value = bytes[head] & 0xFF;
+            head = (head + 1) % bytes.length;
+            count--;
+            return value;
+        }
+
+        public synchronized int read(byte[] data, int offset, int length) throws IOException
+        {
+            if (length == 0)
+            {
+                return 0;
+            }
+            int value = read();
+            if (value < 0)
+            {
+                return -1;
+            }
+            data[offset] = (byte) value;
+            int done = 1;
+            while (done < length && count > 0)
+            {
+                data[offset + done++] = (byte) read();
+            }
+            return done;
+        }
+
+        public synchronized int available()
+        {
+            return count;
+        }
+    }
+
+    /**
+     * Bytes from the host to the modem: command lines while no call is up, data to the dialed
+     * connection while one is.
+     */
+    private final class LineOutput extends OutputStream
+    {
+        private final StringBuffer line = new StringBuffer();
+
+        public synchronized void write(int value) throws IOException
+        {
+            Socket current = socket;
+            if (current != null)
+            {
+                current.getOutputStream().write(value);
+                return;
+            }
+            if (value == '\r' || value == '\n')
+            {
+                if (line.length() > 0)
+                {
+                    String answer = execute(line.toString().trim());
+                    line.setLength(0);
+                    input.put("\r\n" + answer + "\r\n");
+                }
+                return;
+            }
+            line.append((char) value);
+        }
+
+        public synchronized void write(byte[] data, int offset, int length) throws IOException
+        {
+            Socket current = socket;
+            if (current != null)
+            {
+                current.getOutputStream().write(data, offset, length);
+                return;
+            }
+            for (int i = 0; i < length; i++)
+            {
+                write(data[offset + i] & 0xFF);
+            }
+        }
+
+        public void flush() throws IOException
+        {
+            Socket current = socket;
+            if (current != null)
+            {
+                current.getOutputStream().flush();
+            }
+        }
+    }
+}
