@@ -26,7 +26,7 @@ public class BindRequest extends Pdu
    */
   public byte interfaceVersion = 51;
 
-  public EsmeAddress sourceAddress = new EsmeAddress();
+  public SMPPAddress sourceAddress = new SMPPAddress();
 
   public BindRequest(int id, int number)
   {
@@ -63,7 +63,7 @@ public class BindRequest extends Pdu
       return false;
     }
 
-    EsmeAddress esmeAddress = this.sourceAddress;
+    SMPPAddress esmeAddress = this.sourceAddress;
     boolean addressValid;
     // A long address logs twice: once for the address and once for the bind.
     if ((esmeAddress.address != null) && (esmeAddress.address.length() > 64)) {

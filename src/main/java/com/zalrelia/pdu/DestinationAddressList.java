@@ -138,7 +138,7 @@ public final class DestinationAddressList implements Externalizable
   {
     out.writeInt(this.addresses.size());
     for (int i = 0; i < this.addresses.size(); i++) {
-      TypedAddress address = (TypedAddress)this.addresses.elementAt(i);
+      DestinationAddressEntry address = (DestinationAddressEntry)this.addresses.elementAt(i);
       address.writeExternal(out);
     }
   }
@@ -146,7 +146,7 @@ public final class DestinationAddressList implements Externalizable
   public final void readExternal(ObjectInput in) throws IOException {
     int size = in.readInt();
     for (int i = 0; i < size; i++) {
-      TypedAddress address = new TypedAddress();
+      DestinationAddressEntry address = new DestinationAddressEntry();
       address.readExternal(in);
       this.addresses.addElement(address);
     }

@@ -35,6 +35,10 @@ public class SMPPAddress implements Externalizable {
         address = in.readString((byte) 0x00);
     }
 
+    public final void writeTo(Pdu out) throws PacketException { write(out); }
+
+    public final void readFrom(Pdu in) throws PacketException { read(in); }
+
     /**
      * The field order must mirror readExternal.
      */

@@ -40,10 +40,9 @@ public final class SMPPDeliverSM extends AddressablePdu {
 
     // Replaces the short message with a delivery receipt text when a receipt is requested.
     public final void buildBody() throws PacketException {
-        // Bit 0 of registered delivery requests a receipt. Without it the original message is left
+        // Bit 0x04 of esm_class marks a delivery receipt. Without it the original message is left
         // untouched.
-        int registered = (registeredDelivery & 0xFF);
-        if ((registered & 0x01) == 0) {
+        if ((esmClass & 0x04) == 0) {
             return;
         }
 
@@ -77,11 +76,11 @@ public final class SMPPDeliverSM extends AddressablePdu {
         bf.appendText("done_date:");
         bf.appendText(doneDate);
         bf.appendText(" ");
-        if (status == null || status.length() <= 0) {
-            status = "UNKNOWN";
+        if (stat == null || stat.length() <= 0) {
+            stat = "UNKNOWN";
         }
         bf.appendText("stat:");
-        bf.appendText(status);
+        bf.appendText(stat);
         bf.appendText(" ");
         if (error == null || error.length() <= 0) {
             error = "000";
@@ -109,8 +108,7 @@ public final class SMPPDeliverSM extends AddressablePdu {
     public final void parseBody() throws PacketException {
         super.parseBody();
 
-        int registered = (registeredDelivery & 0xFF);
-        if ((registered & 0x01) == 0) {
+        if ((esmClass & 0x04) == 0) {
             return;
         }
         // Bodies of 13 bytes or fewer leave all receipt fields unchanged.
@@ -126,14 +124,14 @@ public final class SMPPDeliverSM extends AddressablePdu {
         delivered = TextUtil.extractValue(log, "dlvrd", ':', ' ');
         submitDate = TextUtil.extractValue(log, "submit_date", ':', ' ');
         doneDate = TextUtil.extractValue(log, "done_date", ':', ' ');
-        status = TextUtil.extractValue(log, "stat", ':', ' ');
+        stat = TextUtil.extractValue(log, "stat", ':', ' ');
         // Status and error may end with ';' instead of a space. They are cut to 7 and 3
         // characters.
-        if ((status == null) || (status.length() <= 0)) {
-            status = TextUtil.extractValue(log, "stat", ':', ';');
+        if ((stat == null) || (stat.length() <= 0)) {
+            stat = TextUtil.extractValue(log, "stat", ':', ';');
         }
-        if ((status != null) && (status.length() > 7)) {
-            status = status.substring(0, 7);
+        if ((stat != null) && (stat.length() > 7)) {
+            stat = stat.substring(0, 7);
         }
         error = TextUtil.extractValue(log, "err", ':', ' ');
         if ((error == null) || (error.length() <= 0)) {
@@ -143,11 +141,11 @@ public final class SMPPDeliverSM extends AddressablePdu {
             error = error.substring(0, 3);
         }
 
-        // receiptText is set only when "text:" occurs after the first character and has text after
+        // receiptText is set only when "txt:" occurs after the first character and has text after
         // it.
-        int index = log.indexOf("text:");
-        if (index > 0 && (index + 5) < log.length())
-            receiptText = log.substring(index + 5).getBytes();
+        int index = log.indexOf("txt:");
+        if (index > 0 && (index + 4) < log.length())
+            receiptText = log.substring(index + 4).getBytes();
     }
 
     public final void dump(PrintWriter out) {

@@ -282,8 +282,8 @@ public class Deliver extends SmgpPacket
     isReport = readByte();
     msgFmt = readByte();
     receiveTime = readFixedString(14);
-    srcTermId = readCString(21);
-    destTermId = readCString(21);
+    srcTermId = readFixedString(21);
+    destTermId = readFixedString(21);
     msgLength = readUnsignedByte();
     // msgLength comes straight from the unsigned byte, so up to 255 bytes are read here.
     msgContent = readBytes(msgLength);
@@ -416,7 +416,7 @@ public class Deliver extends SmgpPacket
     buf.append("\tmsg_fmt = ")
        .append(msgFmt)
        .append(" (")
-       .append(MsgFormatNames.describe(msgFmt))
+       .append(MsgFormat.describe(msgFmt))
        .append(")")
        .append(Constants.LINE_SEPARATOR);
     buf.append("\treceive_time = \"")

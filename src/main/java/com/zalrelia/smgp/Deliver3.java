@@ -4,7 +4,6 @@ import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.packet.PacketException;
-import com.zalrelia.protocol.TlvValue;
 
 import java.io.PrintWriter;
 
@@ -160,7 +159,7 @@ public final class Deliver3 extends Deliver
     buf.append("\tmsg_fmt = ")
        .append(msgFmt)
        .append(" (")
-       .append(MsgFormatNames.describe(msgFmt))
+       .append(MsgFormat.describe(msgFmt))
        .append(")")
        .append(Constants.LINE_SEPARATOR);
     buf.append("\treceive_time = \"")

@@ -5,7 +5,6 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
-import com.zalrelia.protocol.Element;
 import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
@@ -27,7 +26,7 @@ public final class SMGP3Submit extends SMGPSubmit {
     super(0);
   }
 
-  public SMGP3Submit(SMGPPacket packet) {
+  public SMGP3Submit(SmgpPacket packet) {
     super(packet);
   }
 
@@ -52,45 +51,45 @@ public final class SMGP3Submit extends SMGPSubmit {
   }
 
   @Override
-  public final void addChildren() throws PacketException {
+  public final void addOptionalParams() throws PacketException {
     // The link id child is added only when linkId is non-empty, so null and "" both send no link
     // id.
     if (linkId == null || linkId.length() <= 0) {
     } else {
-      LinkIdParam childElement1 = new LinkIdParam();
-      childElement1.setValue(linkId);
-      addChild(childElement1);
+      LinkIdTlv childElement1 = new LinkIdTlv();
+      childElement1.writeString(linkId);
+      addOptionalParam(childElement1);
     }
 
     // The message type child is always added, even when submitMsgType is 0.
-    MsgTypeParam childElement2 = new MsgTypeParam();
-    childElement2.setValue(submitMsgType);
-    addChild(childElement2);
+    SubmitMsgTypeTlv childElement2 = new SubmitMsgTypeTlv();
+    childElement2.writeByte(submitMsgType);
+    addOptionalParam(childElement2);
 
     // The deal result child is sent only for submit message types 13 and 15.
     if (submitMsgType == 13 ||
         submitMsgType == 15) {
-      DealResultParam childElement3 = new DealResultParam();
-      childElement3.setValue(dealResult);
-      addChild(childElement3);
+      DealResultTlv childElement3 = new DealResultTlv();
+      childElement3.writeByte(dealResult);
+      addOptionalParam(childElement3);
     }
   }
 
   @Override
-  public final void readChildren() throws PacketException {
-    super.readChildren();
+  public final void readOptionalParams() throws PacketException {
+    super.readOptionalParams();
 
-    Element childElement;
+    TlvValue childElement;
     // Children 3, 11 and 12 carry link id, submit message type and deal result. A missing child
     // leaves its field as it was.
-    if ((childElement = getChild(3)) != null) {
-      linkId = childElement.getString();
+    if ((childElement = getOptionalParam(3)) != null) {
+      linkId = childElement.readString();
     }
-    if ((childElement = getChild(11)) != null) {
-      submitMsgType = childElement.getByte();
+    if ((childElement = getOptionalParam(11)) != null) {
+      submitMsgType = childElement.readByte();
     }
-    if ((childElement = getChild(12)) != null) {
-      dealResult = childElement.getByte();
+    if ((childElement = getOptionalParam(12)) != null) {
+      dealResult = childElement.readByte();
     }
   }
 

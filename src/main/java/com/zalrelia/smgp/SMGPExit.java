@@ -6,21 +6,21 @@ import java.io.PrintWriter;
  * Exit request, command id 6, with an empty body. Encoding writes nothing and decoding reads
  * nothing.
  */
-public final class SMGPExit extends SMGPPacket {
+public final class SMGPExit extends SmgpPacket {
 	public SMGPExit() {
 		super(6, 0);
 	}
 
-	public SMGPExit(SMGPPacket packet) {
+	public SMGPExit(SmgpPacket packet) {
 		super(packet);
 	}
 
 	@Override
-	public final void addChildren() {
+	public final void addOptionalParams() {
 	}
 
 	@Override
-	public final void readChildren() {
+	public final void readOptionalParams() {
 	}
 
 	@Override

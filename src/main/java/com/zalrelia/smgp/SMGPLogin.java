@@ -16,7 +16,7 @@ import java.io.PrintWriter;
  * Login request, command id 1. Body is client_id (8), authenticator_client (16), login_mode (1),
  * timestamp (4) and version (1), 30 bytes.
  */
-public final class SMGPLogin extends SMGPPacket {
+public final class SMGPLogin extends SmgpPacket {
 	public String clientId;
 	public byte[] authenticatorClient;
 	public byte loginMode;
@@ -31,16 +31,16 @@ public final class SMGPLogin extends SMGPPacket {
 		super(1, 0);
 	}
 
-	public SMGPLogin(SMGPPacket packet) {
+	public SMGPLogin(SmgpPacket packet) {
 		super(packet);
 	}
 
 	@Override
-	public final void addChildren() {
+	public final void addOptionalParams() {
 	}
 
 	@Override
-	public final void readChildren() {
+	public final void readOptionalParams() {
 	}
 
 	@Override

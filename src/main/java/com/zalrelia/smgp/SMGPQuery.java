@@ -15,7 +15,7 @@ import java.io.PrintWriter;
  * Query request, command id 7. Body order is query_time (8), query_type (1), query_code (10),
  * reserved (8), 27 bytes in all.
  */
-public final class SMGPQuery extends SMGPPacket {
+public final class SMGPQuery extends SmgpPacket {
 	private String queryTime;
 	private byte queryType;
 	private String queryCode;
@@ -29,16 +29,16 @@ public final class SMGPQuery extends SMGPPacket {
 		super(7, 0);
 	}
 
-	public SMGPQuery(SMGPPacket packet) {
+	public SMGPQuery(SmgpPacket packet) {
 		super(packet);
 	}
 
 	@Override
-	public final void addChildren() {
+	public final void addOptionalParams() {
 	}
 
 	@Override
-	public final void readChildren() {
+	public final void readOptionalParams() {
 	}
 
 	@Override
@@ -72,10 +72,10 @@ public final class SMGPQuery extends SMGPPacket {
 
 	@Override
 	public final void encodeBody() throws PacketException {
-		writeFixedString(queryTime);
+		writeFixedString(queryTime, 8);
 		writeByte(queryType);
 		writeString(queryCode, 10);
-		writeFixedString(reserved);
+		writeFixedString(reserved, 8);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.io.PrintWriter;
  * Reply to SMGPQuery. Body is query_time (8), query_type (1), query_code (10), then eight 4-byte
  * counters, 51 bytes.
  */
-public final class SMGPQueryResponse extends SMGPPacket {
+public final class SMGPQueryResponse extends SmgpPacket {
 	private String queryTime;
 	private byte queryType;
 	private String queryCode;
@@ -34,16 +34,16 @@ public final class SMGPQueryResponse extends SMGPPacket {
 		super(-2147483641, 0);
 	}
 
-	public SMGPQueryResponse(SMGPPacket packet) {
+	public SMGPQueryResponse(SmgpPacket packet) {
 		super(packet);
 	}
 
 	@Override
-	public final void addChildren() {
+	public final void addOptionalParams() {
 	}
 
 	@Override
-	public final void readChildren() {
+	public final void readOptionalParams() {
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public final class SMGPQueryResponse extends SMGPPacket {
 
 	@Override
 	public final void encodeBody() throws PacketException {
-		writeFixedString(queryTime);
+		writeFixedString(queryTime, 8);
 		writeByte(queryType);
 		writeString(queryCode, 10);
 		// The counters go out in this fixed order. decodeBody, writeExternal and readExternal all

@@ -18,9 +18,10 @@ import java.io.PrintWriter;
  * reserve follow.
  */
 public class SMGPSubmit
-    extends SMGPPacket {
+    extends SmgpPacket {
   public byte msgType;
   public byte needReport;
+  public int priority;
   /**
    * These defaults are sent unless a caller replaces them. isValid requires fee_type to stay
    * exactly 2 characters.
@@ -48,7 +49,7 @@ public class SMGPSubmit
     super(2, 0);
   }
 
-  public SMGPSubmit(SMGPPacket packet) {
+  public SMGPSubmit(SmgpPacket packet) {
     super(packet);
   }
 

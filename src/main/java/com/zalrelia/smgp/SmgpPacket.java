@@ -3,10 +3,12 @@ package com.zalrelia.smgp;
 import com.zalrelia.Constants;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
-import com.zalrelia.protocol.BasePacket;
+import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
   *   ＳＭＧＰ数据包定义。
@@ -21,8 +23,11 @@ import java.io.PrintWriter;
   *
   *   @see     CommandIds
   */
-public class SmgpPacket extends BasePacket
+public class SmgpPacket extends Packet
 {
+  // optional parameters (SMGP 3.0 TLVs) read after the body
+  private List<TlvValue> optionalParams;
+
   // ========================================
   //   /constructors
   // ========================================
@@ -63,13 +68,52 @@ public class SmgpPacket extends BasePacket
   public void encodeBody() throws PacketException {
     // The subclasses here override encodeBody and decodeBody without calling these. Only Deliver3
     // chains, and only to Deliver.
-    writeHeaderInt(sequenceId);
+    writeHeaderInt(sequence);
     writeHeaderInt(commandId);
   }
 
   public void decodeBody() throws PacketException {
     commandId = readInt();
-    sequenceId = readInt();
+    sequence = readInt();
+  }
+
+  /**
+   * Appends the optional parameters after the body; the default has none.
+   */
+  public void addOptionalParams() throws PacketException {
+  }
+
+  /**
+   * Reads the rest of the frame as TLVs: Tag(2) Length(2) Value(Length).
+   */
+  public void readOptionalParams() throws PacketException {
+    optionalParams = new ArrayList<TlvValue>();
+    while ( ! isEnd() ) {
+      int tag = readUnsignedShort();
+      int length = readUnsignedShort();
+      optionalParams.add(new TlvValue(tag, readBytes(length)));
+    }
+  }
+
+  protected final void addOptionalParam(TlvValue param) {
+    byte[] value = param.getValue();
+    writeShort(param.getTag());
+    writeShort(value.length);
+    writeBytes(value);
+  }
+
+  /**
+   * The TLV of the tag read by readOptionalParams, or null.
+   */
+  protected final TlvValue getOptionalParam(int tag) {
+    if ( optionalParams != null ) {
+      for (TlvValue param : optionalParams) {
+        if ( param.getTag() == tag ) {
+          return param;
+        }
+      }
+    }
+    return null;
   }
 
   // ========================================
@@ -88,7 +132,7 @@ public class SmgpPacket extends BasePacket
        .append(")")
        .append(Constants.LINE_SEPARATOR);
     buf.append("\tsequence_id = ")
-       .append(sequenceId)
+       .append(sequence)
        .append(Constants.LINE_SEPARATOR);
 
     out.print(buf.toString());

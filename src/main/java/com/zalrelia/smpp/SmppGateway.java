@@ -6,28 +6,27 @@ import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.ConfigStore;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.smpp.session.SmppSession;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
-import com.zalrelia.message.codec.smpp.PduHandler;
-import com.zalrelia.message.codec.smpp.PduSender;
-import com.zalrelia.message.codec.smpp.PduSerializer;
+import com.zalrelia.smpp.sm.PduHandler;
+import com.zalrelia.smpp.sm.PduSender;
+import com.zalrelia.smpp.sm.PduSerializer;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.pdu.BindReceiverPacket;
 import com.zalrelia.pdu.BindTransceiverResponse;
 import com.zalrelia.pdu.BindTransmitterPacket;
 import com.zalrelia.pdu.CancelPacket;
-import com.zalrelia.packet.smpp.DataResponsePacket;
+import com.zalrelia.pdu.DataResponsePacket;
 import com.zalrelia.pdu.DeliverPacket;
 import com.zalrelia.pdu.DeliveryResponsePacket;
 import com.zalrelia.pdu.EnquireLinkPacket;
 import com.zalrelia.pdu.Pdu;
-import com.zalrelia.packet.smpp.QueryResponsePacket;
+import com.zalrelia.pdu.QueryResponsePacket;
 import com.zalrelia.pdu.ReceiptPacket;
 import com.zalrelia.pdu.ReplacePacket;
 import com.zalrelia.pdu.SMPPDeliverSM;
@@ -56,9 +55,9 @@ public final class SmppGateway
     super(type, name);
   }
 
-  public final Authenticator createTransactor(Config config)
+  public final Authenticator createAuthentication(Config config)
   {
-    return new ConfigStore(config);
+    return new SmppAuthenticator(config);
   }
 
   public final AuthenticatedSession createSession(int id, String role)
@@ -78,7 +77,7 @@ public final class SmppGateway
     return super.createSession(id, role);
   }
 
-  protected final int getFlags()
+  protected final int queryExportableMask()
   {
     int flags = 0;
 
@@ -101,13 +100,13 @@ public final class SmppGateway
   {
     // Marking the envelope processed before building the PDU means a later call with the same
     // envelope takes the transmitting branch, or none.
-    if ((isReceiving()) && (!envelope.isProcessed())) {
+    if ((isSubmitMaskSet()) && (!envelope.isProcessed())) {
       envelope.setProcessed(true);
       DeliverPacket request = new DeliverPacket();
-      return (PduSender.send(envelope, request)) ? request : null;
+      return (PduSender.readMessage(envelope, request)) ? request : null;
     }
 
-    if (isTransmitting()) {
+    if (isDeliverMaskSet()) {
       // The counter grows on every call here and in getMessage, so sequences from both paths share
       // one series.
       int sequence = Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter;
@@ -117,11 +116,11 @@ public final class SmppGateway
         envelope.setRetryId(Hex.toHex(sequence));
       else {
         envelope.setMessageId(Hex.toHex(sequence));
-        envelope.setHeader(createHeader());
+        envelope.setDeliverNeededReport(isDeliverNeededReport());
       }
       envelope.setProcessed(false);
       SMPPDeliverSM request = new SMPPDeliverSM();
-      return (PduSender.send(envelope, request)) ? request : null;
+      return (PduSender.readMessage(envelope, request)) ? request : null;
     }
 
     // Neither receiving nor transmitting: nothing is sent and null is returned.
@@ -143,10 +142,10 @@ public final class SmppGateway
       PacketHeader header = envelope.getHeader();
       // lastSequenceId is what getResponse echoes as the message id, so getMessage must run before
       // getResponse for the same packet.
-      header.setSequence(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
+      header.setMessageId(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
       // Bit 0 of the PDU flags sets flagged here, but sets accepted for command 5.
-      envelope.setNeedReport((req.flags & 0x1) != 0);
-      return (PduSerializer.deserialize(envelope, req)) ? envelope : null;
+      envelope.setNeedReport((req.registeredDelivery & 0x1) != 0);
+      return (PduSerializer.writeMessage(envelope, req)) ? envelope : null;
     }
 
     if (pdu.commandId == 5) {
@@ -155,10 +154,10 @@ public final class SmppGateway
       envelope.setStatus(req.status);
       envelope.setGateway(getName());
       PacketHeader header = envelope.getHeader();
-      header.setSequence(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
+      header.setMessageId(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
 
-      envelope.setNeedReport((req.flags & 0x1) != 0);
-      return (PduSerializer.deserialize(envelope, req)) ? envelope : null;
+      envelope.setNeedReport((req.registeredDelivery & 0x1) != 0);
+      return (PduSerializer.writeMessage(envelope, req)) ? envelope : null;
     }
 
     Logger.log(new StringBuffer().append("SMPPGateway(").append(getName()).append(").getMessage : ").append("fail to get message from packet !").toString(), 36028798092705792L);
@@ -173,12 +172,12 @@ public final class SmppGateway
     // 5.
     if (pdu.commandId == -2147483644) {
       ReceiptPacket res = (ReceiptPacket)packet;
-      return PduHandler.handle(message, res);
+      return PduHandler.writeMessage(message, res);
     }
 
     if (pdu.commandId == -2147483643) {
       SubmitResponsePacket res = (SubmitResponsePacket)packet;
-      return PduHandler.handle(message, res);
+      return PduHandler.writeMessage(message, res);
     }
 
     Logger.log(new StringBuffer().append("SMPPGateway(").append(getName()).append(").setResponse : ").append("fail to set response of packet !").toString(), 36028798092705792L);
@@ -208,16 +207,17 @@ public final class SmppGateway
       break;
     // Success maps to status 0, anything else to -1.
     case 4:
-      ((ReceiptPacket)(response = new ReceiptPacket(pdu.sequence))).status = ((isSuccessful(pdu)) ? 0 : -1);
+      ((ReceiptPacket)(response = new ReceiptPacket(pdu.sequence))).status = ((handleRequest(pdu)) ? 0 : -1);
 
       ((ReceiptPacket)response).messageId = Hex.toHex(this.lastSequenceId);
 
       break;
     case 5:
-      // If the new response starts at status 0, isSuccessful decides; otherwise the request's own
-      // status is copied.
-      if (((SubmitResponsePacket)(response = new SubmitResponsePacket(pdu.sequence))).status == 0) {
-        ((SubmitResponsePacket)response).status = ((isSuccessful(pdu)) ? 0 : -1);
+      // If the request's status is 0, handleRequest decides; otherwise the request's own status is
+      // copied.
+      response = new SubmitResponsePacket(pdu.sequence);
+      if (pdu.status == 0) {
+        ((SubmitResponsePacket)response).status = ((handleRequest(pdu)) ? 0 : -1);
       } else {
         ((SubmitResponsePacket)response).status = pdu.status;
       }
@@ -241,7 +241,7 @@ public final class SmppGateway
       response = new EnquireLinkPacket(pdu.sequence);
       break;
     case 33:
-      ((DeliveryResponsePacket)(response = new DeliveryResponsePacket(pdu.sequence))).status = ((isSuccessful(pdu)) ? 0 : -1);
+      ((DeliveryResponsePacket)(response = new DeliveryResponsePacket(pdu.sequence))).status = ((handleRequest(pdu)) ? 0 : -1);
 
       ((DeliveryResponsePacket)response).messageId = Hex.toHex(this.lastSequenceId);
 

@@ -20,10 +20,10 @@ public final class CngpActiveTest extends CngpPacket {
     /**
      * The active test has no fields of its own, so there is nothing to encode or decode.
      */
-    public void encode() {
+    public void encodeBody() {
     }
 
-    public void decode() {
+    public void decodeBody() {
     }
 
     public void setup() {

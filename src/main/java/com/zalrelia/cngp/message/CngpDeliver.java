@@ -7,6 +7,7 @@ import com.zalrelia.HexUtil;
 import com.zalrelia.Logger;
 import com.zalrelia.TextUtil;
 import com.zalrelia.TimeUtil;
+import com.zalrelia.cmpp.Encoding;
 import com.zalrelia.packet.ByteWriter;
 import com.zalrelia.packet.PacketException;
 
@@ -200,7 +201,7 @@ public final class CngpDeliver extends CngpPacket {
      * overwrites msgContent, msgLength and msgFmt, and stores defaults into any empty report
      * field, so the fields change as a side effect.
      */
-    public void encode() throws PacketException {
+    public void encodeBody() throws PacketException {
         if (isReport != 0) {
             //
             // Rebuild the content as status report text.
@@ -209,7 +210,7 @@ public final class CngpDeliver extends CngpPacket {
             // No separator follows the 10 raw ID bytes. decode relies on the ID sitting at offsets
             // 3..12, right after "id:", and on the text starting at 13.
             out.writeAscii("id:");
-            out.writeBytes(10, this.reportMsgId);
+            out.writeFixedBytes(10, this.reportMsgId);
             // Null and empty values take defaults here, so the text always carries every key.
             if (this.sub == null || this.sub.length() <= 0) {
                 this.sub = "001";
@@ -275,14 +276,14 @@ public final class CngpDeliver extends CngpPacket {
         writeString(this.destTermId, 21);
         // Narrowed to one byte; decode reads it back unsigned, so values up to 255 survive.
         writeByte((byte)this.msgLength);
-        writeContent(this.msgContent);
+        writeBytes(this.msgContent);
     }
 
     /**
      * Reads in the order encode writes. Report fields are filled only when isReport is nonzero and
      * the content is longer than the 13-byte id prefix; otherwise they keep their previous values.
      */
-    public void decode() throws PacketException {
+    public void decodeBody() throws PacketException {
         this.msgId = readBytes(10);
         this.isReport = readByte();
         this.msgFmt = readByte();
@@ -394,7 +395,7 @@ public final class CngpDeliver extends CngpPacket {
         }
         sb.append(")").append(Constants.LINE_SEPARATOR);
         sb.append("\tmsg_fmt = ").append(this.msgFmt)
-          .append(" (").append(MsgFormat.describe(this.msgFmt)).append(")")
+          .append(" (").append(Encoding.encodingName(this.msgFmt)).append(")")
           .append(Constants.LINE_SEPARATOR);
         sb.append("\treceive_time = \"").append(this.receiveTime).append("\"")
           .append(Constants.LINE_SEPARATOR);

@@ -109,13 +109,13 @@ public final class CngpLoginResponse extends CngpPacket {
     }
 
     /* (非 Javadoc)
-     * @see com.zalrelia.cngp.message.CngpPacket#prepare()     */
-    public final void prepare() {
+     * @see com.zalrelia.cngp.message.CngpPacket#setup()     */
+    public final void setup() {
     }
 
     /* (非 Javadoc)
-     * @see com.zalrelia.cngp.message.CngpPacket#cleanup()     */
-    public final void cleanup() {
+     * @see com.zalrelia.cngp.message.CngpPacket#teardown()     */
+    public final void teardown() {
     }
 
     /* (非 Javadoc)

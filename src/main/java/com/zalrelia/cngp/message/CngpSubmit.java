@@ -5,6 +5,7 @@ import com.zalrelia.ExternalReader;
 import com.zalrelia.ExternalWriter;
 import com.zalrelia.HexUtil;
 import com.zalrelia.Logger;
+import com.zalrelia.cmpp.Encoding;
 import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
@@ -173,7 +174,7 @@ public final class CngpSubmit extends CngpPacket {
         }
         // priority belongs to the superclass but is checked here. decode reads it as an unsigned
         // byte, 0..255, and only 0..9 are accepted.
-        if (this.priority < 0 || this.priority > 9) {
+        if (this.index < 0 || this.index > 9) {
             Logger.log("CNGPSubmit.isValid : invalid priority !", 17179869184L,
                     "CNGP_SUBMIT");
             return false;
@@ -261,16 +262,16 @@ public final class CngpSubmit extends CngpPacket {
      * Field order here is the wire order and must match decode field for field. Strings are
      * written at fixed widths.
      */
-    public void encode() throws PacketException {
+    public void encodeBody() throws PacketException {
         writeString(this.spId, 10);
         writeByte(this.subType);
         writeByte(this.needReport);
         // priority is narrowed to one byte; decode reads it back unsigned.
-        writeByte((byte)this.priority);
+        writeByte((byte)this.index);
         writeString(this.serviceId, 10);
-        writeDigits(2, this.feeType);
+        writeString(this.feeType, 2);
         writeByte(this.feeUserType);
-        writeDigits(6, this.feeCode);
+        writeString(this.feeCode, 6);
         writeByte(this.msgFmt);
         // The time fields take 17 bytes on the wire, while isValid allows at most 16 characters.
         writeString(this.validTime, 17);
@@ -278,23 +279,23 @@ public final class CngpSubmit extends CngpPacket {
         writeString(this.srcTermId, 21);
         writeString(this.chargeTermId, 21);
         writeByte(this.destTermIdCount);
-        for (int i = this.destTermIdCount; i > 0; i--)
-            writeString(this.destTermIds[i - 1], 21);
+        for (int i = 0; i < this.destTermIdCount; i++)
+            writeString(this.destTermIds[i], 21);
         // The cast keeps the low 8 bits: 252 becomes (byte)-4 here, and decode's readUnsignedByte
         // turns it back into 252.
         writeByte((byte)this.msgLength);
-        writeContent(this.msgContent);
+        writeBytes(this.msgContent);
     }
 
     /**
      * Reads in the same order encode writes. No range is checked here, so isValid must be called
      * to enforce the field rules.
      */
-    public void decode() throws PacketException {
+    public void decodeBody() throws PacketException {
         this.spId = readString(10);
         this.subType = readByte();
         this.needReport = readByte();
-        this.priority = readUnsignedByte();
+        this.index = readUnsignedByte();
         this.serviceId = readString(10);
         this.feeType = readString(2);
         this.feeUserType = readByte();
@@ -435,7 +436,7 @@ public final class CngpSubmit extends CngpPacket {
         sb.append("\tfee_code = \"").append(this.feeCode).append("\"")
           .append(Constants.LINE_SEPARATOR);
         sb.append("\tmsg_fmt = ").append(this.msgFmt)
-          .append(" (").append(MsgFormat.describe(this.msgFmt)).append(")")
+          .append(" (").append(Encoding.encodingName(this.msgFmt)).append(")")
           .append(Constants.LINE_SEPARATOR);
         sb.append("\tvalid_time = \"").append(this.validTime).append("\"")
           .append(Constants.LINE_SEPARATOR);

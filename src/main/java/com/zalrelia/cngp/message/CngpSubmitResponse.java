@@ -50,12 +50,12 @@ public final class CngpSubmitResponse extends CngpPacket {
         return false;
     }
     
-    public void encode() throws PacketException {
+    public void encodeBody() throws PacketException {
         // The body is the 10-byte message ID alone.
         writeBytes(10, msgId);
     }
 
-    public void decode() throws PacketException {
+    public void decodeBody() throws PacketException {
         msgId = readBytes(10);
     }
 

@@ -5,7 +5,6 @@ import com.zalrelia.Logger;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.network.connector.sgip.SgipConnector;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.sgip.BindMessage;
 import com.zalrelia.packet.sgip.BindRequest;
 import com.zalrelia.packet.sgip.BindResponse;
 import com.zalrelia.packet.sgip.DeliverRequest;
@@ -16,9 +15,9 @@ import com.zalrelia.packet.sgip.StatusCodes;
 import com.zalrelia.packet.sgip.SubmitRequest;
 import com.zalrelia.packet.sgip.UnbindMessage;
 import com.zalrelia.packet.sgip.UnbindRequest;
-import com.zalrelia.server.Session;
+import com.zalrelia.core.Session;
 import com.zalrelia.gateway.ManagerGateway;
-import com.zalrelia.core.auth.ProfileStore;
+import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.session.SessionRoles;
 import com.zalrelia.util.address.AddressCodec;
@@ -28,7 +27,7 @@ public final class SgipSession
 {
 	private int nodeId;
 
-	private ProfileStore profile;
+	private Authenticator profile;
 
 	private String prefix, serviceCode, enterpriseCode;
 
@@ -45,9 +44,9 @@ public final class SgipSession
 		prefix = serviceCode = enterpriseCode = null;
 	}
 
-	public final boolean isReady()
+	public final boolean loadUserProfiles()
 	{
-		profile = (ProfileStore)getUserInfo();
+		profile = getAuthenticator();
 		if (profile == null)
 		{
 			Logger.log("SGIPSession(" + getName() + ").loadUserProfiles : " +
@@ -56,7 +55,7 @@ public final class SgipSession
 		}
 		else
 		{
-			enterpriseCode = profile.getProperty("\\enterprise_code", null);
+			enterpriseCode = profile.getValue("\\enterprise_code", null);
 			if (enterpriseCode == null || enterpriseCode.length() <= 0)
 			{
 				Logger.log("SGIPSession(" + getName() + ").loadUserProfiles : " +
@@ -65,11 +64,11 @@ public final class SgipSession
 			}
 		}
 
-		serviceCode = profile.getProperty("\\service_code", null);
-		prefix = profile.getProperty("\\prefix", null);
+		serviceCode = profile.getValue("\\service_code", null);
+		prefix = profile.getValue("\\prefix", null);
 
 		// node id is built from the optional 4-digit area code and the enterprise code
-		String value = profile.getProperty("\\enterprise_code.area", null);
+		String value = profile.getValue("\\enterprise_code.area", null);
 		if (value != null && value.length() == 4)
 		{
 			nodeId = (int)(3000000000l + Long.parseLong(value) * 100000l +
@@ -123,31 +122,31 @@ public final class SgipSession
 
 	public final boolean isExportable(final Packet packet)
 	{
-		final String type = getSessionType();
+		final String type = getType();
 		final int command = packet.commandId;
 		return (matchesSessionType(type, command));
 	}
 
 	public final boolean isImportable(final Packet packet)
 	{
-		final String type = getSessionType();
+		final String type = getType();
 		final int command = packet.commandId;
-		if (type == "session.client.transmitter")
+		if (type.equals("session.client.transmitter"))
 			return (PacketTypes.isSubmitType(command));
 		else
-		if (type == "session.client.receiver")
+		if (type.equals("session.client.receiver"))
 			return (PacketTypes.isReceiverType(command));
 		else
-		if (type == "session.client.transceiver")
+		if (type.equals("session.client.transceiver"))
 			return (PacketTypes.isTransceiverType(command));
 		else
-		if (type == "session.server.transmitter")
+		if (type.equals("session.server.transmitter"))
 			return (PacketTypes.isTransmitterType(command));
 		else
-		if (type == "session.server.receiver")
+		if (type.equals("session.server.receiver"))
 			return (PacketTypes.isDeliverType(command));
 		else
-		if (type == "session.server.transceiver")
+		if (type.equals("session.server.transceiver"))
 			return (PacketTypes.isReportType(command));
 		else
 			return (false);
@@ -304,32 +303,32 @@ public final class SgipSession
 		return (super.postprocess(packet));
 	}
 
-	public final boolean canOpen()
+	public final boolean login()
 	{
 		BindRequest packet;
 
 		packet = new BindRequest();
 		packet.nodeId = nodeId;
-		packet.timestamp = Codec.toTimestamp(System.currentTimeMillis());
-		packet.loginName = profile.getProperty("\\account", null);
-		packet.password = profile.getProperty("\\password", null);
+		packet.seqHigh = Codec.toTimestamp(System.currentTimeMillis());
+		packet.loginName = profile.getValue("\\account", null);
+		packet.password = profile.getValue("\\password", null);
 		packet.sequence = isBuildWhenDataAvailable() ?
 			1 : getSequence();
 
-		String type = getSessionType();
+		String type = getType();
 		if (type.endsWith("transmitter"))
 			packet.loginType = 1;
 		else
-		if (SessionRoles.isReaderType(getSessionType()))
+		if (SessionRoles.isReaderType(getType()))
 			packet.loginType = 2;
 		else
 		{
 			Logger.log("SGIPSession(" + getName() + ").login : " +
-				"invalid session type(" + getSessionType() + ") !", 36028797287399424L);
+				"invalid session type(" + getType() + ") !", 36028797287399424L);
 			return (false);
 		}
 
-		if (packet.validate() == false)
+		if (packet.isValid() == false)
 		{
 			Logger.log("SGIPSession(" + getName() + ").login : " +
 				"invalid SGIP connect !", 36028797287399424L);
@@ -338,11 +337,11 @@ public final class SgipSession
 
 		try
 		{
-			((SgipConnector)getConnector()).writePacket(packet);
+			((SgipConnector)getConnector()).write(packet);
 
 			Response response;
 
-			response = (Response) ((SgipConnector)getConnector()).readPacket();
+			response = (Response) ((SgipConnector)getConnector()).read();
 			if (response == null)
 			{
 				Logger.log("SGIPSession(" + getName() + ").login : " +
@@ -356,7 +355,7 @@ public final class SgipSession
 				return (false);
 			}
 			if (packet.nodeId != response.nodeId ||
-				packet.timestamp != response.timestamp || packet.sequence != response.sequence)
+				packet.seqHigh != response.seqHigh || packet.sequence != response.sequence)
 			{
 				Logger.log("SGIPSession(" + getName() + ").login : " +
 					"sequence is not according to previous !", 36028797287399424L);
@@ -384,13 +383,13 @@ public final class SgipSession
 		}
 	}
 
-	public final boolean canLogin()
+	public final boolean accept()
 	{
 		try
 		{
 			Response response;
 
-			response = (Response) ((SgipConnector)getConnector()).readPacket();
+			response = (Response) ((SgipConnector)getConnector()).read();
 			if (response == null)
 			{
 				Logger.log("SGIPSession(" + getName() + ").accept : " +
@@ -408,10 +407,10 @@ public final class SgipSession
 			switch (request.loginType)
 			{
 			case 1:
-				setSessionType("session.server.transmitter");
+				setType("session.server.transmitter");
 				break;
 			case 2:
-				setSessionType("session.server.receiver");
+				setType("session.server.receiver");
 				break;
 			default:
 				Logger.log("SGIPSession(" + getName() + ").accept : " +
@@ -419,21 +418,21 @@ public final class SgipSession
 				return (false);
 			}
 
-			BindMessage packet;
+			BindResponse packet;
 
-			packet = new BindMessage(((BindRequest)response).sequence);
+			packet = new BindResponse(((BindRequest)response).sequence);
 			packet.nodeId = request.nodeId;
-			packet.timestamp = request.timestamp;
+			packet.seqHigh = request.seqHigh;
 
-			Session manager = getManager();
+			Session manager = getOwner();
 			if (manager instanceof ManagerGateway)
 			{
 				ManagerGateway gateway = (ManagerGateway)manager;
-				if (gateway.hasSessionWithinLimit(getSlot(), getSessionType()) == true)
+				if (gateway.hasSessionWithinLimit(getSlot(), getType()) == true)
 					packet.status = 2;
 			}
 
-			((SgipConnector)getConnector()).writePacket(packet);
+			((SgipConnector)getConnector()).write(packet);
 
 			if (packet.status != 0)
 			{
@@ -455,22 +454,22 @@ public final class SgipSession
 		}
 	}
 
-	public final boolean canLogout()
+	public final boolean logout()
 	{
 		UnbindRequest packet;
 
 		packet = new UnbindRequest();
 		packet.nodeId = nodeId;
-		packet.timestamp = Codec.toTimestamp(System.currentTimeMillis());
+		packet.seqHigh = Codec.toTimestamp(System.currentTimeMillis());
 		 packet.sequence = getSequence();
 
 		try
 		{
-			((SgipConnector)getConnector()).writePacket(packet);
+			((SgipConnector)getConnector()).write(packet);
 
 			Response response;
 
-			response = (Response) ((SgipConnector)getConnector()).readPacket();
+			response = (Response) ((SgipConnector)getConnector()).read();
 			if (response == null)
 			{
 				Logger.log("SGIPSession(" + getName() + ").logout : " +
@@ -481,8 +480,8 @@ public final class SgipSession
 			{
 				UnbindMessage message = new UnbindMessage(response.sequence);
 				message.nodeId = response.nodeId;
-				message.timestamp = response.timestamp;
-				((SgipConnector)getConnector()).writePacket(message);
+				message.seqHigh = response.seqHigh;
+				((SgipConnector)getConnector()).write(message);
 				Logger.log("SGIPSession(" + getName() + ").logout : " +
 					"unbind request was received !", 4503599895805952L);
 			}
@@ -513,22 +512,22 @@ public final class SgipSession
 
 	public static boolean matchesSessionType(final String type, final int command)
 	{
-		if (type == "session.client.transmitter")
+		if (type.equals("session.client.transmitter"))
 			return (PacketTypes.isTransmitterType(command));
 		else
-		if (type == "session.client.receiver")
+		if (type.equals("session.client.receiver"))
 			return (PacketTypes.isDeliverType(command));
 		else
-		if (type == "session.client.transceiver")
+		if (type.equals("session.client.transceiver"))
 			return (PacketTypes.isReportType(command));
 		else
-		if (type == "session.server.transmitter")
+		if (type.equals("session.server.transmitter"))
 			return (PacketTypes.isSubmitType(command));
 		else
-		if (type == "session.server.receiver")
+		if (type.equals("session.server.receiver"))
 			return (PacketTypes.isReceiverType(command));
 		else
-		if (type == "session.server.transceiver")
+		if (type.equals("session.server.transceiver"))
 			return (PacketTypes.isTransceiverType(command));
 		else
 			return (false);
@@ -540,14 +539,14 @@ public final class SgipSession
 
 		if (message.nodeId == 0)
 			message.nodeId = nodeId;
-		if (message.timestamp == 0)
-			message.timestamp = Codec.toTimestamp(System.currentTimeMillis());
+		if (message.seqHigh == 0)
+			message.seqHigh = Codec.toTimestamp(System.currentTimeMillis());
 
 		if (message.commandId == 5)
 		{
 			ReportRequest request = (ReportRequest)response;
-			if (request.reportState == 0)
-				request.reportState = nodeId;
+			if (request.submitNodeId == 0)
+				request.submitNodeId = nodeId;
 		}
 	}
 

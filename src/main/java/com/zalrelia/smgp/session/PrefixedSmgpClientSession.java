@@ -1,8 +1,8 @@
 package com.zalrelia.smgp.session;
 
-import com.zalrelia.io.channel.packet.PacketConnector;
+import com.zalrelia.smgp.SmgpConnection;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.smgp.SMGPDeliver;
+import com.zalrelia.smgp.Deliver;
 import com.zalrelia.smgp.SMGPSubmit;
 import com.zalrelia.util.address.AddressCodec;
 
@@ -11,10 +11,10 @@ import com.zalrelia.util.address.AddressCodec;
  */
 public class PrefixedSmgpClientSession extends SmgpClientSession {
 	public PrefixedSmgpClientSession(String name, String type) {
-		super(name, type, new PacketConnector());
+		super(name, type, new SmgpConnection());
 	}
 
-	public PrefixedSmgpClientSession(String name, String type, PacketConnector connector) {
+	public PrefixedSmgpClientSession(String name, String type, SmgpConnection connector) {
 		super(name, type, connector);
 	}
 
@@ -34,7 +34,7 @@ public class PrefixedSmgpClientSession extends SmgpClientSession {
 						.addPrefix("118", submit.srcTermId);
 			break;
 		case 3:
-			SMGPDeliver deliver = (SMGPDeliver) packet;
+			Deliver deliver = (Deliver) packet;
 			if ((deliver.srcTermId != null)
 					&& (!deliver.srcTermId.startsWith("106")))
 				deliver.srcTermId = AddressCodec
@@ -56,7 +56,7 @@ public class PrefixedSmgpClientSession extends SmgpClientSession {
 					.removePrefix("118", submit.srcTermId);
 			break;
 		case 3:
-			SMGPDeliver deliver = (SMGPDeliver) packet;
+			Deliver deliver = (Deliver) packet;
 			deliver.srcTermId = AddressCodec
 					.removePrefix("118", deliver.srcTermId);
 		}

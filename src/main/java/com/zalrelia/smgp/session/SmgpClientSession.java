@@ -5,31 +5,31 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.gateway.auth.Authenticator;
+import com.zalrelia.smgp.SmgpAuthenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
-import com.zalrelia.io.channel.packet.PacketConnector;
+import com.zalrelia.smgp.SmgpConnection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.smgp.PacketTypes;
-import com.zalrelia.protocol.smgp.SMGPDeliver;
+import com.zalrelia.smgp.PacketTypes;
+import com.zalrelia.smgp.Deliver;
 import com.zalrelia.smgp.SMGPExit;
-import com.zalrelia.protocol.smgp.SMGPExitResponse;
+import com.zalrelia.smgp.ExitResponse;
 import com.zalrelia.smgp.SMGPLogin;
-import com.zalrelia.protocol.smgp.SMGPLoginResponse;
-import com.zalrelia.protocol.smgp.SMGPPacket;
-import com.zalrelia.protocol.smgp.SMGPStatus;
+import com.zalrelia.smgp.LoginResponse;
+import com.zalrelia.smgp.SmgpPacket;
+import com.zalrelia.smgp.ErrorCodes;
 import com.zalrelia.smgp.SMGPSubmit;
-import com.zalrelia.protocol.smgp.SessionRequest;
+import com.zalrelia.smgp.ActiveTest;
 import com.zalrelia.util.address.AddressCodec;
 
 public class SmgpClientSession extends PacketSession {
-	protected Authenticator authenticator;
+	protected SmgpAuthenticator authenticator;
 	private String prefix;
 	private String serviceCode;
 	private String enterpriseCode;
 
-	public SmgpClientSession(String name, String type, PacketConnector connector) {
+	public SmgpClientSession(String name, String type, SmgpConnection connector) {
 		super(name, type, connector);
 	}
 
@@ -42,24 +42,24 @@ public class SmgpClientSession extends PacketSession {
 	}
 
 	/**
-	 * Besides checking readiness, this caches the authenticator and profile values that canOpen,
-	 * canLogin and the submit/deliver encoders read later, so it must succeed before those run.
+	 * Besides checking readiness, this caches the authenticator and profile values that login,
+	 * accept and the submit/deliver encoders read later, so it must succeed before those run.
 	 */
-	public final boolean isReady() {
-		this.authenticator = ((Authenticator) getUserInfo());
+	public final boolean loadUserProfiles() {
+		this.authenticator = ((SmgpAuthenticator) getAuthenticator());
 		if (this.authenticator == null) {
 			Logger.log(new StringBuffer().append("SMGPSession(").append(getName()).append(").loadUserProfiles : ").append("fail to get authenticate !").toString(), 36028797287399424L);
 			return false;
 		}
 		// The enterprise code is the only required profile value; prefix and service code may stay
 		// null, and the encoders then skip the steps that use them.
-		this.enterpriseCode = this.authenticator.getProperty("\\enterprise_code", null);
+		this.enterpriseCode = this.authenticator.getValue("\\enterprise_code", null);
 		if ((this.enterpriseCode == null) || (this.enterpriseCode.length() <= 0)) {
 			Logger.log(new StringBuffer().append("SMGPSession(").append(getName()).append(").loadUserProfiles : ").append("invalid enterprise code !").toString(), 36028797287399424L);
 			return false;
 		}
-		this.prefix = this.authenticator.getProperty("\\prefix", null);
-		this.serviceCode = this.authenticator.getProperty("\\service_code", null);
+		this.prefix = this.authenticator.getValue("\\prefix", null);
+		this.serviceCode = this.authenticator.getValue("\\service_code", null);
 		return true;
 	}
 
@@ -99,12 +99,12 @@ public class SmgpClientSession extends PacketSession {
 
 	public final boolean isExportable(Packet packet) {
 		int type = packet.commandId;
-		String sessionType = getSessionType();
+		String sessionType = getType();
 		return isSessionTypeAllowed(sessionType, type);
 	}
 
 	public final boolean isImportable(Packet packet) {
-		String sessionType = getSessionType();
+		String sessionType = getType();
 		int type = packet.commandId;
 		if (sessionType.equals("session.client.transmitter")) {
 			return PacketTypes.isTransmitterDownstream(type);
@@ -140,7 +140,7 @@ public class SmgpClientSession extends PacketSession {
 			break;
 		case 3:
 			encodeDeliverMessage(this.prefix, this.serviceCode,
-					this.enterpriseCode, (SMGPDeliver) paramPacket);
+					this.enterpriseCode, (Deliver) paramPacket);
 		}
 
 		return super.preprocess(paramPacket);
@@ -154,36 +154,36 @@ public class SmgpClientSession extends PacketSession {
 			break;
 		case 3:
 			encodeDeliverMessage(prefix, serviceCode, enterpriseCode,
-					(SMGPDeliver) packet);
+					(Deliver) packet);
 		}
 		return super.postprocess(packet);
 	}
 
 	/**
-	 * Relies on isReady having set the authenticator; if it has not, the property lookup below
+	 * Relies on loadUserProfiles having set the authenticator; if it has not, the property lookup below
 	 * throws outside the try.
 	 */
-	public boolean canOpen() {
+	public boolean login() {
 		Codec codec = new Codec();
 		SMGPLogin request = new SMGPLogin();
 		request.version = 19;
-		// The same codec later feeds computeAuthenticator. canLogin rebuilds its codec from this
+		// The same codec later feeds computeAuthenticator. accept rebuilds its codec from this
 		// timestamp, so both ends compute the authenticator from the same input.
 		request.timestamp = Codec.decodeInt(codec.toBytes());
-		request.clientId = this.authenticator.getProperty("\\account", null);
+		request.clientId = this.authenticator.getValue("\\account", null);
 		request.authenticatorClient = this.authenticator
 				.computeAuthenticator(codec);
-		String sessionType = getSessionType();
+		String sessionType = getType();
 		// The login mode comes from the session type suffix. A type ending in none of the three
 		// suffixes is refused before anything is sent.
 		if (sessionType.endsWith("transmitter")) {
 			request.loginMode = 0;
 		} else {
-			sessionType = getSessionType();
+			sessionType = getType();
 			if (sessionType.endsWith("receiver") && !sessionType.endsWith("transceiver")) {
 				request.loginMode = 1;
 			} else {
-				sessionType = getSessionType();
+				sessionType = getType();
 				if (sessionType.endsWith("transceiver")) {
 					request.loginMode = 2;
 				} else {
@@ -205,16 +205,16 @@ public class SmgpClientSession extends PacketSession {
 			return false;
 		}
 		try {
-			((PacketConnector) getConnector()).writePacket(request);
-			SMGPPacket response = (SMGPPacket) ((PacketConnector) getConnector())
-					.readPacket();
+			((SmgpConnection) getConnector()).write(request);
+			SmgpPacket response = (SmgpPacket) ((SmgpConnection) getConnector())
+					.read();
 			if (response == null) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").login : ")
 						.append("fail to read packet !").toString(), 36028797287399424L);
 				return false;
 			}
-			if (response.type != -2147483647) {
+			if (response.commandId != -2147483647) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").login : ")
 						.append("invalid login response packet !").toString(),
@@ -230,11 +230,11 @@ public class SmgpClientSession extends PacketSession {
 						.toString(), 36028797287399424L);
 				setSequence(response.sequence + 1);
 			}
-			SMGPLoginResponse loginResponse = (SMGPLoginResponse) response;
+			LoginResponse loginResponse = (LoginResponse) response;
 			if (loginResponse.status != 0) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").login : ")
-						.append(SMGPStatus.getDescription(loginResponse.status))
+						.append(ErrorCodes.describe(loginResponse.status))
 						.append(" !").toString(), 36028797287399424L);
 				return false;
 			}
@@ -255,17 +255,17 @@ public class SmgpClientSession extends PacketSession {
 	 * This is the server side of login. A login reply is written even when the login is refused,
 	 * so the peer always learns the status before the connection is dropped.
 	 */
-	public boolean canLogin() {
+	public boolean accept() {
 		try {
-			SMGPPacket packet = (SMGPPacket) ((PacketConnector) getConnector())
-					.readPacket();
+			SmgpPacket packet = (SmgpPacket) ((SmgpConnection) getConnector())
+					.read();
 			if (packet == null) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").accept : ")
 						.append("fail to read packet !").toString(), 36028797287399424L);
 				return false;
 			}
-			if (packet.type != 1) {
+			if (packet.commandId != 1) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").accept : ")
 						.append("invalid connect packet !").toString(), 36028797287399424L);
@@ -283,13 +283,13 @@ public class SmgpClientSession extends PacketSession {
 			SMGPLogin request = (SMGPLogin) packet;
 			switch (request.loginMode) {
 			case 0:
-				setSessionType("session.server.transmitter");
+				setType("session.server.transmitter");
 				break;
 			case 1:
-				setSessionType("session.server.receiver");
+				setType("session.server.receiver");
 				break;
 			case 2:
-				setSessionType("session.server.transceiver");
+				setType("session.server.transceiver");
 				break;
 			default:
 				Logger.log(new StringBuffer().append("SMGPSession(")
@@ -300,26 +300,26 @@ public class SmgpClientSession extends PacketSession {
 			}
 			Codec codec = new Codec();
 			codec.encodeInt(request.timestamp);
-			SMGPLoginResponse loginResponse = new SMGPLoginResponse(
+			LoginResponse loginResponse = new LoginResponse(
 					packet.sequence);
 			loginResponse.status = 0;
-			loginResponse.authenticator = this.authenticator
+			loginResponse.authenticatorServer = this.authenticator
 					.computeAuthenticator(codec);
 			// Only the first failed check sets the status: account, then authenticator, then
 			// version, then slot occupancy. A non-gateway manager skips the slot check.
 			if (!Strings
 					.matches(request.clientId, this.authenticator
-							.getProperty("\\account", null), false))
+							.getValue("\\account", null), false))
 				loginResponse.status = 49;
 			else if (!Strings.matches(request.authenticatorClient,
-					loginResponse.authenticator, false))
+					loginResponse.authenticatorServer, false))
 				loginResponse.status = 21;
 			else if (request.version != 19)
 				loginResponse.status = 22;
-			else if (getManager() instanceof ManagerGateway)
-				loginResponse.status = (((ManagerGateway) getManager()).isSlotOccupied(
-						getSlot(), getSessionType()) ? 2 : 0);
-			((PacketConnector) getConnector()).writePacket(loginResponse);
+			else if (getOwner() instanceof ManagerGateway)
+				loginResponse.status = (((ManagerGateway) getOwner()).hasSessionWithinLimit(
+						getSlot(), getType()) ? 2 : 0);
+			((SmgpConnection) getConnector()).write(loginResponse);
 			if (loginResponse.status != 0) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").accept : ")
@@ -345,27 +345,27 @@ public class SmgpClientSession extends PacketSession {
 	 * response with its sequence and counts as a clean logout. Any other reply leaves the session
 	 * authenticated.
 	 */
-	public final boolean canLogout() {
-		SMGPPacket request = new SMGPExit();
+	public final boolean logout() {
+		SmgpPacket request = new SMGPExit();
 		request.sequence = getSequence();
 		try {
-			((PacketConnector) getConnector()).writePacket(request);
-			SMGPPacket response = (SMGPPacket) ((PacketConnector) getConnector())
-					.readPacket();
+			((SmgpConnection) getConnector()).write(request);
+			SmgpPacket response = (SmgpPacket) ((SmgpConnection) getConnector())
+					.read();
 			if (response == null) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").logout : ")
 						.append("fail to read packet !").toString(), 36028797287399424L);
 				return false;
 			}
-			if (response.type == 6) {
-				response = new SMGPExitResponse(response.sequence);
-				((PacketConnector) getConnector()).writePacket(response);
+			if (response.commandId == 6) {
+				response = new ExitResponse(response.sequence);
+				((SmgpConnection) getConnector()).write(response);
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").logout : ")
 						.append("exit request was received !").toString(),
 						4503599895805952L);
-			} else if (response.type == -2147483642) {
+			} else if (response.commandId == -2147483642) {
 				Logger.log(new StringBuffer().append("SMGPSession(")
 						.append(getName()).append(").logout : ")
 						.append("exit response was received !").toString(),
@@ -394,19 +394,19 @@ public class SmgpClientSession extends PacketSession {
 	 * Each call submits a session request for this session's id and type before the base check
 	 * runs.
 	 */
-	public final boolean isLoggedIn() {
-		SessionRequest sessionReq = new SessionRequest();
-		sessionReq.deadLine = -1L;
+	public final boolean enquire() {
+		ActiveTest sessionReq = new ActiveTest();
+		sessionReq.timeout = -1L;
 		Address address = new Address();
 		address.setId(-1L);
 		address.setSessionId(-1L);
 		address.setSessionId(getId());
-		address.setName(getSessionType());
+		address.setName(getType());
 		address.setFlags(0);
 		sessionReq.setAddress(address);
 		submit(sessionReq);
 
-		return super.isLoggedIn();
+		return super.enquire();
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class SmgpClientSession extends PacketSession {
 	}
 
 	private static void encodeDeliverMessage(String prefix, String serviceCode,
-			String enterpriseCode, SMGPDeliver deliver) {
+			String enterpriseCode, Deliver deliver) {
 		if ((serviceCode != null)
 				&& (serviceCode.length() > 0)
 				&& ((deliver.srcTermId == null) || (!deliver.srcTermId

@@ -6,29 +6,29 @@ import com.zalrelia.pdu.BindReceiverPacket;
 import com.zalrelia.pdu.BindRequest;
 import com.zalrelia.pdu.BindTransceiverResponse;
 import com.zalrelia.pdu.BindTransmitterPacket;
-import com.zalrelia.protocol.smpp.DeliverSm;
 import com.zalrelia.pdu.EnquireLink;
 import com.zalrelia.pdu.ErrorText;
 import com.zalrelia.pdu.NamedPdu;
 import com.zalrelia.pdu.Pdu;
 import com.zalrelia.pdu.PduTypeChecker;
 import com.zalrelia.pdu.ReceiverBindRequest;
-import com.zalrelia.protocol.smpp.SubmitSm;
+import com.zalrelia.pdu.SMPPDeliverSM;
+import com.zalrelia.pdu.DeliverPacket;
 import com.zalrelia.pdu.TransceiverBindRequest;
 import com.zalrelia.pdu.TransmitterBindRequest;
 import com.zalrelia.pdu.Unbind;
 import com.zalrelia.pdu.UnbindPacket;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.core.auth.ConfigStore;
+import com.zalrelia.smpp.SmppAuthenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.util.address.AddressCodec;
 import com.zalrelia.Strings;
-import com.zalrelia.io.net.smpp.SmppConnection;
+import com.zalrelia.smpp.SmppConnection;
 
 public final class SmppSession extends PacketSession {
-    private ConfigStore profile;
+    private SmppAuthenticator profile;
     private byte addressTon;
     private byte addressNpi;
     private String prefix;
@@ -52,15 +52,15 @@ public final class SmppSession extends PacketSession {
      * ton, npi and prefix without a null check. Ton and npi default to 0, and prefix defaults to
      * null.
      */
-    public final boolean isReady() {
-        profile = (ConfigStore) getAuthenticator();
+    public final boolean loadUserProfiles() {
+        profile = (SmppAuthenticator) getAuthenticator();
         if (profile == null) {
             Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").loadUserProfiles : ").append("fail to get authenticate !").toString(), 36028797287399424L);
             return false;
         }
         addressTon = profile.getByte("\\address.ton", (byte) 0);
         addressNpi = profile.getByte("\\address.npi", (byte) 0);
-        prefix = profile.getString("\\prefix", null);
+        prefix = profile.getValue("\\prefix", null);
         return true;
     }
 
@@ -118,7 +118,7 @@ public final class SmppSession extends PacketSession {
 
 
     public final boolean isExportable(Packet pkt) {
-        return isPduAllowedForType(getSessionType(), pkt.commandId);
+        return isPduAllowedForType(getType(), pkt.commandId);
     }
 
 
@@ -127,7 +127,7 @@ public final class SmppSession extends PacketSession {
      * server imports the operation PDUs. An unknown session type imports nothing.
      */
     public final boolean isImportable(Packet pkt) {
-        String sessionType = getSessionType();
+        String sessionType = getType();
         int commandId = pkt.commandId;
         if (sessionType.equals("session.client.transmitter")) {
             return PduTypeChecker.isTransmitterBindType(commandId);
@@ -156,18 +156,18 @@ public final class SmppSession extends PacketSession {
         // set the configured ton/npi and decode the destination number with the prefix
         switch (pkt.commandId) {
             case 0x00000005: {
-                DeliverSm deliver = (DeliverSm) pkt;
+                SMPPDeliverSM deliver = (SMPPDeliverSM) pkt;
                 applyAddressFields(addressTon, addressNpi, deliver);
-                if (deliver.destAddress != null) {
-                    deliver.destAddress.number = AddressCodec.decode(prefix, deliver.destAddress.number);
+                if (deliver.destinationAddress != null) {
+                    deliver.destinationAddress.address = AddressCodec.decode(prefix, deliver.destinationAddress.address);
                 }
                 break;
             }
             case 0x00000004: {
-                SubmitSm submit = (SubmitSm) pkt;
+                DeliverPacket submit = (DeliverPacket) pkt;
                 applyAddressFields(addressTon, addressNpi, submit);
-                if (submit.destAddress != null) {
-                    submit.destAddress.number = AddressCodec.decode(prefix, submit.destAddress.number);
+                if (submit.destinationAddress != null) {
+                    submit.destinationAddress.address = AddressCodec.decode(prefix, submit.destinationAddress.address);
                 }
                 break;
             }
@@ -186,18 +186,18 @@ public final class SmppSession extends PacketSession {
         // set the configured ton/npi and encode the source number with the prefix
         switch (pkt.commandId) {
             case 0x00000005: {
-                DeliverSm deliver = (DeliverSm) pkt;
+                SMPPDeliverSM deliver = (SMPPDeliverSM) pkt;
                 applyAddressFields(addressTon, addressNpi, deliver);
-                if (deliver.address != null) {
-                    deliver.address.number = AddressCodec.encode(prefix, deliver.address.number);
+                if (deliver.sourceAddress != null) {
+                    deliver.sourceAddress.address = AddressCodec.encode(prefix, deliver.sourceAddress.address);
                 }
                 break;
             }
             case 0x00000004: {
-                SubmitSm submit = (SubmitSm) pkt;
+                DeliverPacket submit = (DeliverPacket) pkt;
                 applyAddressFields(addressTon, addressNpi, submit);
-                if (submit.address != null) {
-                    submit.address.number = AddressCodec.encode(prefix, submit.address.number);
+                if (submit.sourceAddress != null) {
+                    submit.sourceAddress.address = AddressCodec.encode(prefix, submit.sourceAddress.address);
                 }
                 break;
             }
@@ -211,35 +211,35 @@ public final class SmppSession extends PacketSession {
      * To login/logout access
      */
 
-    public final boolean canOpen() {
+    public final boolean login() {
         // The session role is taken from the suffix of the session type. Any other suffix fails
         // the login before anything is written.
         BindRequest bindRequest = null;
-        if (getSessionType().endsWith("transmitter")) {
-            bindRequest = new TransmitterBindRequest();
-        } else if (getSessionType().endsWith("receiver")) {
-            bindRequest = new ReceiverBindRequest(0);
-        } else if (getSessionType().endsWith("transceiver")) {
+        if (getType().endsWith("transmitter")) {
+            bindRequest = new TransmitterBindRequest(0);
+        } else if (getType().endsWith("transceiver")) {
             bindRequest = new TransceiverBindRequest(0);
+        } else if (getType().endsWith("receiver")) {
+            bindRequest = new ReceiverBindRequest(0);
         } else {
             Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append("invalid session type !").toString(), 36028797287399424L);
             return false;
         }
-        bindRequest.systemId = profile.getString("\\account", null);
-        bindRequest.password = profile.getString("\\password", null);
-        bindRequest.systemType = profile.getString("\\system_type", null);
+        bindRequest.systemId = profile.getValue("\\account", null);
+        bindRequest.password = profile.getValue("\\password", null);
+        bindRequest.systemType = profile.getValue("\\system_type", null);
         bindRequest.interfaceVersion = profile.getVersion();
         // Only a request that created an addressRange gets the configured range. The other bind
         // kinds skip it.
-        if (bindRequest.addressRange != null) {
-            bindRequest.addressRange.ton = addressTon;
-            bindRequest.addressRange.npi = addressNpi;
-            bindRequest.addressRange.number = profile.getString("\\address", null);
+        if (bindRequest.sourceAddress != null) {
+            bindRequest.sourceAddress.addrTon = addressTon;
+            bindRequest.sourceAddress.addrNpi = addressNpi;
+            bindRequest.sourceAddress.address = profile.getValue("\\address", null);
         }
         // The peer must echo this number, which is checked below. When the session builds only
         // once data is available, the bind always uses 1; otherwise it takes the next session
         // sequence.
-        bindRequest.sequenceNumber = isBuildWhenDataAvailable() ? 1 : getSequence();
+        bindRequest.sequence = isBuildWhenDataAvailable() ? 1 : getSequence();
         if (!bindRequest.isValid()) {
             Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append("invalid SMPP bind !").toString(), 36028797287399424L);
             return false;
@@ -257,14 +257,14 @@ public final class SmppSession extends PacketSession {
                 Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append("invalid bind response packet !").toString(), 36028797287399424L);
                 return false;
             }
-            if (bindResponse.sequenceNumber != bindRequest.sequenceNumber) {
+            if (bindResponse.sequence != bindRequest.sequence) {
                 Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append("sequence is not according to previous !").toString(), 36028797287399424L);
                 return false;
             }
             // A nonzero status rejects the bind, and its text is logged. Authentication is set
             // only after id, sequence and status all pass.
-            if (((NamedPdu) bindResponse).commandStatus != 0) {
-                Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append(ErrorText.getDescription(((NamedPdu) bindResponse).commandStatus)).append(" !").toString(), 36028797287399424L);
+            if (((NamedPdu) bindResponse).status != 0) {
+                Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").login : ").append(ErrorText.describe(((NamedPdu) bindResponse).status)).append(" !").toString(), 36028797287399424L);
                 return false;
             }
             setAuthenticated(true);
@@ -281,7 +281,7 @@ public final class SmppSession extends PacketSession {
      * This is the server side of bind. One PDU is read, and its id alone fixes the session type
      * and the response type. The response echoes the request's sequence number.
      */
-    public final boolean canLogin() {
+    public final boolean accept() {
         try {
             Pdu bindRequest = (Pdu) ((SmppConnection) getConnector()).read();
             if (bindRequest == null) {
@@ -292,16 +292,16 @@ public final class SmppSession extends PacketSession {
             NamedPdu bindResponse = null;
             switch (bindRequest.commandId) {
                 case 0x00000002:
-                    setSessionType("session.server.transmitter");
-                    bindResponse = new BindTransmitterPacket(bindRequest.sequenceNumber);
+                    setType("session.server.transmitter");
+                    bindResponse = new BindTransmitterPacket(bindRequest.sequence);
                     break;
                 case 0x00000001:
-                    setSessionType("session.server.receiver");
-                    bindResponse = new BindReceiverPacket(bindRequest.sequenceNumber);
+                    setType("session.server.receiver");
+                    bindResponse = new BindReceiverPacket(bindRequest.sequence);
                     break;
                 case 0x00000009:
-                    setSessionType("session.server.transceiver");
-                    bindResponse = new BindTransceiverResponse(bindRequest.sequenceNumber);
+                    setType("session.server.transceiver");
+                    bindResponse = new BindTransceiverResponse(bindRequest.sequence);
                     break;
                 default:
                     Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").accept : ").append("invalid bind packet !").toString(),
@@ -309,21 +309,21 @@ public final class SmppSession extends PacketSession {
                     return false;
             }
             bindResponse.systemId = "relaycore";
-            bindResponse.commandStatus = 0;
+            bindResponse.status = 0;
             // check validation for account
-            if (!Strings.matches(((BindRequest) bindRequest).systemId, profile.getString("\\account", null), true)) {
+            if (!Strings.matches(((BindRequest) bindRequest).systemId, profile.getValue("\\account", null), true)) {
                 // Account is checked before password, so a peer with both wrong gets 15, never 14.
-                bindResponse.commandStatus = 15;
-            } else if (!Strings.matches(((BindRequest) bindRequest).password, profile.getString("\\password", null), true)) {
-                bindResponse.commandStatus = 14;
-            } else if (getManager() instanceof ManagerGateway) {
+                bindResponse.status = 15;
+            } else if (!Strings.matches(((BindRequest) bindRequest).password, profile.getValue("\\password", null), true)) {
+                bindResponse.status = 14;
+            } else if (getOwner() instanceof ManagerGateway) {
                 // This is reached only after account and password both matched, and only when the
                 // manager is a ManagerGateway. Other managers leave status 0.
-                bindResponse.commandStatus = ((ManagerGateway) getManager()).hasSessionWithinLimit(getSlot(), getSessionType()) ? 255 : 0;
+                bindResponse.status = ((ManagerGateway) getOwner()).hasSessionWithinLimit(getSlot(), getType()) ? 255 : 0;
             }
             ((SmppConnection) getConnector()).write(bindResponse);
-            if (bindResponse.commandStatus != 0) {
-                Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").accept : ").append("invalid status(").append(bindResponse.commandStatus).append(") !").toString(),
+            if (bindResponse.status != 0) {
+                Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").accept : ").append("invalid status(").append(bindResponse.status).append(") !").toString(),
                         36028797287399424L);
                 return false;
             }
@@ -343,9 +343,9 @@ public final class SmppSession extends PacketSession {
      * and the session still counts as logged out. Any other PDU returns false and leaves the
      * session authenticated.
      */
-    public final boolean canLogout() {
+    public final boolean logout() {
         Unbind unbindRequest = new Unbind();
-        unbindRequest.sequenceNumber = getSequence();
+        unbindRequest.sequence = getSequence();
         try {
             ((SmppConnection) getConnector()).write(unbindRequest);
             Pdu unbindResponse = (Pdu) ((SmppConnection) getConnector()).read();
@@ -356,15 +356,15 @@ public final class SmppSession extends PacketSession {
             if (unbindResponse.commandId == 0x00000006) {
                 Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").logout : ").append("unbind request was received !").toString(),
                         4503599895805952L);
-                unbindResponse = new UnbindPacket(unbindResponse.sequenceNumber);
-                ((UnbindPacket) unbindResponse).commandStatus = 0;
+                unbindResponse = new UnbindPacket(unbindResponse.sequence);
+                ((UnbindPacket) unbindResponse).status = 0;
                 ((SmppConnection) getConnector()).write(unbindResponse);
             } else if (unbindResponse.commandId == 0x80000006) {
                 Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").logout : ").append("unbind response was received !").toString(),
                         4503599895805952L);
                 // check it out
-                if (unbindResponse.commandStatus != 0) {
-                    Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").logout : ").append(ErrorText.getDescription(unbindResponse.commandStatus)).append(" !").toString(),
+                if (unbindResponse.status != 0) {
+                    Logger.log(new StringBuffer().append("SMPPSession(").append(getName()).append(").logout : ").append(ErrorText.describe(unbindResponse.status)).append(" !").toString(),
                             9007199523176448L);
                 }
             } else {
@@ -385,19 +385,19 @@ public final class SmppSession extends PacketSession {
      * Every call queues an enquire packet addressed to this session as a side effect. The returned
      * state comes from the base class, not from any reply to that packet.
      */
-    public final boolean isLoggedIn() {
+    public final boolean enquire() {
         EnquireLink enquire = new EnquireLink(0);
         enquire.timeout = -1L;
 
         Address address = new Address();
         address.setId(-1L);
-        address.setSessionId(-1L);
+        address.setSequence(-1L);
         address.setSessionId(getId());
-        address.setName(getSessionType());
+        address.setName(getType());
         address.setFlags(0);
         enquire.setAddress(address);
         submit(enquire);
-        return super.isLoggedIn();
+        return super.enquire();
     }
 
     /**
@@ -428,9 +428,9 @@ public final class SmppSession extends PacketSession {
      * without error.
      */
     private static void applyAddressFields(byte ton, byte npi, AddressablePdu packet) {
-        if (packet.address != null) {
-            packet.address.ton = ton;
-            packet.address.npi = npi;
+        if (packet.sourceAddress != null) {
+            packet.sourceAddress.addrTon = ton;
+            packet.sourceAddress.addrNpi = npi;
         }
     }
 }

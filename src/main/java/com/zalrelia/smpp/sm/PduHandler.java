@@ -22,10 +22,10 @@ public final class PduHandler {
 
 		info.setSubmitTime(System.currentTimeMillis());
 
-		info.setSequence(pdu.sequenceNumber);
-		info.setMessageRef(pdu.messageRef);
+		info.setSequence(pdu.sequence);
+		info.setMessageRef(pdu.messageId);
 		info.setStatus(pdu.status);
-		info.setDescription(ErrorText.textOf(pdu.status));
+		info.setDescription(ErrorText.describe(pdu.status));
 
 		return true;
 	}

@@ -2,7 +2,6 @@ package com.zalrelia.smpp.sm;
 
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.ReportStatus;
@@ -30,20 +29,20 @@ final public class PduSender {
 			pdu.setAddress(addr);
 		}//:~
 		//ton 和 npi
-		addr.setTon(msg.getAddrTon());
-		addr.setNpi(msg.getAddrNpi());
+		addr.setSource(msg.getOrigin());
+		addr.setDestination(msg.getDestination());
 
 		//被叫号码
 		long callee = msg.getAtTime();
 		// A zero or negative address leaves the PDU number unchanged.
 		if (callee > 0) {
-			pdu.calleeNumber = TimeUtil.formatAddress(callee);
+			pdu.scheduleDeliveryTime = TimeUtil.formatAddress(callee);
 		}
 
 		//主叫号码
 		long caller = msg.getValidTime();
 		if (caller > 0) {
-			pdu.callerNumber = TimeUtil.formatAddress(caller);
+			pdu.validityPeriod = TimeUtil.formatAddress(caller);
 		}
 
 		//地址信息
@@ -52,13 +51,13 @@ final public class PduSender {
 		info.setCommandType(PduTypeChecker.encodeCommandId(pdu.commandId));
 
 		//消息标识
-		pdu.messageSeq = info.getSequence();
+		pdu.sequence = info.getSequence();
 
 		//业务类型
 		pdu.serviceType = msg.getServiceInfo().getServiceType();
 
 		//接收标记
-		pdu.deliveryFlag = msg.isNeedReport() ? (byte) 1 : (byte) 0;
+		pdu.registeredDelivery = msg.isNeedReport() ? (byte) 1 : (byte) 0;
 
 		//扩展消息
 		if (msg.isExtended()) {
@@ -67,32 +66,32 @@ final public class PduSender {
 
 			//消息标识
 			if (msg.hasAltAddr()) {
-				pdu.messageRef = info.getMessageRef();
+				pdu.receiptId = info.getMessageRef();
 			} else {
-				pdu.messageRef = msg.getMessageRef();
+				pdu.receiptId = msg.getMessageRef();
 			}//:~
 
 			//状态信息
 			ReportStatus rs = msg.getReportStatus();
 			//段序号
-			pdu.segIndex = rs.getStat();
+			pdu.stat = rs.getStat();
 			//段地址
-			pdu.segAddr = TimeUtil.formatSegment(rs.getDoneTime());
+			pdu.doneDate = TimeUtil.format(rs.getDoneTime());
 			//段名称
-			pdu.segName = TimeUtil.formatSegment(info.getSubmitTime());
+			pdu.submitDate = TimeUtil.format(info.getSubmitTime());
 
 			//目的号码 (取自源号码)
-			pdu.destAddr.address = msg.getSourceTermId();
+			pdu.destinationAddress.address = msg.getSourceTermId();
 			//源号码 (取自目的号码)
-			pdu.sourceAddr.address = msg.getDestination();
+			pdu.sourceAddress.address = msg.getDestination();
 
 		} else {
 			//消息标识
-			pdu.messageRef = msg.getMessageRef();
+			pdu.receiptId = msg.getMessageRef();
 			//源号码
-			pdu.sourceAddr.address = msg.getSourceTermId();
+			pdu.sourceAddress.address = msg.getSourceTermId();
 			//目的号码
-			pdu.destAddr.address = msg.getDestination();
+			pdu.destinationAddress.address = msg.getDestination();
 		}//:~
 
 		//消息体
@@ -106,16 +105,16 @@ final public class PduSender {
 
 		MessageBuilder body = (MessageBuilder) msg.getBody();
 		//字符集
-		pdu.charsetName = SmsCharsetType.nameOf(body.getCharset());
+		pdu.dataCoding = body.getCharset();
 		//消息类型
-		pdu.messageClass = body.getProtocolId();
+		pdu.protocolId = body.getProtocolId();
 		//标记
 		pdu.esmClass |= (body.getFlags() & 0x40) != 0 ? 0x40 : 0;
 
 		//消息内容
-		pdu.messageBytes = body.getContent();
+		pdu.shortMessage = body.getContent();
 		//消息长度
-		pdu.messageLength = (pdu.messageBytes != null) ? pdu.messageBytes.length : 0;
+		pdu.messageLength = (pdu.shortMessage != null) ? pdu.shortMessage.length : 0;
 
 		//Smpp 消息
 		MessageSender sender = (MessageSender) body.build(false);
@@ -132,25 +131,25 @@ final public class PduSender {
 			}
 
 			//扩展参数
-			pdu.subInfo = sender.getParam("SMPP.sub", "001");
+			pdu.submitted = sender.getParam("SMPP.sub", "001");
 
 			//扩展参数
-			pdu.dlvrdInfo = sender.getParam("SMPP.dlvrd", "001");
+			pdu.delivered = sender.getParam("SMPP.dlvrd", "001");
 
 			//扩展参数
-			pdu.errInfo = sender.getParam("SMPP.err", "000");
+			pdu.error = sender.getParam("SMPP.err", "000");
 
 			//消息文本
-			pdu.textPart = sender.getParam("SMPP.text", (byte[]) null);
+			pdu.receiptText = sender.getParam("SMPP.text", (byte[]) null);
 
 			//截取部分消息
-			if (pdu.textPart == null && pdu.messageBytes != null) {
+			if (pdu.receiptText == null && pdu.shortMessage != null) {
 				//截取前 10 字节
-				int length = (pdu.messageBytes.length > 10) ? 10 : pdu.messageBytes.length;
+				int length = (pdu.shortMessage.length > 10) ? 10 : pdu.shortMessage.length;
 				// Falls back to the first 10 bytes here, while PduSerializer keeps 20. A 25-byte
 				// message gives 10.
-				pdu.textPart = new byte[length];
-				System.arraycopy(pdu.messageBytes, 0, pdu.textPart, 0, length);
+				pdu.receiptText = new byte[length];
+				System.arraycopy(pdu.shortMessage, 0, pdu.receiptText, 0, length);
 			}//:~
 		}
 

@@ -2,7 +2,6 @@ package com.zalrelia.smpp.sm;
 
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
@@ -24,26 +23,26 @@ final public class PduSerializer {
 	 */
 	static public boolean writeMessage(Envelope msg, AddressablePdu pdu) {
 		//源号码
-		if (pdu.callerNumber != null && pdu.callerNumber.length() >= 10) {
+		if (pdu.validityPeriod != null && pdu.validityPeriod.length() >= 10) {
 			// A null number or one shorter than 10 characters is skipped, so the envelope keeps
 			// its previous caller address.
-			msg.setCallerAddress(TimeUtil.parseAddress(pdu.callerNumber));
+			msg.setCallerAddress(TimeUtil.parseAddress(pdu.validityPeriod));
 		}//:~
 		//目的号码
-		if (pdu.calleeNumber != null && pdu.calleeNumber.length() >= 10) {
-			msg.setCalleeAddress(TimeUtil.parseAddress(pdu.calleeNumber));
+		if (pdu.scheduleDeliveryTime != null && pdu.scheduleDeliveryTime.length() >= 10) {
+			msg.setCalleeAddress(TimeUtil.parseAddress(pdu.scheduleDeliveryTime));
 		}//:~
 
 		//消息头部
 		PacketHeader header = msg.getHeader();
 		//消息序号
-		header.setId(pdu.sequenceNumber);
+		header.setSequenceId(pdu.sequence);
 		//消息时间
 		header.setTimestamp(System.currentTimeMillis());
 		//消息类型
 		header.setCommandType(PduTypeChecker.encodeCommandId(pdu.commandId));
 		//消息序号
-		header.setMessageSeq(pdu.messageSeq);
+		header.setMessageSeq(pdu.sequence);
 
 		//是否为扩展消息
 		msg.setReport((pdu.esmClass & 4) != 0);
@@ -52,39 +51,39 @@ final public class PduSerializer {
 		// and PduSender.readMessage swaps them back.
 		if (msg.isExtended()) {
 			//源号码 (取自目的地址)
-			msg.setSourceTermId(pdu.destAddr.address);
+			msg.setSourceTermId(pdu.destinationAddress.address);
 			//清除原始的号码
 			if (msg.getPendingCount() > 0) {
 				// Cleared before adding, so the envelope ends with exactly one destination.
 				msg.clearPending();
 			}//:~
 			//目的号码 (取自源地址)
-			msg.addDestination(pdu.sourceAddr.address);
+			msg.addDestination(pdu.sourceAddress.address);
 			//地址信息
 			AddressInfo info = msg.getAddressInfo();
 			//源号码
-			if (pdu.segName != null && pdu.segName.length() > 0) {
-				info.setSubmitTime(TimeUtil.parseAddress(pdu.segName));
+			if (pdu.submitDate != null && pdu.submitDate.length() > 0) {
+				info.setSubmitTime(TimeUtil.parseAddress(pdu.submitDate));
 			}//:~
 			//消息标示
-			info.setMessageRef(pdu.messageRef);
+			info.setMessageRef(pdu.receiptId);
 
 			//状态信息
 			ReportStatus rs = msg.getReportStatus();
 			//源号码
-			if (pdu.segAddr != null && pdu.segAddr.length() > 0) {
-				rs.setDoneTime(TimeUtil.parseAddress(pdu.segAddr));
+			if (pdu.doneDate != null && pdu.doneDate.length() > 0) {
+				rs.setDoneTime(TimeUtil.parseAddress(pdu.doneDate));
 			}//:~
-			rs.setStat(pdu.segIndex);
+			rs.setStat(pdu.stat);
 		} else {
 			//源号码
-			msg.setSourceTermId(pdu.sourceAddr.address);
+			msg.setSourceTermId(pdu.sourceAddress.address);
 			//清除原始的号码
 			if (msg.getPendingCount() > 0) {
 				msg.clearPending();
 			}//:~
 			//目的号码
-			msg.addDestination(pdu.destAddr.address);
+			msg.addDestination(pdu.destinationAddress.address);
 		}
 
 		//业务信息
@@ -103,14 +102,14 @@ final public class PduSerializer {
 
 		MessageBuilder body = (MessageBuilder) msg.getBody();
 		//字符集
-		body.setCharset(SmsCharsetType.codeOf(pdu.charsetName));
+		body.setCharset(pdu.dataCoding);
 		//消息类型
-		body.setMessageClass(pdu.messageClass);
+		body.setProtocolId(pdu.protocolId);
 		//消息标记
 		body.setFlags((pdu.esmClass & 0x40) == 0 ? (byte) 0 : (byte) 0x40);
 
 		//消息内容
-		body.setMessageBytes(pdu.messageBytes);
+		body.setMessageBytes(pdu.shortMessage);
 
 		//构建消息
 		MessageSender sender = (MessageSender) body.build(true);
@@ -132,35 +131,35 @@ final public class PduSerializer {
 			}
 
 			//扩展参数
-			String smppSub = pdu.subInfo;
+			String smppSub = pdu.submitted;
 			// "001" and "000" are the defaults PduSender falls back to, so they are not stored.
 			if (smppSub != null && smppSub.length() > 0 && !smppSub.equals("001")) {
 				sender.addParam("SMPP.sub", smppSub);
 			}//:~
 
 			//扩展参数
-			String smppDlvrd = pdu.dlvrdInfo;
+			String smppDlvrd = pdu.delivered;
 			if (smppDlvrd != null && smppDlvrd.length() > 0 && !smppDlvrd.equals("001")) {
 				sender.addParam("SMPP.dlvrd", smppDlvrd);
 			}//:~
 
 			//扩展参数
-			String smppErr = pdu.errInfo;
+			String smppErr = pdu.error;
 			if (smppErr != null && smppErr.length() > 0 && !smppErr.equals("000")) {
 				sender.addParam("SMPP.err", smppErr);
 			}//:~
 
 			//截取部分消息
-			if (pdu.textPart == null && pdu.messageBytes != null) {
+			if (pdu.receiptText == null && pdu.shortMessage != null) {
 				//截取前 20 字节
-				int length = (pdu.messageBytes.length > 20) ? 20 : pdu.messageBytes.length;
+				int length = (pdu.shortMessage.length > 20) ? 20 : pdu.shortMessage.length;
 				// The prefix is written back into the PDU, so a repeated call reuses it. A 50-byte
 				// message gives 20 bytes; a 7-byte message gives all 7.
-				pdu.textPart = new byte[length];
-				System.arraycopy(pdu.messageBytes, 0, pdu.textPart, 0, length);
+				pdu.receiptText = new byte[length];
+				System.arraycopy(pdu.shortMessage, 0, pdu.receiptText, 0, length);
 			}
-			if (pdu.textPart != null && pdu.textPart.length > 0) {
-				sender.addParam("SMPP.text", pdu.textPart);
+			if (pdu.receiptText != null && pdu.receiptText.length > 0) {
+				sender.put("SMPP.text", pdu.receiptText);
 			}//:~
 
 		}//:~

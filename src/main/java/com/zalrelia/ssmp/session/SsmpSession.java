@@ -9,18 +9,18 @@ import com.zalrelia.core.auth.ProfileImpl;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.util.address.AddressCodec;
-import com.zalrelia.io.adapter.ssmp.Connection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
+import com.zalrelia.packet.ssmp.BasePacket;
 import com.zalrelia.packet.ssmp.BindRequest;
 import com.zalrelia.packet.ssmp.BindResponse;
 import com.zalrelia.packet.ssmp.DeliverPacket;
-import com.zalrelia.packet.ssmp.DestPacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
 import com.zalrelia.packet.ssmp.PacketTypes;
-import com.zalrelia.packet.ssmp.Response2;
 import com.zalrelia.packet.ssmp.RoutedPacket;
-import com.zalrelia.packet.ssmp.SourcePacket;
+import com.zalrelia.packet.ssmp.SsmpConnection;
 import com.zalrelia.packet.ssmp.StatusText;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
 import com.zalrelia.packet.ssmp.SubmitPacket;
 import com.zalrelia.packet.ssmp.TerminateNotice;
 import com.zalrelia.packet.ssmp.UnbindRequest;
@@ -81,7 +81,7 @@ public      SsmpSession(
 //          node identifal.
 //
         {
-            super(name, node, new Connection());
+            super(name, node, new SsmpConnection());
         }
 //
 //      public methods:
@@ -95,7 +95,7 @@ public  void    finalize()
             enterpriseCode = null;
         }
 
-public  boolean loadConfig()
+public  boolean loadUserProfiles()
 //
 //  Description:
 //
@@ -107,7 +107,7 @@ public  boolean loadConfig()
 //
         {
 //          1. authenticate ?           ( getProfile()  );
-            config = (ProfileImpl) getProfile();
+            config = (ProfileImpl) getAuthenticator();
             // On failure no property is read, and the three fields keep whatever values they held
             // before.
             if( config == null )
@@ -121,11 +121,11 @@ public  boolean loadConfig()
                 return  false;
             }
 //          2. read the properties.
-            enterpriseCode = config.getProperty("\\enterprise_code", null);
-            prefix = config.getProperty("\\prefix", null);
+            enterpriseCode = config.getValue("\\enterprise_code", null);
+            prefix = config.getValue("\\prefix", null);
             // A missing property comes back as null. A null or empty serviceCode makes every
             // applyPrefix overload return without touching the numbers.
-            serviceCode = config.getProperty("\\service_code", null);
+            serviceCode = config.getValue("\\service_code", null);
             return  true;
         }
 
@@ -168,12 +168,12 @@ public  boolean isExportable(Packet packet)
         {
             // Client sessions export requests and server sessions export responses. isImportable
             // uses the mirror table, so one side's export is the other side's import.
-            return  matchesClientType(getSessionType(), packet.commandId);
+            return  matchesClientType(getType(), packet.commandId);
         }
 
 public  boolean isImportable(Packet packet)
         {
-            return  matchesServerType(getSessionType(), packet.commandId);
+            return  matchesServerType(getType(), packet.commandId);
         }
 
 protected   boolean preprocess(Packet packet)
@@ -197,12 +197,12 @@ protected   boolean preprocess(Packet packet)
                 break;
                 
             case    6   :
-                DestPacket      destinate = (DestPacket) packet;
+                SubmitMultipartPacket destinate = (SubmitMultipartPacket) packet;
                 encodeFields(prefix, serviceCode, enterpriseCode, destinate);
                 break;
                 
             case    7   :
-                SourcePacket    sources = (SourcePacket) packet;
+                DeliverMultipartPacket sources = (DeliverMultipartPacket) packet;
                 encodeFields(prefix, serviceCode, enterpriseCode, sources);
                 break;
             }
@@ -227,12 +227,12 @@ protected   boolean postprocess(Packet packet)
                 break;
                 
             case    6   :
-                DestPacket      destinate = (DestPacket) packet;
+                SubmitMultipartPacket destinate = (SubmitMultipartPacket) packet;
                 decodeFields(prefix, serviceCode, enterpriseCode, destinate);
                 break;
                 
             case    7   :
-                SourcePacket    sources = (SourcePacket) packet;
+                DeliverMultipartPacket sources = (DeliverMultipartPacket) packet;
                 decodeFields(prefix, serviceCode, enterpriseCode, sources);
                 break;
             }
@@ -257,16 +257,16 @@ public  boolean login(  )
             // the timestamp it receives, so both ends must use the same profile for the keys to
             // match.
             request.timestamp   = Codec.formatTime(System.currentTimeMillis());
-            request.systemId    = config.getProperty("\\enterprise_code", null);
+            request.systemId    = config.getValue("\\enterprise_code", null);
             request.password    = config.deriveKey(request.timestamp);
 //          bind_type
-            if( getSessionType().endsWith("transmitter") )
+            if( getType().endsWith("transmitter") )
             { request.bindType = 1; }
             else 
-            if( getSessionType().endsWith("receiver") )
+            if( getType().endsWith("receiver") )
             { request.bindType = 2; }
             else 
-            if( getSessionType().endsWith("transceiver") )
+            if( getType().endsWith("transceiver") )
             { request.bindType = 3; }
             else
             {
@@ -279,7 +279,7 @@ public  boolean login(  )
                 return false;
             }
 //          sequence.
-            request.sequenceNumber  = isSequenceReset() ? 1 : getSequence();
+            request.sequence  = isBuildWhenDataAvailable() ? 1 : getSequence();
 //  2. check and send.
             boolean     connected;
             // If validation fails, nothing is written to the connection.
@@ -296,9 +296,9 @@ public  boolean login(  )
 //  3. exchange the request/response
             try
             {
-                ((Connection) getConnection()).write(request);
+                ((SsmpConnection) getConnector()).write(request);
 //          4. receive the response.
-                Response2 resp2 = (Response2) ((Connection) getConnection()).read();
+                BasePacket resp2 = (BasePacket) ((SsmpConnection) getConnector()).read();
                 // A packet that is not a Response2 throws ClassCastException here, and the catch
                 // below turns that into false. Only command 0x80000001, the response form of bind
                 // command 1, is accepted, and its sequence must equal the request's.
@@ -324,7 +324,7 @@ public  boolean login(  )
                     connected = false;
                 }
                 else
-                if( resp2.sequenceNumber != request.sequenceNumber ) 
+                if( resp2.sequence != request.sequence ) 
                 {
                     Logger.log(
                         "SSMPSession("+getName()+")." +
@@ -353,7 +353,7 @@ public  boolean login(  )
                     else
                     {
                         // The logged-in flag is set only when the peer reports status 0.
-                        setLoggedIn(true);
+                        setAuthenticated(true);
                         connected = true;
                     }
                 }
@@ -396,7 +396,7 @@ public  boolean accept( )
             try
             {
 //          1. read the connect packet.
-                Response2 resp2 = (Response2) ((Connection) getConnection()).read();
+                BasePacket resp2 = (BasePacket) ((SsmpConnection) getConnector()).read();
                 // The first packet from the peer must be bind command 1. Anything else is refused
                 // without any response being written.
                 if( resp2 == null )
@@ -424,7 +424,7 @@ public  boolean accept( )
                 {
                     BindRequest request = (BindRequest) resp2;
 //          reset the sequence_number;
-                    if( request.sequenceNumber != 1 )
+                    if( request.sequence != 1 )
                     {
                         // A peer sequence other than 1 moves the local counter past it. For
                         // example, a peer starting at 0x10 makes the next local sequence 0x11.
@@ -432,25 +432,25 @@ public  boolean accept( )
                         Logger.log(
                             "SSMPSession("+getName()+")." +
                             "accept : " +
-                            "sequence starts at 0x"+Hex.toHex(request.sequenceNumber),
+                            "sequence starts at 0x"+Hex.toHex(request.sequence),
                             9007199523176448L
                             );
-                        setSequence(request.sequenceNumber + 1);
+                        setSequence(request.sequence + 1);
                     }
 //          set the session type;
                     switch( request.bindType )
                     {
                     // Bind types 1, 2 and 3 mirror login's mapping and give the server-side
                     // session type. This switch must run before the limit check below, because
-                    // hasSessionWithinLimit reads getSessionType().
+                    // hasSessionWithinLimit reads getType().
                     case    1:
-                        setSessionType("session.server.transmitter");
+                        setType("session.server.transmitter");
                         break;                  
                     case    2:
-                        setSessionType("session.server.receiver");
+                        setType("session.server.receiver");
                         break;                  
                     case    3:
-                        setSessionType("session.server.transceiver");
+                        setType("session.server.transceiver");
                         break;
                     default:
                         Logger.log(
@@ -464,7 +464,7 @@ public  boolean accept( )
                         return false;
                     }
 //          2. return the response packet.
-                    BindResponse response = new BindResponse(resp2.sequenceNumber);
+                    BindResponse response = new BindResponse(resp2.sequence);
                     // The key is derived from the peer's own timestamp, so it matches only if the
                     // peer derived its password the same way from the same profile.
                     byte[] key = config.deriveKey(request.timestamp);
@@ -472,7 +472,7 @@ public  boolean accept( )
                     // status 2, password mismatch gives status 3, and the session limit gives -1.
                     if( Strings.matches(
                         request.systemId, 
-                        config.getProperty("\\enterprise_code", null),
+                        config.getValue("\\enterprise_code", null),
                         false
                         ) == false 
                         )
@@ -487,21 +487,21 @@ public  boolean accept( )
                         response.status = 3;
 //                  check the sessions.
                     else
-                    if( getManager() instanceof ManagerGateway )
+                    if( getOwner() instanceof ManagerGateway )
                     {
                         // A true result means the limit applies and the bind is refused with -1.
                         // If the manager is not a ManagerGateway, status keeps the value the
                         // BindResponse constructor gave it.
-                        if( ((ManagerGateway) getManager()).hasSessionWithinLimit(
-                             getSessionId(),
-                             getSessionType()
+                        if( ((ManagerGateway) getOwner()).hasSessionWithinLimit(
+                             getSlot(),
+                             getType()
                              ) == true 
                             )
                             response.status = -1;
                         else
                             response.status = 0;
                     }
-                    ((Connection) getConnection()).write(response);
+                    ((SsmpConnection) getConnector()).write(response);
                     // The response is written before its status is examined, so the peer always
                     // learns why it was refused. accept still returns false afterwards.
                     if( response.status != 0 )
@@ -516,7 +516,7 @@ public  boolean accept( )
                     }
                     else
                     {
-                        setLoggedIn(true);
+                        setAuthenticated(true);
                         accepted = true;
                     }
                 }
@@ -557,12 +557,12 @@ public  boolean logout(
 //  1. pack terminate packet.
             UnbindRequest request = new UnbindRequest();
             // The unbind request uses the current local sequence and does not reset it.
-            request.sequenceNumber = getSequence();
+            request.sequence = getSequence();
             try
             {
-                ((Connection) getConnection()).write(request);
+                ((SsmpConnection) getConnector()).write(request);
 //              receive the response packet:
-                Response2 resp2 = (Response2) ((Connection) getConnection()).read();
+                BasePacket resp2 = (BasePacket) ((SsmpConnection) getConnector()).read();
                 if( resp2 == null )
                 {
                     Logger.log(
@@ -581,8 +581,8 @@ public  boolean logout(
                     // logout. Command 0x80000002 is the response to this session's request and
                     // also counts as success.
                     TerminateNotice notice = 
-                        new TerminateNotice(resp2.sequenceNumber);
-                    ((Connection) getConnection()).write(notice);
+                        new TerminateNotice(resp2.sequence);
+                    ((SsmpConnection) getConnector()).write(notice);
                     Logger.log(
                         "SSMPSession("+getName()+")." +
                         "logout : " +
@@ -632,11 +632,11 @@ public  boolean logout(
             }
 //      finally
             if( result )
-                setLoggedIn(false);
+                setAuthenticated(false);
             return  result;
         }
 
-public  boolean announce()
+public  boolean enquire()
         {
 //  1. setup the destination packet.
             RoutedPacket packet = new RoutedPacket(0);
@@ -647,13 +647,13 @@ public  boolean announce()
             Address address = new Address();
             address.setId(-1L);
             address.setSessionId(-1L);
-            address.setSessionId(getRemoteId());
-            address.setName(getSessionType());
+            address.setSessionId(getId());
+            address.setName(getType());
             address.setFlags(0);
             packet.setAddress(address);
 //  2. send the packet
             submit(packet);
-            return super.announce();
+            return super.enquire();
         }
 
 //
@@ -796,21 +796,21 @@ private static void applyPrefix(
             if( prefix == null || prefix.length() <= 0 )
                 return;
 //          2. compare the prefix.
-            String      number = packet.number;
+            String      number = packet.sourcePeer;
             // The prefix overwrites the leading characters of the number rather than being
             // prepended. With prefix "106": "12345" becomes "10645", "10" becomes "106", and
             // "1061" is left unchanged. The result always starts with the prefix, so a second call
             // changes nothing. This is why encode and decode can both call it.
             if( number == null || number.length() <= 0 ) 
             {
-                packet.number = prefix;
+                packet.sourcePeer = prefix;
             }
             else
             if( number.startsWith(prefix) == false  )
             {
-                packet.number = prefix;
+                packet.sourcePeer = prefix;
                 if( number.length() > prefix.length() )
-                    packet.number += number.substring(prefix.length());
+                    packet.sourcePeer += number.substring(prefix.length());
             }
         }
 
@@ -837,14 +837,14 @@ private static void applyPrefix(
         )
         {
 //          1. number is null ?
-            if( packet.numbers == null || packet.numbers.length <= 0 )
+            if( packet.destinationPeers == null || packet.destinationPeers.length <= 0 )
             {
                 // An absent or empty numbers array becomes a one-element array holding the prefix,
                 // but only when a prefix is set. Only numbers[0] is ever rewritten.
                 if( prefix != null && prefix.length() > 0 ) 
                 {
-                    packet.numbers = new String[1];
-                    packet.numbers[0] = prefix;
+                    packet.destinationPeers = new String[1];
+                    packet.destinationPeers[0] = prefix;
                 }
                 return;
             }
@@ -852,18 +852,18 @@ private static void applyPrefix(
             if( prefix == null || prefix.length() <= 0 )
                 return;
 //          3. compare the prefix.
-            String      number = packet.numbers[0];
+            String      number = packet.destinationPeers[0];
             if( number == null || number.length() <= 0 )
             {
-                packet.numbers[0] = prefix;
+                packet.destinationPeers[0] = prefix;
             }
             else
             if( number.startsWith(prefix) == false  )
             {
                 // Overwrite rule as for SubmitPacket: with prefix "106", "12345" becomes "10645".
-                packet.numbers[0] = prefix;
+                packet.destinationPeers[0] = prefix;
                 if( number.length() > prefix.length() )
-                    packet.numbers[0] += number.substring(prefix.length());
+                    packet.destinationPeers[0] += number.substring(prefix.length());
             }
         }
 
@@ -896,30 +896,30 @@ public static void encodeFields(
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. encode source/dest address.
-            packet.address          = AddressCodec.encode(
+            packet.destinationPeers          = AddressCodec.encode(
                                       prefix,
-                                      packet.address
+                                      packet.destinationPeers
                                       );
 //          3. check datacoding:
-            if( ( packet.dataCoding & 0xF0 ) == 0x00 )
+            if( ( packet.coding & 0xF0 ) == 0x00 )
             {
                 // Conversion applies only when the high nibble is 0 and the low nibble is 8. For
                 // example, 0x08 becomes 0x0F, while 0x18 is left as it is.
-                byte  coding = (byte)( packet.dataCoding & 0x0F );
+                byte  coding = (byte)( packet.coding & 0x0F );
 //              data coding 8 => 15 (gb2312)
                 if( coding == 0x08 )
                 {
                     // & binds tighter than |, so this clears the low nibble and then sets it to
                     // 0xF, keeping the high bits.
-                    packet.dataCoding = packet.dataCoding & ~0x0F | 0x0F;
+                    packet.coding = packet.coding & ~0x0F | 0x0F;
 //                  convert the message: 
-                    if( packet.shortMessage != null && 
-                        packet.shortMessage.length > 0 )
+                    if( packet.content != null && 
+                        packet.content.length > 0 )
                     { // to gb2312.
                         // The message is converted only when it is non-empty. The data coding is
                         // switched even when there is no message.
-                        packet.shortMessage = Unicoder.decodeUnicode(
-                                              packet.shortMessage,
+                        packet.content = Unicoder.decodeUnicode(
+                                              packet.content,
                                               "gb2312"
                                               );
                     }
@@ -956,23 +956,23 @@ public static void encodeFields(
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. encode the source/dest addresses.
-            packet.address = AddressCodec.encode(prefix, packet.address);
+            packet.sourcePeer = AddressCodec.encode(prefix, packet.sourcePeer);
 //          3. check datacoding:
-            if( ( packet.dataCoding & 0xF0 ) == 0x00 )
+            if( ( packet.coding & 0xF0 ) == 0x00 )
             {
                 // Same rule as the SubmitPacket overload: only 0x08 with a zero high nibble
                 // becomes 0x0F.
-                byte    coding = (byte)( packet.dataCoding & 0x0F );
+                byte    coding = (byte)( packet.coding & 0x0F );
 //              data coding 8 => 15 (gb2312)
                 if( coding == 0x08 )
                 {
-                    packet.dataCoding = packet.dataCoding & ~0x0F | 0x0F;
+                    packet.coding = packet.coding & ~0x0F | 0x0F;
 //                  convert the message: 
-                    if( packet.shortMessage != null && 
-                        packet.shortMessage.length > 0 )
+                    if( packet.content != null && 
+                        packet.content.length > 0 )
                     { // to gb2312.
-                        packet.shortMessage = Unicoder.decodeUnicode(
-                                              packet.shortMessage,
+                        packet.content = Unicoder.decodeUnicode(
+                                              packet.content,
                                               "gb2312"
                                               );
                     }
@@ -1009,24 +1009,24 @@ public static void decodeFields(
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. decode the addresses;
-            packet.address = AddressCodec.decode(
+            packet.destinationPeers = AddressCodec.decode(
                 prefix,
-                packet.address
+                packet.destinationPeers
                 );
 //          3. check datacoding:
-            byte    coding = (byte)( packet.dataCoding & 0x0F );
+            byte    coding = (byte)( packet.coding & 0x0F );
             // Unlike encodeFields, the high nibble is not checked. For example, 0x0F becomes 0x08
             // and 0x1F becomes 0x18.
             if( coding == 0x0F )
             {
                 // This clears the low nibble and sets it to 8, keeping the high bits.
-                packet.dataCoding = packet.dataCoding & ~0x0F | 0x08;
+                packet.coding = packet.coding & ~0x0F | 0x08;
 //              convert the message: 
-                if( packet.shortMessage != null && 
-                    packet.shortMessage.length > 0 )
+                if( packet.content != null && 
+                    packet.content.length > 0 )
                 { // from gb2312.
-                    packet.shortMessage = Unicoder.encodeUnicode(
-                                          packet.shortMessage,
+                    packet.content = Unicoder.encodeUnicode(
+                                          packet.content,
                                           "gb2312"
                                           );
                 }
@@ -1062,23 +1062,23 @@ public static void decodeFields(
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. decode the source/dest addresses.
-            packet.address = AddressCodec.decode(
+            packet.sourcePeer = AddressCodec.decode(
                 prefix,
-                packet.address
+                packet.sourcePeer
                 );
 //          3. check datacoding:
-            byte    coding = (byte)( packet.dataCoding & 0x0F );
+            byte    coding = (byte)( packet.coding & 0x0F );
             // Same reverse mapping as the SubmitPacket overload: a low nibble of 0xF becomes 8
             // whatever the high nibble is.
             if( coding == 0x0F )
             {
-                packet.dataCoding = packet.dataCoding & ~0x0F | 0x08;
+                packet.coding = packet.coding & ~0x0F | 0x08;
 //              convert the message: 
-                if( packet.shortMessage != null && 
-                    packet.shortMessage.length > 0 )
+                if( packet.content != null && 
+                    packet.content.length > 0 )
                 {
-                    packet.shortMessage = Unicoder.encodeUnicode(
-                                          packet.shortMessage,
+                    packet.content = Unicoder.encodeUnicode(
+                                          packet.content,
                                           "gb2312"
                                           );
                 }
@@ -1107,26 +1107,26 @@ private static void applyPrefix(
 //
         String      prefix,
         String      servCode,
-        DestPacket packet
+        SubmitMultipartPacket packet
         )
         {
 //          1. check for prefix.
             if( prefix == null || prefix.length() <= 0 )
                 return;
 //          2. compare the prefix.
-            String      number = packet.number;
+            String      number = packet.sourcePeer;
             // Same overwrite rule as the SubmitPacket overload, applied to the single number
             // field.
             if( number == null || number.length() <= 0 )
             {
-                packet.number = prefix;
+                packet.sourcePeer = prefix;
             }
             else
             if( number.startsWith(prefix) == false  )
             {
-                packet.number = prefix;
+                packet.sourcePeer = prefix;
                 if( number.length() > prefix.length() )
-                    packet.number += number.substring(prefix.length());
+                    packet.sourcePeer += number.substring(prefix.length());
             }
         }
     
@@ -1149,7 +1149,7 @@ private static void applyPrefix(
 //
         String      prefix,
         String      servCode,
-        SourcePacket packet
+        DeliverMultipartPacket packet
         )
         {
 //          1. check for prefix.
@@ -1158,23 +1158,23 @@ private static void applyPrefix(
 //          2. get the number.
             String      number = null;
             // Only numbers[0] is examined. An absent or empty array is treated as an empty number.
-            if( packet.numbers != null && packet.numbers.length > 0 )
-                number = packet.numbers[0];
+            if( packet.destinationPeers != null && packet.destinationPeers.length > 0 )
+                number = packet.destinationPeers[0];
 //          3. compare the prefix.
             if( number == null || number.length() <= 0 ) 
             {
                 // The array is allocated only when absent or empty, so an existing array with an
                 // empty first entry is reused.
-                if( packet.numbers == null || packet.numbers.length <= 0 )
-                    packet.numbers = new String[1];
-                packet.numbers[0] = prefix;
+                if( packet.destinationPeers == null || packet.destinationPeers.length <= 0 )
+                    packet.destinationPeers = new String[1];
+                packet.destinationPeers[0] = prefix;
             }
             else
             if( number.startsWith(prefix) == false  )
             {
-                packet.numbers[0] = prefix;
+                packet.destinationPeers[0] = prefix;
                 if( number.length() > prefix.length() )
-                    packet.numbers[0] += number.substring(prefix.length());
+                    packet.destinationPeers[0] += number.substring(prefix.length());
             }
         }
     
@@ -1205,15 +1205,15 @@ public static void encodeFields(
         String      prefix,
         String      servCode,
         String      codecFlag,
-        DestPacket packet
+        SubmitMultipartPacket packet
         )
         {
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. encode source/dest address.
-            packet.address          = AddressCodec.encode(
+            packet.destinationPeers          = AddressCodec.encode(
                                       prefix,
-                                      packet.address
+                                      packet.destinationPeers
                                       );
         }
     
@@ -1240,15 +1240,15 @@ public static void encodeFields(
         String      prefix,
         String      servCode,
         String      codecFlag,
-        SourcePacket packet
+        DeliverMultipartPacket packet
         )
         {
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. encode source/dest address.
-            packet.address          = AddressCodec.encode(
+            packet.sourcePeer          = AddressCodec.encode(
                                       prefix,
-                                      packet.address
+                                      packet.sourcePeer
                                       );
         }
     
@@ -1275,15 +1275,15 @@ public static void decodeFields(
         String      prefix,
         String      servCode,
         String      codecFlag,
-        DestPacket packet
+        SubmitMultipartPacket packet
         )
         {
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. decode source/dest address.
-            packet.address          = AddressCodec.decode(
+            packet.destinationPeers          = AddressCodec.decode(
                                       prefix,
-                                      packet.address
+                                      packet.destinationPeers
                                       );
         }
     
@@ -1310,15 +1310,15 @@ public static void decodeFields(
         String      prefix,
         String      servCode,
         String      codecFlag,
-        SourcePacket packet
+        DeliverMultipartPacket packet
         )
         {
 //          1. check number of prefix.
             applyPrefix(servCode, codecFlag, packet);
 //          2. decode source/dest address.
-            packet.address          = AddressCodec.decode(
+            packet.sourcePeer          = AddressCodec.decode(
                                       prefix,
-                                      packet.address
+                                      packet.sourcePeer
                                       );
         }
     

@@ -31,6 +31,7 @@ public class PriorityIndexFile extends RandomPageFile
         super(type, file);
         if (getPageSize() <= 0) {
             setPageSize(pageSize);
+            writeHeader();
         }
     }
 

@@ -3,11 +3,10 @@ package com.zalrelia.core.gateway.cngp;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.TimeUtil2;
 import com.zalrelia.config.Config;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.CngpAuthenticator;
+import com.zalrelia.cngp.CngpAuthenticator;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionRoles;
@@ -21,17 +20,17 @@ import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.message.decode.cngp.CngpDecoder;
+import com.zalrelia.core.gateway.cngp.CngpDecoder;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.cngp.message.CngpActiveTestResponse;
-import com.zalrelia.packet.cngp.CngpCommandType;
+import com.zalrelia.cngp.CngpCommandType;
 import com.zalrelia.cngp.message.CngpDeliver;
 import com.zalrelia.cngp.message.CngpDeliverResponse;
 import com.zalrelia.cngp.message.CngpExitResponse;
 import com.zalrelia.cngp.message.CngpLoginResponse;
 import com.zalrelia.cngp.message.CngpPacket;
-import com.zalrelia.packet.cngp.CngpStatus;
+import com.zalrelia.cngp.CngpStatus;
 import com.zalrelia.cngp.message.CngpSubmit;
 import com.zalrelia.cngp.message.CngpSubmitResponse;
 import com.zalrelia.cngp.message.SequenceId;
@@ -69,7 +68,7 @@ public final class CngpGateway extends BaseGateway {
         sessionIds = null; keyBytes = null;
     }
 
-    public final Authenticator createHandler(Config handlerConfig) {
+    public final Authenticator createAuthentication(Config handlerConfig) {
         return new CngpAuthenticator(handlerConfig);
     }
 
@@ -77,17 +76,17 @@ public final class CngpGateway extends BaseGateway {
      * Only peers that SessionRoles.hasRole accepts get a CNGPSession, with the role as its id and
      * a per-role directory. Any other peer is passed to the base gateway.
      */
-    public final AuthenticatedSession createChannel(int role, String peer) {
+    public final AuthenticatedSession createSession(int role, String peer) {
 
         String sessionId = getName() + ".session[" + Hex.fromInt(role) + "]";
 
         if (SessionRoles.hasRole(peer)) {
             CNGPSession channel = new CNGPSession(peer, sessionId);
-            channel.setId(role); channel.setDirectory(new File(this.getResolvedPath(), Hex.fromInt(role)));
+            channel.setId(role); channel.setDirectory(new File(this.getHome(), Hex.fromInt(role)));
 
             return channel;
 
-        } else return super.createChannel(role, peer);
+        } else return super.createSession(role, peer);
     }
 
     /**
@@ -101,7 +100,7 @@ public final class CngpGateway extends BaseGateway {
         for(int i = 0; i < SessionTypes.sessionTypes.length; i++) {
 
             String role = SessionTypes.sessionTypes[i];
-            if (getSessionCount(role) > 0) {
+            if (countSessions(role) > 0) {
 
                 // bit 0: submit (2), bit 1: deliver (3)
                 flag |= (CNGPSession.isPacketTypeFor(role, 2) ? 0x01 : 0x00);
@@ -243,7 +242,7 @@ public final class CngpGateway extends BaseGateway {
             } else {
                 MessageBuilder messageBody = (MessageBuilder)(message.getBody());
 
-                ((CngpSubmit) packet).msgFormat = messageBody.getCharset();
+                ((CngpSubmit) packet).msgFmt = messageBody.getCharset();
                 ((CngpSubmit) packet).msgContent = messageBody.getContent();
                 ((CngpSubmit) packet).msgLength = (((CngpSubmit) packet).msgContent != null ? ((CngpSubmit) packet).msgContent.length : 0);
 
@@ -320,8 +319,8 @@ public final class CngpGateway extends BaseGateway {
             // A header time of zero or less falls back to the current clock.
             if ((packetTime = pktHeader.getTime()) > 0) {
 
-                ((CngpDeliver) packet).recvTime = TimeUtil.toTimestamp(packetTime);
-            } else ((CngpDeliver) packet).recvTime = TimeUtil2.toTimestamp(System.currentTimeMillis());
+                ((CngpDeliver) packet).receiveTime = TimeUtil.toTimestamp(packetTime);
+            } else ((CngpDeliver) packet).receiveTime = TimeUtil.toTimestamp(System.currentTimeMillis());
 
 
             // For a report, the terminals are swapped: the original source terminal becomes the
@@ -333,7 +332,7 @@ public final class CngpGateway extends BaseGateway {
                 ((CngpDeliver) packet).msgId = Hex.toBytes(message.getReportMessageId());
                 ((CngpDeliver) packet).msgLength = 60; // placeholder, replaced by the content length below
 
-                ((CngpDeliver) packet).msgFormat = 0;
+                ((CngpDeliver) packet).msgFmt = 0;
 
                 // The reported id comes from the submit's address info when the message uses the
                 // submit message id, and from the header otherwise.
@@ -343,7 +342,7 @@ public final class CngpGateway extends BaseGateway {
                 } else ((CngpDeliver) packet).reportMsgId = Hex.toBytes(pktHeader.getMessageId());
 
                 ReportStatus reportStatus = message.getReportStatus();
-                ((CngpDeliver) packet).reportStat = reportStatus.getStat();
+                ((CngpDeliver) packet).stat = reportStatus.getStat();
 
                 ((CngpDeliver) packet).doneDate = TimeUtil.toTimestamp(reportStatus.getDoneTime());
                 ((CngpDeliver) packet).submitDate = TimeUtil.toTimestamp(addressInfo.getTime());
@@ -368,7 +367,7 @@ public final class CngpGateway extends BaseGateway {
             } else {
                 MessageBuilder messageBody = (MessageBuilder)(message.getBody());
 
-                ((CngpDeliver) packet).msgFormat = messageBody.getCharset();
+                ((CngpDeliver) packet).msgFmt = messageBody.getCharset();
                 ((CngpDeliver) packet).msgContent = messageBody.getContent();
                 ((CngpDeliver) packet).msgLength = (((CngpDeliver) packet).msgContent != null ? ((CngpDeliver) packet).msgContent.length : 0);
 
@@ -382,19 +381,19 @@ public final class CngpGateway extends BaseGateway {
                     if ((messageSender = (MessageSender) messageBody.getProperties(false)) != null &&
                             messageSender.getBoolean("CNGP", false)) { 
 
-                        ((CngpDeliver) packet).reportSub = messageSender.getString("CNGP.sub", "001");
-                        ((CngpDeliver) packet).reportErr = messageSender.getString("CNGP.err", "000");
+                        ((CngpDeliver) packet).sub = messageSender.getString("CNGP.sub", "001");
+                        ((CngpDeliver) packet).err = messageSender.getString("CNGP.err", "000");
 
                         ((CngpDeliver) packet).reportText = messageSender.get("CNGP.text", (byte[]) null);
 
-                        ((CngpDeliver) packet).reportDlvrd = messageSender.getString("CNGP.dlvrd", "001");
+                        ((CngpDeliver) packet).dlvrd = messageSender.getString("CNGP.dlvrd", "001");
 
                     } else {
 
-                        ((CngpDeliver) packet).reportSub = "001";
-                        ((CngpDeliver) packet).reportErr = "000";
+                        ((CngpDeliver) packet).sub = "001";
+                        ((CngpDeliver) packet).err = "000";
 
-                        ((CngpDeliver) packet).reportDlvrd = "001";
+                        ((CngpDeliver) packet).dlvrd = "001";
                     }
 
                     // the report text defaults to the first 10 bytes of the content
@@ -456,7 +455,7 @@ public final class CngpGateway extends BaseGateway {
 
             PacketHeader header = message.getHeader();
 
-            header.setSequenceId(((CngpDeliver) packet).sequenceId);
+            header.setSequenceId(((CngpDeliver) packet).sequence);
 
             header.setType(CngpCommandType.toMessageType(((CngpDeliver) packet).commandId));
 
@@ -466,8 +465,8 @@ public final class CngpGateway extends BaseGateway {
             // Only a receive time of exactly 14 characters is parsed, using characters 2 to 11.
             // For example, "12345678901234" is parsed as "3456789012". Any other length uses the
             // current clock.
-            if (((CngpDeliver) packet).recvTime != null && ((CngpDeliver) packet).recvTime.length() == 14) {
-                header.setTime(TimeUtil.parse(((CngpDeliver) packet).recvTime.substring(2, 2 + 10)));
+            if (((CngpDeliver) packet).receiveTime != null && ((CngpDeliver) packet).receiveTime.length() == 14) {
+                header.setTime(TimeUtil.parse(((CngpDeliver) packet).receiveTime.substring(2, 2 + 10)));
 
             } else header.setTime(System.currentTimeMillis());
 
@@ -487,9 +486,9 @@ public final class CngpGateway extends BaseGateway {
 
                 ReportStatus reportStatus = message.getReportStatus();
 
-                reportStatus.setSequenceId(((CngpDeliver) packet).sequenceId);
+                reportStatus.setSequenceId(((CngpDeliver) packet).sequence);
                 reportStatus.setMessageId(Hex.fromBytes(((CngpDeliver) packet).msgId));
-                reportStatus.setStat(((CngpDeliver) packet).reportStat);
+                reportStatus.setStat(((CngpDeliver) packet).stat);
 
                 if (((CngpDeliver) packet).doneDate != null && ((CngpDeliver) packet).doneDate.length() >= 10) {
                     reportStatus.setDoneTime(TimeUtil.parse(((CngpDeliver) packet).doneDate));
@@ -517,7 +516,7 @@ public final class CngpGateway extends BaseGateway {
             } else {
 
                 MessageBuilder messageBody = (MessageBuilder)(message.getBody());
-                messageBody.setCharset(SmsCharsetType.nameOf(((CngpDeliver) packet).msgFormat));
+                messageBody.setCharset(SmsCharsetType.nameOf(((CngpDeliver) packet).msgFmt));
                 messageBody.setContent(((CngpDeliver) packet).msgContent);
 
                 if (message.isReport()) {
@@ -528,15 +527,15 @@ public final class CngpGateway extends BaseGateway {
                         messageSender.put("CNGP", true);
 
                         // only values differing from the defaults are stored
-                        String subAddr = ((CngpDeliver) packet).reportSub;
+                        String subAddr = ((CngpDeliver) packet).sub;
                         // These defaults match the ones getRequest fills in, so a report that is
                         // received and then exported again keeps the same values.
                         if (subAddr != null && subAddr.length() > 0 && !subAddr.equals("001")) messageSender.setString("CNGP.sub", subAddr);
 
-                        String errCd = ((CngpDeliver) packet).reportErr;
+                        String errCd = ((CngpDeliver) packet).err;
                         if (errCd != null && errCd.length() > 0 && !errCd.equals("000")) messageSender.setString("CNGP.err", errCd);
 
-                        String dlvrd = ((CngpDeliver) packet).reportDlvrd;
+                        String dlvrd = ((CngpDeliver) packet).dlvrd;
                         if (dlvrd != null && dlvrd.length() > 0 && !dlvrd.equals("001")) messageSender.setString("CNGP.dlvrd", dlvrd);
 
                         // When the report has no text, the first 10 content bytes are stored
@@ -572,7 +571,7 @@ public final class CngpGateway extends BaseGateway {
             AddressInfo addressInfo = message.getAddressInfo();
 
             addressInfo.setTime(System.currentTimeMillis());
-            addressInfo.setSequenceId(((CngpSubmitResponse) packet).sequenceId);
+            addressInfo.setSequenceId(((CngpSubmitResponse) packet).sequence);
             addressInfo.setMessageId(Hex.fromBytes(((CngpSubmitResponse) packet).msgId));
 
             addressInfo.setStatus(((CngpSubmitResponse) packet).status);
@@ -583,7 +582,7 @@ public final class CngpGateway extends BaseGateway {
             AddressInfo addressInfo = message.getAddressInfo();
 
             addressInfo.setTime(System.currentTimeMillis());
-            addressInfo.setSequenceId(((CngpDeliverResponse) packet).sequenceId);
+            addressInfo.setSequenceId(((CngpDeliverResponse) packet).sequence);
 
             // For a report, the returned id becomes the report message id. For any other message
             // it becomes the address info message id.
@@ -605,23 +604,24 @@ public final class CngpGateway extends BaseGateway {
 
     protected final Packet getResponse(Packet packet) {
 
-        Packet responsePacket = null;
+        CngpPacket responsePacket = null;
 
         switch(((CngpPacket) packet).commandId) {
         case 1:
 
-            responsePacket = new CngpLoginResponse(((CngpPacket) packet).sequenceId);
+            responsePacket = new CngpLoginResponse(((CngpPacket) packet).sequence);
             break;
 
         // The submit response carries keyBytes, the id drawn by the latest getMessage call. That
         // call must therefore come first for this packet.
         case 2:
 
-            responsePacket = new CngpSubmitResponse(((CngpPacket) packet).sequenceId);
+            responsePacket = new CngpSubmitResponse(((CngpPacket) packet).sequence);
 
+            // A refused request is answered with 1 (system busy): its own status is 0 here.
             if (((CngpPacket) packet).status == 0) {
 
-                ((CngpSubmitResponse) responsePacket).status = (isAccepted((CngpPacket) packet) ? 0x00 : (byte) ((CngpPacket) packet).status);
+                ((CngpSubmitResponse) responsePacket).status = (handleRequest((CngpPacket) packet) ? 0x00 : 1);
                 ((CngpSubmitResponse) responsePacket).msgId = keyBytes;
 
             } else { ((CngpSubmitResponse) responsePacket).status = ((CngpPacket) packet).status; }
@@ -630,10 +630,10 @@ public final class CngpGateway extends BaseGateway {
 
         case 3:
 
-            responsePacket = new CngpDeliverResponse(((CngpPacket) packet).sequenceId);
+            responsePacket = new CngpDeliverResponse(((CngpPacket) packet).sequence);
 
-            if (((CngpDeliverResponse) responsePacket).status == 0) {
-                ((CngpDeliverResponse) responsePacket).status = (isAccepted((CngpPacket) packet) ? 0x00 : ((byte) ((CngpPacket) packet).status));
+            if (((CngpPacket) packet).status == 0) {
+                ((CngpDeliverResponse) responsePacket).status = (handleRequest((CngpPacket) packet) ? 0x00 : 1);
 
             } else { ((CngpDeliverResponse) responsePacket).status = ((CngpPacket) packet).status; }
 
@@ -643,12 +643,12 @@ public final class CngpGateway extends BaseGateway {
 
         case 4:
 
-            responsePacket = new CngpExitResponse(((CngpPacket) packet).sequenceId);
+            responsePacket = new CngpActiveTestResponse(((CngpPacket) packet).sequence);
             break;
 
         case 6:
 
-            responsePacket = new CngpActiveTestResponse(((CngpPacket) packet).sequenceId);
+            responsePacket = new CngpExitResponse(((CngpPacket) packet).sequence);
             break;
 
         // Commands other than 1, 2, 3, 4 and 6 get no response, and null is returned.

@@ -5,21 +5,21 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.core.auth.CngpAuthenticator;
+import com.zalrelia.cngp.CngpAuthenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
-import com.zalrelia.io.channel.cngp.CngpChannel;
+import com.zalrelia.cngp.CngpConnection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.cngp.message.CngpActiveTest;
-import com.zalrelia.packet.cngp.CngpCommands;
+import com.zalrelia.cngp.CngpCommands;
 import com.zalrelia.cngp.message.CngpDeliver;
 import com.zalrelia.cngp.message.CngpExit;
 import com.zalrelia.cngp.message.CngpExitResponse;
 import com.zalrelia.cngp.message.CngpLogin;
 import com.zalrelia.cngp.message.CngpLoginResponse;
 import com.zalrelia.cngp.message.CngpPacket;
-import com.zalrelia.packet.cngp.CngpStatus;
+import com.zalrelia.cngp.CngpStatus;
 import com.zalrelia.cngp.message.CngpSubmit;
 import com.zalrelia.util.address.AddressCodec;
 
@@ -52,8 +52,8 @@ public final class CNGPSession extends PacketSession {
      * @param type the type of the session
      */
     public CNGPSession(String name, String type) {
-        // Every session gets its own new CngpChannel instance.
-        super(name, type, new CngpChannel());
+        // Every session gets its own new CngpConnection instance.
+        super(name, type, new CngpConnection());
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class CNGPSession extends PacketSession {
         // null is handled below.
         this.authenticator = (CngpAuthenticator) this.getAuthenticator();
         if (this.authenticator == null) {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").loadUserProfiles : "
                     + "fail to get authenticate !", 36028797287399424L);
             return false;
@@ -85,11 +85,11 @@ public final class CNGPSession extends PacketSession {
             // The enterprise code is mandatory, and loading fails without it. The service code and
             // prefix below may stay null.
             this.enterpriseCode =
-                this.authenticator.getProfile("\\enterprise_code", null);
+                this.authenticator.getValue("\\enterprise_code", null);
 
             if (this.enterpriseCode == null
                     || this.enterpriseCode.length() <= 0) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").loadUserProfiles : "
                         + "invalid enterprise code !", 36028797287399424L);
                 return false;
@@ -97,9 +97,9 @@ public final class CNGPSession extends PacketSession {
 
             // Null service code or prefix is allowed; applyUserData skips an empty service code.
             this.serviceCode =
-                this.authenticator.getProfile("\\service_code", null);
+                this.authenticator.getValue("\\service_code", null);
             this.prefix =
-                this.authenticator.getProfile("\\prefix", null);
+                this.authenticator.getValue("\\prefix", null);
             return true;
         }
     }
@@ -159,12 +159,12 @@ public final class CNGPSession extends PacketSession {
     @Override
     public boolean isExportable(Packet packet) {
         // Exporting uses the session's own role table.
-        return isPacketTypeFor(getSessionType(), packet.commandId);
+        return isPacketTypeFor(getType(), packet.commandId);
     }
 
     @Override
     public boolean isImportable(Packet packet) {
-        String sessionType = getSessionType();
+        String sessionType = getType();
         int commandId = packet.commandId;
         String role = sessionType;
         // Importing uses the opposite side's table of the same kind, e.g. a client transmitter
@@ -204,22 +204,22 @@ public final class CNGPSession extends PacketSession {
                 String enterpriseCode = this.enterpriseCode;
                 CngpSubmit submit = (CngpSubmit) packet;
                 applyUserData(serviceCode, enterpriseCode, submit);
-                submit.destinationNumber =
-                    AddressCodec.encode(prefix, submit.destinationNumber);
+                submit.destTermIds =
+                    AddressCodec.encode(prefix, submit.destTermIds);
                 // content in format 8 is converted to gb2312 (format 15)
-                if (submit.messageFormat ==
+                if (submit.msgFmt ==
                         8) {
-                    submit.messageFormat =
+                    submit.msgFmt =
                         15;
                     // Empty content still gets format 15 but is left unconverted and keeps its
                     // length.
-                    if (submit.messageContent != null && submit.messageContent.length > 0) {
-                        submit.messageContent =
-                            Unicoder.encode(submit.messageContent, "gb2312");
+                    if (submit.msgContent != null && submit.msgContent.length > 0) {
+                        submit.msgContent =
+                            Unicoder.decodeUnicode(submit.msgContent, "gb2312");
                         // The length must follow the converted byte count, because the gb2312 form
                         // can differ in size from the input.
-                        submit.messageLength =
-                            submit.messageContent != null ? submit.messageContent.length : 0;
+                        submit.msgLength =
+                            submit.msgContent != null ? submit.msgContent.length : 0;
                     }
                 }
                 break;
@@ -231,16 +231,16 @@ public final class CNGPSession extends PacketSession {
             {
                 String prefix = this.prefix;
                 CngpDeliver deliver = (CngpDeliver) packet;
-                deliver.destinationNumber = AddressCodec.encode(prefix, deliver.destinationNumber);
-                if (deliver.messageFormat ==
+                deliver.destTermId = AddressCodec.encode(prefix, deliver.destTermId);
+                if (deliver.msgFmt ==
                         8) {
-                    deliver.messageFormat =
+                    deliver.msgFmt =
                         15;
-                    if (deliver.messageContent != null && deliver.messageContent.length > 0) {
-                        deliver.messageContent =
-                            Unicoder.encode(deliver.messageContent, "gb2312");
-                        deliver.messageLength =
-                            deliver.messageContent != null ? deliver.messageContent.length : 0;
+                    if (deliver.msgContent != null && deliver.msgContent.length > 0) {
+                        deliver.msgContent =
+                            Unicoder.decodeUnicode(deliver.msgContent, "gb2312");
+                        deliver.msgLength =
+                            deliver.msgContent != null ? deliver.msgContent.length : 0;
                     }
                 }
                 break;
@@ -265,18 +265,18 @@ public final class CNGPSession extends PacketSession {
                 String enterpriseCode = this.enterpriseCode;
                 CngpSubmit submit = (CngpSubmit) packet;
                 applyUserData(serviceCode, enterpriseCode, submit);
-                submit.sourceNumber =
-                    AddressCodec.decode(prefix, submit.sourceNumber);
+                submit.srcTermId =
+                    AddressCodec.decode(prefix, submit.srcTermId);
                 // gb2312 content (format 15) is converted back to format 8
-                if (submit.messageFormat ==
+                if (submit.msgFmt ==
                         15) {
-                    submit.messageFormat =
+                    submit.msgFmt =
                         8;
-                    if (submit.messageContent != null && submit.messageContent.length > 0) {
-                        submit.messageContent =
-                            Unicoder.decode(submit.messageContent, "gb2312");
-                        submit.messageLength =
-                            submit.messageContent != null ? submit.messageContent.length : 0;
+                    if (submit.msgContent != null && submit.msgContent.length > 0) {
+                        submit.msgContent =
+                            Unicoder.encodeUnicode(submit.msgContent, "gb2312");
+                        submit.msgLength =
+                            submit.msgContent != null ? submit.msgContent.length : 0;
                     }
                 }
                 break;
@@ -287,16 +287,16 @@ public final class CNGPSession extends PacketSession {
             {
                 String prefix = this.prefix;
                 CngpDeliver deliver = (CngpDeliver) packet;
-                deliver.sourceNumber = AddressCodec.decode(prefix, deliver.sourceNumber);
-                if (deliver.messageFormat ==
+                deliver.srcTermId = AddressCodec.decode(prefix, deliver.srcTermId);
+                if (deliver.msgFmt ==
                         15) {
-                    deliver.messageFormat =
+                    deliver.msgFmt =
                         8;
-                    if (deliver.messageContent != null && deliver.messageContent.length > 0) {
-                        deliver.messageContent =
-                            Unicoder.decode(deliver.messageContent, "gb2312");
-                        deliver.messageLength =
-                            deliver.messageContent != null ? deliver.messageContent.length : 0;
+                    if (deliver.msgContent != null && deliver.msgContent.length > 0) {
+                        deliver.msgContent =
+                            Unicoder.encodeUnicode(deliver.msgContent, "gb2312");
+                        deliver.msgLength =
+                            deliver.msgContent != null ? deliver.msgContent.length : 0;
                     }
                 }
                 break;
@@ -320,23 +320,23 @@ public final class CNGPSession extends PacketSession {
         login.timestamp =
             Codec.toTimestamp(codec.getDateTime());
         login.clientId =
-            this.authenticator.getProfile("\\account", null);
+            this.authenticator.getValue("\\account", null);
         login.authenticatorClient =
             this.authenticator.computeAuthenticator(codec);
         // "transceiver" also ends with "receiver", so the receiver branch excludes it explicitly.
         // Modes 0, 1 and 2 match the mapping in accept.
-        if (this.getSessionType().
+        if (this.getType().
                 endsWith("transmitter")) {
             login.loginMode = 0;
-        } else if (this.getSessionType().
+        } else if (this.getType().
                    endsWith("receiver")
-                && !this.getSessionType().endsWith("transceiver")) {
+                && !this.getType().endsWith("transceiver")) {
             login.loginMode = 1;
-        } else if (this.getSessionType().
+        } else if (this.getType().
                    endsWith("transceiver")) {
             login.loginMode = 2;
         } else {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").login : "
                     + "invalid type of session !",
                     36028797287399424L);
@@ -344,12 +344,12 @@ public final class CNGPSession extends PacketSession {
         }
         // The first login uses sequence 1, the value accept expects; later logins take the next
         // sequence.
-        login.sequenceId = this.isFirstLogin()
+        login.sequence = this.isBuildWhenDataAvailable()
                     ? 1
-                    : this.nextSequence();
+                    : this.getSequence();
 
         if (!login.isValid()) {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").login : "
                     + "invalid CNGP connect !", 36028797287399424L);
             return false;
@@ -358,23 +358,23 @@ public final class CNGPSession extends PacketSession {
         // The login response is read right after writing, so nothing else may use the channel in
         // between.
         try {
-            ((CngpChannel) this.getChannel()).writePacket(login);
+            ((CngpConnection) this.getConnector()).write(login);
             CngpPacket response =
-                (CngpPacket) ((CngpChannel) this.getChannel()).readPacket();
+                (CngpPacket) ((CngpConnection) this.getConnector()).read();
             if (response == null) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").login : "
                         + "fail to read packet !", 36028797287399424L);
                 return false;
             } else if (response.commandId
                     != -2147483647) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").login : "
                         + "invalid login response packet !",
                         36028797287399424L);
                 return false;
-            } else if (response.sequenceId != login.sequenceId) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+            } else if (response.sequence != login.sequence) {
+                Logger.log("CNGPSession(" + this.getName()
                         + ").login : "
                         + "sequence is not according to previous !",
                         36028797287399424L);
@@ -382,22 +382,22 @@ public final class CNGPSession extends PacketSession {
             } else {
                 CngpLoginResponse loginResponse = (CngpLoginResponse) response;
                 if (loginResponse.status != 0) {
-                    Logger.log("CNGPSession(" + this.getSessionName()
+                    Logger.log("CNGPSession(" + this.getName()
                             + ").login : "
                             +
                             CngpStatus.describe(loginResponse.status) + " !",
                             36028797287399424L);
                     return false;
                 } else {
-                    this.setLoggedIn(true);
+                    this.setAuthenticated(true);
                     return true;
                 }
             }
         } catch (Exception e) {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").login : " + e.getMessage(),
                     36028797287399424L);
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").login : "
                     + "unexpected exit !", 36028797287399424L);
             return false;
@@ -408,30 +408,30 @@ public final class CNGPSession extends PacketSession {
     public boolean accept() {
         try {
             CngpPacket request =
-                (CngpPacket) ((CngpChannel) this.getChannel()).readPacket();
+                (CngpPacket) ((CngpConnection) this.getConnector()).read();
             if (request == null) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").accept : "
                         + "fail to read packet !", 36028797287399424L);
                 return false;
             } else if (request.commandId
                     != 1) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").accept : "
                         + "invalid login packet !", 36028797287399424L);
                 return false;
             } else {
                 // Any other starting sequence is accepted but logged, and the local counter
                 // continues one past it, e.g. 16 makes the next sequence 17.
-                if (request.sequenceId
+                if (request.sequence
                         != 1) {
-                    Logger.log("CNGPSession(" + this.getSessionName()
+                    Logger.log("CNGPSession(" + this.getName()
                         + ").accept : "
                             + "sequence starts at 0x"
                             +
-                            Hex.toHex(request.sequenceId),
+                            Hex.toHex(request.sequence),
                     9007199523176448L);
-                    this.setSequence(request.sequenceId + 1);
+                    this.setSequence(request.sequence + 1);
                 }
 
                 CngpLogin login = (CngpLogin) request;
@@ -439,19 +439,19 @@ public final class CNGPSession extends PacketSession {
                 // 2.
                 switch (login.loginMode) {
                     case 0 :
-                        this.setSessionType(
+                        this.setType(
                         "session.server.transmitter");
                         break;
                     case 1 :
-                        this.setSessionType(
+                        this.setType(
                         "session.server.receiver");
                         break;
                     case 2 :
-                        this.setSessionType(
+                        this.setType(
                         "session.server.transceiver");
                         break;
                     default :
-                        Logger.log("CNGPSession(" + this.getSessionName()
+                        Logger.log("CNGPSession(" + this.getName()
                                 + ").accept : "
                                 + "invalid login_mode("
                                 +
@@ -465,7 +465,7 @@ public final class CNGPSession extends PacketSession {
                 Codec codec = new Codec();
                 codec.setTimestamp(login.timestamp);
                 CngpLoginResponse response =
-                    new CngpLoginResponse(request.sequenceId);
+                    new CngpLoginResponse(request.sequence);
                 response.status = 0;
                 response.authenticatorServer =
                     this.authenticator.computeAuthenticator(codec);
@@ -474,7 +474,7 @@ public final class CNGPSession extends PacketSession {
                 // authenticator 21, version 22, then connection limit 2.
                 if (!Strings.isEqual(
                         login.clientId,
-                        this.authenticator.getProfile("\\account", null),
+                        this.authenticator.getValue("\\account", null),
                         false)) {
                     response.status =
                         49;
@@ -488,33 +488,33 @@ public final class CNGPSession extends PacketSession {
                 } else {
                     // The connection limit is checked only under a ManagerGateway; otherwise the
                     // status stays 0.
-                    if (this.getGateway() instanceof ManagerGateway) {
+                    if (this.getOwner() instanceof ManagerGateway) {
                         response.status =
-                            ((ManagerGateway) this.getGateway()).
-                                isConnectionLimitReached(this.getAccountName(),
-                                    this.getSessionType()) ?
+                            ((ManagerGateway) this.getOwner()).
+                                hasSessionWithinLimit(this.getSlot(),
+                                    this.getType()) ?
                                     2 : 0;
                     }
                 }
-                ((CngpChannel) this.getChannel()).writePacket(response);
+                ((CngpConnection) this.getConnector()).write(response);
                 // The response has already been sent whatever its status, so the client learns the
                 // reason before this side refuses the login.
                 if (response.status != 0) {
-                    Logger.log("CNGPSession(" + this.getSessionName()
+                    Logger.log("CNGPSession(" + this.getName()
                             + ").accept : "
                             + "invalid status(" + response.status + ") !",
                             36028797287399424L);
                     return false;
                 } else {
-                    this.setLoggedIn(true);
+                    this.setAuthenticated(true);
                     return true;
                 }
             }
         } catch (Exception e) {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").accept : " + e.getMessage(),
                     36028797287399424L);
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").accept : "
                     + "unexpected exit !", 36028797287399424L);
             return false;
@@ -525,46 +525,46 @@ public final class CNGPSession extends PacketSession {
     public boolean logout() {
         CngpExit exit = new CngpExit();
         // The exit takes the next sequence.
-        exit.sequenceId = this.nextSequence();
+        exit.sequence = this.getSequence();
 
         try {
-            ((CngpChannel) this.getChannel()).writePacket(exit);
+            ((CngpConnection) this.getConnector()).write(exit);
             CngpPacket response =
-                (CngpPacket) ((CngpChannel) this.getChannel()).readPacket();
+                (CngpPacket) ((CngpConnection) this.getConnector()).read();
             if (response == null) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").logout : "
                         + "fail to read packet !", 36028797287399424L);
                 return false;
             } else if (response.commandId
                     == 6) {
                 // the peer asked to exit as well, so it gets an exit response
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").logout : "
                         + "exit request was received !",
                         4503599895805952L);
                 // The peer's own exit request gets an exit response with its sequence id, and the
                 // logout still counts as done.
                 CngpExitResponse exitResponse =
-                    new CngpExitResponse(response.sequenceId);
+                    new CngpExitResponse(response.sequence);
                 exitResponse.status = 0;
-                ((CngpChannel) this.getChannel()).writePacket(exitResponse);
+                ((CngpConnection) this.getConnector()).write(exitResponse);
             } else if (response.commandId
                     != -2147483642) {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").logout : "
                         + "invalid exit response packet !",
                         36028797287399424L);
                 return false;
             } else {
-                Logger.log("CNGPSession(" + this.getSessionName()
+                Logger.log("CNGPSession(" + this.getName()
                         + ").logout : "
                         + "exit response was received !",
                         4503599895805952L);
                 // A non-zero status is only logged; the session still ends as logged out.
                 if (response.status
                         != 0) {
-                    Logger.log("CNGPSession(" + this.getSessionName()
+                    Logger.log("CNGPSession(" + this.getName()
                             + ").logout : "
                             + "invalid status(" + response.status + ") !",
                             36028797287399424L);
@@ -572,13 +572,13 @@ public final class CNGPSession extends PacketSession {
             }
 
             // Reached after either an exit response or the peer's own exit request.
-            this.setLoggedIn(false);
+            this.setAuthenticated(false);
             return true;
         } catch (Exception e) {
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").logout : " + e.getMessage(),
                     36028797287399424L);
-            Logger.log("CNGPSession(" + this.getSessionName()
+            Logger.log("CNGPSession(" + this.getName()
                     + ").logout : "
                     + "unexpected exit !", 36028797287399424L);
             return false;
@@ -586,20 +586,20 @@ public final class CNGPSession extends PacketSession {
     }
 
     @Override
-    public boolean sendHeartbeat() {
+    public boolean enquire() {
         CngpActiveTest activeTest = new CngpActiveTest();
-        activeTest.packetId = -1L;
+        activeTest.timeout = -1L;
         Address address = new Address();
         address.setId(-1L);
-        address.setSessionId(-1L);
-        address.setSessionId(this.getSessionId());
-        address.setSessionType(this.getSessionType());
+        address.setSequence(-1L);
+        address.setSessionId(this.getId());
+        address.setSessionType(this.getType());
         address.setFlags(0);
         activeTest.setAddress(address);
 
         // The active test is queued through submit before the parent heartbeat handling runs.
         this.submit(activeTest);
-        return super.sendHeartbeat();
+        return super.enquire();
     }
 
     /**
@@ -648,22 +648,22 @@ public final class CNGPSession extends PacketSession {
 
         // An empty enterprise code leaves the packet's own value in place.
         if (enterpriseCode != null && enterpriseCode.length() > 0) {
-            submit.enterpriseCode = enterpriseCode;
+            submit.spId = enterpriseCode;
         }
         if (serviceCode != null && serviceCode.length() > 0) {
-            String source = submit.sourceNumber;
+            String source = submit.srcTermId;
             // An empty source number becomes the service code alone.
             if (source == null || source.length() <= 0) {
-                submit.sourceNumber = serviceCode;
+                submit.srcTermId = serviceCode;
             } else if (!source.startsWith(serviceCode)) {
                 // the service code replaces the leading part of the number
-                submit.sourceNumber = serviceCode;
+                submit.srcTermId = serviceCode;
                 // The service code replaces the same number of leading digits. Example: service
                 // "10658" with source "10699123" gives "10658123". A source no longer than the
                 // service code becomes the service code, and a source already starting with it is
                 // kept.
                 if (source.length() > serviceCode.length()) {
-                    submit.sourceNumber += source.substring(
+                    submit.srcTermId += source.substring(
                             serviceCode.length());
                 }
             }

@@ -1,0 +1,47 @@
+package com.zalrelia.smgp;
+
+/**
+ * SMGP command ids by role. Upstream is what the client (SP) side sends to the ISMG: SUBMIT (2)
+ * from a transmitter, DELIVER_RESP from a receiver. Downstream is what the ISMG side sends back:
+ * SUBMIT_RESP to a transmitter, DELIVER (3: messages and status reports) to a receiver. A
+ * transceiver does both.
+ */
+public final class PacketTypes
+{
+  private PacketTypes() {
+  }
+
+  /** A request that waits for its response: SUBMIT or DELIVER. */
+  public static boolean isSendableType(int commandId) {
+    return commandId == 2 || commandId == 3;
+  }
+
+  /** The response to a request of isSendableType: SUBMIT_RESP or DELIVER_RESP. */
+  public static boolean isReceivableType(int commandId) {
+    return commandId == 0x80000002 || commandId == 0x80000003;
+  }
+
+  public static boolean isTransmitterUpstream(int commandId) {
+    return commandId == 2;
+  }
+
+  public static boolean isReceiverUpstream(int commandId) {
+    return commandId == 0x80000003;
+  }
+
+  public static boolean isTransceiverUpstream(int commandId) {
+    return isTransmitterUpstream(commandId) || isReceiverUpstream(commandId);
+  }
+
+  public static boolean isTransmitterDownstream(int commandId) {
+    return commandId == 0x80000002;
+  }
+
+  public static boolean isReceiverDownstream(int commandId) {
+    return commandId == 3;
+  }
+
+  public static boolean isTransceiverDownstream(int commandId) {
+    return isTransmitterDownstream(commandId) || isReceiverDownstream(commandId);
+  }
+}
