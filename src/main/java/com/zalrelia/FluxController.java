@@ -83,9 +83,13 @@ public final class FluxController
         return limit > 0 && current >= limit;
     }
 
+    /**
+     * True while a limited window is full (the limit of the current second is reached): the
+     * gateway transmitter takes no new message then. Without a limit it is never open.
+     */
     public boolean isWindowOpen()
     {
-        return !isExhausted();
+        return isExhausted();
     }
 
     public synchronized void consume()

@@ -27,16 +27,20 @@ public final class CmppSequence
 		return sequence;
 	}
 
-	/** A request that waits for its response: SUBMIT or DELIVER. */
+	/**
+	 * A request that waits for its response (the session's "sendable" class: it takes the
+	 * session's sequence, and one from the peer goes to the gateway for its answer): TERMINATE,
+	 * SUBMIT, DELIVER, QUERY, CANCEL, ACTIVE_TEST, FWD.
+	 */
 	public static boolean isSubmitType(int commandId)
 	{
-		return commandId == 4 || commandId == 5;
+		return commandId == 2 || (commandId >= 4 && commandId <= 9);
 	}
 
-	/** The response to a request of isSubmitType: SUBMIT_RESP or DELIVER_RESP. */
+	/** The response to a request of isSubmitType (the session's "receivable" class). */
 	public static boolean isDeliverType(int commandId)
 	{
-		return commandId == 0x80000004 || commandId == 0x80000005;
+		return commandId == 0x80000002 || (commandId >= 0x80000004 && commandId <= 0x80000009);
 	}
 
 	/** What an SP transmitter sends: SUBMIT. */

@@ -2,6 +2,7 @@ package com.zalrelia.config;
 
 import com.zalrelia.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
@@ -14,6 +15,7 @@ import java.util.Map;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -46,16 +48,35 @@ public class Config {
         setName(name);
     }
 
+    /** An element prefix:name holding text (null for none). */
+    public Config(String prefix, String name, String text) {
+        setName(name);
+        this.prefix = prefix;
+        setContent(text);
+    }
+
     /**
      * Parses an XML file into a tree. Comments and whitespace-only text are dropped.
      * @return the root element, null on failure
      */
     public static Config load(File file) {
+        return load(new InputSource(file.toURI().toString()), file);
+    }
+
+    /**
+     * Parses an XML document held in bytes (its prolog names the encoding).
+     * @return the root element, null on failure
+     */
+    public static Config load(byte[] xml) {
+        return load(new InputSource(new ByteArrayInputStream(xml)), "bytes");
+    }
+
+    private static Config load(InputSource source, Object what) {
         final Deque<Config> nodes = new ArrayDeque<Config>();
         final Deque<StringBuilder> texts = new ArrayDeque<StringBuilder>();
         final Config[] root = new Config[1];
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(file, new DefaultHandler() {
+            SAXParserFactory.newInstance().newSAXParser().parse(source, new DefaultHandler() {
                 public void startElement(String uri, String localName, String qName, Attributes attrs) {
                     Config node = new Config(qName);
                     for (int i = 0; i < attrs.getLength(); i++) {
@@ -80,7 +101,7 @@ public class Config {
                 }
             });
         } catch (Exception e) {
-            Logger.log("Config.load : fail to parse file(" + file + ") : " + e.getMessage() + " !", 36028797018963968L);
+            Logger.log("Config.load : fail to parse file(" + what + ") : " + e.getMessage() + " !", 36028797018963968L);
             return null;
         }
         return root[0];
@@ -106,9 +127,35 @@ public class Config {
         this.prefix = prefix;
     }
 
+    /** */
+    public void setNamespace(String prefix) {
+        setPrefix(prefix);
+    }
+
     /** own text, "" when empty. */
     public String getText() {
         return text;
+    }
+
+    /** */
+    public String getText(String path, String def) {
+        return getValue(path, def);
+    }
+
+    /** own text. */
+    public String getContent() {
+        return text;
+    }
+
+    /** Sets the own text; null clears it. */
+    public void setContent(Object content) {
+        this.text = (content != null) ? content.toString() : "";
+    }
+
+    /** Drops the prefix and the attributes; text and children stay. */
+    public void reset() {
+        prefix = null;
+        attributes.clear();
     }
 
     /** */
@@ -243,6 +290,40 @@ public class Config {
         return getChildren(name);
     }
 
+    /** All direct children, in order. */
+    public Enumeration<Config> children() {
+        return Collections.enumeration(new ArrayList<Config>(children));
+    }
+
+    /** All elements below this one, depth first in document order. */
+    public Enumeration<Config> nodes() {
+        ArrayList<Config> list = new ArrayList<Config>();
+        collect(list);
+        return Collections.enumeration(list);
+    }
+
+    private void collect(ArrayList<Config> list) {
+        for (int i = 0; i < children.size(); i++) {
+            list.add(children.get(i));
+            children.get(i).collect(list);
+        }
+    }
+
+    /** Number of direct children with the tag. */
+    public int countChildren(String name) {
+        int count = 0;
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i).name.equals(name)) count++;
+        }
+        return count;
+    }
+
+    /** Attribute of this node, def when absent. */
+    public String getAttribute(String key, String def) {
+        String value = attributes.get(key);
+        return (value != null) ? value : def;
+    }
+
     /** Sets an attribute of this node. */
     public void setAttribute(String key, String value) {
         attributes.put(key, value);
@@ -276,6 +357,60 @@ public class Config {
     /** */
     public void addSection(Config child) {
         addChild(child);
+    }
+
+    /** */
+    public void addElement(Config child) {
+        addChild(child);
+    }
+
+    /** Appends a child element holding text (null for an empty element). */
+    public void addElement(String name, String value) {
+        Config child = new Config(name);
+        child.setContent(value);
+        addChild(child);
+    }
+
+    /** */
+    public void addValue(String name, String value) {
+        addElement(name, value);
+    }
+
+    /** */
+    public void addString(String name, String value) {
+        addElement(name, value);
+    }
+
+    /** */
+    public void addText(String name, String value) {
+        addElement(name, value);
+    }
+
+    /** */
+    public void put(String name, String value) {
+        addElement(name, value);
+    }
+
+    /** */
+    public void addInt(String name, int value) {
+        addElement(name, Integer.toString(value));
+    }
+
+    /** Appends a child element holding "true" or "false". */
+    public void addBoolean(String name, boolean value) {
+        addElement(name, String.valueOf(value));
+    }
+
+    /** */
+    public void putBoolean(String name, boolean value) {
+        addBoolean(name, value);
+    }
+
+    /** Inserts a child element holding text at the index among the children. */
+    public void insertElement(int index, String name, String value) {
+        Config child = new Config(name);
+        child.setContent(value);
+        children.add(index, child);
     }
 
     /** Removes the first direct child with the tag. @return the child, null when none */

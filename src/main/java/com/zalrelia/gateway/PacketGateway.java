@@ -267,6 +267,16 @@ public abstract class PacketGateway extends ManagerGateway {
     return count;
   }
 
+  // running sequence of the messages this gateway makes
+  private final com.zalrelia.SequenceGenerator sequencer = new com.zalrelia.SequenceGenerator();
+
+  /**
+   * Next running sequence (1 .. 0x7fffffff, then 1 again) for a message this gateway makes.
+   */
+  protected final int nextSequence() {
+    return sequencer.get();
+  }
+
   /**
    * Creates the address when the packet has none and stamps it with this gateway's name. It always
    * succeeds.

@@ -1,7 +1,7 @@
 package com.zalrelia.gateway2;
 
 import com.zalrelia.Hex;
-import com.zalrelia.server.session.Session;
+import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session2.ShortServiceCodeSession;
 
 import java.io.File;
@@ -18,9 +18,9 @@ public final class CucMm7Gateway extends Mm7Gateway
 		super("gateway.mm7.cuc", gid);
 	}
 	
-	public final Session createSession(int number, String type)
+	public final AuthenticatedSession createSession(int number, String type)
 	{
-		Session session = null;
+		AuthenticatedSession session = null;
 		
 		String sessionId = getName() + ".session[" + Hex.format(number) + "]";
 		
@@ -28,11 +28,11 @@ public final class CucMm7Gateway extends Mm7Gateway
 		{
 			ShortServiceCodeSession codeSession = new ShortServiceCodeSession(type, sessionId);
 			
-			codeSession.setNumber(number);
+			codeSession.setId(number);
 			
 			String filename = Hex.format(number);
 			
-			codeSession.setFile(new File(getWorkDirectory(), filename));
+			codeSession.setHome(new File(getHome(), filename));
 			
 			session = codeSession;
 		}

@@ -3,16 +3,16 @@ package com.zalrelia.gateway2;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.EncoderCodec;
-import com.zalrelia.gateway.PacketGateway;
+import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.PacketSession;
 
-public abstract class HttpGateway extends PacketGateway {
+public abstract class HttpGateway extends BaseGateway {
 	public HttpGateway(String type, String owner) {
 		super(type, owner);
 	}
 
-	public Authenticator createCodec(Config config) {
+	protected Authenticator createAuthentication(Config config) {
 		return new EncoderCodec(config);
 	}
 
@@ -24,14 +24,14 @@ public abstract class HttpGateway extends PacketGateway {
 			AuthenticatedSession session;
 			if ((session = getSession(i)) == null || !session.isActive())
 				continue;
-			if (session.getName().startsWith("session.server"))
+			if (session.getType().startsWith("session.server"))
 				serverSession = true;
-			if (session.getName().startsWith("session.client"))
+			if (session.getType().startsWith("session.client"))
 				clientSession = true;
 		}
 
-		setServerFlag(serverSession);
-		setClientFlag(clientSession);
+		setSessionReader(serverSession);
+		setSessionWriter(clientSession);
 	}
 
 	public final int countPendingRetries() {
@@ -45,14 +45,14 @@ public abstract class HttpGateway extends PacketGateway {
 			int sentCount = ((PacketSession) session).getSentCount();
 			// A transceiver counts half its sent count, using integer division, so 5 adds 2. It is
 			// checked first, so a client transceiver is counted only once.
-			if (session.getName().endsWith("transceiver")) {
+			if (session.getType().endsWith("transceiver")) {
 				// A single -1 from any counted session makes the whole result -1.
 				if (sentCount == -1)
 					return -1;
 				retries += sentCount / 2;
 				continue;
 			}
-			if (session.getName().startsWith("session.client")) {
+			if (session.getType().startsWith("session.client")) {
 				if (sentCount == -1)
 					return -1;
 				retries += sentCount;

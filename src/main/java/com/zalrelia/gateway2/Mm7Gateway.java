@@ -15,7 +15,6 @@ import com.zalrelia.message.mm7.codec.ReadReplyReqDecoder;
 import com.zalrelia.message.mm7.codec.SubmitReqDecoder;
 import com.zalrelia.message.mm7.codec.SubmitReqEncoder;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.base.RoutedPacket;
 import com.zalrelia.packet.mm7.Mm7Request;
 import com.zalrelia.packet.mm7.Mm7Response;
 import com.zalrelia.packet.IdGenerator;
@@ -27,15 +26,15 @@ import com.zalrelia.protocol.mm7.DeliveryReportRsp;
 import com.zalrelia.protocol.mm7.ErrorDetail;
 import com.zalrelia.protocol.mm7.Fault;
 import com.zalrelia.protocol.mm7.ReadReplyRsp;
-import com.zalrelia.protocol.mm7.SoapHeader;
 import com.zalrelia.protocol.mm7.StatusCode;
 import com.zalrelia.protocol.mm7.SubmitReq;
 import com.zalrelia.protocol.mm7.SubmitRsp;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.server.security.Mm7Authenticator;
-import com.zalrelia.server.session.Session;
+import com.zalrelia.core.auth.EncoderCodec;
+import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session2.Mm7Session;
+import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
 
 import java.io.File;
 
@@ -43,7 +42,7 @@ import java.io.File;
  * Translates between Envelope messages and MM7 request and response packets. Session types ending
  * in "transmitter" or "receiver" get an Mm7Session backed by a file in the work directory.
  */
-public class Mm7Gateway extends AbstractMessageGateway
+public class Mm7Gateway extends SmHttpGateway
 {
 	/**
 	 * Holds the id most recently assigned by createRequest. createHeader echoes it in SubmitRsp,
@@ -82,9 +81,9 @@ public class Mm7Gateway extends AbstractMessageGateway
 	 * The session file name is the same hex form of number used in the session id, so each
 	 * numbered session keeps its own file.
 	 */
-	public Session createSession(int number, String type)
+	public AuthenticatedSession createSession(int number, String type)
 	{
-		Session session = null;
+		AuthenticatedSession session = null;
 			
 		String sessionId = getName() + ".session[" + Hex.format(number) + "]";
 			
@@ -92,11 +91,11 @@ public class Mm7Gateway extends AbstractMessageGateway
 		{
 			Mm7Session mm7Session = new Mm7Session(type, sessionId);
 			
-			mm7Session.setNumber(number);
+			mm7Session.setId(number);
 				
 			String filename = Hex.format(number);
 				
-			mm7Session.setFile(new File(getWorkDirectory(), filename));
+			mm7Session.setHome(new File(getHome(), filename));
 			
 			session = mm7Session;
 		}
@@ -111,16 +110,16 @@ public class Mm7Gateway extends AbstractMessageGateway
 	/**
 	 * The parameter shadows the IdGenerator field of the same name.
 	 */
-	public final Authenticator createCodec(Config config)
+	public final Authenticator createAuthentication(Config config)
 	{
-		return new Mm7Authenticator(config);
+		return new EncoderCodec(config);
 	}
 	
 	/**
 	 * Bit 0x1 is set when a session supports a submit-side command,
 	 * bit 0x2 when it supports a deliver-side command.
 	 */
-	protected final int getExportableMask()
+	protected final int queryExportableMask()
 	{
 		// The result is 0 to 3. Only session types with at least one live session count. For
 		// example, one such type supporting only DeliverReq gives 0x2.
@@ -132,15 +131,15 @@ public class Mm7Gateway extends AbstractMessageGateway
 		{
 			String type = SessionTypes.sessionTypes[index];
 			
-			if (getSessionCount(type) > 0)
+			if (countSessions(type) > 0)
 			{
-				mask |= (Mm7Session.supports(type, "SubmitReq") ? 0x00000001 : 0x00000000)
-						| (Mm7Session.supports(type, "CancelReq") ? 0x00000001 : 0x00000000)
-						| (Mm7Session.supports(type, "ReplaceReq") ? 0x00000001 : 0x00000000);
+				mask |= (Mm7Session.isRoleAllowed(type, "SubmitReq") ? 0x00000001 : 0x00000000)
+						| (Mm7Session.isRoleAllowed(type, "CancelReq") ? 0x00000001 : 0x00000000)
+						| (Mm7Session.isRoleAllowed(type, "ReplaceReq") ? 0x00000001 : 0x00000000);
 				
-				mask |= (Mm7Session.supports(type, "DeliverReq") ? 0x00000002 : 0x00000000)
-						| (Mm7Session.supports(type, "ReadReplyReq") ? 0x00000002 : 0x00000000)
-						| (Mm7Session.supports(type, "DeliveryReportReq") ? 0x00000002 : 0x00000000);
+				mask |= (Mm7Session.isRoleAllowed(type, "DeliverReq") ? 0x00000002 : 0x00000000)
+						| (Mm7Session.isRoleAllowed(type, "ReadReplyReq") ? 0x00000002 : 0x00000000)
+						| (Mm7Session.isRoleAllowed(type, "DeliveryReportReq") ? 0x00000002 : 0x00000000);
 			}
 		}
 		
@@ -401,20 +400,20 @@ public class Mm7Gateway extends AbstractMessageGateway
 	}
 	
 	/**
-	 * Copies direction, sequence and the SOAP transaction id so the peer can match the reply to
+	 * Answers 200 and copies sequence and the SOAP transaction id so the peer can match the reply to
 	 * its request. Without a request SOAP header, the reply's transaction id is set to null.
 	 */
 	private Mm7Response buildResponse(Mm7Request request)
 	{
-		Mm7Response response = newResponse(request.direction);
+		Mm7Response response = newResponse(200);
 		
-		response.setSequence(request.getSequence());
+		response.sequence = request.sequence;
 		
-		SoapHeader requestHeader = (SoapHeader) request.getSoapHeader();
+		Mm7EnvelopeBase requestHeader = (Mm7EnvelopeBase) request.getMessageEnvelope();
 		
 		String vcId = (requestHeader != null) ? requestHeader.getTransactionId() : null;
 		
-		SoapHeader responseHeader = (SoapHeader) response.getSoapHeader();
+		Mm7EnvelopeBase responseHeader = (Mm7EnvelopeBase) response.getMessageEnvelope();
 				
 		if (responseHeader != null)
 		{
@@ -456,9 +455,9 @@ public class Mm7Gateway extends AbstractMessageGateway
 		
 		if ((command != null) && (command.length() > 0))
 		{	
-			// verifyRequest runs only when the status is already 0. A nonzero status or a failed
+			// handleRequest runs only when the status is already 0. A nonzero status or a failed
 			// check leads to a Fault.
-			if ((request.status == 0) && verifyRequest(request))
+			if ((request.status == 0) && handleRequest(request))
 			{	
 				if (command.equals("SubmitReq"))
 				{
@@ -541,17 +540,19 @@ public class Mm7Gateway extends AbstractMessageGateway
 				if (response != null)
 				{
 					response.setBody(fault);
+					
+					response.setStatus(500);
 				}
 			}
 			
 			if (response != null)
 			{
 				// Link, origin and route are copied so the reply travels back along the request's
-				// path. The cast requires newResponse to return a RoutedPacket.
-				response.link = request.link;
+				// path.
+				response.index = request.index;
 			
-				response.setOrigin(request.getOrigin());
-				((RoutedPacket) response).setRoute(request.getRoute());
+				response.setAddress(request.getAddress());
+				response.setMeta(request.getMeta());
 			}
 		}
 		else

@@ -4,19 +4,19 @@ import com.zalrelia.Hex;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session2.Mm7CharsetSession;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.envelope.mm7.ResponseChecks;
-import com.zalrelia.envelope.mm7.request.DeliverFiller;
-import com.zalrelia.envelope.mm7.request.ReportFiller;
-import com.zalrelia.envelope.mm7.request.SubmitFiller;
-import com.zalrelia.packet.mm7.Mm7Packet;
+import com.zalrelia.message.mm7.ResponseDecoder;
+import com.zalrelia.message.mm7.codec.DeliverReqEncoder;
+import com.zalrelia.message.mm7.codec.DeliveryReportReqEncoder;
+import com.zalrelia.message.mm7.codec.SubmitReqEncoder;
+import com.zalrelia.packet.mm7.Mm7Request;
 import com.zalrelia.packet.mm7.PduBuilder;
-import com.zalrelia.packet.mm7.Response;
+import com.zalrelia.packet.mm7.Mm7Response;
 import com.zalrelia.packet.mm7.ResponseImpl;
-import com.zalrelia.protocol.mm7.DeliverBody;
-import com.zalrelia.protocol.mm7.Mm7Codes;
-import com.zalrelia.protocol.mm7.Mm7Header;
-import com.zalrelia.protocol.mm7.ReportBody;
-import com.zalrelia.a.c.mm7.Mm7TransactionHeader;
+import com.zalrelia.protocol.mm7.DeliverReq;
+import com.zalrelia.protocol.mm7.StatusCode;
+import com.zalrelia.protocol.mm7.SubmitRsp;
+import com.zalrelia.protocol.mm7.DeliveryReportReq;
+import com.zalrelia.a.c.mm7.ShortCodeRequest;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ public final class Mm7Gateway2 extends Mm7Gateway
 			session = new Mm7CharsetSession(type, sessionName);
 		
 			session.setId(id);
-			session.setStorage(new File(getBaseDirectory(), Hex.toHex(id)));
+			session.setHome(new File(getHome(), Hex.toHex(id)));
 			return session;
 		}
 		
@@ -52,15 +52,15 @@ public final class Mm7Gateway2 extends Mm7Gateway
 /**
 	 * Submit请求包
 	 */
-	protected final Mm7Packet createSubmitPacket(Envelope env)
+	protected final Mm7Request createSubmitPacket(Envelope env)
 	{
 		PduBuilder builder = new PduBuilder();
 
-		// The transaction header goes in first, ahead of whatever the filler adds.
-		builder.add(new Mm7TransactionHeader());
+		// The gemini SubmitReq carries the short code after the standard fields.
+		builder.setBody(new ShortCodeRequest());
 
 		// Null when the filler rejects the envelope, so callers must check before sending.
-		if (SubmitFiller.fill(env, builder))
+		if (SubmitReqEncoder.encode(env, builder))
 		{
 			return builder;
 		}
@@ -70,13 +70,13 @@ public final class Mm7Gateway2 extends Mm7Gateway
 	/**
 	 * Deliver请求包
 	 */
-	protected final Mm7Packet createDeliverPacket(Envelope env)
+	protected final Mm7Request createDeliverPacket(Envelope env)
 	{
 		PduBuilder builder = new PduBuilder();
 
-		builder.add(new DeliverBody());
+		builder.setBody(new DeliverReq());
 		
-		if (DeliverFiller.fill(env, builder))
+		if (DeliverReqEncoder.encode(env, builder))
 		{
 			return builder;
 		}
@@ -86,13 +86,13 @@ public final class Mm7Gateway2 extends Mm7Gateway
 	/**
 	 * Deliver报告
 	 */
-	protected final Mm7Packet createDeliveryReportPacket(Envelope env)
+	protected final Mm7Request createDeliveryReportPacket(Envelope env)
 	{
 		PduBuilder builder = new PduBuilder();
 
-		builder.add(new ReportBody());
+		builder.setBody(new DeliveryReportReq());
 		
-		if (ReportFiller.fill(env, builder))
+		if (DeliveryReportReqEncoder.encode(env, builder))
 		{
 			return builder;
 		}
@@ -100,39 +100,39 @@ public final class Mm7Gateway2 extends Mm7Gateway
 		return null;
 	}
 
-	protected final Response newResponse(int mask)
+	protected final Mm7Response newResponse(int mask)
 	{
 		return new ResponseImpl(mask);
 	}
 
-	protected final boolean checkSubmitRsp(Envelope env, Response response)
+	protected final boolean checkSubmitRsp(Envelope env, Mm7Response response)
 	{
-		return ResponseChecks.checkSubmitRsp(env, response);
+		return ResponseDecoder.decodeSubmitRsp(env, response);
 	}
 
-	protected final boolean checkDeliverRsp(Envelope env, Response response)
+	protected final boolean checkDeliverRsp(Envelope env, Mm7Response response)
 	{
-		return ResponseChecks.checkDeliverRsp(env, response);
+		return ResponseDecoder.decodeDeliverRsp(env, response);
 	}
 
-	protected final boolean checkDeliveryReportRsp(Envelope env, Response response)
+	protected final boolean checkDeliveryReportRsp(Envelope env, Mm7Response response)
 	{
-		return ResponseChecks.checkDeliveryReportRsp(env, response);
+		return ResponseDecoder.decodeDeliveryReportRsp(env, response);
 	}
 
-	protected final boolean checkReadReplyRsp(Envelope env, Response response)
+	protected final boolean checkReadReplyRsp(Envelope env, Mm7Response response)
 	{
-		return ResponseChecks.checkReadReplyRsp(env, response);
+		return ResponseDecoder.decodeReadReplyRsp(env, response);
 	}
 
-	protected final Mm7Header createHeader()
+	protected final SubmitRsp createHeader()
 	{
-		Mm7Header header = new Mm7Header();
+		SubmitRsp header = new SubmitRsp();
 
-		header.setMessageType(Mm7Codes.DEFAULT_TYPE);
+		header.setStatus(StatusCode.SUCCESS);
 		// Reads the inherited transactionId at call time, so the header carries whatever value it
 		// holds then.
-		header.setTransactionId(Hex.toHex(transactionId));
+		header.setMessageId(Hex.toHex(transactionId));
 
 		return header;
 	}

@@ -9,12 +9,12 @@ import com.zalrelia.adapter.jdbc.QueryRequest;
 import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.DeliverResponse;
-import com.zalrelia.packet.message.Request;
-import com.zalrelia.packet.message.Response;
-import com.zalrelia.packet.message.SubmitPacket;
-import com.zalrelia.packet.message.SubmitResponse;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.DeliverResponse;
+import com.zalrelia.packet.ssmp.Request;
+import com.zalrelia.packet.ssmp.Response;
+import com.zalrelia.packet.ssmp.SubmitPacket;
+import com.zalrelia.packet.ssmp.SubmitResponse;
 import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.codec.ChineseNumeralConverter;
 import com.zalrelia.codec.SmsCharsetType;
@@ -363,7 +363,7 @@ final public class GradeQueryConnection extends PacketSession
 		Response response = null;
 		boolean exceptional = false;
 
-		switch( request.command )
+		switch( request.commandId )
 		{
 			case 3:
 				response = new SubmitResponse( request.sequence );
@@ -374,18 +374,18 @@ final public class GradeQueryConnection extends PacketSession
 			default:
 				throw new SQLException(
 					"invalid request command(0x"
-						+ Hex.toHex(request.command) + ")" );
+						+ Hex.toHex(request.commandId) + ")" );
 		}
 	
-		response.messageId = Hex.toHex( sequencer.nextId() );
+		response.tid = Hex.toHex( sequencer.nextId() );
 		packets.addElement( response );
 		
 		// deliveries with flag bit 0 set get no reply
-		if ( request.command == 4
-				&& (request.flags & 1) != 0 ) return;
+		if ( request.commandId == 4
+				&& (request.registers & 1) != 0 ) return;
 
 		Request sequent = null;
-		switch( request.command )
+		switch( request.commandId )
 		{
 			case 3:
 				sequent = new DeliverPacket( request.sequence );
@@ -396,19 +396,19 @@ final public class GradeQueryConnection extends PacketSession
 			default:
 				throw new SQLException(
 					"invalid request command(0x"
-						+ Hex.toHex(request.command) + ")" );
+						+ Hex.toHex(request.commandId) + ")" );
 		}
 	
 		// Addresses are swapped: the reply comes from the first original destination and goes back
 		// to the original sender. A null destination list leaves the reply source null.
-		sequent.channel = request.channel;
-		sequent.sourceAddress = 
-			request.destAddresses != null ? request.destAddresses[0] : null;
-		sequent.destAddresses = new String[1];
-		sequent.destAddresses[0] = request.sourceAddress;
-		sequent.flags = 4353;
+		sequent.cid = request.cid;
+		sequent.sourcePeer = 
+			request.destinationPeers != null ? request.destinationPeers[0] : null;
+		sequent.destinationPeers = new String[1];
+		sequent.destinationPeers[0] = request.sourcePeer;
+		sequent.registers = 4353;
 		
-		sequent.linkId = request.linkId;
+		sequent.lid = request.lid;
 		
 		try
 		{
@@ -416,7 +416,7 @@ final public class GradeQueryConnection extends PacketSession
 			// trimmed and passed through the codec helpers before matching, so "gkfs..." matches
 			// as well.
 			String charset = new String( request.content,
-					SmsCharsetType.nameOf((byte)request.dataCoding) );
+					SmsCharsetType.nameOf((byte)request.coding) );
 			charset = charset.toUpperCase().trim();
 			charset = WideCharDecoder.decode( charset );
 			charset = ChineseNumeralConverter.numeralsToDigits( charset );
@@ -453,12 +453,12 @@ final public class GradeQueryConnection extends PacketSession
 					String tmpName = queryName( grade.examNumber );
 					if ( tmpName != null && tmpName.length() > 0 )
 						grade.examNumber = tmpName;
-					sequent.serviceCode = request.serviceCode;
-					sequent.feeType = 1;
-					sequent.feeValue = 0;
+					sequent.serviceId = request.serviceId;
+					sequent.actType = 1;
+					sequent.actCode = 0;
 					// dataCoding 8 declares UCS-2, matching the bytes from toUcs2Bytes; keep these
 					// two together.
-					sequent.dataCoding = 8;
+					sequent.coding = 8;
 					sequent.content = 
 								Unicoder.toUcs2Bytes( 
 										describeGrade() );
@@ -492,10 +492,10 @@ final public class GradeQueryConnection extends PacketSession
 					String tmpName = queryName( archive.examNo );
 					if ( tmpName != null && tmpName.length() > 0 )
 						archive.examNo = tmpName;
-					sequent.serviceCode = request.serviceCode;
-					sequent.feeType = 2;
-					sequent.feeValue = 150;
-					sequent.dataCoding = 8;
+					sequent.serviceId = request.serviceId;
+					sequent.actType = 2;
+					sequent.actCode = 150;
+					sequent.coding = 8;
 					sequent.content = 
 								Unicoder.toUcs2Bytes( 
 										describeArchive() );
@@ -519,10 +519,10 @@ final public class GradeQueryConnection extends PacketSession
 		
 		if ( exceptional )
 		{
-			sequent.serviceCode = "HELP";
-			sequent.feeType = 1;
-			sequent.feeValue = 0;
-			sequent.dataCoding = 8;
+			sequent.serviceId = "HELP";
+			sequent.actType = 1;
+			sequent.actCode = 0;
+			sequent.coding = 8;
 			sequent.content = 
 					Unicoder.toUcs2Bytes(
 					"\u53d1\u9001GKFS\u67e5\u8be2\u8003\u8bd5\u5206\u6570\uff1b"
@@ -545,7 +545,7 @@ final public class GradeQueryConnection extends PacketSession
 		StringBuffer stoken = new StringBuffer();
 		stoken.append( "JDJConnection.processResponse : response(0x" )
 			.append( Hex.toHex(response.sequence) ).append(",0x")
-				.append( response.messageId ).append(") was discarded !" );
+				.append( response.tid ).append(") was discarded !" );
 		Logger.log(
 			stoken.toString(),
 			4503874505277440L );
@@ -571,7 +571,7 @@ final public class GradeQueryConnection extends PacketSession
 			StringBuffer stoken = new StringBuffer();
 			stoken.append( "JDJConnection.processSubmit : submit(0x" )
 				.append( Hex.toHex(submit.sequence) ).append(",0x")
-					.append( submit.messageId ).append(") was processed !" );
+					.append( submit.tid ).append(") was processed !" );
 			Logger.log( stoken.toString(),
 				4503874505277440L );
 		}
@@ -584,7 +584,7 @@ final public class GradeQueryConnection extends PacketSession
 			StringBuffer stoken = new StringBuffer();
 			stoken.append( "JDJConnection.processDeliver : deliver(0x" )
 				.append( Hex.toHex(deliver.sequence) ).append(",0x")
-					.append( deliver.messageId ).append(") was processed !" );
+					.append( deliver.tid ).append(") was processed !" );
 			Logger.log( stoken.toString(),
 				4503874505277440L );
 		}
@@ -597,7 +597,7 @@ final public class GradeQueryConnection extends PacketSession
 			StringBuffer stoken = new StringBuffer();
 			stoken.append( "JDJConnection.processSubmitResponse : submit response(0x" )
 				.append( Hex.toHex(ack.sequence) ).append(",0x")
-					.append( ack.messageId ).append(") was processed !" );
+					.append( ack.tid ).append(") was processed !" );
 			Logger.log( stoken.toString(),
 				4503874505277440L );
 		}
@@ -611,7 +611,7 @@ final public class GradeQueryConnection extends PacketSession
 			StringBuffer stoken = new StringBuffer();
 			stoken.append( "JDJConnection.processDeliverResponse : deliver response(0x" )
 				.append( Hex.toHex(ack.sequence) ).append(",0x")
-					.append( ack.messageId ).append(") was processed !" );
+					.append( ack.tid ).append(") was processed !" );
 			Logger.log( stoken.toString(),
 				4503874505277440L );
 		}

@@ -5,6 +5,7 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
+import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
@@ -121,11 +122,11 @@ public final class MPCPDeliver extends MPCPPacket {
                 return false;
             }
         } else {
-            // Negative lengths fail here, but smLength above 255 is limited only for codings 0 and
-            // 15.
+            // Coding 0 caps at 160, codings 8 and 15 at 140; other codings are only checked for
+            // a negative length.
             if (this.smLength < 0 ||
                     (0 == this.dataCoding && this.smLength > 160) ||
-                    ((0 == this.dataCoding || 0x0f == this.dataCoding) && this.smLength > 140)) {
+                    ((8 == this.dataCoding || 0x0f == this.dataCoding) && this.smLength > 140)) {
                 Logger.log("MPCPDeliver.isValid : invalid sm_length !", 17179869184L, "MPCP_DELIVER");
                 return false;
             }
@@ -231,6 +232,8 @@ public final class MPCPDeliver extends MPCPPacket {
     public final void writeExternal(ObjectOutput out) throws IOException {
         super.writeExternal(out);
 
+        ObjectSerializer.write(out, this.messageId);
+
         ObjectSerializer.write(out, this.sourceAddress);
 
         ObjectSerializer.write(out, this.destinationAddress);
@@ -261,6 +264,8 @@ public final class MPCPDeliver extends MPCPPacket {
 
     public final void readExternal(ObjectInput in) throws IOException {
         super.readExternal(in);
+
+        this.messageId = (String) Deserializer.read(in);
 
         this.sourceAddress = (String) Deserializer.read(in);
 
@@ -304,7 +309,7 @@ public final class MPCPDeliver extends MPCPPacket {
         sb.append("\tmessage_mode = 0x").append(Hex.toHex(this.messageMode)).append(Constants.LINE_SEPARATOR);
         sb.append("\tpriority = 0x").append(Hex.toHex(this.priority)).append(Constants.LINE_SEPARATOR);
         sb.append("\tdata_coding = ").append(this.dataCoding).append(" (")
-                .append(DataCodings.getName(this.dataCoding)).append(")").append(Constants.LINE_SEPARATOR);
+                .append(SmsCharsetType.nameOf(this.dataCoding)).append(")").append(Constants.LINE_SEPARATOR);
         sb.append("\tsm_length = ").append(this.smLength).append(Constants.LINE_SEPARATOR);
 
         boolean state = ((messageMode & 0x01) == 0x01);

@@ -5,6 +5,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
+import com.zalrelia.smias.StatusCodes;
 
 import java.io.PrintWriter;
 
@@ -72,7 +73,7 @@ public class MPCPPacket extends Packet {
                 .append(" (").append(CommandIds.getName(this.commandId)).append(")").append(Constants.LINE_SEPARATOR);
 
         sb.append("\tcommand_status = ").append(this.status)
-                .append(" (").append(StatusCodes.getName(this.status)).append(") ").append(Constants.LINE_SEPARATOR);
+                .append(" (").append(StatusCodes.getDescription(this.status)).append(") ").append(Constants.LINE_SEPARATOR);
 
         sb.append("\tsequence_id = ").append(this.sequence).append(Constants.LINE_SEPARATOR);
 

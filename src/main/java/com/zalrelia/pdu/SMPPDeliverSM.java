@@ -93,7 +93,7 @@ public final class SMPPDeliverSM extends AddressablePdu {
         messageLength = (shortMessage == null) ? 0 : shortMessage.length;
         if (messageLength > 0) {
             // only the first 10 bytes of the original text go into the receipt
-            bf.appendBytes(shortMessage, 0, (messageLength > 10) ? 10 : messageLength);
+            bf.writeBytes(shortMessage, 0, (messageLength > 10) ? 10 : messageLength);
         }
         shortMessage = new byte[bf.size()];
         System.arraycopy(bf.getBuffer(), 0, shortMessage, 0, bf.size());

@@ -128,6 +128,9 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 			// Flushes the highest priority first. Returns -1 as soon as a priority's file part
 			// cannot be written, so objects already saved are not reflected in the result.
 			for (int i = 16; i > 0; i--) { // descending as priority
+				// The file only holds objects newer than the cached ones; after the cache is
+				// written they are read and written again, so they come behind it after a restart.
+				int newer = this.inputCaches[i - 1].isEmpty() ? 0 : super.getItemSize(i - 1);
 				while (!this.inputCaches[i - 1].isEmpty()) {
 					Object obj = null;
 					if ((obj = this.inputCaches[i - 1].take()) == null) {
@@ -144,6 +147,12 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 					// without raising inputCounter a second time.
 					super.writeSlot(obj, i - 1);
 					counter++;
+				}
+				for (; newer > 0; newer--) {
+					Object obj = super.readSlot(i - 1);
+					if (obj != null) {
+						super.writeSlot(obj, i - 1);
+					}
 				}
 			}
 			Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").saveObjects : " + counter

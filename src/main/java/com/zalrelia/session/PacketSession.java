@@ -121,7 +121,7 @@ public abstract class PacketSession extends ConnectableSession {
             if (this.transactor != null)
                 this.transactor.send(packet);
         }
-        if (!isSupported(packet) && !isExportable(packet)) {
+        if (!isSupported(packet) && !isAcceptable(packet) && !isExportable(packet)) {
             Logger.log(new StringBuffer().append(
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(
@@ -171,9 +171,9 @@ public abstract class PacketSession extends ConnectableSession {
         address.setSequence(packet.sequence);
         if (packet.timestamp > 0)
             address.setTimestamp(packet.timestamp);
-        // A packet passes if it is either supported or importable; it is rejected only when it is
-        // neither.
-        if (!isSupported(packet) && !isImportable(packet)) {
+        // A link control (supported) or enquire (acceptable) packet passes whatever the role; any
+        // other packet passes only when importable.
+        if (!isSupported(packet) && !isAcceptable(packet) && !isImportable(packet)) {
             Logger.log(new StringBuffer().append(
                                     new StringBuffer().append(
                                     new StringBuffer(new StringBuffer().append(

@@ -6,18 +6,18 @@ import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.EncoderCodec;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.session.SynchronizeSession;
-import com.zalrelia.model.ConfigNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.net.connector.http.HttpConnector;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.http.HttpPacketTypes;
-import com.zalrelia.packet.http.HttpRequest;
-import com.zalrelia.packet.http.ResponseMeta;
+import com.zalrelia.net.http.RequestMessage;
+import com.zalrelia.net.meta.ResponseMeta;
 
 import java.io.File;
 
 /**
  * Base HTTP session. A client role sends requests and receives responses; a server role does the
- * reverse. Subclasses pair their own authenticator with their own isReady cast.
+ * reverse. Subclasses pair their own authenticator with their own loadUserProfiles cast.
  */
 public class HttpSession extends PacketSession {
     protected String url;
@@ -46,7 +46,7 @@ public class HttpSession extends PacketSession {
      *            configuration
      * @return the handler
      */
-    public Authenticator createHandler(ConfigNode config) {
+    public Authenticator createAuthentication(Config config) {
         return new EncoderCodec(config);
     }
 
@@ -55,8 +55,8 @@ public class HttpSession extends PacketSession {
      * 
      * @return true if ready else false
      */
-    public boolean isReady() {
-        // The cast relies on createHandler returning an EncoderCodec; a subclass overriding one
+    public boolean loadUserProfiles() {
+        // The cast relies on createAuthentication returning an EncoderCodec; a subclass overriding one
         // must override the other.
         EncoderCodec codec = (EncoderCodec) this.getAuthenticator();
         if (codec == null) {
@@ -72,7 +72,7 @@ public class HttpSession extends PacketSession {
     }
 
     /** prepare for initial process */
-    protected boolean prepare(ConfigNode config, File temp) {
+    protected boolean prepare(Config config, File temp) {
         // Only values above 0x0800 (2048) change the connector's limit. The default -1 and smaller
         // values leave it as it is.
         int length = config.getInt("\\packet.max", -1);
@@ -120,7 +120,7 @@ public class HttpSession extends PacketSession {
     }
 
     public boolean isExportable(Packet packet) {
-        String role = this.getRole();
+        String role = this.getType();
         int type = packet.commandId;
 
         // Roles are matched by prefix, so every "session.client..." or "session.server..." variant
@@ -135,7 +135,7 @@ public class HttpSession extends PacketSession {
     }
 
     public boolean isImportable(Packet packet) {
-        String role = this.getRole();
+        String role = this.getType();
         int type = packet.commandId;
 
         if (role.startsWith("session.client")) {
@@ -148,11 +148,11 @@ public class HttpSession extends PacketSession {
     }
 
     public boolean preprocess(Packet packet) {
-        if (packet instanceof HttpRequest) {
-            String url = ((HttpRequest) packet).getUrl();
-            // A request without a URL gets the one configured in isReady.
+        if (packet instanceof RequestMessage) {
+            String url = ((RequestMessage) packet).getUri();
+            // A request without a URL gets the one configured in loadUserProfiles.
             if (url == null || url.length() <= 0) {
-                ((HttpRequest) packet).setUrl(this.url);
+                ((RequestMessage) packet).setUri(this.url);
             }
         }
 
@@ -172,10 +172,10 @@ public class HttpSession extends PacketSession {
      * Applies the same URL, Connection and Date steps as preprocess, for the other direction.
      */
     public boolean postprocess(Packet packet) {
-        if (packet instanceof HttpRequest) {
-            String url = ((HttpRequest) packet).getUrl();
+        if (packet instanceof RequestMessage) {
+            String url = ((RequestMessage) packet).getUri();
             if (url == null || url.length() <= 0) {
-                ((HttpRequest) packet).setUrl(this.url);
+                ((RequestMessage) packet).setUri(this.url);
             }
         }
 
@@ -188,8 +188,8 @@ public class HttpSession extends PacketSession {
         return super.postprocess(packet);
     }
 
-    /** canOpen */
-    public final boolean canOpen() {
+    /** accept */
+    public final boolean accept() {
         // No credentials are checked here; opening or logging in marks the session authenticated,
         // and logging out clears it.
         this.setAuthenticated(true);
@@ -197,15 +197,15 @@ public class HttpSession extends PacketSession {
         return true;
     }
 
-    /** canLogin */
-    public final boolean canLogin() {
+    /** login */
+    public final boolean login() {
         this.setAuthenticated(true);
 
         return true;
     }
 
-    /** canLogout */
-    public final boolean canLogout() {
+    /** logout */
+    public final boolean logout() {
         this.setAuthenticated(false);
 
         return true;

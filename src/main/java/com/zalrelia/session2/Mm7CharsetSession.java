@@ -1,6 +1,6 @@
 package com.zalrelia.session2;
 
-import com.zalrelia.model.ConfigNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.net.connector.http.Mm7CharsetConnector;
 
 import java.io.File;
@@ -10,7 +10,7 @@ public final class Mm7CharsetSession extends Mm7Session {
         super(name, role, new Mm7CharsetConnector());
     }
 
-    protected final boolean prepare(ConfigNode config, File temp) {
+    protected final boolean prepare(Config config, File temp) {
         // Sets "utf-8" only when no charset is set yet. Because this runs before
         // Mm7Session.prepare, the parent's "utf8" default never applies here.
         if (this.charset == null || this.charset.length() <= 0) {

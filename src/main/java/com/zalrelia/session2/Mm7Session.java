@@ -3,17 +3,18 @@ package com.zalrelia.session2;
 import com.zalrelia.Logger;
 import com.zalrelia.codec.Base64;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.Mm7Authenticator;
-import com.zalrelia.model.ConfigNode;
+import com.zalrelia.config.Config;
+import com.zalrelia.core.auth.EncoderCodec;
 import com.zalrelia.model.Message;
-import com.zalrelia.model.mm7.Mm7CommandRoles;
-import com.zalrelia.model.mm7.Mm7Message;
-import com.zalrelia.model.mm7.Mm7ServerNotice;
-import com.zalrelia.model.mm7.Mm7ServerRequest;
+import com.zalrelia.protocol.mm7.Mm7CommandRoles;
+import com.zalrelia.protocol.mm7.Mm7Message;
+import com.zalrelia.protocol.mm7.Mm7ServerNotice;
+import com.zalrelia.protocol.mm7.Mm7ServerRequest;
 import com.zalrelia.net.connector.http.Mm7Connector;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.command.CommandPacket;
-import com.zalrelia.packet.mm7.Mm7Pdu;
+import com.zalrelia.packet.mm7.Mm7Request;
+import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
 
 import java.io.File;
 
@@ -51,8 +52,8 @@ public class Mm7Session extends HttpSession {
         this.authToken = null;
     }
 
-    public final Authenticator createHandler(ConfigNode config) {
-        return new Mm7Authenticator(config);
+    public final Authenticator createAuthentication(Config config) {
+        return new EncoderCodec(config);
     }
 
     /**
@@ -60,8 +61,8 @@ public class Mm7Session extends HttpSession {
      * 
      * @return true if this was yet, otherwise false
      */
-    public final boolean isReady() {
-        Mm7Authenticator codec = (Mm7Authenticator) this.getAuthenticator();
+    public final boolean loadUserProfiles() {
+        EncoderCodec codec = (EncoderCodec) this.getAuthenticator();
         if (codec == null) {
             Logger.log(new StringBuffer().append("MM7Session(").append(this.getName()).append(").loadUserProfiles : ")
                     .append("fail to get authenticate !").toString(), 36028797287399424L);
@@ -102,7 +103,7 @@ public class Mm7Session extends HttpSession {
 
     public final boolean isExportable(Packet packet) {
         if (packet instanceof CommandPacket)
-            return isRoleAllowed(getRole(), ((CommandPacket) packet).getCommand());
+            return isRoleAllowed(getType(), ((CommandPacket) packet).getCommand());
 
         return false;
     }
@@ -113,7 +114,7 @@ public class Mm7Session extends HttpSession {
      */
     public final boolean isImportable(Packet packet) {
         if (packet instanceof CommandPacket) {
-            String role = this.getRole();
+            String role = this.getType();
             String s = ((CommandPacket) packet).getCommand();
             if (s != null && s.length() > 0) {
                 if (role.equals("session.client.transmitter")) {
@@ -140,7 +141,7 @@ public class Mm7Session extends HttpSession {
     }
 
     /** prepare for initial process */
-    protected boolean prepare(ConfigNode config, File temp) {
+    protected boolean prepare(Config config, File temp) {
         if (this.charset == null || this.charset.length() <= 0) {
             // "utf8" is only a fallback. A subclass that sets charset before calling this keeps
             // its own value.
@@ -154,7 +155,7 @@ public class Mm7Session extends HttpSession {
      * Runs in both directions. The PDU's own version is kept when present; otherwise the
      * configured one is used.
      */
-    private void addSoapHeaders(Mm7Pdu pdu) {
+    private void addSoapHeaders(Mm7Request pdu) {
         // empty SOAPAction
         pdu.setHeader("SOAPAction", "\"\"");
 
@@ -192,23 +193,23 @@ public class Mm7Session extends HttpSession {
     /**
      * ensure the transaction identifier starts with the service code.
      */
-    private void ensureServiceCode(Mm7Message message) {
-        // A transaction id that does not start with the configured service code is replaced by the
-        // code itself, not prefixed. With code "S1", id "X9" becomes "S1" and "S1-7" stays. This
-        // uses the configured code even when applyServiceCode is overridden.
+    private void ensureServiceCode(Mm7EnvelopeBase message) {
+        // A transaction id that does not start with the configured service code gets the code in
+        // front. With code "S1", id "X9" becomes "S1X9" and "S1-7" stays. This uses the configured
+        // code even when applyServiceCode is overridden.
         if (this.serviceCode != null && this.serviceCode.length() > 0) {
             String code = message.getTransactionId();
             if (code != null && code.length() > 0) {
                 if (!code.startsWith(serviceCode))
-                    message.setTransactionId(this.serviceCode);
+                    message.setTransactionId(this.serviceCode + code);
             } else
                 message.setTransactionId(this.serviceCode);
         }
     }
 
     public final boolean preprocess(Packet packet) {
-        if (packet instanceof Mm7Pdu) {
-            Mm7Pdu pdu = (Mm7Pdu) packet;
+        if (packet instanceof Mm7Request) {
+            Mm7Request pdu = (Mm7Request) packet;
 
             // Charset is applied to outbound PDUs only.
             if (this.charset != null && this.charset.length() > 0) {
@@ -217,12 +218,12 @@ public class Mm7Session extends HttpSession {
 
             this.addSoapHeaders(pdu);
 
-            Message message = pdu.getMessage();
+            Message message = pdu.getBody();
             if (message instanceof Mm7Message) {
                 this.applyAccountInfo((Mm7Message) message);
 
                 // Authorization is sent only when an account is configured. The token comes from
-                // isReady, so isReady must have run first.
+                // loadUserProfiles, so loadUserProfiles must have run first.
                 if (this.account != null && this.account.length() > 0) {
                     // have HTTP Basic authentication
                     StringBuffer buffer = new StringBuffer();
@@ -235,7 +236,7 @@ public class Mm7Session extends HttpSession {
                 // applyServiceCode runs before ensureServiceCode. The message's service code and
                 // its transaction id are set independently of each other.
                 this.applyServiceCode((Mm7Message) message);
-                this.ensureServiceCode((Mm7Message) message);
+                this.ensureServiceCode((Mm7EnvelopeBase) pdu.getMessageEnvelope());
             }
         }
 
@@ -243,16 +244,16 @@ public class Mm7Session extends HttpSession {
     }
 
     public final boolean postprocess(Packet packet) {
-        if (packet instanceof Mm7Pdu) {
-            Mm7Pdu pdu = (Mm7Pdu) packet;
+        if (packet instanceof Mm7Request) {
+            Mm7Request pdu = (Mm7Request) packet;
 
             this.addSoapHeaders(pdu);
 
-            Message message = pdu.getMessage();
+            Message message = pdu.getBody();
             if (message instanceof Mm7Message) {
                 this.applyAccountInfo((Mm7Message) message);
 
-                // The token is non-empty whenever isReady has run, so inbound MM7 messages lose
+                // The token is non-empty whenever loadUserProfiles has run, so inbound MM7 messages lose
                 // their Authorization header without it being checked.
                 if (this.authToken != null && this.authToken.length() > 0) {
                     // erase Authorization header
@@ -260,7 +261,7 @@ public class Mm7Session extends HttpSession {
                 }
 
                 this.applyServiceCode((Mm7Message) message);
-                this.ensureServiceCode((Mm7Message) message);
+                this.ensureServiceCode((Mm7EnvelopeBase) pdu.getMessageEnvelope());
             }
         }
 

@@ -1,7 +1,7 @@
 package com.zalrelia.session2;
 
-import com.zalrelia.model.mm7.Mm7Message;
-import com.zalrelia.model.mm7.Mm7ServiceMessage;
+import com.zalrelia.protocol.mm7.Mm7Message;
+import com.zalrelia.protocol.mm7.Mm7ServiceMessage;
 
 public final class ShortServiceCodeSession extends Mm7Session {
     public ShortServiceCodeSession(String name, String role) {

@@ -205,9 +205,9 @@ public class SMGPSubmit
     writeString(srcTermId, 21);
     writeString(chargeTermId, 21);
     writeByte(destTermIdCount);
-    // destination ids are written from the last one to the first
-    for (int i = destTermIdCount; i > 0; i--) {
-      writeString(destTermIds[i - 1], 21);
+    // destination ids are written in order, as decodeBody reads them
+    for (int i = 0; i < destTermIdCount; i++) {
+      writeString(destTermIds[i], 21);
     }
     // The cast keeps values up to 252 intact on the wire. For example, 200 is written as byte -56,
     // and readUnsignedByte in decodeBody gives back 200.
@@ -234,8 +234,7 @@ public class SMGPSubmit
     // NegativeArraySizeException.
     destTermIdCount = readByte();
     destTermIds = new String[destTermIdCount];
-    // Ids are stored in the order received, while encodeBody writes them last to first. An encode
-    // followed by a decode turns {A, B, C} into {C, B, A}.
+    // Ids are stored in the order received, the order encodeBody writes them.
     for (int i = 0; i < destTermIdCount; i++) {
       destTermIds[i] = readString(21);
     }

@@ -2,7 +2,7 @@ package com.zalrelia.smias;
 
 import java.io.PrintWriter;
 
-public final class SMIASCancelResponse extends SMIASPdu {
+public final class SMIASCancelResponse extends ResponsePacket {
 
     public SMIASCancelResponse() {
         super(0x80000007, 0);
@@ -12,17 +12,17 @@ public final class SMIASCancelResponse extends SMIASPdu {
         super(0x80000007, sequence);
     }
 
-    public SMIASCancelResponse(SMIASPdu header) {
+    public SMIASCancelResponse(ResponsePacket header) {
         super(header);
     }
 
     /**
      * Both hooks stay empty because this PDU has no parameters, as dump reports.
      */
-    public final void prepareHeader() {
+    public final void encodeBody() {
     }
 
-    public final void setDefaults() {
+    public final void decodeBody() {
     }
 
     public final void dump(PrintWriter out) {

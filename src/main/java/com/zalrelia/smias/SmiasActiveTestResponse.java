@@ -6,7 +6,7 @@ import java.io.PrintWriter;
  * Active test response with no body. It is identified only by command 0x80000008 and the sequence
  * number passed to the superclass.
  */
-public final class SmiasActiveTestResponse extends SmiasPacket
+public final class SmiasActiveTestResponse extends ResponsePacket
 {
 	public SmiasActiveTestResponse()
 	{
@@ -18,16 +18,16 @@ public final class SmiasActiveTestResponse extends SmiasPacket
 		super(0x80000008, sequenceNumber);
 	}
 
-	public SmiasActiveTestResponse(SmiasPacket packet)
+	public SmiasActiveTestResponse(ResponsePacket packet)
 	{
 		super(packet);
 	}
 
-	public final void encode()
+	public final void encodeBody()
 	{
 	}
 
-	public final void decode()
+	public final void decodeBody()
 	{
 	}
 

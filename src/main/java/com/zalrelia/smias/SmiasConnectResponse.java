@@ -6,7 +6,7 @@ import java.io.PrintWriter;
  * Connect response with no body. It is identified only by command 0x80000001 and the sequence
  * number passed to the superclass.
  */
-public final class SmiasConnectResponse extends SmiasPacket
+public final class SmiasConnectResponse extends ResponsePacket
 {
 	public SmiasConnectResponse()
 	{
@@ -18,16 +18,16 @@ public final class SmiasConnectResponse extends SmiasPacket
 		super(0x80000001, sequenceNumber);
 	}
 
-	public SmiasConnectResponse(SmiasPacket packet)
+	public SmiasConnectResponse(ResponsePacket packet)
 	{
 		super(packet);
 	}
 
-	public final void encode()
+	public final void encodeBody()
 	{
 	}
 
-	public final void decode()
+	public final void decodeBody()
 	{
 	}
 

@@ -6,6 +6,7 @@ import com.zalrelia.Constants;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
+import com.zalrelia.codec.SmsCharsetType;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -16,7 +17,7 @@ import java.io.PrintWriter;
  * Deliver body: three null-terminated strings and five single bytes, then either a delivery report
  * or the raw short message, chosen by bit 0 of messageMode.
  */
-public final class SmiasDeliver extends SmiasPacket
+public final class SmiasDeliver extends ResponsePacket
 {
 	public String sourceAddress;
 	public String destinationAddress;
@@ -37,7 +38,7 @@ public final class SmiasDeliver extends SmiasPacket
 		super(0x00000005, 0);
 	}
 
-	public SmiasDeliver(SmiasPacket packet)
+	public SmiasDeliver(ResponsePacket packet)
 	{
 		super(packet);
 	}
@@ -114,9 +115,9 @@ public final class SmiasDeliver extends SmiasPacket
 		}
 		else
 		{
-			// Codings 0 and 15 both cap at 140; for example, 150 bytes with coding 0 is rejected.
-			// Other codings are only checked for a negative length.
-			if (smLength < 0 || (dataCoding == 0 && smLength > 160) || ((dataCoding == 0 || dataCoding == 15) && smLength > 140))
+			// Coding 0 caps at 160, codings 8 and 15 at 140. Other codings are only checked for a
+			// negative length.
+			if (smLength < 0 || (dataCoding == 0 && smLength > 160) || ((dataCoding == 8 || dataCoding == 15) && smLength > 140))
 			{
 				Logger.log("SMIASDeliver.isValid : invalid sm_length !", 17179869184L, "SMIAS_DELIVER");
 				return false;
@@ -132,7 +133,7 @@ public final class SmiasDeliver extends SmiasPacket
 		return super.isValid();
 	}
 
-	public final void encode() throws PacketException
+	public final void encodeBody() throws PacketException
 	{
 		writeTerminatedString(sourceAddress, (byte)0);
 		writeTerminatedString(destinationAddress, (byte)0);
@@ -165,7 +166,7 @@ public final class SmiasDeliver extends SmiasPacket
 		}
 	}
 
-	public final void decode() throws PacketException
+	public final void decodeBody() throws PacketException
 	{
 		sourceAddress = readTerminatedString((byte)0);
 
@@ -261,7 +262,7 @@ public final class SmiasDeliver extends SmiasPacket
 		builder.append(Constants.LINE_SEPARATOR);
 		builder.append("\tpriority = 0x").append(Hex.toHex(priority));
 		builder.append(Constants.LINE_SEPARATOR);
-		builder.append("\tdata_coding = ").append(dataCoding).append(" (").append(DataCoding.getDescription(dataCoding)).append(")");
+		builder.append("\tdata_coding = ").append(dataCoding).append(" (").append(SmsCharsetType.nameOf(dataCoding)).append(")");
 		builder.append(Constants.LINE_SEPARATOR);
 		builder.append("\tsm_length = ").append(smLength);
 		builder.append(Constants.LINE_SEPARATOR);

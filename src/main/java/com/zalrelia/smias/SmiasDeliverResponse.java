@@ -6,7 +6,7 @@ import java.io.PrintWriter;
  * Deliver response with no body. It is identified only by command 0x80000005 and the sequence
  * number passed to the superclass.
  */
-public final class SmiasDeliverResponse extends SmiasPacket
+public final class SmiasDeliverResponse extends ResponsePacket
 {
 	public SmiasDeliverResponse()
 	{
@@ -18,16 +18,16 @@ public final class SmiasDeliverResponse extends SmiasPacket
 		super(0x80000005, sequenceNumber);
 	}
 
-	public SmiasDeliverResponse(SmiasPacket packet)
+	public SmiasDeliverResponse(ResponsePacket packet)
 	{
 		super(packet);
 	}
 
-	public final void encode()
+	public final void encodeBody()
 	{
 	}
 
-	public final void decode()
+	public final void decodeBody()
 	{
 	}
 

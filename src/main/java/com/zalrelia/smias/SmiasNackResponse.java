@@ -6,23 +6,23 @@ import java.io.PrintWriter;
  * Body-less response. A new one always starts with sequence number 0, since there is no sequence
  * number constructor.
  */
-public final class SmiasNackResponse extends SmiasPacket
+public final class SmiasNackResponse extends ResponsePacket
 {
 	public SmiasNackResponse()
 	{
 		super(0x80000000, 0);
 	}
 
-	public SmiasNackResponse(SmiasPacket packet)
+	public SmiasNackResponse(ResponsePacket packet)
 	{
 		super(packet);
 	}
 
-	public final void encode()
+	public final void encodeBody()
 	{
 	}
 
-	public final void decode()
+	public final void decodeBody()
 	{
 	}
 

@@ -5,6 +5,7 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.packet.PacketException;
+import com.zalrelia.smgp.QueryType;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -126,7 +127,7 @@ public final class SmiasQuery extends ResponsePacket {
 		StringBuffer sb = new StringBuffer();
 		sb.append("SMIASQuery.dump : show parameters !").append(Constants.LINE_SEPARATOR);
 		sb.append("	query_time = \"").append(queryTime).append("\"").append(Constants.LINE_SEPARATOR);
-		sb.append("	query_type = ").append(queryType).append(" (").append(QueryTypes.getName(queryType)).append(")").append(Constants.LINE_SEPARATOR);
+		sb.append("	query_type = ").append(queryType).append(" (").append(QueryType.describe(queryType)).append(")").append(Constants.LINE_SEPARATOR);
 		sb.append("	query_code = \"").append(queryCode).append("\"").append(Constants.LINE_SEPARATOR);
 		pw.print(sb.toString());
 	}

@@ -5,6 +5,7 @@ import com.zalrelia.Deserializer;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.packet.PacketException;
+import com.zalrelia.smgp.QueryType;
 
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -89,7 +90,7 @@ public final class SmiasQueryResponse extends ResponsePacket {
 	public final void encodeBody() throws PacketException {
 		// There is no terminator or length prefix, and the peer relies on the fixed 8-character
 		// width.
-		writeRawString(queryTime);
+		writeFixedString(queryTime, 8);
 		writeByte(queryType);
 		writeFixedString(queryCode, 10);
 		// These eight counters must keep the same order in decodeBody, writeExternal and
@@ -111,7 +112,7 @@ public final class SmiasQueryResponse extends ResponsePacket {
 	public final void decodeBody() throws PacketException {
 		// The body has a fixed size: 8 for query_time, 1 for query_type, 10 for query_code and
 		// eight four-byte counters, 51 in all.
-		queryTime = readRawString(8);
+		queryTime = readFixedString(8);
 		queryType = readByte();
 		queryCode = readFixedString(10);
 		mtTlMsg = readInt();
@@ -174,7 +175,7 @@ public final class SmiasQueryResponse extends ResponsePacket {
 		StringBuffer sb = new StringBuffer();
 		sb.append("SMIASQueryResponse.dump : show parameters !").append(Constants.LINE_SEPARATOR);
 		sb.append("	query_time = \"").append(queryTime).append("\"").append(Constants.LINE_SEPARATOR);
-		sb.append("	query_type = ").append(queryType).append(" (").append(QueryTypes.getName(queryType)).append(")").append(Constants.LINE_SEPARATOR);
+		sb.append("	query_type = ").append(queryType).append(" (").append(QueryType.describe(queryType)).append(")").append(Constants.LINE_SEPARATOR);
 		sb.append("	query_code = \"").append(queryCode).append("\"").append(Constants.LINE_SEPARATOR);
 		sb.append("	MT_TLMsg = ").append(mtTlMsg).append(Constants.LINE_SEPARATOR);
 		sb.append("	MO_TLUsr = ").append(moTlUsr).append(Constants.LINE_SEPARATOR);

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
  * Submit response body: a null-terminated message id, a one-byte failed-user count, then a
  * two-byte entry per failed user.
  */
-public final class SmiasSubmitResponse extends SmiasPacket
+public final class SmiasSubmitResponse extends ResponsePacket
 {
 	public String messageId;
 	private int failedUsersCount;
@@ -25,7 +25,7 @@ public final class SmiasSubmitResponse extends SmiasPacket
 		super(0x80000004, sequenceNumber);
 	}
 
-	public SmiasSubmitResponse(SmiasPacket packet)
+	public SmiasSubmitResponse(ResponsePacket packet)
 	{
 		super(packet);
 	}
@@ -63,7 +63,7 @@ public final class SmiasSubmitResponse extends SmiasPacket
 		return super.isValid();
 	}
 
-	public final void encode() throws PacketException
+	public final void encodeBody() throws PacketException
 	{
 		int i;
 		FailedUser user;
@@ -83,7 +83,7 @@ public final class SmiasSubmitResponse extends SmiasPacket
 		}
 	}
 
-	public final void decode() throws PacketException
+	public final void decodeBody() throws PacketException
 	{
 		int i;
 		FailedUser user;

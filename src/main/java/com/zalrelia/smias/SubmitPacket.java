@@ -5,6 +5,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
+import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.packet.PacketException;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public final class SubmitPacket extends ResponsePacket {
 	 */
 	public final boolean isValid() {
 		// priority_level
-		if (priority < 0 || priority > 9) {
+		if (index < 0 || index > 9) {
 			// The checks run in this order and stop at the first failure, so each call logs only
 			// one problem. The base check runs only after all of them pass.
 			Logger.log("SMIASSubmit.isValid : invalid priority_level !", 
@@ -196,16 +197,17 @@ public final class SubmitPacket extends ResponsePacket {
 		writeInt(infoFee);
 		writeByte(protocolId);
 		writeByte(messageMode);
-		// isValid keeps priority at 0 to 9, and decodeBody reads it back unsigned.
-		writeByte((byte)priority);
+		// The priority is the packet's queue index. isValid keeps it at 0 to 9, and decodeBody reads
+		// it back unsigned.
+		writeByte((byte)index);
 		writeString(validityPeriod, (byte) 0);
 		writeString(schedule, (byte) 0);
 		writeByte(feeUserType);
 		writeString(feeUser, (byte) 0);
 		writeString(sourceAddress, (byte) 0);
 		writeByte(destinationCount);
-		for (int i = destinationCount; i > 0; i--) {
-			writeString(destinationAddresses[i - 1], (byte) 0);
+		for (int i = 0; i < destinationCount; i++) {
+			writeString(destinationAddresses[i], (byte) 0);
 		}
 		writeByte(dataCoding);
 		// Only the low 8 bits go out. 160 is sent as 0xA0 and read back as 160, while 256 would go
@@ -229,7 +231,7 @@ public final class SubmitPacket extends ResponsePacket {
 		infoFee = readInt();
 		protocolId = readByte();
 		messageMode = readByte();
-		priority = readUnsignedByte();
+		index = readUnsignedByte();
 		validityPeriod = readString((byte) 0);
 		schedule = readString((byte) 0);
 		feeUserType = readByte();
@@ -377,7 +379,7 @@ public final class SubmitPacket extends ResponsePacket {
 		for (int i = 0; i < destinationCount; i++) {
 			sb.append("	destination_address[").append(i).append("] = \"").append(destinationAddresses[i]).append("\"").append(Constants.LINE_SEPARATOR);
 		}
-		sb.append("	data_coding = ").append(dataCoding).append(" (").append(DataCodings.getName(dataCoding)).append(")").append(Constants.LINE_SEPARATOR);
+		sb.append("	data_coding = ").append(dataCoding).append(" (").append(SmsCharsetType.nameOf(dataCoding)).append(")").append(Constants.LINE_SEPARATOR);
 		sb.append("	sm_length = ").append(smLength).append(Constants.LINE_SEPARATOR);
 		sb.append("	short_message = 0x").append(Hex.toHexString(shortMessage)).append(Constants.LINE_SEPARATOR);
 		pw.print(sb.toString());

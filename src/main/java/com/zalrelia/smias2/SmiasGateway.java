@@ -3,17 +3,16 @@ package com.zalrelia.smias2;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.Settings;
+import com.zalrelia.core.auth.MpcpRequestHandler;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.smias.session.SmiasSession;
 import com.zalrelia.message.AddressInfo;
-import com.zalrelia.message.ServiceInfo;
+import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.ReportStatus;
@@ -69,8 +68,8 @@ final public class SmiasGateway extends BaseGateway {
         store = null;
     }
 
-    public final Authenticator createHandler(Config attribute) {
-        return new Settings(attribute);
+    public final Authenticator createAuthentication(Config attribute) {
+        return new MpcpRequestHandler(attribute);
     }
 
     /**
@@ -79,7 +78,7 @@ final public class SmiasGateway extends BaseGateway {
      * @param remoteHost String
      * @return AuthenticatedSession
      */
-    public final AuthenticatedSession openSession(int sessionId, String remoteHost) {
+    public final AuthenticatedSession createSession(int sessionId, String remoteHost) {
         String name = getName() + ".session[" + Hex.toHex(sessionId) + "]";
         // Hosts holding the SMIAS role get a SmiasSession whose working directory is named after
         // the session id in hex under the gateway directory; all other hosts use the base session.
@@ -90,7 +89,7 @@ final public class SmiasGateway extends BaseGateway {
             session.setDirectory(new File(getDirectory(), filename));
             return session;
         }
-        return super.openSession(sessionId, remoteHost);
+        return super.createSession(sessionId, remoteHost);
     }
 
     protected final int queryExportableMask() {
@@ -110,7 +109,7 @@ final public class SmiasGateway extends BaseGateway {
     protected final Packet getRequest(Envelope envelope) {
         // Reports never go out as submits; when submits are not exportable, the message falls
         // through to the deliver branch.
-        if (isSubmitExportable() && !envelope.isReport()) {
+        if (isSubmitMaskSet() && !envelope.isReport()) {
             envelope.setSubmitFlag(true);
             //新建提交请求
             SubmitPacket request = new SubmitPacket();
@@ -124,29 +123,28 @@ final public class SmiasGateway extends BaseGateway {
             long scheduleTime = envelope.getScheduleTime();
             // Only positive times are written; zero leaves the schedule field at its default.
             if (scheduleTime > 0L) {
-                request.scheduleTime = TimeUtil.formatValidityTime(scheduleTime);
+                request.schedule = TimeUtil.formatValidityTime(scheduleTime);
             }
             long expireTime = envelope.getExpireTime();
             if (expireTime > 0L) {
-                request.expireTime = TimeUtil.formatValidityTime(expireTime);
+                request.validityPeriod = TimeUtil.formatValidityTime(expireTime);
             }
             request.sourceAddress = envelope.getSourceAddress();
             // The count is narrowed to a byte, so counts above 127 wrap to negative and the array
             // below is left unset.
             request.destinationCount = (byte) envelope.getDestinationCount();
             if (request.destinationCount > 0) {
-                request.destinations = new String[request.destinationCount];
+                request.destinationAddresses = new String[request.destinationCount];
                 for (int i = 0; i < request.destinationCount; i++) {
-                    request.destinations[i] = envelope.getDestinationAt(i);
+                    request.destinationAddresses[i] = envelope.getDestinationAt(i);
                 }
             }
             AddressInfo address = envelope.getAddressInfo();
-            address.setCommandId(PacketTypes.encodeType(request.commandId));//设置类型
+            address.setType(PacketTypes.encodeType(request.commandId));//设置类型
             request.index = address.getPriority();
             //设置计费信息
             ServiceInfo charge = envelope.getServiceInfo();
-            request.feeCode = charge.getFeeCode();
-            request.feeAmount = charge.getFeeValue();
+            request.infoFee = charge.getFeeValue();
             String feeType = charge.getFeeType();
             byte feeTypeCode;
             // An empty or unknown fee type falls back to 1, the same code as FREE_OF_CHARGE.
@@ -168,9 +166,8 @@ final public class SmiasGateway extends BaseGateway {
                 feeTypeCode = 1;
             }
             request.feeType = feeTypeCode;
-            request.feeLimit = charge.getFeeLimit();
             //设置计费用户类型
-            ServiceInfo service = envelope.getServiceInfo();
+            LinkInfo service = envelope.getLinkInfo();
             String feeUserType = service.getFeeUserType();
             byte feeUserTypeCode;
             // An empty or unknown fee user type falls back to 0, the same code as
@@ -187,7 +184,7 @@ final public class SmiasGateway extends BaseGateway {
                 feeUserTypeCode = 0;
             }
             request.feeUserType = feeUserTypeCode;
-            request.chargedAddress = service.getChargedAddress();
+            request.feeUser = service.getValue();
             // Bit 0 asks for a status report; when no report is required, the whole mode is reset
             // before the reply bit is added.
             if (envelope.isReportRequired()) {
@@ -195,7 +192,7 @@ final public class SmiasGateway extends BaseGateway {
             } else {
                 request.messageMode = 0;
             }
-            if (service.isReplyRequired()) {
+            if (service.isSpecial()) {
                 request.messageMode |= 2;
             }
             //设置消息正文
@@ -208,11 +205,11 @@ final public class SmiasGateway extends BaseGateway {
                              36028805608898560L);
             } else {
                 MessageBuilder body = (MessageBuilder)attachment;
-                request.dataCoding = SmsCharsetType.codeOf(body.getDataCoding());
+                request.dataCoding = body.getDataCoding();
                 request.protocolId = body.getProtocolId();
-                request.messageMode |= (body.getMessageMode() & 0x40) != 0 ? 8 : 0;
+                request.messageMode |= (body.getEsmClass() & 0x40) != 0 ? 8 : 0;
                 request.shortMessage = body.getShortMessage();
-                request.messageLength = request.shortMessage != null ? request.shortMessage.length : 0;
+                request.smLength = request.shortMessage != null ? request.shortMessage.length : 0;
                 MessageSender user = (MessageSender)body.getUserData(false);
                 if (user != null && user.has("SMIAS", false)) {
                     // Only the upper nibble of the stored SMIAS.message_mode is kept and merged
@@ -232,7 +229,7 @@ final public class SmiasGateway extends BaseGateway {
             }
             return null;
         }
-        if (isDeliverExportable()) {
+        if (isDeliverMaskSet()) {
             // A fresh id is drawn for every deliver; a report stores it as the report message id,
             // and any other message takes it as its own id along with this gateway's system id.
             String messageId = Hex.toHex(store.nextId());
@@ -240,7 +237,7 @@ final public class SmiasGateway extends BaseGateway {
                 envelope.setReportMessageId(messageId);
             } else {
                 envelope.setMessageId(messageId);
-                envelope.setSystemId(getSystemId());
+                envelope.setDeliverNeededReport(isDeliverNeededReport());
             }
             envelope.setSubmitFlag(false);
             //新建下发请求
@@ -254,7 +251,7 @@ final public class SmiasGateway extends BaseGateway {
             header.setDestinationHost(envelope.getDestinationHost());
             request.serviceType = envelope.getServiceInfo().getServiceType();
             AddressInfo address = envelope.getAddressInfo();
-            address.setCommandId(PacketTypes.encodeType(request.commandId));//设置类型
+            address.setType(PacketTypes.encodeType(request.commandId));//设置类型
             request.priority = (byte)address.getPriority();//设置优先等级
             if (envelope.isReport()) {
                 request.messageMode |= 1;
@@ -286,11 +283,11 @@ final public class SmiasGateway extends BaseGateway {
                              36028805608898560L);
             } else {
                 MessageBuilder body = (MessageBuilder)attachment;
-                request.dataCoding = SmsCharsetType.codeOf(body.getDataCoding());
+                request.dataCoding = body.getDataCoding();
                 request.protocolId = body.getProtocolId();
-                request.messageMode |= (body.getMessageMode() & 0x40) != 0 ? 8 : 0;
+                request.messageMode |= (body.getEsmClass() & 0x40) != 0 ? 8 : 0;
                 request.shortMessage = body.getShortMessage();
-                request.messageLength = request.shortMessage != null ? request.shortMessage.length : 0;
+                request.smLength = request.shortMessage != null ? request.shortMessage.length : 0;
                 MessageSender user = (MessageSender)body.getUserData(false);
                 if (user != null && user.has("SMIAS", false)) {
                     request.messageMode = (byte)(user.getByteValue("SMIAS.message_mode", (byte)0) & 0xf0 | request.messageMode);
@@ -319,7 +316,7 @@ final public class SmiasGateway extends BaseGateway {
             //新建消息
             Envelope envelope = new Envelope();
             envelope.setBody(new MessageBuilder());
-            envelope.setStatus(cmd.commandStatus);
+            envelope.setStatus(cmd.status);
             envelope.setSystemId(getName());
             PacketHeader header = envelope.getPacketHeader();
             // The response to this submit takes its message id from lastSequence in getResponse,
@@ -334,15 +331,15 @@ final public class SmiasGateway extends BaseGateway {
             //新建消息
             Envelope envelope = new Envelope();
             envelope.setBody(new MessageBuilder());
-            envelope.setStatus(cmd.commandStatus);
+            envelope.setStatus(command.status);
             envelope.setSystemId(getName());
             PacketHeader header = envelope.getPacketHeader();
-            header.setSequenceNumber(cmd.sequenceNumber);//设置序列号
+            header.setSequenceNumber(cmd.sequence);//设置序列号
             header.setTimestamp(System.currentTimeMillis());//使用当前时间
             header.setType(PacketTypes.encodeType(cmd.commandId));//设置类型
             // The low 32 bits hold the sequence number and the upper bits the low 32 bits of the
             // clock; for example, millis 5 and sequence 7 give 0x0000000500000007.
-            header.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | cmd.sequenceNumber));//设置消息标识
+            header.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | cmd.sequence));//设置消息标识
             header.setPriority(cmd.priority);//设置优先等级
             envelope.getServiceInfo().setServiceType(cmd.serviceType);
             // Bit 0 of the mode marks a status report and decides which address mapping is used
@@ -357,7 +354,7 @@ final public class SmiasGateway extends BaseGateway {
                     address.setTime(TimeUtil.parseTime(cmd.submitTime));
                 }
                 ReportStatus status = envelope.getReportStatus();//获取状态报告字段
-                status.setSequenceNumber(cmd.sequenceNumber);
+                status.setSequenceId(cmd.sequence);
                 status.setMessageId(cmd.messageId);
                 status.setStatus(cmd.status);
                 if (cmd.doneTime != null && cmd.doneTime.length() >= 10) {
@@ -387,12 +384,12 @@ final public class SmiasGateway extends BaseGateway {
                              36028805608898560L);
             } else {
                 MessageBuilder body = (MessageBuilder)attachment;
-                body.setDataCoding(SmsCharsetType.nameOf(cmd.dataCoding));
+                body.setDataCoding(cmd.dataCoding);
                 body.setProtocolId(cmd.protocolId);
                 // SMIAS mode bit 0x08 maps to body mode bit 0x40, the reverse of the mapping used
                 // when building outgoing packets.
                 byte b = (cmd.messageMode & 0x08) == 0 ? (byte)0 : (byte)0x40;
-                body.setMessageMode(b);
+                body.setEsmClass(b);
                 body.setContent(cmd.shortMessage);
                 MessageSender user = (MessageSender)body.getUserData(true);
                 if (user != null) {
@@ -420,21 +417,21 @@ final public class SmiasGateway extends BaseGateway {
             SmiasSubmitResponse response = (SmiasSubmitResponse)packet;
             AddressInfo address = envelope.getAddressInfo();
             address.setTime(System.currentTimeMillis());
-            address.setSequence(response.sequenceNumber);
+            address.setSequence(response.sequence);
             address.setMessageId(response.messageId);
-            address.setStatus(response.commandStatus);
-            address.setStatusText(StatusCodes.getDescription(response.commandStatus));
+            address.setStatus(response.status);
+            address.setStatusText(StatusCodes.getDescription(response.status));
             return true;
         } else if (command.commandId == 0x80000005) {
             SmiasDeliverResponse response = (SmiasDeliverResponse)packet;
             AddressInfo address = envelope.getAddressInfo();
             address.setTime(System.currentTimeMillis());
-            address.setSequence(response.sequenceNumber);
+            address.setSequence(response.sequence);
             // Deliver responses carry no message id, so one is built from the clock and the
             // sequence number, in the same way as for inbound delivers.
-            address.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | response.sequenceNumber));
-            address.setStatus(response.commandStatus);
-            address.setStatusText(StatusCodes.getDescription(response.commandStatus));
+            address.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | response.sequence));
+            address.setStatus(response.status);
+            address.setStatusText(StatusCodes.getDescription(response.status));
             return true;
         }
         Logger.error("SMIASGateway(" + getName() + ").setResponse : " + "fail to set response of packet !",
@@ -448,44 +445,45 @@ final public class SmiasGateway extends BaseGateway {
         // The reply reuses the request's sequence number so the peer can match it to the request.
         switch (request.commandId) {
             case 1: {
-                response = new SmiasConnectResponse(request.sequenceNumber);
+                response = new SmiasConnectResponse(request.sequence);
                 break;
             }
             case 2: {
-                response = new TerminateRequestPacket(request.sequenceNumber);
+                response = new TerminateRequestPacket(request.sequence);
                 break;
             }
             case 4: {
-                response = new SmiasSubmitResponse(request.sequenceNumber);
-                if (request.commandStatus == 0) {
-                    ((SmiasSubmitResponse)response).commandStatus
-                            = isSubmitAccepted(request) ? 0 : (int)(byte)request.commandStatus;
+                response = new SmiasSubmitResponse(request.sequence);
+                if (request.status == 0) {
+                    // A request the gateway does not take is refused with 9 (system error).
+                    ((SmiasSubmitResponse)response).status
+                            = handleRequest(request) ? 0 : 9;
                     ((SmiasSubmitResponse)response).messageId = Hex.toHex(lastSequence);//设置消息标识
                 } else {
-                    ((SmiasSubmitResponse)response).commandStatus = request.commandStatus;
+                    ((SmiasSubmitResponse)response).status = request.status;
                 }
                 break;
             }
             case 5: {
-                response = new SmiasDeliverResponse(request.sequenceNumber);
-                if (((SmiasDeliverResponse)response).commandStatus == 0) {
-                    ((SmiasDeliverResponse)response).commandStatus
-                            = isSubmitAccepted(request) ? 0 : (int)(byte)request.commandStatus;
+                response = new SmiasDeliverResponse(request.sequence);
+                if (request.status == 0) {
+                    ((SmiasDeliverResponse)response).status
+                            = handleRequest(request) ? 0 : 9;
                 } else {
-                    ((SmiasDeliverResponse)response).commandStatus = request.commandStatus;
+                    ((SmiasDeliverResponse)response).status = request.status;
                 }
                 break;
             }
             case 6: {
-                response = new SmiasQueryResponse(request.sequenceNumber);
+                response = new SmiasQueryResponse(request.sequence);
                 break;
             }
             case 7: {
-                response = new SMIASCancelResponse(request.sequenceNumber);
+                response = new SMIASCancelResponse(request.sequence);
                 break;
             }
             case 8: {
-                response = new SmiasActiveTestResponse(request.sequenceNumber);
+                response = new SmiasActiveTestResponse(request.sequence);
                 break;
             }
             default: {

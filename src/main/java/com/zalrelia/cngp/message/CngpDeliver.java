@@ -255,10 +255,12 @@ public final class CngpDeliver extends CngpPacket {
             out.writeAscii(" ");
             
             out.writeAscii("txt:");
-            // Only the first 10 bytes of the old content are kept after "txt:".
-            this.msgLength = this.msgContent != null ? this.msgContent.length : 0;
+            // The report text the gateway set goes after "txt:", else the old content; only the
+            // first 10 bytes are kept.
+            byte[] text = this.reportText != null ? this.reportText : this.msgContent;
+            this.msgLength = text != null ? text.length : 0;
             if (this.msgLength > 0)
-                out.writeBytes(this.msgContent, 0, this.msgLength>10 ? 10 : this.msgLength);
+                out.writeBytes(text, 0, this.msgLength>10 ? 10 : this.msgLength);
             this.msgContent = new byte[out.size()];
             System.arraycopy(out.getBuffer(), 0, this.msgContent, 0, out.size());
             

@@ -3,17 +3,16 @@ package com.zalrelia.gateway.smgp;
 import com.zalrelia.Log;
 import com.zalrelia.Text;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.smgp.Smgp3Submit;
-import com.zalrelia.protocol.smgp.Smgp3Deliver;
+import com.zalrelia.smgp.SMGP3Submit;
+import com.zalrelia.smgp.Deliver3;
 import com.zalrelia.smgp.SmgpPacket;
-import com.zalrelia.core.session.Session;
-import com.zalrelia.core.session.SessionNames;
+import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.session.SessionRoles;
 import com.zalrelia.smgp.session.Smgp3Session;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
-import com.zalrelia.message.convert.PacketConverter;
-import com.zalrelia.message.convert.submit.SubmitConverter;
+import com.zalrelia.h.convert.SmgpConverter;
+import com.zalrelia.smgp.submit.SmgpSubmitMessageWriter;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 
@@ -37,7 +36,7 @@ public final class SMGP3Gateway
     }
 
     @Override
-    public final Session createSession(int smid, String ssid) {
+    public final AuthenticatedSession createSession(int smid, String ssid) {
         // Example: gateway name "gw1" and smid 7 give the logger name "gw1.session[7]".
         String loggerName =
                 new StringBuffer()
@@ -48,15 +47,15 @@ public final class SMGP3Gateway
                         .append("]")
                         .toString();
         // Only a valid ssid gets an Smgp3Session; any other value is passed to the base class.
-        if (SessionNames.isValid(ssid)) {
+        if (SessionRoles.hasRole(ssid)) {
             Smgp3Session sess =
                     new Smgp3Session(ssid, loggerName);
             // 设置会话序列号
-            sess.setSerial(smid);
+            sess.setId(smid);
             // 设置会话消息记录
             String dirName = Text.valueOf(smid);
             // Each session records into its own subdirectory named by smid, e.g. data directory/7.
-            sess.setRecordDirectory(new File(getDataDirectory(), dirName));
+            sess.setHome(new File(getHome(), dirName));
             return sess;
         }
         return super.createSession(smid, ssid);
@@ -66,14 +65,14 @@ public final class SMGP3Gateway
     protected final Packet getRequest(Envelope msg) {
         // Reports never take the submit path. When submit is disabled, or for a report, the
         // message becomes a deliver if deliver is enabled.
-        if (isSubmitEnabled() && (!msg.isReport())) {
+        if (isSubmitMaskSet() && (!msg.isReport())) {
 			/* this msg go to this gateway */
             msg.setOutbound(true);
             SmgpPacket request;
             {
 				/* translate msg to a request */
-                Smgp3Submit req = new Smgp3Submit();
-                req.content = msg.getContent().getContent();
+                SMGP3Submit req = new SMGP3Submit();
+                req.msgContent = msg.getContent().getContent();
                 MessageBuilder extensions;
                 MessageSender properties;
                 // msgType is copied only when the properties exist and carry the "SMGP" flag;
@@ -81,43 +80,43 @@ public final class SMGP3Gateway
                 if ((extensions = msg.getExtensions()) != null
                         && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
-                    req.msgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
+                    req.submitMsgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
                 }
                 // When conversion fails this returns null and no packet is produced.
-                if (!PacketConverter.toPacket(msg, req)) {
+                if (!SmgpConverter.fillSubmitRequest(msg, req)) {
                     return null;
                 }
                 request = req;
             }
             return request;
-        } else if (isDeliverEnabled()) {
+        } else if (isDeliverMaskSet()) {
 			/* this msg back from this gateway */
             String msgId;
             {
                 // Every outgoing deliver takes a fresh id. A report stores it as its report id;
                 // any other message stores it as its own id, together with the gateway alias.
-                msgId = Text.valueOf(msgIdGenerator.next());
+                msgId = Text.valueOf(msgIdGenerator.toBytes());
                 if (msg.isReport()) {
                     msg.setReportMsgId(msgId);
                 } else {
                     msg.setMsgId(msgId);
-                    msg.setGateway(getAlias());
+                    msg.setGateway(getName());
                 }
                 msg.setOutbound(false);
             }
             SmgpPacket response;
             {
 				/* translate msg to a response */
-                Smgp3Deliver rsp = new Smgp3Deliver();
-                rsp.content = msg.getContent().getContent();
+                Deliver3 rsp = new Deliver3();
+                rsp.msgContent = msg.getContent().getContent();
                 MessageBuilder extensions;
                 MessageSender properties;
                 if ((extensions = msg.getExtensions()) != null
                         && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
-                    rsp.msgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
+                    rsp.submitMsgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
                 }
-                if (!PacketConverter.toPacket(msg, rsp)) {
+                if (!SmgpConverter.fillDeliverRequest(msg, rsp)) {
                     return null;
                 }
                 response = rsp;
@@ -147,7 +146,7 @@ public final class SMGP3Gateway
         // ClassCastException.
         SmgpPacket r = (SmgpPacket) req;
         if (r.commandId == 2) {
-            Smgp3Submit submit = (Smgp3Submit) req;
+            SMGP3Submit submit = (SMGP3Submit) req;
             Envelope msg = new Envelope();
             msg.setExtensions(new MessageBuilder());
             msg.setStatus(submit.status);
@@ -156,27 +155,27 @@ public final class SMGP3Gateway
             PacketHeader header = msg.getHeader();
             // The id is drawn before conversion, so lastMsgId advances even when null is returned.
             // getResponse puts this value into the submit reply.
-            lastMsgId = msgIdGenerator.next();
+            lastMsgId = msgIdGenerator.toBytes();
             header.setId(Text.valueOf(lastMsgId));
-            msg.getContent().setValue(submit.content);
+            msg.getContent().setContent(submit.msgContent);
             MessageBuilder extensions;
             MessageSender properties;
             if ((extensions = msg.getExtensions()) != null
                     && (properties = (MessageSender) extensions.get(true)) != null) {
-                properties.setBoolean("CMPP", true);
-                properties.setMsgType(submit.msgType);
+                properties.setBoolean("SMGP", true);
+                properties.put("SMGP.submit_msg_type", submit.submitMsgType);
             }
-            if (!SubmitConverter.toMessage(msg, submit)) {
+            if (!SmgpSubmitMessageWriter.writeMessage(msg, submit)) {
                 return null;
             }
             return msg;
         } else if (r.commandId == 3) {
-            Smgp3Deliver deliver = (Smgp3Deliver) req;
+            Deliver3 deliver = (Deliver3) req;
             Envelope msg = new Envelope();
             msg.setExtensions(new MessageBuilder());
             msg.setStatus(deliver.status);
             msg.setGateway(getName());
-            msg.getContent().setValue(deliver.content);
+            msg.getContent().setContent(deliver.msgContent);
             MessageBuilder extensions;
             MessageSender properties;
             if ((extensions = msg.getExtensions()) != null
@@ -184,9 +183,9 @@ public final class SMGP3Gateway
                 // The "SMGP" flag is what lets getRequest copy msgType back when this message is
                 // sent on.
                 properties.setBoolean("SMGP", true);
-                properties.setMsgType(deliver.msgType);
+                properties.put("SMGP.submit_msg_type", deliver.submitMsgType);
             }
-            if (!PacketConverter.toMessage(msg, deliver)) {
+            if (!SmgpConverter.fillDeliverMessage(msg, deliver)) {
                 return null;
             }
             return msg;

@@ -2,31 +2,31 @@ package com.zalrelia.gateway.smgp;
 
 import com.zalrelia.Log;
 import com.zalrelia.Text;
-import com.zalrelia.registry.Registration;
+import com.zalrelia.config.Config;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.smgp.MsgIdGenerator;
-import com.zalrelia.protocol.smgp.StatusCodes;
-import com.zalrelia.protocol.smgp.Submit;
-import com.zalrelia.protocol.smgp.ExitResp;
+import com.zalrelia.smgp.SMGPSequence;
+import com.zalrelia.smgp.ErrorCodes;
+import com.zalrelia.smgp.SMGPSubmit;
+import com.zalrelia.smgp.ExitResponse;
 import com.zalrelia.smgp.Deliver;
-import com.zalrelia.protocol.smgp.DeliverResp;
+import com.zalrelia.smgp.DeliverResponse;
 import com.zalrelia.smgp.SmgpPacket;
-import com.zalrelia.protocol.smgp.ActiveTestResp;
-import com.zalrelia.protocol.smgp.LoginResp;
-import com.zalrelia.protocol.smgp.SubmitResp;
+import com.zalrelia.smgp.ActiveTestResponse;
+import com.zalrelia.smgp.LoginResponse;
+import com.zalrelia.smgp.SubmitResponse;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.SmgpAuthenticator;
+import com.zalrelia.smgp.SmgpAuthenticator;
 import com.zalrelia.gateway.BaseGateway;
-import com.zalrelia.core.session.Session;
-import com.zalrelia.core.session.SessionNames;
-import com.zalrelia.core.session.AccessTypes;
-import com.zalrelia.core.session.smgp.SmgpAccess;
-import com.zalrelia.core.session.smgp.SmgpSession;
+import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.session.SessionRoles;
+import com.zalrelia.session.SessionTypes;
+import com.zalrelia.smgp.SmgpConnection;
+import com.zalrelia.smgp.session.SmgpClientSession;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.AddressInfo;
-import com.zalrelia.message.convert.PacketConverter;
-import com.zalrelia.message.convert.submit.SubmitConverter;
+import com.zalrelia.h.convert.SmgpConverter;
+import com.zalrelia.smgp.submit.SmgpSubmitMessageWriter;
 import com.zalrelia.message.body.MessageBuilder;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class SmgpGateway
     /**
      * One id is drawn for each received submit and for each outgoing deliver.
      */
-    protected MsgIdGenerator msgIdGenerator;
+    protected SMGPSequence msgIdGenerator;
 
     /**
      * Holds the id that getMessage gave the latest submit. getResponse copies it into the
@@ -50,12 +50,12 @@ public class SmgpGateway
 
     public SmgpGateway(String gwName) {
         this("gateway.smgp", gwName);
-        msgIdGenerator = new MsgIdGenerator(gwName);
+        msgIdGenerator = new SMGPSequence(gwName);
     }
 
     protected SmgpGateway(String defName, String gwName) {
         super(defName, gwName);
-        msgIdGenerator = new MsgIdGenerator(gwName);
+        msgIdGenerator = new SMGPSequence(gwName);
     }
 
     @Override
@@ -65,15 +65,15 @@ public class SmgpGateway
         lastMsgId = null;
     }
 
-    public final Authenticator createAuthenticator(Registration reg) {
+    public final Authenticator createAuthentication(Config config) {
         // 返回SMGP认证
-        return new SmgpAuthenticator(reg);
+        return new SmgpAuthenticator(config);
     }
 
     /**
      * 返回SMGP会话
      */
-    public Session createSession(int smid, String ssid) {
+    public AuthenticatedSession createSession(int smid, String ssid) {
         String loggerName =
                 new StringBuffer()
                         .append(getName())
@@ -84,31 +84,31 @@ public class SmgpGateway
                         .toString();
         // Only a valid ssid gets an SmgpSession; any other value is passed to the base class, with
         // the same logger name and record directory scheme.
-        if (SessionNames.isValid(ssid)) {
-            SmgpSession sess =
-                    new SmgpSession(ssid, loggerName);
+        if (SessionRoles.hasRole(ssid)) {
+            SmgpClientSession sess =
+                    new SmgpClientSession(ssid, loggerName, new SmgpConnection());
             // 设置会话序列号
-            sess.setSerial(smid);
+            sess.setId(smid);
             // 设置会话消息记录
-            sess.setRecordDirectory(new File(getDataDirectory(), Text.valueOf(smid)));
+            sess.setHome(new File(getHome(), Text.valueOf(smid)));
             return sess;
         }
         return super.createSession(smid, ssid);
     }
 
-    protected final int getAccessMode() {
+    protected final int queryExportableMask() {
         // 构造SMGP的协议类型
         int type = 0;
         // Bit 1 is set when any access type with at least one session enables mode 2, and bit 2
         // when one enables mode 3. Example: both give 3; no sessions give 0.
-        for (int i = 0; i < AccessTypes.NAMES.length; i++) {
-            String access = AccessTypes.NAMES[i];
-            if (getSessionCount(access) > 0) {
+        for (int i = 0; i < SessionTypes.sessionTypes.length; i++) {
+            String access = SessionTypes.sessionTypes[i];
+            if (countSessions(access) > 0) {
                 type |=
-                        SmgpAccess.isEnabled(access, 2)
+                        SmgpClientSession.isSessionTypeAllowed(access, 2)
                                 ? 1 : 0;
                 type |=
-                        SmgpAccess.isEnabled(access, 3)
+                        SmgpClientSession.isSessionTypeAllowed(access, 3)
                                 ? 2 : 0;
             }
         }
@@ -119,33 +119,33 @@ public class SmgpGateway
         // Reports never take the submit path. If submit is off or the message is a report, it
         // becomes a deliver, but only when deliver is enabled; otherwise it is logged and null is
         // returned.
-        if (isSubmitEnabled() && (!msg.isReport())) {
+        if (isSubmitMaskSet() && (!msg.isReport())) {
             // 该消息发向网关
             msg.setOutbound(true);
 
             // transfer msg to submit
             SmgpPacket request;
             {
-                Submit submit = new Submit();
+                SMGPSubmit submit = new SMGPSubmit();
                 // When conversion fails this returns null and nothing is sent.
-                if (!PacketConverter.toPacket(msg, submit)) {
+                if (!SmgpConverter.fillSubmitRequest(msg, submit)) {
                     return null;
                 }
                 request = submit;
             }
             return request;
-        } else if (isDeliverEnabled()) {
+        } else if (isDeliverMaskSet()) {
             // 该消息来自网关
             String msgId;
             {
                 // A report stores the fresh id as its report id; any other message stores it as
                 // its own id, together with the gateway alias.
-                msgId = Text.valueOf(msgIdGenerator.next());
+                msgId = Text.valueOf(msgIdGenerator.toBytes());
                 if (msg.isReport()) {
                     msg.setReportMsgId(msgId);
                 } else {
                     msg.setMsgId(msgId);
-                    msg.setGateway(getAlias());
+                    msg.setGateway(getName());
                 }
                 msg.setOutbound(false);
             }
@@ -154,7 +154,7 @@ public class SmgpGateway
             SmgpPacket response;
             {
                 Deliver deliver = new Deliver();
-                if (!PacketConverter.toPacket(msg, deliver)) {
+                if (!SmgpConverter.fillDeliverRequest(msg, deliver)) {
                     return null;
                 }
                 response = deliver;
@@ -183,7 +183,7 @@ public class SmgpGateway
         // ClassCastException.
         SmgpPacket r = (SmgpPacket) req;
         if (r.commandId == 2) {
-            Submit submit = (Submit) req;
+            SMGPSubmit submit = (SMGPSubmit) req;
             Envelope msg = new Envelope();
             msg.setExtensions(new MessageBuilder());
             msg.setStatus(submit.status);
@@ -191,9 +191,9 @@ public class SmgpGateway
             // assign a new message id to the submit
             PacketHeader header = msg.getHeader();
             // The id is drawn before conversion, so lastMsgId advances even when null is returned.
-            lastMsgId = msgIdGenerator.next();
+            lastMsgId = msgIdGenerator.toBytes();
             header.setId(Text.valueOf(lastMsgId));
-            if (!SubmitConverter.toMessage(msg, submit)) {
+            if (!SmgpSubmitMessageWriter.writeMessage(msg, submit)) {
                 return null;
             }
             return msg;
@@ -203,7 +203,7 @@ public class SmgpGateway
             msg.setExtensions(new MessageBuilder());
             msg.setStatus(deliver.status);
             msg.setGateway(getName());
-            if (!PacketConverter.toMessage(msg, deliver)) {
+            if (!SmgpConverter.fillDeliverMessage(msg, deliver)) {
                 return null;
             }
             return msg;
@@ -230,29 +230,29 @@ public class SmgpGateway
         // -2147483646 is 0x80000002, the submit id 2 with the top bit set. -2147483645 below is
         // 0x80000003, the same for deliver.
         if (r.commandId == -2147483646) {
-            SubmitResp submitResp = (SubmitResp) rsp;
+            SubmitResponse submitResp = (SubmitResponse) rsp;
             AddressInfo result = msg.getResult();
             // Stamped with local time in milliseconds when the reply is applied.
             result.setTime(System.currentTimeMillis());
-            result.setSequence(submitResp.sequenceId);
-            result.setMsgId(Text.valueOf(submitResp.msgId));
-            result.setCode(submitResp.result);
-            result.setDescription(StatusCodes.describe(submitResp.result));
+            result.setSequence(submitResp.sequence);
+            result.setMessageId(Text.valueOf(submitResp.msgId));
+            result.setCode(submitResp.status);
+            result.setDescription(ErrorCodes.describe(submitResp.status));
             return true;
         } else if (r.commandId == -2147483645) {
-            DeliverResp deliverResp = (DeliverResp) rsp;
+            DeliverResponse deliverResp = (DeliverResponse) rsp;
             AddressInfo result = msg.getResult();
             result.setTime(System.currentTimeMillis());
-            result.setSequence(deliverResp.sequenceId);
+            result.setSequence(deliverResp.sequence);
             // For a report the returned id becomes the message's report id; for any other message
             // it becomes the result's id.
             if (msg.isReport()) {
                 msg.setReportMsgId(Text.valueOf(deliverResp.msgId));
             } else {
-                result.setMsgId(Text.valueOf(deliverResp.msgId));
+                result.setMessageId(Text.valueOf(deliverResp.msgId));
             }
-            result.setCode(deliverResp.result);
-            result.setDescription(StatusCodes.describe(deliverResp.result));
+            result.setCode(deliverResp.status);
+            result.setDescription(ErrorCodes.describe(deliverResp.status));
             return true;
         } else {
             Log.write(
@@ -279,34 +279,34 @@ public class SmgpGateway
         switch (r.commandId) {
             case 1:
                 // Login, active test and exit replies carry only the request's sequence id.
-                response = new LoginResp(r.sequenceId);
+                response = new LoginResponse(r.sequence);
                 break;
             case 2:
-                response = new SubmitResp(r.sequenceId);
+                response = new SubmitResponse(r.sequence);
                 // A non-zero request status is passed straight through as the result code.
                 if (r.status == 0) {
-                    ((SubmitResp) response).result =
-                            shouldAccept(r) ? 0 : (int) (byte) r.status;
-                    ((SubmitResp) response).msgId = lastMsgId;
+                    ((SubmitResponse) response).status =
+                            handleRequest(r) ? 0 : (int) (byte) r.status;
+                    ((SubmitResponse) response).msgId = lastMsgId;
                 } else {
-                    ((SubmitResp) response).result = r.status;
+                    ((SubmitResponse) response).status = r.status;
                 }
                 break;
             case 3:
-                response = new DeliverResp(r.sequenceId);
-                if (response.status == 0) {
-                    ((DeliverResp) response).result =
-                            shouldAccept(r) ? 0 : (int) (byte) r.status;
+                response = new DeliverResponse(r.sequence);
+                if (r.status == 0) {
+                    ((DeliverResponse) response).status =
+                            handleRequest(r) ? 0 : (int) (byte) r.status;
                 } else {
-                    ((DeliverResp) response).result = r.status;
+                    ((DeliverResponse) response).status = r.status;
                 }
-                ((DeliverResp) response).msgId = ((Deliver) r).msgId;
+                ((DeliverResponse) response).msgId = ((Deliver) r).msgId;
                 break;
             case 4:
-                response = new ActiveTestResp(r.sequenceId);
+                response = new ActiveTestResponse(r.sequence);
                 break;
             case 6:
-                response = new ExitResp(r.sequenceId);
+                response = new ExitResponse(r.sequence);
                 break;
             // Unknown commands get no reply; they are logged and null is returned.
             default:
@@ -326,8 +326,8 @@ public class SmgpGateway
                 return null;
         }
         // Every reply, whatever its type, keeps the request's tag and attachment.
-        response.tag = r.tag;
-        response.setAttachment(r.getAttachment());
+        response.index = r.index;
+        response.setAddress(r.getAddress());
         return response;
     }
 }

@@ -4,11 +4,12 @@ import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.Hex;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.ssmp.BasePacket;
-import com.zalrelia.protocol.ssmp.DeliverMultipartPacket;
-import com.zalrelia.protocol.ssmp.DeliverMultipartResponse;
-import com.zalrelia.protocol.ssmp.SubmitMultipartPacket;
-import com.zalrelia.protocol.ssmp.SubmitMultipartResponse;
+import com.zalrelia.packet.ssmp.BasePacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartResponse;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
+import com.zalrelia.packet.ssmp.StatusText;
+import com.zalrelia.packet.ssmp.SubmitMultipartResponse;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.ServiceInfo;
@@ -17,9 +18,6 @@ import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.message.content.codec.DeliverCodec;
-import com.zalrelia.message.content.codec.MultipartCodec;
-import com.zalrelia.message.content.codec.MultipartResponseCodec;
 
 /**
  * Adds multipart submit (6) and deliver (7) packets; every other type is handled by SsmpGateway.
@@ -39,14 +37,14 @@ public class Ssmp2Gateway extends SsmpGateway {
 	 * base is reached only when neither branch applies, and the base tests the same conditions.
 	 */
 	@Override
-	protected final Packet exportPacket(Envelope message) {
-		if(canExport() && !message.isReport()) {
+	protected final Packet getRequest(Envelope message) {
+		if(isSubmitMaskSet() && !message.isReport()) {
 			message.setOutbound(true);
 
 			SubmitMultipartPacket packet = new SubmitMultipartPacket();
-			packet.id = message.getLocalId();
-			packet.remoteId = message.getRemoteId();
-			packet.flags = (message.isReportRequested() ? 0x01 : 0x00);
+			packet.tid = message.getLocalId();
+			packet.cid = message.getAddressInfo().getReportId();
+			packet.registers = (message.isReportRequested() ? 0x01 : 0x00);
 			
 			ServiceInfo serviceInfo = message.getServiceInfo();
 
@@ -71,12 +69,12 @@ public class Ssmp2Gateway extends SsmpGateway {
 					.append(";");
 			}
 			
-			packet.parameters = buffer.toString();
+			packet.options = buffer.toString();
 
-			if(DeliverCodec.encode(message, packet))
+			if(SsmpCodec.encode(message, packet))
 				return packet;
 		}
-		else if(canImport()) {
+		else if(isDeliverMaskSet()) {
 			// As in the base, the id is used up even if encoding fails. A report gets a new report
 			// id, and a non-report gets a new local id and this gateway's address.
 			String value = Hex.toHex(idGenerator.nextId());
@@ -84,24 +82,24 @@ public class Ssmp2Gateway extends SsmpGateway {
 				message.setReportId(value);
 			else {
 				message.setLocalId(value);
-				message.setAddressInfo(getAddressInfo());
+				message.setDeliverNeededReport(isDeliverNeededReport());
 			}
 			message.setOutbound(false);
 
 			DeliverMultipartPacket packet = new DeliverMultipartPacket();
-			packet.flags = (message.isReport() ? 0x01 : 0x00);
+			packet.registers = (message.isReport() ? 0x01 : 0x00);
 			
 			StringBuffer buffer = new StringBuffer();
 			
 			if(message.isReport()) {
 				// The report id goes in the id field; remoteId names the reported message.
-				packet.id = message.getReportId();
-				if(message.isRemote())
-					packet.remoteId = message.getRemoteId();
+				packet.tid = message.getReportId();
+				if(message.hasAltAddr())
+					packet.cid = message.getAddressInfo().getReportId();
 				else
-					packet.remoteId = message.getLocalId();
+					packet.cid = message.getLocalId();
 
-				packet.status = message.getStatus();
+				packet.state = message.getState();
 				
 				long submitted = message.getSentTime();
 				if(submitted > 0)
@@ -122,7 +120,7 @@ public class Ssmp2Gateway extends SsmpGateway {
 				}
 			}
 			else {
-				packet.id = message.getLocalId();
+				packet.tid = message.getLocalId();
 			
 				ServiceInfo info = message.getServiceInfo();
 				if(info != null) {
@@ -144,28 +142,28 @@ public class Ssmp2Gateway extends SsmpGateway {
 			}
 			
 			// Empty when no times, provider or comment are set.
-			packet.parameters = buffer.toString();
+			packet.options = buffer.toString();
 
-			if(DeliverCodec.encode(message, packet)) return packet;
+			if(SsmpCodec.encode(message, packet)) return packet;
 		}
 		else
-			return super.exportPacket(message);
+			return super.getRequest(message);
 
 		return null;
 	}
 
 	@Override
-	protected final Envelope importPacket(Packet packet) {
+	protected final Envelope getMessage(Packet packet) {
 		BasePacket basePacket = ((BasePacket)packet);
 
 		// Types other than 6 and 7 go to the base import, which handles 3 and 4.
-		if(basePacket.type == 6) {
+		if(basePacket.commandId == 6) {
 			SubmitMultipartPacket ssmpPacket = (SubmitMultipartPacket)
 				packet;
 
 			Envelope message = new Envelope();
 			message.setBuilder(new MessageBuilder());
-			message.setCode(ssmpPacket.code);
+			message.setStatus(ssmpPacket.status);
 			message.setGateway(getName());
 		
 			// identify the message by a freshly generated id
@@ -182,14 +180,14 @@ public class Ssmp2Gateway extends SsmpGateway {
 				Logger.log("SSMP2SubmitMultipartPacketMessage.getMessage : "
 					+ "fail to get message body !", 36028805608898560L);
 			else {
-				MessageSender messageSender = (MessageSender)messageBody.getPart(true);
+				MessageSender messageSender = (MessageSender)messageBody.getSender(true);
 				
 				// An empty or null parameter string leaves the part's parameters unchanged.
-				if(ssmpPacket.parameters != null && ssmpPacket.parameters.length() > 0)
-					messageSender.setParameters(ssmpPacket.parameters);
+				if(ssmpPacket.options != null && ssmpPacket.options.length() > 0)
+					messageSender.setParameters(ssmpPacket.options);
 					
 				// Any of the low four flag bits counts as a report request.
-				message.setReportRequested((ssmpPacket.flags&0x0F) != 0);
+				message.setReportRequested((ssmpPacket.registers&0x0F) != 0);
 					
 				// Known keys move into envelope fields; time values shorter than 10 characters
 				// stay in the parameter list.
@@ -212,26 +210,26 @@ public class Ssmp2Gateway extends SsmpGateway {
 					message.setExpiration(TimeUtil.parse(expiration));
 				}
 					
-				sending = MultipartCodec.decode(message, ssmpPacket);
+				sending = SsmpCodec.decode(message, ssmpPacket);
 			}
 			
 			if(sending)	return message;
 		}
-		else if(basePacket.type == 7) {
+		else if(basePacket.commandId == 7) {
 			DeliverMultipartPacket ssmpPacket =	(DeliverMultipartPacket)packet;
 
 			Envelope message = new Envelope();
 			message.setBuilder(new MessageBuilder());
-			message.setCode(ssmpPacket.code);
+			message.setStatus(ssmpPacket.status);
 			message.setGateway(getName());
 		
 			// generate an id when the packet carries none
 			PacketHeader header = message.getHeader();
 			// The new id is written back into the packet so that the type 7 reply echoes it.
-			if(ssmpPacket.id == null || ssmpPacket.id.length() <= 0) {
+			if(ssmpPacket.tid == null || ssmpPacket.tid.length() <= 0) {
 				lastId = idGenerator.nextId();
-				ssmpPacket.id = Hex.toHex(lastId);
-				header.setId(ssmpPacket.id);
+				ssmpPacket.tid = Hex.toHex(lastId);
+				header.setId(ssmpPacket.tid);
 			}
 			
 			boolean sending = false;
@@ -241,25 +239,25 @@ public class Ssmp2Gateway extends SsmpGateway {
 				Logger.log("SSMP2DeliverMultipartPacketMessage.getMessage : "
 					+ "fail to get SSMP message body !", 36028805608898560L);
 			else {
-				MessageSender messageSender = (MessageSender)messageBody.getPart(true);
+				MessageSender messageSender = (MessageSender)messageBody.getSender(true);
 				if(messageSender == null)
 					Logger.log("SSMP2DeliverMultipartPacketMessage.getMessage : "
 						+ "fail to get SSMP multipart !", 36028805608898560L);
 				else {
-					if(ssmpPacket.parameters != null && ssmpPacket.parameters.length() > 0)
-						messageSender.setParameters(ssmpPacket.parameters);
+					if(ssmpPacket.options != null && ssmpPacket.options.length() > 0)
+						messageSender.setParameters(ssmpPacket.options);
 					
 					// Any of the low four flag bits marks the deliver as a report.
-					message.setReport((ssmpPacket.flags&0x0F) != 0);
+					message.setReport((ssmpPacket.registers&0x0F) != 0);
 					
 					if(message.isReport()) {
 						AddressInfo info = message.getAddressInfo();
-						info.setId(ssmpPacket.remoteId);
+						info.setReportId(ssmpPacket.cid);
 
 						ReportStatus status = message.getReportStatus();
-						status.setRef(ssmpPacket.ref);
-						status.setMessageId(ssmpPacket.id);
-						status.setStatus(ssmpPacket.status);
+						status.setSequenceId(ssmpPacket.sequence);
+						status.setMessageId(ssmpPacket.tid);
+						status.setStatus(ssmpPacket.state);
 
 						String received = messageSender.getParameter("report");
 						if(received != null && received.length() >= 10) {
@@ -294,14 +292,14 @@ public class Ssmp2Gateway extends SsmpGateway {
 						}
 					}
 
-					sending = MultipartCodec.decode(message, ssmpPacket);
+					sending = SsmpCodec.decode(message, ssmpPacket);
 				}
 			}
 
 			if(sending)	return message;
 		}
 		else
-			return super.importPacket(packet);
+			return super.getMessage(packet);
 
 		return null;
 	}
@@ -310,56 +308,56 @@ public class Ssmp2Gateway extends SsmpGateway {
 	protected final boolean setResponse(Envelope message, Packet packet) {
 		BasePacket basePacket = (BasePacket)packet;
 
-		if(basePacket.type == -2147483642) {
+		if(basePacket.commandId == -2147483642) {
 			SubmitMultipartResponse response = (SubmitMultipartResponse)packet;
-			return MultipartResponseCodec.applyResponse(message, response);
+			return SsmpCodec.applyResponse(message, response);
 		}
-		else if(basePacket.type == -2147483641) {
+		else if(basePacket.commandId == -2147483641) {
 			DeliverMultipartResponse response = (DeliverMultipartResponse)packet;
-			return MultipartResponseCodec.applyResponse(message, response);
+			return SsmpCodec.applyResponse(message, response);
 		}
 		else
-			return super.handleResponse(packet);
+			return super.setResponse(message, packet);
 	}
 
 	/**
-	 * Builds replies for 6 and 7; the base builds 1 to 5 and returns null for the rest. Ref,
-	 * options and payload always come from the request.
+	 * Builds replies for 6 and 7; the base builds 1 to 5 and returns null for the rest. Sequence,
+	 * queue index and address always come from the request.
 	 */
 	@Override
-	protected final Packet buildResponse(Packet packet) {
+	protected final Packet getResponse(Packet packet) {
 		BasePacket ssmpPacket = (BasePacket)packet;
 
 		Packet response = null;
 
-		switch(ssmpPacket.type) {
+		switch(ssmpPacket.commandId) {
 			case 6:
-				response = new SubmitMultipartResponse(ssmpPacket.ref);
+				response = new SubmitMultipartResponse(ssmpPacket.sequence);
 				// The reply id comes from lastId and is set only when the request code is 0; a
 				// nonzero code is copied without an id.
-				if(ssmpPacket.code == 0) {
-					((SubmitMultipartResponse)response).code = isAccepted(ssmpPacket) ? 0 : (int)(byte)ssmpPacket.code;
-					((SubmitMultipartResponse)response).id = Hex.toHex(lastId);
+				if(ssmpPacket.status == 0) {
+					((SubmitMultipartResponse)response).status = handleRequest(ssmpPacket) ? 0 : StatusText.NOT_ACCEPTED;
+					((SubmitMultipartResponse)response).tid = Hex.toHex(lastId);
 				}
 				else
-					((SubmitMultipartResponse)response).code = ssmpPacket.code;
+					((SubmitMultipartResponse)response).status = ssmpPacket.status;
 				
 				break;
 			case 7:
-				response = new DeliverMultipartResponse(ssmpPacket.ref);
-				if(((DeliverMultipartResponse)response).code == 0)
-					((DeliverMultipartResponse)response).code = isAccepted(ssmpPacket) ? 0 : (int)(byte)ssmpPacket.code;
+				response = new DeliverMultipartResponse(ssmpPacket.sequence);
+				if(ssmpPacket.status == 0)
+					((DeliverMultipartResponse)response).status = handleRequest(ssmpPacket) ? 0 : StatusText.NOT_ACCEPTED;
 				else
-					((DeliverMultipartResponse)response).code = ssmpPacket.code;
+					((DeliverMultipartResponse)response).status = ssmpPacket.status;
 				
-				((DeliverMultipartResponse)response).id = ((DeliverMultipartPacket)ssmpPacket).id;
+				((DeliverMultipartResponse)response).tid = ((DeliverMultipartPacket)ssmpPacket).tid;
 				break;
 			default:
-				return super.buildResponse(packet);
+				return super.getResponse(packet);
 		}
 
-		response.options = ssmpPacket.options;
-		response.setPayload(ssmpPacket.getPayload());
+		response.index = ssmpPacket.index;
+		response.setAddress(ssmpPacket.getAddress());
 
 		return response;
 	}

@@ -5,29 +5,27 @@ import com.zalrelia.TimeUtil;
 import com.zalrelia.Hex;
 import com.zalrelia.config.Config;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.ssmp.BasePacket;
-import com.zalrelia.protocol.ssmp.ConnectPacket;
-import com.zalrelia.protocol.ssmp.DeliverPacket;
-import com.zalrelia.protocol.ssmp.DeliverResponse;
-import com.zalrelia.protocol.ssmp.SubmitPacket;
-import com.zalrelia.protocol.ssmp.SubmitResponse;
-import com.zalrelia.protocol.ssmp.StatusPacket;
-import com.zalrelia.protocol.ssmp.QueryPacket;
+import com.zalrelia.packet.ssmp.BasePacket;
+import com.zalrelia.packet.ssmp.BindResponse;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.DeliverResponse;
+import com.zalrelia.packet.ssmp.SubmitPacket;
+import com.zalrelia.packet.ssmp.SubmitResponse;
+import com.zalrelia.packet.ssmp.StatusPacket;
+import com.zalrelia.packet.ssmp.StatusText;
+import com.zalrelia.packet.ssmp.TerminateNotice;
 import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
-import com.zalrelia.server.session.transceiver.TransceiverSession;
+import com.zalrelia.ssmp.session.SsmpSession;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.message.content.codec.MessageCodec;
-import com.zalrelia.message.content.codec.ResponseCodec;
-import com.zalrelia.message.content.codec.SubmitCodec;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.AddressInfo;
 
@@ -77,7 +75,7 @@ public class SsmpGateway extends BaseGateway {
 	 * a new instance.
 	 */
 	@Override
-	public final Authenticator createHandler(Config config) {
+	public final Authenticator createAuthentication(Config config) {
 		return new com.zalrelia.core.auth.ProfileImpl(config);
 	}
 
@@ -87,11 +85,11 @@ public class SsmpGateway extends BaseGateway {
 	 * class.
 	 */
 	@Override
-	public AuthenticatedSession openSession(int id, String type) {
+	public AuthenticatedSession createSession(int id, String type) {
 		String name = getName() + ".session[" + Hex.toHex(id) + ']';
 		
 		if(type.endsWith("transceiver")) {
-			TransceiverSession transceiver = new TransceiverSession(type, name);
+			SsmpSession transceiver = new SsmpSession(type, name);
 			transceiver.setId(id);
 			
 			String path = Hex.toHex(id);
@@ -99,20 +97,20 @@ public class SsmpGateway extends BaseGateway {
 
 			return transceiver;
 		}
-		return super.openSession(id, type);
+		return super.createSession(id, type);
 	}
 
 	/**
 	 * Bit 0x01 is set when any session type with at least one open session supports 3, and bit
 	 * 0x02 when one supports 4. With no open sessions the result is 0.
 	 */
-	protected final int collectFlags() {
+	protected final int queryExportableMask() {
 		int flag = 0;
-		for(int i=0; i<SessionTypes.TYPES.length; i++) {
-			String type = SessionTypes.TYPES[i];
-			if(getSessionCount(type) > 0) {
-				flag |= (TransceiverSession.supports(type, 3) ? 0x01 : 0x00);
-				flag |= (TransceiverSession.supports(type, 4) ? 0x02 : 0x00);
+		for(int i=0; i<SessionTypes.sessionTypes.length; i++) {
+			String type = SessionTypes.sessionTypes[i];
+			if(countSessions(type) > 0) {
+				flag |= (SsmpSession.matchesClientType(type, 3) ? 0x01 : 0x00);
+				flag |= (SsmpSession.matchesClientType(type, 4) ? 0x02 : 0x00);
 			}
 		}
 		return flag;
@@ -124,15 +122,15 @@ public class SsmpGateway extends BaseGateway {
 	 * importing off it is only logged. Returns null whenever the codec fails.
 	 */
 	@Override
-	protected Packet exportPacket(Envelope message) {
-		if(canExport() && !message.isReport()) {
+	protected Packet getRequest(Envelope message) {
+		if(isSubmitMaskSet() && !message.isReport()) {
 			message.setOutbound(true);
 			
 			SubmitPacket packet = new SubmitPacket();
-			packet.id = message.getLocalId();
-			packet.remoteId = message.getRemoteId();
+			packet.tid = message.getLocalId();
+			packet.cid = message.getAddressInfo().getReportId();
 			// Only bit 0x01 is written, but importPacket treats any of the low four bits as set.
-			packet.flags = (message.isReportRequested() ? 0x01 : 0x00);
+			packet.registers = (message.isReportRequested() ? 0x01 : 0x00);
 
 			// Parameters are a "key=value;" list in the order expiration, schedule, provider, for
 			// example "schedule=<time>;provider=X;". Times of zero or less and empty providers are
@@ -160,12 +158,12 @@ public class SsmpGateway extends BaseGateway {
 					.append(';');
 				}
 			}
-			packet.parameters = buffer.toString();
+			packet.options = buffer.toString();
 
 			// Falling through here returns null.
-			if(MessageCodec.encode(message, packet)) return packet;
+			if(SsmpCodec.encode(message, packet)) return packet;
 		}
-		else if(canImport()) {
+		else if(isDeliverMaskSet()) {
 			// A fresh id is used up before encoding, even if encoding later fails. A report gets a
 			// new report id and keeps its local id; a non-report gets a new local id and this
 			// gateway's address.
@@ -176,26 +174,26 @@ public class SsmpGateway extends BaseGateway {
 				message.setReportId(value);
 			else {
 				message.setLocalId(value);
-				message.setAddressInfo(getAddressInfo());
+				message.setDeliverNeededReport(isDeliverNeededReport());
 			}
 			
 			DeliverPacket packet = new DeliverPacket();
-			packet.flags = (message.isReport() ? 0x01 : 0x00);
+			packet.registers = (message.isReport() ? 0x01 : 0x00);
 			
 			StringBuffer buffer = new StringBuffer();
 			
 			if(message.isReport()) {
 				// The packet's own id is the new report id; remoteId names the message being
 				// reported, taken from the remote side when the message came from there.
-				packet.id = message.getReportId();
-				if(message.isRemote())
-					packet.remoteId = message.getRemoteId();
+				packet.tid = message.getReportId();
+				if(message.hasAltAddr())
+					packet.cid = message.getAddressInfo().getReportId();
 				else
-					packet.remoteId = message.getLocalId();
+					packet.cid = message.getLocalId();
 
 				// The report parameters use the keys submit, report and comment, which
 				// importPacket reads back. The comment is not trimmed.
-				packet.status = message.getStatus();
+				packet.state = message.getState();
 				
 				long submitted = message.getSentTime();
 				if(submitted > 0) {
@@ -220,7 +218,7 @@ public class SsmpGateway extends BaseGateway {
 			}
 			else {
 				// Same keys as the submit path but in the order provider, expiration, schedule.
-				packet.id = message.getLocalId();
+				packet.tid = message.getLocalId();
 				ServiceInfo info = message.getServiceInfo();
 				if(info != null) {
 					String creating = info.getProvider();
@@ -243,9 +241,9 @@ public class SsmpGateway extends BaseGateway {
 						.append(';');
 				}
 			}
-			packet.parameters = buffer.toString();
+			packet.options = buffer.toString();
 
-			if(MessageCodec.encode(message, packet)) return packet;
+			if(SsmpCodec.encode(message, packet)) return packet;
 		}
 		else
 			Logger.log("SSMPGateway(" + getName() + ").getRequest : " +
@@ -259,15 +257,15 @@ public class SsmpGateway extends BaseGateway {
 	 * the body or its first part is missing or decoding fails.
 	 */
 	@Override
-	protected Envelope importPacket(Packet packet) {
+	protected Envelope getMessage(Packet packet) {
 		BasePacket basePacket = ((BasePacket)packet);
 
-		if(basePacket.type == 3) {
+		if(basePacket.commandId == 3) {
 			SubmitPacket ssmpPacket = (SubmitPacket)packet;
 
 			Envelope message = new Envelope();
 			message.setBuilder(new MessageBuilder());
-			message.setCode(ssmpPacket.code);
+			message.setStatus(ssmpPacket.status);
 			message.setGateway(getName());
 			
 			PacketHeader header = message.getHeader();
@@ -282,15 +280,15 @@ public class SsmpGateway extends BaseGateway {
 				Logger.log("SSMPSubmitPacketMessage.getMessage : " +
 						"fail to get SSMP message body !", 36028805608898560L);
 			else {
-				MessageSender messageSender = (MessageSender)messageBody.getPart(true);
+				MessageSender messageSender = (MessageSender)messageBody.getSender(true);
 				if(messageSender == null)
 					Logger.log("SSMPSubmitPacketMessage.getMessage : " +
 						"fail to get SSMP multipart !", 36028805608898560L);
 				else {
 					// An empty or null parameter string leaves the part's parameters unchanged.
-					if(ssmpPacket.parameters != null && ssmpPacket.parameters.length() > 0)
-						messageSender.setParameters(ssmpPacket.parameters);
-					message.setReportRequested((ssmpPacket.flags&0x0F) != 0);
+					if(ssmpPacket.options != null && ssmpPacket.options.length() > 0)
+						messageSender.setParameters(ssmpPacket.options);
+					message.setReportRequested((ssmpPacket.registers&0x0F) != 0);
 
 					// Known keys are moved out of the parameter list into envelope fields; unknown
 					// keys stay on the part. Time values shorter than 10 characters are not parsed
@@ -313,27 +311,27 @@ public class SsmpGateway extends BaseGateway {
 						message.setExpiration(TimeUtil.parse(expiration));
 					}
 
-					sending = SubmitCodec.decode(message, ssmpPacket);
+					sending = SsmpCodec.decode(message, ssmpPacket);
 				}
 			}
 
 			if(sending) return message;
 		}
-		else if(basePacket.type == 4) {
+		else if(basePacket.commandId == 4) {
 			DeliverPacket ssmpPacket = (DeliverPacket)packet;
 
 			Envelope message = new Envelope();
 			message.setBuilder(new MessageBuilder());
-			message.setCode(ssmpPacket.code);
+			message.setStatus(ssmpPacket.status);
 			message.setGateway(getName());
 
 			PacketHeader header = message.getHeader();
 			// A deliver keeps the sender's id. Only a missing or empty id is replaced, and the new
 			// id is written back into the packet, which buildResponse echoes in the reply.
-			if(ssmpPacket.id == null || ssmpPacket.id.length() <= 0) {
+			if(ssmpPacket.tid == null || ssmpPacket.tid.length() <= 0) {
 				lastId = idGenerator.nextId();
-				ssmpPacket.id = Hex.toHex(lastId);
-				header.setId(ssmpPacket.id);
+				ssmpPacket.tid = Hex.toHex(lastId);
+				header.setId(ssmpPacket.tid);
 			}
 			boolean sending = false;
 			MessageBuilder messageBody = message.getBody();
@@ -341,26 +339,26 @@ public class SsmpGateway extends BaseGateway {
 				Logger.log("SSMPDeliverPacketMessage.getMessage : " +
 						"fail to get SSMP message body !", 36028805608898560L);
 			else {
-				MessageSender messageSender = (MessageSender)messageBody.getPart(true);
+				MessageSender messageSender = (MessageSender)messageBody.getSender(true);
 				if(messageSender == null)
 					Logger.log("SSMPDeliverPacketMessage.getMessage : " +
 						"fail to get SSMP multipart !", 36028805608898560L);
 				else {
-					if(ssmpPacket.parameters != null && ssmpPacket.parameters.length() > 0)
-						messageSender.setParameters(ssmpPacket.parameters);
+					if(ssmpPacket.options != null && ssmpPacket.options.length() > 0)
+						messageSender.setParameters(ssmpPacket.options);
 					// Any of the low four flag bits marks the deliver as a report.
-					message.setReport((ssmpPacket.flags&0x0F) != 0);
+					message.setReport((ssmpPacket.registers&0x0F) != 0);
 					
 					// For a report, remoteId identifies the reported message, and the packet's
 					// ref, id and status go to the report status.
 					if(message.isReport()) {
 						AddressInfo info = message.getAddressInfo();
-						info.setId(ssmpPacket.remoteId);
+						info.setReportId(ssmpPacket.cid);
 
 						ReportStatus status = message.getReportStatus();
-						status.setRef(ssmpPacket.ref);
-						status.setMessageId(ssmpPacket.id);
-						status.setStatus(ssmpPacket.status);
+						status.setSequenceId(ssmpPacket.sequence);
+						status.setMessageId(ssmpPacket.tid);
+						status.setStatus(ssmpPacket.state);
 
 						String received = messageSender.getParameter("report");
 						if(received != null && received.length() >= 10) {
@@ -395,7 +393,7 @@ public class SsmpGateway extends BaseGateway {
 						}
 					}
 
-					sending = SubmitCodec.decode(message, ssmpPacket);
+					sending = SsmpCodec.decode(message, ssmpPacket);
 				}
 			}
 
@@ -415,13 +413,13 @@ public class SsmpGateway extends BaseGateway {
 	protected boolean setResponse(Envelope message, Packet packet) {
 		BasePacket basePacket = (BasePacket)packet;
 
-		if(basePacket.type == -2147483645) {
+		if(basePacket.commandId == -2147483645) {
 			SubmitResponse response = (SubmitResponse)packet;
-			return ResponseCodec.applyResponse(message, response);
+			return SsmpCodec.applyResponse(message, response);
 		}
-		else if(basePacket.type == -2147483644) {
+		else if(basePacket.commandId == -2147483644) {
 			DeliverResponse response = (DeliverResponse)packet;
-			return ResponseCodec.applyResponse(message, response);
+			return SsmpCodec.applyResponse(message, response);
 		}
 		else
 			Logger.log("SSMPGateway(" + getName() + ").setResponse : " +
@@ -431,44 +429,44 @@ public class SsmpGateway extends BaseGateway {
 	}
 
 	/**
-	 * The reply keeps the request's ref and copies its options and payload. Unknown request types
+	 * The reply keeps the request's sequence and copies its queue index and address. Unknown request types
 	 * give null.
 	 */
 	@Override
-	protected Packet buildResponse(Packet packet) {
+	protected Packet getResponse(Packet packet) {
 		BasePacket ssmpPacket = (BasePacket)packet;
 
 		Packet response = null;
 
-		switch(ssmpPacket.type) {
+		switch(ssmpPacket.commandId) {
 			case 1:
-				response = new ConnectPacket(ssmpPacket.ref);
+				response = new BindResponse(ssmpPacket.sequence);
 				break;
 			case 3:
-				response = new SubmitResponse(ssmpPacket.ref);
+				response = new SubmitResponse(ssmpPacket.sequence);
 				// Only when the request code is 0 does the reply carry an id, taken from lastId,
 				// so it is valid only if this packet was just imported. A nonzero code is copied
 				// unchanged.
-				if(ssmpPacket.code == 0) {
-					((SubmitResponse)response).code = isAccepted(ssmpPacket) ? 0 : (int)(byte)ssmpPacket.code;
-					((SubmitResponse)response).id = Hex.toHex(lastId);
+				if(ssmpPacket.status == 0) {
+					((SubmitResponse)response).status = handleRequest(ssmpPacket) ? 0 : StatusText.NOT_ACCEPTED;
+					((SubmitResponse)response).tid = Hex.toHex(lastId);
 				}
 				else
-					((SubmitResponse)response).code = ssmpPacket.code;
+					((SubmitResponse)response).status = ssmpPacket.status;
 				break;
 			case 4:
-				response = new DeliverResponse(ssmpPacket.ref);
-				if(((DeliverResponse)response).code == 0)
-					((DeliverResponse)response).code = isAccepted(ssmpPacket) ? 0 : (int)(byte)ssmpPacket.code;
+				response = new DeliverResponse(ssmpPacket.sequence);
+				if(ssmpPacket.status == 0)
+					((DeliverResponse)response).status = handleRequest(ssmpPacket) ? 0 : StatusText.NOT_ACCEPTED;
 				else
-					((DeliverResponse)response).code = ssmpPacket.code;
-				((DeliverResponse)response).id = ((DeliverPacket)ssmpPacket).id;
+					((DeliverResponse)response).status = ssmpPacket.status;
+				((DeliverResponse)response).tid = ((DeliverPacket)ssmpPacket).tid;
 				break;
 			case 2:
-				response = new QueryPacket(ssmpPacket.ref);
+				response = new TerminateNotice(ssmpPacket.sequence);
 				break;
 			case 5:
-				response = new StatusPacket(ssmpPacket.ref);
+				response = new StatusPacket(ssmpPacket.sequence);
 				break;
 			default:
 				Logger.log("SSMPGateway(" + getName() + ").getResponse : " +
@@ -476,8 +474,8 @@ public class SsmpGateway extends BaseGateway {
 				return null;
 		}
 		
-		response.options = ssmpPacket.options;
-		response.setPayload(ssmpPacket.getPayload());
+		response.index = ssmpPacket.index;
+		response.setAddress(ssmpPacket.getAddress());
 
 		return response;
 	}

@@ -3,8 +3,6 @@ package com.zalrelia.h.convert;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.TimeUtil2;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
@@ -13,9 +11,9 @@ import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.message.convert.smgp.FeeTypeCodes;
 import com.zalrelia.packet.Address;
 import com.zalrelia.smgp.Deliver;
+import com.zalrelia.smgp.FeeType;
 import com.zalrelia.smgp.SMGPSubmit;
 import com.zalrelia.smgp.SmgpSequence;
 
@@ -95,7 +93,7 @@ public class SmgpConverter {
         // 联动信息
         LinkInfo link = env.linkInfo();
         // A special link forces fee type "04" whatever the service fee type is.
-        req.feeType = link.isSpecial() ? "04" : FeeTypeCodes.codeOf(feeType);
+        req.feeType = link.isSpecial() ? "04" : FeeType.codeOf(feeType);
         // The charged terminal is the link value for OTHERS links. Otherwise it is the first
         // destination, or null when there are none.
         req.chargeTermId = link.type() != null && link.type().equals("OTHERS") ? link.value()
@@ -113,7 +111,7 @@ public class SmgpConverter {
             return false;
         } // /if
         MessageBuilder msg = (MessageBuilder) env.body();
-        req.msgFmt = SmsCharsetType.nameOf(msg.charsetCode());
+        req.msgFmt = msg.charsetCode();
         req.msgContent = msg.content();
         // A null content gives length 0.
         req.msgLength = req.msgContent != null ? req.msgContent.length : 0;
@@ -164,22 +162,22 @@ public class SmgpConverter {
         PacketHeader hdr = env.header();
         // A zero header time falls back to the current time.
         long time = hdr.getTime();
-        if (time != 0L) req.receiveTime = TimeUtil2.toTimestamp(time);
-        else req.receiveTime = TimeUtil2.toTimestamp(System.currentTimeMillis());
+        if (time != 0L) req.receiveTime = TimeUtil.toTimestamp(time);
+        else req.receiveTime = TimeUtil.toTimestamp(System.currentTimeMillis());
 
         // 状态报告
         if (env.isReport()) {
             // For reports, msgLength 60 and msgFmt 0 are set here, but the body section below
             // overwrites both when the body is a MessageBuilder.
             req.isReport = 1;
-            req.msgId = Hex.toHex(env.reportMsgId());
+            req.msgId = Hex.toBytes(env.reportMsgId());
             req.msgLength = 60;
             req.msgFmt = 0;
 
             // With an alternate address the report id comes from AddressInfo, otherwise from the
             // header message id.
-            if (env.hasAltAddr()) req.reportId = Hex.toHex(info.getReportId());
-            else req.reportId = Hex.toHex(hdr.getMsgId());
+            if (env.hasAltAddr()) req.reportId = Hex.toBytes(info.getReportId());
+            else req.reportId = Hex.toBytes(hdr.getMsgId());
 
             // 取出状态
             ReportStatus status = env.reportStatus();
@@ -190,7 +188,7 @@ public class SmgpConverter {
             req.destTermId = env.srcTermId();
             req.srcTermId = env.destTermId();
         } else {
-            req.msgId = Hex.toHex(hdr.getMsgId());
+            req.msgId = Hex.toBytes(env.msgId());
             req.srcTermId = env.srcTermId();
             req.destTermId = env.destTermId();
         } // /if
@@ -202,7 +200,7 @@ public class SmgpConverter {
             return false;
         } // /if
         MessageBuilder msg = (MessageBuilder) env.body();
-        req.msgFmt = SmsCharsetType.nameOf(msg.charsetCode());
+        req.msgFmt = msg.charsetCode();
         req.msgContent = msg.content();
         req.msgLength = req.msgContent != null ? req.msgContent.length : 0;
 
@@ -248,9 +246,9 @@ public class SmgpConverter {
         // 包头信息
         PacketHeader hdr = env.header();
         // The command sequence is always that of command 3, not taken from the request.
-        hdr.setSequenceId(req.sequenceId);
+        hdr.setSequenceId(req.sequence);
         hdr.setCommandSequence(SmgpSequence.forCommand(3));
-        hdr.setMsgId(Hex.parseHex(req.msgId));
+        hdr.setMsgId(Hex.toHex(req.msgId));
         hdr.setSequence(req.sequence);
         String rt = req.receiveTime;
         // Only a 14-character receive time is parsed, using the 10 characters from index 2, so
@@ -264,15 +262,15 @@ public class SmgpConverter {
         if (env.isReport()) {
             AddressInfo addr = env.addressInfo();
             // 状态
-            addr.setReportId(Hex.parseHex(req.reportId));
+            addr.setReportId(Hex.toHex(req.reportId));
             // Dates shorter than 10 characters are ignored and leave the previous value.
             if (req.submitDate != null && req.submitDate.length() >= 10) {
                 addr.setSubmitTime(TimeUtil.parseDate(req.submitDate));
             } // /if
 
             ReportStatus status = env.reportStatus();
-            status.setSequenceId(req.sequenceId);
-            status.setMsgId(Hex.parseHex(req.msgId));
+            status.setSequenceId(req.sequence);
+            status.setMsgId(Hex.toHex(req.msgId));
             status.setStat(req.stat);
             if (req.doneDate != null && req.doneDate.length() >= 10)
                 status.setDoneTime(TimeUtil.parseDate(req.doneDate));
@@ -300,7 +298,7 @@ public class SmgpConverter {
             return false;
         } // /if
         MessageBuilder msg = (MessageBuilder) env.body();
-        msg.setDataCoding(SmsCharsetType.codeOf(req.msgFmt));
+        msg.setDataCoding(req.msgFmt);
         msg.setContent(req.msgContent);
 
         // SMGP

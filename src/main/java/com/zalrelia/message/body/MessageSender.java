@@ -9,6 +9,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -132,6 +133,20 @@ public class MessageSender implements Externalizable {
   public final byte[] getParam(String key,byte[] def) { return get(key,def); }
 
   public final String getParameter(String key) { return get(key,(String)null); }
+
+  /**
+   * Stores each pair of a "key=value;" list (the SSMP parameters) as a string parameter.
+   */
+  public final void setParameters(String parameters) {
+    StringTokenizer pairs = new StringTokenizer(parameters,";");
+    while (pairs.hasMoreTokens()) {
+      String pair = pairs.nextToken();
+      int index = pair.indexOf('=');
+      if (index > 0) {
+        put(pair.substring(0,index).trim(),pair.substring(index + 1));
+      }
+    }
+  }
 
   /**
    * Removes key and every "key." parameter under it.

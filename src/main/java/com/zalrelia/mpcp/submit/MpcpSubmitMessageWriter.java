@@ -2,7 +2,6 @@ package com.zalrelia.mpcp.submit;
 
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.PacketHeader;
@@ -27,47 +26,45 @@ final public class MpcpSubmitMessageWriter {
 	static public boolean writeMessage(Envelope msg, MpcpSubmitMessage pdu) {
 
 		//源号码
-		if (pdu.calleeNumber != null && pdu.calleeNumber.length() >= 10) {
-			msg.setCalleeAddress(TimeUtil.parseAddress(pdu.calleeNumber));
+		if (pdu.scheduleTime != null && pdu.scheduleTime.length() >= 10) {
+			msg.setCalleeAddress(TimeUtil.parseAddress(pdu.scheduleTime));
 		}
 		//源号码
-		if (pdu.callerNumber != null && pdu.callerNumber.length() >= 10) {
-			msg.setCallerAddress(TimeUtil.parseAddress(pdu.callerNumber));
+		if (pdu.expireTime != null && pdu.expireTime.length() >= 10) {
+			msg.setCallerAddress(TimeUtil.parseAddress(pdu.expireTime));
 		}
 		//源号码
-		msg.setSourceTermId(pdu.srcTermId);
+		msg.setSourceTermId(pdu.sourceAddress);
 		//清除原始的号码
 		if (msg.getPendingCount() > 0) {
 			msg.clearPending();
 		}//:~
 
 		//目的号码
-		if (pdu.destNumber != null && pdu.destNumber.length() > 0) {
-			// A null or empty destNumber leaves the envelope with no destinations after the clear.
-			msg.addDestination(pdu.destNumber);
+		if (pdu.destinationAddress != null && pdu.destinationAddress.length() > 0) {
+			// A null or empty destinationAddress leaves the envelope with no destinations after the clear.
+			msg.addDestination(pdu.destinationAddress);
 		}//:~
 
 		//消息头部
 		PacketHeader header = msg.getHeader();
 		//消息序号
-		header.setId(pdu.sequenceNumber);
+		header.setSequence(pdu.sequence);
 		//消息时间
 		header.setTimestamp(System.currentTimeMillis());
 		//消息类型
 		header.setCommandType(CommandIds.encodeCommandId(pdu.commandId));
-		//消息序号
-		header.setMessageSeq(pdu.messageSeq);
 
 		//业务信息
 		ServiceInfo info = msg.getServiceInfo();
 		//费用值
-		info.setFeeValue(pdu.feeValue);
+		info.setFeeValue(pdu.feeCode);
 		//业务类型
 		info.setServiceType(pdu.serviceType);
 		//费用类型
 		String feeType = "FREE_OF_CHARGE";
 		// Codes outside 0 to 5 keep the FREE_OF_CHARGE default, which code 1 also maps to.
-		switch (pdu.feeTypeCode) {
+		switch (pdu.feeType) {
 			case 2:
 				feeType = "EVERY_PIECE";
 				break;
@@ -90,8 +87,8 @@ final public class MpcpSubmitMessageWriter {
 		info.setFeeType(feeType);
 		//费用值
 		try {
-			// Replaces the fee value set above from feeValue, so feeAmount is what remains.
-			info.setFeeValue(pdu.feeAmount);
+			// Replaces the fee value set above from feeCode, so fixedFee is what remains.
+			info.setFeeValue(pdu.fixedFee);
 		} catch (Exception ex) {
 			info.setFeeValue(0);
 		}//:~
@@ -101,7 +98,7 @@ final public class MpcpSubmitMessageWriter {
 		//计费类型
 		String feeUserType = "DESTINATION_PEERS";
 		// Any code other than 1, 2 or 3 counts as DESTINATION_PEERS.
-		switch (pdu.feeUserTypeCode) {
+		switch (pdu.payerType) {
 			case 1:
 				feeUserType = "SOURCE_PEER";
 				break;
@@ -117,7 +114,7 @@ final public class MpcpSubmitMessageWriter {
 		}
 		link.setFeeUserType(feeUserType);
 		//计费方
-		link.setChargeTermId(pdu.chargeTermId);
+		link.setChargeTermId(pdu.payerAddress);
 
 		//是否需要状态报告
 		msg.setNeedReport((pdu.flags & 1) != 0);
@@ -134,13 +131,13 @@ final public class MpcpSubmitMessageWriter {
 
 		MessageBuilder body = (MessageBuilder) msg.getBody();
 		//字符集
-		body.setCharset(SmsCharsetType.codeOf(pdu.charsetName));
+		body.setCharset(pdu.messageCoding);
 		//消息类型
-		body.setMessageClass(pdu.messageClass);
+		body.setProtocolId(pdu.protocolId);
 		//消息标记
 		body.setFlags((pdu.flags & 8) == 0 ? (byte) 0 : (byte) 0x40);
 		//消息内容
-		body.setMessageBytes(pdu.messageContent);
+		body.setMessageBytes(pdu.shortMessage);
 
 		//构建消息
 		MessageSender sender = (MessageSender) body.build(true);

@@ -12,7 +12,7 @@ import java.io.ObjectOutput;
  * SGIP 1.2 Report (command id 5): SubmitSequenceNumber(12: node id, MMDDhhmmss, counter)
  * ReportType(1) UserNumber(21) State(1) ErrorCode(1) Reserve(8). State 0 delivered, 1 waiting,
  * 2 failed. Only reports on a Submit (ReportType 0) are made; the type is skipped on reading. The
- * SP number, the other number and the header sequence travel with the packet only.
+ * SP number and the header sequence travel with the packet only.
  */
 public class ReportRequest extends Response
 {
@@ -28,8 +28,8 @@ public class ReportRequest extends Response
 	public String text;
 
 	// not on the wire
+	/** SP number */
 	public String altNumber;
-	public String spNumber;
 	public int headerSeq;
 
 	public ReportRequest()
@@ -45,7 +45,7 @@ public class ReportRequest extends Response
 	public void finalize()
 	{
 		super.finalize();
-		userNumber = altNumber = spNumber = text = null;
+		userNumber = altNumber = text = null;
 	}
 
 	/**
@@ -89,7 +89,6 @@ public class ReportRequest extends Response
 		out.writeByte(errorCode);
 		ObjectSerializer.write(out, text);
 		ObjectSerializer.write(out, altNumber);
-		ObjectSerializer.write(out, spNumber);
 		out.writeInt(headerSeq);
 	}
 
@@ -105,7 +104,6 @@ public class ReportRequest extends Response
 		errorCode = in.readByte();
 		text = (String)Deserializer.read(in);
 		altNumber = (String)Deserializer.read(in);
-		spNumber = (String)Deserializer.read(in);
 		headerSeq = in.readInt();
 	}
 }

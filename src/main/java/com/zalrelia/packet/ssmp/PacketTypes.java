@@ -9,20 +9,19 @@ package com.zalrelia.packet.ssmp;
  */
 public final class PacketTypes
 {
-	/** A request that waits for its response: submit or deliver (3, 4, 6, 7). */
+	/** A request the gateway answers: unbind, submit, deliver, enquire (2 to 7). */
 	public static boolean isSendable(int commandId)
 	{
-		return commandId == 3 || commandId == 4 || commandId == 6 || commandId == 7;
+		return commandId >= 2 && commandId <= 7;
 	}
 
 	/** The response to a request of isSendable. */
 	public static boolean isReceivable(int commandId)
 	{
-		return commandId == 0x80000003 || commandId == 0x80000004
-			|| commandId == 0x80000006 || commandId == 0x80000007;
+		return commandId >= 0x80000002 && commandId <= 0x80000007;
 	}
 
-	/** A data packet or its response. */
+	/** A request or response of isSendable and isReceivable. */
 	public static boolean isHandled(int commandId)
 	{
 		return isSendable(commandId) || isReceivable(commandId);

@@ -3,34 +3,34 @@ package com.zalrelia.session.mpcp;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.core.auth.MpcpRequestHandlerV2;
+import com.zalrelia.core.auth.MpcpRequestHandler;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.util.address.AddressCodec;
-import com.zalrelia.io.net.adapter.PacketChannel;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.mpcp.BindPacket;
 import com.zalrelia.mpcp.BindResponsePacket;
-import com.zalrelia.protocol.mpcp.CommandIds;
+import com.zalrelia.mpcp.CommandIds;
 import com.zalrelia.mpcp.LogoutPacket;
+import com.zalrelia.mpcp.MpcpConnection;
 import com.zalrelia.mpcp.MPCPDeliver;
 import com.zalrelia.mpcp.MPCPLogoutResponse;
 import com.zalrelia.mpcp.MPCPPacket;
 import com.zalrelia.mpcp.MpcpSubmitMessage;
 import com.zalrelia.mpcp.SessionRequestPacket;
-import com.zalrelia.mpcp.StatusCodes;
+import com.zalrelia.smias.StatusCodes;
 
 public final class MpcpSession extends PacketSession {
 
-    private MpcpRequestHandlerV2 settings;
+    private MpcpRequestHandler settings;
 
     private String prefix;
     private String serviceCode;
     private String enterpriseCode;
 
     public MpcpSession(String name, String type) {
-        super(name, type, new PacketChannel());
+        super(name, type, new MpcpConnection());
     }
 
     public final void finalize() {
@@ -46,35 +46,35 @@ public final class MpcpSession extends PacketSession {
      * service code leaves the service type of submits unchanged.
      */
     public final boolean loadUserProfiles() {
-        settings = (MpcpRequestHandlerV2) getRequestHandler();
+        settings = (MpcpRequestHandler) getAuthenticator();
         if (settings == null) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "loadUserProfiles : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "loadUserProfiles : " +
                     "fail to get authenticate !", 36028797287399424L);
             return false;
         }
 
         // load MPCP connection parameters
-        enterpriseCode = settings.getSetting("\\enterprise_code", null);
+        enterpriseCode = settings.getValue("\\enterprise_code", null);
         if (enterpriseCode == null || enterpriseCode.length() <= 0) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "loadUserProfiles : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "loadUserProfiles : " +
                     "invalid enterprise code !", 36028797287399424L);
             return false;
         }
         // service type
-        serviceCode = settings.getSetting("\\service_code", null);
+        serviceCode = settings.getValue("\\service_code", null);
         // load address prefix
-        prefix = settings.getSetting("\\prefix", null);
+        prefix = settings.getValue("\\prefix", null);
         return true;
     }
 
     public final boolean isSendable(Packet packet) {
-        return CommandIds.isSendable(packet.commandId);
+        return CommandIds.isRequest(packet.commandId);
     }
 
     public final boolean isReceivable(Packet packet) {
-        return CommandIds.isReceivable(packet.commandId);
+        return CommandIds.isResponse(packet.commandId);
     }
 
     public final boolean isHandled(Packet packet) {
@@ -167,11 +167,11 @@ public final class MpcpSession extends PacketSession {
             case 4: {
                 MPCPDeliver deliver = (MPCPDeliver) packet;
                 deliver.destinationAddress = AddressCodec.encode(prefix, deliver.destinationAddress);
-                if (deliver.messageCoding == 8) {
-                    deliver.messageCoding = 15;
+                if (deliver.dataCoding == 8) {
+                    deliver.dataCoding = 15;
                     if (deliver.shortMessage != null && deliver.shortMessage.length > 0) {
                         deliver.shortMessage = Unicoder.decodeUnicode(deliver.shortMessage, "gb2312");
-                        deliver.messageLength = deliver.shortMessage != null ? deliver.shortMessage.length : 0;
+                        deliver.smLength = deliver.shortMessage != null ? deliver.shortMessage.length : 0;
                     }
                 }
                 break;
@@ -200,11 +200,11 @@ public final class MpcpSession extends PacketSession {
             case 4: {
                 MPCPDeliver deliver = (MPCPDeliver) packet;
                 deliver.destinationAddress = AddressCodec.decode(prefix, deliver.destinationAddress);
-                if (deliver.messageCoding == 15) {
-                    deliver.messageCoding = 8;
+                if (deliver.dataCoding == 15) {
+                    deliver.dataCoding = 8;
                     if (deliver.shortMessage != null && deliver.shortMessage.length > 0) {
                         deliver.shortMessage = Unicoder.encodeUnicode(deliver.shortMessage, "gb2312");
-                        deliver.messageLength = deliver.shortMessage != null ? deliver.shortMessage.length : 0;
+                        deliver.smLength = deliver.shortMessage != null ? deliver.shortMessage.length : 0;
                     }
                 }
                 break;
@@ -224,8 +224,8 @@ public final class MpcpSession extends PacketSession {
         BindPacket connect = new BindPacket();
         connect.signature = 994573501;
         connect.version = 18;
-        connect.enterpriseCode = settings.getSetting("\\enterprise_code", null);    // enterprise code
-        connect.addressRange = settings.getAddressRange(connect.signature);
+        connect.enterpriseCode = settings.getValue("\\enterprise_code", null);    // enterprise code
+        connect.addressRange = settings.deriveKey(connect.signature);
         // Only the suffix is tested, so client and server types of the same kind give the same
         // bind type.
         if (getType().endsWith("transmitter")) {
@@ -236,28 +236,28 @@ public final class MpcpSession extends PacketSession {
             connect.bindType = 2;
         } else {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                     "invalid session type !", 36028797287399424L);
             return false;
         }
         // A first bind starts the sequence at 1, and a rebind continues the session's current
         // sequence. The bind response must echo this value.
-        connect.sequence = (isFirstBind() ? 1 : getSequence());
+        connect.sequence = (isBuildWhenDataAvailable() ? 1 : getSequence());
 
         if (!connect.isValid()) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                     "invalid MPCP connect !", 36028797287399424L);
             return false;
         }
         try {
-            ((PacketChannel) getChannel()).send(connect);
+            ((MpcpConnection) getConnector()).write(connect);
 
             MPCPPacket packet;
-            packet = (MPCPPacket) ((PacketChannel) getChannel()).receive();
+            packet = (MPCPPacket) ((MpcpConnection) getConnector()).read();
             if (packet == null) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                         "fail to read packet !", 36028797287399424L);
                 return false;
             }
@@ -265,13 +265,13 @@ public final class MpcpSession extends PacketSession {
             // accepted as the bind response.
             if (packet.commandId != -2147483647) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                         "invalid connect response packet !", 36028797287399424L);
                 return false;
             }
             if (packet.sequence != connect.sequence) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                         "sequence is not according to previous !", 36028797287399424L);
                 return false;
             }
@@ -281,17 +281,17 @@ public final class MpcpSession extends PacketSession {
             // marked logged in.
             if (connect_res.status != 0) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
-                        StatusCodes.describe(connect_res.status) + " !", 36028797287399424L);
+                Logger.log("MPCPSession(" + getName() + ")." + "login : " +
+                        StatusCodes.getDescription(connect_res.status) + " !", 36028797287399424L);
                 return false;
             }
-            setLoggedIn(true);
+            setAuthenticated(true);
             return true;
         } catch (Exception err) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                     err.getMessage(), 36028797287399424L);
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "login : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "login : " +
                     "unexpected exit !", 36028797287399424L);
             return false;
         }
@@ -300,10 +300,10 @@ public final class MpcpSession extends PacketSession {
     public final boolean accept() {
         try {
             MPCPPacket packet;
-            packet = (MPCPPacket) ((PacketChannel) getChannel()).receive();
+            packet = (MPCPPacket) ((MpcpConnection) getConnector()).read();
             if (packet == null) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                         "fail to read packet !", 36028797287399424L);
                 return false;
             }
@@ -311,7 +311,7 @@ public final class MpcpSession extends PacketSession {
             // else fails the accept.
             if (packet.commandId != 1) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                         "invalid connect packet !", 36028797287399424L);
                 return false;
             }
@@ -332,7 +332,7 @@ public final class MpcpSession extends PacketSession {
                     break;
                 default:
                     //log write
-                    Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+                    Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                             "invalid bind type(" + connect.bindType + ") !", 36028797287399424L);
                     return false;
             }
@@ -342,40 +342,42 @@ public final class MpcpSession extends PacketSession {
             connect_res.version = 18;
             // The expected range is looked up by the signature the peer sent, and the peer's
             // claimed range must match it.
-            connect_res.addressRange = settings.getAddressRange(connect.signature);
+            connect_res.addressRange = settings.deriveKey(connect.signature);
             // Only the first failing check sets the status. A bad enterprise code gives 16, which
             // wins over a bad address range (17), which wins over the session limit (20).
             connect_res.status = 0;
 
             // check enterprise code
             if (!Strings.matches(connect.enterpriseCode,
-                    settings.getSetting("\\enterprise_code", null), false)) {
+                    settings.getValue("\\enterprise_code", null), false)) {
                 connect_res.status = 16;
                 // check address range
             } else if (!Strings.matches(connect.addressRange,
                     connect_res.addressRange, false)) {
                 connect_res.status = 17;
                 // check session number
-            } else if (getManager() instanceof ManagerGateway) {
-                connect_res.status = ((ManagerGateway) getManager()).isSessionLimitExceeded(getSessionId(),
+            } else if (getOwner() instanceof ManagerGateway) {
+                connect_res.status = ((ManagerGateway) getOwner()).hasSessionWithinLimit(getSlot(),
                         getType()) ? 20 : 0;
             }
-            ((PacketChannel) getChannel()).send(connect_res);
+            // The peer gets its own range back, so a refused peer never sees the expected key.
+            connect_res.addressRange = connect.addressRange;
+            ((MpcpConnection) getConnector()).write(connect_res);
             // The response is sent before the status is tested, so a rejected peer still receives
             // the reason code. Only after that does accept fail.
             if (connect_res.status != 0) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                         "invalid status(" + connect_res.status + ") !", 36028797287399424L);
                 return false;
             }
-            setLoggedIn(true);
+            setAuthenticated(true);
             return true;
         } catch (Exception err) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                     err.getMessage(), 36028797287399424L);
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "accept : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "accept : " +
                     "unexpected exit !", 36028797287399424L);
             return false;
         }
@@ -386,13 +388,13 @@ public final class MpcpSession extends PacketSession {
         // Logout uses the session's current sequence, unlike a first bind, which always uses 1.
         disconnect.sequence = getSequence();
         try {
-            ((PacketChannel) getChannel()).send(disconnect);
+            ((MpcpConnection) getConnector()).write(disconnect);
 
             MPCPPacket packet;
-            packet = (MPCPPacket) ((PacketChannel) getChannel()).receive();
+            packet = (MPCPPacket) ((MpcpConnection) getConnector()).read();
             if (packet == null) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                         "fail to read packet !", 36028797287399424L);
                 return false;
             }
@@ -400,50 +402,50 @@ public final class MpcpSession extends PacketSession {
             // with status 0 and the logout still succeeds.
             if (packet.commandId == 2) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                         "terminate request was received !", 4503599895805952L);
 
                 MPCPLogoutResponse disconnect_res;
                 disconnect_res = new MPCPLogoutResponse(packet.sequence);
                 disconnect_res.status = 0;
-                ((PacketChannel) getChannel()).send(disconnect_res);
+                ((MpcpConnection) getConnector()).write(disconnect_res);
             } else if (packet.commandId == -2147483646) {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                         "terminate response was received !", 4503599895805952L);
 
                 // A non-zero status in the terminate response is only logged. The session is
                 // marked logged out anyway.
                 if (packet.status != 0) {
                     //log write
-                    Logger.log("SMPPSession(" + getSessionName() + ")." + "logout : " +
-                            StatusCodes.describe(packet.status) + " !", 9007199523176448L);
+                    Logger.log("SMPPSession(" + getName() + ")." + "logout : " +
+                            StatusCodes.getDescription(packet.status) + " !", 9007199523176448L);
                 }
             } else {
                 //log write
-                Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+                Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                         "invalid terminate response packet !", 36028797287399424L);
                 return false;
             }
-            setLoggedIn(false);
+            setAuthenticated(false);
             return true;
         } catch (Exception err) {
             //log write
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                     err.getMessage(), 36028797287399424L);
-            Logger.log("MPCPSession(" + getSessionName() + ")." + "logout : " +
+            Logger.log("MPCPSession(" + getName() + ")." + "logout : " +
                     "unexpected exit !", 36028797287399424L);
             return false;
         }
     }
 
-    public final boolean startSession() {
+    public final boolean enquire() {
         SessionRequestPacket request = new SessionRequestPacket();
-        request.expiry = -1L;
+        request.timeout = -1L;
         Address address = new Address();
         address.setId(-1L);
         address.setSessionId(-1L);
-        address.setSessionId(getSessionKey());
+        address.setSessionId(getId());
         address.setName(getType());
         address.setFlags(0);
 
@@ -451,7 +453,7 @@ public final class MpcpSession extends PacketSession {
         // The session request is submitted before the base session starts. Its address is named by
         // the session type and owned by the session key.
         submit(request);
-        return super.startSession();
+        return super.enquire();
     }
 
     /**

@@ -2,17 +2,17 @@ package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Logger;
 import com.zalrelia.core.auth.ProfileImpl;
-import com.zalrelia.core.auth.ProfileSource;
+import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.ssmp.session.SsmpSession;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.db.statement.jsm.AbstractFileStore;
 import com.zalrelia.db.statement.jsm.JsmilConnection;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.EnquirePacket;
-import com.zalrelia.packet.message.PacketTypes;
-import com.zalrelia.packet.message.ReportPacket;
-import com.zalrelia.packet.message.SubmitPacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.PacketTypes;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
+import com.zalrelia.packet.ssmp.SubmitPacket;
 
 /**
  * Session over a JsmilConnection wrapped in a ConnectionAdapter. It passes prefix, service code
@@ -48,7 +48,7 @@ public class SmilSession extends TableSession2 {
 		/**
 		 * Extract user's profiles
 		 */
-		ProfileSource userInfo = (ProfileImpl)getAuthenticator();
+		Authenticator userInfo = (ProfileImpl)getAuthenticator();
 		if (userInfo == null) {
 			Logger.log("JSMILSession(" + getName() + ").loadUserProfiles : " +
 					   "fail to get authenticate !",
@@ -168,14 +168,14 @@ public class SmilSession extends TableSession2 {
 				SsmpSession.encodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
-								 (EnquirePacket)message);
+								 (SubmitMultipartPacket)message);
 				break;
 
 			case 7:
 				SsmpSession.encodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
-								 (ReportPacket)message);
+								 (DeliverMultipartPacket)message);
 				break;
 		}
 
@@ -204,14 +204,14 @@ public class SmilSession extends TableSession2 {
 				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
-								 (EnquirePacket)message);
+								 (SubmitMultipartPacket)message);
 				break;
 
 			case 7:
 				SsmpSession.decodeFields(prefix,
 								 serviceCode,
 								 enterpriseCode,
-								 (ReportPacket)message);
+								 (DeliverMultipartPacket)message);
 				break;
 		}
 

@@ -2,15 +2,15 @@ package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Logger;
 import com.zalrelia.core.auth.ProfileImpl;
-import com.zalrelia.core.auth.ProfileSource;
+import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.ssmp.session.SsmpSession;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.db.statement.jsm.JssmpConnection;
 import com.zalrelia.db.statement.jsm.SubmitTableBase;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.smp.DeliverPacket;
-import com.zalrelia.protocol.smp.PacketTypes;
-import com.zalrelia.protocol.smp.SubmitPacket;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.PacketTypes;
+import com.zalrelia.packet.ssmp.SubmitPacket;
 
 /**
  * <strong>JSSMP</strong>会话实现类。
@@ -66,15 +66,15 @@ public class SmpReceiverSession extends SmilTableSession {
      * @return true=当前会话对应用户的配置信息加载成功，false=失败。
      */
     public final boolean loadUserProfiles() {
-        ProfileSource profile = null;
+        Authenticator profile = null;
         // getProfile must return a ProfileImpl or null. Any other type throws ClassCastException.
         if ((profile = (ProfileImpl) getAuthenticator()) == null) {
             Logger.log("JSSMPSession(" + getId() + ").loadUserProfiles : fail to get authenticate !", 36028797287399424L);
         } else {
             // 载入参数.
-            enterpriseCode = ((ProfileSource) profile).getParameter("\\enterprise_code", null);
-            prefix = ((ProfileSource) profile).getParameter("\\prefix", null);
-            serviceCode = ((ProfileSource) profile).getParameter("\\service_code", null);
+            enterpriseCode = ((Authenticator) profile).getParameter("\\enterprise_code", null);
+            prefix = ((Authenticator) profile).getParameter("\\prefix", null);
+            serviceCode = ((Authenticator) profile).getParameter("\\service_code", null);
             return true;
         }
         return false;

@@ -2,11 +2,11 @@ package com.zalrelia.sessions.smil;
 
 import com.zalrelia.Logger;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.message.DeliverPacket;
-import com.zalrelia.protocol.message.PacketTypes;
-import com.zalrelia.protocol.message.SubmitPacket;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.PacketTypes;
+import com.zalrelia.packet.ssmp.SubmitPacket;
 import com.zalrelia.core.auth.ProfileImpl;
-import com.zalrelia.core.auth.ProfileSource;
+import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.db.statement.jsm.JrsmpConnection;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.ssmp.session.SsmpSession;
@@ -37,7 +37,7 @@ public final class SmpTransceiverSession extends SmilTableSession {
    }
 
    public final boolean loadUserProfiles() {
-      ProfileSource profile;
+      Authenticator profile;
       // A null authentication passes the cast and is handled below. A non-null object of another
       // type throws ClassCastException.
       if ((profile = (ProfileImpl)this.getAuthenticator()) == null) {

@@ -568,9 +568,9 @@ public final class SgipSession
 	{
 		if (serviceCode != null && serviceCode.length() > 0)
 		{
-			if (request.spNumber == null ||
-				request.spNumber.startsWith(serviceCode) == false)
-				request.spNumber = serviceCode;
+			if (request.altNumber == null ||
+				request.altNumber.startsWith(serviceCode) == false)
+				request.altNumber = serviceCode;
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.zalrelia.smgp.submit;
 
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.PacketHeader;
@@ -26,15 +25,14 @@ final public class SmgpSubmitMessageWriter {
 	 */
 	static public boolean writeMessage(Envelope msg, SMGPSubmit pdu) {
 
-		//源号码
-		if (pdu.sourceAddress != null && pdu.sourceAddress.length() >= 10) {
-			// sourceAddress is stored as the callee address. Values that are null or shorter than
-			// 10 characters are skipped.
-			msg.setCalleeAddress(TimeUtil.parseAddress(pdu.sourceAddress));
+		//定时发送时间
+		if (pdu.atTime != null && pdu.atTime.length() >= 10) {
+			// Values that are null or shorter than 10 characters are skipped.
+			msg.setAtTime(TimeUtil.parse(pdu.atTime));
 		}//:~
-		//源号码
-		if (pdu.callerNumber != null && pdu.callerNumber.length() >= 10) {
-			msg.setCallerAddress(TimeUtil.parseAddress(pdu.callerNumber));
+		//有效时间
+		if (pdu.validTime != null && pdu.validTime.length() >= 10) {
+			msg.setValidTime(TimeUtil.parse(pdu.validTime));
 		}//:~
 		//SP 的 code
 		msg.setSourceTermId(pdu.srcTermId);
@@ -53,18 +51,16 @@ final public class SmgpSubmitMessageWriter {
 		//消息头部
 		PacketHeader header = msg.getHeader();
 		//消息序号
-		header.setId(pdu.sequenceNumber);
+		header.setSequence(pdu.sequence);
 		//消息时间
 		header.setTimestamp(System.currentTimeMillis());
 		//消息类型
-		header.setCommandType(SmgpSequence.encodeCommandId(pdu.commandId));
-		//消息序号
-		header.setMessageSeq(pdu.messageSeq);
+		header.setCommandType(SmgpSequence.forCommand(pdu.commandId));
 
 		//业务信息
 		ServiceInfo info = msg.getServiceInfo();
 		//业务类型
-		info.setServiceType(pdu.serviceId);
+		info.setServiceId(pdu.serviceId);
 
 		//费用值
 		try {
@@ -95,7 +91,7 @@ final public class SmgpSubmitMessageWriter {
 
 		MessageBuilder body = (MessageBuilder) msg.getBody();
 		//字符集
-		body.setCharset(SmsCharsetType.codeOf(pdu.msgFmt));
+		body.setCharset(pdu.msgFmt);
 		//消息内容
 		body.setMessageBytes(pdu.msgContent);
 
@@ -107,7 +103,7 @@ final public class SmgpSubmitMessageWriter {
 			//保留字节
 			sender.put("SMGP.reserve", pdu.reserve);
 			//消息类型
-			sender.put("SMGP.submit_msg_type", pdu.msgType);
+			sender.put("SMGP.msg_type", pdu.msgType);
 		}//:~
 
 		// Returns true even when build returns null.

@@ -4,34 +4,34 @@ import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.util.address.AddressCodec;
-import com.zalrelia.io.channel.smias.Connection;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.smias.BindRequestPacket;
 import com.zalrelia.smias.LogoutRequestPacket;
 import com.zalrelia.smias.PacketTypes;
 import com.zalrelia.smias.ProfilePacket;
+import com.zalrelia.smias.ResponsePacket;
 import com.zalrelia.smias.SmiasConnectResponse;
 import com.zalrelia.smias.SmiasDeliver;
-import com.zalrelia.protocol.smias.SmiasPacket;
+import com.zalrelia.smias.SmiasConnection;
 import com.zalrelia.smias.StatusCodes;
 import com.zalrelia.smias.SubmitPacket;
-import com.zalrelia.protocol.smias.TerminateResponsePacket;
-import com.zalrelia.core.auth.Settings;
+import com.zalrelia.smias.TerminateRequestPacket;
+import com.zalrelia.core.auth.MpcpRequestHandler;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 
 public final class SmiasSession
   extends PacketSession
 {
-  private Settings          settings;
+  private MpcpRequestHandler settings;
   private String            prefix;
   private String            serviceCode;
   private String            enterpriseCode;
   
   public SmiasSession(final String userName, final String remoteHost)
   {
-    super( userName, remoteHost, new Connection() );
+    super( userName, remoteHost, new SmiasConnection() );
   }
   
   /**
@@ -47,11 +47,11 @@ public final class SmiasSession
     this.enterpriseCode = null;
   }
   
-  public final boolean isReady()
+  public final boolean loadUserProfiles()
   {
     // Every later step reads the settings cached here, so this must have returned true before
     // canOpen or canLogin run. A null result leaves the codes from any earlier call untouched.
-    this.settings = (Settings)this.getSettings();
+    this.settings = (MpcpRequestHandler)this.getAuthenticator();
     
     if ( this.settings == null )
     {
@@ -66,7 +66,7 @@ public final class SmiasSession
     
     // The enterprise code is the only required setting. It becomes the bind system id and the
     // submit source address, so null or empty fails the session here.
-    this.enterpriseCode = this.settings.getString( "\\enterprise_code", null );
+    this.enterpriseCode = this.settings.getValue( "\\enterprise_code", null );
     
     if ( this.enterpriseCode == null || this.enterpriseCode.length() <= 0 )
     {
@@ -81,20 +81,20 @@ public final class SmiasSession
     
     // Service code and prefix may be null. applyRouting skips an empty service code, and both null
     // values are passed on to the address codec as they are.
-    this.serviceCode = this.settings.getString( "\\service_code", null );
-    this.prefix      = this.settings.getString( "\\prefix", null );
+    this.serviceCode = this.settings.getValue( "\\service_code", null );
+    this.prefix      = this.settings.getValue( "\\prefix", null );
     
     return true;
   }
   
   public final boolean isSendable(Packet packet)
   {
-    return PacketTypes.isSendable( packet.commandId );
+    return PacketTypes.isRequest( packet.commandId );
   }
   
   public final boolean isReceivable(Packet packet)
   {
-    return PacketTypes.isReceivable( packet.commandId );
+    return PacketTypes.isResponse( packet.commandId );
   }
   
   public final boolean isHandled(Packet packet)
@@ -137,14 +137,14 @@ public final class SmiasSession
   {
     // Exported packets are checked against this session's own side. isImportable checks the
     // opposite side, with client and server swapped.
-    return matchesSessionType( this.getSessionType(), packet.commandId );
+    return matchesSessionType( this.getType(), packet.commandId );
   }
   
   public final boolean isImportable(Packet packet)
   {
     final int type = packet.commandId;
     
-    final String sessionType = this.getSessionType();
+    final String sessionType = this.getType();
     
     // An unknown session type imports nothing.
     if ( sessionType.equals( "session.client.transmitter" ) )
@@ -182,7 +182,7 @@ public final class SmiasSession
         
         // Destinations are encoded with the prefix here and decoded in postprocess, so both
         // directions must see the same prefix.
-        submit.destinationAddress = AddressCodec.encodeAddress( this.prefix, submit.destinationAddress );
+        submit.destinationAddresses = AddressCodec.encode( this.prefix, submit.destinationAddresses );
         
         // data coding 8 is sent as coding 15 with a gb2312 body
         if ( submit.dataCoding == 8 )
@@ -210,7 +210,7 @@ public final class SmiasSession
         
         deliver = (SmiasDeliver)packet;
         
-        deliver.destinationAddress = AddressCodec.encodeAddress( this.prefix, deliver.destinationAddress );
+        deliver.destinationAddress = AddressCodec.encode( this.prefix, deliver.destinationAddress );
         
         if ( deliver.dataCoding == 8 )
         {
@@ -251,7 +251,7 @@ public final class SmiasSession
         // changes nothing more.
         applyRouting( this.serviceCode, this.enterpriseCode, submit );
         
-        submit.destinationAddress = AddressCodec.decodeAddress( this.prefix, submit.destinationAddress );
+        submit.destinationAddresses = AddressCodec.decode( this.prefix, submit.destinationAddresses );
         
         // coding 15 with a gb2312 body is turned back into data coding 8
         if ( submit.dataCoding == 15 )
@@ -277,7 +277,7 @@ public final class SmiasSession
         
         deliver = (SmiasDeliver)packet;
         
-        deliver.destinationAddress = AddressCodec.decodeAddress( this.prefix, deliver.destinationAddress );
+        deliver.destinationAddress = AddressCodec.decode( this.prefix, deliver.destinationAddress );
         
         // This reverses the preprocess conversion for deliver packets, and the length is
         // recomputed from the re-encoded body.
@@ -305,26 +305,26 @@ public final class SmiasSession
     return super.postprocess( packet );
   }
   
-  public final boolean canOpen()
+  public final boolean login()
   {
     final BindRequestPacket bind = new BindRequestPacket();
     // The seed goes out with the bind. The server recomputes the key from this same seed in
     // canLogin, so both ends must derive keys from matching settings.
-    bind.seed = 994573501;
-    bind.interfaceVersion = 18;
-    bind.systemId = settings.getString( "\\enterprise_code", null);
+    bind.timestamp = 994573501;
+    bind.version = 18;
+    bind.sourceAddr = settings.getValue( "\\enterprise_code", null);
     
-    bind.password = this.settings.deriveKey( bind.seed );
+    bind.authenticatorSp = this.settings.deriveKey( bind.timestamp );
     
     // These values 0, 1 and 2 must match the switch in canLogin. No listed suffix is the end of
     // another, so the order of the checks does not change the result.
-    if ( this.getSessionType().endsWith( "transmitter" ) )
+    if ( this.getType().endsWith( "transmitter" ) )
          bind.bindType  = 0;
     else
-    if ( this.getSessionType().endsWith( "receiver" ) )
+    if ( this.getType().endsWith( "receiver" ) )
          bind.bindType  = 1;
     else
-    if ( this.getSessionType().endsWith( "transceiver" ) )
+    if ( this.getType().endsWith( "transceiver" ) )
          bind.bindType  = 2;
     else
     {
@@ -358,12 +358,12 @@ public final class SmiasSession
     
     try
     {
-       ((Connection)this.getConnector()).writePacket( bind );
+       ((SmiasConnection)this.getConnector()).write( bind );
       
-       SmiasPacket             packet;
+       ResponsePacket             packet;
        SmiasConnectResponse    resp;
        
-       packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+       packet = (ResponsePacket)((SmiasConnection)this.getConnector()).read();
       
        if ( packet == null )
        {
@@ -379,7 +379,7 @@ public final class SmiasSession
        
        // The type is checked before the cast below, so any other packet type is logged and
        // rejected instead of failing the cast.
-       if ( packet.type != -2147483647 )
+       if ( packet.commandId != -2147483647 )
        {
          Logger.log( new StringBuffer()
                      .append( "SMIASSession(" )
@@ -444,15 +444,15 @@ public final class SmiasSession
     return false;
   }
   
-  public final boolean canLogin()
+  public final boolean accept()
   {
     BindRequestPacket       bind;
     SmiasConnectResponse      resp;
-    SmiasPacket             packet;
+    ResponsePacket             packet;
     
     try
     {
-      packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+      packet = (ResponsePacket)((SmiasConnection)this.getConnector()).read();
       
       if ( packet == null )
       {
@@ -466,7 +466,7 @@ public final class SmiasSession
         return false;
       }
       
-      if ( packet.type != 1 )
+      if ( packet.commandId != 1 )
       {
         Logger.log( new StringBuffer()
                     .append( "SMIASSession(" )
@@ -485,13 +485,13 @@ public final class SmiasSession
       switch( bind.bindType )
       {
         case 0:
-          this.setSessionType( "session.server.transmitter" );
+          this.setType( "session.server.transmitter" );
           break;
         case 1:
-          this.setSessionType( "session.server.receiver" );
+          this.setType( "session.server.receiver" );
           break;
         case 2:
-          this.setSessionType( "session.server.transceiver" );
+          this.setType( "session.server.transceiver" );
           break;
         default:
           Logger.log( new StringBuffer()
@@ -511,27 +511,27 @@ public final class SmiasSession
       resp.status = 0;
       
       // 16: enterprise code mismatch, 17: key mismatch, 20: session limit reached
-      if ( !Strings.equal( bind.systemId, this.settings.getString( "\\enterprise_code", null), false ) )
+      if ( !Strings.equal( bind.sourceAddr, this.settings.getValue( "\\enterprise_code", null), false ) )
       {
          resp.status = 16;
       }
       else
-      if ( !Strings.equal( bind.password, this.settings.deriveKey( bind.seed ), false ) )
+      if ( !Strings.equal( bind.authenticatorSp, this.settings.deriveKey( bind.timestamp ), false ) )
       {
          resp.status = 17;
       }
       else
-      if ( this.getGateway() instanceof ManagerGateway )
+      if ( this.getOwner() instanceof ManagerGateway )
       {
-         resp.status = ((ManagerGateway)this.getGateway())
-                       .isSessionLimitReached( this.getSlot(), this.getSessionType() )
+         resp.status = ((ManagerGateway)this.getOwner())
+                       .hasSessionWithinLimit( this.getSlot(), this.getType() )
                        ?
                        20
                        :
                        0;
       }
       
-      ((Connection)this.getConnector()).writePacket( resp );
+      ((SmiasConnection)this.getConnector()).write( resp );
       
       if ( resp.status != 0 )
       {
@@ -569,18 +569,18 @@ public final class SmiasSession
     return false;
   }
   
-  public final boolean canLogout()
+  public final boolean logout()
   {
     final LogoutRequestPacket bye = new LogoutRequestPacket();
     bye.sequence = this.getSequence();
     
     try
     {
-       ((Connection)this.getConnector()).writePacket( bye );
+       ((SmiasConnection)this.getConnector()).write( bye );
       
-       SmiasPacket             packet;
+       ResponsePacket             packet;
       
-       packet = (SmiasPacket)((Connection)this.getConnector()).readPacket();
+       packet = (ResponsePacket)((SmiasConnection)this.getConnector()).read();
       
        if ( packet == null )
        {
@@ -596,7 +596,7 @@ public final class SmiasSession
        
        // A terminate request arriving in reply to our logout is answered with status 0 and still
        // counts as a completed logout.
-       if ( packet.type == 2 )
+       if ( packet.commandId == 2 )
        {
          Logger.log( new StringBuffer()
                     .append( "SMIASSession(" )
@@ -605,14 +605,14 @@ public final class SmiasSession
                     .append( "terminate request was received !" )
                     .toString(), 4503599895805952L );
          
-         final TerminateResponsePacket response = new TerminateResponsePacket( packet.sequence );
+         final TerminateRequestPacket response = new TerminateRequestPacket( packet.sequence );
          
          response.status = 0;
          
-         ((Connection)this.getConnector()).writePacket( response );
+         ((SmiasConnection)this.getConnector()).write( response );
        }
        else
-       if ( packet.type == -2147483646 )
+       if ( packet.commandId == -2147483646 )
        {
          Logger.log( new StringBuffer()
                     .append( "SMIASSession(" )
@@ -670,13 +670,13 @@ public final class SmiasSession
     }
   }
   
-  public final boolean isLoggedIn()
+  public final boolean enquire()
   {
     // A profile packet addressed to this session's id is submitted on every call, before the base
     // class reports the login state.
     final ProfilePacket check = new ProfilePacket();
     
-    check.userId     = -1L;
+    check.timeout    = -1L;
     
     final Address address = new Address();
     
@@ -685,14 +685,14 @@ public final class SmiasSession
     
     address.setSessionId(getId());
     
-    address.setSessionType(getSessionType());
+    address.setSessionType(getType());
     address.setFlags(0);
     
     check.setAddress( address );
     
     this.submit( check );
     
-    return super.isLoggedIn();
+    return super.enquire();
   }
 
                   

@@ -2,15 +2,14 @@ package com.zalrelia.smias.submit;
 
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
+import com.zalrelia.smias.PacketTypes;
 import com.zalrelia.smias.SubmitPacket;
-import com.zalrelia.protocol.smias.SmiasSequence;
 
 /**
  * SMIAS 消息提交读取类
@@ -52,18 +51,14 @@ final public class SmiasSubmitMessageWriter {
 		//消息头部
 		PacketHeader header = msg.getHeader();
 		//消息序号
-		header.setId(pdu.sequenceNumber);
+		header.setSequence(pdu.sequence);
 		//消息时间
 		header.setTimestamp(System.currentTimeMillis());
 		//消息类型
-		header.setCommandType(SmiasSequence.encodeCommandId(pdu.commandId));
-		//消息序号
-		header.setMessageSeq(pdu.messageSeq);
+		header.setCommandType(PacketTypes.encodeType(pdu.commandId));
 
 		//业务信息
 		ServiceInfo info = msg.getServiceInfo();
-		//费用值
-		info.setFeeValue(pdu.spId);
 		//业务类型
 		info.setServiceType(pdu.serviceType);
 		//费用类型
@@ -142,7 +137,7 @@ final public class SmiasSubmitMessageWriter {
 
 		MessageBuilder body = (MessageBuilder) msg.getBody();
 		//字符集
-		body.setCharset(SmsCharsetType.codeOf(pdu.dataCoding));
+		body.setCharset(pdu.dataCoding);
 		//消息类型
 		body.setProtocolId(pdu.protocolId);
 		//消息标记

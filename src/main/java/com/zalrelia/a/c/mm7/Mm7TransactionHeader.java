@@ -1,9 +1,9 @@
 package com.zalrelia.a.c.mm7;
 
-import com.zalrelia.soap.mm7.Mm7Header;
+import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
 import com.zalrelia.soap.mm7.TransactionId;
 
-public final class Mm7TransactionHeader extends Mm7Header
+public final class Mm7TransactionHeader extends Mm7EnvelopeBase
 {
   public final void setTransactionId(String value)
   {

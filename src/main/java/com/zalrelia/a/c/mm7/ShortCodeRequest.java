@@ -2,11 +2,11 @@ package com.zalrelia.a.c.mm7;
 
 import com.zalrelia.Constants;
 import com.zalrelia.config.Config;
-import com.zalrelia.soap.mm7.Mm7Request;
+import com.zalrelia.protocol.mm7.SubmitReq;
 
 import java.io.PrintWriter;
 
-public final class ShortCodeRequest extends Mm7Request
+public final class ShortCodeRequest extends SubmitReq
 {
   
   public final Config toConfig()

@@ -5,10 +5,10 @@ import com.zalrelia.Log;
 import com.zalrelia.TimeUtil;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.MpcpAuthenticator;
-import com.zalrelia.core.gateway.ProtocolGateway;
+import com.zalrelia.core.auth.MpcpRequestHandler;
+import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
-import com.zalrelia.core.session.SessionNames;
+import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session.mpcp.MpcpSession;
 import com.zalrelia.message.ServiceInfo;
@@ -17,23 +17,22 @@ import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.AddressInfo;
-import com.zalrelia.message.convert.mpcp.SubmitConverter;
+import com.zalrelia.mpcp.submit.MpcpSubmitMessageWriter;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.Address;
-import com.zalrelia.protocol.mpcp.ActiveTestResponse;
-import com.zalrelia.protocol.mpcp.ConnectResponse;
-import com.zalrelia.protocol.mpcp.DeliverRequest;
-import com.zalrelia.protocol.mpcp.DeliverResponse;
-import com.zalrelia.protocol.mpcp.MpcpCommand;
-import com.zalrelia.protocol.mpcp.MpcpPacket;
-import com.zalrelia.protocol.mpcp.MpcpStatus;
-import com.zalrelia.protocol.mpcp.SubmitRequest;
-import com.zalrelia.protocol.mpcp.SubmitResponse;
-import com.zalrelia.protocol.mpcp.TerminateResponse;
+import com.zalrelia.mpcp.ActiveTestResponse;
+import com.zalrelia.mpcp.BindResponsePacket;
+import com.zalrelia.mpcp.MPCPDeliver;
+import com.zalrelia.mpcp.DeliverResponse;
+import com.zalrelia.mpcp.CommandIds;
+import com.zalrelia.mpcp.MPCPPacket;
+import com.zalrelia.smias.StatusCodes;
+import com.zalrelia.mpcp.MpcpSubmitMessage;
+import com.zalrelia.mpcp.SubmitResponse;
+import com.zalrelia.mpcp.MPCPLogoutResponse;
 import com.zalrelia.SequenceGenerator;
-import com.zalrelia.text.Charsets;
 
 import java.io.File;
 
@@ -41,7 +40,7 @@ import java.io.File;
  * Converts between Message and MPCP packets. Submit (command 3) and deliver (command 4) go both
  * ways, and connect, terminate and active-test requests are answered.
  */
-public final class MpcpGateway extends ProtocolGateway {
+public final class MpcpGateway extends BaseGateway {
 
     /**
      * One generator feeds submit header ids in getMessage and deliver message or report ids in
@@ -72,27 +71,27 @@ public final class MpcpGateway extends ProtocolGateway {
     }
 
     @Override
-    public final Authenticator createHandler(Config n) {
-        return new MpcpAuthenticator(n);
+    public final Authenticator createAuthentication(Config n) {
+        return new MpcpRequestHandler(n);
     }
 
     @Override
-    public final AuthenticatedSession openSession(int id, String servicePrefix) {
+    public final AuthenticatedSession createSession(int id, String servicePrefix) {
 
         MpcpSession session = null;
         String prefix = getName() + ".session[" + Hex.format(id) + "]";
         // Only prefixes that SessionNames accepts get an MpcpSession. The session prefix is the
         // gateway name plus ".session[" + hex id + "]".
-        if (SessionNames.isSession(servicePrefix)) {
+        if (SessionRoles.hasRole(servicePrefix)) {
             session = new MpcpSession(servicePrefix, prefix);
             session.setId(id);
             String fileName = Hex.format(id);
 
-            File logpath = new File(getLogDirectory(), fileName);
+            File logpath = new File(getHome(), fileName);
 
-            session.setLogFile(logpath);
+            session.setHome(logpath);
         } else {
-            return super.openSession(id, servicePrefix);
+            return super.createSession(id, servicePrefix);
 
         }
 
@@ -100,15 +99,15 @@ public final class MpcpGateway extends ProtocolGateway {
     }
 
     @Override
-    protected final int getCapabilities() {
+    protected final int queryExportableMask() {
         // bit 0: capability 3, bit 1: capability 4 of any session type in use
         int capabilities = 0;
-        for (int index = 0; index < SessionTypes.NAMES.length; index++) {
-            String name = SessionTypes.NAMES[index];
-            if (getSessionCount(name) > 0) {
+        for (int index = 0; index < SessionTypes.sessionTypes.length; index++) {
+            String name = SessionTypes.sessionTypes[index];
+            if (countSessions(name) > 0) {
                 capabilities = capabilities
-                        | (MpcpSession.supports(name, 3) ? 1 : 0)
-                        | (MpcpSession.supports(name, 4) ? 2 : 0);
+                        | (MpcpSession.matchesSessionType(name, 3) ? 1 : 0)
+                        | (MpcpSession.matchesSessionType(name, 4) ? 2 : 0);
             }
         }
         return capabilities;
@@ -119,9 +118,9 @@ public final class MpcpGateway extends ProtocolGateway {
         // The submit path takes only non-report messages. Reports, and anything that cannot be
         // submitted, fall through to the deliver path. If neither path applies, the method logs
         // and returns null.
-        if (canSubmit() && !message.isReport()) {
+        if (isSubmitMaskSet() && !message.isReport()) {
             message.setOutbound(true);
-            SubmitRequest request = new SubmitRequest();
+            MpcpSubmitMessage request = new MpcpSubmitMessage();
 
             Address route = request.getAddress();
             if (route == null) {
@@ -140,15 +139,15 @@ public final class MpcpGateway extends ProtocolGateway {
             if (expireTime > 0L) {
                 request.expireTime = TimeUtil.formatCompact(expireTime);
             }
-            request.source = message.getSource();
-            request.destinations = message.getDestinations();
+            request.sourceAddress = message.getSource();
+            request.destinationAddress = message.getDestination();
 
             AddressInfo response = message.getResponse();
-            response.setCommand(MpcpCommand.nameOf(request.commandId));
-            request.version = response.getVersion();
+            response.setCommand(CommandIds.encodeCommandId(request.commandId));
+            request.index = response.getPriority();
 
             ServiceInfo fee = message.getServiceInfo();
-            request.serviceCode = fee.getServiceCode();
+            request.serviceType = fee.getServiceCode();
             request.feeCode = fee.getFeeCode();
             String feeType = fee.getFeeType();
             byte feeTypeCode;
@@ -177,7 +176,6 @@ public final class MpcpGateway extends ProtocolGateway {
             request.fixedFee = fee.getFeeValue();
 
             LinkInfo payer = message.getFeePayer();
-            request.serviceId = payer.getServiceId();
             String payerType = payer.getType();
             byte payerTypeCode;
             // Null, empty, DESTINATION_PEERS and unrecognised payer types all encode as 0.
@@ -215,12 +213,12 @@ public final class MpcpGateway extends ProtocolGateway {
                 return null;
             }
             MessageBuilder body = (MessageBuilder) message.getBody();
-            request.encoding = Charsets.convert(body.getEncoding());
+            request.messageCoding = body.getCharset();
             request.protocolId = body.getProtocolId();
             // Body option bit 0x40 travels as flag bit 8, and getMessage maps it back.
             request.flags |= (body.getOptions() & 0x40) != 0 ? 8 : 0;
-            request.content = body.getContent();
-            request.contentLength = request.content != null ? request.content.length : 0;
+            request.shortMessage = body.getContent();
+            request.messageLength = request.shortMessage != null ? request.shortMessage.length : 0;
             MessageSender extension = (MessageSender) body.getExtension(false);
             if (extension != null && extension.getBoolean("MPCP", false)) {
                 // the upper four bits of the message mode join the flags
@@ -233,7 +231,7 @@ public final class MpcpGateway extends ProtocolGateway {
             }
             return request;
         }
-        if (canDeliver()) {
+        if (isDeliverMaskSet()) {
             // Every deliver consumes a new id. Reports store it as the report id and other
             // messages as the message id; only non-reports get an owner.
             String id = Hex.format(idGenerator.next());
@@ -241,10 +239,10 @@ public final class MpcpGateway extends ProtocolGateway {
                 message.setReportId(id);
             } else {
                 message.setMessageId(id);
-                message.setOwner(getOwner());
+                message.setDeliverNeededReport(isDeliverNeededReport());
             }
             message.setOutbound(false);
-            DeliverRequest request = new DeliverRequest();
+            MPCPDeliver request = new MPCPDeliver();
 
             Address route = request.getAddress();
             if (route == null) {
@@ -254,33 +252,32 @@ public final class MpcpGateway extends ProtocolGateway {
             route.setOrigin(message.getOrigin());
             route.setDestination(message.getDestination());
 
-            request.linkId = message.getLinkInfo().getLinkId();
-            request.serviceId = message.getFeePayer().getServiceId();
+            request.serviceType = message.getServiceInfo().getServiceType();
 
             AddressInfo response = message.getResponse();
-            response.setCommand(MpcpCommand.nameOf(request.commandId));
-            request.headerVersion = (byte) response.getVersion();
+            response.setCommand(CommandIds.encodeCommandId(request.commandId));
+            request.priority = (byte) response.getPriority();
 
             // A report travels back toward the sender, so source and destination are swapped.
             // getMessage swaps them again for reports.
             if (message.isReport()) {
-                request.flags |= 1;
+                request.messageMode |= 1;
                 // The id from the submit response is preferred over the message's own id.
                 if (message.hasResponse()) {
-                    request.messageId = response.getMessageId();
+                    request.submitId = response.getMessageId();
                 } else {
-                    request.messageId = message.getMessageId();
+                    request.submitId = message.getMessageId();
                 }
                 ReportStatus report = message.getReport();
-                request.reportStatus = report.getStatus();
-                request.reportTime = TimeUtil.format(report.getDoneTime());
-                request.responseTime = TimeUtil.format(response.getTime());
-                request.destination = message.getSource();
-                request.source = message.getDestinations();
+                request.status = report.getStatus();
+                request.doneTime = TimeUtil.format(report.getDoneTime());
+                request.submitTime = TimeUtil.format(response.getTime());
+                request.destinationAddress = message.getSource();
+                request.sourceAddress = message.getDestination();
             } else {
                 request.messageId = message.getMessageId();
-                request.source = message.getSource();
-                request.destination = message.getDestinations();
+                request.sourceAddress = message.getSource();
+                request.destinationAddress = message.getDestination();
             }
 
             // As on the submit path, ids and the outbound flag are already set when this check
@@ -290,15 +287,15 @@ public final class MpcpGateway extends ProtocolGateway {
                 return null;
             }
             MessageBuilder body = (MessageBuilder) message.getBody();
-            request.encoding = Charsets.convert(body.getEncoding());
+            request.dataCoding = body.getCharset();
             request.protocolId = body.getProtocolId();
-            request.flags |= (body.getOptions() & 0x40) != 0 ? 8 : 0;
-            request.content = body.getContent();
-            request.contentLength = request.content != null ? request.content.length : 0;
+            request.messageMode |= (body.getOptions() & 0x40) != 0 ? 8 : 0;
+            request.shortMessage = body.getContent();
+            request.smLength = request.shortMessage != null ? request.shortMessage.length : 0;
             MessageSender extension = (MessageSender) body.getExtension(false);
             if (extension != null && extension.getBoolean("MPCP", false)) {
                 // the upper four bits of the message mode join the flags
-                request.flags = (byte) (extension.getByte("MPCP.message_mode", (byte) 0) & 0xf0 | request.flags);
+                request.messageMode = (byte) (extension.getByte("MPCP.message_mode", (byte) 0) & 0xf0 | request.messageMode);
             }
             if (extension != null) {
                 extension.remove("MPCP");
@@ -311,11 +308,11 @@ public final class MpcpGateway extends ProtocolGateway {
 
     @Override
     protected final Envelope getMessage(Packet packet) {
-        MpcpPacket mpcpPacket = (MpcpPacket) packet;
+        MPCPPacket mpcpPacket = (MPCPPacket) packet;
         // Each submit consumes a generator id and records it in lastMessageId before conversion. A
         // failed SubmitConverter.fill still uses up the id.
         if (mpcpPacket.commandId == 3) {
-            SubmitRequest request = (SubmitRequest) packet;
+            MpcpSubmitMessage request = (MpcpSubmitMessage) packet;
             Envelope message = new Envelope();
             message.setBody(new MessageBuilder());
             message.setStatus(request.status);
@@ -323,57 +320,55 @@ public final class MpcpGateway extends ProtocolGateway {
             PacketHeader header = message.getHeader();
             lastMessageId = idGenerator.next();
             header.setId(Hex.format(lastMessageId));
-            if (SubmitConverter.fill(message, request)) {
+            if (MpcpSubmitMessageWriter.writeMessage(message, request)) {
                 return message;
             }
             return null;
         }
         if (mpcpPacket.commandId == 4) {
-            DeliverRequest request = (DeliverRequest) packet;
+            MPCPDeliver request = (MPCPDeliver) packet;
             Envelope message = new Envelope();
             message.setBody(new MessageBuilder());
-            message.setStatus(request.status);
+            message.setStatus(mpcpPacket.status);
             message.setGateway(getName());
 
             PacketHeader header = message.getHeader();
             header.setSequence(request.sequence);
             header.setTime(System.currentTimeMillis());
-            header.setCommand(MpcpCommand.nameOf(request.commandId));
+            header.setType(CommandIds.encodeCommandId(request.commandId));
             // The low 32 bits of the clock move into the upper half. Example: 0x0000018A12345678
             // ms with sequence 5 gives 0x1234567800000005.
             header.setId(Hex.format(System.currentTimeMillis() << 32 | request.sequence));
-            header.setVersion(request.headerVersion);
-            message.getLinkInfo().setLinkId(request.linkId);
-            LinkInfo payer = message.getFeePayer();
-            payer.setServiceId(request.serviceId);
-            message.setReport((request.flags & 1) != 0);
+            header.setPriority(request.priority);
+            message.getServiceInfo().setServiceType(request.serviceType);
+            message.setReport((request.messageMode & 1) != 0);
 
             if (message.isReport()) {
                 AddressInfo response = message.getResponse();
-                response.setMessageId(request.messageId);
+                response.setMessageId(request.submitId);
                 // times shorter than ten characters are not parsed
-                if (request.responseTime != null && request.responseTime.length() >= 10) {
-                    response.setTime(TimeUtil.parse(request.responseTime));
+                if (request.submitTime != null && request.submitTime.length() >= 10) {
+                    response.setTime(TimeUtil.parse(request.submitTime));
                 }
                 ReportStatus report = message.getReport();
                 report.setSequenceId(request.sequence);
-                report.setMessageId(request.messageId);
-                report.setStatus(request.reportStatus);
-                if (request.reportTime != null && request.reportTime.length() >= 10) {
-                    report.setTime(TimeUtil.parse(request.reportTime));
+                report.setMessageId(request.submitId);
+                report.setStatus(request.status);
+                if (request.doneTime != null && request.doneTime.length() >= 10) {
+                    report.setDoneTime(TimeUtil.parse(request.doneTime));
                 }
-                message.setSource(request.destination);
+                message.setSource(request.destinationAddress);
                 // Clearing first leaves the message with exactly one destination.
                 if (message.getDestinationCount() > 0) {
                     message.clearDestinations();
                 }
-                message.addDestination(request.source);
+                message.addDestination(request.sourceAddress);
             } else {
-                message.setSource(request.source);
+                message.setSource(request.sourceAddress);
                 if (message.getDestinationCount() > 0) {
                     message.clearDestinations();
                 }
-                message.addDestination(request.destination);
+                message.addDestination(request.destinationAddress);
             }
 
             if (!(message.getBody() instanceof MessageBuilder)) {
@@ -381,17 +376,17 @@ public final class MpcpGateway extends ProtocolGateway {
                 return null;
             }
             MessageBuilder body = (MessageBuilder) message.getBody();
-            body.setEncoding(Charsets.convert(request.encoding));
+            body.setCharset(request.dataCoding);
             body.setProtocolId(request.protocolId);
             // Only flag bit 8 is carried over as option 0x40; all other option bits are 0.
-            body.setEsmClass((request.flags & 8) == 0 ? (byte) 0 : (byte) 64);
-            body.setContent(request.content);
+            body.setEsmClass((request.messageMode & 8) == 0 ? (byte) 0 : (byte) 64);
+            body.setContent(request.shortMessage);
             MessageSender extension = (MessageSender) body.getExtension(true);
             if (extension != null) {
                 extension.setBoolean("MPCP", true);
                 // The whole flags byte is stored, but getRequest restores only its upper four
                 // bits.
-                extension.setMode(request.flags);
+                extension.put("MPCP.message_mode", request.messageMode);
             }
             return message;
         }
@@ -401,7 +396,7 @@ public final class MpcpGateway extends ProtocolGateway {
 
     @Override
     protected final boolean setResponse(Envelope message, Packet packet) {
-        MpcpPacket mpcpPacket = (MpcpPacket) packet;
+        MPCPPacket mpcpPacket = (MPCPPacket) packet;
         // -2147483645 equals 0x80000003, which is 3 with the high bit set. The packet is read as a
         // SubmitResponse.
         if (mpcpPacket.commandId == -2147483645) {
@@ -411,7 +406,7 @@ public final class MpcpGateway extends ProtocolGateway {
             response.setSequence(submitResponse.sequence);
             response.setMessageId(submitResponse.messageId);
             response.setStatus(submitResponse.status);
-            response.setStatusText(MpcpStatus.describe(submitResponse.status));
+            response.setStatusText(StatusCodes.getDescription(submitResponse.status));
             return true;
         }
         // -2147483644 equals 0x80000004. The packet is read as a DeliverResponse.
@@ -424,7 +419,7 @@ public final class MpcpGateway extends ProtocolGateway {
             // same sequence in a different millisecond gives a different id.
             response.setMessageId(Hex.format(System.currentTimeMillis() << 32 | deliverResponse.sequence));
             response.setStatus(deliverResponse.status);
-            response.setStatusText(MpcpStatus.describe(deliverResponse.status));
+            response.setStatusText(StatusCodes.getDescription(deliverResponse.status));
             return true;
         }
         Log.write("MPCPGateway(" + getName() + ").setResponse : " + "fail to set response of packet !", 36028798092705792L);
@@ -433,21 +428,22 @@ public final class MpcpGateway extends ProtocolGateway {
 
     @Override
     protected final Packet getResponse(Packet packet) {
-        MpcpPacket request = (MpcpPacket) packet;
+        MPCPPacket request = (MPCPPacket) packet;
         Packet response;
         // Only commands 1, 2, 3, 4 and 8 are answered; any other command is logged and gets null.
         switch (request.commandId) {
             case 1:
-                response = new ConnectResponse(request.sequence);
+                response = new BindResponsePacket(request.sequence);
                 break;
             case 2:
-                response = new TerminateResponse(request.sequence);
+                response = new MPCPLogoutResponse(request.sequence);
                 break;
             case 3:
                 SubmitResponse submitResponse = new SubmitResponse(request.sequence);
                 response = submitResponse;
                 if (request.status == 0) {
-                    submitResponse.status = isValid(request) ? 0 : (int) (byte) request.status;
+                    // A request the gateway does not take is refused with 9 (system error).
+                    submitResponse.status = handleRequest(request) ? 0 : 9;
                     // This echoes the id of the most recent submit converted by getMessage. That
                     // is this request's id only if getMessage ran for it just before.
                     submitResponse.messageId = Hex.format(lastMessageId);
@@ -459,8 +455,8 @@ public final class MpcpGateway extends ProtocolGateway {
             case 4:
                 DeliverResponse deliverResponse = new DeliverResponse(request.sequence);
                 response = deliverResponse;
-                if (deliverResponse.status == 0) {
-                    deliverResponse.status = isValid(request) ? 0 : (int) (byte) request.status;
+                if (request.status == 0) {
+                    deliverResponse.status = handleRequest(request) ? 0 : 9;
                     break;
                 }
                 deliverResponse.status = request.status;
@@ -472,8 +468,8 @@ public final class MpcpGateway extends ProtocolGateway {
                 Log.write("MPCPGateway(" + getName() + ").getResponse : " + "invalid MPCP request !", 36028798092705792L);
                 return null;
         }
-        // The reply reuses the request's version and route.
-        response.version = request.version;
+        // The reply reuses the request's queue index and route.
+        response.index = request.index;
         response.setAddress(request.getAddress());
         return response;
     }

@@ -7,7 +7,6 @@ import com.zalrelia.TimeUtil;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.ProfileStore;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.PacketSession;
@@ -50,8 +49,8 @@ public class SgipGateway extends BaseGateway {
         super(group, name);
     }
     
-    public final Authenticator createSession(Config config) {
-        return new ProfileStore(config);
+    public final Authenticator createAuthentication(Config config) {
+        return new Authenticator(config);
     }
     
     /**
@@ -66,21 +65,21 @@ public class SgipGateway extends BaseGateway {
             AuthenticatedSession session = this.getSession(i);
             
             if (session != null && session.isActive()) {
-                if (session.getSessionName().startsWith("session.server")) {
+                if (session.getType().startsWith("session.server")) {
                     server = true;
                 }
                 
-                if (session.getSessionName().startsWith("session.client")) {
+                if (session.getType().startsWith("session.client")) {
                     client = true;
                 }
             }
         }
         
-        this.setServerFlag(server);
-        this.setClientFlag(client);
+        this.setSessionReader(server);
+        this.setSessionWriter(client);
     }
     
-    public final int getCapacity() {
+    public final int countPendingRetries() {
         int capacity, sessionCapacity;
         AuthenticatedSession candidate;
         PacketSession session;
@@ -98,7 +97,7 @@ public class SgipGateway extends BaseGateway {
                 sessionCapacity = session.getSentCount();
                 
                 // a transceiver serves both directions, so only half of it is counted
-                if (session.getSessionName().endsWith("transceiver")) {
+                if (session.getType().endsWith("transceiver")) {
                     // A session reporting -1 makes the whole result -1 at once, whatever the other
                     // sessions hold.
                     if (sessionCapacity == -1) {
@@ -107,7 +106,7 @@ public class SgipGateway extends BaseGateway {
                         // Integer halving, so 7 counts as 3.
                         capacity += (sessionCapacity / 2);
                     }
-                } else if (session.getSessionName().startsWith("session.client")) {
+                } else if (session.getType().startsWith("session.client")) {
                     if (sessionCapacity == -1) {
                         return (sessionCapacity);
                     } else {
@@ -120,7 +119,7 @@ public class SgipGateway extends BaseGateway {
         return (capacity);
     }
     
-    public final AuthenticatedSession openSession(int mode, String sessionType) {
+    public final AuthenticatedSession createSession(int mode, String sessionType) {
         SgipSession session;
         String and, sessionName;
         
@@ -141,11 +140,11 @@ public class SgipGateway extends BaseGateway {
             
             and = Hex.toHex(mode);
             
-            session.setStorage(new File(getStorage(), and));
+            session.setHome(new File(getHome(), and));
             
             return (session);
         } else {
-            return (super.openSession(mode, sessionType));
+            return (super.createSession(mode, sessionType));
         }
     }
     
@@ -153,7 +152,7 @@ public class SgipGateway extends BaseGateway {
      * Checks every known session type. A single session of a server or client type is enough to
      * set that flag.
      */
-    protected final void refreshSessionFlags() {
+    protected final void updateAssistantFlags() {
         boolean server = false;
         boolean client = false;
         
@@ -169,11 +168,11 @@ public class SgipGateway extends BaseGateway {
             }
         }
         
-        this.setServerEnabled(server);
-        this.setClientEnabled(client);
+        this.setAssistantReader(server);
+        this.setAssistantWriter(client);
     }
     
-    protected final int computeSessionMask() {
+    protected final int queryExportableMask() {
         int mask = 0;
         
         // Bit 1 marks a type matching 3 and bit 2 a type matching 4. Having both gives a mask of
@@ -215,18 +214,18 @@ public class SgipGateway extends BaseGateway {
         
         // Only positive times are formatted. A zero or negative time leaves the field as it was.
         if (time > 0) {
-            validTime = TimeUtil.formatTime(time);
+            validTime = TimeUtil.formatDate(time);
             request.validTime = validTime;
         }
         
         time = envelope.getAtTime();
         
         if (time > 0) {
-            validOption = TimeUtil.formatTime(time);
+            validOption = TimeUtil.formatDate(time);
             request.atTime = validOption;
         }
         
-        request.sourceNumber = envelope.getSourceNumber();
+        request.spNumber = envelope.getSourceNumber();
         
         // The count is narrowed to a byte. Counts 128 to 255 become negative and, like 0, leave
         // destNumbers unset; 256 becomes 0.
@@ -247,7 +246,7 @@ public class SgipGateway extends BaseGateway {
         
         serviceInfo = envelope.getServiceInfo();
         request.serviceType = serviceInfo.getServiceType();
-        request.serviceCode = serviceInfo.getServiceCode();
+        request.corpId = serviceInfo.getServiceCode();
         
         status = serviceInfo.getFeeType();
         
@@ -275,27 +274,27 @@ public class SgipGateway extends BaseGateway {
         validOption = linkInfo.getType();
         
         if (request.feeType == 4) {
-            request.feeNumber = "000000000000000000000";
+            request.chargeNumber = "000000000000000000000";
         } else if (validOption != null && validOption.length() > 0) {
             if (validOption.equals("DESTINATION_PEERS")) {
-                request.feeNumber = envelope.getAltNumber();
+                request.chargeNumber = envelope.getDestination();
             } else if (validOption.equals("SOURCE_PEER")) {
-                request.feeNumber = envelope.getSourceNumber();
+                request.chargeNumber = envelope.getSourceNumber();
             } else if (validOption.equals("OTHERS")) {
-                request.feeNumber = linkInfo.getValue();
+                request.chargeNumber = linkInfo.getValue();
             } else if (validOption.equals("SERVICE_PROVIDER")) {
-                request.feeNumber = "000000000000000000000";
+                request.chargeNumber = "000000000000000000000";
             } else {
-                request.feeNumber = envelope.getAltNumber();
+                request.chargeNumber = envelope.getDestination();
             }
         } else {
-            request.feeNumber = envelope.getAltNumber();
+            request.chargeNumber = envelope.getDestination();
         }
         
         // The default is 2. A flagged link wins over prepaid because it is assigned last.
         request.feeUserType = 2;
         
-        if (envelope.isPrepaid()) {
+        if ("PREPAID".equalsIgnoreCase(serviceInfo.getFeeUserType())) {
             request.feeUserType = 1;
         }
         
@@ -303,7 +302,7 @@ public class SgipGateway extends BaseGateway {
             request.feeUserType = 3;
         }
         
-        text = linkInfo.getMessageText();
+        text = envelope.getHeader().getText();
         
         // Whitespace-only text leaves the field unset, because only non-empty trimmed text is
         // copied.
@@ -325,15 +324,15 @@ public class SgipGateway extends BaseGateway {
         } else {
             builder = (MessageBuilder)envelope.getBody();
             
-            request.charset = SmsCharsetType.nameOf(builder.getCharset());
+            request.dataCoding = builder.getCharset();
             request.smsType = builder.getSmsType();
             // Only bit 0x40 of the esm class survives, reduced to a 0/1 flag. encodeDeliver turns
             // the flag back into 64.
             request.esmFlag = (builder.getEsmClass() & 0x40) != 0 ? (byte)1 : (byte)0;
             
-            request.body = builder.getBody();
+            request.messageContent = builder.getBody();
             
-            request.bodyLength = request.body != null ? request.body.length : 0;
+            request.messageLength = request.messageContent != null ? request.messageContent.length : 0;
             
             params = builder.getParams(false);
             
@@ -367,7 +366,7 @@ public class SgipGateway extends BaseGateway {
         
         // Server side turns a non-response envelope into a submit. Client side turns a response
         // into a report and anything else into a deliver. All other cases give null.
-        if (this.isServerSide() && envelope.isResponse() == false) {
+        if (this.isSubmitMaskSet() && envelope.isReport() == false) {
             envelope.setRequest(true);
             
             packet = new SubmitRequest();
@@ -377,7 +376,7 @@ public class SgipGateway extends BaseGateway {
             } else {
                 return (null);
             }
-        } else if (isClient()) {
+        } else if (isDeliverMaskSet()) {
             envelope.setRequest(false);
             
             time = Clock.toSeconds(System.currentTimeMillis());
@@ -388,7 +387,7 @@ public class SgipGateway extends BaseGateway {
             // example, time 0x10 with counter 5 gives 0x0000001000000005.
             seq = seq | (time << 32);
             
-            if (envelope.isResponse()) {
+            if (envelope.isReport()) {
                 ReportStatus status;
                 LinkInfo link;
                 Address address;
@@ -415,8 +414,8 @@ public class SgipGateway extends BaseGateway {
                 address.setNode(envelope.getSourceNode());
                 address.setService(envelope.getSourceService());
                 
-                ((ReportRequest)packet).sourceNumber = envelope.getSourceNumber();
-                ((ReportRequest)packet).altNumber = envelope.getAltNumber();
+                ((ReportRequest)packet).userNumber = envelope.getSourceNumber();
+                ((ReportRequest)packet).altNumber = envelope.getDestination();
                 
                 info = envelope.getAddressInfo();
                 info.setCommand(PacketTypes.commandOf(((ReportRequest)packet).commandId));
@@ -425,10 +424,10 @@ public class SgipGateway extends BaseGateway {
                 
                 // The submit id comes from the address info when the envelope carries one,
                 // otherwise from the envelope's own seq text.
-                if (envelope.hasAddressSeq()) {
-                    time = Hex.parseLong(info.getDescription());
+                if (envelope.hasAltAddr()) {
+                    time = Hex.parseLong(info.getMessageId());
                 } else {
-                    time = Hex.parseLong(envelope.getSeqText());
+                    time = Hex.parseLong(envelope.getHeader().getMessageId());
                 }
                 
                 ((ReportRequest)packet).submitSeqHigh = (int)(time >> 32);
@@ -458,7 +457,7 @@ public class SgipGateway extends BaseGateway {
                 
                 link = envelope.getLinkInfo();
                 
-                messageText = link.getMessageText();
+                messageText = envelope.getHeader().getText();
                 
                 if (messageText != null &&
                     messageText.length() > 0) {
@@ -487,10 +486,10 @@ public class SgipGateway extends BaseGateway {
                 return (packet);
             }
             
-            envelope.setSeqText(Hex.toHex(seq));
+            envelope.getHeader().setMessageId(Hex.toHex(seq));
             
             // A header sequence is taken only on the deliver path, not for reports.
-            envelope.setHeaderSeq(nextSequence());
+            envelope.getAddressInfo().setSequence(nextSequence());
             
             DeliverRequest deliver;
             Address address;
@@ -514,8 +513,8 @@ public class SgipGateway extends BaseGateway {
             address.setNode(envelope.getSourceNode());
             address.setService(envelope.getSourceService());
             
-            deliver.sourceNumber = envelope.getSourceNumber();
-            deliver.altNumber = envelope.getAltNumber();
+            deliver.userNumber = envelope.getSourceNumber();
+            deliver.altNumber = envelope.getDestination();
             
             info = envelope.getAddressInfo();
             info.setCommand(PacketTypes.commandOf(deliver.commandId));
@@ -530,17 +529,17 @@ public class SgipGateway extends BaseGateway {
             
             builder = (MessageBuilder)envelope.getBody();
             
-            deliver.charset = SmsCharsetType.nameOf(builder.getCharset());
+            deliver.dataCoding = builder.getCharset();
             deliver.smsType = builder.getSmsType();
             deliver.esmFlag = (builder.getEsmClass() & 0x40) != 0 ? (byte)1 : (byte)0;
             
-            deliver.body = builder.getBody();
+            deliver.messageContent = builder.getBody();
             
-            deliver.bodyLength = deliver.body != null ? deliver.body.length : 0;
+            deliver.messageLength = deliver.messageContent != null ? deliver.messageContent.length : 0;
             
             link = envelope.getLinkInfo();
             
-            messageText = link.getMessageText();
+            messageText = envelope.getHeader().getText();
             
             if (messageText != null &&
                 messageText.length() > 0) {
@@ -585,7 +584,7 @@ public class SgipGateway extends BaseGateway {
         
         message = envelope;
         
-        message.setSourceNumber(request.sourceNumber);
+        message.setSourceAddress(request.userNumber);
         
         // Destinations already on the envelope are cleared before the deliver's numbers are
         // applied.
@@ -593,13 +592,13 @@ public class SgipGateway extends BaseGateway {
             message.resetDest();
         }
         
-        message.setAltNumber(request.altNumber);
+        message.setDestination(request.altNumber);
         
         header = message.getHeader();
         
         header.setSequence(request.sequence);
         header.setTime(System.currentTimeMillis());
-        header.setCommand(PacketTypes.commandOf(request.commandId));
+        header.setCommandType(PacketTypes.commandOf(request.commandId));
         
         seq = 0;
         // Joins two 32-bit ints into one 64-bit id. The low half is masked so that a negative
@@ -619,10 +618,10 @@ public class SgipGateway extends BaseGateway {
         } else {
             builder = (MessageBuilder)message.getBody();
             
-            builder.setCharset(SmsCharsetType.codeOf(request.charset));
+            builder.setCharset(request.dataCoding);
             builder.setSmsType(request.smsType);
             builder.setEsmClass(request.esmFlag == 0 ? (byte)0 : (byte)64);
-            builder.setContent(request.body);
+            builder.setContent(request.messageContent);
             
             link = message.getLinkInfo();
             
@@ -633,7 +632,7 @@ public class SgipGateway extends BaseGateway {
                 text = messageText.trim();
                 
                 if (text.length() > 0) {
-                    link.setMessageText(text);
+                    header.setText(text);
                 }
             }
             
@@ -748,21 +747,21 @@ public class SgipGateway extends BaseGateway {
         envelope.setNodeName(this.getName());
         
         // Marks the envelope as a report before any other field is filled.
-        envelope.setReportFlag(true);
+        envelope.setReport(true);
         
-        envelope.setSourceAddress(request.sourceNumber);
+        envelope.setSourceAddress(request.userNumber);
         
         if (envelope.getDestCount() > 0) {
             envelope.resetDest();
         }
         
-        envelope.setAltNumber(request.altNumber);
+        envelope.setDestination(request.altNumber);
         
         header = envelope.getHeader();
         
         header.setSequence(request.sequence);
         header.setTime(System.currentTimeMillis());
-        header.setCommand(PacketTypes.commandOf(request.commandId));
+        header.setCommandType(PacketTypes.commandOf(request.commandId));
         
         header.setSequence(request.headerSeq);
         
@@ -780,13 +779,13 @@ public class SgipGateway extends BaseGateway {
         time = time | ((long)request.submitSeqHigh << 32 & ~0xFFFFFFFFL);
         time = time | (request.submitSeqLow & (long)0xFFFFFFFFL);
         
-        info.setSeqText(Hex.toHex(time));
+        info.setMessageId(Hex.toHex(time));
         
         status = envelope.getReportStatus();
         
-        status.setId(request.sequence);
+        status.setSequenceId(request.sequence);
         status.setDoneTime(System.currentTimeMillis());
-        status.setSeqText(Hex.toHex(seq));
+        status.setMessageId(Hex.toHex(seq));
         
         receiveTime = Hex.toHex((short)request.errorCode);
         
@@ -817,7 +816,7 @@ public class SgipGateway extends BaseGateway {
             text = messageText.trim();
             
             if (text.length() > 0) {
-                linkInfo.setMessageText(text);
+                header.setText(text);
             }
         }
         
@@ -832,7 +831,7 @@ public class SgipGateway extends BaseGateway {
                 
                 // An error code parameter is added only when the code is non-zero.
                 if (request.errorCode != 0) {
-                    params.putByte("SGIP.error_code", request.errorCode);
+                    params.put("SGIP.error_code", request.errorCode);
                 }
             }
         }
@@ -859,7 +858,7 @@ public class SgipGateway extends BaseGateway {
                 // When code is 0, the status comes from isSuccess: 0 on success, -1 otherwise. A
                 // non-zero code is cut to a byte, so 300 becomes 44.
                 if (response.code == 0) {
-                    ((StatusResponse)packet).status = isSuccess(response) ? (byte)0 : (byte)-1;
+                    ((StatusResponse)packet).status = handleRequest(response) ? (byte)0 : (byte)-1;
                 } else {
                     ((StatusResponse)packet).status = (byte)response.code;
                 }
@@ -869,7 +868,7 @@ public class SgipGateway extends BaseGateway {
                 packet = new DeliverResponse(response.sequence);
                 
                 if (response.code == 0) {
-                    ((StatusResponse)packet).status = isSuccess(response) ? (byte)0 : (byte)-1;
+                    ((StatusResponse)packet).status = handleRequest(response) ? (byte)0 : (byte)-1;
                 } else {
                     ((StatusResponse)packet).status = (byte)response.code;
                 }
@@ -879,7 +878,7 @@ public class SgipGateway extends BaseGateway {
                 packet = new ReportResponse(response.sequence);
                 
                 if (response.code == 0) {
-                    ((StatusResponse)packet).status = isSuccess(response) ? (byte)0 : (byte)-1;
+                    ((StatusResponse)packet).status = handleRequest(response) ? (byte)0 : (byte)-1;
                 } else {
                     ((StatusResponse)packet).status = (byte)response.code;
                 }

@@ -3,7 +3,7 @@ package com.zalrelia.db.statement.jsm;
 import com.zalrelia.util.jdbc.Charsets;
 import com.zalrelia.util.jdbc.JdbcTypes;
 import com.zalrelia.packet.Address;
-import com.zalrelia.packet.message.Request;
+import com.zalrelia.packet.ssmp.Request;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.codec.CharsetConverter;
 
@@ -79,7 +79,7 @@ public final class ContentMessageStore extends JssmpConnection {
         request.content = SmsCharsetType.encodeText(request.coding, text);
       }
       
-      request.status = resultSet.getString("status");
+      request.state = resultSet.getString("status");
       request.options = resultSet.getString("options");
       
       String source = resultSet.getString("source");
@@ -152,8 +152,8 @@ public final class ContentMessageStore extends JssmpConnection {
       }
       
       // Negated as in the base save; loadResult reverses it.
-      insertStatement.setInt(13, -request.result);
-      insertStatement.setString(14, request.status);
+      insertStatement.setInt(13, -request.sequence);
+      insertStatement.setString(14, request.state);
       insertStatement.setString(15, request.options);
       
       Address address = request.getAddress();

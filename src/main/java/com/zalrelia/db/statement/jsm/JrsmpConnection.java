@@ -7,12 +7,12 @@ import com.zalrelia.net.ConnectionException;
 import com.zalrelia.db.statement.PacketSession;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.DeliverResponse;
-import com.zalrelia.packet.message.Request;
-import com.zalrelia.packet.message.Response;
-import com.zalrelia.packet.message.SubmitPacket;
-import com.zalrelia.packet.message.SubmitResponse;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.DeliverResponse;
+import com.zalrelia.packet.ssmp.Request;
+import com.zalrelia.packet.ssmp.Response;
+import com.zalrelia.packet.ssmp.SubmitPacket;
+import com.zalrelia.packet.ssmp.SubmitResponse;
 import com.zalrelia.packet.IdGenerator;
 
 import java.sql.PreparedStatement;
@@ -174,7 +174,7 @@ public final class JrsmpConnection extends PacketSession
 
 		// A negative result is what AbstractQueryStore's select treats as a row not yet processed.
 		insertStatement.setInt(13, -1);
-		insertStatement.setString(14, request.status);
+		insertStatement.setString(14, request.state);
 
 		insertStatement.setString(15, request.options);
 
@@ -192,25 +192,25 @@ public final class JrsmpConnection extends PacketSession
 
 		Response response = null;
 
-		switch (request.command)
+		switch (request.commandId)
 		{
 		case 3:
-			response = new SubmitResponse(request.id);
+			response = new SubmitResponse(request.sequence);
 
 			break;
 
 		case 4:
-			response = new DeliverResponse(request.id);
+			response = new DeliverResponse(request.sequence);
 
 			break;
 
 		default:
 			throw new SQLException("invalid request command(0x"
-					+ Hex.toHex(request.command) + ")");
+					+ Hex.toHex(request.commandId) + ")");
 		}
 
 		// The sequence id is the hex form of the sequencer's next value.
-		response.sequenceId = Hex.toHex(sequencer.next());
+		response.tid = Hex.toHex(sequencer.next());
 
 		pendingResponses.addElement(response);
 	}
@@ -218,7 +218,7 @@ public final class JrsmpConnection extends PacketSession
 	private static void logDiscarded(Response response)
 	{
 		String message = "JRSMPConnection.processResponse : response(0x"
-				+ Hex.toHex(response.id) + "," + "0x" + response.sequenceId
+				+ Hex.toHex(response.sequence) + "," + "0x" + response.tid
 				+ ") was discarded !";
 		Logger.log(message, 4503874505277440L);
 	}
@@ -241,7 +241,7 @@ public final class JrsmpConnection extends PacketSession
 			persistRequest(submit);
 
 			message = "JRSMPConnection.processSubmit : submit(0x"
-					+ Hex.toHex(submit.id) + "," + "0x" + submit.tid
+					+ Hex.toHex(submit.sequence) + "," + "0x" + submit.tid
 					+ ") was processed !";
 			Logger.log(message, 4503874505277440L);
 		}
@@ -252,7 +252,7 @@ public final class JrsmpConnection extends PacketSession
 			persistRequest(deliver);
 
 			message = "JRSMPConnection.processDeliver : deliver(0x"
-					+ Hex.toHex(deliver.id) + "," + "0x" + deliver.tid
+					+ Hex.toHex(deliver.sequence) + "," + "0x" + deliver.tid
 					+ ") was processed !";
 			Logger.log(message, 4503874505277440L);
 		}
@@ -265,10 +265,10 @@ public final class JrsmpConnection extends PacketSession
 			logDiscarded(response);
 
 			message = "JRSMPConnection.processSubmitResponse : submit response(0x"
-					+ Hex.toHex(response.id)
+					+ Hex.toHex(response.sequence)
 					+ ","
 					+ "0x"
-					+ response.sequenceId + ") was processed !";
+					+ response.tid + ") was processed !";
 			Logger.log(message, 4503874505277440L);
 		}
 		else if (packet instanceof DeliverResponse)
@@ -278,10 +278,10 @@ public final class JrsmpConnection extends PacketSession
 			logDiscarded(response);
 
 			message = "JRSMPConnection.processDeliverResponse : deliver response(0x"
-					+ Hex.toHex(response.id)
+					+ Hex.toHex(response.sequence)
 					+ ","
 					+ "0x"
-					+ response.sequenceId + ") was processed !";
+					+ response.tid + ") was processed !";
 			Logger.log(message, 4503874505277440L);
 		}
 	}

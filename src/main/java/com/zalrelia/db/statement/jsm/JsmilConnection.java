@@ -4,13 +4,12 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.DeliverResponsePacket;
-import com.zalrelia.packet.message.MessagePacket;
-import com.zalrelia.packet.message.MessageRecord;
-import com.zalrelia.packet.message.Response;
-import com.zalrelia.packet.message.SubmitPacket;
-import com.zalrelia.packet.message.SubmitResponsePacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartResponse;
+import com.zalrelia.packet.ssmp.MessageRecord;
+import com.zalrelia.packet.ssmp.Response;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
+import com.zalrelia.packet.ssmp.SubmitMultipartResponse;
 import com.zalrelia.codec.CharsetConverter;
 import com.zalrelia.html.MimeTypes;
 import com.zalrelia.html.attachment.AttachmentReader;
@@ -37,7 +36,7 @@ public class JsmilConnection extends AbstractFileStore {
       message.lid = this.resultSet.getString("lid");
       message.cid = this.resultSet.getString("cid");
       message.registers = this.resultSet.getInt("registers");
-      message.serviceID = this.resultSet.getString("serviceID");
+      message.serviceId = this.resultSet.getString("serviceID");
       message.otherPeer = this.resultSet.getString("otherPeer");
       message.actType = this.resultSet.getInt("actType");
       message.actCode = this.resultSet.getInt("actCode");
@@ -82,8 +81,8 @@ public class JsmilConnection extends AbstractFileStore {
             "subject"), getUrl());
       }
       // 处理报文的参数
-      if (message instanceof SubmitPacket ||
-          message instanceof DeliverPacket && (message.registers & 0x0F) == 0) {
+      if (message instanceof SubmitMultipartPacket ||
+          message instanceof DeliverMultipartPacket && (message.registers & 0x0F) == 0) {
         String name;
         if ( (name = this.resultSet.getString("files")) != null &&
             name.length() > 0) {
@@ -96,7 +95,7 @@ public class JsmilConnection extends AbstractFileStore {
           }
         }
       }
-      message.status = this.resultSet.getString("status");
+      message.state = this.resultSet.getString("status");
       message.options = this.resultSet.getString("options");
       if ( (value = this.resultSet.getString("source")) != null &&
           value.length() > 0) {
@@ -125,7 +124,7 @@ public class JsmilConnection extends AbstractFileStore {
   private void readResult(Response response) throws SQLException {
     response.tid = this.resultSet.getString("tid");
     // The column holds the negated result, so -5 read back gives 5.
-    response.result = -this.resultSet.getInt("result");
+    response.sequence = -this.resultSet.getInt("result");
     response.status = 0;
   }
 
@@ -135,7 +134,7 @@ public class JsmilConnection extends AbstractFileStore {
       this.insertStatement.setString(2, message.cid);
       this.insertStatement.setString(3, message.lid);
       this.insertStatement.setInt(4, message.registers);
-      this.insertStatement.setString(5, message.serviceID);
+      this.insertStatement.setString(5, message.serviceId);
       this.insertStatement.setString(6, message.otherPeer);
       this.insertStatement.setInt(7, message.actType);
       this.insertStatement.setInt(8, message.actCode);
@@ -175,8 +174,8 @@ public class JsmilConnection extends AbstractFileStore {
       }
       // 处理报文的参数
       String key = null;
-      if (message instanceof SubmitPacket ||
-          message instanceof DeliverPacket && (message.registers & 0x0F) == 0) {
+      if (message instanceof SubmitMultipartPacket ||
+          message instanceof DeliverMultipartPacket && (message.registers & 0x0F) == 0) {
         // Related multipart is tried first; a null or empty key from it falls back to
         // writeAlternative.
         if (MimeTypes.isRelatedMultipart(message.files.getContentType())) {
@@ -188,8 +187,8 @@ public class JsmilConnection extends AbstractFileStore {
       }
       // Indexes 1 to 17 here must follow the prepared insert's column order.
       this.insertStatement.setString(12, key);
-      this.insertStatement.setInt(13, -message.result);
-      this.insertStatement.setString(14, message.status);
+      this.insertStatement.setInt(13, -message.sequence);
+      this.insertStatement.setString(14, message.state);
       this.insertStatement.setString(15, message.options);
       Address address = message.getAddress();
       this.insertStatement.setString(16, (address != null) ? address.getSource() :
@@ -209,16 +208,16 @@ public class JsmilConnection extends AbstractFileStore {
     synchronized (this.updateStatement) {
       this.updateStatement.setString(1, response.tid);
       this.updateStatement.setInt(2, response.status);
-      this.updateStatement.setInt(3, response.result);
+      this.updateStatement.setInt(3, response.sequence);
       this.updateStatement.execute();
     }
   }
 
-  private SubmitPacket loadSubmit() throws SQLException {
+  private SubmitMultipartPacket loadSubmit() throws SQLException {
     // The row is marked through the shared updateStatement right after it is read, under the same
     // lock as writeResult; sid fills positions 1 and 3, with 65536 at position 2.
     int sid = this.resultSet.getInt("sid");
-    SubmitPacket submit = new SubmitPacket(sid);
+    SubmitMultipartPacket submit = new SubmitMultipartPacket(sid);
     readRecord(submit);
     synchronized (this.updateStatement) {
       this.updateStatement.setString(1, Integer.toString(sid));
@@ -227,16 +226,16 @@ public class JsmilConnection extends AbstractFileStore {
       this.updateStatement.executeUpdate();
     }
     Logger.log("JSMILConnection.loadSubmit : submit(0x" +
-                         Hex.toHex(submit.result) + ",0x" + submit.tid +
+                         Hex.toHex(submit.sequence) + ",0x" + submit.tid +
                          ") was loaded !",
                          4503874505277440L);
     return submit;
   }
 
-  private SubmitResponsePacket loadSubmitResponse() throws SQLException {
+  private SubmitMultipartResponse loadSubmitResponse() throws SQLException {
     // Responses are marked the same way, but with their tid at position 1 and 0 at position 2.
     int sid = this.resultSet.getInt("sid");
-    SubmitResponsePacket response = new SubmitResponsePacket(sid);
+    SubmitMultipartResponse response = new SubmitMultipartResponse(sid);
     readResult(response);
     synchronized (this.updateStatement) {
       this.updateStatement.setString(1, response.tid);
@@ -246,17 +245,17 @@ public class JsmilConnection extends AbstractFileStore {
     }
     Logger.log(
         "JSMILConnection.loadSubmitResponse : submit response(0x" +
-        Hex.toHex(response.result) +
+        Hex.toHex(response.sequence) +
         "," +
         "0x" + response.tid + ") was loaded !",
         4503874505277440L);
     return response;
   }
 
-  private DeliverPacket loadDeliver() throws SQLException {
+  private DeliverMultipartPacket loadDeliver() throws SQLException {
     // Marked as in loadSubmit: sid at positions 1 and 3, 65536 at position 2.
     int sid = this.resultSet.getInt("sid");
-    DeliverPacket deliver = new DeliverPacket(sid);
+    DeliverMultipartPacket deliver = new DeliverMultipartPacket(sid);
     readRecord(deliver);
     synchronized (this.updateStatement) {
       this.updateStatement.setString(1, Integer.toString(sid));
@@ -265,16 +264,16 @@ public class JsmilConnection extends AbstractFileStore {
       this.updateStatement.executeUpdate();
     }
     Logger.log("JSMILConnection.loadDeliver : deliver(0x" +
-                         Hex.toHex(deliver.result) +
+                         Hex.toHex(deliver.sequence) +
                          "," +
                          "0x" + deliver.tid + ") was loaded !",
                          4503874505277440L);
     return deliver;
   }
 
-  private DeliverResponsePacket loadDeliverResponse() throws SQLException {
+  private DeliverMultipartResponse loadDeliverResponse() throws SQLException {
     int sid = this.resultSet.getInt("sid");
-    DeliverResponsePacket response = new DeliverResponsePacket(sid);
+    DeliverMultipartResponse response = new DeliverMultipartResponse(sid);
     readResult(response);
     synchronized (this.updateStatement) {
       this.updateStatement.setString(1, response.tid);
@@ -284,7 +283,7 @@ public class JsmilConnection extends AbstractFileStore {
     }
     Logger.log(
         "JSMILConnection.loadDeliverResponse : deliver response(0x" +
-        Hex.toHex(response.result) +
+        Hex.toHex(response.sequence) +
         "," +
         "0x" + response.tid + ") was loaded !",
         4503874505277440L);
@@ -296,7 +295,7 @@ public class JsmilConnection extends AbstractFileStore {
    * -2147483642 is 0x80000006 for submit 6. Unknown commands are logged and null is returned.
    */
   public final Packet readPacket() throws SQLException {
-    MessagePacket packet = null;
+    Packet packet = null;
     switch (this.command) {
       case 6: // submit
         packet = loadSubmit();
@@ -330,39 +329,39 @@ public class JsmilConnection extends AbstractFileStore {
       Packet.verify(packet, 17179869184L);
     }
     // Submit and deliver packets insert a new row; responses only run the shared update.
-    if (packet instanceof SubmitPacket) {
-      SubmitPacket submit = (SubmitPacket) packet;
+    if (packet instanceof SubmitMultipartPacket) {
+      SubmitMultipartPacket submit = (SubmitMultipartPacket) packet;
       writeRecord(submit);
       Logger.log(
-          "JSMILConnection.saveSubmit : submit(0x" + Hex.toHex(submit.result) +
+          "JSMILConnection.saveSubmit : submit(0x" + Hex.toHex(submit.sequence) +
           "," +
           "0x" + submit.tid + ") was saved !",
           4503874505277440L);
     }
-    else if (packet instanceof DeliverPacket) {
-      DeliverPacket deliver = (DeliverPacket) packet;
+    else if (packet instanceof DeliverMultipartPacket) {
+      DeliverMultipartPacket deliver = (DeliverMultipartPacket) packet;
       writeRecord(deliver);
       Logger.log(
-          "JSMILConnection.saveDeliver : deliver(0x" + Hex.toHex(deliver.result) +
+          "JSMILConnection.saveDeliver : deliver(0x" + Hex.toHex(deliver.sequence) +
           "," + "0x" + deliver.tid + ") was saved !",
           4503874505277440L);
     }
-    else if (packet instanceof SubmitResponsePacket) {
-      SubmitResponsePacket response = (SubmitResponsePacket) packet;
+    else if (packet instanceof SubmitMultipartResponse) {
+      SubmitMultipartResponse response = (SubmitMultipartResponse) packet;
       writeResult(response);
       Logger.log(
           "JSMILConnection.saveSubmitResponse : submit response(0x" +
-          Hex.toHex(response.result) +
+          Hex.toHex(response.sequence) +
           "," +
           "0x" + response.tid + ") was saved !",
           4503874505277440L);
     }
-    else if (packet instanceof DeliverResponsePacket) {
-      DeliverResponsePacket response = (DeliverResponsePacket) packet;
+    else if (packet instanceof DeliverMultipartResponse) {
+      DeliverMultipartResponse response = (DeliverMultipartResponse) packet;
       writeResult(response);
       Logger.log(
           "JSMILConnection.saveDeliverResponse : deliver response(0x" +
-          Hex.toHex(response.result) +
+          Hex.toHex(response.sequence) +
           "," +
           "0x" + response.tid + ") was saved !",
           4503874505277440L);

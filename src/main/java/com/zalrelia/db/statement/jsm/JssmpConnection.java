@@ -4,13 +4,12 @@ import com.zalrelia.Logger;
 import com.zalrelia.Hex;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.DeliverResponse;
-import com.zalrelia.packet.message.Message;
-import com.zalrelia.packet.message.Request;
-import com.zalrelia.packet.message.Response;
-import com.zalrelia.packet.message.SubmitPacket;
-import com.zalrelia.packet.message.SubmitResponse;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.DeliverResponse;
+import com.zalrelia.packet.ssmp.Request;
+import com.zalrelia.packet.ssmp.Response;
+import com.zalrelia.packet.ssmp.SubmitPacket;
+import com.zalrelia.packet.ssmp.SubmitResponse;
 
 import java.sql.SQLException;
 import java.util.StringTokenizer;
@@ -54,7 +53,7 @@ public class JssmpConnection extends SubmitTableBase {
     
     request.coding = resultSet.getInt("coding");
     request.content = resultSet.getBytes("content");
-    request.status = resultSet.getString("status");
+    request.state = resultSet.getString("status");
     request.options = resultSet.getString("options");
     
     String source = resultSet.getString("source");
@@ -81,9 +80,9 @@ public class JssmpConnection extends SubmitTableBase {
   private void loadResult(Response response) throws SQLException {
     response.tid = resultSet.getString("tid");
     // Undoes the negation applied when the row was inserted: a stored -5 becomes 5.
-    response.result = -resultSet.getInt("result");
+    response.sequence = -resultSet.getInt("result");
     // errorCode is always zero after loading; it is not read from the row.
-    response.errorCode = 0;
+    response.status = 0;
   }
   
   /**
@@ -112,8 +111,8 @@ public class JssmpConnection extends SubmitTableBase {
     
     insertStatement.setInt(11, request.coding);
     insertStatement.setBytes(12, request.content);
-    insertStatement.setInt(13, -request.result);
-    insertStatement.setString(14, request.status);
+    insertStatement.setInt(13, -request.sequence);
+    insertStatement.setString(14, request.state);
     insertStatement.setString(15, request.options);
     
     Address address = request.getAddress();
@@ -130,8 +129,8 @@ public class JssmpConnection extends SubmitTableBase {
   private void saveResult(Response response) throws SQLException {
     synchronized (updateStatement) {
       updateStatement.setString(1, response.tid);
-      updateStatement.setInt(2, response.errorCode);
-      updateStatement.setInt(3, response.result);
+      updateStatement.setInt(2, response.status);
+      updateStatement.setInt(3, response.sequence);
       updateStatement.execute();
     }
   }
@@ -152,7 +151,7 @@ public class JssmpConnection extends SubmitTableBase {
       updateStatement.setInt(3, id);
       updateStatement.executeUpdate();
     }
-    Logger.log( new StringBuffer().append("JSSMPConnection.loadSubmit : submit(0x").append(Hex.toHex(submit.result)).append(",0x").append(submit.tid).append(") was loaded !").toString(), 4503874505277440L);
+    Logger.log( new StringBuffer().append("JSSMPConnection.loadSubmit : submit(0x").append(Hex.toHex(submit.sequence)).append(",0x").append(submit.tid).append(") was loaded !").toString(), 4503874505277440L);
     return submit;
   }
   
@@ -170,7 +169,7 @@ public class JssmpConnection extends SubmitTableBase {
       updateStatement.setInt(3, id);
       updateStatement.executeUpdate();
     }
-    Logger.log( new StringBuffer().append("JSSMPConnection.loadSubmitResponse : submit response(0x").append(Hex.toHex(response.result)).append(",0x").append(response.tid).append(") was loaded !").toString(), 4503874505277440L);
+    Logger.log( new StringBuffer().append("JSSMPConnection.loadSubmitResponse : submit response(0x").append(Hex.toHex(response.sequence)).append(",0x").append(response.tid).append(") was loaded !").toString(), 4503874505277440L);
     return response;
   }
   
@@ -187,7 +186,7 @@ public class JssmpConnection extends SubmitTableBase {
       updateStatement.setInt(3, id);
       updateStatement.executeUpdate();
     }
-    Logger.log( new StringBuffer().append("JSSMPConnection.loadDeliver : deliver(0x").append(Hex.toHex(deliver.result)).append(",0x").append(deliver.tid).append(") was loaded !").toString(), 4503874505277440L);
+    Logger.log( new StringBuffer().append("JSSMPConnection.loadDeliver : deliver(0x").append(Hex.toHex(deliver.sequence)).append(",0x").append(deliver.tid).append(") was loaded !").toString(), 4503874505277440L);
     return deliver;
   }
   
@@ -204,7 +203,7 @@ public class JssmpConnection extends SubmitTableBase {
       updateStatement.setInt(3, id);
       updateStatement.executeUpdate();
     }
-    Logger.log( new StringBuffer().append("JSSMPConnection.loadDeliverResponse : deliver response(0x").append(Hex.toHex(response.result)).append(",0x").append(response.tid).append(") was loaded !").toString(), 4503874505277440L);
+    Logger.log( new StringBuffer().append("JSSMPConnection.loadDeliverResponse : deliver response(0x").append(Hex.toHex(response.sequence)).append(",0x").append(response.tid).append(") was loaded !").toString(), 4503874505277440L);
     return response;
   }
   
@@ -213,7 +212,7 @@ public class JssmpConnection extends SubmitTableBase {
    * that was actually built.
    */
   public final Packet readPacket() throws SQLException {
-    Message message = null;
+    Packet message = null;
     switch (command) {
       
     // The two negative commands load responses; 3 and 4 load the matching requests.
@@ -254,19 +253,19 @@ public class JssmpConnection extends SubmitTableBase {
     if (packet instanceof SubmitPacket) {
       SubmitPacket submit = (SubmitPacket) packet;
       save(submit);
-      Logger.log( new StringBuffer().append("JSSMPConnection.saveSubmit : submit(0x").append(Hex.toHex(submit.result)).append(",0x").append(submit.tid).append(") was saved !").toString(), 4503874505277440L);
+      Logger.log( new StringBuffer().append("JSSMPConnection.saveSubmit : submit(0x").append(Hex.toHex(submit.sequence)).append(",0x").append(submit.tid).append(") was saved !").toString(), 4503874505277440L);
     } else if (packet instanceof DeliverPacket) {
       DeliverPacket deliver = (DeliverPacket) packet;
       save(deliver);
-      Logger.log( new StringBuffer().append("JSSMPConnection.saveDeliver : deliver(0x").append(Hex.toHex(deliver.result)).append(",0x").append(deliver.tid).append(") was saved !").toString(), 4503874505277440L);
+      Logger.log( new StringBuffer().append("JSSMPConnection.saveDeliver : deliver(0x").append(Hex.toHex(deliver.sequence)).append(",0x").append(deliver.tid).append(") was saved !").toString(), 4503874505277440L);
     } else if (packet instanceof SubmitResponse) {
       SubmitResponse submitResponse = (SubmitResponse) packet;
       saveResult(submitResponse);
-      Logger.log( new StringBuffer().append("JSSMPConnection.saveSubmitResponse : submit response(0x").append(Hex.toHex(submitResponse.result)).append(",0x").append(submitResponse.tid).append(") was saved !").toString(), 4503874505277440L);
+      Logger.log( new StringBuffer().append("JSSMPConnection.saveSubmitResponse : submit response(0x").append(Hex.toHex(submitResponse.sequence)).append(",0x").append(submitResponse.tid).append(") was saved !").toString(), 4503874505277440L);
     } else if (packet instanceof DeliverResponse) {
       DeliverResponse deliverResponse = (DeliverResponse) packet;
       saveResult(deliverResponse);
-      Logger.log( new StringBuffer().append("JSSMPConnection.saveDeliverResponse : deliver response(0x").append(Hex.toHex(deliverResponse.result)).append(",0x").append(deliverResponse.tid).append(") was saved !").toString(), 4503874505277440L);
+      Logger.log( new StringBuffer().append("JSSMPConnection.saveDeliverResponse : deliver response(0x").append(Hex.toHex(deliverResponse.sequence)).append(",0x").append(deliverResponse.tid).append(") was saved !").toString(), 4503874505277440L);
     } else {
       Logger.log( "JSMILConnection.writePacket : packet not supported !", 36029071896870912L);
     }

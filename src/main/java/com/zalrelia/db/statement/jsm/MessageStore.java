@@ -6,9 +6,9 @@ import com.zalrelia.html.file.FileListWriter;
 import com.zalrelia.util.jdbc.Charsets;
 import com.zalrelia.util.jdbc.JdbcTypes;
 import com.zalrelia.packet.Address;
-import com.zalrelia.packet.message.ContentRecord;
-import com.zalrelia.packet.message.FilesRecord;
-import com.zalrelia.packet.message.Record;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
+import com.zalrelia.packet.ssmp.MessageRecord;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
 import com.zalrelia.codec.CharsetConverter;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class MessageStore extends JsmilConnection {
    * The caller must already have resultSet on the row to read. Every decoding choice here must
    * mirror writeRecord, or text read back will differ from text written.
    */
-  protected void readRecord(Record r) {
+  protected void readRecord(MessageRecord r) {
     try {
       r.tid = resultSet.getString("tid");
       r.lid = resultSet.getString("lid");
@@ -78,10 +78,10 @@ public class MessageStore extends JsmilConnection {
         r.subject = CharsetConverter.decode(subject, getUrl());
       }
       
-      // && binds tighter than ||, so this means any FilesRecord, or a ContentRecord whose low four
+      // && binds tighter than ||, so this means any SubmitMultipartPacket, or a DeliverMultipartPacket whose low four
       // registers bits are all zero. It must stay the same test as in writeRecord.
-      if (r instanceof FilesRecord
-          || r instanceof ContentRecord && (r.registers & 0xf) == 0) {
+      if (r instanceof SubmitMultipartPacket
+          || r instanceof DeliverMultipartPacket && (r.registers & 0xf) == 0) {
         String pathname = resultSet.getString("files");
         if (pathname != null && pathname.length() > 0) {
           File dir = new File(file, pathname);
@@ -92,7 +92,7 @@ public class MessageStore extends JsmilConnection {
         }
       }
 
-      r.status = resultSet.getString("status");
+      r.state = resultSet.getString("status");
       r.options = resultSet.getString("options");
       
       // Source and destination both parse into one shared Address, created only when the first
@@ -125,7 +125,7 @@ public class MessageStore extends JsmilConnection {
    * Parameter indexes must follow the insert statement's column order. Note that cid is 2 and lid
    * is 3, the reverse of the read order.
    */
-  protected void writeRecord(Record r) {
+  protected void writeRecord(MessageRecord r) {
     try {
       insertStatement.setString(1, r.tid);
       insertStatement.setString(2, r.cid);
@@ -169,7 +169,7 @@ public class MessageStore extends JsmilConnection {
       }
       // ファイル保存
       String pathname = null;
-      if (r instanceof FilesRecord || r instanceof ContentRecord
+      if (r instanceof SubmitMultipartPacket || r instanceof DeliverMultipartPacket
           && (r.registers & 0xf) == 0) {
         // Each write gets a fresh directory name. The name is bound even when mkdir returns false,
         // and in that case no file list is written.
@@ -183,8 +183,8 @@ public class MessageStore extends JsmilConnection {
       insertStatement.setString(12, pathname);
       
       // result is stored negated, so a result of 5 is written as -5. Readers negate it back.
-      insertStatement.setInt(13, -r.result);
-      insertStatement.setString(14, r.status);
+      insertStatement.setInt(13, -r.sequence);
+      insertStatement.setString(14, r.state);
       insertStatement.setString(15, r.options);
       
       Address address = r.getAddress();

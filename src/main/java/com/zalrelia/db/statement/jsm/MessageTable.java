@@ -5,9 +5,9 @@ import com.zalrelia.html.attachment.AttachmentReader;
 import com.zalrelia.html.attachment.AttachmentWriter;
 import com.zalrelia.IdGenerator;
 import com.zalrelia.packet.Address;
-import com.zalrelia.packet.message.DeliverPacket;
-import com.zalrelia.packet.message.MessageRecord;
-import com.zalrelia.packet.message.SubmitPacket;
+import com.zalrelia.packet.ssmp.DeliverMultipartPacket;
+import com.zalrelia.packet.ssmp.MessageRecord;
+import com.zalrelia.packet.ssmp.SubmitMultipartPacket;
 import com.zalrelia.util.jdbc.Charsets;
 import com.zalrelia.util.jdbc.JdbcTypes;
 
@@ -59,7 +59,7 @@ public final class MessageTable extends MessageStore {
 			message.lid = this.resultSet.getString("lid");
 			message.cid = this.resultSet.getString("cid");
 			message.registers = this.resultSet.getInt("registers");
-			message.serviceID = this.resultSet.getString("serviceID");
+			message.serviceId = this.resultSet.getString("serviceID");
 			message.otherPeer = this.resultSet.getString("otherPeer");
 			message.actType = this.resultSet.getInt("actType");
 			message.actCode = this.resultSet.getInt("actCode");
@@ -119,8 +119,8 @@ public final class MessageTable extends MessageStore {
 					"message"), getUrl());
 			}
 			// 处理报文的参数
-			if (message instanceof SubmitPacket ||
-				message instanceof DeliverPacket &&
+			if (message instanceof SubmitMultipartPacket ||
+				message instanceof DeliverMultipartPacket &&
 				(message.registers & 0x0F) == 0) {
 				String name;
 				File file;
@@ -132,7 +132,7 @@ public final class MessageTable extends MessageStore {
 					message.files = AttachmentReader.readDirectory(file);
 				}
 			}
-			message.status = this.resultSet.getString("status");
+			message.state = this.resultSet.getString("status");
 			message.options = this.resultSet.getString("options");
 			// Source and destination go into one Address, created on first use; source is added
 			// before destination.
@@ -168,7 +168,7 @@ public final class MessageTable extends MessageStore {
 			this.insertStatement.setString(2, message.cid);
 			this.insertStatement.setString(3, message.lid);
 			this.insertStatement.setInt(4, message.registers);
-			this.insertStatement.setString(5, message.serviceID);
+			this.insertStatement.setString(5, message.serviceId);
 			this.insertStatement.setString(6, message.otherPeer);
 			this.insertStatement.setInt(7, message.actType);
 			this.insertStatement.setInt(8, message.actCode);
@@ -242,8 +242,8 @@ public final class MessageTable extends MessageStore {
 			}
 			// 处理报文的参数
 			String key = null;
-			if (message instanceof SubmitPacket ||
-				message instanceof DeliverPacket &&
+			if (message instanceof SubmitMultipartPacket ||
+				message instanceof DeliverMultipartPacket &&
 				(message.registers & 0x0F) == 0) {
 				// A fresh id names the attachment directory. The key is stored even when mkdir
 				// returns false; files are written only into a newly created directory.
@@ -255,8 +255,8 @@ public final class MessageTable extends MessageStore {
 			}
 			this.insertStatement.setString(13, key);
 			// The result is stored negated, so 5 is written as -5.
-			this.insertStatement.setInt(14, - (message.result));
-			this.insertStatement.setString(15, message.status);
+			this.insertStatement.setInt(14, - (message.sequence));
+			this.insertStatement.setString(15, message.state);
 			this.insertStatement.setString(16, message.options);
 			Address address = message.getAddress();
 			this.insertStatement.setString(17,

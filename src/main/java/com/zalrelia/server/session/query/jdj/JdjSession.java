@@ -4,11 +4,11 @@ import com.zalrelia.Logger;
 import com.zalrelia.grade.GradeQueryConnection;
 import com.zalrelia.io.adapter.ConnectionAdapter;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.protocol.jdj.DeliverPacket;
-import com.zalrelia.protocol.jdj.PacketTypes;
-import com.zalrelia.protocol.jdj.SubmitPacket;
+import com.zalrelia.packet.ssmp.DeliverPacket;
+import com.zalrelia.packet.ssmp.PacketTypes;
+import com.zalrelia.packet.ssmp.SubmitPacket;
 import com.zalrelia.core.auth.ProfileImpl;
-import com.zalrelia.core.auth.ProfileSource;
+import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.sessions.smil.PacketSession;
 import com.zalrelia.ssmp.session.SsmpSession;
 
@@ -61,7 +61,7 @@ public final class JdjSession extends PacketSession
 
 	public boolean loadUserProfiles()
 	{
-		ProfileSource profile;
+		Authenticator profile;
 
 		if((profile = (ProfileImpl)getAuthenticator()) == null)
 		{
@@ -69,9 +69,9 @@ public final class JdjSession extends PacketSession
 			return false;
 		}
 
-		enterpriseCode = ((ProfileImpl)profile).getString("\\enterprise_code", null);
-		prefix = ((ProfileImpl)profile).getString("\\prefix", null);
-		serviceCode = ((ProfileImpl)profile).getString("\\service_code", null);
+		enterpriseCode = ((ProfileImpl)profile).getValue("\\enterprise_code", null);
+		prefix = ((ProfileImpl)profile).getValue("\\prefix", null);
+		serviceCode = ((ProfileImpl)profile).getValue("\\service_code", null);
 
 		return true;
 	}
