@@ -37,10 +37,13 @@ public final class CmppSequence
 		return commandId == 2 || (commandId >= 4 && commandId <= 9);
 	}
 
-	/** The response to a request of isSubmitType (the session's "receivable" class). */
+	/**
+	 * The response to a request of isSubmitType that goes through the session's transactor (the
+	 * session's "receivable" class); TERMINATE_RESP is not one, logout reads it itself.
+	 */
 	public static boolean isDeliverType(int commandId)
 	{
-		return commandId == 0x80000002 || (commandId >= 0x80000004 && commandId <= 0x80000009);
+		return commandId >= 0x80000004 && commandId <= 0x80000009;
 	}
 
 	/** What an SP transmitter sends: SUBMIT. */

@@ -364,6 +364,16 @@ public class Config {
         addChild(child);
     }
 
+    /** Appends the element of a body or nested type. */
+    public void addChild(com.zalrelia.model.Message element) {
+        addChild(element.toConfig());
+    }
+
+    /** */
+    public void addElement(com.zalrelia.model.Message element) {
+        addChild(element);
+    }
+
     /** Appends a child element holding text (null for an empty element). */
     public void addElement(String name, String value) {
         Config child = new Config(name);

@@ -620,7 +620,8 @@ public abstract class PacketGateway extends ManagerGateway {
       Logger.log("Message(" + message.getId() + ")@" + getName() + " : normal message(0x" + Hex.toHex(request.commandId) + ") received !",8589934592L);
       return true;
     }
-    String transmitId = message.getMessageId();
+    // The report names the peer's id of the message it reports (AddressInfo, as the converters fill it).
+    String transmitId = message.getAddressInfo().getMessageId();
     if (transmitId != null && transmitId.length() > 0) {
       Envelope transmitRecord = null;
       // The lookup and the store must happen under one lock. Otherwise a report and its response
@@ -725,7 +726,7 @@ public abstract class PacketGateway extends ManagerGateway {
     }
     if (!transmitRecord.isNeedReport()) {
       transmitRecord.markTransmitted();
-      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : message(" + transmitRecord.getMessageId() + "|NR) " + (transmitRecord.getFailureCode() != 0 ? "rejected !" : "transmitted !"),8589934592L);
+      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : message(" + transmitRecord.getAddressInfo().getMessageId() + "|NR) " + (transmitRecord.getFailureCode() != 0 ? "rejected !" : "transmitted !"),8589934592L);
       return true;
     }
     // A record not yet delivered gets "DELIVRD" and the current time. It is queued at once without
@@ -735,12 +736,13 @@ public abstract class PacketGateway extends ManagerGateway {
       transmitRecord.setStatus("DELIVRD");
       transmitRecord.setSentTime(System.currentTimeMillis());
       transmitter.enqueueMessage(transmitRecord,1);
-      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(NM," + transmitRecord.getMessageId() + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
+      Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(NM," + transmitRecord.getAddressInfo().getMessageId() + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
       return true;
     }
     // A message that needs a report waits in the received cache under its message id until the
     // report arrives. If the report is already there, it is merged now.
-    String waitId = transmitRecord.getMessageId();
+    // The peer's id from the response (AddressInfo), which its report will name.
+    String waitId = transmitRecord.getAddressInfo().getMessageId();
     if (waitId != null && waitId.length() > 0) {
       Envelope waitRecord = null;
       // This uses the same lock as the report side of handleRequest, so only one of the two paths

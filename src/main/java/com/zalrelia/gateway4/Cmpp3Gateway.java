@@ -21,6 +21,7 @@ import com.zalrelia.cmpp.Deliver3;
 import com.zalrelia.cmpp.DeliverReport;
 import com.zalrelia.cmpp.DeliverResponse;
 import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.session.SessionRoles;
 import com.zalrelia.session.impl.CMPP3Session;
 
 import java.io.File;
@@ -63,9 +64,9 @@ public class Cmpp3Gateway extends CmppGateway {
    */
   public AuthenticatedSession createSession(int id, String roles) {
     String name = getName() + ".session[" + Hex.toHex(id) + "]";
-    // Only transceiver roles get a CMPP3Session. Transmitter and receiver roles fall through to
-    // CmppGateway.
-    if (roles.endsWith("transceiver")) {
+    // Every role gets a CMPP3Session: the 2.0 session of CmppGateway would frame 2.0 packets,
+    // which this gateway's 3.0 getMessage cannot take. Other types fall through to CmppGateway.
+    if (SessionRoles.hasRole(roles)) {
       CMPP3Session session = new CMPP3Session(roles, name);
       session.setId(id);
       // The same hex form of the id names both the session and its work subdirectory, so each id
@@ -165,6 +166,8 @@ public class Cmpp3Gateway extends CmppGateway {
       // Only submits get a new sequence id; deliveries keep the header as built.
       sequence = sequencer.nextId();
       header.setMessageId(Hex.toHex(sequence));
+      // The id the SUBMIT_RESP gives back is also the message's own id here; a report names it.
+      env.setMessageId(header.getMessageId());
       LinkInfo info = env.getLinkInfo();
       info.setLinkId(submit.linkId);
       // CMPP短消息扩展

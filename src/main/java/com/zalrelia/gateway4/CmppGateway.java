@@ -197,6 +197,8 @@ public class CmppGateway extends BaseGateway
 
 			sequence = sequencer.nextId();
 			info.setMessageId(Hex.toHex(sequence));
+			// The id the SUBMIT_RESP gives back is also the message's own id here; a report names it.
+			env.setMessageId(info.getMessageId());
 
 			if (CmppConverter.fillSubmitMessage(env, submit) == false)
 			{

@@ -2,7 +2,7 @@ package com.zalrelia.soap;
 
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
-import com.zalrelia.protocol.XmlDocument;
+import com.zalrelia.soap.XmlDocument;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.soap.sms.NotifySmsDeliveryReceipt;
@@ -30,7 +30,7 @@ public final class CsapiEnvelope extends EnvelopeBase {
 	 * Returns null when the text cannot be encoded, for example because of an unknown encoding
 	 * name.
 	 */
-	public final byte[] toBytes() {
+	public final byte[] getXml() {
 		final StringBuffer buffer;
 		buffer = new StringBuffer();
 		// This name must match the charset used by getBytes below, or the declaration would not
@@ -76,7 +76,7 @@ public final class CsapiEnvelope extends EnvelopeBase {
 	 * Returns true only when Body holds one of the listed elements. A missing or unrecognised
 	 * header does not fail the parse.
 	 */
-	public final boolean parse(byte[] bytes) {
+	public final boolean setXml(byte[] bytes) {
 		final XmlDocument doc;
 		doc = new XmlDocument();
 		if (!doc.load(bytes)) {

@@ -18,8 +18,8 @@ public final class NetcomSecurityHeader extends SoapHeader {
 	 * Returns false only when the base parse fails. A missing NetcomSecurityHeader or SPToken
 	 * child leaves those fields as they were and still returns true.
 	 */
-	public final boolean parseElement(Config element) {
-		if (!super.parseElement(element))
+	public final boolean fromConfig(Config element) {
+		if (!super.fromConfig(element))
 			return false;
 		final Config securityHeader;
 		securityHeader = element.getChild("NetcomSecurityHeader");
@@ -28,10 +28,10 @@ public final class NetcomSecurityHeader extends SoapHeader {
 			spToken = securityHeader.getChild("SPToken");
 			if (spToken != null) {
 				spId = spToken.getText("\\SPID", null);
-				password = spToken.getText("\\password", null);
+				spPassword = spToken.getText("\\password", null);
 			}
 			timeStamp = securityHeader.getText("\\TimeStamp", null);
-			serviceId = securityHeader.getText("\\ServiceID", null);
+			productId = securityHeader.getText("\\ServiceID", null);
 			oa = securityHeader.getText("\\OA", null);
 			fa = securityHeader.getText("\\FA", null);
 			linkId = securityHeader.getText("\\LinkID", null);
@@ -39,28 +39,28 @@ public final class NetcomSecurityHeader extends SoapHeader {
 		return true;
 	}
 
-	public final Config toElement() {
+	public final Config toConfig() {
 		final Config element;
-		element = super.toElement();
+		element = super.toConfig();
 		final Config securityHeader;
 		securityHeader = new Config("NetcomSecurityHeader");
 		securityHeader.setPrefix("ns2");
 		final Config spToken;
-		// SPToken is always added, even when both SPID and password are null or empty and it ends
+		// SPToken is always added, even when both SPID and spPassword are null or empty and it ends
 		// up with no children.
 		spToken = new Config("SPToken");
 		spToken.setPrefix("ns2");
 		// Null and empty values are left out rather than written as empty elements.
 		if (spId != null && spId.length() > 0)
 			spToken.addChild(new Config("ns2", "SPID", spId));
-		if (password != null && password.length() > 0)
-			spToken.addChild(new Config("ns2", "password", password));
+		if (spPassword != null && spPassword.length() > 0)
+			spToken.addChild(new Config("ns2", "password", spPassword));
 		securityHeader.addChild(spToken);
 		if (timeStamp != null && timeStamp.length() > 0)
 			securityHeader.addChild(new Config("ns2", "TimeStamp", timeStamp));
-		if (serviceId != null && serviceId.length() > 0)
+		if (productId != null && productId.length() > 0)
 			securityHeader
-					.addChild(new Config("ns2", "ServiceID", serviceId));
+					.addChild(new Config("ns2", "ServiceID", productId));
 		if (oa != null && oa.length() > 0)
 			securityHeader.addChild(new Config("ns2", "OA", oa));
 		if (fa != null && fa.length() > 0)
@@ -74,12 +74,12 @@ public final class NetcomSecurityHeader extends SoapHeader {
 	/**
 	 * Null fields print as "null" inside the quotes.
 	 */
-	public final void printFields(PrintWriter out) {
-		super.printFields(out);
+	public final void dump(PrintWriter out) {
+		super.dump(out);
 		out.println("\tSPID = \"" + spId + "\"");
-		out.println("\tpassword = \"" + password + "\"");
+		out.println("\tpassword = \"" + spPassword + "\"");
 		out.println("\tTimeStamp = \"" + timeStamp + "\"");
-		out.println("\tServiceID = \"" + serviceId + "\"");
+		out.println("\tServiceID = \"" + productId + "\"");
 		out.println("\tOA = \"" + oa + "\"");
 		out.println("\tFA = \"" + fa + "\"");
 		out.println("\tLinkID = \"" + linkId + "\"");

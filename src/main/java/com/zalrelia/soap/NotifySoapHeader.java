@@ -6,7 +6,7 @@ import com.zalrelia.parlay.SoapHeader;
 import java.io.PrintWriter;
 
 /**
- * Unlike NetcomSecurityHeader, the fields are direct children of this header. spId and password
+ * Unlike NetcomSecurityHeader, the fields are direct children of this header. spId and spPassword
  * travel as SPrevID and SPrevPassword.
  */
 public final class NotifySoapHeader extends SoapHeader {
@@ -14,19 +14,19 @@ public final class NotifySoapHeader extends SoapHeader {
 		super("NotifySOAPHeader");
 	}
 
-	public final boolean parseElement(Config element) {
-		if (!super.parseElement(element))
+	public final boolean fromConfig(Config element) {
+		if (!super.fromConfig(element))
 			return false;
 		spId = element.getText("\\SPrevID", null);
-		password = element.getText("\\SPrevPassword", null);
+		spPassword = element.getText("\\SPrevPassword", null);
 		timeStamp = element.getText("\\TimeStamp", null);
-		serviceId = element.getText("\\ServiceID", null);
+		productId = element.getText("\\ServiceID", null);
 		return true;
 	}
 
-	public final Config toElement() {
+	public final Config toConfig() {
 		final Config element;
-		element = super.toElement();
+		element = super.toConfig();
 		// The default namespace is set on the header element itself, so its unprefixed children
 		// inherit it.
 		element.setAttribute("xmlns",
@@ -34,20 +34,20 @@ public final class NotifySoapHeader extends SoapHeader {
 		// Null and empty values are omitted.
 		if (spId != null && spId.length() > 0)
 			element.addText("SPrevID", spId);
-		if (password != null && password.length() > 0)
-			element.addText("SPrevPassword", password);
+		if (spPassword != null && spPassword.length() > 0)
+			element.addText("SPrevPassword", spPassword);
 		if (timeStamp != null && timeStamp.length() > 0)
 			element.addText("TimeStamp", timeStamp);
-		if (serviceId != null && serviceId.length() > 0)
-			element.addText("ServiceID", serviceId);
+		if (productId != null && productId.length() > 0)
+			element.addText("ServiceID", productId);
 		return element;
 	}
 
-	public final void printFields(PrintWriter out) {
-		super.printFields(out);
-		out.println("\tServiceID = \"" + serviceId + "\"");
+	public final void dump(PrintWriter out) {
+		super.dump(out);
+		out.println("\tServiceID = \"" + productId + "\"");
 		out.println("\tSPrevID = \"" + spId + "\"");
-		out.println("\tSPrevPassword = \"" + password + "\"");
+		out.println("\tSPrevPassword = \"" + spPassword + "\"");
 		out.println("\tTimeStamp = \"" + timeStamp + "\"");
 	}
 }

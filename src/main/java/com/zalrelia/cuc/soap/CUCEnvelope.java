@@ -2,9 +2,9 @@ package com.zalrelia.cuc.soap;
 
 import com.zalrelia.Logger;
 import com.zalrelia.soap.XmlDocument;
-import com.zalrelia.soap.XmlNode;
-import com.zalrelia.soap.parlay.SoapEnvelope;
-import com.zalrelia.soap.parlay.SoapFault;
+import com.zalrelia.config.Config;
+import com.zalrelia.parlay.EnvelopeBase;
+import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.cuc.soap.message.NotifyMessageDeliveryReceipt;
 import com.zalrelia.cuc.soap.message.NotifyMessageDeliveryReceiptResponse;
 import com.zalrelia.cuc.soap.message.NotifyMessageReception;
@@ -16,33 +16,33 @@ import com.zalrelia.cuc.soap.message.SendMessageResponse;
  * SOAP envelope for the messages of this package; the namespace declarations written depend on the
  * body element's name.
  */
-public final class CUCEnvelope extends SoapEnvelope
+public final class CUCEnvelope extends EnvelopeBase
 {
 
 	public CUCEnvelope()
 	{
 	}
 
-	public final byte[] buildXmlBytes()
+	public final byte[] getXml()
 	{
 		StringBuffer sb = new StringBuffer();
 		// The encoding named here must be the one getBytes uses below, or the prolog would
 		// describe bytes it does not match.
 		sb.append("<?xml version=\"1.0\" encoding=\"").append(getEncoding()).append("\"?>");
 		sb.append("<SOAP-ENV:Envelope").append(" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"").append(" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\"").append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"").append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
-		XmlNode msg;
+		Config msg;
 		Object s;
 		// Only a body with a non-empty, recognised name gets tns plus ns3 (send) or ns2 (notify).
 		// The message classes prefix their children with these same names, so a new message type
 		// must be added here too.
-		if ((msg = getBody()) != null && (s = msg.getName()) != null && ((String)s).length() > 0)
+		if ((msg = buildBody()) != null && (s = msg.getName()) != null && ((String)s).length() > 0)
 			if (((String) (s)).equals("sendMessage") || ((String) (s)).equals("sendMessageResponse"))
 				sb.append(" xmlns:tns=\"http://www.chinaunicom.com.cn/schema/cuc/common/v2_1\"").append(" xmlns:ns3=\"http://www.chinaunicom.com.cn/schema/cuc/multimedia_messaging/send/v2_2/local\"");
 			else
 			if (((String) (s)).equals("notifyMessageReception") || ((String) (s)).equals("notifyMessageReceptionResponse") || ((String) (s)).equals("notifyMessageDeliveryReceipt") || ((String) (s)).equals("notifyMessageDeliveryReceiptResponse"))
 				sb.append(" xmlns:tns=\"http://www.chinaunicom.com.cn/schema/cuc/common/v2_1\"").append(" xmlns:ns2=\"http://www.chinaunicom.com.cn/schema/cuc/multimedia_messaging/notification/v2_2/local\"");
         sb.append('>');
-        XmlNode header;
+        Config header;
         // The Header element is written only when buildRequest() returns a node.
         if ((header = buildRequest()) != null)
         {
@@ -74,7 +74,7 @@ public final class CUCEnvelope extends SoapEnvelope
      * Returns true only when a known body element was found and passed to parseBody. A header
      * alone, a missing Body, or an unknown body child all give false.
      */
-    public final boolean loadXml(byte xml[])
+    public final boolean setXml(byte xml[])
     {
         XmlDocument d = new XmlDocument();
         if (!d.load(xml))
@@ -82,7 +82,7 @@ public final class CUCEnvelope extends SoapEnvelope
             Logger.log("CUCEnvelope.setXML : fail to load xml !", 36046389205008384L);
             return false;
         }
-        XmlNode root;
+        Config root;
         if ((root = d.getRoot()) == null)
         {
             Logger.log("CUCEnvelope.setXML : fail to load node !", 36046389205008384L);
@@ -93,8 +93,8 @@ public final class CUCEnvelope extends SoapEnvelope
         // empty, the current one is kept.
         if ((s = root.getString("encoding", null)) != null && s.length() > 0)
             setEncoding(s);
-        XmlNode node;
-        XmlNode msg;
+        Config node;
+        Config msg;
         if ((node = root.getChild("Header")) != null)
         {
             // The header object is set before parseHeader so the parse has a target to fill.
@@ -104,7 +104,7 @@ public final class CUCEnvelope extends SoapEnvelope
             if ((msg = node.getChild("RequestSOAPHeader")) != null)
                 setHeader(new RequestSOAPHeader());
             if (msg != null)
-                parseHeader(msg);
+                parseRequest(msg);
         }
         if ((node = root.getChild("Body")) != null)
         {
@@ -129,7 +129,7 @@ public final class CUCEnvelope extends SoapEnvelope
                 setBody(new NotifyMessageDeliveryReceiptResponse());
             else
             if ((msg = node.getChild("Fault")) != null)
-                setBody(new SoapFault());
+                setBody(new ServiceFault());
             if (msg != null)
             {
                 parseBody(msg);

@@ -1,6 +1,6 @@
 package com.zalrelia.cuc.soap;
 
-import com.zalrelia.soap.XmlNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.SoapHeader;
 
 import java.io.PrintWriter;
@@ -18,9 +18,9 @@ public final class NotifySOAPHeader extends SoapHeader
         super("tns", "NotifySOAPHeader");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         if (spNumber != null && spNumber.length() > 0)
             node.addString("SPNumber", spNumber);
         if (spId != null && spId.length() > 0)
@@ -35,19 +35,19 @@ public final class NotifySOAPHeader extends SoapHeader
             node.addString("OA", oa);
         if (linkId != null && linkId.length() > 0)
             node.addString("linkId", linkId);
-        // Every child, including those from super.toNode(), gets the tns prefix that CUCEnvelope
+        // Every child, including those from super.toConfig(), gets the tns prefix that CUCEnvelope
         // declares.
         String prefix = "tns";
-        XmlNode child;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); child.setPrefix(prefix))
-            child = (XmlNode) e.nextElement();
+        Config child;
+        for (Enumeration e = node.children(); e.hasMoreElements(); child.setPrefix(prefix))
+            child = (Config) e.nextElement();
 
         return node;
     }
 
-    public final boolean fromNode(XmlNode node)
+    public final boolean fromConfig(Config node)
     {
-        if (!super.fromNode(node))
+        if (!super.fromConfig(node))
             return false;
         // Every field is overwritten, so an element missing from the input clears any earlier
         // value to null.

@@ -1,6 +1,6 @@
 package com.zalrelia.cuc.soap;
 
-import com.zalrelia.soap.XmlNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.SoapHeader;
 
 import java.io.PrintWriter;
@@ -18,9 +18,9 @@ public final class  RequestSOAPHeader extends SoapHeader
         super("tns", "RequestSOAPHeader");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         if (spNumber != null && spNumber.length() > 0)
             node.addString("SPNumber", spNumber);
         if (spId != null && spId.length() > 0)
@@ -48,19 +48,19 @@ public final class  RequestSOAPHeader extends SoapHeader
             node.addInt("sessionEnd", 0);
         // groupMessaging is written even when false.
         node.addBoolean("groupMessaging", groupMessaging);
-        // Every child, including those from super.toNode(), gets the tns prefix that CUCEnvelope
+        // Every child, including those from super.toConfig(), gets the tns prefix that CUCEnvelope
         // declares.
         String prefix = "tns";
-        XmlNode child;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); child.setPrefix(prefix))
-            child = (XmlNode) e.nextElement();
+        Config child;
+        for (Enumeration e = node.children(); e.hasMoreElements(); child.setPrefix(prefix))
+            child = (Config) e.nextElement();
 
         return node;
     }
 
-    public final boolean fromNode(XmlNode node)
+    public final boolean fromConfig(Config node)
     {
-        if (!super.fromNode(node))
+        if (!super.fromConfig(node))
             return false;
         spNumber = node.getString("\\SPNumber", null);
         spId = node.getString("\\spId", null);

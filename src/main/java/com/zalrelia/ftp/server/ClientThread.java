@@ -2,9 +2,10 @@ package com.zalrelia.ftp.server;
 
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
-import com.zalrelia.xml.XmlDocument;
+import com.zalrelia.soap.XmlDocument;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Parlay FTP协议客户端工作线程。
@@ -96,7 +97,7 @@ public class ClientThread extends SessionThread {
 				return false;
 			}
 			XmlDocument document = new XmlDocument();
-			if (!document.load(file)) {
+			if (!document.load(Files.readAllBytes(file.toPath()))) {
 				Logger.log("ParlayFTPClientThread("
 					+ getName()
 					+ ").doProcess : fail to load file("
@@ -105,7 +106,7 @@ public class ClientThread extends SessionThread {
 				return false;
 			}
 			// A document that loads but has no root tag is treated as a failed file.
-			Config tag = document.getTag();
+			Config tag = document.getRoot();
 			if (tag == null) {
 				Logger.log("ParlayFTPClientThread("
 					+ getName()

@@ -3,11 +3,11 @@ package com.zalrelia.ftp.server;
 import com.zalrelia.ByteUtils;
 import com.zalrelia.FileUtils;
 import com.zalrelia.Log;
-import com.zalrelia.net.Connection;
-import com.zalrelia.net.NetException;
-import com.zalrelia.net.adapter.LineAdapter;
+import com.zalrelia.adapter.Adapter;
+import com.zalrelia.net.ConnectionException;
+import com.zalrelia.io.adapter.TextAdapter;
 import com.zalrelia.net.socket.SocketConnection;
-import com.zalrelia.service.session.Permissions;
+import com.zalrelia.session.SessionRoles;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,10 +33,10 @@ public final class FtpServerThread extends FtpThread {
 	 */
 	protected final boolean preprocess() {
 		try {
-			LineAdapter adapter = (LineAdapter)session.getAdapter();
-			Connection connection = adapter.getConnection();
-			if (connection == null) throw new NetException("connection is null");
-			if (!(connection instanceof SocketConnection)) throw new NetException("connection(" + 
+			TextAdapter adapter = (TextAdapter)session.getConnector();
+			Adapter connection = adapter.getAdapter();
+			if (connection == null) throw new ConnectionException("connection is null");
+			if (!(connection instanceof SocketConnection)) throw new ConnectionException("connection(" + 
 					connection.getClass().getName() + ") not supported !");
 			setFlux(((SocketConnection)connection).getRate() > 0 ? -1 : 0);
 			return super.preprocess();
@@ -131,7 +131,7 @@ public final class FtpServerThread extends FtpThread {
 						if (dir.isFile()) {
 							session.reply(550, "Not a plain directory.");
 						} else {
-							Socket socket = thread.openDataSocket();
+							Socket socket = thread.getDataSocket();
 							if (socket == null) {
 								session.reply(500, "Fail to establish connection !");
 							} else {
@@ -162,12 +162,12 @@ public final class FtpServerThread extends FtpThread {
 					}
 				}
 			} else if (command.startsWith("NOOP")) {
-				session.keepAlive();
+				session.resetEnquire();
 				session.reply(200, "NOOP: command successful.");
 			} else if (command.startsWith("PASV")) {
-				closeDataSocket();
+				closeServer();
 				int port;
-				if ((port=openPassiveSocket()) < 0) {
+				if ((port=openServer()) < 0) {
 					session.reply(500, "PASV: fail to open accepter.");
 				} else {
 					InetAddress addr = null;
@@ -190,15 +190,15 @@ public final class FtpServerThread extends FtpThread {
 					buffer.append(",");
 					buffer.append(address[3] & 0x00FF);
 					buffer.append(",");
-					buffer.append(portInBytes[0] & 0x00FF);
+					buffer.append(portInBytes[2] & 0x00FF);
 					buffer.append(",");
-					buffer.append(portInBytes[1] & 0x00FF);
+					buffer.append(portInBytes[3] & 0x00FF);
 					buffer.append(").");
 					session.reply(227, buffer.toString());
-					thread.setDataMode(1);
+					thread.setTransferMode(1);
 				}
 			} else if (command.startsWith("PORT")) {
-				closeDataSocket();
+				closeServer();
 				String arg = command.substring(4).trim();
 				StringTokenizer tokenizer = new StringTokenizer(arg, ",");
 				if (tokenizer.countTokens() < 6) {
@@ -212,15 +212,15 @@ public final class FtpServerThread extends FtpThread {
 					int p1 = Integer.parseInt((String)tokenizer.nextElement());
 					thread.port = (p0 << 8) | p1;
 					thread.host = h1 + "." + h2 + "." + h3 + "." + h4;
-					thread.setDataMode(0);
+					thread.setTransferMode(0);
 					session.reply(200, "PORT: command successful.");
 				}
 			} else if (command.startsWith("PWD")) {
 				session.reply(257, "\"/\" is current directory.");
 			} else if (command.startsWith("QUIT")) {
 				session.reply(221, "Goodbye.");
-				closeDataSocket();
-				session.setClosing(true);
+				closeServer();
+				session.setConnected(true);
 				return false;
 			} else if (command.startsWith("REIN")) {
 				session.reply(500, "REIN: command not supported.");
@@ -228,7 +228,7 @@ public final class FtpServerThread extends FtpThread {
 				session.reply(500, "REST: command not supported.");
 			} else if (command.startsWith("RETR")) {
 				String arg = command.substring(4).trim();
-				if (!Permissions.canRetrieve(session.getType())) {
+				if (!SessionRoles.isWriterType(session.getType())) {
 					session.reply(500, "RETR not permitted.");
 				} else if (arg == null || arg.length() <= 0) {
 					session.reply(500, "RETR: invalid path name !");
@@ -236,7 +236,7 @@ public final class FtpServerThread extends FtpThread {
 					int post;
 					if ((post = arg.lastIndexOf(File.separatorChar)) >= 0) 
 						arg = arg.substring(post + 1);
-					String root = session.getRootPath() + File.separator;
+					String root = session.getUserDirectory() + File.separator;
 					arg = root + arg;
 					if (!isInside(new File(root), new File(arg))) {
 						session.reply(500, "RETR: invalid path name !");
@@ -258,7 +258,7 @@ public final class FtpServerThread extends FtpThread {
 				session.reply(500, "STAT: command not supported.");
 			} else if (command.startsWith("STOR")) {
 				String path = command.substring(4).trim();
-				if (!Permissions.canStore(session.getType())) {
+				if (!SessionRoles.isReaderType(session.getType())) {
 					session.reply(500, "STOR not permitted.");
 				} else {
 					int post;
@@ -325,13 +325,13 @@ public final class FtpServerThread extends FtpThread {
 	/**
 	 * sends file list to ftp client.
 	 */
-	private void sendListing(String pathName) throws NetException, IOException {
+	private void sendListing(String pathName) throws ConnectionException, IOException {
 		File dir = new File(pathName);
 		if (dir.isFile()) {
 			session.reply(550, "Not a plain directory.");
 			return;
 		}
-		Socket socket = openDataSocket();
+		Socket socket = getDataSocket();
 		if (socket == null) {
 			session.reply(500, "Fail to establish connection !");
 			return;
@@ -364,7 +364,7 @@ public final class FtpServerThread extends FtpThread {
 	 * 
 	 * @return <code>true</code> if we succeeded, <code>false</code> otherwise
 	 */
-	private boolean receiveFile(String path) throws NetException, IOException {
+	private boolean receiveFile(String path) throws ConnectionException, IOException {
 		try {
 			File file;
 			if ((file = new File(path)).exists()) {
@@ -391,16 +391,16 @@ public final class FtpServerThread extends FtpThread {
 	 * 
 	 * @return <code>true</code> if we succeeded, <code>false</code> otherwise
 	 */
-	private boolean receiveStream(OutputStream os) throws NetException, IOException {
-		Socket socket = openDataSocket();
+	private boolean receiveStream(OutputStream os) throws ConnectionException, IOException {
+		Socket socket = getDataSocket();
 		if (socket == null) {
 			session.reply(500, "Fail to establish connection !");
 			return false;
 		}
 		try {
 			// copy the data into the stream
-			session.reply(150, "Opening " + transferMode.getName() + " mode data connection.");
-			dataCopier.copy(socket, os, transferMode);
+			session.reply(150, "Opening " + streamProvider.getName() + " mode data connection.");
+			streamCopier.copyFromSocket(socket, os, streamProvider);
 			session.reply(226, "Transfer complete !");
 			socket.close();
 			return true;
@@ -418,15 +418,15 @@ public final class FtpServerThread extends FtpThread {
 	 * 
 	 * @return <code>true</code> if we succeeded, <code>false</code> otherwise
 	 */
-	private boolean sendStream(InputStream is) throws NetException, IOException {
-		Socket socket = openDataSocket();
+	private boolean sendStream(InputStream is) throws ConnectionException, IOException {
+		Socket socket = getDataSocket();
 		if (socket == null) {
 			session.reply(500, "Fail to establish connection !");
 			return false;
 		}
 		try {
-			session.reply(150, "Opening " + transferMode.getName() + " mode data connection.");
-			dataCopier.copy(is, socket, transferMode);
+			session.reply(150, "Opening " + streamProvider.getName() + " mode data connection.");
+			streamCopier.copyToSocket(is, socket, streamProvider);
 			session.reply(226, "Transfer complete.");
 			socket.close();
 			return true;
@@ -444,7 +444,7 @@ public final class FtpServerThread extends FtpThread {
 	 * 
 	 * @return <code>true</code> if we succeeded, <code>false</code> otherwise
 	 */
-	private boolean sendFile(String path) throws NetException, IOException {
+	private boolean sendFile(String path) throws ConnectionException, IOException {
 		try {
 			File file;
 			if (!(file = new File(path)).isFile()) {

@@ -1,26 +1,28 @@
 package com.zalrelia.ftp.server;
 
 import com.zalrelia.Log;
-import com.zalrelia.config.Settings;
+import com.zalrelia.config.Config;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.net.NetException;
-import com.zalrelia.net.adapter.LineAdapter;
-import com.zalrelia.core.auth.UserProfile;
-import com.zalrelia.service.owner.SessionOwner;
-import com.zalrelia.service.session.AbstractSession;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.net.ConnectionException;
+import com.zalrelia.io.adapter.TextAdapter;
+import com.zalrelia.core.auth.Authenticator;
+import com.zalrelia.session.ConsoleSession;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 
-public abstract class FtpSession extends AbstractSession {
+public abstract class FtpSession extends ConsoleSession {
 
-	private SessionOwner owner;
+	private GatewayBase owner;
 	protected FtpThread thread;
 	protected String welcome;
-	protected UserProfile profile;
+	protected Authenticator profile;
+	private File logFile;
 	
 	public FtpSession(String name, String type) {
-		super(name, type, new LineAdapter());
+		super(name, type, new TextAdapter());
 	}
 	
 	/**
@@ -32,6 +34,7 @@ public abstract class FtpSession extends AbstractSession {
 		owner = null;
 		welcome = null;
 		profile = null;
+		logFile = null;
 	}
 
 	/**
@@ -39,7 +42,7 @@ public abstract class FtpSession extends AbstractSession {
 	 */
 	protected final boolean isOwnerReady() {
 		if (owner != null) 
-			return owner.isReady();
+			return owner.canInput();
 		else 
 			return false;
 	}
@@ -50,30 +53,30 @@ public abstract class FtpSession extends AbstractSession {
 	protected final void openAdapter(Envelope envelope) {
 		if (owner != null) {
 			resetMessage();
-			owner.send(envelope);
+			owner.inputMessage(envelope, envelope.getPriority());
 		}
 	}
 	
 	/**
 	 * loads the user profile and the welcome message.
 	 */
-	public boolean isReady() {
-		if (profile == null) profile = (UserProfile)getUserInfo();
+	public boolean loadUserProfiles() {
+		if (profile == null) profile = getAuthenticator();
 		if (profile == null) {
 			Log.write("FTPSession(" + getSessionName() + ").loadUserProfiles : " + 
 					"fail to get authenticate !", 36028797287399424L);
 			return false;
 		}
-		welcome = profile.getString("\\welcome", null);
+		welcome = profile.getValue("\\welcome", null);
 		if (welcome == null || welcome.length() <= 0) welcome = 
-			"220 simple ftp server [Written by support@vendor.example] is ready !";
+			"simple ftp server [Written by support@vendor.example] is ready !";
 		return true;
 	}
 	
 	/**
 	 * creates the ftp thread according to the session type.
 	 */
-	protected final boolean configure(Settings config, File base) {
+	protected final boolean prepare(Config config, File base) {
 		String mode = config.getString("\\.mode", null);
 		String type = getType();
 		if (type.startsWith("session.client")) {
@@ -97,18 +100,18 @@ public abstract class FtpSession extends AbstractSession {
 		}
 		if (thread != null) 
 			thread.setFlux(config.getInt("\\.flux", -1));
-		return super.configure(config, base);
+		return super.prepare(config, base);
 	}
 
 	/**
 	 * takes the owner and starts the ftp thread.
 	 */
-	protected boolean start() {
-		if (!(getOwner() instanceof SessionOwner)) {
+	protected boolean prepared() {
+		if (!(getOwner() instanceof GatewayBase)) {
 			Log.write("FTPSession(" + getSessionName() + ").prepared : " + "invalid owner !", 36028797287399424L);
 			return false;
 		}
-		owner = (SessionOwner)getOwner();
+		owner = (GatewayBase)getOwner();
 		if (thread == null) {
 			Log.write("FTPSession(" + getSessionName() + ").prepared : " + "invalid ftp session thread !", 36028797287399424L);
 			return false;
@@ -118,7 +121,7 @@ public abstract class FtpSession extends AbstractSession {
 			Log.write("FTPSession(" + getSessionName() + ").prepared : " + "fail to startup thread !", 36028797287399424L);
 			return false;
 		} else {
-			return super.start();
+			return super.prepared();
 		}
 	}
 	
@@ -138,8 +141,10 @@ public abstract class FtpSession extends AbstractSession {
 	/**
 	 * shuts down the ftp thread.
 	 */
-	protected final void shutdown() {
-		super.shutdown();
+	protected final void preclosed() {
+		super.preclosed();
+		// a thread blocked on the control connection ends when the connection closes
+		closeConnector();
 		if (thread != null) {
 			thread.shutdown();
 			Log.write("FTPSession(" + getSessionName() + ").preclosed : " + 
@@ -153,14 +158,14 @@ public abstract class FtpSession extends AbstractSession {
 	 * @param code
 	 * @param message
 	 */
-	public final void reply(int code, String message) throws NetException, IOException {
+	public final void reply(int code, String message) throws ConnectionException, IOException {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(code);
 		buffer.append(' ');
 		buffer.append(message);
 		String reply = buffer.toString();
-		((LineAdapter)getAdapter()).writeLine(reply);
-		((LineAdapter)getAdapter()).flush();
+		((TextAdapter)getConnector()).writeString(reply);
+		writeLog(reply);
 		Log.write("FTPSession(" + getSessionName() + ").reply : " + reply, 4503599895805952L);
 	}
 	
@@ -170,11 +175,12 @@ public abstract class FtpSession extends AbstractSession {
 	 * @param command
 	 * @param code
 	 */
-	public final boolean execute(String command, int code) throws NetException, IOException {
-		((LineAdapter)getAdapter()).writeLine(command);
+	public final boolean execute(String command, int code) throws ConnectionException, IOException {
+		((TextAdapter)getConnector()).writeString(command);
+		writeLog(command);
 		Log.write("FTPSession(" + getSessionName() + ").execute : " + command, 4503599895805952L);
-		((LineAdapter)getAdapter()).flush();
-		String line = ((LineAdapter)getAdapter()).readLine();
+		String line = ((TextAdapter)getConnector()).readString();
+		writeLog(line);
 		Log.write("FTPSession(" + getSessionName() + ").execute : " + line, 4503599895805952L);
 		if (line == null || line.length() <= 0) {
 			Log.write("FTPSession(" + getSessionName() + ").execute : " + 
@@ -187,6 +193,39 @@ public abstract class FtpSession extends AbstractSession {
 			return false;
 		}
 		return true;
+	}
+
+	public final String getSessionName() {
+		return getName();
+	}
+
+	/** a command was read: restarts the message timeout. */
+	public final void beginCommand() {
+		resetMessage();
+	}
+
+	/** a command was answered: restarts the idle (enquire) timeout. */
+	public final void endCommand() {
+		resetEnquire();
+	}
+
+	/**
+	 * sets the file the control-connection lines of this session (commands and replies) are
+	 * appended to.
+	 */
+	public final void setLogFile(File file) {
+		logFile = file;
+	}
+
+	private void writeLog(String line) {
+		if (logFile == null || line == null) return;
+		try {
+			FileWriter writer = new FileWriter(logFile, true);
+			writer.write(line + "\r\n");
+			writer.close();
+		} catch (IOException e) {
+			Log.write("FTPSession(" + getSessionName() + ").writeLog : " + e.getMessage(), 36028797287399424L);
+		}
 	}
 
 }

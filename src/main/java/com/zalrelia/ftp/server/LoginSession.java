@@ -11,7 +11,7 @@ public final class LoginSession extends FtpSession {
      */
     protected final boolean process() {
         boolean ret;
-	if(isIdleTimeout()) {
+	if(isEnquireExpired()) {
             Logger.log("FTPServer(" + getSessionName() + ").preprocess : " +
                     "no enquires for long time !", 36028797287399424L);
 	    return false;
@@ -25,10 +25,10 @@ public final class LoginSession extends FtpSession {
      * Malformed input returns false without a reply; only bad credentials (530) and the session
      * limit (421) are answered.
      */
-    public final boolean canLogin() {
+    public final boolean accept() {
 	try {
-	    reply2(220, welcome);
-            String s = ((TextAdapter) getAdapter()).readString();
+	    reply(220, welcome);
+            String s = ((TextAdapter) getConnector()).readString();
 	    if(s == null
 	       || s.length() <= 0) {
                 Logger.log("FTPServer(" + getSessionName() + ").accept : " +
@@ -42,8 +42,8 @@ public final class LoginSession extends FtpSession {
             }
             // Drops the four command letters, e.g. "USER ops" gives "ops".
             String account = s.substring(4).trim();
-	    reply2(331, "Need password.");
-            s = ((TextAdapter) getAdapter()).readString();
+	    reply(331, "Need password.");
+            s = ((TextAdapter) getConnector()).readString();
             if(s == null
                || s.length() <= 0) {
                 Logger.log("FTPServer(" + getSessionName() + ").accept : " +
@@ -57,24 +57,24 @@ public final class LoginSession extends FtpSession {
             }
             String password = s.substring(4).trim();
             // Compared from the client side, so a missing configured value never matches.
-            if(!account.equals(config.get("\\account", null))
-               || !password.equals(config.get("\\password", null))) {
-		reply2(530, "Not logged in.");
+            if(!account.equals(profile.getValue("\\account", null))
+               || !password.equals(profile.getValue("\\password", null))) {
+		reply(530, "Not logged in.");
 		Logger.log("FTPServer(" + getSessionName() + ").accept : " +
                          "fail to login !", 36028797287399424L);
 		return false;
 	    }
 	    // Checked only after the credentials pass, so only authenticated clients can get 421.
-	    if ((getGateway() instanceof ManagerGateway)
-		&& ((ManagerGateway) getGateway()).hasTooManySessions(getClientAddress(), getSessionLimit())) {
-		reply2(421, "Too many connections.");
+	    if ((getOwner() instanceof ManagerGateway)
+		&& ((ManagerGateway) getOwner()).hasSessionWithinLimit(getSlot(), getType())) {
+		reply(421, "Too many connections.");
 		Logger.log("FTPServer(" + getSessionName() + ").accept : " +
                          "too many connections !", 36028797287399424L);
 		return false;
 	    }
-	    reply2(230, "User logged in.");
+	    reply(230, "User logged in.");
 	    // Set only once every check has passed.
-	    setLoggedIn(true);
+	    setAuthenticated(true);
 	} catch(Exception ex) {
 		Logger.log("FTPServer(" + getSessionName() + ").accept : " +
                          ex.getMessage(), 36028797287399424L);
@@ -88,6 +88,11 @@ public final class LoginSession extends FtpSession {
     public LoginSession(String log1,
                         String log2) {
         super(log1, log2);
+    }
+
+    /** a server session never logs in to its peer. */
+    public final boolean login() {
+        return false;
     }
 
 }

@@ -56,7 +56,7 @@ public final class ParlayFtpClient extends FtpClientSession {
 		return super.loadUserProfiles();
 	}
 
-	protected final boolean prepare() {
+	protected final boolean prepared() {
 		Config config = getConfig();
 		if (config == null) {
 			Logger.log("ParlayFTPClient(" + getName() + ").prepared : invalid config of client !", 36028797287399424L);
@@ -74,10 +74,10 @@ public final class ParlayFtpClient extends FtpClientSession {
 		// A scan value of zero or less leaves the thread's interval unchanged. Seconds become
 		// milliseconds, so 5 gives 5000.
 		if (interval_secs > 0)
-			((ClientThread)this.thread).setScanInterval(interval_secs * 1000L);
+			((ClientThread)this.thread).setInterval(interval_secs * 1000L);
 		((ClientThread)this.thread).setRequestDirectory(config.getString("\\directory\\request", null));
 		config.getString("\\directory\\request", null);
 		((ClientThread)this.thread).setResponseDirectory(config.getString("\\directory\\response", null));
-		return super.prepare();
+		return super.prepared();
 	}
 }

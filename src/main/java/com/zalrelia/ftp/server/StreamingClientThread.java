@@ -24,7 +24,7 @@ public final class StreamingClientThread extends ClientThread {
      * Returns false only when an exception escapes. A packet that fails to convert is skipped, and
      * a disabled session input is only logged; both still count as success.
      */
-    protected final boolean processOrderUpdates(Config config) {
+    protected final boolean processTag(Config config) {
         String groupId = null;
         String gatewayId = null;
         // Group and gateway ids come only from a GatewaySession; for any other session the group
@@ -59,8 +59,8 @@ public final class StreamingClientThread extends ClientThread {
                 // Fresh 20-character id per envelope; the log lines below use it to trace the
                 // message.
                 envelope.setMessageId(RandomStrings.generate(20));
-                if(session.isInputEnabled()) {
-                    session.input(envelope);
+                if(session.isOwnerReady()) {
+                    session.openAdapter(envelope);
                     Logger.log("Message(" + envelope.getMessageId() + ")@" + getName() + " : " +
                            "message was input !", 8589934592L);
                 } else {
@@ -82,7 +82,7 @@ public final class StreamingClientThread extends ClientThread {
      * Changes the given config in place to build the response. Upload and local-delete failures
      * are only logged and still return true.
      */
-    protected final boolean processStreamingFile(File f,
+    protected final boolean processResponse(File f,
                                                  Config config) {
         String streamingNo = config.getString("\\streamingNo", null);
         if(streamingNo == null

@@ -3,58 +3,45 @@ package com.zalrelia.parlay.gateway;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
-import com.zalrelia.xml.parlay.service.ModifyUserNumberResponse;
-import com.zalrelia.xml.parlay.service.NotifyManagementInfoResponse;
-import com.zalrelia.xml.parlay.service.OrderRelationUpdateNotifyResponse;
-import com.zalrelia.xml.parlay.service.ServiceConsumeNotifyResponse;
-import com.zalrelia.xml.parlay.service.ServiceRequest;
 import com.zalrelia.xml.parlay.service.ServiceResponseBody;
-import com.zalrelia.xml.parlay.service.WithdrawSubscriptionResponse;
-import com.zalrelia.xml.parlay.mms.NotifyMessageDeliveryReceiptResponseBase;
-import com.zalrelia.xml.parlay.mms.NotifyMessageReceptionResponse;
-import com.zalrelia.xml.parlay.mms.SendMessageResponseBase;
-import com.zalrelia.xml.parlay.sms.NotifySmsDeliveryReceiptResponse;
-import com.zalrelia.xml.parlay.sms.NotifySmsReceptionResponse;
-import com.zalrelia.xml.parlay.sms.SendSmsLogoResponse;
-import com.zalrelia.xml.parlay.sms.SendSmsResponse;
-import com.zalrelia.xml.parlay.sms.SendSmsRingtoneResponse;
+import com.zalrelia.parlay.types.message.NotifyMessageDeliveryReceiptResponseBase;
+import com.zalrelia.parlay.types.message.NotifyMessageReceptionResponseBase;
+import com.zalrelia.parlay.types.message.SendMessageResponseBase;
+import com.zalrelia.parlay.types.sms.NotifySmsDeliveryReceiptResponseBase;
+import com.zalrelia.parlay.types.sms.NotifySmsReceptionResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsLogoResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsRingtoneResponseBase;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.IdGenerator;
-import com.zalrelia.packet.meta.ResponseMeta;
-import com.zalrelia.packet.parlay.ParlayMessage;
-import com.zalrelia.packet.parlay.ParlayResponse;
+import com.zalrelia.packet.soap.SoapRequest;
+import com.zalrelia.packet.soap.SoapResponse;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.server.auth.ParlayAuthenticator;
-import com.zalrelia.server.session.command.CommandMatcher;
+import com.zalrelia.core.auth.EncoderCodec;
+import com.zalrelia.session.auth.ParlaySession;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.gateway2.SmHttpGateway;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.body.MessageBuilder;
-import com.zalrelia.html.MimeTypes;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.xml.parlay.FaultDetails;
 import com.zalrelia.parlay.ReceiptRequest;
-import com.zalrelia.xml.parlay.RequestBody;
+import com.zalrelia.protocol.parlay.SendSmsRequest;
 import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.parlay.SoapHeader;
+import com.zalrelia.protocol.parlay.subscription.ParlayRequest;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.message.codec.ResponseCodec;
-import com.zalrelia.message.codec.mms.NotifyMessageDeliveryReceiptCodec;
-import com.zalrelia.message.codec.mms.NotifyMessageDeliveryReceiptResponseCodec;
 import com.zalrelia.message.codec.mms.NotifyMessageReceptionCodec;
-import com.zalrelia.message.codec.mms.NotifyMessageReceptionResponseCodec;
 import com.zalrelia.message.codec.mms.SendMessageCodec;
-import com.zalrelia.message.codec.mms.SendMessageResponseCodec;
 import com.zalrelia.message.codec.service.NotifyManagementInfoCodec;
 import com.zalrelia.message.codec.service.OrderRelationUpdateNotifyCodec;
 import com.zalrelia.message.codec.service.ServiceConsumeNotifyCodec;
 import com.zalrelia.message.codec.service.ServiceResponseCodec;
 import com.zalrelia.message.codec.service.WithdrawSubscriptionCodec;
 import com.zalrelia.message.codec.sms.NotifySmsDeliveryReceiptCodec;
-import com.zalrelia.message.codec.sms.NotifySmsDeliveryReceiptResponseCodec;
 import com.zalrelia.message.codec.sms.NotifySmsReceptionCodec;
-import com.zalrelia.message.codec.sms.NotifySmsReceptionResponseCodec;
 import com.zalrelia.message.codec.sms.SendSmsCodec;
 import com.zalrelia.message.codec.sms.SendSmsLogoCodec;
 import com.zalrelia.message.codec.sms.SendSmsResponseCodec;
@@ -135,10 +122,10 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param config 설정 정보
 	 * @return <code>Authenticator</code> 객체
 	 */
-	public Authenticator createCodec( Config config )
+	public Authenticator createAuthentication( Config config )
 	{
-		// Each call builds a new ParlayAuthenticator from the given config.
-		return new ParlayAuthenticator( config );
+		// Each call builds a new EncoderCodec from the given config.
+		return new EncoderCodec( config );
 	}
 
 	/**
@@ -160,14 +147,14 @@ public abstract class ParlayGateway extends SmHttpGateway
 				// Each matching command ORs in its bit: 1 for send commands, 2 for reception and
 				// receipt notifications. If sendSms and notifySmsReception both match, the result
 				// is 3. Session types with no assistants add nothing.
-				mask |= CommandMatcher.matches(type,"sendSms") ? 1 : 0;
-                mask |= CommandMatcher.matches(type,"sendSmsLogo") ? 1 : 0;
-                mask |= CommandMatcher.matches(type,"sendSmsRingtone") ? 1 : 0;
-				mask |= CommandMatcher.matches(type,"notifySmsReception") ? 2 : 0;
-                mask |= CommandMatcher.matches(type,"notifySmsDeliveryReceipt") ? 2 : 0;
-                mask |= CommandMatcher.matches(type,"sendMessage") ? 1 : 0;
-                mask |= CommandMatcher.matches(type,"notifyMessageReception") ? 2 : 0;
-                mask |= CommandMatcher.matches(type,"notifyMessageDeliveryReceipt") ? 2 : 0;
+				mask |= ParlaySession.matchesRole(type,"sendSms") ? 1 : 0;
+                mask |= ParlaySession.matchesRole(type,"sendSmsLogo") ? 1 : 0;
+                mask |= ParlaySession.matchesRole(type,"sendSmsRingtone") ? 1 : 0;
+				mask |= ParlaySession.matchesRole(type,"notifySmsReception") ? 2 : 0;
+                mask |= ParlaySession.matchesRole(type,"notifySmsDeliveryReceipt") ? 2 : 0;
+                mask |= ParlaySession.matchesRole(type,"sendMessage") ? 1 : 0;
+                mask |= ParlaySession.matchesRole(type,"notifyMessageReception") ? 2 : 0;
+                mask |= ParlaySession.matchesRole(type,"notifyMessageDeliveryReceipt") ? 2 : 0;
 			}
 		}
 
@@ -236,7 +223,7 @@ public abstract class ParlayGateway extends SmHttpGateway
          * @param envelope 메시지 환경변수
          * @return Parlay 메시지 객체
          */
-	protected ParlayMessage getSendSmsRequest( Envelope envelope )
+	protected SoapRequest getSendSmsRequest( Envelope envelope )
 	{
 		// This default and the request builders below only log and return null. getRequest passes
 		// that null on, so a subclass must override each command it supports.
@@ -249,7 +236,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getSendSmsLogoRequest( Envelope envelope )
+	protected SoapRequest getSendSmsLogoRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getSendSmsLogoRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -260,7 +247,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getSendSmsRingtoneRequest( Envelope envelope )
+	protected SoapRequest getSendSmsRingtoneRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getSendSmsRingtoneRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -271,7 +258,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getNotifySmsReceptionRequest( Envelope envelope )
+	protected SoapRequest getNotifySmsReceptionRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifySmsReceptionRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -282,7 +269,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getNotifySmsDeliveryReceiptRequest( Envelope envelope )
+	protected SoapRequest getNotifySmsDeliveryReceiptRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifySmsDeliveryReceiptRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -293,7 +280,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getNotifyManagementInfoRequest( Envelope envelope )
+	protected SoapRequest getNotifyManagementInfoRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifyManagementInfoRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -304,7 +291,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getServiceConsumeNotifyRequest( Envelope envelope )
+	protected SoapRequest getServiceConsumeNotifyRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getServiceConsumeNotifyRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -315,7 +302,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getOrderRelationUpdateNotifyRequest( Envelope envelope )
+	protected SoapRequest getOrderRelationUpdateNotifyRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getOrderRelationUpdateNotifyRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -326,7 +313,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getWithdrawSubscriptionRequest( Envelope envelope )
+	protected SoapRequest getWithdrawSubscriptionRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getWithdrawSubscriptionRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -337,7 +324,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param envelope 메시지 환경변수
 	 * @return Parlay 메시지 객체
 	 */
-	protected ParlayMessage getModifyUserNumberRequest( Envelope envelope )
+	protected SoapRequest getModifyUserNumberRequest( Envelope envelope )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getModifyUserNumberRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -348,7 +335,7 @@ public abstract class ParlayGateway extends SmHttpGateway
      * @param envelope 메시지 환경변수
      * @return Parlay 메시지 객체
      */
-    protected ParlayMessage getSendMmsRequest( Envelope envelope )
+    protected SoapRequest getSendMmsRequest( Envelope envelope )
     {
         Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getSendMmsRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
         return null;
@@ -359,7 +346,7 @@ public abstract class ParlayGateway extends SmHttpGateway
      * @param envelope 메시지 환경변수
      * @return Parlay 메시지 객체
      */
-    protected ParlayMessage getNotifyMmsReceptionRequest( Envelope envelope )
+    protected SoapRequest getNotifyMmsReceptionRequest( Envelope envelope )
     {
         Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifyMmsReceptionRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
         return null;
@@ -370,7 +357,7 @@ public abstract class ParlayGateway extends SmHttpGateway
      * @param envelope 메시지 환경변수
      * @return Parlay 메시지 객체
      */
-    protected ParlayMessage getNotifyMmsDeliveryReceiptRequest( Envelope envelope )
+    protected SoapRequest getNotifyMmsDeliveryReceiptRequest( Envelope envelope )
     {
         Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifyMmsDeliveryReceiptRequest" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
         return null;
@@ -399,7 +386,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			
 			// Multipart content always becomes an MMS send request. The operation and charset are
 			// not checked for it, so a multipart WithdrawSubscription is still sent as MMS.
-			if ( MimeTypes.isMultipart( ssmp.getContentType( ) ) )
+			if ( ssmp.partCount( ) > 0 )
 			{
 				return this.getSendMmsRequest(envelope);
 			}
@@ -407,7 +394,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			String command;
 			// A WithdrawSubscription operation puts the envelope back out of reply mode before its
 			// request is built. Operations are matched by prefix.
-			if ( ( command = ssmp.getOperation( ) ) != null && command.length( ) >= 0 && command.startsWith( "WithdrawSubscription" ) )
+			if ( ( command = SmsCharsetType.decodeText( ssmp.getCharset( ), ssmp.getContent( ) ) ) != null && command.length( ) >= 0 && command.startsWith( "WithdrawSubscription" ) )
 			{
 				envelope.setReplyMode( false );
 				return this.getWithdrawSubscriptionRequest( envelope );
@@ -415,7 +402,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			
 			// Charset code 4 selects the logo request and code 3 the ringtone request. Any other
 			// code, including unknown ones, sends a plain SMS request.
-			switch ( SmsCharsetType.codeOf( ssmp.getCharsetName( ) ) )
+			switch ( ssmp.getCharset( ) )
 			{
 				case 4: 		return this.getSendSmsLogoRequest( envelope );
 				case 3: 	return this.getSendSmsRingtoneRequest( envelope );
@@ -432,13 +419,13 @@ public abstract class ParlayGateway extends SmHttpGateway
 			}
 			MessageBuilder ssmp = (MessageBuilder)envelope.getBody( );
 
-			if ( MimeTypes.isMultipart( ssmp.getContentType( ) ) )
+			if ( ssmp.partCount( ) > 0 )
 			{	
 				String sessionId;
 				// A fresh id is drawn and hex-encoded for each MMS notification, which uses up one
 				// value from the shared generator.
 				sessionId = Hex.toHex( this.sessionIdSource.nextId( ) );
-                if ( envelope.isReplyMode( ) )
+                if ( envelope.isReport( ) )
                 {
                     envelope.setReplyId( sessionId );
                     return getNotifyMmsDeliveryReceiptRequest( envelope );
@@ -455,7 +442,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			// Management operations are matched by prefix, only after the multipart check. A null
 			// operation, or one that matches none of these prefixes, falls through to the SMS
 			// notification path below.
-			if ( ( command = ssmp.getOperation( ) ) != null && command.length( ) >= 0 )
+			if ( ( command = SmsCharsetType.decodeText( ssmp.getCharset( ), ssmp.getContent( ) ) ) != null && command.length( ) >= 0 )
 			{
 				if ( command.startsWith( "ServiceConsumeNotify" ) )
 				{
@@ -478,7 +465,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			// Like the MMS path, a new hex id is drawn for every SMS notification.
 			String sessionId;
 			sessionId = Hex.toHex( this.sessionIdSource.nextId( ) );
-			if ( envelope.isReplyMode( ) )
+			if ( envelope.isReport( ) )
 			{
 				envelope.setReplyId( sessionId );
 				return getNotifySmsDeliveryReceiptRequest( envelope );
@@ -523,7 +510,7 @@ public abstract class ParlayGateway extends SmHttpGateway
      * @param message 변환을 위한 메시지 객체
      * @return 프로토콜 변환을 위한 환경 객체
      */
-	protected Envelope buildRequest( ParlayMessage message )
+	protected Envelope buildRequest( SoapRequest message )
 	{
 		Envelope envelope;
 		envelope = this.newRequest( );
@@ -549,7 +536,7 @@ public abstract class ParlayGateway extends SmHttpGateway
      * @param message 변환을 위한 메시지 객체
      * @return 프로토콜 변환을 위한 환경 객체
      */
-	private Envelope buildSubscriptionRequest( ParlayMessage message )
+	private Envelope buildSubscriptionRequest( SoapRequest message )
 	{
 		// Same flow as buildRequest, but through the withdraw codec.
 		Envelope envelope;
@@ -574,11 +561,11 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 */
 	protected final Envelope getMessage( Packet packet )
 	{
-		// The packet must be a ParlayMessage, or the cast throws. Returns null for an empty or
+		// The packet must be a SoapRequest, or the cast throws. Returns null for an empty or
 		// unknown command, or when the matching codec fails. Only the service commands below check
 		// isProhibited; the send and notify commands never mark a status.
 		String command;
-		if ( ( command = ( (ParlayMessage)packet ).getCommandName( ) ) != null && command.length( ) > 0 )
+		if ( ( command = ( (SoapRequest)packet ).getCommandName( ) ) != null && command.length( ) > 0 )
 		{
 			/**
 			 * sendSms
@@ -588,7 +575,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 				Envelope envelope = this.newRequest( );
 				// Even when the codec fails, newRequest has already moved lastTransactionId
 				// forward.
-				return SendSmsCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return SendSmsCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 			
 			/**
@@ -597,7 +584,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "sendMessage" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				return SendMessageCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return SendMessageCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 			
 			/**
@@ -606,7 +593,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "sendSmsLogo" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				return SendSmsLogoCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return SendSmsLogoCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 			
 			/**
@@ -615,7 +602,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "sendSmsRingtone" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				return SendSmsRingtoneCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return SendSmsRingtoneCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 
 			/**
@@ -624,7 +611,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "notifySmsReception" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				return NotifySmsReceptionCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return NotifySmsReceptionCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 			
 			/**
@@ -633,7 +620,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "notifyMessageReception" ) )
 			{
 				Envelope envelope = this.newRequest( );
-				return NotifyMessageReceptionCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return NotifyMessageReceptionCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 
 			/**
@@ -642,7 +629,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "notifySmsDeliveryReceipt" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				return NotifySmsDeliveryReceiptCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return NotifySmsDeliveryReceiptCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 			
 			/**
@@ -651,7 +638,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "notifyMessageDeliveryReceipt" ) )
 			{
 				Envelope envelope = this.newRequest( );
-				return NotifyMessageDeliveryReceiptCodec.apply(envelope, (ParlayMessage)packet) ? envelope : null;
+				return NotifySmsDeliveryReceiptCodec.apply(envelope, (SoapRequest)packet) ? envelope : null;
 			}
 
 			/**
@@ -661,7 +648,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 					command.equals( "serviceConsumeNotifyReqPara" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				if ( ServiceConsumeNotifyCodec.apply(envelope, (ParlayMessage)packet) == false )
+				if ( ServiceConsumeNotifyCodec.apply(envelope, (SoapRequest)packet) == false )
 				{
 					return null;
 				}
@@ -669,7 +656,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 				// envelope is still returned to the caller.
 				if ( this.isProhibited( envelope ) )
 				{
-					( (ParlayMessage)packet ).status = 1;
+					( (SoapRequest)packet ).status = 1;
 				}
 				return envelope;
 			}
@@ -681,13 +668,13 @@ public abstract class ParlayGateway extends SmHttpGateway
 					command.equals( "notifyManagementInfoReq" ) == true )
 			{
 				Envelope envelope = this.newRequest( );
-				if ( NotifyManagementInfoCodec.apply(envelope, (ParlayMessage)packet) == false )
+				if ( NotifyManagementInfoCodec.apply(envelope, (SoapRequest)packet) == false )
 				{
 					return null;
 				}
 				if ( this.isProhibited( envelope ) )
 				{
-					( (ParlayMessage)packet ).status = 1;
+					( (SoapRequest)packet ).status = 1;
 				}
 				return envelope;
 			}
@@ -700,7 +687,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 							command.equals( "subscriptionUpdateNotifyRequest" ) == true ||
 								command.equals( "orderRelationUpdateNotifyRequest" ) == true )
 			{
-				return this.buildRequest( (ParlayMessage)packet );
+				return this.buildRequest( (SoapRequest)packet );
 			}
 			
 			/**
@@ -710,7 +697,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 						command.equals( "spWithdrawSubscriptionReqPara" ) == true ||
 							command.equals( "withdrawSubscriptionRequest" ) == true )
 			{
-				return this.buildSubscriptionRequest( (ParlayMessage)packet );
+				return this.buildSubscriptionRequest( (SoapRequest)packet );
 			}
 			
 			/**
@@ -718,7 +705,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "modifyUserNumberRequest" ) == true )
 			{
-				return this.buildSubscriptionRequest( (ParlayMessage)packet );
+				return this.buildSubscriptionRequest( (SoapRequest)packet );
 			}
 
 			else
@@ -739,7 +726,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param response 변환을 위한 응답 메시지 객체
 	 * @return 변환 성공 여부
 	 */
-     protected boolean checkResponse( Envelope envelope, ParlayResponse response )
+     protected boolean checkResponse( Envelope envelope, SoapResponse response )
      {
 	    // Subclasses may override this. By default the order relation replies are copied by
 	    // ResponseCodec.
@@ -754,10 +741,10 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 */
 	protected final boolean setResponse( Envelope envelope, Packet packet )
 	{
-		// The packet must be a ParlayResponse. Returns false for an empty or unsupported command,
+		// The packet must be a SoapResponse. Returns false for an empty or unsupported command,
 		// otherwise whatever the chosen codec reports.
 		String command;
-		if ( ( command = ((ParlayResponse)packet).getCommandName() ) == null || command.length( ) <= 0 )
+		if ( ( command = ((SoapResponse)packet).getCommandName() ) == null || command.length( ) <= 0 )
 		{
 			Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "setResponse" ).append( " : " ).append( "fail to get command from packet !" ).toString( ),36028798092705792L );
 			return false;
@@ -773,7 +760,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 					command.equals( "sendSmsRingtoneResponse" ) == true )
 		{
 			// The three SMS send replies share one codec.
-			return SendSmsResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return SendSmsResponseCodec.apply(envelope, (SoapResponse)packet);
 		}
 
 		/**
@@ -781,7 +768,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		 */
 		else if ( command.equals( "sendMessageResponse" ) == true )
 		{
-			return SendMessageResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return SendSmsResponseCodec.apply(envelope, (SoapResponse)packet);
 		}
 
 		/**
@@ -789,7 +776,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		 */
 		else if ( command.equals( "notifySmsReceptionResponse" ) == true )
 		{
-			return NotifySmsReceptionResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return ResponseCodec.apply(envelope, (SoapResponse)packet);
 			
 		}
 
@@ -798,7 +785,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		 */
 		else if ( command.equals( "notifyMessageReceptionResponse" ) == true )
 		{
-			return NotifyMessageReceptionResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return ResponseCodec.apply(envelope, (SoapResponse)packet);
 		}
 
 		/**
@@ -806,14 +793,14 @@ public abstract class ParlayGateway extends SmHttpGateway
 		 */
 		else if ( command.equals( "notifySmsDeliveryReceiptResponse" ) == true )
 		{
-			return NotifySmsDeliveryReceiptResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return ResponseCodec.apply(envelope, (SoapResponse)packet);
 		}
 		/**
 		 * notifyMessageDeliveryReceiptResponse
 		 */
 		else if ( command.equals( "notifyMessageDeliveryReceiptResponse" ) == true )
 		{
-			return NotifyMessageDeliveryReceiptResponseCodec.apply(envelope, (ParlayResponse)packet);
+			return ResponseCodec.apply(envelope, (SoapResponse)packet);
 		}
 
 		/**
@@ -824,7 +811,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		{
 			// The service-style replies cast the body to ServiceResponseBody. A body of any other
 			// type throws ClassCastException.
-			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((ParlayResponse)packet).getBody());
+			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((SoapResponse)packet).getBody());
 		}
 		
 		/**
@@ -833,7 +820,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		else if ( command.equals( "notifyManagementInfoReturn" ) == true || 
 					command.equals( "notifyManagementInfoReturn" ) == true )
 		{
-			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((ParlayResponse)packet).getBody());
+			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((SoapResponse)packet).getBody());
 		}
 		/**
 		 * orderRelationUpdateNotifyReturn
@@ -843,7 +830,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 					command.equals( "subscriptionUpdateNotifyResponse" ) ||
 					command.equals( "orderRelationUpdateNotifyResponse" ) )
 		{
-			return this.checkResponse(envelope, (ParlayResponse)packet);
+			return this.checkResponse(envelope, (SoapResponse)packet);
 		}
 
 		/**
@@ -853,7 +840,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 					command.equals( "spWithdrawSubscriptionReturn" ) ||
 					command.equals( "withdrawSubscriptionResponse" ) )
 		{
-			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((ParlayResponse)packet).getBody());
+			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((SoapResponse)packet).getBody());
 		}
 		
 		/**
@@ -861,7 +848,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		 */
 		else if ( command.equals( "modifyUserNumberResponse" ) )
 		{
-			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((ParlayResponse)packet).getBody());
+			return ServiceResponseCodec.apply(envelope, (ServiceResponseBody)((SoapResponse)packet).getBody());
 		}
 
 		/**
@@ -870,7 +857,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 		else if ( command.equals( "Fault" ) == true )
 		{
 			// A SOAP fault reply goes through the separate fault path of ResponseCodec.
-			return ResponseCodec.applyFault(envelope, (ParlayResponse)packet);
+			return ResponseCodec.applyFault(envelope, (SoapResponse)packet);
 		}
 		
 		else
@@ -886,9 +873,9 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * correlation fields from the request. The header id is copied only when the envelope and its
 	 * header both exist.
 	 */
-	private ParlayResponse buildResponse( ParlayMessage message )
+	private SoapResponse buildResponse( SoapRequest message )
 	{
-		ParlayResponse packet;
+		SoapResponse packet;
 		// Requests the normal-path response object. Notifications and faults ask for the other
 		// kind.
 		packet = this.getParlayResponse( true );
@@ -915,7 +902,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * @param normal 정상 경로 처리 유무
 	 * @return 응답 메시지 객체
 	 */
-	protected ParlayResponse getParlayResponse( boolean normal )
+	protected SoapResponse getParlayResponse( boolean normal )
 	{
 		// By default this returns null, which makes getResponse return null. Subclasses supply the
 		// concrete response packet.
@@ -924,10 +911,10 @@ public abstract class ParlayGateway extends SmHttpGateway
 	}
 
 	/**
-	 * <code>SendSmsResponse</code> 메시지 객체를 반환한다.
+	 * <code>SendSmsResponseBase</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected SendSmsResponse getSendSmsResponse()
+	protected SendSmsResponseBase getSendSmsResponse()
 	{
 		// These response getters return null by default. getResponse writes fields on the result
 		// without a null check, so a subclass must override the getter for every command it
@@ -937,90 +924,90 @@ public abstract class ParlayGateway extends SmHttpGateway
 	}
 
 	/**
-	 * <code>SendSmsLogoResponse</code> 메시지 객체를 반환한다.
+	 * <code>SendSmsLogoResponseBase</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected SendSmsLogoResponse getSendSmsLogoResponse()
+	protected SendSmsLogoResponseBase getSendSmsLogoResponse()
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getSendSmsLogoResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>SendSmsRingtoneResponse</code> 메시지 객체를 반환한다.
+	 * <code>SendSmsRingtoneResponseBase</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected SendSmsRingtoneResponse getSendSmsRingtoneResponse()
+	protected SendSmsRingtoneResponseBase getSendSmsRingtoneResponse()
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getSendSmsRingtoneResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>NotifySmsReceptionResponse</code> 메시지 객체를 반환한다.
+	 * <code>NotifySmsReceptionResponseBase</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected NotifySmsReceptionResponse getNotifySmsReceptionResponse()
+	protected NotifySmsReceptionResponseBase getNotifySmsReceptionResponse()
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifySmsReceptionResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>NotifySmsDeliveryReceiptResponse</code> 메시지 객체를 반환한다.
+	 * <code>NotifySmsDeliveryReceiptResponseBase</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected NotifySmsDeliveryReceiptResponse getNotifySmsDeliveryReceiptResponse()
+	protected NotifySmsDeliveryReceiptResponseBase getNotifySmsDeliveryReceiptResponse()
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifySmsDeliveryReceiptResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 	
 	/**
-	 * <code>NotifyManagementInfoResponse</code> 메시지 객체를 반환한다.
+	 * <code>ServiceResponseBody</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected NotifyManagementInfoResponse getNotifyManagementInfoResponse( )
+	protected ServiceResponseBody getNotifyManagementInfoResponse( )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifyManagementInfoResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>ServiceConsumeNotifyResponse</code> 메시지 객체를 반환한다.
+	 * <code>ServiceResponseBody</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected ServiceConsumeNotifyResponse getServiceConsumeNotifyResponse( )
+	protected ServiceResponseBody getServiceConsumeNotifyResponse( )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getServiceConsumeNotifyResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>OrderRelationUpdateNotifyResponse</code> 메시지 객체를 반환한다.
+	 * <code>ServiceResponseBody</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected OrderRelationUpdateNotifyResponse getOrderRelationUpdateNotifyResponse( )
+	protected ServiceResponseBody getOrderRelationUpdateNotifyResponse( )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getOrderRelationUpdateNotifyResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>WithdrawSubscriptionResponse</code> 메시지 객체를 반환한다.
+	 * <code>ServiceResponseBody</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected WithdrawSubscriptionResponse getWithdrawSubscriptionResponse( )
+	protected ServiceResponseBody getWithdrawSubscriptionResponse( )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getWithdrawSubscriptionResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
 	}
 
 	/**
-	 * <code>ModifyUserNumberResponse</code> 메시지 객체를 반환한다.
+	 * <code>ServiceResponseBody</code> 메시지 객체를 반환한다.
 	 * @return 응답 메시지 객체
 	 */
-	protected ModifyUserNumberResponse getModifyUserNumberResponse( )
+	protected ServiceResponseBody getModifyUserNumberResponse( )
 	{
 		Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getModifyUserNumberResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
 		return null;
@@ -1038,10 +1025,10 @@ public abstract class ParlayGateway extends SmHttpGateway
 	}
 
     /**
-     * <code>NotifyMessageReceptionResponse</code> 메시지 객체를 반환한다.
+     * <code>NotifyMessageReceptionResponseBase</code> 메시지 객체를 반환한다.
      * @return 응답 메시지 객체
      */
-    protected NotifyMessageReceptionResponse getNotifyMmsReceptionResponse( )
+    protected NotifyMessageReceptionResponseBase getNotifyMmsReceptionResponse( )
     {
         Logger.log( new StringBuffer( ).append( "ParlayGateway(" ).append( this.getName( ) ).append( ")." ).append( "getNotifyMmsReceptionResponse" ).append( " : " ).append( "function not supported !" ).toString( ),36028798092705792L );
         return null;
@@ -1067,9 +1054,9 @@ public abstract class ParlayGateway extends SmHttpGateway
 	{
 		// Returns null for an empty or unknown command. A prohibited request, or one that
 		// handleRequest refuses, gets an INVALID_REQUEST fault instead.
-		ParlayResponse packetOut;
-		ParlayMessage parlayMessage;
-		parlayMessage = (ParlayMessage)packet;
+		SoapResponse packetOut;
+		SoapRequest parlayMessage;
+		parlayMessage = (SoapRequest)packet;
 		
 		String command;
 		if ( ( command = parlayMessage.getCommandName( ) ) == null || command.length( ) <= 0 )
@@ -1099,19 +1086,19 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			if ( command.equals( "sendSms" ) == true )
 			{
-				SendSmsResponse sendSmsResponse;
+				SendSmsResponseBase sendSmsResponse;
 				sendSmsResponse = this.getSendSmsResponse( );
 				// The transaction id comes from the most recent newRequest call on this gateway,
 				// not from the packet. It matches only if getMessage for this same packet was the
 				// last call to issue an id before getResponse runs.
 				sendSmsResponse.transactionId = Hex.toHex( this.lastTransactionId );
-				RequestBody requestBody;
+				SendSmsRequest requestBody;
 				ReceiptRequest receiptRequest;
 				// receiptId is copied only when the request body and its receipt are both present.
 				// Otherwise it keeps whatever the getter set.
-				if ( ( requestBody = (RequestBody)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receipt ) != null )
+				if ( ( requestBody = (SendSmsRequest)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receiptRequest ) != null )
 				{
-					sendSmsResponse.receiptId = receiptRequest.receiptId;
+					sendSmsResponse.receiptId = receiptRequest.correlator;
 				}
 			
 				if ( ( packetOut = this.buildResponse( parlayMessage ) ) != null )
@@ -1128,11 +1115,11 @@ public abstract class ParlayGateway extends SmHttpGateway
 				SendMessageResponseBase sendmmsResponse;
 				sendmmsResponse = this.getSendMmsResponse( );
 				sendmmsResponse.transactionId = Hex.toHex( this.lastTransactionId );
-				RequestBody requestBody;
+				SendSmsRequest requestBody;
 				ReceiptRequest receiptRequest;
-		    	if ( ( requestBody = (RequestBody)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receipt ) != null )
+		    	if ( ( requestBody = (SendSmsRequest)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receiptRequest ) != null )
 		    	{
-		    		sendmmsResponse.receiptId = receiptRequest.receiptId;
+		    		sendmmsResponse.receiptId = receiptRequest.correlator;
 		    	}
 		    	
 				if ( ( packetOut = this.buildResponse( parlayMessage ) ) != null )
@@ -1145,14 +1132,14 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "sendSmsLogo" ) == true )
 			{
-				SendSmsLogoResponse sendSmsLogoResponse;
+				SendSmsLogoResponseBase sendSmsLogoResponse;
 				sendSmsLogoResponse = this.getSendSmsLogoResponse( );
 				sendSmsLogoResponse.transactionId = Hex.toHex( this.lastTransactionId );
-				RequestBody requestBody;
+				SendSmsRequest requestBody;
 				ReceiptRequest receiptRequest;
-				if ( ( requestBody = (RequestBody)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receipt ) != null )
+				if ( ( requestBody = (SendSmsRequest)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receiptRequest ) != null )
 				{
-					sendSmsLogoResponse.receiptId = receiptRequest.receiptId;
+					sendSmsLogoResponse.receiptId = receiptRequest.correlator;
 				}
 				
 				if ( ( packetOut = this.buildResponse( parlayMessage ) ) != null )
@@ -1166,14 +1153,14 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "sendSmsRingtone" ) == true )
 			{
-				SendSmsRingtoneResponse sendSmsRingtoneResponse;
+				SendSmsRingtoneResponseBase sendSmsRingtoneResponse;
 				sendSmsRingtoneResponse = this.getSendSmsRingtoneResponse( );
 				sendSmsRingtoneResponse.transactionId = Hex.toHex( this.lastTransactionId );
-				RequestBody requestBody;
+				SendSmsRequest requestBody;
 				ReceiptRequest receiptRequest;
-				if ( ( requestBody = (RequestBody)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receipt ) != null )
+				if ( ( requestBody = (SendSmsRequest)parlayMessage.getBody( ) ) != null && ( receiptRequest = requestBody.receiptRequest ) != null )
 				{
-					sendSmsRingtoneResponse.receiptId = receiptRequest.receiptId;
+					sendSmsRingtoneResponse.receiptId = receiptRequest.correlator;
 				}
 				
 				if ( ( packetOut = this.buildResponse( parlayMessage ) ) != null )
@@ -1187,7 +1174,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "notifySmsReception" ) == true )
 			{
-				NotifySmsReceptionResponse notifySmsReceptionResponse;
+				NotifySmsReceptionResponseBase notifySmsReceptionResponse;
 				notifySmsReceptionResponse = this.getNotifySmsReceptionResponse( );
 				// Notification replies use the non-normal response object. Unlike the send
 				// replies, they copy no transaction, error or correlation fields.
@@ -1202,7 +1189,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "notifyMessageReception" ) )
 			{
-				NotifyMessageReceptionResponse notifyMessageReceptionResponse;
+				NotifyMessageReceptionResponseBase notifyMessageReceptionResponse;
 				notifyMessageReceptionResponse = this.getNotifyMmsReceptionResponse( );
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
@@ -1215,7 +1202,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "notifySmsDeliveryReceipt" ) == true )
 			{
-				NotifySmsDeliveryReceiptResponse notifysmsdeliveryreceiptResponse;
+				NotifySmsDeliveryReceiptResponseBase notifysmsdeliveryreceiptResponse;
 				notifysmsdeliveryreceiptResponse = this.getNotifySmsDeliveryReceiptResponse( );
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
@@ -1242,16 +1229,16 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "serviceConsumeNotifyReq" ) == true ||
 					command.equals( "serviceConsumeNotifyReqPara" ) == true )
 			{
-				ServiceRequest serviceRequest;
-				serviceRequest = (ServiceRequest)parlayMessage.getBody( );
-				ServiceConsumeNotifyResponse serviceConsumeNotifyResponse;
+				ParlayRequest serviceRequest;
+				serviceRequest = (ParlayRequest)parlayMessage.getBody( );
+				ServiceResponseBody serviceConsumeNotifyResponse;
 				serviceConsumeNotifyResponse = this.getServiceConsumeNotifyResponse( );
 				// Always 0 at this point, because any nonzero status already took the fault branch
 				// above. The response therefore reports success, and a prohibited request never
 				// reaches here.
 				serviceConsumeNotifyResponse.status = parlayMessage.status;
 				// serviceId is null when the request has no body.
-				serviceConsumeNotifyResponse.serviceId = serviceRequest != null ? serviceRequest.serviceId : null;
+				serviceConsumeNotifyResponse.serviceId = serviceRequest != null ? serviceRequest.productId : null;
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
 					packetOut.setBody( serviceConsumeNotifyResponse );
@@ -1264,12 +1251,12 @@ public abstract class ParlayGateway extends SmHttpGateway
 			else if ( command.equals( "notifyManagementInfoReq" ) == true ||
 						command.equals( "notifyManagementInfoReq" ) == true )
 			{
-				ServiceRequest serviceRequest;
-				serviceRequest = (ServiceRequest)parlayMessage.getBody( );
-				NotifyManagementInfoResponse notifyManagementInfoResponse;
+				ParlayRequest serviceRequest;
+				serviceRequest = (ParlayRequest)parlayMessage.getBody( );
+				ServiceResponseBody notifyManagementInfoResponse;
 				notifyManagementInfoResponse = this.getNotifyManagementInfoResponse( );
 				notifyManagementInfoResponse.status = parlayMessage.status;
-				notifyManagementInfoResponse.serviceId = serviceRequest != null ? serviceRequest.serviceId : null;
+				notifyManagementInfoResponse.serviceId = serviceRequest != null ? serviceRequest.productId : null;
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
 					packetOut.setBody( notifyManagementInfoResponse );
@@ -1284,12 +1271,12 @@ public abstract class ParlayGateway extends SmHttpGateway
 							command.equals( "subscriptionUpdateNotifyRequest" ) == true ||
 								command.equals( "orderRelationUpdateNotifyRequest" ) == true )
 			{
-				ServiceRequest serviceRequest;
-				serviceRequest = (ServiceRequest)parlayMessage.getBody( );
-				OrderRelationUpdateNotifyResponse orderRelationUpdateNotifyResponse;
+				ParlayRequest serviceRequest;
+				serviceRequest = (ParlayRequest)parlayMessage.getBody( );
+				ServiceResponseBody orderRelationUpdateNotifyResponse;
 				orderRelationUpdateNotifyResponse = this.getOrderRelationUpdateNotifyResponse( );
 				orderRelationUpdateNotifyResponse.status = parlayMessage.status;
-				orderRelationUpdateNotifyResponse.serviceId = serviceRequest != null ? serviceRequest.serviceId : null;
+				orderRelationUpdateNotifyResponse.serviceId = serviceRequest != null ? serviceRequest.productId : null;
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
 					packetOut.setBody( orderRelationUpdateNotifyResponse );
@@ -1303,12 +1290,12 @@ public abstract class ParlayGateway extends SmHttpGateway
 						command.equals( "spWithdrawSubscriptionReqPara" ) == true ||
 							command.equals( "withdrawSubscriptionRequest" ) == true )
 			{
-				ServiceRequest serviceRequest;
-				serviceRequest = (ServiceRequest)parlayMessage.getBody( );
-				WithdrawSubscriptionResponse withdrawSubscriptionResponse;
+				ParlayRequest serviceRequest;
+				serviceRequest = (ParlayRequest)parlayMessage.getBody( );
+				ServiceResponseBody withdrawSubscriptionResponse;
 				withdrawSubscriptionResponse = this.getWithdrawSubscriptionResponse( );
 				withdrawSubscriptionResponse.status = parlayMessage.status;
-				withdrawSubscriptionResponse.serviceId = serviceRequest != null ? serviceRequest.serviceId : null;
+				withdrawSubscriptionResponse.serviceId = serviceRequest != null ? serviceRequest.productId : null;
 				if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 				{
 					packetOut.setBody( withdrawSubscriptionResponse );
@@ -1320,12 +1307,12 @@ public abstract class ParlayGateway extends SmHttpGateway
 			 */
 			else if ( command.equals( "modifyUserNumberRequest" ) == true )
 			{
-					ServiceRequest serviceRequest;
-					serviceRequest = (ServiceRequest)parlayMessage.getBody( );
-					ModifyUserNumberResponse modifyUserNumberResponse;
+					ParlayRequest serviceRequest;
+					serviceRequest = (ParlayRequest)parlayMessage.getBody( );
+					ServiceResponseBody modifyUserNumberResponse;
 					modifyUserNumberResponse = this.getModifyUserNumberResponse( );
 					modifyUserNumberResponse.status = parlayMessage.status;
-					modifyUserNumberResponse.serviceId = serviceRequest != null ? serviceRequest.serviceId : null;
+					modifyUserNumberResponse.serviceId = serviceRequest != null ? serviceRequest.productId : null;
 		        if ( ( packetOut = this.getParlayResponse( false ) ) != null )
 		        {
 		        	packetOut.setBody( modifyUserNumberResponse );
@@ -1341,12 +1328,11 @@ public abstract class ParlayGateway extends SmHttpGateway
 		// that case.
 		if ( packetOut != null )
 		{
-			// The sequence, session id and routing key are copied so the reply pairs with its
-			// request. The response object must also implement ResponseMeta, or the cast below
-			// throws.
+			// The sequence, address (the session it came in on) and meta (HTTP version) are
+			// copied so the reply pairs with its request.
 			packetOut.sequence = parlayMessage.sequence;
-			packetOut.setSessionId( parlayMessage.getSessionId( ) );
-			( (ResponseMeta)packetOut ).setRoutingKey( parlayMessage.getRoutingKey( ) );
+			packetOut.setAddress( parlayMessage.getAddress( ) );
+			packetOut.setMeta( parlayMessage.getMeta( ) );
 		}
 		return packetOut;
 	}

@@ -1,15 +1,15 @@
 package com.zalrelia.parlay.gateway;
 
 import com.zalrelia.Hex;
+import com.zalrelia.RandomStrings;
+import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.config.Config;
-import com.zalrelia.api.result.sms.NotifySmsDeliveryReceiptResult;
-import com.zalrelia.api.result.sms.NotifySmsReceptionResult;
-import com.zalrelia.api.result.sms.SendSmsLogoResult;
-import com.zalrelia.api.result.sms.SendSmsResult;
-import com.zalrelia.api.result.sms.SendSmsRingtoneResult;
-import com.zalrelia.api.result.subscription.ModifyUserNumberResult;
-import com.zalrelia.api.result.subscription.OrderRelationUpdateNotifyResult;
-import com.zalrelia.api.result.subscription.WithdrawSubscriptionResult;
+import com.zalrelia.parlay.types.sms.NotifySmsDeliveryReceiptResponseBase;
+import com.zalrelia.parlay.types.sms.NotifySmsReceptionResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsLogoResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsResponseBase;
+import com.zalrelia.parlay.types.sms.SendSmsRingtoneResponseBase;
+import com.zalrelia.xml.parlay.service.ServiceResponseBody;
 import com.zalrelia.soap.NetcomSecurityHeader;
 import com.zalrelia.soap.NotifySoapHeader;
 import com.zalrelia.soap.sms.NotifySmsDeliveryReceipt;
@@ -22,34 +22,39 @@ import com.zalrelia.soap.sms.SendSmsLogoResponse;
 import com.zalrelia.soap.sms.SendSmsResponse;
 import com.zalrelia.soap.sms.SendSmsRingtone;
 import com.zalrelia.soap.sms.SendSmsRingtoneResponse;
-import com.zalrelia.api.soap.subscription.ModifyUserNumber;
-import com.zalrelia.api.soap.subscription.ModifyUserNumberResponse;
-import com.zalrelia.api.soap.subscription.OrderRelationUpdateNotifyResponse;
-import com.zalrelia.api.soap.subscription.WithdrawSubscription;
-import com.zalrelia.api.soap.subscription.WithdrawSubscriptionResponse;
+import com.zalrelia.protocol.soap.subscription.ModifyUserNumber;
+import com.zalrelia.protocol.soap.subscription.ModifyUserNumberResponse;
+import com.zalrelia.protocol.soap.subscription.SubscriptionUpdateNotifyResponse;
+import com.zalrelia.protocol.soap.subscription.WithdrawSubscription;
+import com.zalrelia.protocol.soap.subscription.WithdrawSubscriptionResponse;
 import com.zalrelia.core.auth.Authenticator;
 import com.zalrelia.core.auth.Md5Authenticator;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.auth.CSAPISession;
 import com.zalrelia.message.Envelope;
+import com.zalrelia.message.LinkInfo;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.message.encode.WithdrawSubscriptionEncoder;
 import com.zalrelia.message.encode.sms.NotifySmsDeliveryReceiptEncoder;
 import com.zalrelia.message.encode.sms.NotifySmsReceptionEncoder;
 import com.zalrelia.message.encode.sms.SendSmsEncoder;
 import com.zalrelia.message.encode.sms.SendSmsLogoEncoder;
 import com.zalrelia.message.encode.sms.SendSmsRingtoneEncoder;
-import com.zalrelia.message.encode.subscription.ModifyUserNumberEncoder;
 import com.zalrelia.packet.soap.Soap11Request;
 import com.zalrelia.packet.soap.Soap11Response;
 import com.zalrelia.packet.soap.SoapRequest;
 import com.zalrelia.packet.soap.SoapResponse;
 
 import java.io.File;
+import java.util.Hashtable;
 
 /** <p>Parlay CSAPI gateway action class.
  *
  */
 public final class SubscriptionAction extends ParlayGateway {
+
+    private final Hashtable peerTable = new Hashtable();
 
     public SubscriptionAction(String id) {
         super("gateway.parlay.csapi", id);
@@ -68,25 +73,62 @@ public final class SubscriptionAction extends ParlayGateway {
     }
 
     /**
+     * The salts given to sendToPeer, by "host:Pport".
+     */
+    protected final Hashtable getPeerTable() {
+        return this.peerTable;
+    }
+
+    /**
+     * Sends the update of a user's subscription to the platform: a provisioning message for the
+     * user and the service (its configured id, name or productID) with the operation type, which
+     * getRequest turns into the SP's withdrawSubscriptionRequest.
+     *
+     * @return false when the message could not be queued
+     */
+    public final boolean updateStatus(String userId, String serviceId, int operationType) {
+
+        Envelope message = new Envelope();
+        MessageBuilder builder = new MessageBuilder();
+        message.setBody(builder);
+        message.setMessageId(RandomStrings.randomString(20));
+
+        String productId = this.getTransmitted(serviceId);
+        message.getServiceInfo().setServiceId(productId != null ? productId : serviceId);
+
+        LinkInfo link = message.getLinkInfo();
+        link.setType("OTHERS");
+        link.setValue(userId);
+
+        builder.setCharset(SmsCharsetType.US_ASCII);
+        builder.setContent("WithdrawSubscription".getBytes());
+        MessageSender sender = builder.getSender(true);
+        sender.put("PROVISION", true);
+        sender.setOperationType(operationType);
+
+        return this.dispatch(message);
+    }
+
+    /**
      * The peer must not be null, since endsWith is called on it. Only peers whose name ends in
      * "transmitter" or "receiver" get a CSAPISession. That session takes the role as its id and
      * gets its own directory, named by the hex role, under the resolved path. All other peers are
      * handled by the base gateway.
      */
-    public final AuthenticatedSession createChannel(int role, String peer) {
+    public final AuthenticatedSession createSession(int role, String peer) {
 
         String sessionId = getName() + ".session[" + Hex.fromInt(role) + "]";
 
         if (peer.endsWith("transmitter") || peer.endsWith("receiver")) {
             CSAPISession channel = new CSAPISession(peer, sessionId);
-            channel.setId(role); channel.setDirectory(new File(this.getResolvedPath(), Hex.fromInt(role)));
+            channel.setId(role); channel.setDirectory(new File(this.getHome(), Hex.fromInt(role)));
 
             return channel;
 
-        } else return super.createChannel(role, peer);
+        } else return super.createSession(role, peer);
     }
 
-    public final Authenticator createHandler(Config handlerConfig) {
+    public final Authenticator createAuthentication(Config handlerConfig) {
         return new Md5Authenticator(handlerConfig);
     }
 
@@ -150,7 +192,7 @@ public final class SubscriptionAction extends ParlayGateway {
         Soap11Request soap11 = new Soap11Request();
         soap11.setBody(new ModifyUserNumber());
 
-        return ModifyUserNumberEncoder.encode(message, soap11) ? soap11 : null;
+        return WithdrawSubscriptionEncoder.encode(message, soap11) ? soap11 : null;
     }
 
     protected final SoapRequest getWithdrawSubscriptionRequest(Envelope message) {
@@ -169,35 +211,35 @@ public final class SubscriptionAction extends ParlayGateway {
      * Each response getter builds a new object on every call, so no response instance is shared
      * between requests.
      */
-    protected final SendSmsResult getSendSmsResponse() {
+    protected final SendSmsResponseBase getSendSmsResponse() {
         return new SendSmsResponse();
     }
 
-    protected final SendSmsLogoResult getSendSmsLogoResponse() {
+    protected final SendSmsLogoResponseBase getSendSmsLogoResponse() {
         return new SendSmsLogoResponse();
     }
 
-    protected final SendSmsRingtoneResult getSendSmsRingtoneResponse() {
+    protected final SendSmsRingtoneResponseBase getSendSmsRingtoneResponse() {
         return new SendSmsRingtoneResponse();
     }
 
-    protected final NotifySmsReceptionResult getNotifySmsReceptionResponse() {
+    protected final NotifySmsReceptionResponseBase getNotifySmsReceptionResponse() {
         return new NotifySmsReceptionResponse();
     }
 
-    protected final NotifySmsDeliveryReceiptResult getNotifySmsDeliveryReceiptResponse() {
+    protected final NotifySmsDeliveryReceiptResponseBase getNotifySmsDeliveryReceiptResponse() {
         return new NotifySmsDeliveryReceiptResponse();
     }
 
-    protected final OrderRelationUpdateNotifyResult getOrderRelationUpdateNotifyResponse() {
-        return new OrderRelationUpdateNotifyResponse();
+    protected final ServiceResponseBody getOrderRelationUpdateNotifyResponse() {
+        return new SubscriptionUpdateNotifyResponse();
     }
 
-    protected final WithdrawSubscriptionResult getWithdrawSubscriptionResponse() {
+    protected final ServiceResponseBody getWithdrawSubscriptionResponse() {
         return new WithdrawSubscriptionResponse();
     }
 
-    protected final ModifyUserNumberResult getModifyUserNumberResponse() {
+    protected final ServiceResponseBody getModifyUserNumberResponse() {
         return new ModifyUserNumberResponse();
     }
 }

@@ -139,8 +139,8 @@ public class OrderRelationUpdateNotify2 extends DominatorServlet
 						sender.setOperationType(4);
 				}
 
-				sender.setBearer(Bearer.fromName("SMS"));
-				sender.setPassword(PasswordEncryptor.encrypt("PASSWORD_PLACEHOLDER"));
+				sender.put("PROVISION.bearer", Bearer.fromName("SMS"));
+				sender.put("PROVISION.password", PasswordEncryptor.encrypt("PASSWORD_PLACEHOLDER"));
 				
 				gateway.dispatch(message);
 				

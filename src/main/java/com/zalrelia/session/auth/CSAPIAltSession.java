@@ -4,7 +4,7 @@ import com.zalrelia.Strings;
 import com.zalrelia.codec.TextCodec;
 import com.zalrelia.io.channel.soap.CsapiAltChannel;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.operation.OperationPacket;
+import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.soap.message.SoapOperationMatcher;
 
 /**
@@ -28,11 +28,11 @@ public final class CSAPIAltSession extends ParlaySession {
 
     @Override
     public boolean isExportable(Packet packet) {
-        if (packet instanceof OperationPacket) {
+        if (packet instanceof SoapMessageBase) {
             String operation =
-                ((OperationPacket) packet).getOperationName();
+                ((SoapMessageBase) packet).getOperationName();
             // Exporting uses the session's own role in matchesRole.
-            return matchesRole(getSessionType(), operation);
+            return matchesRole(getType(), operation);
         } else {
             return false;
         }
@@ -40,12 +40,12 @@ public final class CSAPIAltSession extends ParlaySession {
 
     @Override
     public boolean isImportable(Packet packet) {
-        if (packet instanceof OperationPacket) {
+        if (packet instanceof SoapMessageBase) {
             String operation =
-                ((OperationPacket) packet).getOperationName();
+                ((SoapMessageBase) packet).getOperationName();
             // Importing uses matchesReverseRole, so a packet one side exports is the kind the
             // opposite role imports.
-            return matchesReverseRole(getSessionType(), operation);
+            return matchesReverseRole(getType(), operation);
         } else {
             return false;
         }

@@ -3,7 +3,7 @@ package com.zalrelia.session.auth;
 import com.zalrelia.Strings;
 import com.zalrelia.io.channel.soap.CsapiBasicChannel;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.operation.OperationPacket;
+import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.parlay.SoapOperationRegistry;
 
 /**
@@ -30,10 +30,10 @@ public final class CSAPIBasicSession extends ParlaySession {
      */
     @Override
     public boolean isExportable(Packet packet) {
-        if (packet instanceof OperationPacket) {
+        if (packet instanceof SoapMessageBase) {
             String operation =
-                ((OperationPacket) packet).getOperationName();
-            return matchesRole(getSessionType(), operation);
+                ((SoapMessageBase) packet).getOperationName();
+            return matchesRole(getType(), operation);
         } else {
             return false;
         }
@@ -68,28 +68,28 @@ public final class CSAPIBasicSession extends ParlaySession {
         if (operation == null || operation.length() <= 0) return false;
 
         if (role.equals("session.client.transmitter")) {
-            return SoapOperationRegistry.isClientTransmitterOperation(operation);
+            return SoapOperationRegistry.isClientTransmitter(operation);
         } else if (role.equals(
                  "session.client.receiver")) {
-            return SoapOperationRegistry.isClientReceiverOperation(operation);
+            return SoapOperationRegistry.isClientReceiver(operation);
         } else if (role.equals(
                  "session.client.transceiver")) {
             // A client transceiver exports what a client transmitter sends and also what a server
             // receiver takes.
-            return (SoapOperationRegistry.isClientTransmitterOperation(operation)
-                    || SoapOperationRegistry.isServerReceiverOperation(operation));
+            return (SoapOperationRegistry.isClientTransmitter(operation)
+                    || SoapOperationRegistry.isServerReceiver(operation));
         } else if (role.equals(
                  "session.server.transmitter")) {
-            return SoapOperationRegistry.isServerTransmitterOperation(operation);
+            return SoapOperationRegistry.isServerTransmitter(operation);
         } else if (role.equals(
                  "session.server.receiver")) {
-            return SoapOperationRegistry.isServerReceiverOperation(operation);
+            return SoapOperationRegistry.isServerReceiver(operation);
         } else if (role.equals(
                  "session.server.transceiver")) {
             // A server transceiver exports what a server transmitter sends and also what a client
             // receiver takes.
-            return (SoapOperationRegistry.isServerTransmitterOperation(operation)
-                    || SoapOperationRegistry.isClientReceiverOperation(operation));
+            return (SoapOperationRegistry.isServerTransmitter(operation)
+                    || SoapOperationRegistry.isClientReceiver(operation));
         } else {
             return false;
         }

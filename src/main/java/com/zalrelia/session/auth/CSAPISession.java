@@ -7,11 +7,10 @@ import com.zalrelia.codec.TextCodec;
 import com.zalrelia.core.auth.Md5Authenticator;
 import com.zalrelia.io.channel.soap.CsapiChannel;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.operation.OperationPacket;
-import com.zalrelia.packet.soap.SoapPacket;
+import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.soap.csapi.CsapiOperations;
-import com.zalrelia.soap.csapi.request.WithdrawSubscriptionRequest;
-import com.zalrelia.soap.parlay.header.MessageHeader;
+import com.zalrelia.protocol.soap.subscription.WithdrawSubscription;
+import com.zalrelia.protocol.parlay.subscription.ParlayRequest;
 
 /**
  * The class to deal with authentication procedure for CSAPI.
@@ -53,14 +52,14 @@ public final class CSAPISession extends ParlaySession {
         // throws ClassCastException here, while null falls through to the check below.
         this.authenticator = (Md5Authenticator) this.getAuthenticator();
         if (this.authenticator == null) {
-            Logger.log("CSAPISession(" + this.getSessionName()
+            Logger.log("CSAPISession(" + this.getName()
                     + ").loadUserProfiles : "
                     + "fail to get authenticate !", 36028797287399424L);
             return false;
         } else {
             // A missing profile entry leaves sourceDeviceId null, which processSubscription treats
             // like an empty value, so the header field is never filled from it.
-            this.sourceDeviceId = this.authenticator.getProfile(
+            this.sourceDeviceId = this.authenticator.getParameter(
                     "\\src_device_id", null);
             // Parent profile loading runs only once the authenticator is known, and its result
             // becomes this method's result.
@@ -71,12 +70,12 @@ public final class CSAPISession extends ParlaySession {
     @Override
     public boolean isExportable(Packet packet) {
         // Only operation packets carry an operation name; every other packet type is rejected.
-        if (packet instanceof OperationPacket) {
+        if (packet instanceof SoapMessageBase) {
             String operation =
-                ((OperationPacket) packet).getOperationName();
+                ((SoapMessageBase) packet).getOperationName();
             // Exporting uses the session's own role table, e.g. a client transmitter exports
             // client transmitter operations.
-            return matchesRole(getSessionType(), operation);
+            return matchesRole(getType(), operation);
         } else {
             return false;
         }
@@ -84,12 +83,12 @@ public final class CSAPISession extends ParlaySession {
 
     @Override
     public boolean isImportable(Packet packet) {
-        if (packet instanceof OperationPacket) {
+        if (packet instanceof SoapMessageBase) {
             String operation =
-                ((OperationPacket) packet).getOperationName();
+                ((SoapMessageBase) packet).getOperationName();
             // Importing uses the mirrored table, e.g. a client transmitter imports server
             // transmitter operations.
-            return matchesReverseRole(getSessionType(), operation);
+            return matchesReverseRole(getType(), operation);
         } else {
             return false;
         }
@@ -114,7 +113,7 @@ public final class CSAPISession extends ParlaySession {
     }
 
     @Override
-    protected void processSubscription(MessageHeader header) {
+    protected void processSubscription(ParlayRequest header) {
         // Parent handling runs first, so the defaults below only fill fields that are still null
         // or empty.
         super.processSubscription(header);
@@ -143,25 +142,28 @@ public final class CSAPISession extends ParlaySession {
 
     @Override
     public boolean preprocess(Packet packet) {
-        super.preprocess(packet);
+        // Parent handling runs once, first: it fills the request fields the digest covers.
+        if (!super.preprocess(packet)) {
+            return false;
+        }
 
         // Only SOAP packets are inspected, and only withdraw subscription requests get signed
         // here.
-        if (packet instanceof SoapPacket) {
-            String operation = ((SoapPacket) packet).getOperationName();
+        if (packet instanceof SoapMessageBase) {
+            String operation = ((SoapMessageBase) packet).getOperationName();
             if (operation != null
                     && operation.equals(
                             "withdrawSubscriptionRequest")) {
-                WithdrawSubscriptionRequest request =
-                    (WithdrawSubscriptionRequest) ((SoapPacket) packet).getBody();
+                WithdrawSubscription request =
+                    (WithdrawSubscription) ((SoapMessageBase) packet).getBody();
                 // The digest covers these six request fields in this fixed order. postprocess
                 // recomputes it over the same fields in the same order, so changing any of them
                 // after this point breaks the match.
                 byte[] digest =
                     this.authenticator.computeAuthDigest(
-                        request.userNumber, request.userNumberType,
+                        request.phone, request.userIdType,
                         request.productId, request.serviceId,
-                        request.spId, request.updateTime);
+                        request.enterpriseCode, request.timeStamp);
                 // When no digest comes back, the request keeps whatever authenticator value it
                 // already had.
                 if (digest != null && digest.length > 0) {
@@ -170,31 +172,29 @@ public final class CSAPISession extends ParlaySession {
             }
         }
 
-        return super.preprocess(packet);
+        return true;
     }
 
     @Override
     public boolean postprocess(Packet packet) {
-        super.postprocess(packet);
-
-        if (packet instanceof SoapPacket) {
-            String operation = ((SoapPacket) packet).getOperationName();
+        if (packet instanceof SoapMessageBase) {
+            String operation = ((SoapMessageBase) packet).getOperationName();
             if (operation != null
                     && operation.equals(
                             "withdrawSubscriptionRequest")) {
-                WithdrawSubscriptionRequest request =
-                    (WithdrawSubscriptionRequest) ((SoapPacket) packet).getBody();
+                WithdrawSubscription request =
+                    (WithdrawSubscription) ((SoapMessageBase) packet).getBody();
                 // On the receiving side, the digest is recomputed from the received fields and
                 // compared with the authenticator the peer sent.
                 byte[] digest = this.authenticator.computeAuthDigest(
-                        request.userNumber, request.userNumberType,
+                        request.phone, request.userIdType,
                         request.productId, request.serviceId,
-                        request.spId, request.updateTime);
+                        request.enterpriseCode, request.timeStamp);
                 String expected = TextCodec.encode(digest);
                 // A mismatch rejects the packet with false before parent postprocessing runs.
                 if (!Strings.isEqual(
                         expected, request.authenticator, true)) {
-                    Logger.log("CSAPISession(" + this.getSessionName()
+                    Logger.log("CSAPISession(" + this.getName()
                             + ").postprocess : "
                             + "invalid authenticator("
                             + request.authenticator + ") !",

@@ -5,22 +5,20 @@ import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil2;
 import com.zalrelia.codec.TransferEncoding;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.ConfigAuthenticator;
+import com.zalrelia.core.auth.EncoderCodec;
 import com.zalrelia.parlay.gateway.ParlayGateway;
 import com.zalrelia.session2.HttpSession;
 import com.zalrelia.html.uri.TelUriCodec;
 import com.zalrelia.io.adapter.soap.SessionAdapter;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.role.RolePacket;
 import com.zalrelia.packet.soap.SoapMessageBase;
-import com.zalrelia.packet.soap.SoapReply;
 import com.zalrelia.packet.soap.SoapRequest;
 import com.zalrelia.config.Config;
 import com.zalrelia.parlay.EnvelopeBase;
 import com.zalrelia.protocol.parlay.SendSmsRequest;
 import com.zalrelia.parlay.SoapHeader;
 import com.zalrelia.parlay.SoapOperationRegistry;
-import com.zalrelia.protocol.parlay.sms.NotifySmsReceptionRequest;
+import com.zalrelia.parlay.types.sms.NotifySmsReceptionBase;
 import com.zalrelia.protocol.parlay.subscription.AuthenticatedRequest;
 import com.zalrelia.protocol.parlay.subscription.ParlayRequest;
 
@@ -56,20 +54,20 @@ public class ParlaySession extends HttpSession {
     /*
      * 创建实际的处理程序
      */
-    public final Authenticator createHandler(Config config) {
-        return (new ConfigAuthenticator(config));
+    public final Authenticator createAuthentication(Config config) {
+        return (new EncoderCodec(config));
     }
 
     /*
      * 读取用户档案
      */
-    public boolean isReady() {
-        ConfigAuthenticator authenticate;
+    public boolean loadUserProfiles() {
+        Authenticator authenticate;
 
         // 获取鉴别器
-        authenticate = (ConfigAuthenticator) getAuthenticator();
+        authenticate = getAuthenticator();
         if (authenticate == null) {
-            Logger.log(new StringBuffer().append("ParlaySession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("ParlaySession(").append(getName())
                 .append(").loadUserProfiles : ").append("fail to get authenticate !").toString(), 36028797287399424L);
             return false;
         }
@@ -95,9 +93,9 @@ public class ParlaySession extends HttpSession {
     public boolean isExportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesRole(getType(), role);
         }
         return false;
     }
@@ -112,9 +110,9 @@ public class ParlaySession extends HttpSession {
     public boolean isImportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesReverseRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesReverseRole(getType(), role);
         }
         return false;
     }
@@ -165,10 +163,10 @@ public class ParlaySession extends HttpSession {
             return digest.digest();
         } catch (Exception exception) {
             //只要得到异常，即表示失败
-            Logger.log(new StringBuffer().append("ParlaySession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("ParlaySession(").append(getName())
                 .append(").getVerifyBytes : ").append(exception.getMessage()).toString(), 36028797287399424L);
 
-            Logger.log(new StringBuffer().append("ParlaySession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("ParlaySession(").append(getName())
                 .append(").getVerifyBytes : ").append("fail to get password !").toString(), 36028797287399424L);
         }
 
@@ -228,13 +226,13 @@ public class ParlaySession extends HttpSession {
         if (productId != null) {
             // 获取需要转换的PRODUCT ID
             if (productId.length() > 0) {
-                if (getGateway() instanceof ParlayGateway) {
-                    transmitted = ((ParlayGateway) getGateway()).getTransmitted(productId);
+                if (getOwner() instanceof ParlayGateway) {
+                    transmitted = ((ParlayGateway) getOwner()).getTransmitted(productId);
                     if (transmitted != null) {
                         if (transmitted.length() > 0) {
                             soapMessage.setProductId(transmitted);
                             Logger.log(new StringBuffer().append("ParlaySession(")
-                                .append(getSessionId()).append(").processHeader : ")
+                                .append(getName()).append(").processHeader : ")
                                 .append("productID(").append(productId).append(") was mapped as \"")
                                 .append(transmitted).append("\" !").toString(), 4503599895805952L);
                         }
@@ -261,13 +259,13 @@ public class ParlaySession extends HttpSession {
         if (productId != null) {
             // 获取需要转换的PRODUCT ID
             if (productId.length() > 0) {
-                if (getGateway() instanceof ParlayGateway) {
-                    transmitted = ((ParlayGateway) getGateway()).getTransmitted(productId);
+                if (getOwner() instanceof ParlayGateway) {
+                    transmitted = ((ParlayGateway) getOwner()).getTransmitted(productId);
                     if (transmitted != null) {
                         if (transmitted.length() > 0) {
                             soapRequest.productId = transmitted;
                             Logger.log(new StringBuffer().append("ParlaySession(")
-                                .append(getSessionId()).append(").processSubscription : ")
+                                .append(getName()).append(").processSubscription : ")
                                 .append("productID(").append(productId).append(") was mapped as \"")
                                 .append(transmitted).append("\" !").toString(), 4503599895805952L);
                         }
@@ -300,7 +298,7 @@ public class ParlaySession extends HttpSession {
     private void processRequest(SoapRequest soapRequest) {
         String command;
         SendSmsRequest sms;
-        NotifySmsReceptionRequest mo;
+        NotifySmsReceptionBase mo;
 
         // 设置请求的特殊消息头
         soapRequest.setHttpHeader("SOAPAction", "\"\"");
@@ -325,7 +323,7 @@ public class ParlaySession extends HttpSession {
                 if (envelope != null) {
                     soapHeader = envelope.getHeader();
                     if (soapHeader != null) {
-                        soapHeader.timestamp = timestamp;
+                        soapHeader.timeStamp = timestamp;
                     }
                 }
             }
@@ -334,7 +332,7 @@ public class ParlaySession extends HttpSession {
         // 获取命令类型
         command = soapRequest.getCommand();
         if ((command == null) || (command.length() <= 0)) {
-            Logger.log(new StringBuffer().append("ParlaySession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("ParlaySession(").append(getName())
                 .append(").processRequest : ").append("fail to get SOAP command !").toString(), 36028797287399424L);
             return;
         }
@@ -375,7 +373,7 @@ public class ParlaySession extends HttpSession {
             soapRequest.setDigest(encodePassword(soapRequest.getTimestamp()));
 
             // 修改业务代码
-            mo = (NotifySmsReceptionRequest) soapRequest.getBody();
+            mo = (NotifySmsReceptionBase) soapRequest.getBody();
             if ((this.serviceCode != null) && (this.serviceCode.length() > 0)) {
                 String serviceCode;
 
@@ -445,7 +443,7 @@ public class ParlaySession extends HttpSession {
         processHeader(soapMessage);
 
         // 处理响应
-        if (packet instanceof SoapReply) {
+        if (packet instanceof SoapRequest) {
             // 验证数字签名
             digest = soapMessage.getNonce();
             if ((digest != null) && (digest.length() > 0)) {
@@ -453,7 +451,7 @@ public class ParlaySession extends HttpSession {
                 command = ((SoapRequest) packet).getCommand();
                 if ((command == null) || (command.length() <= 0)) {
                     Logger.log(new StringBuffer().append("ParlaySession(")
-                        .append(getSessionId()).append(").postprocess : ")
+                        .append(getName()).append(").postprocess : ")
                         .append("fail to get SOAP command !").toString(), 36028797287399424L);
                     return false;
                 }
@@ -471,14 +469,14 @@ public class ParlaySession extends HttpSession {
                 {
                     if (isValidSignature(digest, soapMessage.getTimestamp()) == false) {
                         Logger.log(new StringBuffer().append("ParlaySession(")
-                            .append(getSessionId()).append(").postprocess : ")
+                            .append(getName()).append(").postprocess : ")
                             .append("invalid reverse password(").append(digest)
                             .append(") !").toString(), 36028797287399424L);
                         return false;
                     }
                 }
             }
-            processHeader((SoapReply) packet);
+            processHeader((SoapRequest) packet);
         }
 
         // 传递到上级处理

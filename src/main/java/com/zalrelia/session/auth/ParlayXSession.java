@@ -3,7 +3,7 @@ package com.zalrelia.session.auth;
 import com.zalrelia.Strings;
 import com.zalrelia.io.adapter.soap.ParlayXAdapter;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.role.RolePacket;
+import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.protocol.ctcc.CtccOperations;
 
 public final class ParlayXSession extends ParlaySession {
@@ -21,9 +21,9 @@ public final class ParlayXSession extends ParlaySession {
     public final boolean isExportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesRole(getType(), role);
         }
         return false;
     }
@@ -38,9 +38,9 @@ public final class ParlayXSession extends ParlaySession {
     public final boolean isImportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesReverseRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesReverseRole(getType(), role);
         }
         return false;
     }

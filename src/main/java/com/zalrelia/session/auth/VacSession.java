@@ -5,10 +5,10 @@ import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.io.adapter.soap.VacAdapter;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.role.RolePacket;
+import com.zalrelia.packet.soap.SoapMessageBase;
 import com.zalrelia.packet.soap.SoapRequest;
 import com.zalrelia.protocol.envelope.EnvelopeOperations;
-import com.zalrelia.protocol.envelope.order.OrderRelationUpdateNotifyRequest;
+import com.zalrelia.soap.envelope.vac.OrderRelationUpdateNotifyRequest;
 import com.zalrelia.parlay.SoapOperationRegistry;
 import com.zalrelia.protocol.parlay.subscription.ParlayRequest;
 
@@ -66,10 +66,10 @@ public class VacSession extends ParlaySession {
             }
         } catch (Exception exception) {
             // 只要得到异常，即表示失败
-            Logger.log(new StringBuffer().append("VACSession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("VACSession(").append(getName())
                 .append(").getEncodeStr : ").append(exception.getMessage()).toString(), 36028797287399424L);
 
-            Logger.log(new StringBuffer().append("VACSession(").append(getSessionId())
+            Logger.log(new StringBuffer().append("VACSession(").append(getName())
                 .append(").getEncodeStr : ").append("fail to get password !").toString(), 36028797287399424L);
         }
 
@@ -86,9 +86,9 @@ public class VacSession extends ParlaySession {
     public final boolean isExportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesRole(getType(), role);
         }
         return false;
     }
@@ -103,9 +103,9 @@ public class VacSession extends ParlaySession {
     public final boolean isImportable(Packet packet) {
         String role;
 
-        if (packet instanceof RolePacket) {
-            role = ((RolePacket)packet).getRole();
-            return matchesReverseRole(getSessionType(), role);
+        if (packet instanceof SoapMessageBase) {
+            role = ((SoapMessageBase)packet).getRole();
+            return matchesReverseRole(getType(), role);
         }
         return false;
     }
@@ -143,7 +143,7 @@ public class VacSession extends ParlaySession {
             soapRequest = (SoapRequest) packet;
             command = soapRequest.getCommand();
             if ((command == null) || (command.length() <= 0)) {
-                Logger.log(new StringBuffer().append("VACSession(").append(getSessionId())
+                Logger.log(new StringBuffer().append("VACSession(").append(getName())
                     .append(").preprocess : ").append("fail to get SOAP command !").toString(), 36028797287399424L);
                 return true;
             }
@@ -205,7 +205,7 @@ public class VacSession extends ParlaySession {
             soapRequest = (SoapRequest) packet;
             command = soapRequest.getCommand();
             if ((command == null) || (command.length() <= 0)) {
-                Logger.log(new StringBuffer().append("VACSession(").append(getSessionId())
+                Logger.log(new StringBuffer().append("VACSession(").append(getName())
                     .append(").postprocess : ").append("fail to get SOAP command !").toString(), 36028797287399424L);
             } else if (needsAuth(command)) {
                 // 验证需要处理鉴别的命令类型
@@ -234,7 +234,7 @@ public class VacSession extends ParlaySession {
                     if ((this.password != null) && (this.password.length() > 0)) {
                         signature = computeSignature(phone, body.productId, body.requestId);
                         if (Strings.matches(signature, sign, false) == false) {
-                            Logger.log(new StringBuffer().append("VACSession(").append(getSessionId())
+                            Logger.log(new StringBuffer().append("VACSession(").append(getName())
                                 .append(").postprocess : ").append("fail to verify(").append(sign)
                                 .append("/").append(signature).append(") !").toString(), 36028797287399424L);
                             return false;

@@ -3,7 +3,7 @@ package com.zalrelia.soap.envelope;
 import com.zalrelia.Logger;
 import com.zalrelia.soap.MultiRefResolver;
 import com.zalrelia.soap.XmlDocument;
-import com.zalrelia.soap.XmlNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.envelope.vac.OrderRelationUpdateNotifyRequest;
 import com.zalrelia.soap.envelope.vac.OrderRelationUpdateNotifyResponse;
 import com.zalrelia.parlay.ServiceFault;
@@ -19,7 +19,7 @@ public final class Vac2Envelope extends VacEnvelope
 	 * Mutates the body node in place like VacEnvelope.getXML, so it is meant to be called once per
 	 * body. Returns null if the encoding is rejected.
 	 */
-	public final byte [] getXML ()
+	public final byte [] getXml ()
 	{
 		// Initialize
 		StringBuffer data = new StringBuffer ();
@@ -33,7 +33,7 @@ public final class Vac2Envelope extends VacEnvelope
 		data.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"");
 		data.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
 
-		XmlNode body = getBody();
+		Config body = buildBody();
 		if (body != null)
 		{
 			// Namespace for Body
@@ -59,7 +59,7 @@ public final class Vac2Envelope extends VacEnvelope
 		data.append('>');
 
 		// Header
-		XmlNode req = buildRequest();
+		Config req = buildRequest();
 		if (req != null)
 		{
 			data.append("<SOAP-ENV:Header>");
@@ -85,7 +85,7 @@ public final class Vac2Envelope extends VacEnvelope
 					data.append("</").append("ns1").append(':').append("orderRelationUpdateNotify").append('>');
 					
 					// multiRef for orderRelationUpdateNotifyRequest
-					XmlNode multiRef = body;	// reuse 
+					Config multiRef = body;	// reuse 
 					// The body node is reused as the id0 multiRef, so its original name is lost
 					// from here on.
 					multiRef.reset();
@@ -97,11 +97,11 @@ public final class Vac2Envelope extends VacEnvelope
 					multiRef.setAttribute("soapenv:encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
 					
 					// userIdType for orderRelationUpdateNotifyRequest
-					XmlNode userIdType = multiRef.findChild("\\userIdType");
+					Config userIdType = multiRef.findChild("\\userIdType");
 					if (userIdType != null)
 					{
 						// new node of userIdType
-						XmlNode id = new XmlNode("multiRef");
+						Config id = new Config("multiRef");
 						id.setAttribute("id", "id1");
 						id.setAttribute("soapenc:root", "0");
 						id.setAttribute("xsi:type", "soapenc:int");
@@ -121,11 +121,11 @@ public final class Vac2Envelope extends VacEnvelope
 					}
 					
 					// updateType for orderRelationUpdateNotifyRequest
-					XmlNode updateType = multiRef.findChild("\\updateType");
+					Config updateType = multiRef.findChild("\\updateType");
 					if (updateType != null)
 					{
 						// new node of updateType
-						XmlNode id = new XmlNode("multiRef");
+						Config id = new Config("multiRef");
 						id.setAttribute("id", "id2");
 						id.setAttribute("soapenc:root", "0");
 						id.setAttribute("xsi:type", "soapenc:int");
@@ -167,7 +167,7 @@ public final class Vac2Envelope extends VacEnvelope
 					data.append("</").append("tns").append(':').append("orderRelationUpdateNotifyResponse").append('>');
 					
 					// referenced node for orderRelationUpdateNotifyResponse
-					XmlNode multiRef = body;
+					Config multiRef = body;
 					multiRef.reset();
 					// The q1 prefix is bound by the xmlns:q1 attribute on this same node, because
 					// the envelope does not declare it.
@@ -206,9 +206,9 @@ public final class Vac2Envelope extends VacEnvelope
 	
 	/**
 	 * A response is recognised by a Body-level orderRelationUpdateNotifyResponse holding
-	 * orderRelationUpdateNotifyReturn. parseRequest then receives the Return node.
+	 * orderRelationUpdateNotifyReturn. parseBody then receives the Return node.
 	 */
-	public final boolean setXML (byte [] xml)
+	public final boolean setXml (byte [] xml)
 	{
 		XmlDocument xd = new XmlDocument();
 		if (!xd.load(xml))
@@ -217,7 +217,7 @@ public final class Vac2Envelope extends VacEnvelope
 			return false;
 		}
 		
-		XmlNode root = xd.getRoot();
+		Config root = xd.getRoot();
 		if (root == null)
 		{
 			Logger.log("VAC2Envelope.setXML : fail to load node !", 36046389205008384L);
@@ -231,7 +231,7 @@ public final class Vac2Envelope extends VacEnvelope
 			setEncoding(encoding);
 		}
 		
-		XmlNode body = root.getChild("Body");
+		Config body = root.getChild("Body");
 		if (body != null)
 		{
 			if (!MultiRefResolver.recover(body))
@@ -240,11 +240,11 @@ public final class Vac2Envelope extends VacEnvelope
 				return false;
 			}
 			
-			XmlNode target = null;
-			XmlNode req = null;
+			Config target = null;
+			Config req = null;
 			// rsp holds the response wrapper so that req stays null until the Return child is
 			// actually found.
-			XmlNode rsp = null;
+			Config rsp = null;
 
 			// Target
 			if ((req = body.getChild("orderRelationUpdateNotify")) != null)
@@ -254,7 +254,7 @@ public final class Vac2Envelope extends VacEnvelope
 				// Request
 				if ((req = target.getChild("orderRelationUpdateNotifyRequest")) != null)
 				{
-					setHeader(new OrderRelationUpdateNotifyRequest());
+					setBody(new OrderRelationUpdateNotifyRequest());
 				}
 			}
 			// Response
@@ -265,13 +265,13 @@ public final class Vac2Envelope extends VacEnvelope
 				// Return value
 				if ((req = target.getChild("orderRelationUpdateNotifyReturn")) != null)
 				{
-					setHeader(new OrderRelationUpdateNotifyResponse());
+					setBody(new OrderRelationUpdateNotifyResponse());
 				}
 			}
 			// Fault
 			else if ((req = body.getChild("Fault")) != null)
 			{
-				setHeader(new ServiceFault());
+				setBody(new ServiceFault());
 			}
 			
 			// A wrapper without its expected child leaves req null, so no parse happens and false
@@ -279,7 +279,7 @@ public final class Vac2Envelope extends VacEnvelope
 			if (req != null)
 			{
 				// Parse request
-				parseRequest(req);
+				parseBody(req);
 				
 				return true;
 			}

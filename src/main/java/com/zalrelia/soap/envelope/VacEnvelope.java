@@ -3,7 +3,7 @@ package com.zalrelia.soap.envelope;
 import com.zalrelia.Logger;
 import com.zalrelia.soap.MultiRefResolver;
 import com.zalrelia.soap.XmlDocument;
-import com.zalrelia.soap.XmlNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.soap.envelope.vac.OrderRelationUpdateNotifyRequest;
 import com.zalrelia.soap.envelope.vac.OrderRelationUpdateNotifyResponse;
 import com.zalrelia.parlay.EnvelopeBase;
@@ -20,7 +20,7 @@ public class VacEnvelope extends EnvelopeBase
 	 * updateType children are replaced by href references. A second call therefore matches neither
 	 * name and writes an empty Body. Returns null if the encoding is rejected.
 	 */
-	public byte [] getXML ()
+	public byte [] getXml ()
 	{
 		// Initialize
 		StringBuffer data = new StringBuffer ();
@@ -34,7 +34,7 @@ public class VacEnvelope extends EnvelopeBase
 		data.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"");
 		data.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
 		
-		XmlNode body = getBody();
+		Config body = buildBody();
 		if (body != null)
 		{
 			// Namespace for Body
@@ -60,7 +60,7 @@ public class VacEnvelope extends EnvelopeBase
 		data.append('>');
 		
 		// Header
-		XmlNode req = buildRequest();
+		Config req = buildRequest();
 		if (req != null)
 		{
 			data.append("<SOAP-ENV:Header>");
@@ -87,7 +87,7 @@ public class VacEnvelope extends EnvelopeBase
 					data.append("</").append("ns1").append(':').append("orderRelationUpdateNotify").append('>');
 					
 					// multiRef for orderRelationUpdateNotifyRequest
-					XmlNode multiRef = body;	// reuse 
+					Config multiRef = body;	// reuse 
 					// The body node is reused as the id0 multiRef, so its original name is lost
 					// from here on.
 					multiRef.reset();
@@ -99,11 +99,11 @@ public class VacEnvelope extends EnvelopeBase
 					multiRef.setAttribute("soapenv:encodingStyle", "http://schemas.xmlsoap.org/soap/encoding/");
 					
 					// userIdType for orderRelationUpdateNotifyRequest
-					XmlNode userIdType = multiRef.findChild("\\userIdType");
+					Config userIdType = multiRef.findChild("\\userIdType");
 					if (userIdType != null)
 					{
 						// new node of userIdType
-						XmlNode id = new XmlNode("multiRef");
+						Config id = new Config("multiRef");
 						id.setAttribute("id", "id1");
 						id.setAttribute("soapenc:root", "0");
 						id.setAttribute("xsi:type", "soapenc:int");
@@ -123,11 +123,11 @@ public class VacEnvelope extends EnvelopeBase
 					}
 					
 					// updateType for orderRelationUpdateNotifyRequest
-					XmlNode updateType = multiRef.findChild("\\updateType");
+					Config updateType = multiRef.findChild("\\updateType");
 					if (updateType != null)
 					{
 						// new node of updateType
-						XmlNode id = new XmlNode("multiRef");
+						Config id = new Config("multiRef");
 						id.setAttribute("id", "id2");
 						id.setAttribute("soapenc:root", "0");
 						id.setAttribute("xsi:type", "soapenc:int");
@@ -170,7 +170,7 @@ public class VacEnvelope extends EnvelopeBase
 					data.append("</").append("ns1").append(':').append("orderRelationUpdateNotify").append('>');
 					
 					// multiRef for orderRelationUpdateNotifyResponse
-					XmlNode multiRef = body;
+					Config multiRef = body;
 					multiRef.reset();
 					multiRef.setName("multiRef");
 					multiRef.setAttribute("id", "id0");
@@ -210,7 +210,7 @@ public class VacEnvelope extends EnvelopeBase
 	 * Returns true only when a request, response or Fault payload is found. Without a non-empty
 	 * encoding attribute on the root, the current encoding is kept.
 	 */
-	public boolean setXML (byte [] xml)
+	public boolean setXml (byte [] xml)
 	{
 		XmlDocument xd = new XmlDocument();
 		if (!xd.load(xml))
@@ -219,7 +219,7 @@ public class VacEnvelope extends EnvelopeBase
 			return false;
 		}
 		
-		XmlNode root = xd.getRoot();
+		Config root = xd.getRoot();
 		if (root == null)
 		{
 			Logger.log("VACEnvelope.setXML : fail to load node !", 36046389205008384L);
@@ -233,7 +233,7 @@ public class VacEnvelope extends EnvelopeBase
 			setEncoding(encoding);
 		}
 		
-		XmlNode body = root.getChild("Body");
+		Config body = root.getChild("Body");
 		if (body != null)
 		{
 			// Runs on the whole Body before any child lookup; a false result aborts with false.
@@ -243,8 +243,8 @@ public class VacEnvelope extends EnvelopeBase
 				return false;
 			}
 			
-			XmlNode target = null;
-			XmlNode req = null;
+			Config target = null;
+			Config req = null;
 			
 			// Target
 			if ((req = body.getChild("orderRelationUpdateNotify")) != null)
@@ -254,25 +254,25 @@ public class VacEnvelope extends EnvelopeBase
 				// Request
 				if ((req = target.getChild("orderRelationUpdateNotifyRequest")) != null)
 				{
-					setHeader(new OrderRelationUpdateNotifyRequest());
+					setBody(new OrderRelationUpdateNotifyRequest());
 				}
 				// Response
 				else if ((req = target.getChild("orderRelationUpdateNotifyResponse")) != null)
 				{
-					setHeader(new OrderRelationUpdateNotifyResponse());
+					setBody(new OrderRelationUpdateNotifyResponse());
 				}
 			}
 			// Fault
 			else if ((req = body.getChild("Fault")) != null)
 			{
-				setHeader(new ServiceFault());
+				setBody(new ServiceFault());
 			}
 			
-			// parseRequest receives the payload node, not the orderRelationUpdateNotify wrapper.
+			// parseBody receives the payload node, not the orderRelationUpdateNotify wrapper.
 			if (req != null)
 			{
 				// Parse request
-				parseRequest(req);
+				parseBody(req);
 				
 				return true;
 			}

@@ -16,8 +16,8 @@ public final class NotifySoapHeader extends SoapHeader {
 	/**
 	 * Null or empty fields are left out, so the element holds only the values that are set.
 	 */
-	public Config toNode() {
-		Config header = super.toNode();
+	public Config toConfig() {
+		Config header = super.toConfig();
 		if (san != null && san.length() > 0) {
 			header.put("SAN", san);
 		}
@@ -56,8 +56,8 @@ public final class NotifySoapHeader extends SoapHeader {
 	 * A missing element leaves its field null. If the superclass parse fails, no field here is
 	 * touched.
 	 */
-	public boolean fromNode(Config header) {
-		if (!super.fromNode(header)) {
+	public boolean fromConfig(Config header) {
+		if (!super.fromConfig(header)) {
 			return false;
 		}
 		san = header.getString("\\SAN", null);
@@ -71,9 +71,9 @@ public final class NotifySoapHeader extends SoapHeader {
 		return true;
 	}
 
-	public void writeTo(PrintWriter writer) {
+	public void dump(PrintWriter writer) {
 		// A null field prints as the text null inside the quotes.
-		super.writeTo(writer);
+		super.dump(writer);
 		StringBuffer buff = new StringBuffer();
 		buff.append("\tSAN = \"").append(san).append("\"").append(Constants.NEWLINE);
 		buff.append("\tspId = \"").append(spId).append("\"").append(Constants.NEWLINE);

@@ -17,8 +17,8 @@ public final class RequestSoapHeader extends SoapHeader {
 	 * Null or empty string fields are left out, but transEnd and multicastMessaging are always
 	 * written.
 	 */
-	public Config toNode() {
-		Config header = super.toNode();
+	public Config toConfig() {
+		Config header = super.toConfig();
 		if (san != null && san.length() > 0) {
 			header.put("SAN", san);
 		}
@@ -50,7 +50,7 @@ public final class RequestSoapHeader extends SoapHeader {
 		if (transEnd != null && transEnd.length() > 0) {
 			header.put("transEnd", transEnd);
 		} else {
-			header.setInt("transEnd", -1);
+			header.addInt("transEnd", -1);
 		}
 		// This is written even when the value is false.
 		header.putBoolean("multicastMessaging", multicastMessaging);
@@ -66,8 +66,8 @@ public final class RequestSoapHeader extends SoapHeader {
 	 * Missing string elements become null, and a missing multicastMessaging reads as false. The
 	 * password element here is spPassword, not the spRevpassword name the notify header uses.
 	 */
-	public boolean fromNode(Config header) {
-		if (!super.fromNode(header)) {
+	public boolean fromConfig(Config header) {
+		if (!super.fromConfig(header)) {
 			return false;
 		}
 		san = header.getString("\\SAN", null);
@@ -84,9 +84,9 @@ public final class RequestSoapHeader extends SoapHeader {
 		return true;
 	}
 
-	public void writeTo(PrintWriter writer) {
+	public void dump(PrintWriter writer) {
 		// A null field prints as null. multicastMessaging is printed without quotes.
-		super.writeTo(writer);
+		super.dump(writer);
 		StringBuffer buff = new StringBuffer();
 		buff.append("\tSAN = \"").append(san).append("\"").append(Constants.NEWLINE);
 		buff.append("\tspId = \"").append(spId).append("\"").append(Constants.NEWLINE);

@@ -8,11 +8,11 @@ import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.sms.ns3.NotifySmsDeliveryReceiptResponse;
 import com.zalrelia.sms.ns3.NotifySmsReceptionResponse;
 import com.zalrelia.sms.ns3.SendSmsLogoRequest;
-import com.zalrelia.sms.ns3.SendSmsLogoResponse;
+import com.zalrelia.soap.sms.SendSmsLogoResponse;
 import com.zalrelia.sms.ns3.SendSmsRequest;
 import com.zalrelia.sms.ns3.SendSmsResponse;
 import com.zalrelia.sms.ns3.SendSmsRingtoneRequest;
-import com.zalrelia.sms.ns3.SendSmsRingtoneResponse;
+import com.zalrelia.soap.sms.SendSmsRingtoneResponse;
 import com.zalrelia.sms.ns2.SendMessageResponse;
 
 public final class SoapEnvelope extends EnvelopeBase {
@@ -23,13 +23,13 @@ public final class SoapEnvelope extends EnvelopeBase {
 	 * Builds the whole envelope as one string, then encodes it with getEncoding(). Returns null
 	 * when getBytes throws, for example on an unknown charset name.
 	 */
-	public byte[] toBytes() {
+	public byte[] getXml() {
 		StringBuffer buff = new StringBuffer();
 		buff.append("<?xml version=\"1.0\" encoding=\"").append(getEncoding()).append("\"?>");
 		buff.append("<SOAP-ENV:Envelope").append(" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"").append(
 				" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\"").append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"").append(
 				" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
-		Config body = getBody();
+		Config body = buildBody();
 		// namespace declarations depend on the body's operation
 		if (body != null) {
 			String operation = body.getName();
@@ -88,7 +88,7 @@ public final class SoapEnvelope extends EnvelopeBase {
 	 * Returns true only when Body holds a known operation or a Fault. The encoding and header may
 	 * already have been updated when it returns false.
 	 */
-	public boolean fromBytes(byte buffer[]) {
+	public boolean setXml(byte buffer[]) {
 		XmlDocument document = new XmlDocument();
 		if (!document.load(buffer)) {
 			Logger.log("SBELLEnvelope.setXML : fail to load xml !", 36046389205008384L);
@@ -150,19 +150,19 @@ public final class SoapEnvelope extends EnvelopeBase {
 			} else if ((operation = body.getChild("serviceConsumeNotifyReqPara")) != null) {
 				setBody(new com.zalrelia.soap.message.sp.ServiceConsumeNotifyRequest());
 			} else if ((operation = body.getChild("serviceConsumeNotifyReturn")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.ServiceConsumeNotifyResponse());
+				setBody(new com.zalrelia.soap.ctcc.ismp.ServiceConsumeNotifyReturn());
 			} else if ((operation = body.getChild("notifyManagementInfoReq")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.NotifyManagementInfoRequest());
+				setBody(new com.zalrelia.soap.ctcc.ismp.NotifyManagementInfoReq());
 			} else if ((operation = body.getChild("notifyManagementInfoReturn")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.NotifyManagementInfoResponse());
+				setBody(new com.zalrelia.soap.ctcc.ismp.NotifyManagementInfoReturn());
 			} else if ((operation = body.getChild("orderRelationUpdateNotifyReq")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.OrderRelationUpdateNotifyRequest());
+				setBody(new com.zalrelia.soap.ctcc.ismp.OrderRelationUpdateNotifyReq());
 			} else if ((operation = body.getChild("orderRelationUpdateNotifyReturn")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.OrderRelationUpdateNotifyResponse());
+				setBody(new com.zalrelia.soap.ctcc.ismp.OrderRelationUpdateNotifyReturn());
 			} else if ((operation = body.getChild("spWithdrawSubscriptionReqPara")) != null) {
 				setBody(new com.zalrelia.soap.message.sp.SpWithdrawSubscriptionRequest());
 			} else if ((operation = body.getChild("spWithdrawSubscriptionReturn")) != null) {
-				setBody(new com.zalrelia.soap.message.sp.SpWithdrawSubscriptionResponse());
+				setBody(new com.zalrelia.soap.ctcc.ismp.SpWithdrawSubscriptionReturn());
 			} else if ((operation = body.getChild("Fault")) != null) {
 				setBody(new ServiceFault());
 			}

@@ -1,15 +1,15 @@
 package com.zalrelia.soap.sms;
 
 import com.zalrelia.config.Config;
-import com.zalrelia.protocol.parlay.sms.NotifySmsReceptionResponseBase;
+import com.zalrelia.parlay.types.sms.NotifySmsReceptionResponseBase;
 
 /**
  * Sets the notification namespace as the default xmlns on the response element.
  */
 public final class NotifySmsReceptionResponse extends NotifySmsReceptionResponseBase {
-	public final Config toElement() {
+	public final Config toConfig() {
 		final Config element;
-		element = super.toElement();
+		element = super.toConfig();
 		element.setAttribute("xmlns", "http://www.csapi.org/schema/parlayx/sms/notification/v2_0/local");
 		return element;
 	}

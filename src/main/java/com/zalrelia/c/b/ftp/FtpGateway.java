@@ -3,8 +3,7 @@ package com.zalrelia.c.b.ftp;
 import com.zalrelia.Hex;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.UserProfile;
-import com.zalrelia.core.gateway.Gateway;
+import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.ftp.server.FtpClientSession;
 import com.zalrelia.ftp.server.FtpSession;
@@ -16,7 +15,7 @@ import java.io.File;
  * Opens FTP client and server sessions and authenticates users by UserProfile. Any other service
  * prefix is passed up to Gateway.
  */
-public class FtpGateway extends Gateway {
+public class FtpGateway extends ManagerGateway {
 
     public FtpGateway(String s) {
         this("gateway.ftp", s);
@@ -29,12 +28,12 @@ public class FtpGateway extends Gateway {
     }
 
     @Override
-    public Authenticator createHandler(Config n) {
-        return new UserProfile(n);
+    public Authenticator createAuthentication(Config n) {
+        return new Authenticator(n);
     }
 
     @Override
-    public AuthenticatedSession openSession(int id, String servicePrefix) {
+    public AuthenticatedSession createSession(int id, String servicePrefix) {
 
         FtpSession session = null;
 
@@ -72,9 +71,19 @@ public class FtpGateway extends Gateway {
             session.setLogFile(logpath);
         } else {
 
-            return super.openSession(id, servicePrefix);
+            return super.createSession(id, servicePrefix);
         }
 
         return session;
+    }
+
+    /**
+     * The folder the sessions' log files go to: "log" under the gateway's home, made when missing.
+     */
+    public final File getLogDirectory() {
+        File directory = new File(getHome(), "log");
+        if (!directory.isDirectory())
+            directory.mkdirs();
+        return directory;
     }
 }

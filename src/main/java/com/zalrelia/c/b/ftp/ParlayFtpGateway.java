@@ -21,14 +21,14 @@ public final class ParlayFtpGateway extends FtpGateway {
     }
 
     @Override
-    public final Authenticator createHandler(Config n) {
+    public final Authenticator createAuthentication(Config n) {
         // Parlay logins are authenticated by MpcpRequestHandler rather than the UserProfile used
         // by FtpGateway.
         return new MpcpRequestHandler(n);
     }
 
     @Override
-    public final AuthenticatedSession openSession(int id, String servicePrefix) {
+    public final AuthenticatedSession createSession(int id, String servicePrefix) {
 
         FtpSession session = null;
 
@@ -57,11 +57,11 @@ public final class ParlayFtpGateway extends FtpGateway {
 
                 // Server prefixes get FtpGateway's LoginSession, which sets its own id and log
                 // file.
-                return super.openSession(id, servicePrefix);
+                return super.createSession(id, servicePrefix);
             }
         } else {
 
-            return super.openSession(id, servicePrefix);
+            return super.createSession(id, servicePrefix);
         }
 
         return session;

@@ -1,7 +1,7 @@
 package com.zalrelia.cuc.soap.message;
 
-import com.zalrelia.soap.XmlNode;
-import com.zalrelia.soap.parlay.messaging.NotifyMessageDeliveryReceiptBase;
+import com.zalrelia.config.Config;
+import com.zalrelia.parlay.types.message.NotifyMessageDeliveryReceiptBase;
 
 import java.util.Enumeration;
 
@@ -16,13 +16,13 @@ public final class NotifyMessageDeliveryReceipt extends NotifyMessageDeliveryRec
         super("ns2", "notifyMessageDeliveryReceipt");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         String prefix = "ns2";
-        XmlNode receipt;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); receipt.setPrefix(prefix))
-            receipt = (XmlNode) e.nextElement();
+        Config receipt;
+        for (Enumeration e = node.children(); e.hasMoreElements(); receipt.setPrefix(prefix))
+            receipt = (Config) e.nextElement();
 
         return node;
     }

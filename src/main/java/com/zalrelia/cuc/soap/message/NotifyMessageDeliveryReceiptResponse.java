@@ -1,7 +1,7 @@
 package com.zalrelia.cuc.soap.message;
 
-import com.zalrelia.soap.XmlNode;
-import com.zalrelia.soap.parlay.messaging.NotifyMessageDeliveryReceiptResponseBase;
+import com.zalrelia.config.Config;
+import com.zalrelia.parlay.types.message.NotifyMessageDeliveryReceiptResponseBase;
 
 import java.util.Enumeration;
 
@@ -17,13 +17,13 @@ public final class NotifyMessageDeliveryReceiptResponse extends NotifyMessageDel
         super("ns2", "notifyMessageDeliveryReceiptResponse");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         String prefix = "ns2";
-        XmlNode child;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); child.setPrefix(prefix))
-            child = (XmlNode) e.nextElement();
+        Config child;
+        for (Enumeration e = node.children(); e.hasMoreElements(); child.setPrefix(prefix))
+            child = (Config) e.nextElement();
 
         return node;
     }

@@ -1,7 +1,7 @@
 package com.zalrelia.cuc.soap.message;
 
-import com.zalrelia.soap.XmlNode;
-import com.zalrelia.soap.parlay.messaging.NotifyMessageReceptionBase;
+import com.zalrelia.config.Config;
+import com.zalrelia.parlay.types.message.NotifyMessageReceptionBase;
 
 import java.util.Enumeration;
 
@@ -16,13 +16,13 @@ public final class NotifyMessageReception extends NotifyMessageReceptionBase
         super("ns2", "notifyMessageReception");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         String prefix = "ns2";
-        XmlNode child;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); child.setPrefix(prefix))
-            child = (XmlNode) e.nextElement();
+        Config child;
+        for (Enumeration e = node.children(); e.hasMoreElements(); child.setPrefix(prefix))
+            child = (Config) e.nextElement();
 
         return node;
     }

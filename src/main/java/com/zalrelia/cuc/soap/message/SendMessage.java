@@ -1,8 +1,8 @@
 package com.zalrelia.cuc.soap.message;
 
-import com.zalrelia.soap.XmlNode;
+import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ReceiptRequest;
-import com.zalrelia.soap.parlay.messaging.SendMessageBase;
+import com.zalrelia.parlay.types.message.SendMessageBase;
 
 import java.util.Enumeration;
 
@@ -14,31 +14,31 @@ public final class SendMessage extends SendMessageBase
         super("ns3", "sendMessage");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         // Added before the prefix loop so that receiptRequest also ends up with the ns3 prefix.
         if (receiptRequest != null)
             node.addChild(receiptRequest);
         String prefix = "ns3";
-        XmlNode receipt;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); receipt.setPrefix(prefix))
-            receipt = (XmlNode) e.nextElement();
+        Config receipt;
+        for (Enumeration e = node.children(); e.hasMoreElements(); receipt.setPrefix(prefix))
+            receipt = (Config) e.nextElement();
 
         return node;
     }
 
-    public final boolean fromNode(XmlNode node)
+    public final boolean fromConfig(Config node)
     {
-        if (!super.fromNode(node))
+        if (!super.fromConfig(node))
             return false;
-        XmlNode receipt;
+        Config receipt;
         // A receiptRequest that is present but fails to parse fails the whole message; an absent
         // one leaves the field as it was.
         if ((receipt = node.getChild("receiptRequest")) != null)
         {
             receiptRequest = new ReceiptRequest();
-            if (!receiptRequest.fromNode(receipt))
+            if (!receiptRequest.fromConfig(receipt))
                 return false;
         }
         return true;

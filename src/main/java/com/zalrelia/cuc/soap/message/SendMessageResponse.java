@@ -1,7 +1,7 @@
 package com.zalrelia.cuc.soap.message;
 
-import com.zalrelia.soap.XmlNode;
-import com.zalrelia.soap.parlay.messaging.SendMessageResponseBase;
+import com.zalrelia.config.Config;
+import com.zalrelia.parlay.types.message.SendMessageResponseBase;
 
 import java.util.Enumeration;
 
@@ -16,13 +16,13 @@ public final class SendMessageResponse extends SendMessageResponseBase
         super("ns3", "sendMessageResponse");
     }
 
-    public final XmlNode toNode()
+    public final Config toConfig()
     {
-        XmlNode node = super.toNode();
+        Config node = super.toConfig();
         String prefix = "ns3";
-        XmlNode child;
-        for (Enumeration e = node.getChildren(); e.hasMoreElements(); child.setPrefix(prefix))
-            child = (XmlNode) e.nextElement();
+        Config child;
+        for (Enumeration e = node.children(); e.hasMoreElements(); child.setPrefix(prefix))
+            child = (Config) e.nextElement();
 
         return node;
     }

@@ -1,0 +1,16 @@
+package com.zalrelia.io.channel.soap;
+
+import com.zalrelia.io.adapter.soap.SessionAdapter;
+import com.zalrelia.parlay.EnvelopeBase;
+import com.zalrelia.soap.CsapiEnvelope;
+
+/**
+ * HTTP connection of the CSAPI sessions: CsapiEnvelope.
+ */
+public final class CsapiChannel
+  extends SessionAdapter
+{
+  protected EnvelopeBase createEnvelope() {
+    return new CsapiEnvelope();
+  }
+}
