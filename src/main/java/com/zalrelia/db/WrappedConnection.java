@@ -2,8 +2,10 @@ package com.zalrelia.db;
 
 import com.zalrelia.adapter.Adapter;
 import com.zalrelia.io.Channel;
+import com.zalrelia.net.ConnectionException;
 import com.zalrelia.net.Connector;
 
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -22,6 +24,26 @@ public abstract class WrappedConnection extends Connector implements Channel
     public void finalize()
     {
         super.finalize();
+    }
+
+    /**
+     * 关闭JDBC适配器
+     * @throws ConnectionException 关闭失败
+     */
+    public void close() throws ConnectionException
+    {
+        try
+        {
+            super.close();
+        }
+        catch(ConnectionException ex)
+        {
+            throw ex;
+        }
+        catch(IOException ex)
+        {
+            throw new ConnectionException(ex.getMessage());
+        }
     }
 
     /**

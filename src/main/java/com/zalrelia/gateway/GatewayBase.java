@@ -63,6 +63,11 @@ public abstract class GatewayBase extends Session
         { "gateway.provision", "com.zalrelia.gateway2.ProvisionGateway2" },
         { "gateway.provision.gemini", "com.zalrelia.gateway2.ProvisionGateway" },
         { "gateway.parlay.csapi", "com.zalrelia.parlay.gateway.SubscriptionAction" },
+        { "gateway.parlay.csapi.basic", "com.zalrelia.parlay.gateway.CsapiBasicGateway" },
+        { "gateway.parlay.csapi.alt", "com.zalrelia.parlay.gateway.CsapiAltGateway" },
+        { "gateway.parlay.ctcc", "com.zalrelia.parlay.gateway.ParlayXGateway" },
+        { "gateway.parlay.vac", "com.zalrelia.parlay.gateway.VacGateway" },
+        { "gateway.parlay.vac.variant", "com.zalrelia.parlay.gateway.VacVariantGateway" },
     };
 
     private MessageQueue input;

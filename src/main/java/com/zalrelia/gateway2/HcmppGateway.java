@@ -3,21 +3,19 @@ package com.zalrelia.gateway2;
 import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.TimeUtil;
-import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.cmpp.CmppSequence;
+import com.zalrelia.cmpp.FeeType;
+import com.zalrelia.cmpp.FeeUserType;
 import com.zalrelia.packet.IdGenerator;
 import com.zalrelia.cmpp.StatusCodes;
-import com.zalrelia.protocol.packet.PacketBuilder;
+import com.zalrelia.net.connector.http.HcmppConnector;
 import com.zalrelia.protocol.packet.Request;
 import com.zalrelia.protocol.packet.Response;
-import com.zalrelia.protocol.packet.ResponseMeta;
-import com.zalrelia.protocol.packet.ResponsePacket;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session2.HttpSession;
-import com.zalrelia.session.impl.Session;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
@@ -26,8 +24,6 @@ import com.zalrelia.message.ReportStatus;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
-import com.zalrelia.sms.convert.code.CmppCodes;
-import com.zalrelia.sms.convert.code.FeeUserTypes;
 import com.zalrelia.sms.convert.request.RequestConverter;
 
 import java.io.File;
@@ -69,11 +65,11 @@ public final class HcmppGateway extends SmHttpGateway {
         // Logins ending in "transmitter" or "receiver" get an HttpSession backed by a file named
         // with the hex id inside the gateway directory. All other logins use the parent's session.
         if (login.endsWith("transmitter") || login.endsWith("receiver")) {
-            session = new HttpSession(login, name);
+            session = new HttpSession(login, name, new HcmppConnector());
             session.setId(id);
 
             String filename = Hex.toHex(id);
-            session.setFile(new File(getDirectory(), filename));
+            session.setHome(new File(getHome(), filename));
         } else
             session = super.createSession(id, login);
 
@@ -81,21 +77,37 @@ public final class HcmppGateway extends SmHttpGateway {
     }
 
     /**
-     * Bit 0x1 is set when any session type with open sessions allows 4, and bit 0x2 when any
-     * allows 5. Types with no sessions add nothing.
+     * Bit 0x1 is set when any session type with open sessions posts CMPPSubmit (4), and bit 0x2
+     * when any posts CMPPDeliver (5). Types with no sessions add nothing.
      */
-    protected final int getExportableMask() {
+    protected final int queryExportableMask() {
         int mask = 0;
         for (int i = 0; i < SessionTypes.sessionTypes.length; i++) {
             String type = SessionTypes.sessionTypes[i];
             if (countSessions(type) > 0) {
-                mask |= Session.isAllowedForSession(type, 4) ? 0x1
+                mask |= isPostedBy(type, 4) ? 0x1
                         : 0;
-                mask |= Session.isAllowedForSession(type, 5) ? 0x2
+                mask |= isPostedBy(type, 5) ? 0x2
                         : 0;
             }
         }
         return mask;
+    }
+
+    /**
+     * The HCMPP requests an HTTP session type posts: a client transmitter CMPPSubmit (4), a
+     * client receiver CMPPDeliver (5), a client transceiver both. Server sessions only answer.
+     * (The CMPP session table names the ISMG's sessions server sessions, which over HTTP are the
+     * ones posting CMPPDeliver as clients.)
+     */
+    private static boolean isPostedBy(String type, int command) {
+        if (type.equals("session.client.transmitter"))
+            return command == 4;
+        if (type.equals("session.client.receiver"))
+            return command == 5;
+        if (type.equals("session.client.transceiver"))
+            return command == 4 || command == 5;
+        return false;
     }
 
     /**
@@ -109,7 +121,7 @@ public final class HcmppGateway extends SmHttpGateway {
         // enabled, and if neither branch applies the method returns null.
         if (isSubmitEnabled() && !envelope.isReport()) { // CMPP短信提交
             envelope.setOutbound(true);
-            Request request = new PacketBuilder(3);
+            Request request = new Request(3);
 
             request.put("command_id", "CMPPSubmit");
 
@@ -120,8 +132,8 @@ public final class HcmppGateway extends SmHttpGateway {
                 address = new Address();
                 request.setAddress(address);
             }
-            address.setType(envelope.getAddressType());
-            address.setNumber(envelope.getNumber());
+            address.setSrcAddr(envelope.srcAddr());
+            address.setDestAddr(envelope.destAddr());
 
             long atTime = envelope.getAtTime();
             // A time of zero or less leaves the field out of the packet rather than sending an
@@ -133,7 +145,7 @@ public final class HcmppGateway extends SmHttpGateway {
             if (validTime > 0)
                 request.put("valid_time", TimeUtil.format(validTime));
 
-            request.put("src_terminal_id", envelope.getTerminalId());
+            request.put("src_terminal_id", envelope.srcTermId());
 
             int count = envelope.getDestCount();
 
@@ -148,7 +160,7 @@ public final class HcmppGateway extends SmHttpGateway {
             AddressInfo addressInfo = envelope.getAddressInfo();
             // The new sequence is kept on the address info and copied into msgLevel and msg_level,
             // so all three stay equal.
-            addressInfo.setSequence(CmppSequence.nextSequence(4));
+            addressInfo.setSequence(CmppSequence.forCommand(4));
 
             request.msgLevel = addressInfo.getSequence();
             request.put("msg_level", Integer.toString(request.msgLevel));
@@ -156,14 +168,14 @@ public final class HcmppGateway extends SmHttpGateway {
             ServiceInfo serviceInfo = envelope.getServiceInfo();
             request.put("service_id", serviceInfo.getServiceId());
             request.put("msg_src", serviceInfo.getServiceCode());
-            request.put("fee_type", CmppCodes.feeTypeCode(serviceInfo
+            request.put("fee_type", FeeType.decodeFee(serviceInfo
                     .getFeeType()));
             request
                     .put("fee_code", Integer.toString(serviceInfo.getFeeCode()));
 
             LinkInfo linkInfo = envelope.getLinkInfo();
-            request.put("fee_user_type", Byte.toString(FeeUserTypes
-                    .toCode(linkInfo.getFeeUserType())));
+            request.put("fee_user_type", Byte.toString(FeeUserType
+                    .fromType(linkInfo.getFeeUserType())));
             request.put("fee_terminal_id", linkInfo.getValue());
 
             // A delivery-report request takes precedence, so a special-fee link only gets "2" when
@@ -181,8 +193,7 @@ public final class HcmppGateway extends SmHttpGateway {
             if (object instanceof MessageBuilder) {
                 MessageBuilder messageBody = (MessageBuilder) object;
 
-                request.put("msg_fmt", Byte.toString(SmsCharsetType
-                        .toCode(messageBody.getDataCoding())));
+                request.put("msg_fmt", Byte.toString(messageBody.getDataCoding()));
                 request.put("tp_pid", Byte.toString(messageBody
                         .getProtocolId()));
                 // Reduces the ESM class to the single UDHI bit. For example, an ESM class of 0x43
@@ -234,7 +245,7 @@ public final class HcmppGateway extends SmHttpGateway {
                 envelope.getAddressInfo().setSequence(nextSequence());
             }
             envelope.setOutbound(false);
-            Request request = new PacketBuilder(3);
+            Request request = new Request(3);
 
             request.put("command_id", "CMPPDeliver");
 
@@ -243,13 +254,13 @@ public final class HcmppGateway extends SmHttpGateway {
                 address = new Address();
                 request.setAddress(address);
             }
-            address.setType(envelope.getAddressType());
-            address.setNumber(envelope.getNumber());
+            address.setSrcAddr(envelope.srcAddr());
+            address.setDestAddr(envelope.destAddr());
 
             request.put("service_id", envelope.getServiceInfo().getServiceId());
 
             AddressInfo info = envelope.getAddressInfo();
-            info.setSequence(CmppSequence.nextSequence(5));
+            info.setSequence(CmppSequence.forCommand(5));
 
             request.msgLevel = info.getSequence();
 
@@ -260,7 +271,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
                 request.put("msg_id", envelope.getReportMessageId());
 
-                request.put("msg_lentght", "60");
+                request.put("msg_length", "60");
 
                 request.put("msg_fmt", "4");
 
@@ -286,13 +297,13 @@ public final class HcmppGateway extends SmHttpGateway {
                 // For reports the local terminal is sent as both dest_terminal_id and
                 // destination_id. getMessage reads destination_id back as the terminal and
                 // src_terminal_id as the peer, the reverse of a plain deliver.
-                request.put("dest_terminal_id", envelope.getTerminalId());
-                request.put("destination_id", envelope.getTerminalId());
-                request.put("src_terminal_id", envelope.getPeerTerminalId());
+                request.put("dest_terminal_id", envelope.srcTermId());
+                request.put("destination_id", envelope.srcTermId());
+                request.put("src_terminal_id", envelope.destTermId());
             } else {
                 request.put("msg_id", envelope.getMessageId());
-                request.put("src_terminal_id", envelope.getTerminalId());
-                request.put("destination_id", envelope.getPeerTerminalId());
+                request.put("src_terminal_id", envelope.srcTermId());
+                request.put("destination_id", envelope.destTermId());
             }
 
             boolean success = false;
@@ -301,8 +312,7 @@ public final class HcmppGateway extends SmHttpGateway {
             if (messageBody instanceof MessageBuilder) {
                 MessageBuilder body = (MessageBuilder) messageBody;
 
-                request.put("msg_fmt", Integer.toString(SmsCharsetType
-                        .toCode(body.getDataCoding())));
+                request.put("msg_fmt", Integer.toString(body.getDataCoding()));
 
                 request.put("tp_pid", Byte.toString(body.getProtocolId()));
 
@@ -369,11 +379,10 @@ public final class HcmppGateway extends SmHttpGateway {
                 PacketHeader header = envelope.getHeader();
 
                 header.setSequence(request.sequence);
-                header.setSequence(CmppSequence.nextSequence(5));
                 header.setMsgId(request.get("msg_id"));
                 header.setPriority(request.msgLevel);
 
-                envelope.setServiceId(request.get("service_id"));
+                envelope.getServiceInfo().setServiceId(request.get("service_id"));
 
                 // Only the low four bits decide whether this is a report. For example, 0x11 is a
                 // report, while 0x02 and 0x10 are not.
@@ -396,17 +405,17 @@ public final class HcmppGateway extends SmHttpGateway {
                     if (time != null && time.length() >= 10)
                         report.setDoneTime(TimeUtil.parse(time));
 
-                    envelope.setTerminalId(request.get("destination_id"));
+                    envelope.setSrcTermId(request.get("destination_id"));
                     // Clears inherited destinations so that only the terminal and peer set here
                     // describe the addresses.
                     if (envelope.getDestCount() > 0)
                         envelope.clearDestinations();
-                    envelope.setPeerTerminalId(request.get("src_terminal_id"));
+                    envelope.setDestTermId(request.get("src_terminal_id"));
                 } else {
-                    envelope.setTerminalId(request.get("src_terminal_id"));
+                    envelope.setSrcTermId(request.get("src_terminal_id"));
                     if (envelope.getDestCount() > 0)
                         envelope.clearDestinations();
-                    envelope.setPeerTerminalId(request.get("destination_id"));
+                    envelope.setDestTermId(request.get("destination_id"));
                 }
 
                 boolean success = false;
@@ -415,8 +424,8 @@ public final class HcmppGateway extends SmHttpGateway {
                 if (messageBody instanceof MessageBuilder) {
                     MessageBuilder body = (MessageBuilder) messageBody;
 
-                    // When msg_fmt is missing, 15 is passed to fromCode.
-                    body.setDataCoding(SmsCharsetType.fromCode(request.getByte("msg_fmt", (byte) 15)));
+                    // When msg_fmt is missing, the data coding is 15 (gb2312).
+                    body.setDataCoding(request.getByte("msg_fmt", (byte) 15));
 
                     body.setProtocolId(request.getByte("tp_pid", (byte) 0));
 
@@ -438,9 +447,9 @@ public final class HcmppGateway extends SmHttpGateway {
 
                         // The sender reads msg_id as a number defaulting to 0, while the header
                         // keeps the text value.
-                        sender.setMsgId(request.getLong("msg_id", 0L));
+                        sender.put("CMPP.msg_id", request.getLong("msg_id", 0L));
 
-                        sender.setRegisteredDelivery(request.getByte("registered_delivery", (byte) 0));
+                        sender.put("CMPP.registered_delivery", request.getByte("registered_delivery", (byte) 0));
                     }
 
                     success = true;
@@ -529,22 +538,22 @@ public final class HcmppGateway extends SmHttpGateway {
             // The msg_id here comes from submitSequence, not from the request, so it reflects
             // whichever submit getMessage handled last.
             if (command.equals("CMPPSubmit")) { // CMPP短信提交
-                response = new ResponsePacket(request.sequence);
+                response = new Response(200);
                 response.put("command_id", "CMPPSubmitResponse");
                 // When the request status is nonzero, that status goes on the response itself and
                 // no result or msg_id is put.
+                // A request the gateway cannot take in (no dest_terminal_id or msg_content) is
+                // answered with result 1, invalid message structure: its status is still 0 here.
                 if (request.status == 0) {
-                    response.put("result", isSuccessful(request) ? "0"
-                            : Integer.toString(request.status));
+                    response.put("result", handleRequest(request) ? "0" : "1");
                     response.put("msg_id", Hex.toHex(submitSequence));
                 } else
                     response.setStatus(request.status);
             } else if (command.equals("CMPPDeliver")) { // CMPP短信下发
-                response = new ResponsePacket(request.sequence);
+                response = new Response(200);
                 response.put("command_id", "CMPPDeliverResponse");
                 if (request.status == 0)
-                    response.put("result", isSuccessful(request) ? "0"
-                            : Integer.toString(request.status));
+                    response.put("result", handleRequest(request) ? "0" : "1");
                 else
                     response.setStatus(request.status);
                 // Unlike the submit response, msg_id is echoed from the request even when the
@@ -554,12 +563,13 @@ public final class HcmppGateway extends SmHttpGateway {
                 Logger.log("HCMPPGateway(" + getName() + ").getResponse : "
                         + "invalid CMPP request !", 36028798092705792L);
 
-            // msgLevel, address and meta are carried over so that the response can be matched to
-            // its request.
+            // Sequence, msgLevel, address and meta are carried over so that the response can be
+            // matched to its request.
             if (response != null) { // copy other fields
+                response.sequence = request.sequence;
                 response.msgLevel = request.msgLevel;
                 response.setAddress(request.getAddress());
-                ((ResponseMeta) response).setMeta(request.getMeta());
+                response.setMeta(request.getMeta());
             }
         } else
             Logger.log("HCMPPGateway(" + getName() + ").getResponse : "

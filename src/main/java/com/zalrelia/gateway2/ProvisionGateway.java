@@ -2,15 +2,15 @@ package com.zalrelia.gateway2;
 
 import com.zalrelia.Hex;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.provision.ProvisionEncoder;
-import com.zalrelia.packet.provision.ProvisionRequest;
-import com.zalrelia.packet.provision.ProvisionResponse;
-import com.zalrelia.packet.provision.RequestPacket;
-import com.zalrelia.packet.provision.ResponsePacket;
-import com.zalrelia.protocol.common.body.ResponseBody;
-import com.zalrelia.protocol.provision.body.ProvisionReq;
-import com.zalrelia.protocol.provision.body.ProvisionRsp;
-import com.zalrelia.server.session.Session;
+import com.zalrelia.a.c.syncorder.SyncOrderRelationReq;
+import com.zalrelia.a.c.syncorder.SyncOrderRelationResp;
+import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.soap.provision.msmp.ProvisionResponse;
+import com.zalrelia.ssmp.convert.SyncOrderRelationDecoder;
+import com.zalrelia.text.TextMessage;
+import com.zalrelia.text.TextMessageBase;
+import com.zalrelia.text.TextMessageVariant;
+import com.zalrelia.text.TextPayload;
 import com.zalrelia.session2.SyncOrderRelationSession;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import java.io.File;
  * Provision gateway whose transmitter and receiver sessions are SyncOrderRelationSession objects,
  * each backed by a file named by the session's hex number.
  */
-public final class ProvisionGateway extends AbstractProvisionGateway
+public final class ProvisionGateway extends ProvisionGateway2
 {
 
 	public ProvisionGateway(String gid)
@@ -27,9 +27,9 @@ public final class ProvisionGateway extends AbstractProvisionGateway
 		super("gateway.provision.gemini", gid);
 	}
 
-	public final Session createSession(int number, String type)
+	public final AuthenticatedSession createSession(int number, String type)
 	{
-		Session session = null;
+		AuthenticatedSession session = null;
 		
 		String sessionId = getName() + ".session[" + Hex.format(number) + "]";
 		
@@ -37,11 +37,11 @@ public final class ProvisionGateway extends AbstractProvisionGateway
 		{
 			SyncOrderRelationSession syncSession = new SyncOrderRelationSession(type, sessionId);
 			
-			syncSession.setNumber(number);
+			syncSession.setId(number);
 			
 			String filename = Hex.format(number);
 			
-			syncSession.setFile(new File(getWorkDirectory(), filename));
+			syncSession.setHome(new File(getHome(), filename));
 			
 			session = syncSession;
 		}
@@ -55,15 +55,15 @@ public final class ProvisionGateway extends AbstractProvisionGateway
 	}
 	
 	/**
-	 * Returns null when ProvisionEncoder rejects the envelope.
+	 * Returns null when SyncOrderRelationDecoder rejects the envelope.
 	 */
-	protected final RequestPacket createProvisionPacket(Envelope message)
+	protected final TextPayload createRequest(Envelope message)
 	{
-		ProvisionRequest packet = new ProvisionRequest();
+		TextMessageVariant packet = new TextMessageVariant();
 		
-		packet.setBody(new ProvisionReq());
+		packet.setBody(new SyncOrderRelationReq());
 		
-		if (ProvisionEncoder.encode(message, packet))
+		if (SyncOrderRelationDecoder.decode(message, packet))
 		{
 			return packet;
 		}
@@ -71,19 +71,19 @@ public final class ProvisionGateway extends AbstractProvisionGateway
 		return null;
 	}
 	
-	protected final ResponsePacket newResponse(int direct)
+	protected final TextMessageBase createResponse(int direct)
 	{
-		return new ProvisionResponse(direct);
+		return new TextMessage(direct);
 	}
 	
 	/**
 	 * Response body with result code 0. It is a new object each call, so callers may modify it.
 	 */
-	protected final ResponseBody createHeader()
+	protected final ProvisionResponse createSyncData()
 	{
-		ProvisionRsp header = new ProvisionRsp();
+		SyncOrderRelationResp header = new SyncOrderRelationResp();
 		
-		header.resultCode = 0;
+		header.result = 0;
 		
 		return header;
 	}

@@ -5,24 +5,16 @@ import com.zalrelia.Logger;
 import com.zalrelia.TextUtil;
 import com.zalrelia.config.Config;
 import com.zalrelia.parlay.ServiceFault;
-import com.zalrelia.api.provision.body.ResponseInfo;
-import com.zalrelia.api.provision.body.ServiceRequest;
-import com.zalrelia.api.provision.body.SubscribeRequest;
-import com.zalrelia.api.provision.body.SubscribeResponse;
-import com.zalrelia.api.provision.body.SyncOrderRelationRequest;
-import com.zalrelia.api.provision.body.SyncOrderRelationResponse;
-import com.zalrelia.api.provision.body.UnSubscribeRequest;
-import com.zalrelia.api.provision.body.UnSubscribeResponse;
+import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.codec.TextCodec;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.gateway.auth.ProvisionAuthenticator;
+import com.zalrelia.core.auth.EncoderCodec;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.session2.ProvisionSession;
 import com.zalrelia.packet.Address;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.meta.ResponseMeta;
 import com.zalrelia.text.TextMessageBase;
 import com.zalrelia.text.TextPayload;
 import com.zalrelia.packet.IdGenerator;
@@ -36,6 +28,9 @@ import com.zalrelia.ssmp.convert.soap.ResponseEncoder;
 import com.zalrelia.ssmp.convert.soap.SyncOrderRelationEncoder;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
+import com.zalrelia.soap.provision.msmp.ProvisionEnvelope;
+import com.zalrelia.soap.provision.msmp.ProvisionRequest;
+import com.zalrelia.soap.provision.msmp.ProvisionResponse;
 
 import java.io.File;
 
@@ -109,22 +104,22 @@ public class ProvisionGateway2 extends SmHttpGateway {
 		String code = Hex.encode(id);
 		// The directory is named by the same hex id that appears in the session name, under the
 		// gateway directory.
-		session.setDirectory(new File(getDirectory(), code));
+		session.setHome(new File(getHome(), code));
 		return session;
 	}
 
 	/**
 	 * create customized authenticator
 	 */
-	public final Authenticator createHandler(Config config) {
-		Authenticator handler = new ProvisionAuthenticator(config);
+	public final Authenticator createAuthentication(Config config) {
+		Authenticator handler = new EncoderCodec(config);
 		return handler;
 	}
 
 	/**
 	 * get exportable status (bit mask)
 	 */
-	protected final int getExportableMask() {
+	protected final int queryExportableMask() {
 		// Bit 1 means some active service may send SubscribeServiceReq or UnSubscribeServiceReq,
 		// and bit 2 means SyncOrderRelationReq. For example, one active service allowing both
 		// kinds yields 3. Service types with no sessions are ignored.
@@ -132,7 +127,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 		for (int i = 0; i < SessionTypes.sessionTypes.length; i++) {
 			String service = SessionTypes.sessionTypes[i];
 
-			if (countOf(service) <= 0) {
+			if (countSessions(service) <= 0) {
 				continue;
 			}
 			if (ProvisionSession.isRoleAllowed(service, "SubscribeServiceReq")) {
@@ -152,7 +147,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 	protected TextPayload createRequest(Envelope envelope) {
 		TextPayload packet = new TextPayload();
-		SyncOrderRelationRequest info = new SyncOrderRelationRequest();
+		ProvisionRequest info = new ProvisionRequest("SyncOrderRelationReq");
 		// The body is attached before decoding so that the decoder fills this request. Null is
 		// returned if decoding fails.
 		packet.setBody(info);
@@ -170,7 +165,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 	protected final Packet getRequest(Envelope envelope) {
 		// The flag is cleared before any check, so it stays false even when no request is
 		// returned.
-		envelope.setFlag(false);
+		envelope.setOutbound(false);
         
 		if (!(envelope.getBody() instanceof MessageBuilder)) {
 			Logger.log(new StringBuffer().append("ProvisionGateway(").append(
@@ -183,7 +178,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 		
 		MessageBuilder message = (MessageBuilder) envelope.getBody();
 		
-		String text = message.getText();
+		String text = SmsCharsetType.decodeText(message.getCharset(), message.getContent());
 		if (text == null || text.length() <= 0) {
 			Logger.log(new StringBuffer().append("ProvisionGateway(").append(
 					this.getName()).append(").getRequest : ").append(
@@ -205,7 +200,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 			TextPayload packet = new TextPayload();
 
-			SubscribeRequest body = new SubscribeRequest();
+			ProvisionRequest body = new ProvisionRequest("SubscribeServiceReq");
 			packet.setBody(body);
 			
 			Address address = packet.getAddress();
@@ -220,7 +215,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 			// The operation is recorded on the envelope before decoding, so it remains set even
 			// when decoding fails and null is returned.
-			envelope.getAddressInfo().setOperation("SubscribeServiceReq");
+			envelope.getHeader().setCommand("SubscribeServiceReq");
 			
 			if (!RequestDecoder.decode(envelope, body)) {
                 return null;
@@ -231,7 +226,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 			TextPayload packet = new TextPayload();
 
-			UnSubscribeRequest body = new UnSubscribeRequest();
+			ProvisionRequest body = new ProvisionRequest("UnSubscribeServiceReq");
 			packet.setBody(body);
 			
 			Address address = packet.getAddress();
@@ -244,7 +239,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			
 			packet.setText(envelope.getHeader().getText());
 
-			envelope.getAddressInfo().setOperation("UnSubscribeServiceReq");
+			envelope.getHeader().setCommand("UnSubscribeServiceReq");
 			
 			if (!RequestDecoder.decode(envelope, body)) {
                 return null;
@@ -279,7 +274,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 				TextPayload packet1 = (TextPayload) packet;
 				Envelope envelope = new Envelope();
 				envelope.setBody(new MessageBuilder());
-				ServiceRequest body = (ServiceRequest) packet1.getBody();
+				ProvisionRequest body = (ProvisionRequest) packet1.getBody();
 				
 				long id = this.counter.next();
 				// Remembered so that getResponse can report it as the transaction id of a
@@ -295,7 +290,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 				PacketHeader header = envelope.getHeader();
 
-				header.setSequence(packet1.code);
+				header.setSequence(packet1.sequence);
 				header.setText(packet1.getText());
 				header.setCommand("SubscribeServiceReq");
 				
@@ -308,14 +303,14 @@ public class ProvisionGateway2 extends SmHttpGateway {
 				TextPayload packet2 = (TextPayload) packet;
 				Envelope envelope = new Envelope();
 				envelope.setBody(new MessageBuilder());
-				ServiceRequest body = (ServiceRequest) packet2
+				ProvisionRequest body = (ProvisionRequest) packet2
 						.getBody();
 
 				envelope.setGatewayName(this.getName());
 
 				PacketHeader header = envelope.getHeader();
 
-				header.setSequence(packet2.code);
+				header.setSequence(packet2.sequence);
 				header.setText(packet2.getText());
 				header.setCommand("UnSubscribeServiceReq");
 
@@ -333,17 +328,17 @@ public class ProvisionGateway2 extends SmHttpGateway {
 
 				PacketHeader header = envelope.getHeader();
 
-				header.setSequence(packet3.code);
+				header.setSequence(packet3.sequence);
 				header.setText(packet3.getText());
 				header.setCommand("SyncOrderRelationReq");
 
-				SyncOrderRelationRequest body = (SyncOrderRelationRequest) packet3
+				ProvisionRequest body = (ProvisionRequest) packet3
 						.getBody();
-				envelope.setTransactionId(body.getTransactionId());
+				envelope.setMessageId(packet3.getText());
 
 				ServiceInfo service = envelope.getServiceInfo();
 				service.setServiceId(body.getServiceId());
-				service.setProductId(body.getProductId());
+				service.setProvider(body.getEnterpriseCode());
 
 				boolean encoded;
 				if (!(envelope.getBody() instanceof MessageBuilder)) {
@@ -365,19 +360,19 @@ public class ProvisionGateway2 extends SmHttpGateway {
 					}
 					String text = buffer.toString();
 					if (text != null && text.length() > 0) {
-						message.setContent(Unicoder.encode(text));
+						message.setContent(Unicoder.toUcs2Bytes(text));
 					}
 
 					MessageSender extension = (MessageSender) message.getExtension(true);
 					if (extension != null) {
 						extension.setFlag("PROVISION", true);
-						extension.setSource(body.getSource());
-						extension.setDestination(body.getDestination());
+						extension.put("PROVISION.source", body.getSource());
+						extension.put("PROVISION.destination", body.getDestination());
 						String linkId = body.getLinkId();
 						if (linkId != null && linkId.length() > 0) {
 							// The link id is normalised and set only when it is present and
 							// non-empty.
-							extension.setLinkId(TextUtil.normalize(linkId));
+							extension.put("PROVISION.link_id", TextUtil.normalize(linkId));
 						}
 					}
 					// Encoding runs after the message body and extension are filled in, so the
@@ -418,10 +413,10 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			if (cmd.equals("SubscribeServiceResp")) {
 				TextMessageBase packet1 = (TextMessageBase) packet;
 				
-				SubscribeResponse info = (SubscribeResponse) packet1.getBody();
+				ProvisionResponse info = (ProvisionResponse) packet1.getBody();
 				// Only the subscribe response copies its transaction id into the envelope before
 				// encoding.
-				envelope.setTransactionId(info.transactionId);
+				envelope.getAddressInfo().setMessageId(info.transactionId);
 				
 				if (!ResponseEncoder.encode(envelope, packet1)) {
                     return false;
@@ -443,6 +438,9 @@ public class ProvisionGateway2 extends SmHttpGateway {
 				}
 
 				return true;
+			} else if (cmd.equals("Fault")) {
+				// the peer refused the request: the message fails with the fault
+				return ResponseEncoder.encode(envelope, (TextMessageBase) packet);
 			} else {
 				Logger.log(new StringBuffer().append("ProvisionGateway(")
 						.append(this.getName()).append(").setResponse : ")
@@ -466,12 +464,12 @@ public class ProvisionGateway2 extends SmHttpGateway {
 	 * create response and copy the request text into its info.
 	 */
 	private TextMessageBase buildResponse(TextPayload request) {
-		TextMessageBase response = this.createResponse(request.body);
+		TextMessageBase response = this.createResponse(200);
 		String text = request.getText();
-		ResponseInfo info = (ResponseInfo) response.getInfo();
+		ProvisionEnvelope info = (ProvisionEnvelope) response.getMessageEnvelope();
 		// The request text is copied only when the response has an info object.
 		if (info != null) {
-			info.text = text;
+			info.transactionId = text;
 		}
 		return response;
 	}
@@ -486,8 +484,8 @@ public class ProvisionGateway2 extends SmHttpGateway {
 	/**
 	 * create sync response body
 	 */
-	protected SyncOrderRelationResponse createSyncData() {
-		SyncOrderRelationResponse info = new SyncOrderRelationResponse();
+	protected ProvisionResponse createSyncData() {
+		ProvisionResponse info = new ProvisionResponse("SyncOrderRelationResp");
 		// A result of 0 marks success. Subclasses may override this to supply another body.
 		info.result = 0;
 		return info;
@@ -512,11 +510,11 @@ public class ProvisionGateway2 extends SmHttpGateway {
 		// Success bodies are built only when the request code is 0 and the request is valid. Any
 		// other request, including one with an unknown command, gets the same response shape
 		// carrying a ServiceFault body instead of null.
-		if (request.code == 0 && this.isRequestValid(request)) {
+		if (request.status == 0 && this.handleRequest(request)) {
 			if (cmd.equals("SubscribeServiceReq")) {
 				response = this.buildResponse(request);
 				if (response != null) {
-					SubscribeResponse body = new SubscribeResponse();
+					ProvisionResponse body = new ProvisionResponse("SubscribeServiceResp");
 					body.result = 0;
 					String sid = Hex.encode(this.sessionId);
 					body.transactionId = sid;
@@ -526,7 +524,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			} else if (cmd.equals("UnSubscribeServiceReq")) {
 				response = this.buildResponse(request);
 				if (response != null) {
-					UnSubscribeResponse body = new UnSubscribeResponse();
+					ProvisionResponse body = new ProvisionResponse("UnSubscribeServiceResp");
 					body.result = 0;
 					response.setBody(body);
 				}
@@ -534,7 +532,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			} else if (cmd.equals("SyncOrderRelationReq")) {
 				response = this.buildResponse(request);
 				if (response != null) {
-					SyncOrderRelationResponse body = this.createSyncData();
+					ProvisionResponse body = this.createSyncData();
 					response.setBody(body);
 				}
 			} else {
@@ -550,6 +548,8 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			response = this.buildResponse(request);
 			if (response != null) {
 				response.setBody(fault);
+				// a SOAP Fault goes with the status 500
+				response.setStatus(500);
 			}
 		}
 
@@ -558,7 +558,7 @@ public class ProvisionGateway2 extends SmHttpGateway {
 			// matched to it. This is skipped when no response could be built.
 			response.sequence = request.sequence;
 			response.setAddress(request.getAddress());
-			((ResponseMeta) response).setTimestamp(request.getMeta());
+			response.setMeta(request.getMeta());
 		}
 
 		return response;

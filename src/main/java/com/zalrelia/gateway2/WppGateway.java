@@ -5,22 +5,21 @@ import com.zalrelia.Hex;
 import com.zalrelia.config.Config;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.StreamCodec;
+import com.zalrelia.core.auth.EncoderCodec;
+import com.zalrelia.cache.properties.SessionProperties;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionTypes;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.SequenceGenerator;
 import com.zalrelia.TimeUtil2;
 import com.zalrelia.session2.WppSession;
-import com.zalrelia.util.property.PropertySet;
-import com.zalrelia.protocol.body.PsRequestBody;
-import com.zalrelia.protocol.body.ProvisionBody;
-import com.zalrelia.protocol.body.PsResponseBody;
-import com.zalrelia.protocol.body.NotificationResponseBody;
-import com.zalrelia.packet.wpp.GatewayRequest;
-import com.zalrelia.packet.wpp.GatewayResponse;
+import com.zalrelia.model.wpp.PsRequestBody;
+import com.zalrelia.model.wpp.ProvisionBody;
+import com.zalrelia.model.wpp.PsResponseBody;
+import com.zalrelia.model.wpp.NotificationResponseBody;
+import com.zalrelia.soap2.GatewayRequest;
+import com.zalrelia.soap2.GatewayResponse;
 import com.zalrelia.packet.http.ErrorCodes;
-import com.zalrelia.packet.http.ResponseMeta;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.convert.wpp.PsHandler;
@@ -53,14 +52,14 @@ public final class WppGateway extends SmHttpGateway {
 		if (type.endsWith("transmitter") || type.endsWith("receiver")) {
 			WppSession session = new WppSession(type, name);
 			session.setId(id);
-			session.prepare(new File(getDirectory(), Hex.encode(id)));
+			session.setHome(new File(getHome(), Hex.encode(id)));
 			return session;
 		}
 		return super.createSession(id, type);
 	}
 
-	public final Authenticator createCodec(Config config) {
-		return new StreamCodec(config);
+	public final Authenticator createAuthentication(Config config) {
+		return new EncoderCodec(config);
 	}
 
 	/**
@@ -68,7 +67,7 @@ public final class WppGateway extends SmHttpGateway {
 	 * Result_Notification. Types without assistants add nothing, so with none the mask is 0 and
 	 * nothing is exportable.
 	 */
-	protected final int getExportableMask() {
+	protected final int queryExportableMask() {
 		int mask = 0;
 		for (int i = 0; i < SessionTypes.sessionTypes.length; i++) {
 			String type = SessionTypes.sessionTypes[i];
@@ -83,23 +82,26 @@ public final class WppGateway extends SmHttpGateway {
 		return mask;
 	}
 
-	protected final boolean loadState(PropertySet props) {
+	protected final boolean prepared() {
 		// A missing property starts the sequence at 1. It is restored before the superclass state
 		// so it is ready before any message id is made.
-		sequence.setValue(props.getLong("SimpleSequence", 1L));
-		return super.loadState(props);
+		sequence.setValue(getSessionProperties().getInt("SimpleSequence", 1));
+		return super.prepared();
 	}
 
-	protected final void saveState(PropertySet props) {
-		super.saveState(props);
-		// Saves the current value, not the next one, so a restart continues where it stopped.
-		props.setProperty("SimpleSequence", new Long(sequence.current()));
+	protected final void preclosed() {
+		super.preclosed();
+		// Saves the current value, not the next one, so a restart continues where it stopped. Without
+		// properties (the gateway failed to prepare) there is nothing to save.
+		SessionProperties props = getSessionProperties();
+		if (props != null)
+			props.setInt("SimpleSequence", (int) sequence.current());
 	}
 
 	protected final Packet getRequest(Envelope envelope) {
-		// The envelope is marked requested before the handler runs, so a later call with it does
-		// not take the submit branch again, even if this submit fails.
-		if (isSubmitEnabled() && !envelope.isRequested()) {
+		// Reports never take the submit branch: they go out as Result_Notification when delivery is
+		// enabled. The envelope is marked requested (outbound) before the handler runs.
+		if (isSubmitEnabled() && !envelope.isReport()) {
 			envelope.setRequested(true);
 			GatewayRequest request = new GatewayRequest();
 			request.setBody(new PsRequestBody());
@@ -122,7 +124,7 @@ public final class WppGateway extends SmHttpGateway {
 		}
 		if (isDeliverEnabled()) {
 			envelope.setRequested(false);
-			if (envelope.isRequested()) {
+			if (envelope.isReport()) {
 				envelope.setDeliverNeededReport(isDeliverNeededReport());
 				GatewayRequest request = new GatewayRequest();
 				request.setBody(new ProvisionBody());
@@ -202,7 +204,6 @@ public final class WppGateway extends SmHttpGateway {
 						.getBody();
 				AddressInfo address = message.getAddressInfo();
 				address.setCode(body.getCode());
-				address.setCode(message.getSequence());
 				address.setDescription(body.getDescription());
 				return true;
 			}
@@ -224,7 +225,9 @@ public final class WppGateway extends SmHttpGateway {
 	}
 
 	private GatewayResponse createResponse(GatewayRequest request) {
-		return new GatewayResponse(request.requestId);
+		GatewayResponse response = new GatewayResponse(200);
+		response.sequence = request.sequence;
+		return response;
 	}
 
 	protected final Packet getResponse(Packet packet) {
@@ -241,10 +244,11 @@ public final class WppGateway extends SmHttpGateway {
 			return null;
 		}
 		// A failed request is forced to status 500. That gives HTTP 500 and puts 500 in the body
-		// code.
-		if (!handleRequest(request))
+		// code. A request the session refused (status 401: wrong provider id or password) is not
+		// taken in and is answered with its status.
+		if (request.status == 0 && !handleRequest(request))
 			request.status = 500;
-		Packet response = null;
+		GatewayResponse response = null;
 		if (command.equals("WPP_PS")) {
 			GatewayResponse psResponse = createResponse(request);
 			// WPP_PS acknowledges with 202 and Result_Notification with 200. Body code 0 reads
@@ -289,11 +293,11 @@ public final class WppGateway extends SmHttpGateway {
 			return null;
 		}
 		if (response != null) {
-			// Extra data, source and target are copied from the request so the reply goes back to
-			// the same peer.
-			response.extra = request.extra;
-			response.setSource(request.getSource());
-			((ResponseMeta) response).setTarget(request.getTarget());
+			// Queue index, address and HTTP version are copied from the request so the reply goes
+			// back to the same peer.
+			response.index = request.index;
+			response.setAddress(request.getAddress());
+			response.setMeta(request.getMeta());
 		}
 		return response;
 	}

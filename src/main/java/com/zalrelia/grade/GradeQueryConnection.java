@@ -424,8 +424,8 @@ final public class GradeQueryConnection extends PacketSession
 
 			// The command needs exactly 12 characters: a 4-character prefix and an 8-character
 			// number, e.g. "GKFS12345678" gives kaohao "12345678". Text matching neither command,
-			// or a number the Validator rejects, leaves the reply's service code, fee and content
-			// unset here, and the reply is still queued.
+			// or a number the Validator rejects, leaves the reply's content unset here; such a
+			// reply gets the HELP text below.
 			if ( charset.startsWith("GKFS") && charset.length() == 12 )
 			{
 				String kaohao = charset.substring( 4 );
@@ -517,7 +517,7 @@ final public class GradeQueryConnection extends PacketSession
 				36029071896870912L );
 		}
 		
-		if ( exceptional )
+		if ( exceptional || sequent.content == null )
 		{
 			sequent.serviceId = "HELP";
 			sequent.actType = 1;

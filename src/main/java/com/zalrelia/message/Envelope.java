@@ -22,7 +22,7 @@ import java.util.Vector;
  * with the message it reports on, and its parts (packet header, transmit side, service, link,
  * report status, body). It is persisted in queue files and caches (Externalizable).
  */
-public class Envelope implements Externalizable {
+public class Envelope implements Externalizable, com.zalrelia.Dumpable {
 
   private String id;
 

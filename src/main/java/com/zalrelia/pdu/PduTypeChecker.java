@@ -27,16 +27,19 @@ public final class PduTypeChecker
     return sequence;
   }
 
-  /** A request that waits for its response: submit_sm or deliver_sm. */
+  /**
+   * A request that waits for its response: submit_sm, deliver_sm, unbind or enquire_link (the
+   * gateway answers those the peer sends).
+   */
   public static boolean isSendableType(int commandId)
   {
-    return commandId == 4 || commandId == 5;
+    return commandId == 4 || commandId == 5 || commandId == 6 || commandId == 0x15;
   }
 
-  /** The response to a request of isSendableType: submit_sm_resp or deliver_sm_resp. */
+  /** The response to a request of isSendableType. */
   public static boolean isReceivableType(int commandId)
   {
-    return commandId == 0x80000004 || commandId == 0x80000005;
+    return isSendableType(commandId & 0x7fffffff) && (commandId & 0x80000000) != 0;
   }
 
   /** What an ESME transmitter sends: submit_sm. */

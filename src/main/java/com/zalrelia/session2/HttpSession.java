@@ -22,6 +22,9 @@ import java.io.File;
 public class HttpSession extends PacketSession {
     protected String url;
 
+    /** the synchronous transactor keeps the connection for the next exchange ("keep") */
+    private boolean keepAlive;
+
     public HttpSession(String name, String role) {
         this(name, role, new HttpConnector());
     }
@@ -73,6 +76,7 @@ public class HttpSession extends PacketSession {
 
     /** prepare for initial process */
     protected boolean prepare(Config config, File temp) {
+        this.keepAlive = config.getBoolean("\\.keep", false);
         // Only values above 0x0800 (2048) change the connector's limit. The default -1 and smaller
         // values leave it as it is.
         int length = config.getInt("\\packet.max", -1);
@@ -157,9 +161,9 @@ public class HttpSession extends PacketSession {
         }
 
         // Every packet reaching this point is cast to ResponseMeta without a check, so it must
-        // implement it. With a synchronous transactor, "Connection: close" is set so the
-        // connection is not kept open. The Date header is rewritten on every pass.
-        if (this.getTransactor() instanceof SynchronizeSession) {
+        // implement it. With a synchronous transactor that does not keep the connection,
+        // "Connection: close" is set. The Date header is rewritten on every pass.
+        if (this.getTransactor() instanceof SynchronizeSession && !this.keepAlive) {
             ((ResponseMeta) packet).setHeader("Connection", "close");
         }
 
@@ -179,7 +183,7 @@ public class HttpSession extends PacketSession {
             }
         }
 
-        if (this.getTransactor() instanceof SynchronizeSession) {
+        if (this.getTransactor() instanceof SynchronizeSession && !this.keepAlive) {
             ((ResponseMeta) packet).setHeader("Connection", "close");
         }
 

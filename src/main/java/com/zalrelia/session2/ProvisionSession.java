@@ -2,17 +2,15 @@ package com.zalrelia.session2;
 
 import com.zalrelia.Logger;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.ProvisionAuthenticator;
-import com.zalrelia.model.ConfigNode;
-import com.zalrelia.model.soap.provision.IdentityElement;
-import com.zalrelia.model.soap.provision.ProvisionCommandRoles;
-import com.zalrelia.model.soap.provision.SoapRequest;
-import com.zalrelia.model.soap.provision.SubscriptionRequest;
-import com.zalrelia.model.soap.provision.SyncOrderRelationRequest;
+import com.zalrelia.core.auth.EncoderCodec;
+import com.zalrelia.config.Config;
+import com.zalrelia.soap.provision.msmp.IdentityElement;
+import com.zalrelia.soap.provision.msmp.ProvisionCommandRoles;
+import com.zalrelia.soap.provision.msmp.ProvisionRequest;
 import com.zalrelia.net.connector.http.ProvisionConnector;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.command.CommandPacket;
-import com.zalrelia.packet.soap.SoapRequestPacket;
+import com.zalrelia.text.TextPayload;
 
 /**
  * Provisioning SOAP session. It stamps the configured enterprise code and misc id onto subscribe,
@@ -47,8 +45,8 @@ public class ProvisionSession extends HttpSession {
      *            configuration
      * @return the handler
      */
-    public final Authenticator createHandler(ConfigNode config) {
-        return new ProvisionAuthenticator(config);
+    public final Authenticator createAuthentication(Config config) {
+        return new EncoderCodec(config);
     }
 
     /**
@@ -56,8 +54,8 @@ public class ProvisionSession extends HttpSession {
      * 
      * @return true if ready else false
      */
-    public final boolean isReady() {
-        ProvisionAuthenticator codec = (ProvisionAuthenticator) this.getAuthenticator();
+    public final boolean loadUserProfiles() {
+        EncoderCodec codec = (EncoderCodec) this.getAuthenticator();
         if (codec == null) {
             Logger.log(new StringBuffer().append("ProvisionSession(").append(this.getName()).append(").loadUserProfiles : ")
                     .append("fail to get authenticate !").toString(), 36028797287399424L);
@@ -74,7 +72,7 @@ public class ProvisionSession extends HttpSession {
 
     public final boolean isExportable(Packet packet) {
         if (packet instanceof CommandPacket)
-            return isRoleAllowed(getRole(), ((CommandPacket) packet).getCommand());
+            return isRoleAllowed(getType(), ((CommandPacket) packet).getCommand());
 
         return false;
     }
@@ -85,7 +83,7 @@ public class ProvisionSession extends HttpSession {
      */
     public final boolean isImportable(Packet packet) {
         if (packet instanceof CommandPacket) {
-            String role = getRole();
+            String role = getType();
             String s = ((CommandPacket) packet).getCommand();
             if (s != null && s.length() > 0) {
                 if (role.equals("session.client.transmitter")) {
@@ -115,7 +113,7 @@ public class ProvisionSession extends HttpSession {
      * Fields with no configured value are left as the request has them. The request must already
      * hold a provider and a supplier element, because neither is checked for null.
      */
-    private void applySubscribeParams(SubscriptionRequest request) {
+    private void applySubscribeParams(ProvisionRequest request) {
         if (this.enterpriseCode != null && this.enterpriseCode.length() > 0) {
             IdentityElement element = request.getProvider();
 
@@ -134,7 +132,7 @@ public class ProvisionSession extends HttpSession {
         }
     }
 
-    private void applySyncParams(SyncOrderRelationRequest request) {
+    private void applySyncParams(ProvisionRequest request) {
         if (this.miscId != null && this.miscId.length() > 0) {
             IdentityElement element = request.getSupplier();
 
@@ -158,7 +156,7 @@ public class ProvisionSession extends HttpSession {
             // "123456" or a null id stays.
             String service = element.getId();
             if (service != null && service.length() != 6) {
-                String media = request.getMediaId();
+                String media = request.getEnterpriseCode();
                 if (media != null && media.length() > 0) {
                     // replace an id that is not 6 characters long
                     element.setId(media);
@@ -170,16 +168,15 @@ public class ProvisionSession extends HttpSession {
     }
 
     public boolean preprocess(Packet packet) {
-        if (packet instanceof SoapRequestPacket) {
-            SoapRequest request = (SoapRequest) ((SoapRequestPacket) packet).getBody();
-            // The casts assume these message names always come with SubscriptionRequest and
-            // SyncOrderRelationRequest bodies.
+        if (packet instanceof TextPayload && ((TextPayload) packet).getBody() instanceof ProvisionRequest) {
+            ProvisionRequest request = (ProvisionRequest) ((TextPayload) packet).getBody();
+            // Requests without a provisioning body (an empty post) pass unchanged.
             if (request.isMessage("SubscribeServiceReq") || request.isMessage("UnSubscribeServiceReq")) {
                 // apply configured the provider id if had
-                this.applySubscribeParams((SubscriptionRequest) request);
+                this.applySubscribeParams(request);
             } else if (request.isMessage("SyncOrderRelationReq")) {
                 // apply configured the provider id and misc id if had
-                this.applySyncParams((SyncOrderRelationRequest) request);
+                this.applySyncParams(request);
             }
         }
 
@@ -191,14 +188,14 @@ public class ProvisionSession extends HttpSession {
      * the parent sees them.
      */
     public boolean postprocess(Packet packet) {
-        if (packet instanceof SoapRequestPacket) {
-            SoapRequest request = (SoapRequest) ((SoapRequestPacket) packet).getBody();
+        if (packet instanceof TextPayload && ((TextPayload) packet).getBody() instanceof ProvisionRequest) {
+            ProvisionRequest request = (ProvisionRequest) ((TextPayload) packet).getBody();
             if (request.isMessage("SubscribeServiceReq") || request.isMessage("UnSubscribeServiceReq")) {
                 // apply configured the provider id if had
-                this.applySubscribeParams((SubscriptionRequest) request);
+                this.applySubscribeParams(request);
             } else if (request.isMessage("SyncOrderRelationReq")) {
                 // apply configured the provider id and misc id if had
-                this.applySyncParams((SyncOrderRelationRequest) request);
+                this.applySyncParams(request);
             }
         }
 

@@ -1,13 +1,12 @@
 package com.zalrelia.session2;
 
 import com.zalrelia.Strings;
-import com.zalrelia.model.soap.provision.SoapRequest;
-import com.zalrelia.model.soap.provision.SoapResponse;
+import com.zalrelia.model.Message;
 import com.zalrelia.net.connector.http.SyncOrderRelationConnector;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.packet.http.ResponseMeta;
-import com.zalrelia.packet.soap.SoapRequestPacket;
-import com.zalrelia.packet.soap.SoapResponsePacket;
+import com.zalrelia.net.meta.ResponseMeta;
+import com.zalrelia.text.TextMessageBase;
+import com.zalrelia.text.TextPayload;
 
 public final class SyncOrderRelationSession extends ProvisionSession {
     public SyncOrderRelationSession(String name, String role) {
@@ -20,14 +19,14 @@ public final class SyncOrderRelationSession extends ProvisionSession {
     private static final void addSoapActionHeader(Packet packet) {
         // Sets the quoted SOAPAction value only on SyncOrderRelation requests and responses; other
         // SOAP messages pass through unchanged. SOAP 1.1 expects this header as a quoted string.
-        if (packet instanceof SoapRequestPacket) {
-            SoapRequest request = (SoapRequest) ((SoapRequestPacket) packet).getBody();
-            if (request.isMessage("SyncOrderRelationReq")) {
+        if (packet instanceof TextPayload) {
+            Message request = ((TextPayload) packet).getBody();
+            if (request != null && Strings.isEqual("SyncOrderRelationReq", request.getName(), false)) {
                 ((ResponseMeta) packet).setHeader("SOAPAction", "\"sim.SyncOrderRelation\"");
             }
-        } else if (packet instanceof SoapResponsePacket) {
-            SoapResponse response = (SoapResponse) ((SoapResponsePacket) packet).getBody();
-            if (Strings.isEqual("SyncOrderRelationResp", response.getMessageName(), false))
+        } else if (packet instanceof TextMessageBase) {
+            Message response = ((TextMessageBase) packet).getBody();
+            if (response != null && Strings.isEqual("SyncOrderRelationResp", response.getName(), false))
                 ((ResponseMeta) packet).setHeader("SOAPAction", "\"sim.SyncOrderRelation\"");
         }
     }

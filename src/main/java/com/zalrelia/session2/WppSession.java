@@ -3,14 +3,14 @@ package com.zalrelia.session2;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.core.auth.StreamCodec;
-import com.zalrelia.model.ConfigNode;
+import com.zalrelia.core.auth.EncoderCodec;
+import com.zalrelia.config.Config;
 import com.zalrelia.model.wpp.PsRequestBody;
 import com.zalrelia.model.wpp.WppCommandRoles;
 import com.zalrelia.net.connector.http.WppConnector;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.command.CommandPacket;
-import com.zalrelia.packet.gateway.GatewayRequest;
+import com.zalrelia.soap2.GatewayRequest;
 
 /**
  * HTTP session for WPP commands. It fills outbound WPP_PS request bodies from the authenticator's
@@ -36,8 +36,8 @@ public final class WppSession extends HttpSession {
         this.enterpriseCode = null;
     }
 
-    public final Authenticator createHandler(ConfigNode config) {
-        return new StreamCodec(config);
+    public final Authenticator createAuthentication(Config config) {
+        return new EncoderCodec(config);
     }
 
     /**
@@ -45,10 +45,10 @@ public final class WppSession extends HttpSession {
      * 
      * @return true if this was yet, otherwise false
      */
-    public final boolean isReady() {
-        // The cast relies on createHandler returning a StreamCodec. A null authenticator means the
-        // session is not ready.
-        StreamCodec codec = (StreamCodec) this.getAuthenticator();
+    public final boolean loadUserProfiles() {
+        // The cast relies on createAuthentication returning an EncoderCodec. A null authenticator
+        // means the session is not ready.
+        EncoderCodec codec = (EncoderCodec) this.getAuthenticator();
         if (codec == null) {
             Logger.log(new StringBuffer().append("WPPSession(").append(this.getName()).append(").loadUserProfiles : ")
                     .append("fail to get authenticate !").toString(), 36028797287399424L);
@@ -67,7 +67,7 @@ public final class WppSession extends HttpSession {
 
     public final boolean isExportable(Packet packet) {
         if (packet instanceof CommandPacket)
-            return isRoleAllowed(getRole(), ((CommandPacket) packet).getCommand());
+            return isRoleAllowed(getType(), ((CommandPacket) packet).getCommand());
 
         return false;
     }
@@ -79,7 +79,7 @@ public final class WppSession extends HttpSession {
      */
     public final boolean isImportable(Packet packet) {
         if (packet instanceof CommandPacket) {
-            String role = getRole();
+            String role = getType();
             String s = ((CommandPacket) packet).getCommand();
             if (s != null && s.length() > 0) {
                 if (role.equals("session.client.transmitter")) {
@@ -151,7 +151,7 @@ public final class WppSession extends HttpSession {
 
     /**
      * Inbound WPP_PS requests are checked against the configured values. Message id mismatches are
-     * only logged, while provider id and password mismatches also reject the packet below.
+     * only logged, while provider id and password mismatches also mark the packet refused (401).
      */
     public final boolean postprocess(Packet packet) {
         if (packet instanceof GatewayRequest) {
@@ -192,11 +192,13 @@ public final class WppSession extends HttpSession {
                     }
                 }
 
-                // Rejects when a configured provider id or password is missing from the body or
-                // differs from it. When a value is not configured, any body value passes.
+                // Refuses when a configured provider id or password is missing from the body or
+                // differs from it. When a value is not configured, any body value passes. The
+                // refused request goes on with the status 401, so the gateway answers it with that
+                // code and does not take it in.
                 if (!isCredentialMatched(body.getProviderId(), this.enterpriseCode)
                         || !isCredentialMatched(body.getPassword(), this.password))
-                    return false;
+                    packet.status = 401;
             }
         }
 

@@ -143,6 +143,8 @@ public final class SmppGateway
       // lastSequenceId is what getResponse echoes as the message id, so getMessage must run before
       // getResponse for the same packet.
       header.setMessageId(Hex.toHex(this.lastSequenceId = (Codec.timeBits(System.currentTimeMillis()) | ++this.sequenceCounter)));
+      // The id the submit_sm_resp gives back is also the message's own id; a receipt names it.
+      envelope.setMessageId(header.getMessageId());
       // Bit 0 of the PDU flags sets flagged here, but sets accepted for command 5.
       envelope.setNeedReport((req.registeredDelivery & 0x1) != 0);
       return (PduSerializer.writeMessage(envelope, req)) ? envelope : null;

@@ -1,9 +1,9 @@
 package com.zalrelia.soap2;
 
 import com.zalrelia.envelope.Envelope;
-import com.zalrelia.envelope.soap.SoapBody;
 import com.zalrelia.envelope.soap.SoapEnvelope;
 import com.zalrelia.html.MimeTypes;
+import com.zalrelia.model.Message;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.net.http.RequestMessage;
 import com.zalrelia.net.meta.ResponseMeta;
@@ -35,13 +35,13 @@ public final class GatewayRequest extends RequestMessage {
      * Returns null when there is no envelope. The cast relies on createEnvelope returning a
      * SoapEnvelope.
      */
-    public final SoapBody getEnvelope() {
+    public final Message getEnvelope() {
     	
     	SoapEnvelope env = (SoapEnvelope)getMessageEnvelope () ;
     	
         if ( env != null ) {
         	
-            return (SoapBody) env.getBody() ;
+            return env.getBody() ;
             
         }
         
@@ -50,7 +50,7 @@ public final class GatewayRequest extends RequestMessage {
 
     public final String getMessageName() {
 
-        SoapBody payload = getEnvelope();
+        Message payload = getEnvelope();
         
         if ( payload != null ) {
         	
@@ -110,7 +110,7 @@ public final class GatewayRequest extends RequestMessage {
      */
     public final void decodeBody() throws PacketException {
 
-        setRequestLine( ResponseMeta.parseRequestLine(this));
+        setUri( ResponseMeta.parseRequestLine(this));
 
         if ( MimeTypes.isTextType ( getHeader( "Content-Type" ) ) == false ) {
         	

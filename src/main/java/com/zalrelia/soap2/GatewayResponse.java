@@ -1,9 +1,9 @@
 package com.zalrelia.soap2;
 
 import com.zalrelia.envelope.Envelope;
-import com.zalrelia.envelope.soap.SoapBody;
 import com.zalrelia.envelope.soap.SoapEnvelope;
 import com.zalrelia.html.MimeTypes;
+import com.zalrelia.model.Message;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.net.http.ResponseMessage;
 import com.zalrelia.net.meta.ResponseMeta;
@@ -41,13 +41,13 @@ public final class GatewayResponse extends ResponseMessage {
      * Returns null when there is no envelope. The cast relies on createEnvelope returning a
      * SoapEnvelope.
      */
-    public final SoapBody getEnvelope() {
+    public final Message getEnvelope() {
     	
     	SoapEnvelope env = (SoapEnvelope) this.getMessageEnvelope () ;
 
         if ( env != null ) {
         	
-            return (SoapBody)env.getBody();
+            return env.getBody();
             
         }
         
@@ -56,7 +56,7 @@ public final class GatewayResponse extends ResponseMessage {
 
     public final String getMessageName() {
 
-        SoapBody payload = getEnvelope();
+        Message payload = getEnvelope();
         
         if ( payload != null ) {
         	
@@ -116,7 +116,7 @@ public final class GatewayResponse extends ResponseMessage {
      */
     public final void decodeBody() throws PacketException {
 
-        setStatusLine ( ResponseMeta.parseStatusLine(this) );
+        setStatus ( ResponseMeta.parseStatusLine(this) );
 
         if ( MimeTypes.isTextType ( this.getHeader( "Content-Type" ) ) == false ) {
         	

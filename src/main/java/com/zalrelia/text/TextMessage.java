@@ -25,7 +25,7 @@ public final class TextMessage extends TextMessageBase {
     }
 
     /**
-     * Replaces the plain-text envelope with a SyncOrderRelationEnvelope for this response.
+     * Replaces the provisioning envelope with a SyncOrderRelationEnvelope for this response.
      */
     protected final Envelope createEnvelope() {
     	

@@ -1,13 +1,13 @@
 package com.zalrelia.text;
 
 import com.zalrelia.envelope.Envelope;
-import com.zalrelia.envelope.text.plain.TextEnvelope;
+import com.zalrelia.soap.provision.msmp.ProvisionEnvelope;
 import com.zalrelia.net.http.ResponseMessage;
 import com.zalrelia.net.meta.ResponseMeta;
 
 /**
- * Response whose body is a plain-text envelope. Subclasses override createEnvelope to change the
- * envelope type.
+ * Response whose body is a provisioning SOAP envelope, sent as text/plain. Subclasses override
+ * createEnvelope to change the envelope type.
  */
 public class TextMessageBase extends ResponseMessage {
 	
@@ -31,7 +31,7 @@ public class TextMessageBase extends ResponseMessage {
 
     protected Envelope createEnvelope() {
     	
-        return new TextEnvelope() ;
+        return new ProvisionEnvelope() ;
         
     }
 }

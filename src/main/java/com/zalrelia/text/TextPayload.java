@@ -1,12 +1,13 @@
 package com.zalrelia.text;
 
 import com.zalrelia.envelope.Envelope;
-import com.zalrelia.envelope.text.plain.TextEnvelope;
+import com.zalrelia.soap.provision.msmp.ProvisionEnvelope;
 import com.zalrelia.net.http.RequestMessage;
 import com.zalrelia.net.meta.ResponseMeta;
 
 /**
- * Request whose body is a plain-text envelope. Subclasses may override createEnvelope.
+ * Request whose body is a provisioning SOAP envelope, sent as text/plain; its text is the
+ * TransactionID. Subclasses may override createEnvelope.
  */
 public class TextPayload extends RequestMessage {
 	
@@ -24,21 +25,21 @@ public class TextPayload extends RequestMessage {
 
     protected Envelope createEnvelope() {
 
-        return new TextEnvelope() ;
+        return new ProvisionEnvelope() ;
 
     }
 
     /**
      * Does nothing when there is no envelope. The cast relies on createEnvelope returning a
-     * TextEnvelope.
+     * ProvisionEnvelope.
      */
     public final void setText( String text ) {
 
-    	TextEnvelope env = (TextEnvelope) this.getMessageEnvelope () ;
+    	ProvisionEnvelope env = (ProvisionEnvelope) this.getMessageEnvelope () ;
 
         if ( env != null ) {
 
-            env.text = text ;
+            env.transactionId = text ;
 
         }
 
@@ -49,11 +50,11 @@ public class TextPayload extends RequestMessage {
      */
     public final String getText() {
 
-    	TextEnvelope env = (TextEnvelope) this.getMessageEnvelope () ;
+    	ProvisionEnvelope env = (ProvisionEnvelope) this.getMessageEnvelope () ;
 
         if ( env != null ) {
 
-            return env.text ;
+            return env.transactionId ;
 
         }
 

@@ -44,7 +44,7 @@ class FtpTest
     static File config(String example, String name) throws Exception
     {
         String text = Files.readString(Path.of("conf/examples", example))
-                .replace("8084", Integer.toString(freePort())).replace("8085", Integer.toString(freePort()))
+                .replace("8088", Integer.toString(freePort())).replace("8089", Integer.toString(freePort()))
                 .replace("2121", Integer.toString(ops)).replace("2122", Integer.toString(sp))
                 .replace("conf/examples/work/", dir.toString() + "/");
         Files.createDirectories(dir.resolve(name));

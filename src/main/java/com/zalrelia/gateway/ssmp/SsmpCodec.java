@@ -1,5 +1,6 @@
 package com.zalrelia.gateway.ssmp;
 
+import com.zalrelia.Ids;
 import com.zalrelia.Logger;
 import com.zalrelia.Validator;
 import com.zalrelia.message.AddressInfo;
@@ -9,26 +10,25 @@ import com.zalrelia.message.PacketHeader;
 import com.zalrelia.message.ServiceInfo;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.body.MessageSender;
+import com.zalrelia.message.mm7.codec.SubmitReqDecoder;
+import com.zalrelia.message.mm7.codec.SubmitReqEncoder;
 import com.zalrelia.packet.ssmp.MessageRecord;
 import com.zalrelia.packet.ssmp.Request;
 import com.zalrelia.packet.ssmp.Response;
 import com.zalrelia.packet.ssmp.StatusText;
+import com.zalrelia.soap.mime.MimeMultipart;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * Moves the fields of the SSMP data packets (submit, deliver and the multipart forms) between an
  * envelope and a packet, and applies a response to the envelope it answers. The gateway sets the
  * ids, flags, report state and "key=value;" parameters itself; this codec carries the numbers,
  * service, fee, link and content. A report keeps the numbers of the message it reports on, so they
- * travel swapped. A multipart packet carries the content cut into parts of at most 140 bytes in
- * files, which are joined again on receipt; its subject is kept in the body's parameters.
+ * travel swapped. A multipart packet carries the content as a MIME part of its attachments (files),
+ * made and read as MM7 does; its subject is kept in the body's parameters.
  */
 public final class SsmpCodec
 {
-	/** length of a part of multipart content */
-	private static final int PART_LENGTH = 140;
-
 	/**
 	 * Fills the packet from the envelope. False when a message that is not a report has no body.
 	 */
@@ -81,19 +81,12 @@ public final class SsmpCodec
 				{
 					record.subject = sender.get("subject", (String)null);
 				}
-				byte[] content = body.getContent();
-				if (content != null && content.length > 0)
+				MimeMultipart part = SubmitReqEncoder.attach(body);
+				if (part != null)
 				{
-					record.files = new MessageBuilder();
-					record.files.setCharset(body.getCharset());
-					for (int offset = 0; offset < content.length; offset += PART_LENGTH)
-					{
-						byte[] data = new byte[Math.min(PART_LENGTH, content.length - offset)];
-						System.arraycopy(content, offset, data, 0, data.length);
-						MessageSender part = new MessageSender();
-						part.setData(data);
-						record.files.addPart(part);
-					}
+					record.files = new MimeMultipart();
+					record.files.setContentType("multipart/mixed; boundary=\"" + Ids.next(false) + "\"");
+					record.files.addPart(part);
 				}
 			}
 			else
@@ -177,16 +170,7 @@ public final class SsmpCodec
 			}
 			if (record.files != null)
 			{
-				ByteArrayOutputStream content = new ByteArrayOutputStream();
-				for (int i = 0; i < record.files.partCount(); i++)
-				{
-					byte[] data = record.files.getPart(i).getData();
-					if (data != null)
-					{
-						content.write(data, 0, data.length);
-					}
-				}
-				body.setContent(content.toByteArray());
+				SubmitReqDecoder.extract(record.files, message);
 			}
 			else
 			{

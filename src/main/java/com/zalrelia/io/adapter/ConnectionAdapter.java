@@ -1,5 +1,6 @@
 package com.zalrelia.io.adapter;
 
+import com.zalrelia.adapter.Adapter;
 import com.zalrelia.io.Channel;
 import com.zalrelia.net.Connection;
 import com.zalrelia.net.ConnectionException;
@@ -19,6 +20,17 @@ public final class ConnectionAdapter extends Connection {
 
 	public ConnectionAdapter( PacketSession session ) {
 		super( session );
+	}
+
+	/**
+	 * The database connection reads and writes through the same adapter, so it gets it too.
+	 */
+	public void setAdapter( Adapter adapter ) throws ConnectionException {
+		Channel connection = getConnection();
+		if ( connection instanceof PacketSession ) {
+			( ( PacketSession ) connection ).setAdapter( adapter );
+		}
+		super.setAdapter( adapter );
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.zalrelia.protocol.mm7.SubmitRsp;
 /**
  * Takes the MM7 responses into the message they answer: the result is 0 for a success status,
  * else the status code (or the status the response was read with); a SubmitRsp also gives the
- * MessageID the relay knows the message by, which its reports name.
+ * MessageID the relay knows the message by (the peer's id, AddressInfo), which its reports name.
  */
 public final class ResponseDecoder
 {
@@ -29,7 +29,7 @@ public final class ResponseDecoder
 		decodeStatus(env, response, rsp);
 		String messageId = rsp.getMessageId();
 		if (messageId != null && messageId.length() > 0)
-			env.setMessageId(messageId);
+			env.getAddressInfo().setMessageId(messageId);
 		return true;
 	}
 

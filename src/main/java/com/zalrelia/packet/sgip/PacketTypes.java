@@ -12,10 +12,13 @@ public final class PacketTypes
 	{
 	}
 
-	/** A request that waits for its response: Submit, Deliver or Report. */
+	/**
+	 * A request that waits for its response: Submit, Deliver or Report, and Unbind, which an
+	 * established link passes to the gateway to answer (SgipGateway.getResponse).
+	 */
 	public static boolean isMessageType(int commandId)
 	{
-		return commandId == 3 || commandId == 4 || commandId == 5;
+		return commandId == 2 || commandId == 3 || commandId == 4 || commandId == 5;
 	}
 
 	/** The response to a request of isMessageType. */

@@ -4,7 +4,6 @@ import com.zalrelia.envelope.Envelope;
 import com.zalrelia.net.http.ResponseMessage;
 import com.zalrelia.net.meta.ResponseMeta;
 import com.zalrelia.parlay.EnvelopeBase;
-import com.zalrelia.parlay.SoapHeader;
 
 /**
  * The HTTP response to a SOAP request, carrying an envelope of its dialect.
@@ -37,21 +36,6 @@ public class SoapResponse
 
   protected final Envelope createEnvelope() {
     return envelope;
-  }
-
-  /** sets the SOAP header of the envelope */
-  public final void setHeader( SoapHeader header ) {
-    envelope.setHeader( header );
-  }
-
-  /** */
-  public final void setHttpHeader( String name, String value ) {
-    setHeader( name, value );
-  }
-
-  /** the charset of the envelope */
-  public final void setEncoding( String encoding ) {
-    envelope.setEncoding( encoding );
   }
 
   public final String getErrorCode() {

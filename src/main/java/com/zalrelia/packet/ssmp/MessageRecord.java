@@ -2,19 +2,20 @@ package com.zalrelia.packet.ssmp;
 
 import com.zalrelia.ObjectSerializer;
 import com.zalrelia.Deserializer;
-import com.zalrelia.message.body.MessageBuilder;
-import com.zalrelia.message.body.MessageSender;
 import com.zalrelia.packet.PacketException;
+import com.zalrelia.soap.mime.MimeMultipart;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
  * Base of the SSMP2 multipart packets (submit 6, deliver 7), the rows of the JSMIL tables: the
- * data packet fields plus a subject, a text message and the parts (files). Each part of files is
- * a MessageSender holding one part's data; on the wire the parts follow the subject and message as
- * a count (1 byte) and, for each part, its length (4 bytes) and data.
+ * data packet fields plus a subject, a text message and the attachments (files, a MIME
+ * multipart); on the wire the attachments follow the subject and message as the length (4 bytes,
+ * 0 for none) and the bytes of the MIME entity.
  */
 public abstract class MessageRecord extends Request
 {
@@ -22,7 +23,7 @@ public abstract class MessageRecord extends Request
 
 	public String message;
 
-	public MessageBuilder files;
+	public MimeMultipart files;
 
 	public MessageRecord(int commandId, int sequence)
 	{
@@ -35,17 +36,15 @@ public abstract class MessageRecord extends Request
 		super.encodeBody();
 		writeText(subject);
 		writeText(message);
-		int count = (files != null) ? files.partCount() : 0;
-		if (count > 255)
+		try
 		{
-			throw new PacketException(count, 255);
-		}
-		writeByte(count);
-		for (int i = 0; i < count; i++)
-		{
-			byte[] data = files.getPart(i).getData();
+			byte[] data = toBytes(files);
 			writeInt((data != null) ? data.length : 0);
 			writeBytes(data);
+		}
+		catch (IOException e)
+		{
+			throw new PacketException(e.getMessage());
 		}
 	}
 
@@ -55,18 +54,13 @@ public abstract class MessageRecord extends Request
 		super.decodeBody();
 		subject = readText();
 		message = readText();
-		int count = readUnsignedByte();
-		files = null;
-		if (count > 0)
+		try
 		{
-			files = new MessageBuilder();
-			files.setCharset((byte)coding);
+			files = fromBytes(readBytes(readInt()));
 		}
-		for (int i = 0; i < count; i++)
+		catch (IOException e)
 		{
-			MessageSender part = new MessageSender();
-			part.setData(readBytes(readInt()));
-			files.addPart(part);
+			throw new PacketException(e.getMessage());
 		}
 	}
 
@@ -76,11 +70,7 @@ public abstract class MessageRecord extends Request
 		super.writeExternal(out);
 		ObjectSerializer.write(out, subject);
 		ObjectSerializer.write(out, message);
-		out.writeBoolean(files != null);
-		if (files != null)
-		{
-			files.writeExternal(out);
-		}
+		ObjectSerializer.write(out, toBytes(files));
 	}
 
 	public void readExternal(ObjectInput in)
@@ -89,11 +79,33 @@ public abstract class MessageRecord extends Request
 		super.readExternal(in);
 		subject = (String)Deserializer.read(in);
 		message = (String)Deserializer.read(in);
-		files = null;
-		if (in.readBoolean())
+		files = fromBytes((byte[])Deserializer.read(in));
+	}
+
+	/**
+	 * The MIME entity of the attachments, null for none.
+	 */
+	static byte[] toBytes(MimeMultipart files)
+			throws IOException
+	{
+		if (files == null)
 		{
-			files = new MessageBuilder();
-			files.readExternal(in);
+			return null;
 		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		files.writeStream(out);
+		return out.toByteArray();
+	}
+
+	static MimeMultipart fromBytes(byte[] data)
+			throws IOException
+	{
+		if (data == null || data.length <= 0)
+		{
+			return null;
+		}
+		MimeMultipart files = new MimeMultipart();
+		files.parseStream(new ByteArrayInputStream(data));
+		return files;
 	}
 }

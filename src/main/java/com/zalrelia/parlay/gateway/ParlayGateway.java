@@ -133,7 +133,7 @@ public abstract class ParlayGateway extends SmHttpGateway
 	 * 송신 명령은 1, 수신 통보 명령은 2로 표시된다.
 	 * @return 서비스 유형
 	 */
-	protected final int getExportableMask( )
+	protected final int queryExportableMask( )
 	{
 		// Starts at 0, so the result is 0 when no session type has any assistant.
 		int mask = 0;

@@ -24,6 +24,7 @@ import com.zalrelia.soap.sms.SendSmsRingtone;
 import com.zalrelia.soap.sms.SendSmsRingtoneResponse;
 import com.zalrelia.protocol.soap.subscription.ModifyUserNumber;
 import com.zalrelia.protocol.soap.subscription.ModifyUserNumberResponse;
+import com.zalrelia.protocol.soap.subscription.SubscriptionUpdateNotify;
 import com.zalrelia.protocol.soap.subscription.SubscriptionUpdateNotifyResponse;
 import com.zalrelia.protocol.soap.subscription.WithdrawSubscription;
 import com.zalrelia.protocol.soap.subscription.WithdrawSubscriptionResponse;
@@ -52,12 +53,19 @@ import java.util.Hashtable;
 /** <p>Parlay CSAPI gateway action class.
  *
  */
-public final class SubscriptionAction extends ParlayGateway {
+public class SubscriptionAction extends ParlayGateway {
 
     private final Hashtable peerTable = new Hashtable();
 
     public SubscriptionAction(String id) {
         super("gateway.parlay.csapi", id);
+    }
+
+    /**
+     * A CSAPI gateway of another type, whose sessions a subclass makes.
+     */
+    protected SubscriptionAction(String type, String id) {
+        super(type, id);
     }
 
     /**
@@ -115,7 +123,7 @@ public final class SubscriptionAction extends ParlayGateway {
      * gets its own directory, named by the hex role, under the resolved path. All other peers are
      * handled by the base gateway.
      */
-    public final AuthenticatedSession createSession(int role, String peer) {
+    public AuthenticatedSession createSession(int role, String peer) {
 
         String sessionId = getName() + ".session[" + Hex.fromInt(role) + "]";
 
@@ -191,6 +199,17 @@ public final class SubscriptionAction extends ParlayGateway {
 
         Soap11Request soap11 = new Soap11Request();
         soap11.setBody(new ModifyUserNumber());
+
+        return WithdrawSubscriptionEncoder.encode(message, soap11) ? soap11 : null;
+    }
+
+    /**
+     * The subscription update notice to the SP, made from an OrderRelationUpdateNotify message.
+     */
+    protected final SoapRequest getOrderRelationUpdateNotifyRequest(Envelope message) {
+
+        Soap11Request soap11 = new Soap11Request();
+        soap11.setBody(new SubscriptionUpdateNotify());
 
         return WithdrawSubscriptionEncoder.encode(message, soap11) ? soap11 : null;
     }

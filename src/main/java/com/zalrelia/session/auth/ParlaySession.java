@@ -462,7 +462,17 @@ public class ParlaySession extends HttpSession {
                     || command.equals("sendSmsRingtone")
                     || command.equals("sendMessage"))
                 {
-                    soapMessage.getTimestamp();
+                    // 验证发送方的密文: 与发送时相同, 为企业代码、密码和时间戳的MD5摘要
+                    // 不符的请求标记为错误状态, 由网关以ServiceException故障应答
+                    String expected;
+                    expected = Hex.toHex(computeDigest(this.enterpriseCode, soapMessage.getTimestamp()));
+                    if (digest.equalsIgnoreCase(expected) == false) {
+                        Logger.log(new StringBuffer().append("ParlaySession(")
+                            .append(getName()).append(").postprocess : ")
+                            .append("invalid password(").append(digest)
+                            .append(") !").toString(), 36028797287399424L);
+                        packet.status = 1;
+                    }
                 } else
                     if (command.equals("notifySmsReception")
                         || command.equals("notifySmsDeliveryReceipt"))

@@ -2,6 +2,7 @@ package com.zalrelia.a.c.syncorder;
 
 import com.zalrelia.Logger;
 import com.zalrelia.config.Config;
+import com.zalrelia.parlay.FaultBase;
 import com.zalrelia.soap.XmlDocument;
 import com.zalrelia.soap.provision.msmp.ProvisionEnvelope;
 
@@ -17,8 +18,8 @@ public final class SyncOrderRelationEnvelope extends ProvisionEnvelope
 
     public final boolean setXml(byte[] saXML)
 	{
-		// Returns false if the XML does not load, has no root, has no Body, or the Body holds
-		// neither known element.
+		// Returns false if the XML does not load or has no root; a Body holding neither
+		// SyncOrderRelation element is read as the MSMP envelope reads it.
 		XmlDocument xmlRoot;
 		Config dob;
 		Config envelope;
@@ -69,7 +70,8 @@ public final class SyncOrderRelationEnvelope extends ProvisionEnvelope
 				return parseBody(dob);
 			}
 		}
-		return false;
+		// the other provisioning messages (subscribe, unsubscribe, Fault) as the MSMP envelope reads them
+		return super.setXml(saXML);
 	}
 
     /**********************************************************************/
@@ -142,12 +144,15 @@ public final class SyncOrderRelationEnvelope extends ProvisionEnvelope
 		if (dob != null)
 		{
 			// Both elements are inserted at index 0, so MsgType ends up before Version, ahead of
-			// the existing children.
-			dob.insertElement(0,"Version","1.0.0");
+			// the existing children. A Fault belongs to the envelope's namespace and has neither.
 			name = dob.getName();
-			if (name != null && name.length() > 0)
+			if (!(getBody() instanceof FaultBase))
 			{
-			  dob.insertElement(0,"MsgType",name);
+			  dob.insertElement(0,"Version","1.0.0");
+			  if (name != null && name.length() > 0)
+			  {
+			    dob.insertElement(0,"MsgType",name);
+			  }
 			}
 			stringValue = dob.toXml();
 			sb.append(stringValue);

@@ -1,8 +1,8 @@
 package com.zalrelia.db.statement.jsm;
 
 import com.zalrelia.Ids;
-import com.zalrelia.html.file.FileListReader;
-import com.zalrelia.html.file.FileListWriter;
+import com.zalrelia.html.attachment.AttachmentReader;
+import com.zalrelia.html.attachment.AttachmentWriter;
 import com.zalrelia.util.jdbc.Charsets;
 import com.zalrelia.util.jdbc.JdbcTypes;
 import com.zalrelia.packet.Address;
@@ -87,7 +87,7 @@ public class MessageStore extends JsmilConnection {
           File dir = new File(file, pathname);
           // If the stored directory is gone, r.files is left untouched.
           if (dir.exists() && dir.isDirectory()) {
-            r.files = FileListReader.read(dir);
+            r.files = AttachmentReader.readDirectory(dir);
           }
         }
       }
@@ -176,7 +176,7 @@ public class MessageStore extends JsmilConnection {
         pathname = Ids.next(false);
         File dir = new File(file, pathname);
         if (dir.mkdir()) {
-          FileListWriter.write(dir, r.files);
+          AttachmentWriter.write(dir, r.files);
         }
       }
       // Records outside the test above bind NULL here.

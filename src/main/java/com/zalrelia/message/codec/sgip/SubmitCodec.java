@@ -16,8 +16,8 @@ import com.zalrelia.packet.sgip.SubmitRequest;
 /**
  * Fills an Envelope from a received SGIP Submit: the reverse of SgipGateway.decodeSubmit (source,
  * destinations, times, service and fee, charged party, content and the "SGIP" parameters). The
- * header message id is the Submit's sequence number without the node id, (MMDDhhmmss << 32 |
- * counter) as hex, the id a Report on this Submit refers to.
+ * message id (envelope and header) is the Submit's sequence number without the node id,
+ * (MMDDhhmmss << 32 | counter) as hex, the id a Report on this Submit refers to.
  */
 public final class SubmitCodec
 {
@@ -57,6 +57,7 @@ public final class SubmitCodec
 
 		id = ((long)request.seqHigh << 32) | (request.sequence & 0xFFFFFFFFL);
 		header.setMessageId(Hex.toHex(id));
+		envelope.setMessageId(Hex.toHex(id));
 
 		text = request.text;
 		if (text != null && text.trim().length() > 0)

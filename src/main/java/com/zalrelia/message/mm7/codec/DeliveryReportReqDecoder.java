@@ -36,11 +36,13 @@ public final class DeliveryReportReqDecoder
 		env.setReport(true);
 		env.setReportMessageId(env.getHeader().getMessageId());
 		env.setMessageId(req.getMessageId());
-		env.setSourceAddress(req.getRecipient());
+		env.getAddressInfo().setMessageId(req.getMessageId());
+		// addressed as the message it reports: from its sender to its recipient
+		env.setSourceAddress(req.getSender());
 		if (env.getDestinationCount() > 0)
 			env.clearDestinations();
-		if (req.getSender() != null)
-			env.addDestination(req.getSender());
+		if (req.getRecipient() != null)
+			env.addDestination(req.getRecipient());
 		env.setState(state);
 		long time = SubmitReqDecoder.parseTime(req.getTimeStamp());
 		env.setDeadline((time > 0L) ? time : System.currentTimeMillis());

@@ -8,7 +8,8 @@ import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
 
 /**
  * Fills the DeliveryReportReq of a request from a report: the MessageID of the reported message,
- * its recipient (the report's source) and sender, the time and the state as MMStatus. The report
+ * its recipient (the report's destination) and sender (its source), the time and the state as
+ * MMStatus. The report
  * id is the TransactionID.
  */
 public final class DeliveryReportReqEncoder
@@ -25,15 +26,17 @@ public final class DeliveryReportReqEncoder
 		}
 		DeliveryReportReq req = (DeliveryReportReq) packet.getBody();
 
-		String messageId = env.getMessageId();
+		// the id the peer knows the reported message by, else the message's own id
+		String messageId = env.hasAltAddr() ? env.getAddressInfo().getMessageId() : env.getMessageId();
 		if (messageId == null || messageId.length() <= 0)
 		{
 			Logger.log("MM7DeliveryReportReq.encode : report(" + env.getId() + ") has no message id !", 36028797287399424L);
 			return false;
 		}
 		req.setMessageId(messageId);
-		req.setRecipient(env.getSourceAddress());
-		req.setSender(env.getDestination());
+		// a report is addressed as the message it reports: from the sender to the recipient
+		req.setRecipient(env.getDestination());
+		req.setSender(env.getSourceAddress());
 		long time = env.getDeadline();
 		req.setTimeStamp(SubmitReqEncoder.formatTime((time > 0L) ? time : System.currentTimeMillis()));
 		req.setMmStatus(statusOf(env.getState()));

@@ -69,7 +69,7 @@ public final class SubmitReqDecoder
 	 * us-ascii as it is, text in another charset as unicode, anything else as binary. Of a
 	 * multipart content the first text part is taken, else the first part.
 	 */
-	static void extract(MimeMultipart part, Envelope env)
+	public static void extract(MimeMultipart part, Envelope env)
 	{
 		if (part == null)
 			return;

@@ -72,7 +72,7 @@ public final class SubmitReqEncoder
 	 * The content of a message body as a MIME part: text/plain in the charset of the body
 	 * (unicode as UTF-16BE), other content as application/octet-stream. null without content.
 	 */
-	static MimeMultipart attach(MessageBuilder body)
+	public static MimeMultipart attach(MessageBuilder body)
 	{
 		if (body == null || body.getContent() == null)
 			return null;

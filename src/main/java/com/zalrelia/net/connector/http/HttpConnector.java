@@ -1,6 +1,8 @@
 package com.zalrelia.net.connector.http;
 
 import com.zalrelia.Deserializer;
+import com.zalrelia.Logger;
+import com.zalrelia.TimeUtil2;
 import com.zalrelia.io.Channel;
 import com.zalrelia.io.stream.StreamConnection;
 import com.zalrelia.net.Connection;
@@ -22,7 +24,9 @@ import java.io.IOException;
  * is read as a frame (start line, headers, body by Content-Length, chunked, or up to the end of
  * the stream for a response without either); the start line tells request from response, and the
  * subclass gives the packet class (createRequest/createResponse), whose decodeBody reads the
- * body. Bodies longer than the packet limit are refused.
+ * body; a request whose body cannot be read is answered with the subclass's error response
+ * (createFault). Bodies longer than the packet limit are refused. "Expect: 100-continue" is
+ * answered before the body is read.
  */
 public class HttpConnector extends Connection
 {
@@ -68,6 +72,15 @@ public class HttpConnector extends Connection
 					frame.setHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 			}
 			response = frame.startLine.startsWith("HTTP/");
+			// a client waiting for leave to send the body is told to go on
+			String expect = frame.getHeader("Expect");
+			if (!response && expect != null && expect.trim().equalsIgnoreCase("100-continue")
+					&& frame.startLine.trim().endsWith("HTTP/1.1"))
+			{
+				DataOutputStream output = ((StreamConnection) channel).output();
+				output.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
+				output.flush();
+			}
 			readBody(frame, input, response);
 		}
 		catch (IOException ex)
@@ -81,9 +94,44 @@ public class HttpConnector extends Connection
 				: HttpPacketTypes.methodOf((space > 0) ? frame.startLine.substring(0, space) : frame.startLine);
 
 		ResponseMeta packet = response ? createResponse(frame) : createRequest(frame);
-		packet.decodeBody();
+		try
+		{
+			packet.decodeBody();
+		}
+		catch (PacketException ex)
+		{
+			// a request that cannot be read gets the subclass's error response, if it has one;
+			// the connection is closed after it
+			ResponseMeta fault = response ? null : createFault(packet, ex);
+			if (fault != null)
+			{
+				Logger.log("HttpConnector.read : request(" + frame.startLine + ") refused with "
+						+ fault.getCommand() + " (" + ex.getMessage() + ") !", 9007199523176448L);
+				fault.setHeader("Connection", "close");
+				fault.setHeader("Date", TimeUtil2.formatHttpDate(System.currentTimeMillis()));
+				try
+				{
+					write(fault);
+				}
+				catch (IOException e)
+				{
+					// the connection is ended below anyway
+				}
+			}
+			throw ex;
+		}
 		onReceived();
 		return packet;
+	}
+
+	/**
+	 * The error response to a request whose body cannot be read; the base sends none.
+	 *
+	 * @param request the request as read, its start line and headers parsed
+	 */
+	protected ResponseMeta createFault(ResponseMeta request, PacketException cause)
+	{
+		return null;
 	}
 
 	/**

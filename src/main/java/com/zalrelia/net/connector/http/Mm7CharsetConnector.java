@@ -1,6 +1,7 @@
 package com.zalrelia.net.connector.http;
 
 import com.zalrelia.net.meta.ResponseMeta;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.packet.mm7.PduBuilder;
 import com.zalrelia.packet.mm7.ResponseImpl;
 
@@ -17,5 +18,10 @@ public final class Mm7CharsetConnector extends Mm7Connector
 	protected final ResponseMeta createResponse(ResponseMeta frame)
 	{
 		return new ResponseImpl(frame);
+	}
+
+	protected final ResponseMeta createFault(ResponseMeta request, PacketException cause)
+	{
+		return fault(new ResponseImpl(500), request, cause);
 	}
 }

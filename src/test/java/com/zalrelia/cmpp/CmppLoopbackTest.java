@@ -1,0 +1,372 @@
+package com.zalrelia.cmpp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import com.zalrelia.center.AssistantOwner;
+import com.zalrelia.center.Center;
+import com.zalrelia.codec.Unicoder;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.gateway.ManagerGateway;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.session.AuthenticatedSession;
+
+/**
+ * CMPP over TCP on 127.0.0.1 between an ISMG-side and an SP-side gateway of centers started from
+ * config: conf/examples/cmpp.xml and cmpp3.xml, a refused login, heartbeats and reconnection, and
+ * the loopback of every vendor variant whose session differs.
+ */
+class CmppLoopbackTest
+{
+    @TempDir
+    Path dir;
+
+    private PrintStream stdout;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void captureLog()
+    {
+        stdout = System.out;
+        System.setOut(new PrintStream(new TeeStream(stdout, log), true));
+    }
+
+    @AfterEach
+    void restoreLog()
+    {
+        System.setOut(stdout);
+    }
+
+    /** Copies what is written to the console into the log buffer too. */
+    static final class TeeStream extends java.io.OutputStream
+    {
+        private final PrintStream console;
+        private final ByteArrayOutputStream copy;
+
+        TeeStream(PrintStream console, ByteArrayOutputStream copy)
+        {
+            this.console = console;
+            this.copy = copy;
+        }
+
+        public void write(int b)
+        {
+            console.write(b);
+            synchronized (copy)
+            {
+                copy.write(b);
+            }
+        }
+    }
+
+    String log()
+    {
+        synchronized (log)
+        {
+            return log.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    /** The running, authenticated sessions of a gateway. */
+    static int links(GatewayBase gateway)
+    {
+        ManagerGateway manager = (ManagerGateway) gateway;
+        int count = 0;
+        for (int i = 0; i < manager.getSessionCount(); i++)
+        {
+            AuthenticatedSession session = manager.getSession(i);
+            if (session != null && session.isRunning() && session.isAuthenticated())
+                count++;
+        }
+        return count;
+    }
+
+    /** The text of an example config with free ports and the dump files in the temp folder. */
+    String example(String name) throws Exception
+    {
+        return Files.readString(Path.of("conf/examples", name))
+                .replace("7890", Integer.toString(freePort())).replace("7891", Integer.toString(freePort()))
+                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+                .replace("conf/examples/work/", dir.toString() + "/");
+    }
+
+    File write(String name, String text) throws Exception
+    {
+        Path folder = Files.createDirectories(dir.resolve(name));
+        File file = folder.resolve("center.xml").toFile();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    /** The text of a dump file, empty while it does not exist. */
+    String dump(String name)
+    {
+        try
+        {
+            return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1);
+        }
+        catch (java.io.IOException ex)
+        {
+            return "";
+        }
+    }
+
+    static Envelope message(String id, String source, String destination, String text)
+    {
+        Envelope envelope = new Envelope();
+        envelope.setId(id);
+        envelope.setSource(source);
+        envelope.addDestination(destination);
+        MessageBuilder body = new MessageBuilder();
+        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
+        envelope.setBody(body);
+        return envelope;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "cmpp.xml:ismg.txt:sp.txt", "cmpp3.xml:ismg3.txt:sp3.txt" })
+    void submitIsAnsweredWithAnIdAndDumpedDeliverAndReportComeBack(String job) throws Exception
+    {
+        String[] names = job.split(":");
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", example(names[0])));
+        assertNotNull(center);
+        try
+        {
+            GatewayBase ismg = center.findGateway("ismg"), sp = center.findGateway("sp");
+            await(() -> links(ismg) == 1 && links(sp) == 1, "SP logged in to the ISMG");
+
+            // built as the admin page SendSms builds it: UCS2 text, service id, link id, report wanted
+            Envelope mt = message("mt1", "10658000", "13900001111", "");
+            mt.getBody().setCharset("unicode");
+            mt.getBody().setContent(Unicoder.toUcs2Bytes("hello ismg"));
+            mt.getServiceInfo().setServiceId("HELP");
+            mt.getLinkInfo().setLinkId("L1");
+            mt.setNeedReport(true);
+            assertTrue(sp.dispatch(mt));
+            await(() -> dump(names[1]).contains("hello ismg"), "SUBMIT dumped on the ISMG side");
+            Matcher id = Pattern.compile("message id = (\\w+)").matcher(dump(names[1]));
+            assertTrue(id.find() && dump(names[1]).contains("13900001111"), dump(names[1]));
+            await(() -> log().contains("Message(mt1)@sp : message(" + id.group(1) + ") waiting !"),
+                    "SUBMIT_RESP gave the SP the ISMG's message id");
+
+            assertTrue(ismg.dispatch(message("mo1", "13900002222", "10658000", "hello sp")));
+            await(() -> dump(names[2]).contains("hello sp"), "MO DELIVER dumped on the SP side");
+
+            Envelope report = message("rp1", "10658000", "13900001111", "");
+            report.setReport(true);
+            report.setReportMessageId("1234");
+            report.getAddressInfo().setMessageId(id.group(1));
+            report.getReportStatus().setStat("DELIVRD");
+            assertTrue(ismg.dispatch(report));
+            await(() -> dump(names[2]).contains("message(mt1)"), "report DELIVER paired with mt1 and dumped");
+            assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1)));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedWithStatus3AndNothingGoesThrough() throws Exception
+    {
+        String text = example("cmpp.xml");
+        int sp = text.indexOf("<gateway name=\"sp\"");
+        text = text.substring(0, sp) + text.substring(sp).replaceFirst("<password>secret</password>", "<password>wrong</password>");
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", text));
+        assertNotNull(center);
+        try
+        {
+            await(() -> log().contains("CMPPSession(ismg.session[") && log().contains("]).accept : invalid status(3) !"),
+                    "ISMG logs the refusal");
+            await(() -> log().contains("]).login : " + CmppStatusText.statusText(3) + " !"), "SP logs status 3");
+            assertTrue(center.findGateway("sp").dispatch(message("mt1", "10658000", "13900001111", "hello ismg")));
+            Thread.sleep(4000);
+            assertEquals(0, links(center.findGateway("ismg")) + links(center.findGateway("sp")));
+            assertEquals("", dump("ismg.txt"));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
+    void heartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturns() throws Exception
+    {
+        // two centers from cmpp.xml, short enquire and packet timeouts
+        String text = example("cmpp.xml").replace("<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>")
+                .replace("<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>");
+        String url = "http://127.0.0.1:\\d+";
+        File ismgFile = write("ismg", text.replaceAll("(?s)<gateway name=\"sp\".*?</gateway>", "")
+                .replaceAll("<assistant type=\"router.dump\" source=\"sp\"[^>]*/>", ""));
+        File spFile = write("sp", text.replaceAll("(?s)<gateway name=\"ismg\".*?</gateway>", "")
+                .replaceAll("<assistant type=\"router.dump\" source=\"ismg\"[^>]*/>", "")
+                .replaceAll(url, "http://127.0.0.1:" + freePort()));
+
+        AssistantOwner ismgCenter = (AssistantOwner) Center.start(ismgFile);
+        AssistantOwner spCenter = (AssistantOwner) Center.start(spFile);
+        assertNotNull(ismgCenter);
+        assertNotNull(spCenter);
+        try
+        {
+            await(() -> links(ismgCenter.findGateway("ismg")) == 1 && links(spCenter.findGateway("sp")) == 1, "linked");
+            AuthenticatedSession session = ((ManagerGateway) spCenter.findGateway("sp")).getSession(0);
+            Thread.sleep(5000);
+            assertTrue(session.isRunning() && links(ismgCenter.findGateway("ismg")) == 1, "the link outlived the enquire timeouts");
+            assertFalse(log().contains("for a long time"), "no timeout ended the link");
+
+            ismgCenter.shutdown();
+            await(() -> links(spCenter.findGateway("sp")) == 0, "SP saw the ISMG go");
+            AssistantOwner ismgAgain = (AssistantOwner) Center.start(ismgFile);
+            assertNotNull(ismgAgain);
+            try
+            {
+                await(() -> links(spCenter.findGateway("sp")) == 1 && links(ismgAgain.findGateway("ismg")) == 1, "SP reconnected");
+                assertTrue(spCenter.findGateway("sp").dispatch(message("mt2", "10658000", "13900001111", "after restart")));
+                await(() -> dump("ismg.txt").contains("after restart"), "SUBMIT over the new link");
+
+                spCenter.shutdown();
+                await(() -> links(ismgAgain.findGateway("ismg")) == 0, "ISMG saw the SP go");
+                AssistantOwner spAgain = (AssistantOwner) Center.start(spFile);
+                assertNotNull(spAgain);
+                try
+                {
+                    await(() -> links(ismgAgain.findGateway("ismg")) == 1, "ISMG accepted the returning SP");
+                }
+                finally
+                {
+                    spAgain.shutdown();
+                }
+            }
+            finally
+            {
+                ismgAgain.shutdown();
+            }
+        }
+        finally
+        {
+            if (ismgCenter.isRunning())
+                ismgCenter.shutdown();
+            if (spCenter.isRunning())
+                spCenter.shutdown();
+        }
+    }
+
+    /** The vendor gateways whose session differs, with the roles their SP side connects in. */
+    static final String[][] VARIANTS = {
+        { "gateway.cmpp", "tx rx" }, { "gateway.cmpp.asiainfo", "tx+rx" }, { "gateway.cmpp.aspiretech", "tx" },
+        { "gateway.cmpp.huawei", "trx" }, { "gateway.cmpp.intrinsic", "tx rx" }, { "gateway.cmpp.ipai", "tx rx" },
+        { "gateway.cmpp.tssx", "tx rx" }, { "gateway.cmpp3", "tx rx" }, { "gateway.cmpp3.asiainfo", "tx+rx" },
+        { "gateway.cmpp3.huawei", "trx" }, { "gateway.cmpp3.tssx", "tx rx" },
+    };
+
+    static final String ROLE[][] = { { "tx", "transmitter" }, { "rx", "receiver" }, { "trx", "transceiver" } };
+
+    static String sessions(String roles, String side)
+    {
+        StringBuilder text = new StringBuilder();
+        for (String role : roles.split("\\+"))
+            for (String[] name : ROLE)
+                if (name[0].equals(role))
+                    text.append("<session type=\"").append(side).append('.').append(name[1]).append("\" count=\"1\" async=\"true\"/>");
+        return text.toString();
+    }
+
+    /**
+     * One center with an ISMG and an SP gateway per variant: "tx rx" links a transmitter and a
+     * receiver on two ports, "tx+rx" both on one port (the version byte tells the ISMG the role),
+     * "tx" an SP transmitter to an ISMG transceiver (aspiretech reports on the transmitter link).
+     */
+    String variants() throws Exception
+    {
+        String user = "<user name=\"sp1\"><account>901234</account><password>secret</password>"
+                + "<enterprise_code>901234</enterprise_code></user>";
+        String engine = "<assistant type=\"distributor.packet\"/><assistant type=\"collector.packet\"/>"
+                + "<assistant type=\"transmitter.message.normal\" action=\"normal\"/>"
+                + "<assistant type=\"receiver.message.normal\" action=\"normal\"/>";
+        StringBuilder text = new StringBuilder("<center type=\"center.dominator.multi\" name=\"variants\" home=\"work\">"
+                + "<authentication><url>http://127.0.0.1:" + freePort() + "</url></authentication>");
+        for (int i = 0; i < VARIANTS.length; i++)
+        {
+            StringBuilder ismg = new StringBuilder("<gateway name=\"i" + i + "\" type=\"" + VARIANTS[i][0] + "\">" + user);
+            StringBuilder sp = new StringBuilder("<gateway name=\"s" + i + "\" type=\"" + VARIANTS[i][0] + "\">" + user);
+            for (String link : VARIANTS[i][1].split(" "))
+            {
+                int port = freePort();
+                ismg.append("<assistant type=\"connection.stream.accepter.socket\" authenticate=\"sp1\"><socket><local host=\"127.0.0.1\" port=\"")
+                        .append(port).append("\"/></socket>").append(sessions(link.equals("tx") && VARIANTS[i][1].equals("tx") ? "trx" : link, "server"))
+                        .append("</assistant>");
+                sp.append("<assistant type=\"connection.stream.connecter.socket\" authenticate=\"sp1\"><socket><remote host=\"127.0.0.1\" port=\"")
+                        .append(port).append("\"/></socket>").append(sessions(link, "client")).append("</assistant>");
+            }
+            text.append(ismg).append(engine).append("</gateway>").append(sp).append(engine).append("</gateway>");
+            text.append("<assistant type=\"router.dump\" source=\"i").append(i).append("\" file=\"").append(dir).append("/i").append(i).append(".txt\"/>");
+            text.append("<assistant type=\"router.dump\" source=\"s").append(i).append("\" file=\"").append(dir).append("/s").append(i).append(".txt\"/>");
+        }
+        return text.append("</center>").toString();
+    }
+
+    @Test
+    void everyVendorVariantRunsTheLoopback() throws Exception
+    {
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", variants()));
+        assertNotNull(center);
+        try
+        {
+            for (int i = 0; i < VARIANTS.length; i++)
+            {
+                int n = i, expected = VARIANTS[i][1].replace('+', ' ').split(" ").length;
+                await(() -> links(center.findGateway("s" + n)) == expected && links(center.findGateway("i" + n)) == expected,
+                        VARIANTS[i][0] + " linked");
+            }
+            for (int i = 0; i < VARIANTS.length; i++)
+            {
+                assertTrue(center.findGateway("s" + i).dispatch(message("mt" + i, "10658000", "13900001111", "mt of " + VARIANTS[i][0])));
+                assertTrue(center.findGateway("i" + i).dispatch(message("mo" + i, "13900002222", "10658000", "mo of " + VARIANTS[i][0])));
+            }
+            for (int i = 0; i < VARIANTS.length; i++)
+            {
+                String mt = "i" + i + ".txt", mo = "s" + i + ".txt", type = VARIANTS[i][0];
+                await(() -> dump(mt).contains("mt of " + type) && dump(mo).contains("mo of " + type), type + " loopback");
+            }
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+}
