@@ -11,16 +11,19 @@ public final class CngpCommands
 	{
 	}
 
-	/** A request that waits for its response: SUBMIT or DELIVER. */
+	/**
+	 * A request that waits for its response: SUBMIT or DELIVER, and ACTIVE_TEST (4) and EXIT (6),
+	 * which the gateway answers when the peer sends them.
+	 */
 	public static boolean isSendable(int commandId)
 	{
-		return commandId == 2 || commandId == 3;
+		return commandId == 2 || commandId == 3 || commandId == 4 || commandId == 6;
 	}
 
-	/** The response to a request of isSendable: SUBMIT_RESP or DELIVER_RESP. */
+	/** The response to a request of isSendable: the request's command id with the top bit set. */
 	public static boolean isReceivable(int commandId)
 	{
-		return commandId == 0x80000002 || commandId == 0x80000003;
+		return (commandId & 0x80000000) != 0 && isSendable(commandId & 0x7fffffff);
 	}
 
 	/** What an SP transmitter sends: SUBMIT. */

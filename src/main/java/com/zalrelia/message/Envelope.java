@@ -124,7 +124,7 @@ public class Envelope implements Externalizable, com.zalrelia.Dumpable {
 
   public final void setReportRequested(boolean needReport) { setNeedReport(needReport); }
 
-  public final void setReportFlag(boolean needReport) { setNeedReport(needReport); }
+  public final void setReportFlag(boolean report) { setReport(report); }
 
   public final boolean isExtended() { return isReport(); }
 

@@ -142,7 +142,7 @@ public final class IpcpService extends IpcpBase {
 				option.rewind();
 				option.clear();
 
-				if ( option instanceof IPAddressOption ) {
+				if ( option.getClass() == IPAddressOption.class ) { // the DNS options are IPAddressOptions too
 					connection.remoteAddress = ( ( IPAddressOption ) option ).address;
 
 					accepted.addElement( option );

@@ -220,6 +220,8 @@ public final class LcpService extends IpcpBase {
       } else if (packet instanceof TerminateRequest) {
         TerminateRequest request = (TerminateRequest) packet;
         returnPacket = new TerminateAck(request.identifier);
+        // the peer closes the link: a negotiation under way ends (as IPCP's terminate does)
+        this.connection.terminated = true;
         ((TerminateAck) returnPacket).data = request.data;
       } else { Logger.log("LCPService.processRequest : request(0x" + Hex.toHex(packet.code) + ") not supported !", 9007474132647936L); }
 

@@ -11,14 +11,20 @@ public final class PacketTypes
   private PacketTypes() {
   }
 
-  /** A request that waits for its response: SUBMIT or DELIVER. */
+  /**
+   * A request that waits for its response (it takes the session's sequence, and one from the peer
+   * goes to the gateway for its answer): SUBMIT, DELIVER, ACTIVE_TEST or EXIT.
+   */
   public static boolean isSendableType(int commandId) {
-    return commandId == 2 || commandId == 3;
+    return commandId == 2 || commandId == 3 || commandId == 4 || commandId == 6;
   }
 
-  /** The response to a request of isSendableType: SUBMIT_RESP or DELIVER_RESP. */
+  /**
+   * The response to a request of isSendableType that goes through the session's transactor:
+   * SUBMIT_RESP, DELIVER_RESP or ACTIVE_TEST_RESP (EXIT_RESP is read by logout itself).
+   */
   public static boolean isReceivableType(int commandId) {
-    return commandId == 0x80000002 || commandId == 0x80000003;
+    return commandId == 0x80000002 || commandId == 0x80000003 || commandId == 0x80000004;
   }
 
   public static boolean isTransmitterUpstream(int commandId) {

@@ -8,7 +8,7 @@ import com.zalrelia.packet.ByteWriter;
 import java.security.MessageDigest;
 
 /**
- * SMGP user profile: the login digest of account and password.
+ * SMGP and CNGP user profile: the login digest of account and password, the same in both.
  */
 public final class SmgpAuthenticator extends Authenticator
 {

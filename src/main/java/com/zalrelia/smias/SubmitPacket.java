@@ -236,6 +236,8 @@ public final class SubmitPacket extends ResponsePacket {
 		schedule = readString((byte) 0);
 		feeUserType = readByte();
 		feeUser = readString((byte) 0);
+		// An empty fee_user is none, as a null one is sent; isValid wants none for types 1 and 2.
+		if (feeUser != null && feeUser.length() == 0) feeUser = null;
 		sourceAddress = readString((byte) 0);
 		// readByte is signed, so a count byte of 0x80 or more comes back negative. It is rejected
 		// here before it can size the array.

@@ -323,6 +323,8 @@ final public class SmiasGateway extends BaseGateway {
             // so that call must follow this decode and no other submit may be decoded in between.
             lastSequence = store.nextId();
             header.setMessageId(Hex.toHex(lastSequence));//设置消息标识
+            // The id the submit response gives back is also the message's own id; a report names it.
+            envelope.setMessageId(header.getMessageId());
             if (SmiasSubmitMessageWriter.writeMessage(envelope, cmd)) {//写入SSMP消息
                 return envelope;
             }

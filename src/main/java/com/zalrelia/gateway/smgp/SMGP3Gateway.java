@@ -157,6 +157,8 @@ public final class SMGP3Gateway
             // getResponse puts this value into the submit reply.
             lastMsgId = msgIdGenerator.toBytes();
             header.setId(Text.valueOf(lastMsgId));
+            // The id the Submit_Resp gives back is also the message's own id; a report names it.
+            msg.setMessageId(header.getMessageId());
             msg.getContent().setContent(submit.msgContent);
             MessageBuilder extensions;
             MessageSender properties;

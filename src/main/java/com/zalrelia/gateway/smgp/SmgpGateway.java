@@ -193,6 +193,8 @@ public class SmgpGateway
             // The id is drawn before conversion, so lastMsgId advances even when null is returned.
             lastMsgId = msgIdGenerator.toBytes();
             header.setId(Text.valueOf(lastMsgId));
+            // The id the Submit_Resp gives back is also the message's own id; a report names it.
+            msg.setMessageId(header.getMessageId());
             if (!SmgpSubmitMessageWriter.writeMessage(msg, submit)) {
                 return null;
             }

@@ -175,9 +175,9 @@ public class SmgpConverter {
             req.msgFmt = 0;
 
             // With an alternate address the report id comes from AddressInfo, otherwise from the
-            // header message id.
+            // envelope's own message id (as the admin page's report names it).
             if (env.hasAltAddr()) req.reportId = Hex.toBytes(info.getReportId());
-            else req.reportId = Hex.toBytes(hdr.getMsgId());
+            else req.reportId = Hex.toBytes(env.msgId());
 
             // 取出状态
             ReportStatus status = env.reportStatus();

@@ -1,5 +1,7 @@
 package com.zalrelia.net.meta;
 
+import com.zalrelia.Deserializer;
+import com.zalrelia.ObjectSerializer;
 import com.zalrelia.envelope.Envelope;
 import com.zalrelia.html.MimeTypes;
 import com.zalrelia.model.Message;
@@ -10,6 +12,8 @@ import com.zalrelia.packet.http.HttpPacketTypes;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.util.Vector;
@@ -199,6 +203,65 @@ public class ResponseMeta extends Packet implements CommandPacket
 		head.append("\r\n");
 		output.write(head.toString().getBytes("ISO-8859-1"));
 		output.write(getBuffer(), 0, limit());
+	}
+
+	/**
+	 * Writes the message in its wire form (start line, headers, body as encodeBody gives them), so
+	 * a message kept by a queue comes back whole.
+	 */
+	public void writeExternal(ObjectOutput out) throws IOException
+	{
+		super.writeExternal(out);
+		clear();
+		try
+		{
+			encodeBody();
+		}
+		catch (PacketException e)
+		{
+			throw new IOException(e.getMessage());
+		}
+		ObjectSerializer.write(out, startLine);
+		ObjectSerializer.write(out, meta);
+		out.writeInt(names.size());
+		for (int i = 0; i < names.size(); i++)
+		{
+			ObjectSerializer.write(out, (String) names.elementAt(i));
+			ObjectSerializer.write(out, (String) values.elementAt(i));
+		}
+		out.writeInt(limit());
+		out.write(getBuffer(), 0, limit());
+	}
+
+	/**
+	 * Reads the wire form writeExternal wrote and decodes the body again.
+	 */
+	public void readExternal(ObjectInput in) throws IOException
+	{
+		super.readExternal(in);
+		startLine = (String) Deserializer.read(in);
+		meta = (String) Deserializer.read(in);
+		names.clear();
+		values.clear();
+		for (int i = in.readInt(); i > 0; i--)
+		{
+			names.addElement(Deserializer.read(in));
+			values.addElement(Deserializer.read(in));
+		}
+		byte[] body = new byte[in.readInt()];
+		in.readFully(body);
+		clear();
+		writeBytes(body);
+		flip();
+		envelope = null;
+		try
+		{
+			decodeBody();
+		}
+		catch (PacketException e)
+		{
+			throw new IOException(e.getMessage());
+		}
 	}
 
 	public void dump(PrintWriter writer)

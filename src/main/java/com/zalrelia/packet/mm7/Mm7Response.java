@@ -12,6 +12,11 @@ import com.zalrelia.soap.mm7.Mm7EnvelopeBase;
  */
 public class Mm7Response extends ResponseMessage
 {
+	public Mm7Response()
+	{
+		super();
+	}
+
 	/**
 	 * @param status HTTP status code
 	 */

@@ -9,6 +9,11 @@ import com.zalrelia.net.meta.ResponseMeta;
  */
 public final class ResponseImpl extends Mm7Response
 {
+	public ResponseImpl()
+	{
+		super();
+	}
+
 	/**
 	 * @param status HTTP status code
 	 */

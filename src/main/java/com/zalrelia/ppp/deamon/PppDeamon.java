@@ -295,6 +295,9 @@ public final class PppDeamon extends SimpleDeamon
 				Logger.log("PPPDeamon(" + getName() + ").openDevice : " +
 					"successfully dialup !",
 					4503600164241408L);
+				Logger.log("PPPDeamon(" + getName() + ").openDevice : " +
+					"address " + AddressFormat.format(connection.getLocalAddress()) + " assigned, peer " + AddressFormat.format(connection.getRemoteAddress()) + " !",
+					4503600164241408L);
 				return true;
 			}
 			// 拨号失败

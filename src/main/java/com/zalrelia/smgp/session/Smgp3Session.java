@@ -38,7 +38,7 @@ public final class Smgp3Session extends PrefixedSmgpClientSession {
 		String type = getType();
 		if (type.endsWith("transmitter"))
 			message.loginMode = 0; // transmitter
-		else if ((type = getType()).endsWith("receiver"))
+		else if ((type = getType()).endsWith("receiver") && !type.endsWith("transceiver"))
 			message.loginMode = 1; // receiver
 		else if ((type = getType()).endsWith("transceiver"))
 			message.loginMode = 2; // transceiver

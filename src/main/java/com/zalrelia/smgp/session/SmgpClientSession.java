@@ -469,12 +469,11 @@ public class SmgpClientSession extends PacketSession {
 			String enterpriseCode, Deliver deliver) {
 		if ((serviceCode != null)
 				&& (serviceCode.length() > 0)
-				&& ((deliver.srcTermId == null) || (!deliver.srcTermId
+				&& ((deliver.destTermId == null) || (!deliver.destTermId
 						.startsWith(serviceCode)))) {
-			deliver.srcTermId = serviceCode;
+			deliver.destTermId = serviceCode;
 		}
-		// This runs after the service code step, so a source just set to the service code is also
-		// stripped of the prefix.
+		// The service code is the destination (the SP's number); the prefix comes off the source.
 		deliver.srcTermId = AddressCodec.removePrefix(prefix, deliver.srcTermId);
 
 		if (deliver.msgFmt == 8) {

@@ -320,6 +320,8 @@ public final class MpcpGateway extends BaseGateway {
             PacketHeader header = message.getHeader();
             lastMessageId = idGenerator.next();
             header.setId(Hex.format(lastMessageId));
+            // The id the submit response gives back is also the message's own id; a report names it.
+            message.setMessageId(header.getMessageId());
             if (MpcpSubmitMessageWriter.writeMessage(message, request)) {
                 return message;
             }

@@ -6,7 +6,7 @@ import com.zalrelia.TimeUtil;
 import com.zalrelia.config.Config;
 import com.zalrelia.codec.SmsCharsetType;
 import com.zalrelia.core.auth.Authenticator;
-import com.zalrelia.cngp.CngpAuthenticator;
+import com.zalrelia.smgp.SmgpAuthenticator;
 import com.zalrelia.gateway.BaseGateway;
 import com.zalrelia.session.AuthenticatedSession;
 import com.zalrelia.session.SessionRoles;
@@ -69,7 +69,7 @@ public final class CngpGateway extends BaseGateway {
     }
 
     public final Authenticator createAuthentication(Config handlerConfig) {
-        return new CngpAuthenticator(handlerConfig);
+        return new SmgpAuthenticator(handlerConfig);
     }
 
     /**
@@ -335,11 +335,11 @@ public final class CngpGateway extends BaseGateway {
                 ((CngpDeliver) packet).msgFmt = 0;
 
                 // The reported id comes from the submit's address info when the message uses the
-                // submit message id, and from the header otherwise.
+                // submit message id, and from its own message id otherwise.
                 if (message.hasAltAddr()) {
                     ((CngpDeliver) packet).reportMsgId = Hex.toBytes(addressInfo.getMessageId());
 
-                } else ((CngpDeliver) packet).reportMsgId = Hex.toBytes(pktHeader.getMessageId());
+                } else ((CngpDeliver) packet).reportMsgId = Hex.toBytes(message.getMessageId());
 
                 ReportStatus reportStatus = message.getReportStatus();
                 ((CngpDeliver) packet).stat = reportStatus.getStat();
@@ -351,7 +351,7 @@ public final class CngpGateway extends BaseGateway {
                 ((CngpDeliver) packet).srcTermId = message.getDestinationTerminal();
 
             } else {
-                ((CngpDeliver) packet).msgId = Hex.toBytes(pktHeader.getMessageId());
+                ((CngpDeliver) packet).msgId = Hex.toBytes(message.getMessageId());
 
                 ((CngpDeliver) packet).srcTermId = message.getSourceTerminal();
                 ((CngpDeliver) packet).destTermId = message.getDestinationTerminal();
@@ -440,6 +440,8 @@ public final class CngpGateway extends BaseGateway {
             // A new id is drawn and kept in keyBytes before decoding, so the id advances even when
             // decoding fails.
             keyBytes = sessionIds.toBytes(); header.setMessageId(Hex.fromBytes(keyBytes));
+            // The id the Submit_Resp gives back is also the message's own id; a report names it.
+            message.setMessageId(header.getMessageId());
 
             if (!CngpDecoder.decode(message, (CngpSubmit) packet)) return null;
 

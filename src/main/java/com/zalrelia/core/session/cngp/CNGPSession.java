@@ -5,7 +5,7 @@ import com.zalrelia.Hex;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
-import com.zalrelia.cngp.CngpAuthenticator;
+import com.zalrelia.smgp.SmgpAuthenticator;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.session.PacketSession;
 import com.zalrelia.cngp.CngpConnection;
@@ -31,7 +31,7 @@ public final class CNGPSession extends PacketSession {
     /**
      * The authenticator used by this session.
      */
-    private CngpAuthenticator authenticator;
+    private SmgpAuthenticator authenticator;
     /**
      * The prefix of addresses in the session.
      */
@@ -73,9 +73,9 @@ public final class CNGPSession extends PacketSession {
      * @return <code>true</code> if succeed
      */
     public boolean loadUserProfiles() {
-        // The cast requires a CngpAuthenticator; any other type throws ClassCastException, while
+        // The cast requires a SmgpAuthenticator; any other type throws ClassCastException, while
         // null is handled below.
-        this.authenticator = (CngpAuthenticator) this.getAuthenticator();
+        this.authenticator = (SmgpAuthenticator) this.getAuthenticator();
         if (this.authenticator == null) {
             Logger.log("CNGPSession(" + this.getName()
                     + ").loadUserProfiles : "

@@ -113,7 +113,7 @@ public class HttpConnector extends Connection
 				{
 					write(fault);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					// the connection is ended below anyway
 				}

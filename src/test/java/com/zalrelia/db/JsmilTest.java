@@ -1,0 +1,58 @@
+package com.zalrelia.db;
+
+import static com.zalrelia.db.Examples.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zalrelia.center.AssistantOwner;
+
+/**
+ * conf/examples/jsmil.xml against MariaDB (gateways jsmil, jsmil2, jsmil3): a submit row naming a
+ * folder of files is picked up, dumped and marked with its result; a message routed into the
+ * gateway becomes a deliver row whose files column names a folder holding its content.
+ */
+class JsmilTest
+{
+    @TempDir
+    Path dir;
+
+    @Test
+    void submitRowWithFilesIsDumpedAndMarkedAndRoutedMessageIsInsertedWithItsFile() throws Exception
+    {
+        String[] kinds = { "jsmil", "jsmil2", "jsmil3" };
+        for (String kind : kinds)
+            drop(kind + "_submit", kind + "_deliver");
+        AssistantOwner center = start("jsmil.xml", dir);
+        assertNotNull(center);
+        try
+        {
+            for (int i = 0; i < kinds.length; i++)
+            {
+                String kind = kinds[i];
+                Path files = Files.createDirectories(dir.resolve("work").resolve(kind).resolve("m1"));
+                Files.writeString(files.resolve("hello.txt"), "hello " + kind);
+                awaitSessions(center, kind, 2);
+                update("INSERT INTO " + kind + "_submit (sourcePeer, destinationPeers, subject, files) VALUES (?, ?, ?, ?)",
+                        "10658000", "13900001111", "greeting", "m1");
+                await(() -> dumped(dir, kind + ".txt").contains("text = hello " + kind));
+                await(() -> "0".equals(query("SELECT result FROM " + kind + "_submit WHERE files = ?", "m1")));
+
+                String destination = "139" + i + "0002222";
+                assertTrue(center.findGateway("sp").inputMessage(message("m" + i, "10658000", destination, "to " + kind), 0));
+                await(() -> query("SELECT files FROM " + kind + "_deliver WHERE destinationPeers = ?", destination) != null);
+                Path written = dir.resolve("work").resolve(kind)
+                        .resolve(query("SELECT files FROM " + kind + "_deliver WHERE destinationPeers = ?", destination));
+                assertEquals("to " + kind, Files.readString(written.resolve("part0.txt")));
+            }
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+}

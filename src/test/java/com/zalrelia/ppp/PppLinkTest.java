@@ -1,0 +1,95 @@
+package com.zalrelia.ppp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zalrelia.center.Center;
+import com.zalrelia.device.nas.AccessServer;
+import com.zalrelia.ppp.deamon.DeamonManager;
+
+/**
+ * The deamon.ppp assistant of a center started from conf/examples/ppp.xml dialing the stand-in
+ * modem to the stand-in access server on 127.0.0.1: the link comes up with the assigned address
+ * and answers ICMP echo; a wrong PAP password is refused and the deamon dials again.
+ */
+class PppLinkTest
+{
+    static final int ASSIGNED = 0x0A000002, SERVER = 0x0A000001;
+
+    @TempDir
+    Path dir;
+
+    /** the example with a free admin port, the server's port as the number and a 1 s redial delay */
+    File config(int number) throws Exception
+    {
+        int admin;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            admin = socket.getLocalPort();
+        }
+        String text = Files.readString(Path.of("conf/examples/ppp.xml")).replace("8068", Integer.toString(admin))
+                .replace("<remote>9300</remote>", "<remote>" + number + "</remote>").replace("delay=\"10\"", "delay=\"1\"");
+        File file = dir.resolve("ppp.xml").toFile();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void dialsNegotiatesTheAddressAndAnswersEcho() throws Exception
+    {
+        AccessServer server = new AccessServer(0, "dialer", "secret", ASSIGNED, SERVER);
+        server.start();
+        Center center = Center.start(config(server.getPort()));
+        assertNotNull(center);
+        try
+        {
+            // LCP, PAP and IPCP done: the deamon is registered under the address the server gave
+            await(() -> DeamonManager.getBindAddress() != null);
+            assertArrayEquals(new byte[] { 10, 0, 0, 2 }, DeamonManager.getBindAddress().getAddress());
+            // the server's echo request to 10.0.0.2 came back over the link
+            await(() -> server.getReplies() > 0);
+            assertEquals(1, server.getCalls());
+        }
+        finally
+        {
+            center.shutdown();
+            server.close();
+        }
+        assertNull(DeamonManager.getBindAddress());
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAndRedialed() throws Exception
+    {
+        AccessServer server = new AccessServer(0, "dialer", "other", ASSIGNED, SERVER);
+        server.start();
+        Center center = Center.start(config(server.getPort()));
+        assertNotNull(center);
+        try
+        {
+            await(() -> server.getRefusals() >= 2);
+            assertTrue(server.getCalls() >= 2);
+            assertNull(DeamonManager.getBindAddress());
+            assertEquals(0, server.getReplies());
+        }
+        finally
+        {
+            center.shutdown();
+            server.close();
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.zalrelia.smias;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zalrelia.adapter.Adapter;
+import com.zalrelia.center.AssistantOwner;
+import com.zalrelia.center.Center;
+import com.zalrelia.gateway.GatewayBase;
+import com.zalrelia.gateway.ManagerGateway;
+import com.zalrelia.message.Envelope;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.packet.Packet;
+import com.zalrelia.session.AuthenticatedSession;
+
+/**
+ * What the SMIAS and MPCP tests share: a center started from conf/examples/smias.xml or mpcp.xml
+ * on free ports with its log captured, its server-side ("center") and client-side ("sp")
+ * gateways and dumps, the connect key, and a packet's frame through the SMIAS framing.
+ */
+public abstract class Loopback
+{
+    @TempDir
+    protected Path dir;
+
+    protected AssistantOwner center;
+    protected GatewayBase server, sp;
+    /** The server side's port. */
+    protected int port;
+
+    private PrintStream stdout;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    @BeforeEach
+    protected void captureLog()
+    {
+        stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                stdout.write(b);
+                synchronized (log) { log.write(b); }
+            }
+        }, true));
+    }
+
+    @AfterEach
+    protected void stop()
+    {
+        if (center != null)
+            center.shutdown();
+        System.setOut(stdout);
+    }
+
+    protected String log() { synchronized (log) { return log.toString(StandardCharsets.ISO_8859_1); } }
+
+    protected boolean found(String regex) { return Pattern.compile(regex).matcher(log()).find(); }
+
+    protected static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
+
+    protected static void await(BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    /** Starts conf/examples/<example>.xml on free ports with its dumps in dir, after the regex edits given (regex, replacement, ...). */
+    protected void start(String example, String... edits) throws Exception
+    {
+        port = freePort();
+        String text = Files.readString(Path.of("conf/examples/" + example + ".xml")).replaceAll("port=\"91\\d\\d\"", "port=\"" + port + "\"")
+                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort()).replace("conf/examples/work/" + example + "/", dir + "/");
+        for (int i = 0; i < edits.length; i += 2)
+            text = text.replaceAll(edits[i], edits[i + 1]);
+        File file = dir.resolve(example + ".xml").toFile();
+        Files.writeString(file.toPath(), text);
+        center = (AssistantOwner) Center.start(file);
+        assertNotNull(center);
+        server = center.findGateway("center");
+        sp = center.findGateway("sp");
+    }
+
+    /** The running, bound session of a gateway, or null. */
+    protected static AuthenticatedSession link(GatewayBase gateway)
+    {
+        ManagerGateway manager = (ManagerGateway) gateway;
+        for (int i = 0; i < manager.getSessionCount(); i++)
+        {
+            AuthenticatedSession session = manager.getSession(i);
+            if (session != null && session.isRunning() && session.isAuthenticated())
+                return session;
+        }
+        return null;
+    }
+
+    protected void awaitLink() throws InterruptedException
+    {
+        await(() -> link(server) != null && link(sp) != null, "sp bound to center");
+    }
+
+    /** The text of a dump file, empty while it does not exist. */
+    protected String dump(String name)
+    {
+        try { return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1); }
+        catch (IOException ex) { return ""; }
+    }
+
+    protected static Envelope message(String id, String source, String destination, String text)
+    {
+        Envelope envelope = new Envelope();
+        envelope.setId(id); envelope.setSource(source); envelope.addDestination(destination);
+        MessageBuilder body = new MessageBuilder();
+        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
+        envelope.setBody(body);
+        return envelope;
+    }
+
+    /** MD5 of enterprise code, 0, password, 0 and the seed in decimal: the key a connect or bind carries. */
+    protected static byte[] key(String enterpriseCode, String password, int seed) throws Exception
+    {
+        return MessageDigest.getInstance("MD5").digest((enterpriseCode + "\0" + password + "\0" + seed).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** An adapter writing into out and reading from in, to see a packet's bytes. */
+    static final class Bytes extends Adapter
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in;
+        public String getRemote() { return "bytes"; }
+        public String getProtocol() { return "bytes"; }
+        public void close() {}
+        public InputStream getInputStream() { return in; }
+        public OutputStream getOutputStream() { return out; }
+    }
+
+    /**
+     * The packet written by writer, its frame checked for Total_Length, Command_Id, Command_Status,
+     * Sequence_Id and the body length, then read back by reader into a packet of its class.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Packet> T roundTrip(SmiasConnection writer, SmiasConnection reader, T packet, int bodyLength) throws Exception
+    {
+        Bytes bytes = new Bytes();
+        writer.setAdapter(bytes);
+        packet.sequence = 0x01020304;
+        writer.write(packet);
+        ByteBuffer frame = ByteBuffer.wrap(bytes.out.toByteArray());
+        assertEquals(16 + bodyLength, frame.remaining(), packet.getClass().getSimpleName());
+        assertArrayEquals(new int[] { 16 + bodyLength, packet.commandId, packet.status, 0x01020304 },
+                new int[] { frame.getInt(), frame.getInt(), frame.getInt(), frame.getInt() });
+        Bytes back = new Bytes();
+        back.in = new ByteArrayInputStream(frame.array());
+        reader.setAdapter(back);
+        Packet read = reader.read();
+        assertEquals(packet.getClass(), read.getClass());
+        assertEquals(packet.status + " " + 0x01020304, read.status + " " + read.sequence);
+        return (T) read;
+    }
+
+    /** The packet written in its queue-saved form and read back into empty. */
+    protected static <T extends Packet> T saved(T packet, T empty) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { packet.writeExternal(out); }
+        empty.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return empty;
+    }
+}
