@@ -2,31 +2,23 @@ package com.zalrelia.cmpp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.session.AuthenticatedSession;
 
 /**
@@ -34,92 +26,12 @@ import com.zalrelia.session.AuthenticatedSession;
  * config: conf/examples/cmpp.xml and cmpp3.xml, a refused login, heartbeats and reconnection, and
  * the loopback of every vendor variant whose session differs.
  */
-class CmppLoopbackTest
+class CmppLoopbackTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(new PrintStream(new TeeStream(stdout, log), true));
-    }
-
-    @AfterEach
-    void restoreLog()
-    {
-        System.setOut(stdout);
-    }
-
-    /** Copies what is written to the console into the log buffer too. */
-    static final class TeeStream extends java.io.OutputStream
-    {
-        private final PrintStream console;
-        private final ByteArrayOutputStream copy;
-
-        TeeStream(PrintStream console, ByteArrayOutputStream copy)
-        {
-            this.console = console;
-            this.copy = copy;
-        }
-
-        public void write(int b)
-        {
-            console.write(b);
-            synchronized (copy)
-            {
-                copy.write(b);
-            }
-        }
-    }
-
-    String log()
-    {
-        synchronized (log)
-        {
-            return log.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    /** The running, authenticated sessions of a gateway. */
-    static int links(GatewayBase gateway)
-    {
-        ManagerGateway manager = (ManagerGateway) gateway;
-        int count = 0;
-        for (int i = 0; i < manager.getSessionCount(); i++)
-        {
-            AuthenticatedSession session = manager.getSession(i);
-            if (session != null && session.isRunning() && session.isAuthenticated())
-                count++;
-        }
-        return count;
-    }
-
     /** The text of an example config with free ports and the dump files in the temp folder. */
     String example(String name) throws Exception
     {
-        return Files.readString(Path.of("conf/examples", name))
-                .replace("7890", Integer.toString(freePort())).replace("7891", Integer.toString(freePort()))
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+        return config(name).replace("7890", Integer.toString(freePort())).replace("7891", Integer.toString(freePort()))
                 .replace("conf/examples/work/", dir.toString() + "/");
     }
 
@@ -129,31 +41,6 @@ class CmppLoopbackTest
         File file = folder.resolve("center.xml").toFile();
         Files.writeString(file.toPath(), text);
         return file;
-    }
-
-    /** The text of a dump file, empty while it does not exist. */
-    String dump(String name)
-    {
-        try
-        {
-            return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1);
-        }
-        catch (java.io.IOException ex)
-        {
-            return "";
-        }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id);
-        envelope.setSource(source);
-        envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
     }
 
     @ParameterizedTest

@@ -5,36 +5,27 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.zalrelia.Codec;
-import com.zalrelia.adapter.Adapter;
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.cngp.message.*;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.net.socket.SocketConnection;
 
 /**
@@ -42,82 +33,22 @@ import com.zalrelia.net.socket.SocketConnection;
  * conf/examples/cngp.xml: Submit, Deliver and its report, Active_Test, Exit, refused logins; then
  * each packet's layout and the login authenticator.
  */
-class CngpTest
+class CngpTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureLog()
     {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log) { log.write(b); }
-            }
-        }, true));
+        charset = StandardCharsets.UTF_8;
     }
-
-    @AfterEach
-    void restoreLog()
-    {
-        System.setOut(stdout);
-    }
-
-    String log()
-    {
-        synchronized (log) { return log.toString(StandardCharsets.UTF_8); }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    boolean found(String regex) { return Pattern.compile(regex).matcher(log()).find(); }
-
-    static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
 
     /** The example with its ISMG port (9890 unless given), a free admin port, the dumps in dir and the replacements. */
     File example(int port, String... replacements) throws Exception
     {
-        String text = Files.readString(Path.of("conf/examples/cngp.xml")).replace("9890", Integer.toString(port))
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+        String text = config("cngp.xml").replace("9890", Integer.toString(port))
                 .replace("conf/examples/work/cngp/", dir.toString() + "/");
         for (int i = 0; i < replacements.length; i += 2)
             text = text.replaceAll(replacements[i], replacements[i + 1]);
         File file = dir.resolve("cngp.xml").toFile();
         Files.writeString(file.toPath(), text);
         return file;
-    }
-
-    String dump(String name)
-    {
-        try { return Files.readString(dir.resolve(name), StandardCharsets.UTF_8); }
-        catch (java.io.IOException ex) { return ""; }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id); envelope.setSource(source); envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
     }
 
     /** MD5 of account, 7 zero bytes, password and the MMDDhhmmss timestamp. */
@@ -286,18 +217,6 @@ class CngpTest
                 center.shutdown();
             }
         }
-    }
-
-    /** An adapter writing into out and reading from in, to see a packet's bytes. */
-    static final class Bytes extends Adapter
-    {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in;
-        public String getRemote() { return "bytes"; }
-        public String getProtocol() { return "bytes"; }
-        public void close() {}
-        public InputStream getInputStream() { return in; }
-        public OutputStream getOutputStream() { return out; }
     }
 
     /** The packet's frame, checked for its length and header, read back into a packet of its class. */

@@ -1,9 +1,6 @@
 package com.zalrelia.db;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.gateway.ManagerGateway;
@@ -75,14 +73,7 @@ final class Examples
     /** Starts conf/examples/name from dir, its admin url on a free port, its work files in dir/work. */
     static AssistantOwner start(String name, Path dir) throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        String text = Files.readString(Path.of("conf/examples", name))
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + port)
-                .replace("conf/examples/work/", dir.resolve("work") + "/");
+        String text = Loopback.config(name).replace("conf/examples/work/", dir.resolve("work") + "/");
         File file = dir.resolve(name).toFile();
         Files.writeString(file.toPath(), text);
         return (AssistantOwner) Center.start(file);
@@ -91,14 +82,7 @@ final class Examples
     /** The dump file dir/work/file so far, "" before there is one. */
     static String dumped(Path dir, String file)
     {
-        try
-        {
-            return Files.readString(dir.resolve("work").resolve(file), StandardCharsets.ISO_8859_1);
-        }
-        catch (java.io.IOException e)
-        {
-            return "";
-        }
+        return Loopback.read(dir.resolve("work").resolve(file), StandardCharsets.ISO_8859_1);
     }
 
     static Envelope message(String id, String source, String destination, String text)
@@ -123,8 +107,6 @@ final class Examples
     /** Waits up to 30 s (the tables are polled every 5 s). */
     static void await(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean());
+        Loopback.await(condition, null);
     }
 }

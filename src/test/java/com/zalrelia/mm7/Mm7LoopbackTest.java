@@ -2,9 +2,7 @@ package com.zalrelia.mm7;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,121 +11,25 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.gateway.GatewayBase;
-import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
-import com.zalrelia.session.AuthenticatedSession;
 
 /**
  * MM7 over HTTP on 127.0.0.1 between the MMSC-side and the VASP-side gateway of a center started
  * from conf/examples/mm7.xml, mm7-cuc.xml and mm7-gemini.xml: SubmitReq, DeliverReq and
  * DeliveryReportReq with their responses, and requests posted by hand to the MMSC side.
  */
-class Mm7LoopbackTest
+class Mm7LoopbackTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log)
-                {
-                    log.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @AfterEach
-    void restoreLog()
-    {
-        System.setOut(stdout);
-    }
-
-    String log()
-    {
-        synchronized (log)
-        {
-            return log.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    /** running, authenticated sessions of a gateway */
-    static int links(GatewayBase gateway)
-    {
-        ManagerGateway manager = (ManagerGateway) gateway;
-        int count = 0;
-        for (int i = 0; i < manager.getSessionCount(); i++)
-        {
-            AuthenticatedSession session = manager.getSession(i);
-            if (session != null && session.isRunning() && session.isAuthenticated())
-                count++;
-        }
-        return count;
-    }
-
-    String dump(String name)
-    {
-        try
-        {
-            return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1);
-        }
-        catch (java.io.IOException ex)
-        {
-            return "";
-        }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id);
-        envelope.setSource(source);
-        envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
-    }
-
     /** the example started with free ports and its dump files in the temp folder */
     AssistantOwner start(String example, int mmscPort, int vaspPort, int mmsc) throws Exception
     {

@@ -16,7 +16,7 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.net.socket.SocketConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.session.AuthenticatedSession;
-import com.zalrelia.smias.Loopback;
+import com.zalrelia.Loopback;
 
 /**
  * MPCP between the server-side ("center") and client-side ("sp") gateway.mpcp of a center

@@ -1,19 +1,18 @@
 package com.zalrelia.parlay;
 
+import static com.zalrelia.Loopback.await;
+import static com.zalrelia.Loopback.lowPort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.codec.Unicoder;
@@ -47,19 +47,6 @@ class ParlayLoopbackTest
     static PrintStream stdout;
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-    /** A free port below the ephemeral range, so that no outgoing connection of a center can hold it first. */
-    static int freePort()
-    {
-        for (java.util.Random random = new java.util.Random();;)
-            try (ServerSocket socket = new ServerSocket(20000 + random.nextInt(12000), 50, java.net.InetAddress.getLoopbackAddress()))
-            {
-                return socket.getLocalPort();
-            }
-            catch (java.io.IOException used)
-            {
-            }
-    }
-
     static final java.util.Map<String, Integer> ports = new java.util.HashMap<>();
 
     /** The example with its ports (admin url, 8280-8289) replaced by free ones, written under dir/name. */
@@ -68,7 +55,7 @@ class ParlayLoopbackTest
         Matcher port = Pattern.compile("\\b(828\\d|80\\d\\d)\\b").matcher(Files.readString(Path.of("conf/examples", example)));
         StringBuilder text = new StringBuilder();
         while (port.find())
-            port.appendReplacement(text, Integer.toString(ports.computeIfAbsent(port.group(), p -> freePort())));
+            port.appendReplacement(text, Integer.toString(ports.computeIfAbsent(port.group(), p -> lowPort())));
         Path file = Files.createDirectories(dir.resolve(name)).resolve(example);
         Files.writeString(file, port.appendTail(text).toString().replace("conf/examples/work/", dir.toString() + "/"));
         AssistantOwner center = (AssistantOwner) Center.start(file.toFile());
@@ -80,17 +67,7 @@ class ParlayLoopbackTest
     static void startCenters() throws Exception
     {
         stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log)
-                {
-                    log.write(b);
-                }
-            }
-        }, true));
+        System.setOut(Loopback.tee(stdout, log));
         csapi = start("parlay-csapi.xml", "csapi");
         parlay = start("parlay.xml", "parlay");
         // every gateway but the VAC SP sides posts through a client session; wait until all are connected
@@ -112,32 +89,9 @@ class ParlayLoopbackTest
         System.setOut(stdout);
     }
 
-    static String log()
-    {
-        synchronized (log)
-        {
-            return log.toString(StandardCharsets.UTF_8);
-        }
-    }
+    static String log() { return Loopback.text(log, StandardCharsets.UTF_8); }
 
-    static String dump(String gateway)
-    {
-        try
-        {
-            return Files.readString(dir.resolve(gateway + ".txt"), StandardCharsets.UTF_8);
-        }
-        catch (java.io.IOException ex)
-        {
-            return "";
-        }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
+    static String dump(String gateway) { return Loopback.read(dir.resolve(gateway + ".txt"), StandardCharsets.UTF_8); }
 
     static GatewayBase gateway(String name)
     {

@@ -1,13 +1,12 @@
 package com.zalrelia.provision;
 
+import static com.zalrelia.Loopback.lowPort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.codec.Unicoder;
@@ -49,29 +49,12 @@ class ProvisionLoopbackTest
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     static final Map<Integer, Integer> ports = new HashMap<>();
 
-    /** A free port below the ephemeral range, so no outgoing connection holds it before it listens. */
-    static int freePort() throws Exception
-    {
-        java.util.Random random = new java.util.Random();
-        for (;;)
-        {
-            try (ServerSocket socket = new ServerSocket(20000 + random.nextInt(12000), 50, java.net.InetAddress.getByName("127.0.0.1")))
-            {
-                return socket.getLocalPort();
-            }
-            catch (java.io.IOException used)
-            {
-                // try another
-            }
-        }
-    }
-
     /** The free port that stands for a port of the examples. */
     static int port(int example) throws Exception
     {
         Integer free = ports.get(example);
         if (free == null)
-            ports.put(example, free = freePort());
+            ports.put(example, free = lowPort());
         return free;
     }
 
@@ -79,7 +62,7 @@ class ProvisionLoopbackTest
     static AssistantOwner start(String example, int... examplePorts) throws Exception
     {
         String text = Files.readString(Path.of("conf/examples", example))
-                .replaceAll("http://127.0.0.1:80\\d\\d<", "http://127.0.0.1:" + freePort() + "<")
+                .replaceAll("http://127.0.0.1:80\\d\\d<", "http://127.0.0.1:" + lowPort() + "<")
                 .replace("conf/examples/work/", dir.toString() + "/");
         for (int p : examplePorts)
             text = text.replace("\"" + p + "\"", "\"" + port(p) + "\"").replace(":" + p + "/", ":" + port(p) + "/");
@@ -94,17 +77,7 @@ class ProvisionLoopbackTest
     static void startCenters() throws Exception
     {
         stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log)
-                {
-                    log.write(b);
-                }
-            }
-        }, true));
+        System.setOut(Loopback.tee(stdout, log));
         provision = start("provision.xml", 8380, 8381, 8382, 8383);
         wpp = start("wpp.xml", 8385, 8386);
         hcmpp = start("hcmpp.xml", 8390, 8391);
@@ -119,32 +92,11 @@ class ProvisionLoopbackTest
         System.setOut(stdout);
     }
 
-    static String log()
-    {
-        synchronized (log)
-        {
-            return log.toString(StandardCharsets.UTF_8);
-        }
-    }
+    static String log() { return Loopback.text(log, StandardCharsets.UTF_8); }
 
-    static String dump(String gateway)
-    {
-        try
-        {
-            return Files.readString(dir.resolve(gateway + ".txt"), StandardCharsets.UTF_8);
-        }
-        catch (java.io.IOException ex)
-        {
-            return "";
-        }
-    }
+    static String dump(String gateway) { return Loopback.read(dir.resolve(gateway + ".txt"), StandardCharsets.UTF_8); }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
+    static void await(BooleanSupplier condition, String what) throws InterruptedException { Loopback.await(condition, what, 400); }
 
     static GatewayBase gateway(String name)
     {

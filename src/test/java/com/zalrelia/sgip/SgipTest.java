@@ -3,34 +3,24 @@ package com.zalrelia.sgip;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.zalrelia.Codec;
-import com.zalrelia.adapter.Adapter;
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.message.codec.sgip.ResponseCodec;
 import com.zalrelia.net.socket.SocketConnection;
 import com.zalrelia.network.connector.sgip.SgipConnector;
@@ -43,55 +33,8 @@ import com.zalrelia.sgip.session.SgipSession;
  * conf/examples/sgip.xml: Submit, Deliver and Report, Unbind and the new Bind, a refused Bind;
  * then each packet's layout and the sequence number rules.
  */
-class SgipTest
+class SgipTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log) { log.write(b); }
-            }
-        }, true));
-    }
-
-    @AfterEach
-    void restoreLog()
-    {
-        System.setOut(stdout);
-    }
-
-    String log()
-    {
-        synchronized (log) { return log.toString(StandardCharsets.ISO_8859_1); }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    boolean found(String regex) { return Pattern.compile(regex).matcher(log()).find(); }
-
-    static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
-
     /** Whether stamp is the MMDDhhmmss of a second from start until now. */
     static boolean stampedSince(long start, int stamp)
     {
@@ -104,31 +47,13 @@ class SgipTest
     /** The example with its SMG port (8801 unless given), a free admin port and the dumps in dir. */
     File example(int port, String... replacements) throws Exception
     {
-        String text = Files.readString(Path.of("conf/examples/sgip.xml")).replace("8801", Integer.toString(port))
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+        String text = config("sgip.xml").replace("8801", Integer.toString(port))
                 .replace("conf/examples/work/", dir.toString() + "/");
         for (int i = 0; i < replacements.length; i += 2)
             text = text.replaceAll(replacements[i], replacements[i + 1]);
         File file = dir.resolve("sgip.xml").toFile();
         Files.writeString(file.toPath(), text);
         return file;
-    }
-
-    /** The text of a dump file, empty while it does not exist. */
-    String dump(String name)
-    {
-        try { return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1); }
-        catch (java.io.IOException ex) { return ""; }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id); envelope.setSource(source); envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
     }
 
     static final String LOGIN = "SimpleConnecter(sp.assistants.connecter[0001]).connect : session login successfully !";
@@ -245,18 +170,6 @@ class SgipTest
                 center.shutdown();
             }
         }
-    }
-
-    /** An adapter writing into out and reading from in, to see a packet's bytes. */
-    static final class Bytes extends Adapter
-    {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in;
-        public String getRemote() { return "bytes"; }
-        public String getProtocol() { return "bytes"; }
-        public void close() {}
-        public InputStream getInputStream() { return in; }
-        public OutputStream getOutputStream() { return out; }
     }
 
     /** The packet's frame, checked for its length and header, read back into a packet of its class. */

@@ -5,133 +5,46 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.zalrelia.Codec;
-import com.zalrelia.adapter.Adapter;
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.config.Config;
 import com.zalrelia.gateway.GatewayBase;
-import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.net.socket.SocketConnection;
 import com.zalrelia.packet.Packet;
-import com.zalrelia.session.AuthenticatedSession;
 
 /**
  * SMGP 2.0 and 3.0 between an ISMG-side and an SP-side gateway of a center started from
  * conf/examples/smgp.xml and smgp3.xml: Submit, Deliver and report, Active_Test, Exit, a refused
  * login, the "118" rule of the 3.0 sessions on the wire; then each packet's layout and the digest.
  */
-class SmgpTest
+class SmgpTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log) { log.write(b); }
-            }
-        }, true));
-    }
-
-    @AfterEach
-    void restoreLog()
-    {
-        System.setOut(stdout);
-    }
-
-    String log()
-    {
-        synchronized (log) { return log.toString(StandardCharsets.ISO_8859_1); }
-    }
-
-    boolean found(String regex) { return Pattern.compile(regex).matcher(log()).find(); }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    /** The running, logged-in sessions of a gateway. */
-    static int links(GatewayBase gateway)
-    {
-        ManagerGateway manager = (ManagerGateway) gateway;
-        int count = 0;
-        for (int i = 0; i < manager.getSessionCount(); i++)
-        {
-            AuthenticatedSession session = manager.getSession(i);
-            if (session != null && session.isRunning() && session.isAuthenticated())
-                count++;
-        }
-        return count;
-    }
-
     /** An example with the given ISMG port, a free admin port, the dumps in dir and the replacements made. */
     File example(String name, int port, String... replacements) throws Exception
     {
-        String text = Files.readString(Path.of("conf/examples", name)).replaceAll("port=\"889\\d\"", "port=\"" + port + "\"")
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+        String text = config(name).replaceAll("port=\"889\\d\"", "port=\"" + port + "\"")
                 .replace("conf/examples/work/", dir.toString() + "/");
         for (int i = 0; i < replacements.length; i += 2)
             text = text.replaceAll(replacements[i], replacements[i + 1]);
         File file = dir.resolve(name).toFile();
         Files.writeString(file.toPath(), text);
         return file;
-    }
-
-    String dump(String name)
-    {
-        try { return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1); }
-        catch (java.io.IOException ex) { return ""; }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id); envelope.setSource(source); envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
     }
 
     @ParameterizedTest
@@ -301,18 +214,6 @@ class SmgpTest
         assertArrayEquals(digest("900001", "secret", "1217082045"), profile.computeAuthenticator(time));
         time.setTimestamp(105000102);
         assertArrayEquals(digest("900001", "secret", "0105000102"), profile.computeAuthenticator(time));
-    }
-
-    /** An adapter writing into out and reading from in, to see a packet's bytes. */
-    static final class Bytes extends Adapter
-    {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in;
-        public String getRemote() { return "bytes"; }
-        public String getProtocol() { return "bytes"; }
-        public void close() {}
-        public InputStream getInputStream() { return in; }
-        public OutputStream getOutputStream() { return out; }
     }
 
     /** The packet's frame in the given version, checked for its length and header, read back. */

@@ -16,6 +16,7 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.net.socket.SocketConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.Loopback;
 
 /**
  * SMIAS between the server-side ("center") and client-side ("sp") gateway.smias of a center

@@ -2,99 +2,32 @@ package com.zalrelia.ssmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
 import com.zalrelia.gateway.GatewayBase;
-import com.zalrelia.gateway.ManagerGateway;
 import com.zalrelia.message.Envelope;
-import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.session.AuthenticatedSession;
 
 /**
  * SSMP and SSMP2 over TCP on 127.0.0.1 between the server-side ("ismg") and client-side ("sp")
  * gateways of a center started from conf/examples/ssmp.xml or ssmp2.xml.
  */
-class SsmpLoopbackTest
+class SsmpLoopbackTest extends Loopback
 {
-    @TempDir
-    Path dir;
-
-    private PrintStream stdout;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private AssistantOwner center;
-    private GatewayBase ismg, sp;
-
-    @BeforeEach
-    void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log)
-                {
-                    log.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @AfterEach
-    void stop()
-    {
-        if (center != null)
-            center.shutdown();
-        System.setOut(stdout);
-    }
-
-    String log()
-    {
-        synchronized (log)
-        {
-            return log.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
-    }
+    private GatewayBase ismg;
 
     /** Starts a center from an example with free ports, dump files in the temp folder and the text edits given (old, new, ...). */
-    void start(String example, String... edits) throws Exception
+    protected void start(String example, String... edits) throws Exception
     {
-        String text = Files.readString(Path.of("conf/examples", example))
-                .replaceAll("port=\"920\\d\"", "port=\"" + freePort() + "\"")
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort())
+        String text = config(example).replaceAll("port=\"920\\d\"", "port=\"" + freePort() + "\"")
                 .replaceAll("conf/examples/work/ssmp2?/", dir.toString() + "/");
         for (int i = 0; i < edits.length; i += 2)
             text = text.replace(edits[i], edits[i + 1]);
@@ -102,50 +35,8 @@ class SsmpLoopbackTest
         Files.writeString(file.toPath(), text);
         center = (AssistantOwner) Center.start(file);
         assertNotNull(center);
-        ismg = center.findGateway("ismg");
+        server = ismg = center.findGateway("ismg");
         sp = center.findGateway("sp");
-    }
-
-    /** The running, bound session of a gateway, or null. */
-    static AuthenticatedSession link(GatewayBase gateway)
-    {
-        ManagerGateway manager = (ManagerGateway) gateway;
-        for (int i = 0; i < manager.getSessionCount(); i++)
-        {
-            AuthenticatedSession session = manager.getSession(i);
-            if (session != null && session.isRunning() && session.isAuthenticated())
-                return session;
-        }
-        return null;
-    }
-
-    void awaitLink() throws InterruptedException
-    {
-        await(() -> link(ismg) != null && link(sp) != null, "sp bound to ismg");
-    }
-
-    String dump(String name)
-    {
-        try
-        {
-            return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1);
-        }
-        catch (java.io.IOException ex)
-        {
-            return "";
-        }
-    }
-
-    static Envelope message(String id, String source, String destination, String text)
-    {
-        Envelope envelope = new Envelope();
-        envelope.setId(id);
-        envelope.setSource(source);
-        envelope.addDestination(destination);
-        MessageBuilder body = new MessageBuilder();
-        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
-        envelope.setBody(body);
-        return envelope;
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.zalrelia.smias;
+package com.zalrelia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,8 +11,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,11 +35,13 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.message.body.MessageBuilder;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.session.AuthenticatedSession;
+import com.zalrelia.smias.SmiasConnection;
 
 /**
- * What the SMIAS and MPCP tests share: a center started from conf/examples/smias.xml or mpcp.xml
- * on free ports with its log captured, its server-side ("center") and client-side ("sp")
- * gateways and dumps, the connect key, and a packet's frame through the SMIAS framing.
+ * What the loopback tests share: the console log captured, free ports, waiting for a condition,
+ * dump files in the test's folder, messages, the bound sessions of a gateway, a packet's bytes;
+ * for SMIAS and MPCP a center started from conf/examples/smias.xml or mpcp.xml with its
+ * server-side ("center") and client-side ("sp") gateways, the connect key and the SMIAS framing.
  */
 public abstract class Loopback
 {
@@ -49,21 +53,33 @@ public abstract class Loopback
     /** The server side's port. */
     protected int port;
 
+    /** The charset the log and the dump files are read in. */
+    protected Charset charset = StandardCharsets.ISO_8859_1;
+
     private PrintStream stdout;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    /** A console that also copies what is written into copy. */
+    public static PrintStream tee(PrintStream console, ByteArrayOutputStream copy)
+    {
+        return new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                console.write(b);
+                synchronized (copy) { copy.write(b); }
+            }
+        }, true);
+    }
+
+    /** What was copied into log so far. */
+    public static String text(ByteArrayOutputStream log, Charset charset) { synchronized (log) { return log.toString(charset); } }
 
     @BeforeEach
     protected void captureLog()
     {
         stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                stdout.write(b);
-                synchronized (log) { log.write(b); }
-            }
-        }, true));
+        System.setOut(tee(stdout, log));
     }
 
     @AfterEach
@@ -74,15 +90,39 @@ public abstract class Loopback
         System.setOut(stdout);
     }
 
-    protected String log() { synchronized (log) { return log.toString(StandardCharsets.ISO_8859_1); } }
+    protected String log() { return text(log, charset); }
 
     protected boolean found(String regex) { return Pattern.compile(regex).matcher(log()).find(); }
 
-    protected static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
+    public static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
 
-    protected static void await(BooleanSupplier condition, String what) throws InterruptedException
+    public static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
+
+    /** A free port below the ephemeral range, so that no outgoing connection of a center can hold it first. */
+    public static int lowPort()
     {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+        for (java.util.Random random = new java.util.Random();;)
+            try (ServerSocket socket = new ServerSocket(20000 + random.nextInt(12000), 50, InetAddress.getLoopbackAddress()))
+            {
+                return socket.getLocalPort();
+            }
+            catch (IOException used)
+            {
+            }
+    }
+
+    /** The text of an example config with its admin url on a free port. */
+    public static String config(String name) throws Exception
+    {
+        return Files.readString(Path.of("conf/examples", name)).replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort());
+    }
+
+    public static void await(BooleanSupplier condition, String what) throws InterruptedException { await(condition, what, 300); }
+
+    /** Waits up to tries tenths of a second for the condition. */
+    public static void await(BooleanSupplier condition, String what, int tries) throws InterruptedException
+    {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++)
             Thread.sleep(100);
         assertTrue(condition.getAsBoolean(), what);
     }
@@ -91,8 +131,7 @@ public abstract class Loopback
     protected void start(String example, String... edits) throws Exception
     {
         port = freePort();
-        String text = Files.readString(Path.of("conf/examples/" + example + ".xml")).replaceAll("port=\"91\\d\\d\"", "port=\"" + port + "\"")
-                .replaceAll("http://127.0.0.1:\\d+", "http://127.0.0.1:" + freePort()).replace("conf/examples/work/" + example + "/", dir + "/");
+        String text = config(example + ".xml").replaceAll("port=\"91\\d\\d\"", "port=\"" + port + "\"").replace("conf/examples/work/" + example + "/", dir + "/");
         for (int i = 0; i < edits.length; i += 2)
             text = text.replaceAll(edits[i], edits[i + 1]);
         File file = dir.resolve(example + ".xml").toFile();
@@ -104,7 +143,7 @@ public abstract class Loopback
     }
 
     /** The running, bound session of a gateway, or null. */
-    protected static AuthenticatedSession link(GatewayBase gateway)
+    public static AuthenticatedSession link(GatewayBase gateway)
     {
         ManagerGateway manager = (ManagerGateway) gateway;
         for (int i = 0; i < manager.getSessionCount(); i++)
@@ -116,19 +155,36 @@ public abstract class Loopback
         return null;
     }
 
+    /** The running, bound sessions of a gateway. */
+    public static int links(GatewayBase gateway)
+    {
+        ManagerGateway manager = (ManagerGateway) gateway;
+        int count = 0;
+        for (int i = 0; i < manager.getSessionCount(); i++)
+        {
+            AuthenticatedSession session = manager.getSession(i);
+            if (session != null && session.isRunning() && session.isAuthenticated())
+                count++;
+        }
+        return count;
+    }
+
     protected void awaitLink() throws InterruptedException
     {
         await(() -> link(server) != null && link(sp) != null, "sp bound to center");
     }
 
     /** The text of a dump file, empty while it does not exist. */
-    protected String dump(String name)
+    protected String dump(String name) { return read(dir.resolve(name), charset); }
+
+    /** The text of a file, empty while it does not exist. */
+    public static String read(Path file, Charset charset)
     {
-        try { return Files.readString(dir.resolve(name), StandardCharsets.ISO_8859_1); }
+        try { return Files.readString(file, charset); }
         catch (IOException ex) { return ""; }
     }
 
-    protected static Envelope message(String id, String source, String destination, String text)
+    public static Envelope message(String id, String source, String destination, String text)
     {
         Envelope envelope = new Envelope();
         envelope.setId(id); envelope.setSource(source); envelope.addDestination(destination);
@@ -145,10 +201,10 @@ public abstract class Loopback
     }
 
     /** An adapter writing into out and reading from in, to see a packet's bytes. */
-    static final class Bytes extends Adapter
+    public static final class Bytes extends Adapter
     {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in;
+        public final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        public InputStream in;
         public String getRemote() { return "bytes"; }
         public String getProtocol() { return "bytes"; }
         public void close() {}
