@@ -1,17 +1,8 @@
 package com.zalrelia.cmpp;
 
-import com.zalrelia.Hex;
-import com.zalrelia.Logger;
-import com.zalrelia.io.Channel;
-import com.zalrelia.io.stream.StreamConnection;
-import com.zalrelia.io.transport.PacketTransport;
-import com.zalrelia.net.Connection;
-import com.zalrelia.net.ConnectionException;
+import com.zalrelia.net.FramedConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
-
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 /**
  * Connection of the CMPP sessions: frames the byte stream into packets. A frame is
@@ -19,7 +10,7 @@ import java.io.IOException;
  * packet class, whose decodeBody reads the body. Version 0x20 speaks CMPP 2.0, 0x30 picks the 3.0
  * forms of CONNECT_RESP, SUBMIT, DELIVER and their responses.
  */
-public class CmppConnection extends Connection
+public class CmppConnection extends FramedConnection
 {
 	// protocol version: 0x20 or 0x30
 	private final int version;
@@ -37,102 +28,37 @@ public class CmppConnection extends Connection
 	 */
 	public CmppConnection(int version)
 	{
+		super("CMPP", "CMPPConnection", true);
 		this.version = version;
 	}
 
-	/**
-	 * Reads one frame and returns its packet, or null for a command id CMPP does not define here
-	 * (its bytes are consumed, so the stream stays in step).
-	 */
-	public Packet read()
-			throws ConnectionException, PacketException, IOException
+	protected Packet newFrame()
 	{
-		Channel channel = getConnection();
-		Frame frame = new Frame();
-		try
-		{
-			if (channel instanceof StreamConnection)
-			{
-				frame.readFrom(((StreamConnection)channel).input());
-			}
-			else if (channel instanceof PacketTransport)
-			{
-				// a datagram holds the whole frame, Total_Length included
-				if (!((PacketTransport)channel).read(frame))
-				{
-					return null;
-				}
-				frame.rewind();
-				frame.readInt();
-			}
-			else
-			{
-				throw new ConnectionException("invalid channel of CMPP connection");
-			}
-		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		frame.commandId = frame.readInt();
-		frame.sequence = frame.readInt();
-
-		CmppPacket packet = createPacket(frame);
-		if (packet == null)
-		{
-			Logger.log("CMPPConnection.read : unknown command id(0x" + Hex.toHex(frame.commandId) + ") !", 36028797287399424L);
-			return null;
-		}
-		packet.decodeBody();
-		onReceived();
-		return packet;
+		return new Frame();
 	}
 
 	/**
-	 * Encodes the packet's body, puts the header in front and writes the frame.
+	 * Command_Id, Sequence_Id.
 	 */
-	public synchronized void write(Packet packet)
-			throws ConnectionException, PacketException, IOException
+	protected void readHeader(Packet frame)
+			throws PacketException
 	{
-		Channel channel = getConnection();
-		CmppPacket cmpp = (CmppPacket)packet;
-		cmpp.clear();
-		cmpp.encodeBody();
-		cmpp.writeHeaderInt(cmpp.sequence);
-		cmpp.writeHeaderInt(cmpp.commandId);
-		try
-		{
-			if (channel instanceof StreamConnection)
-			{
-				// writeTo puts Total_Length in front
-				DataOutputStream output = ((StreamConnection)channel).output();
-				cmpp.writeTo(output);
-				output.flush();
-			}
-			else if (channel instanceof PacketTransport)
-			{
-				cmpp.writeHeaderInt(cmpp.getLength() + 4);
-				((PacketTransport)channel).write(cmpp);
-			}
-			else
-			{
-				throw new ConnectionException("invalid channel of CMPP connection");
-			}
-		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		onSent();
+		frame.commandId = frame.readInt();
+		frame.sequence = frame.readInt();
+	}
+
+	protected void writeHeader(Packet packet)
+	{
+		packet.writeHeaderInt(packet.sequence);
+		packet.writeHeaderInt(packet.commandId);
 	}
 
 	/**
 	 * The packet class of the frame's command id, built on the frame so it decodes the body.
 	 */
-	private CmppPacket createPacket(Frame frame)
+	protected Packet createPacket(Packet packet)
 	{
+		CmppPacket frame = (CmppPacket)packet;
 		boolean cmpp3 = (version == 0x30);
 		switch (frame.commandId)
 		{

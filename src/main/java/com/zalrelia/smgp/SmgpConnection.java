@@ -1,17 +1,8 @@
 package com.zalrelia.smgp;
 
-import com.zalrelia.Hex;
-import com.zalrelia.Logger;
-import com.zalrelia.io.Channel;
-import com.zalrelia.io.stream.StreamConnection;
-import com.zalrelia.io.transport.PacketTransport;
-import com.zalrelia.net.Connection;
-import com.zalrelia.net.ConnectionException;
+import com.zalrelia.net.FramedConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
-
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 /**
  * Connection of the SMGP sessions: frames the byte stream into packets. A frame is
@@ -19,7 +10,7 @@ import java.io.IOException;
  * big-endian; the command id picks the packet class, whose decodeBody reads the body. Version
  * 0x13 speaks SMGP 2.0, 0x30 picks the 3.0 forms of SUBMIT and DELIVER.
  */
-public class SmgpConnection extends Connection
+public class SmgpConnection extends FramedConnection
 {
   // protocol version: 0x13 or 0x30
   private final int version;
@@ -35,90 +26,50 @@ public class SmgpConnection extends Connection
    * @param version 0x13 for SMGP 2.0, 0x30 for SMGP 3.0
    */
   public SmgpConnection(int version) {
+    super("SMGP", "SMGPConnection", true);
     this.version = version;
   }
 
-  /**
-   * Reads one frame and returns its packet, or null for a command id SMGP does not define here
-   * (its bytes are consumed, so the stream stays in step).
-   */
-  public Packet read()
-         throws ConnectionException, PacketException, IOException {
-    Channel channel = getConnection();
-    Frame frame = new Frame();
-    try {
-      if ( channel instanceof StreamConnection ) {
-        frame.readFrom(((StreamConnection)channel).input());
-      }
-      else if ( channel instanceof PacketTransport ) {
-        // a datagram holds the whole frame, Packet_Length included
-        if ( ! ((PacketTransport)channel).read(frame) ) {
-          return null;
-        }
-        frame.rewind();
-        frame.readInt();
-      }
-      else {
-        throw new ConnectionException("invalid channel of SMGP connection");
-      }
-    }
-    catch (IOException ex) {
-      terminate();
-      throw ex;
-    }
-    // the header: Request_ID, Sequence_ID
-    frame.decodeBody();
-
-    SmgpPacket packet = createPacket(frame);
-    if ( packet == null ) {
-      Logger.log("SMGPConnection.read : unknown command id(0x" + Hex.toHex(frame.commandId) + ") !", 36028797287399424L);
-      return null;
-    }
-    packet.decodeBody();
-    packet.readOptionalParams();
-    onReceived();
-    return packet;
+  protected Packet newFrame() {
+    return new Frame();
   }
 
   /**
-   * Encodes the packet's body and optional parameters, puts the header in front and writes the
-   * frame.
+   * Request_ID, Sequence_ID.
    */
-  public synchronized void write(Packet packet)
-         throws ConnectionException, PacketException, IOException {
-    Channel channel = getConnection();
-    SmgpPacket smgp = (SmgpPacket)packet;
-    smgp.clear();
-    smgp.encodeBody();
-    smgp.addOptionalParams();
-    smgp.writeHeaderInt(smgp.sequence);
-    smgp.writeHeaderInt(smgp.commandId);
-    try {
-      if ( channel instanceof StreamConnection ) {
-        // writeTo puts Packet_Length in front
-        DataOutputStream output = ((StreamConnection)channel).output();
-        smgp.writeTo(output);
-        output.flush();
-      }
-      else if ( channel instanceof PacketTransport ) {
-        smgp.writeHeaderInt(smgp.getLength() + 4);
-        ((PacketTransport)channel).write(smgp);
-      }
-      else {
-        throw new ConnectionException("invalid channel of SMGP connection");
-      }
-    }
-    catch (IOException ex) {
-      terminate();
-      throw ex;
-    }
-    onSent();
+  protected void readHeader(Packet frame)
+         throws PacketException {
+    frame.decodeBody();
+  }
+
+  protected void writeHeader(Packet packet) {
+    packet.writeHeaderInt(packet.sequence);
+    packet.writeHeaderInt(packet.commandId);
+  }
+
+  /**
+   * The body, then the optional parameters.
+   */
+  protected void decode(Packet packet)
+         throws PacketException {
+    packet.decodeBody();
+    ((SmgpPacket)packet).readOptionalParams();
+  }
+
+  /**
+   * The body, then the optional parameters.
+   */
+  protected void encode(Packet packet)
+         throws PacketException {
+    packet.encodeBody();
+    ((SmgpPacket)packet).addOptionalParams();
   }
 
   /**
    * The packet class of the frame's command id, built on the frame so it decodes the body.
    */
-  private SmgpPacket createPacket(Frame frame) {
+  protected Packet createPacket(Packet packet) {
+    SmgpPacket frame = (SmgpPacket)packet;
     boolean smgp3 = (version == 0x30);
     switch (frame.commandId) {
       case 1:

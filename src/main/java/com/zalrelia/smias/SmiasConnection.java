@@ -1,16 +1,8 @@
 package com.zalrelia.smias;
 
-import com.zalrelia.Hex;
-import com.zalrelia.Logger;
-import com.zalrelia.io.Channel;
-import com.zalrelia.io.stream.StreamConnection;
-import com.zalrelia.net.Connection;
-import com.zalrelia.net.ConnectionException;
+import com.zalrelia.net.FramedConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
-
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 /**
  * Connection of the SMIAS sessions: frames the byte stream into packets. A frame is
@@ -18,76 +10,45 @@ import java.io.IOException;
  * command id picks the packet class (createPacket), whose decodeBody reads the body. MPCP frames
  * the same way and only brings its own packet classes.
  */
-public class SmiasConnection extends Connection
+public class SmiasConnection extends FramedConnection
 {
-	/**
-	 * Reads one frame and returns its packet, or null for a command id the protocol does not
-	 * define (its bytes are consumed, so the stream stays in step).
-	 */
-	public Packet read()
-			throws ConnectionException, PacketException, IOException
+	public SmiasConnection()
 	{
-		Channel channel = getConnection();
-		if (!(channel instanceof StreamConnection))
-		{
-			throw new ConnectionException("invalid channel of SMIAS connection");
-		}
-		Packet frame = new Packet();
-		try
-		{
-			frame.readFrom(((StreamConnection)channel).input());
-		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		frame.commandId = frame.readInt();
-		frame.status = frame.readInt();
-		frame.sequence = frame.readInt();
+		super("SMIAS", "SMIASConnection", false);
+	}
 
-		Packet packet = createPacket(frame.commandId);
-		if (packet == null)
-		{
-			Logger.log("SMIASConnection.read : unknown command id(0x" + Hex.toHex(frame.commandId) + ") !", 36028797287399424L);
-			return null;
-		}
-		// takes over the header and the buffer, positioned at the body
-		packet.copyFrom(frame);
-		packet.decodeBody();
-		onReceived();
-		return packet;
+	protected Packet newFrame()
+	{
+		return new Packet();
 	}
 
 	/**
-	 * Encodes the packet's body, puts the header in front and writes the frame.
+	 * Command_Id, Command_Status, Sequence_Id.
 	 */
-	public synchronized void write(Packet packet)
-			throws ConnectionException, PacketException, IOException
+	protected void readHeader(Packet frame)
+			throws PacketException
 	{
-		Channel channel = getConnection();
-		if (!(channel instanceof StreamConnection))
-		{
-			throw new ConnectionException("invalid channel of SMIAS connection");
-		}
-		packet.clear();
-		packet.encodeBody();
+		frame.commandId = frame.readInt();
+		frame.status = frame.readInt();
+		frame.sequence = frame.readInt();
+	}
+
+	protected void writeHeader(Packet packet)
+	{
 		packet.writeHeaderInt(packet.sequence);
 		packet.writeHeaderInt(packet.status);
 		packet.writeHeaderInt(packet.commandId);
-		try
+	}
+
+	protected Packet createPacket(Packet frame)
+	{
+		Packet packet = createPacket(frame.commandId);
+		if (packet != null)
 		{
-			// writeTo puts Total_Length in front
-			DataOutputStream output = ((StreamConnection)channel).output();
-			packet.writeTo(output);
-			output.flush();
+			// takes over the header and the buffer, positioned at the body
+			packet.copyFrom(frame);
 		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		onSent();
+		return packet;
 	}
 
 	/**

@@ -1,11 +1,6 @@
 package com.zalrelia.smpp;
 
-import com.zalrelia.Hex;
-import com.zalrelia.Logger;
-import com.zalrelia.io.Channel;
-import com.zalrelia.io.stream.StreamConnection;
-import com.zalrelia.net.Connection;
-import com.zalrelia.net.ConnectionException;
+import com.zalrelia.net.FramedConnection;
 import com.zalrelia.packet.Packet;
 import com.zalrelia.packet.PacketException;
 import com.zalrelia.pdu.BindReceiverPacket;
@@ -31,90 +26,47 @@ import com.zalrelia.pdu.TransmitterBindRequest;
 import com.zalrelia.pdu.Unbind;
 import com.zalrelia.pdu.UnbindPacket;
 
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /**
  * Connection of the SMPP sessions: frames the TCP byte stream into PDUs. A frame is
  * command_length(4) command_id(4) command_status(4) sequence_number(4) then the body, big-endian;
  * the command id picks the PDU class, whose unpackBody reads the body.
  */
-public class SmppConnection extends Connection
+public class SmppConnection extends FramedConnection
 {
-	/**
-	 * Reads one frame and returns its PDU, or null for a command id not handled here (its bytes
-	 * are consumed, so the stream stays in step).
-	 */
-	public Packet read()
-			throws ConnectionException, PacketException, IOException
+	public SmppConnection()
 	{
-		Channel channel = getConnection();
-		if (!(channel instanceof StreamConnection))
-		{
-			throw new ConnectionException("invalid channel of SMPP connection");
-		}
-		Frame frame = new Frame();
-		try
-		{
-			frame.readFrom(((StreamConnection)channel).input());
-		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		frame.commandId = frame.readInt();
-		frame.status = frame.readInt();
-		frame.sequence = frame.readInt();
+		super("SMPP", "SMPPConnection", false);
+	}
 
-		Pdu pdu = createPdu(frame);
-		if (pdu == null)
-		{
-			Logger.log("SMPPConnection.read : unknown command id(0x" + Hex.toHex(frame.commandId) + ") !", 36028797287399424L);
-			return null;
-		}
-		pdu.unpackBody();
-		onReceived();
-		return pdu;
+	protected Packet newFrame()
+	{
+		return new Frame();
 	}
 
 	/**
-	 * Packs the PDU's body, puts the header in front and writes the frame.
+	 * command_id, command_status, sequence_number.
 	 */
-	public synchronized void write(Packet packet)
-			throws ConnectionException, PacketException, IOException
+	protected void readHeader(Packet frame)
+			throws PacketException
 	{
-		Channel channel = getConnection();
-		if (!(channel instanceof StreamConnection))
-		{
-			throw new ConnectionException("invalid channel of SMPP connection");
-		}
-		Pdu pdu = (Pdu)packet;
-		pdu.clear();
-		pdu.packBody();
+		frame.commandId = frame.readInt();
+		frame.status = frame.readInt();
+		frame.sequence = frame.readInt();
+	}
+
+	protected void writeHeader(Packet pdu)
+	{
 		pdu.writeHeaderInt(pdu.sequence);
 		pdu.writeHeaderInt(pdu.status);
 		pdu.writeHeaderInt(pdu.commandId);
-		try
-		{
-			// writeTo puts command_length in front
-			DataOutputStream output = ((StreamConnection)channel).output();
-			pdu.writeTo(output);
-			output.flush();
-		}
-		catch (IOException ex)
-		{
-			terminate();
-			throw ex;
-		}
-		onSent();
 	}
 
 	/**
 	 * The PDU class of the frame's command id, built on the frame so it unpacks the body.
 	 */
-	private static Pdu createPdu(Frame frame)
+	protected Packet createPacket(Packet packet)
 	{
+		Pdu frame = (Pdu)packet;
 		switch (frame.commandId)
 		{
 		case 0x80000000:
