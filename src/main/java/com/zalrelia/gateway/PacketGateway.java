@@ -232,6 +232,8 @@ public abstract class PacketGateway extends ManagerGateway {
       return false;
     }
     envelope.setTransmitted(false);
+    // a retry is submitted again, not taken for a deliver (getRequest reads the pending flag)
+    envelope.setPending(false);
     transmitter.interrupt();
     AddressInfo info = envelope.getAddressInfo();
     // The delay grows linearly with each retry. With the default 60000 ms, the third retry waits 3

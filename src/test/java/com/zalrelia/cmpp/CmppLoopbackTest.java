@@ -53,9 +53,8 @@ class CmppLoopbackTest extends Loopback
         try
         {
             GatewayBase ismg = center.findGateway("ismg"), sp = center.findGateway("sp");
-            await(() -> links(ismg) == 1 && links(sp) == 1, "SP logged in to the ISMG");
 
-            // built as the admin page SendSms builds it: UCS2 text, service id, link id, report wanted
+            // sent before the link is up; built as the admin page SendSms builds it: UCS2 text, service id, link id, report wanted
             Envelope mt = message("mt1", "10658000", "13900001111", "");
             mt.getBody().setCharset("unicode");
             mt.getBody().setContent(Unicoder.toUcs2Bytes("hello ismg"));
@@ -63,7 +62,8 @@ class CmppLoopbackTest extends Loopback
             mt.getLinkInfo().setLinkId("L1");
             mt.setNeedReport(true);
             assertTrue(sp.dispatch(mt));
-            await(() -> dump(names[1]).contains("hello ismg"), "SUBMIT dumped on the ISMG side");
+            await(() -> links(ismg) == 1 && links(sp) == 1, "SP logged in to the ISMG");
+            await(() -> dump(names[1]).contains("hello ismg"), "SUBMIT, waiting for the link, dumped on the ISMG side");
             Matcher id = Pattern.compile("message id = (\\w+)").matcher(dump(names[1]));
             assertTrue(id.find() && dump(names[1]).contains("13900001111"), dump(names[1]));
             await(() -> log().contains("Message(mt1)@sp : message(" + id.group(1) + ") waiting !"),
@@ -112,11 +112,13 @@ class CmppLoopbackTest extends Loopback
     }
 
     @Test
-    void heartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturns() throws Exception
+    void aMessageSentBeforeTheLinkIsUpHeartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturns() throws Exception
     {
-        // two centers from cmpp.xml, short enquire and packet timeouts
+        // two centers from cmpp.xml, short enquire and packet timeouts; no waiting for a session, retries after 1 s, 2 s, ...
         String text = example("cmpp.xml").replace("<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>")
-                .replace("<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>");
+                .replace("<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>")
+                .replace("<assistant type=\"distributor.packet\"/>",
+                        "<options><internal_retry>1</internal_retry></options><assistant type=\"distributor.packet\" delay=\"true\"/>");
         String url = "http://127.0.0.1:\\d+";
         File ismgFile = write("ismg", text.replaceAll("(?s)<gateway name=\"sp\".*?</gateway>", "")
                 .replaceAll("<assistant type=\"router.dump\" source=\"sp\"[^>]*/>", ""));
@@ -124,12 +126,15 @@ class CmppLoopbackTest extends Loopback
                 .replaceAll("<assistant type=\"router.dump\" source=\"ismg\"[^>]*/>", "")
                 .replaceAll(url, "http://127.0.0.1:" + freePort()));
 
-        AssistantOwner ismgCenter = (AssistantOwner) Center.start(ismgFile);
         AssistantOwner spCenter = (AssistantOwner) Center.start(spFile);
-        assertNotNull(ismgCenter);
         assertNotNull(spCenter);
+        assertTrue(spCenter.findGateway("sp").dispatch(message("mt0", "10658000", "13900001111", "before the link")));
+        await(() -> log().contains("Message(mt0)@sp : retry 1000ms later !"), "no session: the submit was put off");
+        AssistantOwner ismgCenter = (AssistantOwner) Center.start(ismgFile);
+        assertNotNull(ismgCenter);
         try
         {
+            await(() -> dump("ismg.txt").contains("before the link"), "the message sent before the link went out once it was up");
             await(() -> links(ismgCenter.findGateway("ismg")) == 1 && links(spCenter.findGateway("sp")) == 1, "linked");
             AuthenticatedSession session = ((ManagerGateway) spCenter.findGateway("sp")).getSession(0);
             Thread.sleep(5000);

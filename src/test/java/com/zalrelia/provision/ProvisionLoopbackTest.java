@@ -81,6 +81,8 @@ class ProvisionLoopbackTest
         provision = start("provision.xml", 8380, 8381, 8382, 8383);
         wpp = start("wpp.xml", 8385, 8386);
         hcmpp = start("hcmpp.xml", 8390, 8391);
+        for (String name : new String[] { "prov-op", "prov-sp", "sync-op", "sync-sp", "wpp-op", "wpp-sp", "hcmpp-ismg", "hcmpp-sp" })
+            await(() -> Loopback.links(gateway(name)) > 0, name + " has its client session bound");
     }
 
     @AfterAll

@@ -55,7 +55,9 @@ public final class PacketDistributor extends PacketDistributorBase
                // The wait is capped at 60000 ms. A transmitter timeout of 90000 waits 60000, while
                // 5000 waits 5000. A true result is logged as expired and returns false. Otherwise
                // the packet is kept.
-               if (address.awaitTimeout(Math.min(transmitter.getExpiration(), 60000L)))
+               // No timeout (0) waits the whole 60000 ms for a session.
+               long timeout = transmitter.getExpiration();
+               if (address.awaitTimeout(timeout > 0L ? Math.min(timeout, 60000L) : 60000L))
                   Logger.log("PGPacketDistributor(" + getName() + ").distributeRequest : " + "request packet(0x"
                         + Hex.toHex(address.getId()) + ") expired !", 36028797555834880L);
                else
