@@ -103,6 +103,18 @@ public class Hex
 
     // Other names callers use for the parsers.
     public static long parseLong(String text) { return parseHexLong(text); }
-    public static int toInt(String text) { return parseHex(text); }
-    public static int decode(String text) { return parseHex(text); }
+    public static int decode(String text) { return toInt(text); }
+
+    /** Reads a node id of the admin pages; 0, the id of no node, when the text is no hex number. */
+    public static int toInt(String text)
+    {
+        try
+        {
+            return parseHex(text);
+        }
+        catch (NumberFormatException ex)
+        {
+            return 0;
+        }
+    }
 }

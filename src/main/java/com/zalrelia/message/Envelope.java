@@ -305,8 +305,13 @@ public class Envelope implements Externalizable, com.zalrelia.Dumpable {
     return (String)destinations.elementAt(index);
   }
 
+  /**
+   * Adds a number; an empty one (or none) is no number and is not added.
+   */
   public final void addDestination(String destination) {
-    destinations.addElement(destination);
+    if (destination != null && destination.length() > 0) {
+      destinations.addElement(destination);
+    }
   }
 
   public final void clearDestinations() {
@@ -325,7 +330,7 @@ public class Envelope implements Externalizable, com.zalrelia.Dumpable {
    */
   public final void setDestination(String destination) {
     destinations.removeAllElements();
-    destinations.addElement(destination);
+    addDestination(destination);
   }
 
   public final int getItemCount() { return getDestinationCount(); }

@@ -69,12 +69,14 @@ class Mm7LoopbackTest extends Loopback
             await(() -> dump("vasp.txt").contains("hello vasp"), "DeliverReq dumped on the VASP side");
             await(() -> log().contains("Message(mo1)@mmsc : message("), "DeliverRsp answered");
 
-            Envelope report = message("rp1", "10658000", "13900001111", "");
+            // a receipt with an empty recipient: the paired message keeps its number
+            Envelope report = message("rp1", "10658000", "", "");
             report.setReport(true);
             report.getAddressInfo().setMessageId(id.group(1));
             report.getReportStatus().setStat("DELIVRD");
             assertTrue(mmsc.dispatch(report));
             await(() -> dump("vasp.txt").contains("message(mt1)"), "DeliveryReportReq paired with mt1 and dumped");
+            assertTrue(dump("vasp.txt").substring(dump("vasp.txt").indexOf("message(mt1)")).contains("destination[0] = 13900001111"), dump("vasp.txt"));
             assertTrue(log().contains("Message(mt1)@vasp : reported(R," + id.group(1)));
             await(() -> log().contains("Message(rp1)@mmsc : report("), "DeliveryReportRsp answered");
         }

@@ -213,5 +213,22 @@ class ParlayLoopbackTest
         String page = new String(http.getInputStream().readAllBytes(), "GBK");
         assertTrue(page.contains("destination[0] = 13900000003") && page.contains("text = hello admin"), page);
         await(() -> dump("csapi-op").contains("text = hello admin"), "sendSms from the admin page dumped on the operator side");
+
+        // an empty number is no destination: refused and logged, not sent; a malformed nodeID gets the not-found page
+        String refusal = "SendSmsEncoder.fill : fail to get destination or body of message !";
+        int refused = Loopback.count(log(), refusal);
+        http = (HttpURLConnection) URI.create("http://127.0.0.1:" + ports.get("8093") + "/servlet/com.zalrelia.servlet.action.SendSms").toURL().openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("nodeID=" + node.group(1) + "&serviceID=P1&source=10661234&addresses="
+                + "&message=no+number&reportNeeded=false&linkID=&submit=1").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(200, http.getResponseCode());
+        await(() -> Loopback.count(log(), refusal) > refused, "the SendSms without a number refused");
+        assertFalse(dump("csapi-op").contains("no number"));
+        for (String path : new String[] { "/?nodeID=xyz", "/servlet/com.zalrelia.servlet.action.SendSms?nodeID=xyz" })
+        {
+            http = (HttpURLConnection) URI.create("http://127.0.0.1:" + ports.get("8093") + path).toURL().openConnection();
+            assertEquals(200, http.getResponseCode(), path);
+            assertTrue(new String(http.getInputStream().readAllBytes(), "GBK").contains("找不到节点(00000000)"), path);
+        }
     }
 }
