@@ -213,7 +213,8 @@ public class Session extends PacketSession {
 			CmppMessage s = (CmppMessage) p;
 			mergeAddressFields(scode, ecode, s);
 			s.destTerminalIds = AddressCodec.decode(pfx, s.destTerminalIds);
-			if (s.tpPid == 0 && s.msgFmt == 8) {
+			// A concatenation header (TP-UDHI) is kept as it is, so the content is not converted.
+			if (s.tpPid == 0 && s.tpUdhi == 0 && s.msgFmt == 8) {
 				s.msgFmt = 15;// convert the content from UCS2 to GB2312
 				if (s.msgContent != null && s.msgContent.length > 0) {
 					s.msgContent = Unicoder.decodeUnicode(s.msgContent, "gb2312");
@@ -230,7 +231,7 @@ public class Session extends PacketSession {
 			CmppDeliver d = (CmppDeliver) p;
 			mergeAddressField(scode, d);
 			d.srcTerminalId = AddressCodec.decode(pfx, d.srcTerminalId);
-			if (d.tpPid == 0 && (d.registeredDelivery & 0x0F) == 0x00
+			if (d.tpPid == 0 && (d.registeredDelivery & 0x0F) == 0x00 && d.tpUdhi == 0
 					&& d.msgFmt == 8) {
 				// convert the content from UCS2 to GB2312
 				d.msgFmt = 15;
