@@ -189,10 +189,11 @@ public final class SmsCombinatorRouter extends DirectRouter {
 				+ " was recombinated !",
 				4503600164241408L);
 
-			return true;
+			return super.preprocess(env_);
 		}
 
 		// A first part, or one arriving after expiry, is cached and held back.
+		builder.addPart(sender);
 		this.combinatorCache.store(source, env_, null);
 
 		Logger.log("SMSCombinatorRouter(" + getName() + ").preprocess : "
