@@ -23,8 +23,9 @@ import com.zalrelia.session.AuthenticatedSession;
 
 /**
  * CMPP over TCP on 127.0.0.1 between an ISMG-side and an SP-side gateway of centers started from
- * config: conf/examples/cmpp.xml and cmpp3.xml, a refused login, heartbeats and reconnection, and
- * the loopback of every vendor variant whose session differs.
+ * config: conf/examples/cmpp.xml and cmpp3.xml, a refused login, heartbeats and reconnection, a long
+ * message split, carried in parts and rejoined, and the loopback of every vendor variant whose
+ * session differs.
  */
 class CmppLoopbackTest extends Loopback
 {
@@ -80,6 +81,35 @@ class CmppLoopbackTest extends Loopback
             assertTrue(ismg.dispatch(report));
             await(() -> dump(names[2]).contains("message(mt1)"), "report DELIVER paired with mt1 and dumped");
             assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1)));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
+    void aLongMessageIsSplitCarriedAsSubmitPartsAndRejoined() throws Exception
+    {
+        // "in" feeds the splitter into sp's output; ismg's combinator sends the rejoined message back as DELIVER
+        String text = example("cmpp.xml").replaceFirst("<assistant type=\"router.dump\" source=\"ismg\"[^>]*/>",
+                "<gateway name=\"in\" type=\"gateway.cmpp\"/><assistant type=\"router.sms.splitter\" source=\"in\" destination=\"sp\"/>"
+                + "<assistant type=\"router.sms.combinator\" source=\"ismg\" destination=\"ismg\"/>");
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", text));
+        assertNotNull(center);
+        try
+        {
+            await(() -> links(center.findGateway("ismg")) == 1 && links(center.findGateway("sp")) == 1, "SP logged in to the ISMG");
+            StringBuilder longText = new StringBuilder("!");
+            for (int i = 0; i < 25; i++)
+                longText.append(String.format(" %04d", i));
+            Envelope mt = message("long1", "10658000", "13900001111", "");
+            mt.getBody().setCharset("unicode");
+            mt.getBody().setContent(Unicoder.toUcs2Bytes(longText.toString()));
+            assertEquals(252, mt.getBody().getContent().length);
+            assertTrue(center.findGateway("in").inputMessage(mt, 0));
+            await(() -> dump("sp.txt").contains("text = " + longText + System.lineSeparator()), "rejoined message dumped whole");
+            assertTrue(log().contains("message(long1) was split into 2 parts") && log().contains("concatenated message(2,2,10658000) was recombinated"), log());
         }
         finally
         {
