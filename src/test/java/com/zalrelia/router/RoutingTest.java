@@ -35,6 +35,7 @@ class RoutingTest
         }
         String text = Files.readString(Path.of("conf/examples/routing.xml"))
                 .replace("8082", Integer.toString(port)).replace(">sp2</route>", ">" + routeTarget + "</route>")
+                .replace("7892", Integer.toString(com.zalrelia.Loopback.freePort())).replace("7893", Integer.toString(com.zalrelia.Loopback.freePort()))
                 .replace("conf/examples/work/dump.txt", dir.resolve("dump.txt").toString());
         File file = dir.resolve("routing.xml").toFile();
         Files.writeString(file.toPath(), text);
