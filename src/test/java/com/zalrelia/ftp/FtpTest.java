@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zalrelia.Loopback;
 import com.zalrelia.center.Center;
 
 /**
@@ -140,6 +141,31 @@ class FtpTest
                 assertTrue(answer.contains("orderRelationUpdateNotifyReturn") && answer.contains("resultCode=\"0\"")
                         && answer.contains("<streamingNo>7</streamingNo>"), answer);
             }
+        }
+        finally
+        {
+            client.shutdown();
+        }
+    }
+
+    @Test
+    void clientGivesTheMessagesOfARequestItCannotAnswerOnce() throws Exception
+    {
+        // no streamingNo: the request is turned into a message but no reply can be made
+        Path request = dir.resolve("server/work/ftpd/ops/C.REQ");
+        Files.createDirectories(request.getParent());
+        Files.writeString(request, "<orderRelationUpdateNotify><orderRelationUpdateInfo><SUBStreamingNo>8-1</SUBStreamingNo>"
+                + "<userIdType>1</userIdType><userId>13900002222</userId><productId>P0001</productId><updateType>1</updateType>"
+                + "</orderRelationUpdateInfo></orderRelationUpdateNotify>");
+        Center client = Center.start(config("ftp-client.xml", "unanswered"));
+        assertNotNull(client);
+        try
+        {
+            Path dump = dir.resolve("sbell.txt");
+            await(() -> !request.toFile().exists() && Loopback.read(dump, StandardCharsets.ISO_8859_1).contains("message(8-1)"));
+            String dumped = Loopback.read(dump, StandardCharsets.ISO_8859_1);
+            assertEquals(1, Loopback.count(dumped, "message(8-1)"), dumped);
+            assertFalse(dir.resolve("server/work/ftpd/ops/C.RSP").toFile().exists());
         }
         finally
         {

@@ -60,8 +60,8 @@ public abstract class SessionThread extends FtpThread {
 	}
 
 	/**
-	 * one scan of the request directory. A file that fails is left on the server for the next
-	 * scan; a broken control connection ends the thread.
+	 * one scan of the request directory. A fetched request is deleted on the server whether or not
+	 * it was processed, so it gives its messages once; a broken control connection ends the thread.
 	 */
 	protected boolean process() {
 		try {
@@ -74,18 +74,20 @@ public abstract class SessionThread extends FtpThread {
 			if (names == null)
 				return false;
 			for (int i = 0; i < names.length; i++) {
-				// the replies this client uploads land next to the requests; they are not requests
-				if (names[i].endsWith(".RSP"))
+				// only request files are fetched; the replies this client uploads land next to them
+				if (!names[i].endsWith(".REQ"))
 					continue;
 				File file = new File(directory, names[i]);
 				if (!getFile(this.remotePath, names[i], file)) {
 					Logger.log("FTPSessionThread(" + getName() + ").process : fail to get file(" + names[i] + ") !", 36028797287399424L);
-				} else if (!doProcess(file)) {
-					Logger.log("FTPSessionThread(" + getName() + ").process : file(" + names[i] + ") was not processed !", 36028797287399424L);
-				} else if (!session.execute("DELE " + pathOf(this.remotePath, names[i]), 250)) {
-					Logger.log("FTPSessionThread(" + getName() + ").process : fail to delete remote file(" + names[i] + ") !", 36028797287399424L);
 				} else {
-					Logger.log("FTPSessionThread(" + getName() + ").process : file(" + names[i] + ") was processed !", 4503599895805952L);
+					boolean processed = doProcess(file);
+					if (!session.execute("DELE " + pathOf(this.remotePath, names[i]), 250))
+						Logger.log("FTPSessionThread(" + getName() + ").process : fail to delete remote file(" + names[i] + ") !", 36028797287399424L);
+					else if (!processed)
+						Logger.log("FTPSessionThread(" + getName() + ").process : file(" + names[i] + ") was not processed !", 36028797287399424L);
+					else
+						Logger.log("FTPSessionThread(" + getName() + ").process : file(" + names[i] + ") was processed !", 4503599895805952L);
 				}
 				file.delete();
 			}
