@@ -197,7 +197,12 @@ public final class ModemAdapter extends Adapter
             {
                 throw new EOFException("modem line closed");
             }
-            if (value != '\r' && value != '\n')
+            // a result line ends with CR LF; the LF after CONNECT is not left as the first data byte
+            if (value == '\r')
+            {
+                continue;
+            }
+            if (value != '\n')
             {
                 buffer.append((char) value);
                 continue;
