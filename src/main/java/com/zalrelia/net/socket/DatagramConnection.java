@@ -7,13 +7,16 @@ import com.zalrelia.packet.Packet;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 
 /**
  * <p>Title: DatagramConnection</p>
- * <p>Description: UDP套接字适配器: a java.net.DatagramSocket connected to one peer; each datagram
+ * <p>Description: UDP套接字适配器: a java.net.DatagramSocket that talks to one peer; each datagram
  * is one packet (a PacketTransport channel). An accepted connection starts with the datagram that
- * announced the peer, handed out by the first read.</p>
+ * announced the peer, handed out by the first read; its socket is not connected (connecting
+ * discards the datagrams already queued), so datagrams from any other address are dropped.</p>
  */
 public final class DatagramConnection extends Adapter implements PacketTransport
 {
@@ -26,15 +29,19 @@ public final class DatagramConnection extends Adapter implements PacketTransport
     private final DatagramSocket socket;
     private DatagramPacket pending;
 
+    /** the peer: the first datagram's sender, or the address the socket is connected to */
+    private final SocketAddress peer;
+
     /**
      * 构造
-     * @param socket 已连接到对端的数据报套接字
+     * @param socket 已连接到对端的数据报套接字, or the accepter's socket when first is given
      * @param first 已收到的首个数据报, or null
      */
     public DatagramConnection(DatagramSocket socket, DatagramPacket first)
     {
         this.socket = socket;
         this.pending = first;
+        this.peer = (first != null) ? first.getSocketAddress() : socket.getRemoteSocketAddress();
     }
 
     /**
@@ -42,7 +49,7 @@ public final class DatagramConnection extends Adapter implements PacketTransport
      */
     public String getRemote()
     {
-        return this.socket.getInetAddress() != null ? this.socket.getInetAddress().getHostAddress() : "";
+        return (this.peer instanceof InetSocketAddress) ? ((InetSocketAddress) this.peer).getAddress().getHostAddress() : "";
     }
 
     public String getProtocol()
@@ -64,6 +71,10 @@ public final class DatagramConnection extends Adapter implements PacketTransport
         try
         {
             this.socket.receive(datagram);
+            if (!datagram.getSocketAddress().equals(this.peer))
+            {
+                return false;
+            }
             this.pending = datagram;
             return true;
         }
@@ -89,7 +100,7 @@ public final class DatagramConnection extends Adapter implements PacketTransport
     {
         DatagramPacket datagram = this.pending;
         this.pending = null;
-        if (datagram == null)
+        while (datagram == null || !datagram.getSocketAddress().equals(this.peer))
         {
             datagram = new DatagramPacket(new byte[MAX_DATAGRAM], MAX_DATAGRAM);
             this.socket.receive(datagram);
@@ -108,7 +119,7 @@ public final class DatagramConnection extends Adapter implements PacketTransport
     {
         byte[] bytes = new byte[packet.getLength()];
         packet.getBytes(0, bytes);
-        this.socket.send(new DatagramPacket(bytes, bytes.length));
+        this.socket.send(new DatagramPacket(bytes, bytes.length, this.peer));
     }
 
     public void close() throws IOException

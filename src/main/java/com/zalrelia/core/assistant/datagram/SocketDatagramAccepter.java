@@ -17,13 +17,17 @@ import java.net.InetSocketAddress;
  * <p>Title: SocketDatagramAccepter</p>
  * <p>Description: UDP受理助手 (type "assistant.connection.datagram.accepter.socket"): binds
  * &lt;socket&gt;&lt;local port="..." host="..."/&gt;&lt;/socket&gt;. The first datagram names the
- * peer: the socket is connected to it and becomes that session's adapter, first datagram
- * included. One peer at a time: the port is bound again once that session's adapter is closed.</p>
+ * peer: the socket becomes that session's adapter, first datagram included (it is not connected,
+ * which would discard the datagrams already queued). One peer at a time: the port is bound again
+ * once that session's adapter is closed.</p>
  */
 public final class SocketDatagramAccepter extends SimpleAccepter
 {
     /** largest UDP payload */
     private static final int MAX_DATAGRAM = 65535;
+
+    /** the socket a session holds, null while the device waits for a peer */
+    private DatagramSocket taken;
 
     /**
      * 构造
@@ -102,7 +106,7 @@ public final class SocketDatagramAccepter extends SimpleAccepter
             return null;
         }
         DatagramSocket socket = (DatagramSocket) device;
-        if (socket.isConnected())
+        if (socket == this.taken)
         {
             // 仍被会话占用; 会话关闭后释放设备, 由连接线程重新绑定
             if (socket.isClosed())
@@ -115,7 +119,7 @@ public final class SocketDatagramAccepter extends SimpleAccepter
         {
             DatagramPacket first = new DatagramPacket(new byte[MAX_DATAGRAM], MAX_DATAGRAM);
             socket.receive(first);
-            socket.connect(first.getSocketAddress());
+            this.taken = socket;
             Logger.log("SocketDatagramAccepter(" + this.getName() + ").getAdapter : " + "datagram from " + first.getAddress().getHostAddress() + ":" + first.getPort() + " !", 4503600164241408L);
             return new DatagramConnection(socket, first);
         }
