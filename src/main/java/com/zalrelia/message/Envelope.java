@@ -700,7 +700,8 @@ public class Envelope implements Externalizable, com.zalrelia.Dumpable {
     for (int i = 0; i < destinations.size(); i++) {
       writer.println("\tdestination[" + i + "] = " + destinations.elementAt(i));
     }
-    writer.println("\tmessage id = " + messageId + (report ? ", report id = " + reportMessageId + ", state = " + reportStatus.getStat() : ""));
+    // A message paired with its report carries the report's state, so the state is printed for it too.
+    writer.println("\tmessage id = " + messageId + (report ? ", report id = " + reportMessageId : "") + (report || reportStatus.getStat() != null ? ", state = " + reportStatus.getStat() : ""));
     if (body != null && body.getContent() != null) {
       byte[] content = body.getContent();
       writer.println("\ttext = " + com.zalrelia.codec.SmsCharsetType.decodeText(body.getCharset(),content));
