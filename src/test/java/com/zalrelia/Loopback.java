@@ -194,6 +194,21 @@ public abstract class Loopback
         return envelope;
     }
 
+    /**
+     * A delivery receipt as the admin page NotifySmsDeliveryReceipt makes it: the handset as its
+     * source, the state DELIVRD (the page's DeliveredToTerminal) and the correlator as its message id.
+     */
+    public static Envelope receipt(String correlator, String address)
+    {
+        Envelope envelope = new Envelope();
+        envelope.setBody(new MessageBuilder());
+        envelope.setSource(address);
+        envelope.setReport(true);
+        envelope.getReportStatus().setStatus("DELIVRD");
+        envelope.setMessageId(correlator);
+        return envelope;
+    }
+
     /** MD5 of enterprise code, 0, password, 0 and the seed in decimal: the key a connect or bind carries. */
     protected static byte[] key(String enterpriseCode, String password, int seed) throws Exception
     {

@@ -239,7 +239,7 @@ public final class HcmppGateway extends SmHttpGateway {
             String msgId = Hex.toHex(idGenerator.next());
 
             if (envelope.isReport()) {
-                envelope.setMsgId(msgId);
+                envelope.setReportMsgId(msgId);
             } else {
                 envelope.setMessageId(msgId);
                 envelope.getAddressInfo().setSequence(nextSequence());
@@ -279,7 +279,7 @@ public final class HcmppGateway extends SmHttpGateway {
 
                 request.put("tp_udhi", "0");
 
-                // When no submit info is held, the submit id set a few lines above is used.
+                // When no submit info is held, the message id, the id of the message reported, is used.
                 if (envelope.hasAltAddr())
                     request.put("submit_id", info.getMessageId());
                 else

@@ -150,11 +150,16 @@ public class CmppGateway extends BaseGateway
 		{
 			// A fresh id is drawn on every deliver attempt. A pending envelope keeps its message
 			// id and records the new one as its retry id.
+			// A report keeps the id of the message it reports and takes the new one as its report id.
 			String id = Hex.toHex(sequencer.nextId());
 
 			if (env.isPending())
 			{
 				env.setRetryId(id);
+			}
+			else if (env.isReport())
+			{
+				env.setReportMessageId(id);
 			}
 			else
 			{

@@ -114,6 +114,9 @@ public final class SmppGateway
       // gets a sequence id and a fresh header.
       if (envelope.isProcessed())
         envelope.setRetryId(Hex.toHex(sequence));
+      // A report keeps the id of the message it reports and takes the sequence as its report id.
+      else if (envelope.isReport())
+        envelope.setReportMessageId(Hex.toHex(sequence));
       else {
         envelope.setMessageId(Hex.toHex(sequence));
         envelope.setDeliverNeededReport(isDeliverNeededReport());

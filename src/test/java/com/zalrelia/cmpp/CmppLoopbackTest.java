@@ -87,6 +87,36 @@ class CmppLoopbackTest extends Loopback
         }
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = { "cmpp.xml:ismg.txt:sp.txt", "cmpp3.xml:ismg3.txt:sp3.txt" })
+    void aReceiptMadeOnTheAdminPageIsPairedAndDumpedWithItsState(String job) throws Exception
+    {
+        String[] names = job.split(":");
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", example(names[0])));
+        assertNotNull(center);
+        try
+        {
+            GatewayBase ismg = center.findGateway("ismg"), sp = center.findGateway("sp");
+            await(() -> links(ismg) == 1 && links(sp) == 1, "SP logged in to the ISMG");
+            Envelope mt = message("mt1", "10658000", "13900001111", "hello ismg");
+            mt.setNeedReport(true);
+            assertTrue(sp.dispatch(mt));
+            Pattern waiting = Pattern.compile("Message\\(mt1\\)@sp : message\\((\\w+)\\) waiting !");
+            await(() -> waiting.matcher(log()).find(), "SUBMIT_RESP gave the SP the ISMG's message id");
+            Matcher id = waiting.matcher(log());
+            assertTrue(id.find());
+
+            assertTrue(ismg.dispatch(receipt(id.group(1), "13900001111")));
+            await(() -> dump(names[2]).contains("message(mt1)"), "report DELIVER paired with mt1 and dumped");
+            assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1) + ","));
+            assertTrue(dump(names[2]).contains("state = DELIVRD"), dump(names[2]));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
     @Test
     void aWrongPasswordIsRefusedWithStatus3AndNothingGoesThrough() throws Exception
     {

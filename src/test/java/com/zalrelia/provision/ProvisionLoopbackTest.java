@@ -190,6 +190,23 @@ class ProvisionLoopbackTest
         await(() -> log().contains("Message(mt-h)@hcmpp-sp : reported(R," + id + ","), "the status report came back as CMPPDeliver");
     }
 
+    @Test
+    void hcmppReceiptMadeOnTheAdminPageIsPairedAndDumpedWithItsState() throws Exception
+    {
+        await(() -> Loopback.links(gateway("hcmpp-sp")) == 2 && Loopback.links(gateway("hcmpp-ismg")) == 2, "both sides linked both ways");
+        Envelope submit = message("mt-hr", "10661234", "13900000006", "receipt hcmpp");
+        submit.setNeedReport(true);
+        assertTrue(gateway("hcmpp-sp").dispatch(submit));
+        await(() -> dump("hcmpp-ismg").contains("text = receipt hcmpp"), "CMPPSubmit dumped on the ISMG");
+        String id = idOf("hcmpp-ismg", "receipt hcmpp");
+        await(() -> log().contains("Message(mt-hr)@hcmpp-sp : message(" + id + ") waiting !"), "CMPPSubmitResponse gave the msg_id");
+
+        assertTrue(gateway("hcmpp-ismg").dispatch(Loopback.receipt(id, "13900000006")));
+        await(() -> log().contains("Message(mt-hr)@hcmpp-sp : reported(R," + id + ","), "the receipt came back as CMPPDeliver naming the message");
+        await(() -> dump("hcmpp-sp").contains("message(mt-hr)"), "paired message dumped");
+        assertTrue(dump("hcmpp-sp").contains("state = DELIVRD"), dump("hcmpp-sp"));
+    }
+
     /** status line and body of a hand-written post */
     static String post(int port, String type, String body) throws Exception
     {

@@ -112,6 +112,34 @@ class SgipTest extends Loopback
     }
 
     @Test
+    void aReceiptMadeOnTheAdminPageGoesOutAsADeliveredReportAndIsPaired() throws Exception
+    {
+        AssistantOwner center = (AssistantOwner) Center.start(example(freePort()));
+        assertNotNull(center);
+        try
+        {
+            await(() -> count(log(), LOGIN) >= 2, "SP bound a transmitter and a receiver");
+            Envelope mt = message("mt1", "10658000", "13900001111", "hello smg");
+            mt.setNeedReport(true);
+            assertTrue(center.findGateway("sp").dispatch(mt));
+            Pattern waiting = Pattern.compile("Message\\(mt1\\)@sp : message\\((\\w+)\\) waiting !");
+            await(() -> waiting.matcher(log()).find(), "Submit_Resp gave the SP the id");
+            Matcher id = waiting.matcher(log());
+            assertTrue(id.find());
+
+            assertTrue(center.findGateway("smg").dispatch(receipt(id.group(1), "13900001111")));
+            await(() -> dump("sp.txt").contains("message(mt1)"), "Report paired with mt1 and dumped");
+            assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1) + ","));
+            // state 0 of the Report reads back as DELIVRD
+            assertTrue(dump("sp.txt").contains("state = DELIVRD"), dump("sp.txt"));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
     void anIdleLinkUnbindsEitherWayAndTheSpBindsAgain() throws Exception
     {
         AssistantOwner center = (AssistantOwner) Center.start(example(freePort(),

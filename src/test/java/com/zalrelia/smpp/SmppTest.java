@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.zalrelia.Hex;
+import com.zalrelia.Loopback;
 import com.zalrelia.adapter.Adapter;
 import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
@@ -160,6 +163,33 @@ class SmppTest
                 assertEquals("10658000", mo.getDestination());
                 assertEquals("mo text", new String(mo.getBody().getContent(), StandardCharsets.US_ASCII));
             }
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
+    void aReceiptMadeOnTheAdminPageNamesTheMessageIdAndIsPaired() throws Exception
+    {
+        AssistantOwner center = start("receipt", t -> t);
+        try
+        {
+            await(() -> bound(center, "esme", "client.transmitter") && bound(center, "esme", "client.receiver")
+                    && bound(center, "smsc", "server.transmitter") && bound(center, "smsc", "server.receiver"));
+            Envelope submit = message("m-receipt", "10658000", "13900001111", "hello smsc");
+            submit.setNeedReport(true);
+            assertTrue(center.findGateway("esme").dispatch(submit));
+            Pattern waiting = Pattern.compile("Message\\(m-receipt\\)@esme : message\\((\\w+)\\) waiting !");
+            await(() -> waiting.matcher(logged()).find());
+            Matcher id = waiting.matcher(logged());
+            assertTrue(id.find());
+
+            assertTrue(center.findGateway("smsc").dispatch(Loopback.receipt(id.group(1), "13900001111")));
+            await(() -> logged().contains("Message(m-receipt)@esme : reported(R," + id.group(1) + ","));
+            Path dump = dir.resolve("receipt").resolve("esme.txt");
+            await(() -> Loopback.read(dump, StandardCharsets.ISO_8859_1).contains("state = DELIVRD"));
         }
         finally
         {

@@ -98,7 +98,8 @@ public class NotifySmsDeliveryReceipt extends DominatorServlet
 				message.setMessageId(RandomStrings.randomString(20));
 				message.setReport(true);
 				message.getServiceInfo().setServiceId(serviceID);
-				message.getReportStatus().setStatus(deliveryStatus);
+				// DeliveredToTerminal is the report state DELIVRD, as a received receipt gives it (NotifySmsDeliveryReceiptCodec).
+				message.getReportStatus().setStatus("DeliveredToTerminal".equals(deliveryStatus) ? "DELIVRD" : deliveryStatus);
 				message.setMessageId((correlator != null) ? correlator : RandomStrings.randomString(20));
 				
 				gateway.dispatch(message);

@@ -400,7 +400,7 @@ public class SgipGateway extends BaseGateway {
                 
                 // The report path uses the fresh seq as the envelope's request id. The deliver
                 // path below stores it as the seq text instead.
-                envelope.setRequestId(Hex.toHex(seq));
+                envelope.setReportMessageId(Hex.toHex(seq));
                 
                 packet = new ReportRequest();
                 
@@ -427,7 +427,7 @@ public class SgipGateway extends BaseGateway {
                 if (envelope.hasAltAddr()) {
                     time = Hex.parseLong(info.getMessageId());
                 } else {
-                    time = Hex.parseLong(envelope.getHeader().getMessageId());
+                    time = Hex.parseLong(envelope.getMessageId());
                 }
                 
                 ((ReportRequest)packet).submitSeqHigh = (int)(time >> 32);
