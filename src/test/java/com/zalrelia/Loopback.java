@@ -96,7 +96,8 @@ public abstract class Loopback
 
     public static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
 
-    public static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
+    /** A free port; below the ephemeral range (see lowPort), so that a connecter never connects to itself on it. */
+    public static int freePort() throws Exception { return lowPort(); }
 
     /** A free port below the ephemeral range, so that no outgoing connection of a center can hold it first. */
     public static int lowPort()

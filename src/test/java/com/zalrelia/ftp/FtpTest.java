@@ -1,11 +1,11 @@
 package com.zalrelia.ftp;
 
+import static com.zalrelia.Loopback.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,13 +33,6 @@ class FtpTest
     static int ops, sp;
     static Center server;
 
-    static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
 
     /** the example with its ports replaced by free ones and its files moved under dir/name */
     static File config(String example, String name) throws Exception

@@ -1,5 +1,6 @@
 package com.zalrelia.smpp;
 
+import static com.zalrelia.Loopback.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
@@ -8,7 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,8 +63,6 @@ class SmppTest
     static void restoreLog() { System.setOut(console); }
 
     static String logged() { synchronized (log) { return log.toString(StandardCharsets.ISO_8859_1); } }
-
-    static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
 
     static int smscPort, smsc2Port;
 
