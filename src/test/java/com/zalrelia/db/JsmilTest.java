@@ -34,7 +34,7 @@ class JsmilTest
             for (int i = 0; i < kinds.length; i++)
             {
                 String kind = kinds[i];
-                Path files = Files.createDirectories(dir.resolve("work").resolve(kind).resolve("m1"));
+                Path files = Files.createDirectories(dir.resolve("work/jsmil").resolve(kind).resolve("m1"));
                 Files.writeString(files.resolve("hello.txt"), "hello " + kind);
                 awaitSessions(center, kind, 2);
                 update("INSERT INTO " + kind + "_submit (sourcePeer, destinationPeers, subject, files) VALUES (?, ?, ?, ?)",
@@ -45,7 +45,7 @@ class JsmilTest
                 String destination = "139" + i + "0002222";
                 assertTrue(center.findGateway("sp").inputMessage(message("m" + i, "10658000", destination, "to " + kind), 0));
                 await(() -> query("SELECT files FROM " + kind + "_deliver WHERE destinationPeers = ?", destination) != null);
-                Path written = dir.resolve("work").resolve(kind)
+                Path written = dir.resolve("work/jsmil").resolve(kind)
                         .resolve(query("SELECT files FROM " + kind + "_deliver WHERE destinationPeers = ?", destination));
                 assertEquals("to " + kind, Files.readString(written.resolve("part0.txt")));
             }
