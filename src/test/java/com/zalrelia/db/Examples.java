@@ -1,6 +1,7 @@
 package com.zalrelia.db;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,10 +80,10 @@ final class Examples
         return (AssistantOwner) Center.start(file);
     }
 
-    /** The dump file dir/work/file so far, "" before there is one. */
+    /** The dump file dir/work/file so far (in the charset the dump router writes), "" before there is one. */
     static String dumped(Path dir, String file)
     {
-        return Loopback.read(dir.resolve("work").resolve(file), StandardCharsets.ISO_8859_1);
+        return Loopback.read(dir.resolve("work").resolve(file), Charset.defaultCharset());
     }
 
     static Envelope message(String id, String source, String destination, String text)

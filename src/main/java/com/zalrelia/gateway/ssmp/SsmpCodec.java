@@ -3,6 +3,9 @@ package com.zalrelia.gateway.ssmp;
 import com.zalrelia.Ids;
 import com.zalrelia.Logger;
 import com.zalrelia.Validator;
+import com.zalrelia.codec.SmsCharsetType;
+import com.zalrelia.codec.Unicoder;
+import com.zalrelia.html.MimeTypes;
 import com.zalrelia.message.AddressInfo;
 import com.zalrelia.message.Envelope;
 import com.zalrelia.message.LinkInfo;
@@ -25,7 +28,8 @@ import com.zalrelia.soap.mime.MimeMultipart;
  * ids, flags, report state and "key=value;" parameters itself; this codec carries the numbers,
  * service, fee, link and content. A report keeps the numbers of the message it reports on, so they
  * travel swapped. A multipart packet carries the content as a MIME part of its attachments (files),
- * made and read as MM7 does; its subject is kept in the body's parameters.
+ * made and read as MM7 does, and its text as the message; its subject is kept in the body's
+ * parameters.
  */
 public final class SsmpCodec
 {
@@ -87,6 +91,11 @@ public final class SsmpCodec
 					record.files = new MimeMultipart();
 					record.files.setContentType("multipart/mixed; boundary=\"" + Ids.next(false) + "\"");
 					record.files.addPart(part);
+					// the text also travels as the message (the message column of jsmil3)
+					if (MimeTypes.isTextType(part.getContentType()))
+					{
+						record.message = SmsCharsetType.decodeText(body.getCharset(), body.getContent());
+					}
 				}
 			}
 			else
@@ -171,6 +180,12 @@ public final class SsmpCodec
 			if (record.files != null)
 			{
 				SubmitReqDecoder.extract(record.files, message);
+			}
+			else if (record.content == null && record.message != null)
+			{
+				// no files and no content (a jsmil3 row with only its message column): the text
+				body.setCharset(SmsCharsetType.UNICODE);
+				body.setContent(Unicoder.toUcs2Bytes(record.message));
 			}
 			else
 			{

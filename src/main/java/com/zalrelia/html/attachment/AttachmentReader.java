@@ -11,7 +11,8 @@ import java.util.Arrays;
 
 /**
  * Reads the attachments of a JSMIL record, kept as files in a directory, into a MIME multipart:
- * each file becomes a part whose type follows its name and whose Content-Location is its name.
+ * each file becomes a part whose type follows its name (text in UTF-8) and whose Content-Location
+ * is its name.
  */
 public final class AttachmentReader
 {
@@ -68,7 +69,9 @@ public final class AttachmentReader
 				}
 				MimeMultipart part = new MimeMultipart();
 				String mime = MimeTypes.getMimeType(name);
-				part.setContentType((mime != null) ? mime : "application/octet-stream");
+				// a text file is read in UTF-8 (AttachmentWriter writes text so)
+				part.setContentType((mime == null) ? "application/octet-stream"
+						: mime.startsWith("text/") ? mime + "; charset=UTF-8" : mime);
 				part.setContentId(name);
 				part.getHeaders().setHeader("Content-Location", name);
 				part.setContent(Files.readAllBytes(files[i].toPath()));

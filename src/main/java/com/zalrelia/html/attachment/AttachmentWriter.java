@@ -6,11 +6,12 @@ import com.zalrelia.soap.mime.MimeMultipart;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
  * Writes the attachments of a JSMIL record as files into a directory, one file per part (named by
- * its Content-Location, else "part" + index + the extension of its type), and
+ * its Content-Location, else "part" + index + the extension of its type; text in UTF-8), and
  * gives the key AttachmentReader reads them back by.
  */
 public final class AttachmentWriter
@@ -84,6 +85,13 @@ public final class AttachmentWriter
 	private static void writePart(File dir, MimeMultipart part, int index) throws IOException
 	{
 		byte[] content = part.getContent();
+		// text is written in UTF-8, the charset AttachmentReader reads it in
+		String charset;
+		if (content != null && MimeTypes.isTextType(part.getContentType())
+				&& (charset = part.getHeaders().getHeader("Content-Type").getParameter("charset")) != null)
+		{
+			content = new String(content, charset).getBytes(StandardCharsets.UTF_8);
+		}
 		Files.write(new File(dir, nameOf(part, index)).toPath(), (content != null) ? content : new byte[0]);
 	}
 

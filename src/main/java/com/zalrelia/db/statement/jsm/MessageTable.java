@@ -213,6 +213,10 @@ public final class MessageTable extends MessageStore {
 			else {
 				this.insertStatement.setString(11, null);
 			}
+			// The message column holds 255 characters; the whole text is in the files.
+			if (message.message != null && message.message.length() > 255) {
+				message.message = message.message.substring(0, 255);
+			}
 			if (message.message != null && message.message.length() > 0) {
 				if (JdbcTypes.isNational(getUser())) {
 					switch (Charsets.indexOf(getUrl())) {
