@@ -172,7 +172,7 @@ class CmppLoopbackTest extends Loopback
     }
 
     @Test
-    void aMessageSentBeforeTheLinkIsUpHeartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturns() throws Exception
+    void heartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturnsAndWhatWasSentMeanwhileGoesOut() throws Exception
     {
         // two centers from cmpp.xml, short enquire and packet timeouts; no waiting for a session, retries after 1 s, 2 s, ...
         String text = example("cmpp.xml").replace("<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>")
@@ -186,15 +186,12 @@ class CmppLoopbackTest extends Loopback
                 .replaceAll("<assistant type=\"router.dump\" source=\"ismg\"[^>]*/>", "")
                 .replaceAll(url, "http://127.0.0.1:" + freePort()));
 
-        AssistantOwner spCenter = (AssistantOwner) Center.start(spFile);
-        assertNotNull(spCenter);
-        assertTrue(spCenter.findGateway("sp").dispatch(message("mt0", "10658000", "13900001111", "before the link")));
-        await(() -> log().contains("Message(mt0)@sp : retry 1000ms later !"), "no session: the submit was put off");
         AssistantOwner ismgCenter = (AssistantOwner) Center.start(ismgFile);
+        AssistantOwner spCenter = (AssistantOwner) Center.start(spFile);
         assertNotNull(ismgCenter);
+        assertNotNull(spCenter);
         try
         {
-            await(() -> dump("ismg.txt").contains("before the link"), "the message sent before the link went out once it was up");
             await(() -> links(ismgCenter.findGateway("ismg")) == 1 && links(spCenter.findGateway("sp")) == 1, "linked");
             AuthenticatedSession session = ((ManagerGateway) spCenter.findGateway("sp")).getSession(0);
             Thread.sleep(5000);
@@ -203,13 +200,15 @@ class CmppLoopbackTest extends Loopback
 
             ismgCenter.shutdown();
             await(() -> links(spCenter.findGateway("sp")) == 0, "SP saw the ISMG go");
+            // sent while the link is down
+            assertTrue(spCenter.findGateway("sp").dispatch(message("mt2", "10658000", "13900001111", "after restart")));
+            await(() -> log().contains("Message(mt2)@sp : retry 1000ms later !"), "no session: the submit was put off");
             AssistantOwner ismgAgain = (AssistantOwner) Center.start(ismgFile);
             assertNotNull(ismgAgain);
             try
             {
                 await(() -> links(spCenter.findGateway("sp")) == 1 && links(ismgAgain.findGateway("ismg")) == 1, "SP reconnected");
-                assertTrue(spCenter.findGateway("sp").dispatch(message("mt2", "10658000", "13900001111", "after restart")));
-                await(() -> dump("ismg.txt").contains("after restart"), "SUBMIT over the new link");
+                await(() -> dump("ismg.txt").contains("after restart"), "the SUBMIT put off went out over the new link");
 
                 spCenter.shutdown();
                 await(() -> links(ismgAgain.findGateway("ismg")) == 0, "ISMG saw the SP go");

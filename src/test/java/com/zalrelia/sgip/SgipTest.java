@@ -38,7 +38,7 @@ class SgipTest extends Loopback
     /** Whether stamp is the MMDDhhmmss of a second from start until now. */
     static boolean stampedSince(long start, int stamp)
     {
-        for (long time = start - 1000; time <= System.currentTimeMillis(); time += 1000)
+        for (long time = start / 1000 * 1000 - 1000; time <= System.currentTimeMillis(); time += 1000)
             if (Codec.toTimestamp(time) == stamp)
                 return true;
         return false;
