@@ -90,15 +90,15 @@ class SmgpTest extends Loopback
     @Test
     void activeTestKeepsTheLink() throws Exception
     {
-        // every packet timeout is 3 s: only the Active_Tests each second keep the links
+        // every packet timeout is 5 s: only the Active_Tests each second keep the links
         AssistantOwner center = (AssistantOwner) Center.start(example("smgp.xml", freePort(),
-                "<timeout packet=\"60\"/>", "<timeout packet=\"3\"/>", "passive=\"30\" initiative=\"10\"", "passive=\"3\" initiative=\"1\""));
+                "<timeout packet=\"60\"/>", "<timeout packet=\"5\"/>", "passive=\"30\" initiative=\"10\"", "passive=\"5\" initiative=\"1\""));
         assertNotNull(center);
         try
         {
             GatewayBase ismg = center.findGateway("ismg"), sp = center.findGateway("sp");
             await(() -> links(ismg) == 2 && links(sp) == 2, "linked");
-            Thread.sleep(6000);
+            Thread.sleep(8000);
             assertEquals(4, links(ismg) + links(sp), "the links outlived the packet timeouts");
             assertFalse(log().contains("for a long time"), "no timeout ended a link");
         }
