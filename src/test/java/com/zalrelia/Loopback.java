@@ -99,13 +99,17 @@ public abstract class Loopback
     /** A free port; below the ephemeral range (see lowPort), so that a connecter never connects to itself on it. */
     public static int freePort() throws Exception { return lowPort(); }
 
-    /** A free port below the ephemeral range, so that no outgoing connection of a center can hold it first. */
+    /** The ports lowPort gave out, none of them twice. */
+    private static final java.util.Set<Integer> given = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    /** A free port below the ephemeral range, so that no outgoing connection of a center can hold it first; never one given before. */
     public static int lowPort()
     {
         for (java.util.Random random = new java.util.Random();;)
             try (ServerSocket socket = new ServerSocket(20000 + random.nextInt(12000), 50, InetAddress.getLoopbackAddress()))
             {
-                return socket.getLocalPort();
+                if (given.add(socket.getLocalPort()))
+                    return socket.getLocalPort();
             }
             catch (IOException used)
             {

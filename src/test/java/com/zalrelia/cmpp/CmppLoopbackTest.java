@@ -23,7 +23,7 @@ import com.zalrelia.session.AuthenticatedSession;
 
 /**
  * CMPP over TCP on 127.0.0.1 between an ISMG-side and an SP-side gateway of centers started from
- * config: conf/examples/cmpp.xml and cmpp3.xml, a refused login, heartbeats and reconnection, a long
+ * config: conf/examples/cmpp.xml and cmpp3.xml, modem-udp.xml (a call to an answering modem, UDP), a refused login, heartbeats and reconnection, a long
  * message split, carried in parts and rejoined, and the loopback of every vendor variant whose
  * session differs.
  */
@@ -115,6 +115,36 @@ class CmppLoopbackTest extends Loopback
         finally
         {
             center.shutdown();
+        }
+    }
+
+    @Test
+    void sessionsOverAnAnsweringModemAndOverUdpCarryMessagesBothWays() throws Exception
+    {
+        // the setting of the stand-in modem: COM2 answers the calls that come to this port
+        int line = freePort();
+        System.setProperty("modem.COM2.answer", Integer.toString(line));
+        String text = config("modem-udp.xml").replace("7900", Integer.toString(line)).replace("7895", Integer.toString(freePort()))
+                .replace("conf/examples/work/modem-udp/", dir + "/");
+        AssistantOwner center = (AssistantOwner) Center.start(write("c", text));
+        assertNotNull(center);
+        try
+        {
+            for (String pair : new String[] { "", "-udp" })
+            {
+                GatewayBase ismg = center.findGateway("ismg" + pair), sp = center.findGateway("sp" + pair);
+                await(() -> links(sp) == 1, "sp" + pair + " linked");
+                assertTrue(sp.dispatch(message("mt" + pair, "10658000", "13900001111", "to ismg" + pair)));
+                await(() -> dump("ismg" + pair + ".txt").contains("to ismg" + pair), "SUBMIT dumped on ismg" + pair);
+                assertTrue(ismg.dispatch(message("mo" + pair, "13900002222", "10658000", "to sp" + pair)));
+                await(() -> dump("sp" + pair + ".txt").contains("to sp" + pair), "DELIVER dumped on sp" + pair);
+            }
+            assertTrue(log().contains("ModemAdapter(COM2).answer : call answered CONNECT 115200 !"));
+        }
+        finally
+        {
+            center.shutdown();
+            System.clearProperty("modem.COM2.answer");
         }
     }
 

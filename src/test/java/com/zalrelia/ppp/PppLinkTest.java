@@ -4,20 +4,25 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zalrelia.Loopback;
+import com.zalrelia.center.AssistantOwner;
 import com.zalrelia.center.Center;
+import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.device.nas.AccessServer;
 import com.zalrelia.ppp.deamon.DeamonManager;
 
 /**
  * The deamon.ppp assistant of a center started from conf/examples/ppp.xml dialing the stand-in
  * modem to the stand-in access server on 127.0.0.1: the link comes up with the assigned address
- * and answers ICMP echo; a wrong PAP password is refused and the deamon dials again.
+ * and answers ICMP echo; CMPP over UDP on the link reaches a peer on 127.0.0.1 and is reached through
+ * a forwarded port; a wrong PAP password is refused and the deamon dials again.
  */
 class PppLinkTest
 {
@@ -25,6 +30,9 @@ class PppLinkTest
 
     @TempDir
     Path dir;
+
+    /** the UDP port of the ISMG on 127.0.0.1 and the one the server forwards into the link */
+    final int ismgPort = Loopback.lowPort(), forwardedPort = Loopback.lowPort();
 
     /** the example with a free admin port, the server's port as the number and a 1 s redial delay */
     File config(int number) throws Exception
@@ -35,7 +43,8 @@ class PppLinkTest
             admin = socket.getLocalPort();
         }
         String text = Files.readString(Path.of("conf/examples/ppp.xml")).replace("8068", Integer.toString(admin))
-                .replace("<remote>9300</remote>", "<remote>" + number + "</remote>").replace("delay=\"10\"", "delay=\"1\"");
+                .replace("<remote>9300</remote>", "<remote>" + number + "</remote>").replace("delay=\"10\"", "delay=\"1\"")
+                .replace("9310", Integer.toString(ismgPort)).replace("9311", Integer.toString(forwardedPort)).replace("conf/examples/work/ppp/", dir + "/");
         File file = dir.resolve("ppp.xml").toFile();
         Files.writeString(file.toPath(), text);
         return file;
@@ -70,6 +79,34 @@ class PppLinkTest
             server.close();
         }
         assertNull(DeamonManager.getBindAddress());
+    }
+
+    @Test
+    void cmppOverUdpOnTheLinkReachesAPeerOfThisMachineAndIsReachedThroughAForwardedPort() throws Exception
+    {
+        AccessServer server = new AccessServer(0, "dialer", "secret", ASSIGNED, SERVER);
+        server.forward(forwardedPort);
+        server.start();
+        AssistantOwner center = (AssistantOwner) Center.start(config(server.getPort()));
+        assertNotNull(center);
+        try
+        {
+            await(() -> DeamonManager.getBindAddress() != null);
+            // sp sends from the link to ismg on 127.0.0.1; sp2 on 127.0.0.1 sends to ismg2 on the link
+            for (String pair : new String[] { "", "2" })
+            {
+                GatewayBase ismg = center.findGateway("ismg" + pair), sp = center.findGateway("sp" + pair);
+                assertTrue(sp.dispatch(Loopback.message("mt" + pair, "10658000", "13900001111", "to ismg" + pair)));
+                await(() -> Loopback.read(dir.resolve("ismg" + pair + ".txt"), StandardCharsets.UTF_8).contains("to ismg" + pair));
+                assertTrue(ismg.dispatch(Loopback.message("mo" + pair, "13900002222", "10658000", "to sp" + pair)));
+                await(() -> Loopback.read(dir.resolve("sp" + pair + ".txt"), StandardCharsets.UTF_8).contains("to sp" + pair));
+            }
+        }
+        finally
+        {
+            center.shutdown();
+            server.close();
+        }
     }
 
     @Test

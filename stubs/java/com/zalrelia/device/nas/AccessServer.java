@@ -11,14 +11,23 @@
  *        its own request carries its own address;
  *   ICMP once the link is up it sends an echo request to the assigned address every 10 s and
  *        logs the replies; it answers echo requests sent to it. LCP echo and terminate requests
- *        are answered. Other IP traffic is logged and dropped.
+ *        are answered.
+ *   UDP  a datagram from the link to an address of this machine is sent on from a UDP socket of
+ *        the server's on 127.0.0.1, one for each source port of the caller, and what comes back to
+ *        that socket goes into the link to the caller's address and port. Each port named with
+ *        "-u <port>" is forwarded: what arrives at 127.0.0.1:<port> goes into the link to the
+ *        caller's address, same port, and the caller's datagrams from that port go out from it.
+ *   Other IP traffic is logged and dropped.
  * The addresses inside the link (10.0.0.1/10.0.0.2 by default) are protocol payload between the
- * two processes only; the one socket is on 127.0.0.1.
- *   java -cp target/center.jar com.zalrelia.device.nas.AccessServer <port> <account> <password> [<address> [<own address>]]
+ * two processes only; the sockets are on 127.0.0.1.
+ *   java -cp target/center.jar com.zalrelia.device.nas.AccessServer <port> <account> <password> [<address> [<own address>]] [-u <udp port>]...
  */
 package com.zalrelia.device.nas;
 
 import com.zalrelia.Logger;
+import com.zalrelia.b.l.udp.UdpPacket;
+import com.zalrelia.buffer.ReceivedPacket;
+import com.zalrelia.buffer.socket.BufferOwner;
 import com.zalrelia.html.util.AddressFormat;
 import com.zalrelia.icmp.IcmpEcho;
 import com.zalrelia.icmp.IcmpEchoReply;
@@ -36,6 +45,7 @@ import com.zalrelia.ppp.options.MaximumReceiveUnit;
 import com.zalrelia.ppp.options.Option;
 import com.zalrelia.ppp.options.PFCompression;
 import com.zalrelia.ppp2.PPPPacketList;
+import com.zalrelia.ppp2.PppFrame;
 import com.zalrelia.protocol.ppp.lcp.ConfigureAck;
 import com.zalrelia.protocol.ppp.lcp.ConfigureReject;
 import com.zalrelia.protocol.ppp.lcp.ConfigureRequest;
@@ -48,11 +58,17 @@ import com.zalrelia.protocol.ppp.pap.PapAuthenticateNak;
 import com.zalrelia.protocol.ppp.pap.PapAuthenticateRequest;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Dial-in access server (stand-in): see the note at the top of the file.
@@ -74,6 +90,12 @@ public final class AccessServer extends Thread
 
     /** calls taken, calls refused at PAP, echo replies received (for a look from outside) */
     private volatile int calls, refusals, replies;
+
+    /** forwarded UDP ports: port → the server's socket on 127.0.0.1:port */
+    private final Hashtable forwards = new Hashtable();
+
+    /** the call whose link is up: forwarded datagrams go into its link */
+    private volatile Call linked;
 
     public AccessServer(int port, String account, String password, int address, int ownAddress) throws IOException
     {
@@ -109,6 +131,54 @@ public final class AccessServer extends Thread
     public void close() throws IOException
     {
         this.server.close();
+        for (Enumeration e = this.forwards.elements(); e.hasMoreElements(); )
+            ((DatagramSocket) e.nextElement()).close();
+    }
+
+    /**
+     * Forwards the UDP port of 127.0.0.1 into the link: what arrives there goes to the caller's
+     * address, same port.
+     */
+    public void forward(int port) throws IOException
+    {
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        this.forwards.put(Integer.valueOf(port), socket);
+        relay(socket, port, null);
+    }
+
+    /**
+     * Passes each datagram that arrives on the socket into the link of the call (of the call whose
+     * link is up when null), to the caller's address and the port.
+     */
+    private void relay(final DatagramSocket socket, final int port, final Call owner)
+    {
+        Thread relay = new Thread("nas-udp(" + port + ")")
+        {
+            public void run()
+            {
+                byte[] bytes = new byte[65535];
+                while (!socket.isClosed())
+                {
+                    try
+                    {
+                        DatagramPacket datagram = new DatagramPacket(bytes, bytes.length);
+                        socket.receive(datagram);
+                        Call call = (owner != null) ? owner : linked;
+                        if (call != null)
+                            call.deliver(datagram, port);
+                        else
+                            Logger.log("AccessServer(" + getPort() + ").relay : no link is up, datagram for port " + port + " dropped !", MASK);
+                    }
+                    catch (Exception ex)
+                    {
+                        if (!socket.isClosed())
+                            Logger.log("AccessServer(" + getPort() + ").relay : " + ex, MASK);
+                    }
+                }
+            }
+        };
+        relay.setDaemon(true);
+        relay.start();
     }
 
     public void run()
@@ -165,6 +235,10 @@ public final class AccessServer extends Thread
         {
             Logger.log(name + " : " + ex, MASK);
         }
+        if (this.linked == call)
+            this.linked = null;
+        for (Enumeration e = call.sockets.elements(); e.hasMoreElements(); )
+            ((DatagramSocket) e.nextElement()).close();
         try
         {
             socket.close();
@@ -182,6 +256,9 @@ public final class AccessServer extends Thread
     private final class Call
     {
         final PppConnection link = new PppConnection();
+
+        /** the server's UDP sockets for the caller's source ports: port → socket */
+        final Hashtable sockets = new Hashtable();
 
         int lcpId, ipcpId, echoSequence, lcpTries, ipcpTries;
         boolean lcpAcked, authenticated, ipcpAcked, ipcpAcking, up, hangup;
@@ -225,6 +302,7 @@ public final class AccessServer extends Thread
             if (!this.up && this.ipcpAcked && this.ipcpAcking)
             {
                 this.up = true;
+                linked = this;
                 Logger.log("AccessServer(" + getPort() + ").call : link up, " + AddressFormat.format(address) + " assigned to " + account + " !", MASK);
             }
             if (this.up && now - this.echoSent >= ECHO)
@@ -289,8 +367,59 @@ public final class AccessServer extends Thread
                     Logger.log("AccessServer(" + getPort() + ").call : echo request from " + AddressFormat.format(request.destinationAddress) + " answered !", MASK);
                 }
             }
+            else if (packet instanceof UdpPacket)
+                route((UdpPacket) packet);
             else
                 Logger.log("AccessServer(" + getPort() + ").call : " + packet.getClass().getName() + " dropped !", MASK);
+        }
+
+        /**
+         * A datagram from the link to an address of this machine goes on from the socket of its
+         * source port (a forwarded port's own, or one opened for the port); others are dropped.
+         */
+        private void route(UdpPacket packet) throws IOException
+        {
+            BufferOwner owner = new BufferOwner(new ReceivedPacket(packet.getBuffer(), packet.headerOffset, packet.getLength() - packet.headerOffset));
+            InetSocketAddress destination = owner.getDestination();
+            if (!destination.getAddress().isLoopbackAddress() && NetworkInterface.getByInetAddress(destination.getAddress()) == null)
+            {
+                Logger.log("AccessServer(" + getPort() + ").call : datagram to " + destination + " dropped, not an address of this machine !", MASK);
+                return;
+            }
+            Integer port = Integer.valueOf(owner.getSource().getPort());
+            DatagramSocket socket = (DatagramSocket) forwards.get(port);
+            if (socket == null && (socket = (DatagramSocket) this.sockets.get(port)) == null)
+            {
+                socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                this.sockets.put(port, socket);
+                relay(socket, port.intValue(), this);
+            }
+            int start = packet.offset + 8;
+            socket.send(new DatagramPacket(packet.getBuffer(), start, packet.getLength() - start, destination));
+        }
+
+        /**
+         * Puts the datagram into the link as UDP from its sender to the caller's address and the
+         * port (no UDP checksum).
+         */
+        void deliver(DatagramPacket datagram, int port) throws Exception
+        {
+            int length = 8 + datagram.getLength();
+            byte[] bytes = new byte[20 + length];
+            ReceivedPacket ip = new ReceivedPacket(bytes, 0, bytes.length), segment = new ReceivedPacket(bytes, 20, length);
+            ip.putByte(0, 0x45);
+            ip.putByte(9, 17);
+            ip.putBytes(12, datagram.getAddress().getAddress(), 0, 4);
+            ip.putInt(16, address);
+            segment.putShort(0, datagram.getPort());
+            segment.putShort(2, port);
+            segment.putShort(4, length);
+            segment.putBytes(8, datagram.getData(), datagram.getOffset(), datagram.getLength());
+            new BufferOwner(ip).writeTo(segment);
+            PppFrame frame = new PppFrame();
+            frame.protocol = 0x0021;
+            frame.setData(segment.toByteArray());
+            this.link.write(frame);
         }
 
         /**
@@ -388,18 +517,28 @@ public final class AccessServer extends Thread
     }
 
     /**
-     * AccessServer port account password [address [own address]]; the addresses default to
-     * 10.0.0.2 (given to the caller) and 10.0.0.1.
+     * AccessServer port account password [address [own address]] [-u udp port]...; the addresses
+     * default to 10.0.0.2 (given to the caller) and 10.0.0.1.
      */
     public static void main(String[] args) throws Exception
     {
         if (args.length < 3)
         {
-            System.err.println("usage: AccessServer <port> <account> <password> [<address> [<own address>]]");
+            System.err.println("usage: AccessServer <port> <account> <password> [<address> [<own address>]] [-u <udp port>]...");
             System.exit(2);
         }
-        AccessServer server = new AccessServer(Integer.parseInt(args[0]), args[1], args[2],
-            parse(args.length > 3 ? args[3] : "10.0.0.2"), parse(args.length > 4 ? args[4] : "10.0.0.1"));
+        String[] addresses = { "10.0.0.2", "10.0.0.1" };
+        Vector ports = new Vector();
+        for (int i = 3, n = 0; i < args.length; i++)
+        {
+            if (args[i].equals("-u") && i + 1 < args.length)
+                ports.addElement(Integer.valueOf(args[++i]));
+            else if (n < 2)
+                addresses[n++] = args[i];
+        }
+        AccessServer server = new AccessServer(Integer.parseInt(args[0]), args[1], args[2], parse(addresses[0]), parse(addresses[1]));
+        for (int i = 0; i < ports.size(); i++)
+            server.forward(((Integer) ports.elementAt(i)).intValue());
         server.run();
     }
 }

@@ -7,6 +7,12 @@
  * "NO CARRIER" and the line hangs up (its input ends; the port is opened again for the next
  * call). Closing the port hangs up. A real build replaces this class with a serial-port
  * driver of the same API.
+ * Calls in: the system property modem.<port>.answer (e.g. -Dmodem.COM2.answer=7900) names the TCP
+ * port on 127.0.0.1 that the modem of that COM port answers on. While the port is open and idle,
+ * a connection there is a call: the modem reports "RING" (again every 2 s), "ATA" answers it with
+ * "CONNECT <baud>" and the bytes pass through as on a dialed call; the caller's close gives
+ * "NO CARRIER". The line is busy from the first ring on (the TCP port is closed again), so each
+ * opened port takes one call.
  */
 package com.zalrelia.device.serial;
 
@@ -14,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -31,8 +38,14 @@ public final class SerialPort
     /** host to modem */
     private final LineOutput output = new LineOutput();
 
-    /** the dialed connection, null in command mode */
+    /** the dialed or answered connection, null in command mode */
     private volatile Socket socket;
+
+    /** where calls come in (modem.<port>.answer), null when the port does not answer */
+    private ServerSocket incoming;
+
+    /** a call that rings and has not been answered */
+    private Socket ringing;
 
     public SerialPort(String name, int baud) throws IOException
     {
@@ -42,6 +55,53 @@ public final class SerialPort
         }
         this.name = name;
         this.baud = baud;
+        int answer = Integer.getInteger("modem." + name + ".answer", 0).intValue();
+        if (answer > 0)
+        {
+            this.incoming = new ServerSocket(answer, 4, InetAddress.getLoopbackAddress());
+            Thread ring = new Thread("modem(" + name + ").ring")
+            {
+                public void run()
+                {
+                    ring();
+                }
+            };
+            ring.setDaemon(true);
+            ring.start();
+        }
+    }
+
+    /**
+     * Waits for a call on the answer port and reports RING every 2 s until it is answered or the
+     * port is closed.
+     */
+    private void ring()
+    {
+        try
+        {
+            Socket caller = this.incoming.accept();
+            this.incoming.close();
+            synchronized (this)
+            {
+                this.ringing = caller;
+            }
+            while (true)
+            {
+                synchronized (this)
+                {
+                    if (this.ringing != caller)
+                    {
+                        return;
+                    }
+                    this.input.put("\r\nRING\r\n");
+                }
+                Thread.sleep(2000L);
+            }
+        }
+        catch (Exception ex)
+        {
+            // the port was closed
+        }
     }
 
     public String getName()
@@ -91,6 +151,25 @@ public final class SerialPort
     {
         hangup();
         this.input.close();
+        try
+        {
+            if (this.incoming != null)
+            {
+                this.incoming.close();
+            }
+            synchronized (this)
+            {
+                if (this.ringing != null)
+                {
+                    this.ringing.close();
+                }
+                this.ringing = null;
+            }
+        }
+        catch (IOException ex)
+        {
+            // already gone
+        }
     }
 
     private void hangup()
@@ -111,7 +190,8 @@ public final class SerialPort
     }
 
     /**
-     * Runs one command line of the emulated modem and returns its result.
+     * Runs one command line of the emulated modem and returns its result (null once a call is up:
+     * the line has given CONNECT itself).
      */
     private String execute(String line)
     {
@@ -125,41 +205,20 @@ public final class SerialPort
             String number = command.substring(3).replaceAll("[^0-9]", "");
             try
             {
-                final Socket dialed = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(number));
-                this.socket = dialed;
-                Thread pump = new Thread("modem(" + this.name + ")")
-                {
-                    public void run()
-                    {
-                        byte[] bytes = new byte[2048];
-                        try
-                        {
-                            InputStream from = dialed.getInputStream();
-                            for (int count; (count = from.read(bytes)) > 0; )
-                            {
-                                SerialPort.this.input.put(bytes, 0, count);
-                            }
-                        }
-                        catch (IOException ex)
-                        {
-                            // the connection ended
-                        }
-                        if (SerialPort.this.socket == dialed)
-                        {
-                            // carrier lost: the modem says so and the line hangs up (end of input)
-                            hangup();
-                            SerialPort.this.input.put("\r\nNO CARRIER\r\n");
-                            SerialPort.this.input.close();
-                        }
-                    }
-                };
-                pump.setDaemon(true);
-                pump.start();
-                return "CONNECT " + this.baud;
+                return connect(new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(number)));
             }
             catch (Exception ex)
             {
                 return "NO CARRIER";
+            }
+        }
+        if (command.startsWith("ATA"))
+        {
+            synchronized (this)
+            {
+                Socket caller = this.ringing;
+                this.ringing = null;
+                return (caller != null) ? connect(caller) : "NO CARRIER";
             }
         }
         if (command.startsWith("ATH"))
@@ -167,6 +226,46 @@ public final class SerialPort
             hangup();
         }
         return "OK";
+    }
+
+    /**
+     * Puts the line on a call: the modem answers CONNECT, then the bytes from the far end are
+     * passed to the host until it closes (so none of them comes before the CONNECT line).
+     * @return null, the result is given
+     */
+    private String connect(final Socket call)
+    {
+        this.input.put("\r\nCONNECT " + this.baud + "\r\n");
+        this.socket = call;
+        Thread pump = new Thread("modem(" + this.name + ")")
+        {
+            public void run()
+            {
+                byte[] bytes = new byte[2048];
+                try
+                {
+                    InputStream from = call.getInputStream();
+                    for (int count; (count = from.read(bytes)) > 0; )
+                    {
+                        SerialPort.this.input.put(bytes, 0, count);
+                    }
+                }
+                catch (IOException ex)
+                {
+                    // the connection ended
+                }
+                if (SerialPort.this.socket == call)
+                {
+                    // carrier lost: the modem says so and the line hangs up (end of input)
+                    hangup();
+                    SerialPort.this.input.put("\r\nNO CARRIER\r\n");
+                    SerialPort.this.input.close();
+                }
+            }
+        };
+        pump.setDaemon(true);
+        pump.start();
+        return null;
     }
 
     /**
@@ -281,7 +380,10 @@ public final class SerialPort
                 {
                     String answer = execute(line.toString().trim());
                     line.setLength(0);
-                    input.put("\r\n" + answer + "\r\n");
+                    if (answer != null)
+                    {
+                        input.put("\r\n" + answer + "\r\n");
+                    }
                 }
                 return;
             }

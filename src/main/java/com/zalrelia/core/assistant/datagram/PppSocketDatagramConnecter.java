@@ -9,6 +9,7 @@ import com.zalrelia.net.socket.DatagramSocket;
 import com.zalrelia.ppp.deamon.DeamonManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
@@ -79,9 +80,15 @@ public final class PppSocketDatagramConnecter extends SimpleConnecter
         {
             return null;
         }
+        InetAddress local = DeamonManager.getBindAddress();
+        if (local == null)
+        {
+            Logger.log("PppSocketDatagramConnecter(" + this.getName() + ").getAdapter : " + "no ppp link is up !", 36028797555834880L);
+            return null;
+        }
         try
         {
-            DatagramSocket socket = new DatagramSocket(0, DeamonManager.getBindAddress());
+            DatagramSocket socket = new DatagramSocket(0, local);
             return new PppDatagramConnection(socket, (InetSocketAddress) device, null);
         }
         catch (IOException ex)
