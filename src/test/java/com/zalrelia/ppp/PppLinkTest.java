@@ -3,7 +3,11 @@ package com.zalrelia.ppp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +105,18 @@ class PppLinkTest
                 assertTrue(ismg.dispatch(Loopback.message("mo" + pair, "13900002222", "10658000", "to sp" + pair)));
                 await(() -> Loopback.read(dir.resolve("sp" + pair + ".txt"), StandardCharsets.UTF_8).contains("to sp" + pair));
             }
+            // ismg2's session reads sp2 alone: a CMPP 2.0 SUBMIT from another sender is not taken,
+            // the one sp2 sends after it is
+            ByteBuffer submit = ByteBuffer.allocate(12 + 139 + 8 + 8).putInt(167).putInt(4).putInt(1);
+            submit.put(12 + 8, (byte) 1).put(12 + 9, (byte) 1).put(12 + 116, (byte) 1).put(12 + 117, "13900001111".getBytes()).put(12 + 138, (byte) 8).put(12 + 139, "stranger".getBytes());
+            try (DatagramSocket stranger = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+            {
+                stranger.send(new DatagramPacket(submit.array(), 167, InetAddress.getLoopbackAddress(), forwardedPort));
+            }
+            assertTrue(center.findGateway("sp2").dispatch(Loopback.message("mt3", "10658000", "13900001111", "after it")));
+            await(() -> Loopback.read(dir.resolve("ismg2.txt"), StandardCharsets.UTF_8).contains("after it"));
+            Thread.sleep(1000);
+            assertFalse(Loopback.read(dir.resolve("ismg2.txt"), StandardCharsets.UTF_8).contains("stranger"));
         }
         finally
         {

@@ -14,7 +14,8 @@ import java.net.InetSocketAddress;
  * <p>Title: PppDatagramConnection</p>
  * <p>Description: UDP适配器 over the PPP link: a net.socket.DatagramSocket (bound on the UDP layer
  * of the link) that talks to one peer; each datagram is one packet (a PacketTransport channel).
- * A reader thread queues what arrives, so readiness can be checked without blocking.</p>
+ * A reader thread queues what arrives from the peer (others' datagrams are dropped), so readiness
+ * can be checked without blocking.</p>
  */
 final class PppDatagramConnection extends Adapter implements PacketTransport
 {
@@ -49,7 +50,8 @@ final class PppDatagramConnection extends Adapter implements PacketTransport
                     {
                         DatagramPacket datagram = new DatagramPacket(new byte[MAX_DATAGRAM], MAX_DATAGRAM);
                         PppDatagramConnection.this.socket.receive(datagram);
-                        PppDatagramConnection.this.received.enqueue(datagram);
+                        if (datagram.getSocketAddress().equals(PppDatagramConnection.this.peer))
+                            PppDatagramConnection.this.received.enqueue(datagram);
                     }
                 }
                 catch (IOException ex)
