@@ -150,7 +150,8 @@ class SmppTest
                 Envelope reported = esme.read();
                 assertEquals("m-" + pair[0], reported.getId());
                 assertEquals("UNDELIV", reported.getState());
-                assertTrue(logged().contains("@" + pair[0] + " : reported(R," + id + ","), "receipt paired by its id");
+                // paired at once (R), or cached until the submit_resp gives the id (T)
+                assertTrue(logged().matches("(?s).*@" + pair[0] + " : reported\\([RT]," + id + ",.*"), "receipt paired by its id");
 
                 // a plain deliver_sm from the SMSC side
                 assertTrue(smsc.dispatch(message("mo-" + pair[1], "13900002222", "10658000", "mo text")));
