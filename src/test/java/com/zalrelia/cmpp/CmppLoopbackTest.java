@@ -3,6 +3,9 @@ package com.zalrelia.cmpp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -140,6 +143,9 @@ class CmppLoopbackTest extends Loopback
                 await(() -> dump("sp" + pair + ".txt").contains("to sp" + pair), "DELIVER dumped on sp" + pair);
             }
             assertTrue(log().contains("ModemAdapter(COM2).answer : call answered CONNECT 115200 !"));
+            // a second call while sp's is up: the modem is not opened again and does not answer
+            assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), line).close());
+            assertFalse(log().contains("fail to open device(modem(COM2))"), log());
         }
         finally
         {

@@ -2,7 +2,9 @@ package com.zalrelia.ppp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -91,6 +93,9 @@ class PppLinkTest
         AccessServer server = new AccessServer(0, "dialer", "secret", ASSIGNED, SERVER);
         server.forward(forwardedPort);
         server.start();
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(Loopback.tee(console, log));
         AssistantOwner center = (AssistantOwner) Center.start(config(server.getPort()));
         assertNotNull(center);
         try
@@ -117,11 +122,14 @@ class PppLinkTest
             await(() -> Loopback.read(dir.resolve("ismg2.txt"), StandardCharsets.UTF_8).contains("after it"));
             Thread.sleep(1000);
             assertFalse(Loopback.read(dir.resolve("ismg2.txt"), StandardCharsets.UTF_8).contains("stranger"));
+            // while its session holds the port, ismg2's accepter does not bind it again
+            assertFalse(Loopback.text(log, StandardCharsets.ISO_8859_1).contains("fail to open device(pppdatagram(*:" + forwardedPort + "))"));
         }
         finally
         {
             center.shutdown();
             server.close();
+            System.setOut(console);
         }
     }
 

@@ -13,6 +13,8 @@
  * "CONNECT <baud>" and the bytes pass through as on a dialed call; the caller's close gives
  * "NO CARRIER". The line is busy from the first ring on (the TCP port is closed again), so each
  * opened port takes one call.
+ * As a real port, a port is opened once at a time: opening it again before it is closed fails with
+ * an IOException naming the port.
  */
 package com.zalrelia.device.serial;
 
@@ -22,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Vector;
 
 /**
@@ -29,6 +32,9 @@ import java.util.Vector;
  */
 public final class SerialPort
 {
+    /** the ports that are open, by name */
+    private static final HashMap OPEN = new HashMap();
+
     private final String name;
     private final int baud;
 
@@ -53,12 +59,28 @@ public final class SerialPort
         {
             throw new IOException("port(" + name + ") does not exist");
         }
+        synchronized (OPEN)
+        {
+            if (OPEN.containsKey(name))
+            {
+                throw new IOException("port(" + name + ") is in use");
+            }
+            OPEN.put(name, this);
+        }
         this.name = name;
         this.baud = baud;
         int answer = Integer.getInteger("modem." + name + ".answer", 0).intValue();
         if (answer > 0)
         {
-            this.incoming = new ServerSocket(answer, 4, InetAddress.getLoopbackAddress());
+            try
+            {
+                this.incoming = new ServerSocket(answer, 4, InetAddress.getLoopbackAddress());
+            }
+            catch (IOException ex)
+            {
+                release();
+                throw ex;
+            }
             Thread ring = new Thread("modem(" + name + ").ring")
             {
                 public void run()
@@ -149,6 +171,7 @@ public final class SerialPort
      */
     public void close()
     {
+        release();
         hangup();
         this.input.close();
         try
@@ -169,6 +192,20 @@ public final class SerialPort
         catch (IOException ex)
         {
             // already gone
+        }
+    }
+
+    /**
+     * Lets the port be opened again.
+     */
+    private void release()
+    {
+        synchronized (OPEN)
+        {
+            if (OPEN.get(this.name) == this)
+            {
+                OPEN.remove(this.name);
+            }
         }
     }
 

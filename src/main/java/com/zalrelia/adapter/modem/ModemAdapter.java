@@ -33,6 +33,8 @@ public final class ModemAdapter extends Adapter
 
     private volatile boolean connected;
 
+    private volatile boolean closed;
+
     /** part of a result line read before a wait ran out */
     private final StringBuffer line = new StringBuffer();
 
@@ -101,6 +103,14 @@ public final class ModemAdapter extends Adapter
     }
 
     /**
+     * 是否已关闭 (the port closed, the call hung up)
+     */
+    public boolean isClosed()
+    {
+        return this.closed;
+    }
+
+    /**
      * GET拨打的号码
      */
     public String getRemote()
@@ -146,6 +156,7 @@ public final class ModemAdapter extends Adapter
     public void close() throws IOException
     {
         this.connected = false;
+        this.closed = true;
         this.port.close();
     }
 

@@ -16,13 +16,17 @@ import java.net.InetSocketAddress;
  * <p>Title: PppSocketDatagramAccepter</p>
  * <p>Description: PPP链路UDP受理助手 (type "assistant.connection.datagram.accepter.pppsocket"):
  * binds &lt;socket&gt;&lt;local port="..."/&gt;&lt;/socket&gt; on the UDP layer of the PPP link;
- * the first datagram that arrives names the peer of a server session, which then owns the socket
- * (the port is bound again once the session has closed it).</p>
+ * the first datagram that arrives names the peer of a server session, which then owns the socket.
+ * One peer at a time: the accepter keeps the socket that its session holds, accepts nothing while
+ * it is held and binds the port again only once the session has closed it.</p>
  */
 public final class PppSocketDatagramAccepter extends SimpleAccepter
 {
     /** largest UDP payload */
     private static final int MAX_DATAGRAM = 65535;
+
+    /** the socket a session holds, null while the device waits for a peer */
+    private DatagramSocket taken;
 
     /**
      * 构造
@@ -77,7 +81,7 @@ public final class PppSocketDatagramAccepter extends SimpleAccepter
 
     /**
      * 等待首个数据报并为其发送方受理一个会话
-     * @return 适配器, null when the device is not open or the socket was closed
+     * @return 适配器, null when the device is not open, still serves a peer, or the socket was closed
      */
     public Adapter getAdapter()
     {
@@ -87,12 +91,20 @@ public final class PppSocketDatagramAccepter extends SimpleAccepter
             return null;
         }
         DatagramSocket socket = (DatagramSocket) device;
+        if (socket == this.taken)
+        {
+            // 仍被会话占用; 会话关闭后释放设备, 由连接线程重新绑定
+            if (socket.isClosed())
+            {
+                this.setDevice(null);
+            }
+            return null;
+        }
         try
         {
             DatagramPacket first = new DatagramPacket(new byte[MAX_DATAGRAM], MAX_DATAGRAM);
             socket.receive(first);
-            // the socket belongs to the session now; the port is bound again when it is free
-            this.setDevice(null);
+            this.taken = socket;
             Logger.log("PppSocketDatagramAccepter(" + this.getName() + ").getAdapter : " + "datagram from " + first.getAddress().getHostAddress() + ":" + first.getPort() + " !", 4503600164241408L);
             return new PppDatagramConnection(socket, (InetSocketAddress) first.getSocketAddress(), first);
         }

@@ -17,13 +17,18 @@ import java.util.Vector;
  * <p>Description: 调制解调器受理助手 (type "assistant.connection.stream.accepter.modem"): waits for
  * calls on the modem of &lt;modem&gt;&lt;local port="COMn" baud="..."/&gt;&lt;/modem&gt;, set up
  * with the &lt;initiation&gt;&lt;command&gt; strings, and answers each one for a server session.
- * Its device is the idle modem; an answered call belongs to its session (hanging up when the
- * session closes it) and the modem is opened again for the next call.</p>
+ * Its device is the modem; an answered call belongs to its session (hanging up when the session
+ * closes it). One call at a time: the accepter keeps the modem that its session holds, answers
+ * nothing while it is held and opens the modem again for the next call only once the session has
+ * closed it (the call hung up).</p>
  */
 public final class ModemStreamAccepter extends SimpleAccepter
 {
     /** longest wait (ms) for a call in one accept, so a closing device is noticed */
     private static final long RING_TIMEOUT = 1000L;
+
+    /** the modem whose call a session holds, null while the device waits for a call */
+    private ModemAdapter taken;
 
     /**
      * 构造
@@ -81,7 +86,7 @@ public final class ModemStreamAccepter extends SimpleAccepter
     }
 
     /**
-     * 关闭设备: closes the idle modem.
+     * 关闭设备: closes the modem.
      */
     public void closeDevice()
     {
@@ -102,7 +107,7 @@ public final class ModemStreamAccepter extends SimpleAccepter
 
     /**
      * 应答一个来电(最多等待RING_TIMEOUT)
-     * @return 适配器, or null when no call came
+     * @return 适配器, or null when no call came or the modem is still on a call
      */
     public Adapter getAdapter()
     {
@@ -112,12 +117,20 @@ public final class ModemStreamAccepter extends SimpleAccepter
             return null;
         }
         ModemAdapter modem = (ModemAdapter) device;
+        if (modem == this.taken)
+        {
+            // 仍被会话占用; 挂机后释放设备, 由连接线程重新打开
+            if (modem.isClosed())
+            {
+                this.setDevice(null);
+            }
+            return null;
+        }
         try
         {
             if (modem.answer(RING_TIMEOUT))
             {
-                // the line now belongs to the session; the modem is opened again for the next call
-                this.setDevice(null);
+                this.taken = modem;
                 return modem;
             }
         }
