@@ -118,8 +118,8 @@ public final class FluxController
         if (now - windowStart >= 1000L)
         {
             flux = (now - windowStart < 2000L) ? current : 0;
-            if (flux > peak)
-                peak = flux;
+            if (current > peak)
+                peak = current;
             current = 0;
             windowStart = now;
         }
