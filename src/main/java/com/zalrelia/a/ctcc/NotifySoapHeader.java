@@ -61,6 +61,7 @@ public final class NotifySoapHeader extends SoapHeader
         productId = configBase.getString("\\productId",null);
         oa = configBase.getString("\\OA",null);
         linkId = configBase.getString("\\linkId",null);
+        multicastMessaging = configBase.getBoolean("\\multicastMessaging",false);
 
         return true;
 	}
