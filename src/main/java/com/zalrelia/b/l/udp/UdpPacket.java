@@ -92,9 +92,10 @@ public final class UdpPacket extends IpPacket {
         // check checksum
         if (checksum != 0) {
             // A stored checksum of zero means none was sent, so verification is skipped and
-            // checksumValid is not recomputed. Computing the checksum overwrites the checksum
-            // bytes in the buffer with zero.
+            // checksumValid is not recomputed. Computing the checksum zeroes the checksum bytes
+            // in the buffer, so the received value is written back afterwards.
             checksumValid = checksum == computeChecksum(sourceAddress, destinationAddress, this);
+            putShort(offset + 6, (short) checksum);
         }
     }
 
