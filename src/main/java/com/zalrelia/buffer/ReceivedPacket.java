@@ -377,10 +377,11 @@ public final class ReceivedPacket {
         int     currentPos   = 0;
         ReceivedPacket sb           = this;
 
-        // The do-while copies at least this segment, even when its size is 0.
+        // The do-while visits at least this segment; a segment of size 0 copies nothing.
         do {
-            System.arraycopy(sb.data, sb.start, combined, currentPos,
-                             sb.size);
+            if (sb.size > 0)
+                System.arraycopy(sb.data, sb.start, combined, currentPos,
+                                 sb.size);
             currentPos += sb.size;
             sb          = sb.next;
         } while (sb != null);
