@@ -137,8 +137,8 @@ public final class Cmpp3Submit extends CmppMessage
                 }
             }
             // The length must be positive, at most 160 for format 0 and at most 140 for formats 8
-            // and 15; formats 3 and 4 are only checked for being positive.
-            if (this.msgLength <= 0 || (this.msgFmt == 0 && this.msgLength > 160) || ((this.msgFmt == 8 || this.msgFmt == 15) && this.msgLength > 140)) {
+            // and 15; every format must fit the one-byte length field written by encode.
+            if (this.msgLength <= 0 || this.msgLength > 255 || (this.msgFmt == 0 && this.msgLength > 160) || ((this.msgFmt == 8 || this.msgFmt == 15) && this.msgLength > 140)) {
                 Logger.log("CMPP3Submit.isValid : invalid msg_length !", 17179869184L, "CMPP_SUBMIT");
                 return false;
             }
@@ -199,8 +199,8 @@ public final class Cmpp3Submit extends CmppMessage
             }
         }
         this.writeByte(this.destTerminalType);
-        // The cast keeps only the low 8 bits, so lengths round-trip only from 0 to 255; formats 3
-        // and 4 get no upper cap in isValid.
+        // The cast keeps only the low 8 bits, so lengths round-trip only from 0 to 255; isValid
+        // caps every format at 255 or less.
         this.writeByte((byte)this.msgLength);
         this.writeBytes(this.msgContent);
         this.writeFixedString(this.linkId, 20);
