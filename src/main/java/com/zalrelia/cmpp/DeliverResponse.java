@@ -65,7 +65,7 @@ public class DeliverResponse extends CmppPacket
 	{
 		super.readExternal(in);
 		msgId = in.readLong();
-		result = in.readByte();
+		result = in.readUnsignedByte();
 	}
 
     public void dump(PrintWriter writer)
