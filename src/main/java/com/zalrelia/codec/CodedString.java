@@ -3,6 +3,7 @@ package com.zalrelia.codec;
 import com.zalrelia.Logger;
 import com.zalrelia.TextUtil;
 
+import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
 /**
@@ -75,9 +76,8 @@ public final class CodedString
 			return false;
 		}
 
-		// The nextElement calls below sit outside the try, so an encoded word with fewer than
-		// three '?'-separated parts throws NoSuchElementException to the caller instead of
-		// returning false.
+		// An encoded word with fewer than three '?'-separated parts is read as having an empty
+		// encode type or content, so the method returns false.
 		if(this.charset != null && this.charset.length() <= 0)
 		{
 			Logger.log("CodedString.setCodedString : invalid charset !", 36046389205008384L);
@@ -85,7 +85,7 @@ public final class CodedString
 		}
 		
 		//encode type (Q or B)
-		encodeType = (String)st.nextElement();
+		encodeType = st.hasMoreElements() ? (String)st.nextElement() : "";
 		if(encodeType != null && encodeType.length() <= 0)
 		{
 			Logger.log("CodedString.setCodedString : invalid encode type !", 36046389205008384L);
@@ -93,7 +93,7 @@ public final class CodedString
 		}
 		
 		//get content
-		this.content = (String)st.nextElement();
+		this.content = st.hasMoreElements() ? (String)st.nextElement() : "";
 		if(this.content != null && this.content.length() <= 0)
 		{
 			Logger.log("CodedString.setCodedString : invalid content !", 36046389205008384L);
@@ -171,7 +171,17 @@ public final class CodedString
 
 			sb.append("=?").append(this.charset).append("?");
 			sb.append("B").append("?");
-			sb.append(Base64Codec.encode(this.content.getBytes()));
+			byte[] bytes;
+			try
+			{
+				bytes = this.content.getBytes(this.charset);
+			}
+			catch(UnsupportedEncodingException ex)
+			{
+				Logger.log("CodedString.getCodedString : " + ex.getMessage(), 9024791440785408L);
+				bytes = this.content.getBytes();
+			}
+			sb.append(Base64Codec.encode(bytes));
 			sb.append("?=");
 			return sb.toString();
 		}
