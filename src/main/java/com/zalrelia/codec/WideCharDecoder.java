@@ -26,7 +26,7 @@ public final class WideCharDecoder
 				bytes = character.getBytes("unicode");
 				// A high byte of 0xFF marks the full-width block; e.g. U+FF21 becomes 0x21 + 0x20
 				// = 0x41, plain 'A'.
-				if((bytes[2] & 0xFF) == 0xFF)
+				if((bytes[2] & 0xFF) == 0xFF && (bytes[3] & 0xFF) >= 0x01 && (bytes[3] & 0xFF) <= 0x5E)
 				{
 					bytes[3] += 0x0020;
 					bytes[2] = 0x00;
