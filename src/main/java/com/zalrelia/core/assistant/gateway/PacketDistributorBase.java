@@ -40,7 +40,7 @@ public abstract class PacketDistributorBase extends GatewayAssistant
    final PacketSession findSession(int sessionId, String userName, String groupName)
    {
       // Any session that is not a PacketSession yields null.
-      AuthenticatedSession session = gateway.findSession(sessionId, userName, null);
+      AuthenticatedSession session = gateway.findSession(sessionId, userName, groupName);
       if (session instanceof PacketSession)
          return (PacketSession) session;
       return null;
