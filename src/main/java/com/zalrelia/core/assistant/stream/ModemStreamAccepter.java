@@ -69,18 +69,35 @@ public final class ModemStreamAccepter extends SimpleAccepter
                 commands.addElement(command);
             }
         }
+        SerialPort serialPort = null;
+        ModemAdapter modem = null;
         try
         {
-            SerialPort serialPort = new SerialPort(port, baud);
+            serialPort = new SerialPort(port, baud);
             serialPort.initialize(commands);
-            ModemAdapter modem = new ModemAdapter(serialPort);
-            this.setDevice(modem);
+            modem = new ModemAdapter(serialPort);
             modem.resetModem();
+            this.setDevice(modem);
             return true;
         }
         catch (Exception ex)
         {
             Logger.log("ModemStreamAccepter(" + this.getName() + ").openDevice : " + ex.getMessage(), 36028797555834880L);
+            try
+            {
+                if (modem != null)
+                {
+                    modem.close();
+                }
+                else if (serialPort != null)
+                {
+                    serialPort.close();
+                }
+            }
+            catch (Exception ex2)
+            {
+                Logger.log("ModemStreamAccepter(" + this.getName() + ").openDevice : " + ex2.getMessage(), 36028797555834880L);
+            }
         }
         return false;
     }
