@@ -95,9 +95,10 @@ public final class ModemStreamConnecter extends SimpleConnecter
             return null;
         }
         ModemAdapter modem = null;
+        SerialPort serialPort = null;
         try
         {
-            SerialPort serialPort = new SerialPort(this.port, this.baud);
+            serialPort = new SerialPort(this.port, this.baud);
             serialPort.initialize(this.commands);
             modem = new ModemAdapter(serialPort);
             modem.resetModem();
@@ -117,6 +118,10 @@ public final class ModemStreamConnecter extends SimpleConnecter
                 if (modem != null)
                 {
                     modem.close();
+                }
+                else if (serialPort != null)
+                {
+                    serialPort.close();
                 }
             }
             catch (Exception closing)
