@@ -43,13 +43,17 @@ public final class PipeStreamAccepter extends SimpleAccepter
      */
     static PipeAdapter connect(String name) throws IOException
     {
-        LinkedBlockingQueue queue = (LinkedBlockingQueue) listeners.get(name);
-        if (queue == null)
+        PipeAdapter[] ends;
+        synchronized (listeners)
         {
-            return null;
+            LinkedBlockingQueue queue = (LinkedBlockingQueue) listeners.get(name);
+            if (queue == null)
+            {
+                return null;
+            }
+            ends = PipeAdapter.pair(name);
+            queue.offer(ends[1]);
         }
-        PipeAdapter[] ends = PipeAdapter.pair(name);
-        queue.offer(ends[1]);
         return ends[0];
     }
 
