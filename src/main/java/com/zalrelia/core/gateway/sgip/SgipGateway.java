@@ -382,7 +382,7 @@ public class SgipGateway extends BaseGateway {
             time = Clock.toSeconds(System.currentTimeMillis());
             
             // time in the high 32 bits, running counter in the low 32 bits
-            seq = ++this.messageSeq;
+            seq = ++this.messageSeq & 0xFFFFFFFFL;
             // The seconds value fills the high 32 bits and the counter fills the low 32 bits. For
             // example, time 0x10 with counter 5 gives 0x0000001000000005.
             seq = seq | (time << 32);
