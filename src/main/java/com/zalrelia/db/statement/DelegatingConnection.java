@@ -24,12 +24,12 @@ public class DelegatingConnection extends WrappedConnection {
   }
 
   /**
-   * Reads the wrapped adapter without unwrapping a QueryRequest; returns null when there is no
+   * Reads the adapter after unwrapping a QueryRequest; returns null when there is no
    * adapter.
    */
   public final String getUrl() {
     JdbcConnection jdbc = null;
-    if ( (jdbc = (JdbcConnection) super.getAdapter()) != null) {
+    if ( (jdbc = (JdbcConnection) getAdapter()) != null) {
       return jdbc.getUrl();
     }
     return null;
