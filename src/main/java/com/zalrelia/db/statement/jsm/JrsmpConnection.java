@@ -68,8 +68,8 @@ public final class JrsmpConnection extends PacketSession
 	}
 
 	/**
-	 * If closing the statement fails, the error is rethrown as a ConnectionException and
-	 * super.close() is not reached.
+	 * If closing the statement fails, the error is rethrown as a ConnectionException after
+	 * super.close() has run.
 	 */
 	public void close() throws ConnectionException
 	{
@@ -82,8 +82,10 @@ public final class JrsmpConnection extends PacketSession
 		{
 			throw new ConnectionException(e.getMessage());
 		}
-
-		super.close();
+		finally
+		{
+			super.close();
+		}
 	}
 
 	/**
