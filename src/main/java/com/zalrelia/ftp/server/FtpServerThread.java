@@ -356,6 +356,8 @@ public final class FtpServerThread extends FtpThread {
 		} catch (Exception e) {
 			Log.write("FTPServerThread(" + getName() + ").sendList : " + e.getMessage(), 36028797287399424L);
 			Log.write("FTPServerThread(" + getName() + ").sendList : " + "unexpected exit !", 36028797287399424L);
+		} finally {
+			try { socket.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -371,9 +373,11 @@ public final class FtpServerThread extends FtpThread {
 				session.reply(550, "File exists in that location.");
 			} else {
 				FileOutputStream os = new FileOutputStream(file);
-				boolean rc = receiveStream(os);
-				os.close();
-				return rc;
+				try {
+					return receiveStream(os);
+				} finally {
+					os.close();
+				}
 			}
 		} catch (ConnectException e) {
 			session.reply(425, "Can't open data connection.");
@@ -409,6 +413,8 @@ public final class FtpServerThread extends FtpThread {
 		} catch (Exception e) {
 			Log.write("FTPServerThread(" + getName() + ").receiveFile : " + e.getMessage(), 36028797287399424L);
 			Log.write("FTPServerThread(" + getName() + ").receiveFile : " + "unexpected exit !", 36028797287399424L);
+		} finally {
+			try { socket.close(); } catch (IOException e) { }
 		}
 		return false;
 	}
@@ -435,6 +441,8 @@ public final class FtpServerThread extends FtpThread {
 		} catch (Exception e) {
 			Log.write("FTPServerThread(" + getName() + ").sendFile : " + e.getMessage(), 36028797287399424L);
 			Log.write("FTPServerThread(" + getName() + ").sendFile : " + "unexpected exit !", 36028797287399424L);
+		} finally {
+			try { socket.close(); } catch (IOException e) { }
 		}
 		return false;
 	}
@@ -451,9 +459,11 @@ public final class FtpServerThread extends FtpThread {
 				session.reply(550, "Not a plain file.");
 			} else {
 				FileInputStream is = new FileInputStream(file);
-				boolean rc = sendStream(is);
-				is.close();
-				return rc;
+				try {
+					return sendStream(is);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			session.reply(550, "No such file.");
