@@ -221,8 +221,11 @@ public abstract class FtpSession extends ConsoleSession {
 		if (logFile == null || line == null) return;
 		try {
 			FileWriter writer = new FileWriter(logFile, true);
-			writer.write(line + "\r\n");
-			writer.close();
+			try {
+				writer.write(line + "\r\n");
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			Log.write("FTPSession(" + getSessionName() + ").writeLog : " + e.getMessage(), 36028797287399424L);
 		}
