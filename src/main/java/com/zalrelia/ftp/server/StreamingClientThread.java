@@ -117,10 +117,13 @@ public final class StreamingClientThread extends ClientThread {
             config.setName("orderRelationUpdateNotifyReturn");
             // write response to local file
             FileOutputStream fos = new FileOutputStream(fn);
-            // The XML declaration must go out before the document body.
-            ObjectSerializer.write(fos, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            ObjectSerializer.write(fos, config.toXml());
-            fos.close();
+            try {
+                // The XML declaration must go out before the document body.
+                ObjectSerializer.write(fos, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+                ObjectSerializer.write(fos, config.toXml());
+            } finally {
+                fos.close();
+            }
             if(!super.putFile(remotePath, rspFile.getName(), rspFile)) {
                 Logger.log("SBELLFTPClientThread(" + getName() + ").doProcess : " +
                         "fail to set remote file(" + rspFile.getName() + ") !", 36028797287399424L);
