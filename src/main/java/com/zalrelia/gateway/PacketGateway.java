@@ -795,9 +795,10 @@ public abstract class PacketGateway extends ManagerGateway {
         transmitRecord.setDeadline(arg);
       }
       transmitRecord.setState(waitRecord.getState());
-      if ((arg = transmitRecord.getSentTime()) == 0L) {
-        transmitRecord.setSentTime(System.currentTimeMillis());
+      if ((arg = waitRecord.getSentTime()) == 0L) {
+        arg = System.currentTimeMillis();
       }
+      transmitRecord.setSentTime(arg);
       transmitter.enqueueMessage(transmitRecord,1);
       Logger.log("Message(" + transmitRecord.getId() + ")@" + getName() + " : reported(T," + waitId + "," + transmitRecord.getTransmitNo() + ") !",8589934592L);
       return true;
