@@ -260,7 +260,8 @@ public final class HcmppGateway extends SmHttpGateway {
             request.put("service_id", envelope.getServiceInfo().getServiceId());
 
             AddressInfo info = envelope.getAddressInfo();
-            info.setSequence(CmppSequence.forCommand(5));
+            if (envelope.isReport())
+                info.setSequence(CmppSequence.forCommand(5));
 
             request.msgLevel = info.getSequence();
 
