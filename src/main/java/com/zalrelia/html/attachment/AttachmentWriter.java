@@ -35,18 +35,28 @@ public final class AttachmentWriter
 			writePart(dir, files, 0);
 			return;
 		}
+		writeParts(dir, files, 0, files.getPartCount());
+	}
+
+	/**
+	 * Writes the parts of files numbered from first; each nested multipart takes its own block of
+	 * numbers starting at next. Returns the next unused number.
+	 */
+	private static int writeParts(File dir, MimeMultipart files, int first, int next) throws IOException
+	{
 		for (int i = 0; i < files.getPartCount(); i++)
 		{
 			MimeMultipart part = files.getPart(i);
 			if (MimeTypes.isMultipart(part.getContentType()))
 			{
-				write(dir, part);
+				next = writeParts(dir, part, next, next + part.getPartCount());
 			}
 			else
 			{
-				writePart(dir, part, i);
+				writePart(dir, part, first + i);
 			}
 		}
+		return next;
 	}
 
 	/**
