@@ -54,7 +54,9 @@ public final class IcmpDestinationUnreachable extends IcmpPacket {
 
         unused = readInt();
 
-        // With nothing after the word, datagram keeps its previous value.
+        // With nothing after the word, there is no datagram.
+        datagram = null;
+
         if ( atEnd() == false ) {
 
             datagram = readRemaining();
