@@ -51,8 +51,8 @@ public class IcmpEcho extends IcmpPacket {
         // Masked to 0..65535, like the identifier.
         this.sequence = readShort() & 0xffff ;
         
-        // With no trailing bytes, datagram keeps its previous value, which is null for a new
-        // object.
+        // With no trailing bytes, datagram is null.
+        datagram = null;
         if ( atEnd() == false ) {
         	
             datagram = readRemaining();
