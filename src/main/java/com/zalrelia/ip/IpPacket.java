@@ -173,7 +173,7 @@ public class IpPacket extends Packet {
         this.destinationAddress = other.destinationAddress;
         
         /* IPオプション */
-        this.options = other.options;
+        this.options = (other.options != null) ? (Vector) other.options.clone() : null;
     }
     
     /* (非 Javadoc)
@@ -198,7 +198,7 @@ public class IpPacket extends Packet {
 
         // reset sets protocol to 0, unlike the constructors, which take it as an argument. It must
         // be set again before encoding. options is dropped by reference without clearing the
-        // Vector, which copies made by copyFrom or the copy constructor may still hold.
+        // Vector.
         super.reset();
         
     	/* ip ヘッダバッファ内でのIPヘッダオフセット */
@@ -299,7 +299,7 @@ public class IpPacket extends Packet {
         this.destinationAddress = other.destinationAddress;
         
         /* IPオプション */
-        this.options = other.options;
+        this.options = (other.options != null) ? (Vector) other.options.clone() : null;
     }
 
     /* (非 Javadoc)
