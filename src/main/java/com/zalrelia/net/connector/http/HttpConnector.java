@@ -22,7 +22,8 @@ import java.io.IOException;
 /**
  * Connection of the HTTP sessions: reads and writes HTTP/1.x messages on the stream. A message
  * is read as a frame (start line, headers, body by Content-Length, chunked, or up to the end of
- * the stream for a response without either); the start line tells request from response, and the
+ * the stream for a response without either, except 1xx, 204 and 304, which have no body); the
+ * start line tells request from response, and the
  * subclass gives the packet class (createRequest/createResponse), whose decodeBody reads the
  * body; a request whose body cannot be read is answered with the subclass's error response
  * (createFault). Bodies longer than the packet limit are refused. "Expect: 100-continue" is
@@ -222,7 +223,7 @@ public class HttpConnector extends Connection
 				Deserializer.readLine(input);
 			}
 		}
-		else if (response)
+		else if (response && !hasNoBody(frame.startLine))
 		{
 			int c;
 			while ((c = input.read()) >= 0)
@@ -236,12 +237,24 @@ public class HttpConnector extends Connection
 
 	private void readBytes(ResponseMeta frame, DataInputStream input, int count) throws IOException, PacketException
 	{
-		if (count < 0 || frame.size() + count > maxPacketLength)
+		if (count < 0 || count > maxPacketLength - frame.size())
 		{
 			throw new PacketException(frame.size() + count, maxPacketLength);
 		}
 		byte[] bytes = new byte[count];
 		input.readFully(bytes);
 		frame.writeBytes(bytes);
+	}
+
+	/** a status line of 1xx, 204 or 304 carries no body */
+	private static boolean hasNoBody(String startLine)
+	{
+		String[] parts = startLine.trim().split(" +");
+		if (parts.length < 2)
+		{
+			return false;
+		}
+		String code = parts[1];
+		return code.startsWith("1") || code.equals("204") || code.equals("304");
 	}
 }
