@@ -56,7 +56,7 @@ public abstract class AbstractDatagramSocket extends AbstractSocketImpl {
             throw new SocketException("DatagramSocket has been closed");
         }
         final ReceivedPacket receivedPacket = 
-                (ReceivedPacket)queue.dequeue(true, 0L);
+                (ReceivedPacket)queue.dequeue(true, (long)getSoTimeout());
         // A null result means either a close during the wait or a timeout. Checking closed again
         // tells them apart.
         if(receivedPacket == null) {
@@ -75,7 +75,7 @@ public abstract class AbstractDatagramSocket extends AbstractSocketImpl {
     /**
      * Once closed, the packet is dropped and false is returned.
      */
-    public final boolean enqueue(ReceivedPacket receivedPacket) {
+    public final synchronized boolean enqueue(ReceivedPacket receivedPacket) {
         if(closed == false) {
             queue.enqueue(receivedPacket);
             return true;
