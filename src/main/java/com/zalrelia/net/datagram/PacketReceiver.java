@@ -16,7 +16,7 @@ public final class PacketReceiver extends Thread {
     }
     
     /**
-     * Never leaves the loop on its own. Null items are skipped, and a handler exception is logged
+     * Leaves the loop only when an Error is thrown. Null items are skipped, and a handler exception is logged
      * so one bad message does not stop later ones.
      */
     public final void run() {
@@ -29,6 +29,7 @@ public final class PacketReceiver extends Thread {
             } catch(Exception e) {
                 Logger.log(e, 38280596832649216L);
             } catch(Error error) {
+                throw error;
             }
         }
     }
