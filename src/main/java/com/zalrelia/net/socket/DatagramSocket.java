@@ -85,7 +85,7 @@ public final class DatagramSocket {
     /**
      * Set-once: a second call fails before the permission check runs.
      */
-    public static void setDatagramSocketImplFactory(DatagramSocketImplFactory factory) 
+    public static synchronized void setDatagramSocketImplFactory(DatagramSocketImplFactory factory) 
     throws SocketException {
         if(datagramSocketImplFactory != null) { 
             throw new SocketException("System wide DatagramSocketImplFactory already defined");
