@@ -46,15 +46,28 @@ public final class Socket2 {
             throw new IOException("Cannot initialize Socket implementation");
         }
         final SecurityManager securityManager;
-        if((securityManager = System.getSecurityManager()) != null) {
+        if((securityManager = System.getSecurityManager()) != null && remote_address != null) {
             securityManager.checkConnect(remote_address.getHostName(), remote_port);
         }
         impl.create();
-        if(local_address != null) {
-            impl.bind(local_address, local_port);
+        boolean completed = false;
+        try {
+            if(local_address != null) {
+                impl.bind(local_address, local_port);
+            }
+            if(remote_address != null) {
+                impl.connect(remote_address, remote_port);
+            }
+            completed = true;
         }
-        if(remote_address != null) {
-            impl.connect(remote_address, remote_port);
+        finally {
+            if(!completed) {
+                try {
+                    impl.close();
+                }
+                catch(Exception ignored) {
+                }
+            }
         }
     }
 
