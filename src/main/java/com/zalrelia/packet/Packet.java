@@ -484,14 +484,23 @@ public class Packet implements Externalizable {
    * Reads one frame written by writeTo into the emptied buffer and rewinds to its first byte.
    */
   public void readFrom(DataInputStream input) throws IOException {
-    int length = input.readInt() - 4;
-    if (length < 0) {
-      throw new IOException("invalid length(" + (length + 4) + ") of packet");
+    int total = input.readInt();
+    if (total < 4) {
+      throw new IOException("invalid length(" + total + ") of packet");
     }
+    int length = total - 4;
     clear();
-    ensure(length);
-    input.readFully(buffer,position,length);
-    limit = position + length;
+    // grow the buffer only as the data actually arrives
+    while (position - start < length) {
+      if (position == buffer.length) {
+        ensure(Math.min(length - (position - start),buffer.length));
+      }
+      int count = Math.min(length - (position - start),buffer.length - position);
+      input.readFully(buffer,position,count);
+      position += count;
+    }
+    limit = position;
+    position = start;
   }
 
   // ---------------------------------------------------------------------- external form
