@@ -60,6 +60,9 @@ public final class ServiceFault
       else if ( (child = detail_node.getChild( "PolicyException" )) != null ) {
         detail = new PolicyException();
       }
+      else {
+        detail = null;
+      }
 
       // The result of the detail parse is ignored, so a bad detail does not make fromConfig return
       // false.
