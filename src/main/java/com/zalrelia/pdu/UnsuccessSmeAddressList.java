@@ -105,8 +105,8 @@ public final class UnsuccessSmeAddressList implements Externalizable
 
       buffer.append("\t").append("address = \"").append(address.address).append("\"").append(Constants.NEWLINE);
 
-      // This last line ends without NEWLINE, so consecutive entries run together in the output.
-      buffer.append("\t").append("error_status_code = ").append(address.typeCode).append(" (").append(ErrorText.describe(address.typeCode)).append(")");
+      // This last line ends with NEWLINE, so consecutive entries stay apart in the output.
+      buffer.append("\t").append("error_status_code = ").append(address.typeCode).append(" (").append(ErrorText.describe(address.typeCode)).append(")").append(Constants.NEWLINE);
 
       out.print(buffer.toString());
     }
