@@ -8,6 +8,7 @@ import com.zalrelia.ppp.options.Option;
 import com.zalrelia.protocol.ppp.raw.CcpCodes;
 import com.zalrelia.protocol.ppp.raw.ConfigureAck;
 import com.zalrelia.protocol.ppp.raw.ConfigureNak;
+import com.zalrelia.protocol.ppp.raw.ConfigureReject;
 import com.zalrelia.protocol.ppp.raw.ConfigureRequest;
 import com.zalrelia.protocol.ppp.raw.TerminateAck;
 import com.zalrelia.protocol.ppp.raw.TerminateRequest;
@@ -22,7 +23,7 @@ public final class CcpService extends IpcpBase {
   }
 
   /**
-   * No CCP option is supported, so every received option is sent back in a ConfigureNak. A request
+   * No CCP option is supported, so every received option is sent back in a ConfigureReject. A request
    * with no options gets an empty ConfigureAck.
    */
   private static PPPPacketList processConfigureRequest(ConfigureRequest request) {
@@ -39,7 +40,7 @@ public final class CcpService extends IpcpBase {
       //
       for (Enumeration e = request.getPackets(); e != null && e.hasMoreElements(); ) {
         Option option = (Option) e.nextElement();
-        // Each option has its mode and status reset before it is echoed back in the Nak.
+        // Each option has its mode and status reset before it is echoed back in the Reject.
         option.rewind();
         option.clear();
         invalidOptions.addElement(option);
@@ -51,10 +52,10 @@ public final class CcpService extends IpcpBase {
       PPPPacketList response = null;
 
       //\\
-      //\\ REPLY WITH ConfigureNak TO ADJUST OPTIONS (INVALID !)
+      //\\ REPLY WITH ConfigureReject TO REFUSE OPTIONS (INVALID !)
       //\\
       if (invalidOptions.size() > 0) {
-        response = new ConfigureNak(request.identifier);
+        response = new ConfigureReject(request.identifier);
         // The options keep the order in which they were received.
         for (int i = 0; i < invalidOptions.size(); i++) {
           response.addPacket((Option) invalidOptions.elementAt(i));
