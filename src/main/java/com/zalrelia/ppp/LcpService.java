@@ -94,7 +94,7 @@ public final class LcpService extends IpcpBase {
     //
     // BOTH SIDES CONFIGURED => START AUTHENTICATION !
     //
-    if (this.authRequired && this.ackReceived) {
+    if (this.authRequired && this.ackReceived && !this.connection.configDone) {
       this.connection.configDone = true;
       PapService papHandler = this.connection.getCcpHandler();
       if (papHandler != null) { papHandler.reset(); }
