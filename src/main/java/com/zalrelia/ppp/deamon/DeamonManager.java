@@ -30,7 +30,7 @@ public final class DeamonManager
 	 * 
 	 * @return 是否初始化成功
 	 */
-	static final boolean initializeSocket()
+	static final synchronized boolean initializeSocket()
 	{
 		// Each channel is created only while still null, so a repeated call after a partial
 		// failure creates just the missing ones.
@@ -67,10 +67,13 @@ public final class DeamonManager
 	static final void sendIpPacket(ReceivedPacket packet) throws SocketException
 	{
 		// 单例模式
-		if (sender == null)
-			sender = new PacketSender();
-		if (ipSocket == null)
-			ipSocket = new IpSocket(sender);
+		synchronized (DeamonManager.class)
+		{
+			if (sender == null)
+				sender = new PacketSender();
+			if (ipSocket == null)
+				ipSocket = new IpSocket(sender);
+		}
 		
 		// 发送数据包
 		ipSocket.receive(packet);
@@ -82,10 +85,13 @@ public final class DeamonManager
 	static final void sendLcpPacket(ReceivedPacket packet) throws SocketException
 	{
 		// 单例模式
-		if (sender == null)
-			sender = new PacketSender();
-		if (lcpSocket == null)
-			lcpSocket = new LcpSocket(sender);
+		synchronized (DeamonManager.class)
+		{
+			if (sender == null)
+				sender = new PacketSender();
+			if (lcpSocket == null)
+				lcpSocket = new LcpSocket(sender);
+		}
 		
 		// 发送数据包
 		lcpSocket.receive(packet);
@@ -97,10 +103,13 @@ public final class DeamonManager
 	static final void sendIpcpPacket(ReceivedPacket packet) throws SocketException
 	{
 		// 单例模式
-		if (sender == null)
-			sender = new PacketSender();
-		if (pppSocket == null)
-			pppSocket = new MessageHandler(sender);
+		synchronized (DeamonManager.class)
+		{
+			if (sender == null)
+				sender = new PacketSender();
+			if (pppSocket == null)
+				pppSocket = new MessageHandler(sender);
+		}
 		
 		// 发送数据包
 		pppSocket.receive(packet);
