@@ -249,17 +249,19 @@ public final class PppDeamon extends SimpleDeamon
 			return false;
 		}
 		
+		SerialPort serialPort = null;
+		PppPacketConnection connection = null;
 		try
 		{
 			// 创建端口对象
-			SerialPort serialPort = new SerialPort(port, baud);
+			serialPort = new SerialPort(port, baud);
 			
 			// 初始化设备
 			if (commands != null)
 				serialPort.initialize(commands);
 			
 			// 创建连接并拨号
-			PppPacketConnection connection = new PppPacketConnection();
+			connection = new PppPacketConnection();
 			// Modem, user name and password must be set before dialup uses them.
 			connection.setAdapter(new ModemAdapter(serialPort));
 			connection.setUsername(account);
@@ -278,6 +280,10 @@ public final class PppDeamon extends SimpleDeamon
 						Logger.log("PPPPacketConnection.startDeamon : " +
 								"fail to startup deamon thread !",
 								4503600164241408L);
+						for (int j = 0; j < i; j++)
+							connections[j].shutdown();
+						connections = null;
+						connection.close();
 						return false;
 					}
 				}
@@ -317,6 +323,19 @@ public final class PppDeamon extends SimpleDeamon
 			Logger.log("PPPDeamon(" + getName() + ").openDevice : " +
 				"unexpected exit !",
 				36028797555834880L);
+			if ((connection != null) && (getDevice() != connection))
+			{
+				try
+				{
+					connection.close();
+				}
+				catch (Exception ce)
+				{
+				}
+			}
+			// a modem that failed to initialize has no connection to close it
+			else if ((connection == null) && (serialPort != null))
+				serialPort.close();
 		}
 		
 		return false;
