@@ -109,6 +109,8 @@ public class CallbackOptionPacket extends Option {
 		}
 		output.append(")").append(Constants.NEWLINE);
 		output.append("\tlength = ").append(this.length).append(Constants.NEWLINE);
+		out.print(output.toString());
+		output.setLength(0);
 		for(i = 0; numbers != null && i < numbers.size(); i++) {
 			number = numbers.elementAt(i);
 			if(number != null)
