@@ -126,9 +126,12 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
             if (objectFile.exists()) {
                 Logger.log(new StringBuffer().append("ClassifyDirectoryQueue(").append(getName()).append(").write : ").append("key(").append(path).append(") already exists !").toString(), 9011597301252096L);
             }
-            FileOutputStream fos;
-            (fos = new FileOutputStream(objectFile)).write(ObjectSerializer.serialize(obj));
-            fos.close();
+            FileOutputStream fos = new FileOutputStream(objectFile);
+            try {
+                fos.write(ObjectSerializer.serialize(obj));
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Logger.logException(e, 36033195065475072L);
             Logger.log(new StringBuffer().append("ClassifyDirectoryQueue(").append(getName()).append(").write : ").append(e.getMessage()).toString(), 36033195065475072L);
