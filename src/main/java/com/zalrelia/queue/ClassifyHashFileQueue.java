@@ -208,6 +208,10 @@ public final class ClassifyHashFileQueue extends BaseQueue
 		{
 			// ----------------------------------------------------
 			int counter = store.getReadIndex(level);
+			if (counter == store.getWriteIndex(level))
+			{
+				return null;
+			}
 			long key = (((long) level) << 32) + counter;
 			String name = Hex.toHex(key);
 
