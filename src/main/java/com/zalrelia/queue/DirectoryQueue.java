@@ -101,7 +101,7 @@ public final class DirectoryQueue extends AbstractQueue
   */
  public final synchronized void put(Object obj) // fixed length key -> max(int)
  { PriorityIndexFile pif; int count; String key; File file; 
-          FileOutputStream fos;
+          FileOutputStream fos=null;
    try
    { pif=store; // local copy 
    
@@ -129,7 +129,8 @@ public final class DirectoryQueue extends AbstractQueue
      fos.write(ObjectSerializer.serialize(obj)); fos.close();
    }
    catch (Exception e)
-   { Logger.log(e,36033195065475072L);
+   { if (fos!=null) try { fos.close(); } catch (IOException x) {}
+     Logger.log(e,36033195065475072L);
      Logger.log(new StringBuffer().append("DirectoryQueue(").append(getName())
                                   .append(").write : ").append(e.getMessage())
                                   .toString(),36033195065475072L); 
