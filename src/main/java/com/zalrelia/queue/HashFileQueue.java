@@ -153,13 +153,16 @@ public class HashFileQueue extends AbstractQueue
 // read object 
   public synchronized Object take()
   { HashFileStore local;
-    int count; Object obj; byte[] res;
+    int count, key; Object obj; byte[] res;
 
     try // long run
     { local=store; // local copy   
       // The read counter advances even when no bytes are found for the key, so that key is
       // skipped, the size drops by one and null is returned.
       count=local.getReadCount(0); // get properly key
+      if (count==local.getWriteCount(0)) // nothing written yet at this key
+       return null;
+      key=count;
       res=(byte[])store.get(Hex.toHex(count));
       if (++count>=Integer.MAX_VALUE)
        count=1; // roll over
@@ -168,7 +171,7 @@ public class HashFileQueue extends AbstractQueue
       { store.setSize(store.getSize()-1);
         Logger.log(new StringBuffer().append("HashFileQueue(").append(getName())
                                      .append(").read : ").append("fail to get file bytes(")
-                                     .append(count).append(") !").toString(),36033195065475072L);
+                                     .append(key).append(") !").toString(),36033195065475072L);
         obj=null;
       }
       else 
