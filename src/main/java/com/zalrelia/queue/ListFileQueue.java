@@ -35,7 +35,7 @@ public class ListFileQueue extends AbstractQueue
    store=null; 
  }
  
- protected final void setSynced(boolean state) { synced=false; }
+ protected final void setSynced(boolean state) { synced=state; }
  
  public synchronized int size() { return store.getSize(); } 
  public final synchronized int capacity() { return store.getCount(); }
