@@ -214,9 +214,15 @@ public final class PriorityDirectoryQueue extends PriorityBaseQueue
 
 			// ----------------------------------------------------
 			FileOutputStream os = new FileOutputStream(file);
-			byte[] buffer = ObjectSerializer.serialize(item);
-			os.write(buffer);
-			os.close();
+			try
+			{
+				byte[] buffer = ObjectSerializer.serialize(item);
+				os.write(buffer);
+			}
+			finally
+			{
+				os.close();
+			}
 			// ----------------------------------------------------
 		}
 		catch (Exception e)
@@ -290,8 +296,14 @@ public final class PriorityDirectoryQueue extends PriorityBaseQueue
 
 			// --------------------------------------------------------------------
 			RandomAccessFile do_save = new RandomAccessFile(file, "r");
-			do_save.readFully(buffer);
-			do_save.close();
+			try
+			{
+				do_save.readFully(buffer);
+			}
+			finally
+			{
+				do_save.close();
+			}
 			// --------------------------------------------------------------------
 
 			file.delete();
