@@ -68,14 +68,20 @@ public class RouteMatcher {
 
 	/** 判断是否匹配 */
 	public boolean matches(String source_, String destination_) {
-		// When matching ignores case, both the given source and the stored source pattern are
-		// upper-cased, and the stored pattern stays upper-cased afterwards.
+		// When matching ignores case, the given source and destination and the stored patterns are
+		// upper-cased, and the stored patterns stay upper-cased afterwards.
 		if ( !caseSensitive) {
 			if (source_ != null && source_.length() > 0)
 				source_ = source_.toUpperCase();
 
 			if (source != null && source.length() > 0)
 				source = source.toUpperCase();
+
+			if (destination_ != null && destination_.length() > 0)
+				destination_ = destination_.toUpperCase();
+
+			if (destination != null && destination.length() > 0)
+				destination = destination.toUpperCase();
 		}
 
 		// A null or empty pattern matches any address; source and destination must both pass.
