@@ -160,6 +160,7 @@ public final class SmsCombinatorRouter extends DirectRouter {
 					+ pk_total + "," + pk_number + "," + source + ")"
 					+ " was received again !",
 					9007199791611904L);
+				this.combinatorCache.store(source, cachedEnvelope, null);
 				return false;
 			}
 			cachedBuilder.addPart(sender);
