@@ -80,6 +80,7 @@ public abstract class QuerySession extends JdbcSession {
 			 */
 			int count;
 			Statement statement = connection.createStatement();
+			try {
 			// Only a negative count fails the check. A failed check returns before prepare, so the
 			// session stays unauthenticated.
 			if ((count = JdbcUtils.checkTable(statement, tableName)) < 0) {
@@ -88,7 +89,10 @@ public abstract class QuerySession extends JdbcSession {
 						   36028797287399424L);
 				return false;
 			}
-			statement.close();
+			}
+			finally {
+				statement.close();
+			}
 
 			// Prepare runs only after the table check passes. If it throws, the catch below
 			// returns false before setAuthenticated is reached.
