@@ -446,11 +446,12 @@ public abstract class SmilTableSession extends TableSession {
 			return false;
 		}
 
+		Statement statement = null;
 		try {
 			/**
 			 * Check if database and table are ready to use
 			 */
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 
 			// The database charset is read through the statement and written into the connection
 			// URL only when Charsets knows it. An unknown charset leaves the URL unchanged.
@@ -472,6 +473,7 @@ public abstract class SmilTableSession extends TableSession {
 				Logger.log("JSMTableSession(" + getName() + ").login : " +
 						   "fail to check table(" + tableName + ") !",
 						   36028797287399424L);
+				closeStatement(statement);
 				return false;
 			}
 
@@ -508,7 +510,18 @@ public abstract class SmilTableSession extends TableSession {
 			Logger.log("JSMTableSession(" + getName() + ").login : " +
 					   "unexpected exit !",
 					   36028797287399424L);
+			closeStatement(statement);
 			return false;
+		}
+	}
+
+	private static void closeStatement(Statement statement) {
+		if (statement == null)
+			return;
+		try {
+			statement.close();
+		}
+		catch (Exception ignored) {
 		}
 	}
 }
