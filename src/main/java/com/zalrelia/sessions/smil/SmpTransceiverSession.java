@@ -133,14 +133,18 @@ public final class SmpTransceiverSession extends SmilTableSession {
             try {
                Statement stmt = conn.createStatement();
                int sequence;
+               try {
+                  sequence = this.checkTable(stmt, conn.getUrl(), this.tableName);
+               } finally {
+                  stmt.close();
+               }
                // A negative result means the check failed. Otherwise the value becomes the session
                // sequence.
-               if ((sequence = this.checkTable(stmt, conn.getUrl(), this.tableName)) < 0) {
+               if (sequence < 0) {
                   Logger.log(new StringBuffer().append("JRSMPSession(").append(this.getName()).append(").login : ").append("fail to check table(").append(this.tableName).append(") !").toString(), 36028797287399424L);
                   return false;
                }
 
-               stmt.close();
                this.setSequence(sequence);
                conn.prepareInsert(this.tableName);
                // The session is marked logged in only after the sequence is set and the insert is
