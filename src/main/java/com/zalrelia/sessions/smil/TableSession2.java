@@ -238,6 +238,13 @@ public abstract class TableSession2 extends SmilTableSession {
                 } catch (Exception e) {
                     Logger.log("JSMILTableSession(" + getId() + ").login : " + e.getMessage(), 36028797287399424L);
                     Logger.log("JSMILTableSession(" + getId() + ").login : unexpected exit !", 36028797287399424L);
+                } finally {
+                    if (stmt != null) {
+                        try {
+                            stmt.close();
+                        } catch (Exception ex) {
+                        }
+                    }
                 }
             }
         }
