@@ -247,6 +247,8 @@ public final class SgipSession
 							request.destNumbers[index] =
 								request.destNumbers[index].substring(2);
 						}
+						request.destNumbers[index] =
+							AddressCodec.removePrefix(prefix, request.destNumbers[index]);
 					}
 				}
 				if (request.chargeNumber != null && request.chargeNumber.length() == 13 &&
