@@ -45,6 +45,7 @@ public final class Vac2Envelope extends VacEnvelope
 				{
 					data.append(" xmlns:ns1=\"http://soap.bossagent.vac.unicom.com\"");
 					data.append(" xmlns:ns2=\"http://req.sync.soap.bossagent.vac.unicom.com\"");
+					data.append(" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"");
 				}
 				else if (bodyName.equals("orderRelationUpdateNotifyResponse"))
 				{
