@@ -33,6 +33,7 @@ public class VacEnvelope extends EnvelopeBase
 		data.append(" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\"");
 		data.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"");
 		data.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
+		data.append(" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"");
 		
 		Config body = buildBody();
 		if (body != null)
