@@ -291,7 +291,14 @@ public class MimeMultipart
 				}
 				else if (i + 2 < raw.length)
 				{
-					out.write(Integer.parseInt(new String(raw, i + 1, 2, StandardCharsets.ISO_8859_1), 16));
+					try
+					{
+						out.write(Integer.parseInt(new String(raw, i + 1, 2, StandardCharsets.ISO_8859_1), 16));
+					}
+					catch (NumberFormatException e)
+					{
+						throw new IOException("invalid quoted-printable content(" + e.getMessage() + ")");
+					}
 					i += 2;
 				}
 			}
