@@ -56,6 +56,7 @@ public class PageFile {
             this.raf.write(new byte[1392 - (int)this.raf.length()]);
         }
         else {
+            try {
             int int1;
             if ((int1 = this.raf.readInt()) != 427102724) {
                 throw new IOException("invalid magic number(" + Hex.toHex(int1) + ")");
@@ -100,6 +101,10 @@ public class PageFile {
             // If close() never runs, the next open finds no freed pages.
             this.raf.writeInt(-1);
             this.raf.writeInt(0);
+            } catch (final IOException e) {
+                this.raf.close();
+                throw e;
+            }
         }
         // After this point the cached length changes only through extend(), not through writes.
         this.fileLength = this.raf.length();
@@ -212,12 +217,12 @@ public class PageFile {
         this.header.putInt(112 + (n << 2), n2);
     }
     /**
-     * A negative difference after wrap-around is raised by Integer.MAX_VALUE.
+     * A negative difference after wrap-around is raised by Integer.MAX_VALUE - 1.
      */
     public final int getPending(final int n) {
         int n2;
         if ((n2 = this.getWriteCount(n) - this.getReadCount(n)) < 0) {
-            n2 += Integer.MAX_VALUE;
+            n2 += Integer.MAX_VALUE - 1;
         }
         return n2;
     }
