@@ -18,8 +18,8 @@ public final class TimedEntry extends CacheEntry implements Expirable
     public TimedEntry(final String s, final Object o) {
         super(s, o);
         this.createdAt = System.currentTimeMillis();
-        // With a timeout of 0 the entry counts as expired from its creation time onward.
-        this.timeout = 0L;
+        // A timeout of -1 never expires.
+        this.timeout = -1L;
     }
 
     public final long getCreatedAt() {
