@@ -171,9 +171,10 @@ public final class TcpPacket extends IpPacket {
         if (!atEnd()) data = readRemaining();
         // check checksum
         if (checksum != 0) {
-            // A zero checksum skips verification. Computing the checksum overwrites the checksum
-            // bytes in the buffer with zero.
+            // A zero checksum skips verification. Computing the checksum zeroes the checksum bytes
+            // in the buffer, so the received value is written back afterwards.
             checksumValid = checksum == computeChecksum(sourceAddress, destinationAddress, this);
+            putShort(offset + 16, (short) checksum);
         }
     }
 
