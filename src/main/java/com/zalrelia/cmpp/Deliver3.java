@@ -108,7 +108,7 @@ public final class Deliver3 extends CmppDeliver
 				}
 		} else
 		{
-			if(msgLength < 0 || msgFmt == 0 && msgLength > 160 || (msgFmt == 8 || msgFmt == 15) && msgLength > 140)
+			if(msgLength < 0 || msgLength > 255 || msgFmt == 0 && msgLength > 160 || (msgFmt == 8 || msgFmt == 15) && msgLength > 140)
 			{
                 Logger.log("CMPP3Deliver.isValid : invalid msg_length !", 17179869184L, "CMPP_DELIVER");
 				return false;

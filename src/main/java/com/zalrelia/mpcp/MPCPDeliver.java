@@ -122,9 +122,9 @@ public final class MPCPDeliver extends MPCPPacket {
                 return false;
             }
         } else {
-            // Coding 0 caps at 160, codings 8 and 15 at 140; other codings are only checked for
-            // a negative length.
-            if (this.smLength < 0 ||
+            // Coding 0 caps at 160, codings 8 and 15 at 140; every coding must fit the
+            // one-byte length field.
+            if (this.smLength < 0 || this.smLength > 255 ||
                     (0 == this.dataCoding && this.smLength > 160) ||
                     ((8 == this.dataCoding || 0x0f == this.dataCoding) && this.smLength > 140)) {
                 Logger.log("MPCPDeliver.isValid : invalid sm_length !", 17179869184L, "MPCP_DELIVER");

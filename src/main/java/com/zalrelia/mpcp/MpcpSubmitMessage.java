@@ -94,7 +94,7 @@ public final class MpcpSubmitMessage extends MPCPPacket {
             return false;
         }
         // Coding 0 caps at 160, codings 8 and 15 at 140.
-        if (this.messageLength <= 0 || (0 == this.messageCoding && this.messageLength > 160) ||
+        if (this.messageLength <= 0 || this.messageLength > 255 || (0 == this.messageCoding && this.messageLength > 160) ||
                 ((8 == this.messageCoding || 0x0f == this.messageCoding) && this.messageLength > 140)) {
             Logger.log("MPCPSubmit.isValid : invalid message_length !", 17179869184L, "MPCP_SUBMIT");
             return false;

@@ -115,9 +115,9 @@ public final class SmiasDeliver extends ResponsePacket
 		}
 		else
 		{
-			// Coding 0 caps at 160, codings 8 and 15 at 140. Other codings are only checked for a
-			// negative length.
-			if (smLength < 0 || (dataCoding == 0 && smLength > 160) || ((dataCoding == 8 || dataCoding == 15) && smLength > 140))
+			// Coding 0 caps at 160, codings 8 and 15 at 140. Every coding must fit the one-byte
+			// length field.
+			if (smLength < 0 || smLength > 255 || (dataCoding == 0 && smLength > 160) || ((dataCoding == 8 || dataCoding == 15) && smLength > 140))
 			{
 				Logger.log("SMIASDeliver.isValid : invalid sm_length !", 17179869184L, "SMIAS_DELIVER");
 				return false;

@@ -168,7 +168,7 @@ public final class SubmitPacket extends ResponsePacket {
 			return false;
 		}
 		// sm_length
-		if (smLength <= 0 || (dataCoding == 0 && smLength > 160) 
+		if (smLength <= 0 || smLength > 255 || (dataCoding == 0 && smLength > 160) 
 				|| ((dataCoding == 8 || dataCoding == 15) 
 				&& smLength > 140)) {
 			Logger.log("SMIASSubmit.isValid : invalid sm_length !", 
