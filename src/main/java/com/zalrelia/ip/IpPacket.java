@@ -487,9 +487,9 @@ public class IpPacket extends Packet {
         this.destinationAddress = readInt();
         
         /* options */
+        // Options fill IHL - 5 words; IHL 6 means 4 bytes. With IHL 5 there are none.
+        this.options = null;
         if (this.headerLength > 5) {
-            // Options fill IHL - 5 words; IHL 6 means 4 bytes. With IHL 5, options keeps whatever
-            // value it already had.
             final byte[] bytes = readBytes((this.headerLength - 5) << 2);
             this.options = IpOptionCodec.decode(bytes);
         }

@@ -160,6 +160,7 @@ public final class TcpPacket extends IpPacket {
         // urgent pointer
         urgentPointer = (int) (readShort() & 0xffff);
         // options
+        options = null;
         if (dataOffset > 5) {
             // Options fill the words beyond the fixed five, e.g. a dataOffset of 8 gives 12 option
             // bytes.
@@ -168,6 +169,7 @@ public final class TcpPacket extends IpPacket {
             byte[] data = readBytes(size);
             options = IpOptionCodec.decode(data);
         }
+        data = null;
         if (!atEnd()) data = readRemaining();
         // check checksum
         if (checksum != 0) {

@@ -88,6 +88,7 @@ public final class UdpPacket extends IpPacket {
         // checksum
         checksum = (int) (readShort() & 0xffff);
         // datagram
+        data = null;
         if (!atEnd()) data = readRemaining();
         // check checksum
         if (checksum != 0) {
