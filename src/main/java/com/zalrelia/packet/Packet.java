@@ -279,7 +279,7 @@ public class Packet implements Externalizable {
   }
 
   private void need(int count) throws PacketException {
-    if (position + count > limit) {
+    if (count < 0 || count > limit - position) {
       throw new PacketException("invalid length(" + (position + count - start) + ") of packet");
     }
   }
