@@ -124,7 +124,8 @@ public final class DeliverResponse extends SmgpPacket
        .append(status)
        .append(" (")
        .append(ErrorCodes.describe(status))
-       .append(")");
+       .append(")")
+       .append(Constants.LINE_SEPARATOR);
 
     out.print(buf.toString());
   }
