@@ -148,6 +148,9 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
         RandomAccessFile raf;
         try {
             int index2 = index.getReadIndex(slot);
+            if (index2 == index.getWriteIndex(slot)) {
+                return null;
+            }
             //高32位为分类号，低32位为序号
             long identity = (((long) slot) << 32) + index2;
             String path = Hex.encode(identity);

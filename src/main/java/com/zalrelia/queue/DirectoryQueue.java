@@ -152,6 +152,8 @@ public final class DirectoryQueue extends AbstractQueue
    { pif=store; // local copy   
    
      count=pif.getReadCount(0); // properly key
+     if (count==pif.getWriteCount(0)) // nothing written yet at this key
+      return null;
    
      key=Hex.toHex(count);
    

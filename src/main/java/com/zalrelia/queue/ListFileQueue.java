@@ -156,6 +156,8 @@ public class ListFileQueue extends AbstractQueue
      // The read count moves on even when no bytes come back. That entry then only lowers the size
      // by one and yields null.
      count=pif.getReadCount(0); // store count
+     if (count==pif.getWriteCount(0)) // nothing written yet at this count
+      return null;
      buf=(byte[])store.get(0);
      if (++count>=Integer.MAX_VALUE)
       count=1; // roll over

@@ -206,6 +206,10 @@ public class ParaQueueBase extends BaseQueue
         {
             //读指针
             int index = file.getReadCount(level);
+            if (index == file.getWriteCount(level))
+            {
+                return null;
+            }
             //日志用键：高32位为优先级，低32位为读指针
             long key = (long)level << 32;
             // The key is used only in the log message. For example, level 3 with index 5 gives
