@@ -175,8 +175,12 @@ public final class ClassifyDirectoryQueue extends BaseQueue {
                     body = null;
                 } else {
                     byte[] context = new byte[len];
-                    (raf = new RandomAccessFile(objectFile, "r")).readFully(context);
-                    raf.close();
+                    raf = new RandomAccessFile(objectFile, "r");
+                    try {
+                        raf.readFully(context);
+                    } finally {
+                        raf.close();
+                    }
                     // The file is deleted before deserializing, so if deserializing throws, the
                     // object is gone and null is returned.
                     objectFile.delete();

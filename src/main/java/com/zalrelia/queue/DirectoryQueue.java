@@ -184,7 +184,7 @@ public final class DirectoryQueue extends AbstractQueue
          raf=new RandomAccessFile(file,"r"); 
          // The file is removed before deserializing, so an object that fails to deserialize is
          // gone and the caught exception returns null.
-         raf.readFully(buf); raf.close(); file.delete(); // remove file
+         try { raf.readFully(buf); } finally { raf.close(); } file.delete(); // remove file
          if (synced)
           output.markFlux();
          obj=Deserializer.deserialize(buf); buf=null; // deserialize object from bytes 
