@@ -341,7 +341,7 @@ final public class SmiasGateway extends BaseGateway {
             header.setType(PacketTypes.encodeType(cmd.commandId));//设置类型
             // The low 32 bits hold the sequence number and the upper bits the low 32 bits of the
             // clock; for example, millis 5 and sequence 7 give 0x0000000500000007.
-            header.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | cmd.sequence));//设置消息标识
+            header.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | (cmd.sequence & 0xFFFFFFFFL)));//设置消息标识
             header.setPriority(cmd.priority);//设置优先等级
             envelope.getServiceInfo().setServiceType(cmd.serviceType);
             // Bit 0 of the mode marks a status report and decides which address mapping is used
@@ -431,7 +431,7 @@ final public class SmiasGateway extends BaseGateway {
             address.setSequence(response.sequence);
             // Deliver responses carry no message id, so one is built from the clock and the
             // sequence number, in the same way as for inbound delivers.
-            address.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | response.sequence));
+            address.setMessageId(Hex.toHex((System.currentTimeMillis() << 32) | (response.sequence & 0xFFFFFFFFL)));
             address.setStatus(response.status);
             address.setStatusText(StatusCodes.getDescription(response.status));
             return true;

@@ -340,7 +340,7 @@ public final class MpcpGateway extends BaseGateway {
             header.setType(CommandIds.encodeCommandId(request.commandId));
             // The low 32 bits of the clock move into the upper half. Example: 0x0000018A12345678
             // ms with sequence 5 gives 0x1234567800000005.
-            header.setId(Hex.format(System.currentTimeMillis() << 32 | request.sequence));
+            header.setId(Hex.format(System.currentTimeMillis() << 32 | (request.sequence & 0xFFFFFFFFL)));
             header.setPriority(request.priority);
             message.getServiceInfo().setServiceType(request.serviceType);
             message.setReport((request.messageMode & 1) != 0);
@@ -419,7 +419,7 @@ public final class MpcpGateway extends BaseGateway {
             response.setSequence(deliverResponse.sequence);
             // This id is built from the clock and the sequence, not taken from the packet. The
             // same sequence in a different millisecond gives a different id.
-            response.setMessageId(Hex.format(System.currentTimeMillis() << 32 | deliverResponse.sequence));
+            response.setMessageId(Hex.format(System.currentTimeMillis() << 32 | (deliverResponse.sequence & 0xFFFFFFFFL)));
             response.setStatus(deliverResponse.status);
             response.setStatusText(StatusCodes.getDescription(deliverResponse.status));
             return true;
