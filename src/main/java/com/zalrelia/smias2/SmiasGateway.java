@@ -231,7 +231,7 @@ final public class SmiasGateway extends BaseGateway {
         }
         if (isDeliverMaskSet()) {
             // A fresh id is drawn for every deliver; a report stores it as the report message id,
-            // and any other message takes it as its own id along with this gateway's system id.
+            // and any other message takes it as its own id.
             String messageId = Hex.toHex(store.nextId());
             if (envelope.isReport()) {
                 envelope.setReportMessageId(messageId);
