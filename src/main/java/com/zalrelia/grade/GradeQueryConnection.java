@@ -123,7 +123,10 @@ final public class GradeQueryConnection extends PacketSession
 		{
 			throw new ConnectionException( e.getMessage() );
 		}
-		super.close();
+		finally
+		{
+			super.close();
+		}
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public abstract class CloseableStatement extends DelegatingConnection {
 
   /**
    * The statement is closed first; if that fails, only its message is kept in the
-   * ConnectionException and super.close is not reached.
+   * ConnectionException after super.close has run.
    */
   public final void close() throws ConnectionException {
     try {
@@ -29,7 +29,9 @@ public abstract class CloseableStatement extends DelegatingConnection {
     catch (Exception exception) {
       throw new ConnectionException(exception.getMessage());
     }
-    super.close();
+    finally {
+      super.close();
+    }
   }
 
 }

@@ -63,8 +63,8 @@ public abstract class AbstractQueryStore extends PacketSession
 	}
 
 	/**
-	 * Statements are closed in this order. The first failure stops the rest and skips
-	 * super.close().
+	 * Statements are closed in this order. The first failure stops the rest; super.close() still
+	 * runs.
 	 */
 	public final void close() throws ConnectionException
 	{
@@ -83,8 +83,10 @@ public abstract class AbstractQueryStore extends PacketSession
 		{
 			throw new ConnectionException(e.getMessage());
 		}
-
-		super.close();
+		finally
+		{
+			super.close();
+		}
 	}
 
 	/**
