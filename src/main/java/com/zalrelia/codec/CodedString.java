@@ -161,7 +161,15 @@ public final class CodedString
 			// Output form is =?charset?Q?text?=, e.g. "=?gb2312?Q?...?=".
 			sb.append("=?").append(this.charset).append("?");
 			sb.append("Q").append("?");
-			sb.append(QuotedPrintable.encode(this.content));
+			try
+			{
+				sb.append(QuotedPrintable.encode(new String(this.content.getBytes(this.charset), "iso8859-1")));
+			}
+			catch(UnsupportedEncodingException ex)
+			{
+				Logger.log("CodedString.getCodedString : " + ex.getMessage(), 9024791440785408L);
+				sb.append(QuotedPrintable.encode(this.content));
+			}
 			sb.append("?=");
 			return sb.toString();
 		}
