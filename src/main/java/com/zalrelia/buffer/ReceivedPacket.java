@@ -152,7 +152,8 @@ public final class ReceivedPacket {
             int endPos = start + this.size;
 
             resize(this.size + size);
-            System.arraycopy(buffer, offset, data, endPos, size);
+            if (size > 0)
+                System.arraycopy(buffer, offset, data, endPos, size);
         }
 
         validate();
