@@ -167,6 +167,21 @@ class QueueTypesTest
         assertEquals(42, SessionProperties.load(config, dir.toFile()).getInt("in", 0));
     }
 
+    /** A read of an empty file queue, as a gateway's poll makes, leaves the next message readable. */
+    @Test
+    void aReadOfAnEmptyFileQueueLosesNoLaterMessage() throws Exception
+    {
+        for (String type : "file.hash file.hash.classify file.double file.list.classify directory directory.classify".split(" "))
+        {
+            MessageQueue queue = start(new MessageQueue("g." + type), "<" + type.replace('.', '-') + " type=\"queue." + type + "\" size=\"8192\"/>");
+            assertNull(queue.getMessage(0), type);
+            assertTrue(queue.putMessage(message("a"), 0), type);
+            assertTrue(queue.isReadable(0), type);
+            assertEquals("a", id(queue.getMessage(0)), type);
+            queue.shutdown();
+        }
+    }
+
     @Test
     void anUnknownTypeOrATooSmallFileBlockIsRefused() throws Exception
     {
