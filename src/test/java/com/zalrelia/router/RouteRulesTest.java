@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,10 +16,12 @@ import com.zalrelia.center.Center;
 import com.zalrelia.config.Config;
 import com.zalrelia.gateway.GatewayBase;
 import com.zalrelia.message.Envelope;
+import com.zalrelia.message.body.MessageBuilder;
+import com.zalrelia.message.body.MessageSender;
 
 /**
  * The rules of the mapped router: which route a message takes (patterns, priority, first match)
- * and where a report goes.
+ * and where a report goes; and the combinator's handling of a part received twice.
  */
 class RouteRulesTest
 {
@@ -109,6 +112,54 @@ class RouteRulesTest
             assertEquals("report", sp3.pollOutput().getId(), "a report skips the routes and goes to its origin");
             assertFalse(sp2.hasOutput(), "a local report and an unrouted message are dropped");
             assertFalse(sp3.hasOutput());
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    static Envelope part(String id, int number, String text)
+    {
+        Envelope envelope = envelope(id, "13900001111", false, null);
+        MessageBuilder body = new MessageBuilder();
+        body.setContent(text.getBytes(StandardCharsets.US_ASCII));
+        body.setFlags((byte) 0x40);
+        MessageSender sender = body.getMultipart(true);
+        sender.put("CMPP", true);
+        sender.setMsgRef((byte) 1);
+        sender.setPkTotal((byte) 3);
+        sender.setPkNumber((byte) number);
+        envelope.setBody(body);
+        return envelope;
+    }
+
+    @Test
+    void aPartReceivedTwiceKeepsTheEarlierPartsOfItsLongMessage() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        File file = write("center.xml", "<center type=\"center.dominator.multi\" name=\"cb\" home=\"work\">"
+                + "<authentication><url>http://127.0.0.1:" + port + "</url></authentication>"
+                + "<gateway name=\"sp1\" type=\"gateway.cmpp\"/><gateway name=\"sp2\" type=\"gateway.cmpp\"/>"
+                + "<assistant type=\"router.sms.combinator\" source=\"sp1\" destination=\"sp2\"/>"
+                + "</center>");
+        AssistantOwner center = (AssistantOwner) Center.start(file);
+        assertNotNull(center);
+        try
+        {
+            GatewayBase sp1 = center.findGateway("sp1");
+            GatewayBase sp2 = center.findGateway("sp2");
+            assertTrue(sp1.inputMessage(part("p1", 1, "aaa"), 0));
+            assertTrue(sp1.inputMessage(part("p2", 2, "bbb"), 0));
+            assertTrue(sp1.inputMessage(part("p2again", 2, "bbb"), 0));
+            assertTrue(sp1.inputMessage(part("p3", 3, "ccc"), 0));
+            RoutingTest.await(sp2::hasOutput);
+            MessageBuilder body = (MessageBuilder) sp2.pollOutput().getBody();
+            assertEquals("aaabbbccc", new String(body.getContent(), StandardCharsets.US_ASCII));
         }
         finally
         {
