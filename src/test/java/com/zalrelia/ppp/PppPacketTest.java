@@ -17,6 +17,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.zalrelia.adapter.Adapter;
+import com.zalrelia.b.l.tcp.TcpPacket;
+import com.zalrelia.b.l.udp.UdpPacket;
 import com.zalrelia.codec.InternetChecksum;
 import com.zalrelia.icmp.IcmpEcho;
 import com.zalrelia.icmp.IcmpEchoRequest;
@@ -184,6 +186,8 @@ class PppPacketTest
             String text = dump(read);
             assertTrue(text.contains(c[3] + " = 0x") && text.contains("(GOOD)") && !text.contains("(BAD)")
                 && text.contains((String) c[4]) && text.contains("destination_port = 5000"), text);
+            int at = read instanceof UdpPacket ? ((UdpPacket) read).offset : ((TcpPacket) read).offset;
+            assertArrayEquals(Arrays.copyOfRange(ip, 20, ip.length), Arrays.copyOfRange(read.getBuffer(), at, at + ip.length - 20), "forwarded as it came, checksum and all");
 
             // encoded again from the decoded fields: the same segment, both checksums right
             read.clear();
