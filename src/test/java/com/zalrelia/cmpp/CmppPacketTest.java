@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -259,5 +260,16 @@ class CmppPacketTest
         connection.setAdapter(new Bytes(two.toByteArray()));
         assertNull(connection.read());
         assertEquals(8, connection.read().commandId);
+    }
+
+    @Test
+    void aFrameLengthOutOfRangeEndsTheReadWithAnIoError() throws Exception
+    {
+        for (int length : new int[] { 0x80000000, 0x7FFFFFFF })
+        {
+            CmppConnection connection = new CmppConnection();
+            connection.setAdapter(new Bytes(ByteBuffer.allocate(12).putInt(length).putInt(8).putInt(1).array()));
+            assertThrows(IOException.class, connection::read, Integer.toHexString(length));
+        }
     }
 }
