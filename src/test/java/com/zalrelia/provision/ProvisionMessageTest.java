@@ -3,6 +3,7 @@ package com.zalrelia.provision;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,7 @@ import com.zalrelia.message.Envelope;
 import com.zalrelia.model.wpp.PsRequestBody;
 import com.zalrelia.model.wpp.PsResponseBody;
 import com.zalrelia.net.connector.http.HcmppConnector;
+import com.zalrelia.packet.PacketException;
 import com.zalrelia.parlay.FaultBase;
 import com.zalrelia.parlay.ServiceFault;
 import com.zalrelia.protocol.packet.Request;
@@ -177,5 +179,20 @@ class ProvisionMessageTest
         assertEquals("CMPPSubmitResponse", back.get("command_id"));
         assertEquals(0, back.getInt("result", -1));
         assertEquals("C8A2", back.get("msg_id"));
+    }
+
+    @Test
+    void aResponseWithoutABodyEndsAtItsHeadersAndAnOverlongChunkIsRefused() throws Exception
+    {
+        HcmppConnector client = new HcmppConnector();
+        PipeAdapter[] pipe = PipeAdapter.pair("hcmpp");
+        client.setAdapter(pipe[0]);
+        pipe[1].getOutputStream().write(("HTTP/1.1 204 No Content\r\n\r\nHTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"
+                + "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1\r\na\r\n7fffffff\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(204, ((Response) client.read()).getStatus());
+            assertEquals(200, ((Response) client.read()).getStatus());
+        });
+        assertThrows(PacketException.class, client::read);
     }
 }
