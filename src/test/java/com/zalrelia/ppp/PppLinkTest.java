@@ -28,7 +28,8 @@ import com.zalrelia.ppp.deamon.DeamonManager;
  * The deamon.ppp assistant of a center started from conf/examples/ppp.xml dialing the stand-in
  * modem to the stand-in access server on 127.0.0.1: the link comes up with the assigned address
  * and answers ICMP echo; CMPP over UDP on the link reaches a peer on 127.0.0.1 and is reached through
- * a forwarded port; a wrong PAP password is refused and the deamon dials again.
+ * a forwarded port; a wrong PAP password is refused and the deamon dials again, as it opens the
+ * modem again after one that failed to initialize.
  */
 class PppLinkTest
 {
@@ -151,6 +152,28 @@ class PppLinkTest
         {
             center.shutdown();
             server.close();
+        }
+    }
+
+    @Test
+    void aModemThatFailsToInitializeIsFreedForTheNextTry() throws Exception
+    {
+        File file = config(Loopback.freePort());
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("<command>ATE0</command>", "<command>E0</command>"));
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(Loopback.tee(console, log));
+        Center center = Center.start(file);
+        assertNotNull(center);
+        try
+        {
+            await(() -> log.toString().split("modem answered ERROR to E0", -1).length > 2);
+            assertFalse(log.toString().contains("is in use"), log.toString());
+        }
+        finally
+        {
+            center.shutdown();
+            System.setOut(console);
         }
     }
 }
