@@ -8,33 +8,32 @@ import java.io.File;
 
 public final class Jsmil2SessionFactory extends JsmilSessionFactory
 {
-    public Jsmil2SessionFactory(String s)
+    public Jsmil2SessionFactory(String name)
     {
-        this("gateway.jsmil2", s);
+        this("gateway.jsmil2", name);
     }
 
-    private Jsmil2SessionFactory(String s, String s1)
+    private Jsmil2SessionFactory(String tag, String name)
     {
-        super(s, s1);
+        super(tag, name);
     }
 
     /**
      * Same split as Jsmil3SessionFactory but creating Jsmil2Session, so JsmilSessionFactory's
      * SmilSession branch is never reached for transmitter or receiver kinds from here.
      */
-    public final AuthenticatedSession createSession(int i, String s)
+    public final AuthenticatedSession createSession(int id, String type)
     {
-        String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-        if(s.endsWith("transmitter") || s.endsWith("receiver"))
+        String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+        if(type.endsWith("transmitter") || type.endsWith("receiver"))
         {
-            AuthenticatedSession authenticatedsession = new Jsmil2Session(s, s1);
-            authenticatedsession.setId(i);
-            String s2 = Hex.toHex(i);
-            authenticatedsession.setDirectory(new File(getDirectory(), s2));
-            return authenticatedsession;
+            AuthenticatedSession session = new Jsmil2Session(type, name);
+            session.setId(id);
+            session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+            return session;
         } else
         {
-            return super.createSession(i, s);
+            return super.createSession(id, type);
         }
     }
 }

@@ -8,33 +8,32 @@ import java.io.File;
 
 public final class Jsmil3SessionFactory extends JsmilSessionFactory
 {
-	public Jsmil3SessionFactory(String s)
+	public Jsmil3SessionFactory(String name)
 	{
-		this("gateway.jsmil3", s);
+		this("gateway.jsmil3", name);
 	}
 
-	private Jsmil3SessionFactory(String s, String s1)
+	private Jsmil3SessionFactory(String tag, String name)
 	{
-		super(s, s1);
+		super(tag, name);
 	}
 
 	/**
 	 * Transmitter and receiver kinds get a Jsmil3Session; other kinds go to JsmilSessionFactory,
 	 * which passes anything it does not match on to Ssmp2Gateway.
 	 */
-	public final AuthenticatedSession createSession(int i, String s)
+	public final AuthenticatedSession createSession(int id, String type)
 	{
-		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-		if(s.endsWith("transmitter") || s.endsWith("receiver"))
+		String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+		if(type.endsWith("transmitter") || type.endsWith("receiver"))
 		{
-			AuthenticatedSession authenticatedsession = new Jsmil3Session(s, s1);
-			authenticatedsession.setId(i);
-			String s2 = Hex.toHex(i);
-			authenticatedsession.setDirectory(new File(getDirectory(), s2));
-			return authenticatedsession;
+			AuthenticatedSession session = new Jsmil3Session(type, name);
+			session.setId(id);
+			session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+			return session;
 		} else
 		{
-			return super.createSession(i, s);
+			return super.createSession(id, type);
 		}
 	}
 }

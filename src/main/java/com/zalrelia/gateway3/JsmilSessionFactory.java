@@ -11,33 +11,32 @@ import java.io.File;
 public class JsmilSessionFactory extends Ssmp2Gateway
 {
 
-	public JsmilSessionFactory(String s)
+	public JsmilSessionFactory(String name)
 	{
-		this("gateway.jsmil", s);
+		this("gateway.jsmil", name);
 	}
 
-	protected JsmilSessionFactory(String s, String s1)
+	protected JsmilSessionFactory(String tag, String name)
 	{
-		super(s, s1);
+		super(tag, name);
 	}
 
 	/**
 	 * Only kinds ending in transmitter or receiver get a SmilSession; the rest go to Ssmp2Gateway.
 	 * A null kind throws NullPointerException at endsWith.
 	 */
-	public AuthenticatedSession createSession(int i, String s)
+	public AuthenticatedSession createSession(int id, String type)
 	{
-		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-		if(s.endsWith("transmitter") || s.endsWith("receiver"))
+		String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+		if(type.endsWith("transmitter") || type.endsWith("receiver"))
 		{
-			AuthenticatedSession authenticatedsession = new SmilSession(s, s1);
-			authenticatedsession.setId(i);
-			String s2 = Hex.toHex(i);
-			authenticatedsession.setDirectory(new File(getDirectory(), s2));
-			return authenticatedsession;
+			AuthenticatedSession session = new SmilSession(type, name);
+			session.setId(id);
+			session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+			return session;
 		} else
 		{
-			return super.createSession(i, s);
+			return super.createSession(id, type);
 		}
 	}
 

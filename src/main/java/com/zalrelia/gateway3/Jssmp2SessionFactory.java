@@ -8,14 +8,14 @@ import java.io.File;
 
 public final class Jssmp2SessionFactory extends JssmpSessionFactory
 {
-	public Jssmp2SessionFactory(String s)
+	public Jssmp2SessionFactory(String name)
 	{
-		this("gateway.jssmp2", s);
+		this("gateway.jssmp2", name);
 	}
 
-	private Jssmp2SessionFactory(String s, String s1)
+	private Jssmp2SessionFactory(String tag, String name)
 	{
-		super(s, s1);
+		super(tag, name);
 	}
 
 	/**
@@ -23,19 +23,18 @@ public final class Jssmp2SessionFactory extends JssmpSessionFactory
 	 * SmpReceiverSession mapping; every other kind, transceiver included, goes to
 	 * JssmpSessionFactory.
 	 */
-	public final AuthenticatedSession createSession(int i, String s)
+	public final AuthenticatedSession createSession(int id, String type)
 	{
-		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-		if(s.endsWith("transmitter") || s.endsWith("receiver"))
+		String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+		if(type.endsWith("transmitter") || type.endsWith("receiver"))
 		{
-			AuthenticatedSession authenticatedsession = new SmpTransmitterSession(s, s1);
-			authenticatedsession.setId(i);
-			String s2 = Hex.toHex(i);
-			authenticatedsession.setDirectory(new File(getDirectory(), s2));
-			return authenticatedsession;
+			AuthenticatedSession session = new SmpTransmitterSession(type, name);
+			session.setId(id);
+			session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+			return session;
 		} else
 		{
-			return super.createSession(i, s);
+			return super.createSession(id, type);
 		}
 	}
 }

@@ -9,36 +9,35 @@ import java.io.File;
 
 public final class JssmpDjSessionFactory extends JssmpSessionFactory
 {
-    public JssmpDjSessionFactory(String s)
+    public JssmpDjSessionFactory(String name)
     {
-        this("gateway.jssmp.dj", s);
+        this("gateway.jssmp.dj", name);
     }
 
-    private JssmpDjSessionFactory(String s, String s1)
+    private JssmpDjSessionFactory(String tag, String name)
     {
-        super(s, s1);
+        super(tag, name);
     }
 
     /**
      * Transceiver kinds become JdjSession instead of the parent's SmpTransceiverSession;
      * transmitter and receiver still fall through to JssmpSessionFactory.
      */
-    public final AuthenticatedSession createSession(int i, String s)
+    public final AuthenticatedSession createSession(int id, String type)
     {
-        String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-        AuthenticatedSession authenticatedsession;
+        String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+        AuthenticatedSession session;
         // The JdjRawSession check below matches the whole name exactly and case-sensitively,
         // unlike these suffix tests.
-        if(s.endsWith("transceiver"))
-            authenticatedsession = new JdjSession(s, s1);
+        if(type.endsWith("transceiver"))
+            session = new JdjSession(type, name);
         else
-        if(s.equals("session.jdbc.dj.kaohao"))
-            authenticatedsession = new JdjRawSession(s, s1);
+        if(type.equals("session.jdbc.dj.kaohao"))
+            session = new JdjRawSession(type, name);
         else
-            return super.createSession(i, s);
-        authenticatedsession.setId(i);
-        String s2 = Hex.toHex(i);
-        authenticatedsession.setDirectory(new File(getDirectory(), s2));
-        return authenticatedsession;
+            return super.createSession(id, type);
+        session.setId(id);
+        session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+        return session;
     }
 }

@@ -11,37 +11,36 @@ import java.io.File;
 
 public class JssmpSessionFactory extends SsmpGateway
 {
-	public JssmpSessionFactory(String s)
+	public JssmpSessionFactory(String name)
 	{
-		this("gateway.jssmp", s);
+		this("gateway.jssmp", name);
 	}
 
-	protected JssmpSessionFactory(String s, String s1)
+	protected JssmpSessionFactory(String tag, String name)
 	{
-		super(s, s1);
+		super(tag, name);
 	}
 
 	/**
 	 * The session name and the user directory under the base directory both use the hex form of
 	 * the id, so equal ids share a directory.
 	 */
-	public AuthenticatedSession createSession(int i, String s)
+	public AuthenticatedSession createSession(int id, String type)
 	{
-		String s1 = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(i)).append("]").toString();
-		AuthenticatedSession authenticatedsession;
+		String name = (new StringBuffer()).append(getName()).append(".session[").append(Hex.toHex(id)).append("]").toString();
+		AuthenticatedSession session;
 		// "transceiver" does not end with "receiver", so transceivers fail this test and reach the
 		// next one.
-		if(s.endsWith("transmitter") || s.endsWith("receiver"))
-			authenticatedsession = new SmpReceiverSession(s, s1);
+		if(type.endsWith("transmitter") || type.endsWith("receiver"))
+			session = new SmpReceiverSession(type, name);
 		else
-		if(s.endsWith("transceiver"))
-			authenticatedsession = new SmpTransceiverSession(s, s1);
+		if(type.endsWith("transceiver"))
+			session = new SmpTransceiverSession(type, name);
 		else
-			return super.createSession(i, s);
-		authenticatedsession.setId(i);
-		String s2 = Hex.toHex(i);
-		authenticatedsession.setDirectory(new File(getDirectory(), s2));
-		return authenticatedsession;
+			return super.createSession(id, type);
+		session.setId(id);
+		session.setDirectory(new File(getDirectory(), Hex.toHex(id)));
+		return session;
 	}
 
 	protected final boolean acceptTransmit(Packet packet)
