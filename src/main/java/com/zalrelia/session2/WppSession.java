@@ -80,20 +80,20 @@ public final class WppSession extends HttpSession {
     public final boolean isImportable(Packet packet) {
         if (packet instanceof CommandPacket) {
             String role = getType();
-            String s = ((CommandPacket) packet).getCommand();
-            if (s != null && s.length() > 0) {
+            String command = ((CommandPacket) packet).getCommand();
+            if (command != null && command.length() > 0) {
                 if (role.equals("session.client.transmitter")) {
-                    return WppCommandRoles.isServerTransmitterCommand(s);
+                    return WppCommandRoles.isServerTransmitterCommand(command);
                 } else if (role.equals("session.client.receiver")) {
-                    return WppCommandRoles.isServerReceiverCommand(s);
+                    return WppCommandRoles.isServerReceiverCommand(command);
                 } else if (role.equals("session.client.transceiver")) {
-                    return WppCommandRoles.isServerTransceiverCommand(s);
+                    return WppCommandRoles.isServerTransceiverCommand(command);
                 } else if (role.equals("session.server.transmitter")) {
-                    return WppCommandRoles.isClientTransmitterCommand(s);
+                    return WppCommandRoles.isClientTransmitterCommand(command);
                 } else if (role.equals("session.server.receiver")) {
-                    return WppCommandRoles.isClientReceiverCommand(s);
+                    return WppCommandRoles.isClientReceiverCommand(command);
                 } else if (role.equals("session.server.transceiver")) {
-                    return WppCommandRoles.isClientTransceiverCommand(s);
+                    return WppCommandRoles.isClientTransceiverCommand(command);
                 }
 
                 return false;
@@ -107,10 +107,10 @@ public final class WppSession extends HttpSession {
 
     public final boolean preprocess(Packet packet) {
         if (packet instanceof GatewayRequest) {
-            String s = ((GatewayRequest) packet).getCommand();
+            String command = ((GatewayRequest) packet).getCommand();
             // Only WPP_PS gateway requests are touched here; every other packet goes straight to
             // the parent.
-            if (Strings.isEqual(s, "WPP_PS", false)) {
+            if (Strings.isEqual(command, "WPP_PS", false)) {
                 // The cast assumes a WPP_PS request always carries a PsRequestBody.
                 PsRequestBody body = ((PsRequestBody) ((GatewayRequest) packet).getBody());
                 String value;
@@ -155,8 +155,8 @@ public final class WppSession extends HttpSession {
      */
     public final boolean postprocess(Packet packet) {
         if (packet instanceof GatewayRequest) {
-            String s = ((GatewayRequest) packet).getCommand();
-            if (Strings.isEqual(s, "WPP_PS", false)) {
+            String command = ((GatewayRequest) packet).getCommand();
+            if (Strings.isEqual(command, "WPP_PS", false)) {
                 PsRequestBody body = ((PsRequestBody) ((GatewayRequest) packet).getBody());
                 String value;
                 if ((value = body.getProviderId()) != null && value.length() > 0) {

@@ -196,7 +196,7 @@ final public class SmiasGateway extends BaseGateway {
                 request.messageMode |= 2;
             }
             //设置消息正文
-            boolean flag = false;
+            boolean bodyCopied = false;
             Object attachment = envelope.getBody();
             // A body of any other type is logged and null is returned, so no packet is sent for
             // this envelope.
@@ -222,9 +222,9 @@ final public class SmiasGateway extends BaseGateway {
                     // travel with the message beyond this packet.
                     user.removeSection("SMIAS");
                 }
-                flag = true;
+                bodyCopied = true;
             }
-            if (flag) {
+            if (bodyCopied) {
                 return request;
             }
             return null;
@@ -276,7 +276,7 @@ final public class SmiasGateway extends BaseGateway {
                 request.destinationAddress = envelope.getDestinationAddress();
             }
             //设置消息正文
-            boolean flag = false;
+            boolean bodyCopied = false;
             Object attachment = envelope.getBody();
             if (!(attachment instanceof MessageBuilder)) {
                 Logger.error("SMIASMessage.getSMIASDeliverRequest : fail to get SSMP message body !",
@@ -295,9 +295,9 @@ final public class SmiasGateway extends BaseGateway {
                 if (user != null) {
                     user.removeSection("SMIAS");
                 }
-                flag = true;
+                bodyCopied = true;
             }
-            if (flag) {
+            if (bodyCopied) {
                 return request;
             }
             return null;
@@ -379,7 +379,7 @@ final public class SmiasGateway extends BaseGateway {
                 envelope.setDestinationAddress(cmd.destinationAddress);
             }
             //设置消息正文
-            boolean flag = false;
+            boolean bodyCopied = false;
             Object attachment = envelope.getBody();
             if (!(attachment instanceof MessageBuilder)) {
                 Logger.error("SMIASDeliverMessage.getMessage : fail to get SSMP message body !",
@@ -400,9 +400,9 @@ final public class SmiasGateway extends BaseGateway {
                     user.put("SMIAS", true);
                     user.put("SMIAS.message_mode", cmd.messageMode);
                 }
-                flag = true;
+                bodyCopied = true;
             }
-            if (flag) {
+            if (bodyCopied) {
                 return envelope;
             }
         } else {

@@ -17,14 +17,14 @@ import java.io.File;
  */
 public class FtpGateway extends ManagerGateway {
 
-    public FtpGateway(String s) {
-        this("gateway.ftp", s);
+    public FtpGateway(String name) {
+        this("gateway.ftp", name);
 
     }
 
-    public FtpGateway(String s, String s1) {
+    public FtpGateway(String tag, String name) {
 
-        super(s, s1);
+        super(tag, name);
     }
 
     @Override

@@ -50,16 +50,16 @@ public final class MpcpGateway extends BaseGateway {
     private SequenceGenerator idGenerator;
     private long lastMessageId;
 
-    public MpcpGateway(String s) {
-        this("gateway.mpcp", s);
+    public MpcpGateway(String name) {
+        this("gateway.mpcp", name);
         // This generator replaces the one built in the private constructor. Both are built from
-        // the same name s.
-        this.idGenerator = new SequenceGenerator(s);
+        // the same name.
+        this.idGenerator = new SequenceGenerator(name);
     }
 
-    private MpcpGateway(String s, String s1) {
-        super(s, s1);
-        this.idGenerator = new SequenceGenerator(s1);
+    private MpcpGateway(String tag, String name) {
+        super(tag, name);
+        this.idGenerator = new SequenceGenerator(name);
     }
 
     @Override
