@@ -80,22 +80,28 @@ class RouteRulesTest
         return envelope;
     }
 
-    @Test
-    void aMessageTakesItsRouteAndAReportGoesBackToItsNonLocalOrigin() throws Exception
+    /** a center with the CMPP gateways sp1, sp2 and the given gateways and assistants */
+    AssistantOwner center(String name, String body) throws Exception
     {
         int port;
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
         }
-        File file = write("center.xml", "<center type=\"center.dominator.multi\" name=\"rr\" home=\"work\">"
+        File file = write("center.xml", "<center type=\"center.dominator.multi\" name=\"" + name + "\" home=\"work\">"
                 + "<authentication><url>http://127.0.0.1:" + port + "</url></authentication>"
                 + "<gateway name=\"sp1\" type=\"gateway.cmpp\"/><gateway name=\"sp2\" type=\"gateway.cmpp\"/>"
-                + "<gateway name=\"sp3\" type=\"gateway.cmpp\"/>"
-                + "<assistant type=\"router.mapped\" source=\"sp1\"><route priority=\"1\" destination=\"1390*\">sp2</route></assistant>"
-                + "</center>");
+                + body + "</center>");
         AssistantOwner center = (AssistantOwner) Center.start(file);
         assertNotNull(center);
+        return center;
+    }
+
+    @Test
+    void aMessageTakesItsRouteAndAReportGoesBackToItsNonLocalOrigin() throws Exception
+    {
+        AssistantOwner center = center("rr", "<gateway name=\"sp3\" type=\"gateway.cmpp\"/>"
+                + "<assistant type=\"router.mapped\" source=\"sp1\"><route priority=\"1\" destination=\"1390*\">sp2</route></assistant>");
         try
         {
             GatewayBase sp1 = center.findGateway("sp1");
@@ -137,18 +143,7 @@ class RouteRulesTest
     @Test
     void aPartReceivedTwiceKeepsTheEarlierPartsOfItsLongMessage() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        File file = write("center.xml", "<center type=\"center.dominator.multi\" name=\"cb\" home=\"work\">"
-                + "<authentication><url>http://127.0.0.1:" + port + "</url></authentication>"
-                + "<gateway name=\"sp1\" type=\"gateway.cmpp\"/><gateway name=\"sp2\" type=\"gateway.cmpp\"/>"
-                + "<assistant type=\"router.sms.combinator\" source=\"sp1\" destination=\"sp2\"/>"
-                + "</center>");
-        AssistantOwner center = (AssistantOwner) Center.start(file);
-        assertNotNull(center);
+        AssistantOwner center = center("cb", "<assistant type=\"router.sms.combinator\" source=\"sp1\" destination=\"sp2\"/>");
         try
         {
             GatewayBase sp1 = center.findGateway("sp1");
