@@ -81,14 +81,14 @@ public abstract class QuerySession extends JdbcSession {
 			int count;
 			Statement statement = connection.createStatement();
 			try {
-			// Only a negative count fails the check. A failed check returns before prepare, so the
-			// session stays unauthenticated.
-			if ((count = JdbcUtils.checkTable(statement, tableName)) < 0) {
-				Logger.log("JQuerySession(" + getName() + ").login : " +
-						   "fail to check table(" + tableName + ") !",
-						   36028797287399424L);
-				return false;
-			}
+				// Only a negative count fails the check. A failed check returns before prepare, so the
+				// session stays unauthenticated.
+				if ((count = JdbcUtils.checkTable(statement, tableName)) < 0) {
+					Logger.log("JQuerySession(" + getName() + ").login : " +
+							   "fail to check table(" + tableName + ") !",
+							   36028797287399424L);
+					return false;
+				}
 			}
 			finally {
 				statement.close();
