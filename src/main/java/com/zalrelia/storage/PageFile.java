@@ -57,50 +57,50 @@ public class PageFile {
         }
         else {
             try {
-            int int1;
-            if ((int1 = this.raf.readInt()) != 427102724) {
-                throw new IOException("invalid magic number(" + Hex.toHex(int1) + ")");
-            }
-            if ((int1 = this.raf.readInt()) != 1392) {
-                throw new IOException("invalid header size(" + int1 + ")");
-            }
-            if ((int1 = this.raf.readInt()) != 12288) {
-                throw new IOException("not compatiable version(12288)");
-            }
-            int int2;
-            // A negative stored capacity means unbounded, so it is checked as Integer.MAX_VALUE.
-            if ((int2 = this.raf.readInt()) < 0) {
-                int2 = Integer.MAX_VALUE;
-            }
-            if (int2 >= 0 && (int1 = this.raf.readInt()) > int2) {
-                throw new IOException("invalid size(" + int1 + ") with capacity(" + int2 + ")");
-            }
-            if (int1 < 0) {
-                throw new IOException("invalid size(" + int1 + ") with capacity(" + int2 + ")");
-            }
-            if ((int1 = this.raf.readInt()) <= 0) {
-                throw new IOException("invalid page size(" + int1 + ")");
-            }
-            if ((this.freedPage = this.raf.readInt()) < -1) {
-                throw new IOException("invalid freed page(" + this.freedPage + ")");
-            }
-            if ((this.freedCount = this.raf.readInt()) < 0) {
-                throw new IOException("invalid freed count(" + this.freedCount + ")");
-            }
-            this.raf.seek(368L);
-            final String type = this.raf.readUTF();
-            if (!s.equals(type)) {
-                throw new IOException("not compatiable type(\"" + type + "\")");
-            }
-            final String copyRight = this.raf.readUTF();
-            if (!"All rights reserved by www.vendor.example. Copyright (c) 2004 ~ 2012".equals(copyRight)) {
-                throw new IOException("invalid copywrite(\"" + copyRight + "\")");
-            }
-            // the freed list on disk stays reset while open; close() writes the real values back
-            this.raf.seek(24L);
-            // If close() never runs, the next open finds no freed pages.
-            this.raf.writeInt(-1);
-            this.raf.writeInt(0);
+                int int1;
+                if ((int1 = this.raf.readInt()) != 427102724) {
+                    throw new IOException("invalid magic number(" + Hex.toHex(int1) + ")");
+                }
+                if ((int1 = this.raf.readInt()) != 1392) {
+                    throw new IOException("invalid header size(" + int1 + ")");
+                }
+                if ((int1 = this.raf.readInt()) != 12288) {
+                    throw new IOException("not compatiable version(12288)");
+                }
+                int int2;
+                // A negative stored capacity means unbounded, so it is checked as Integer.MAX_VALUE.
+                if ((int2 = this.raf.readInt()) < 0) {
+                    int2 = Integer.MAX_VALUE;
+                }
+                if (int2 >= 0 && (int1 = this.raf.readInt()) > int2) {
+                    throw new IOException("invalid size(" + int1 + ") with capacity(" + int2 + ")");
+                }
+                if (int1 < 0) {
+                    throw new IOException("invalid size(" + int1 + ") with capacity(" + int2 + ")");
+                }
+                if ((int1 = this.raf.readInt()) <= 0) {
+                    throw new IOException("invalid page size(" + int1 + ")");
+                }
+                if ((this.freedPage = this.raf.readInt()) < -1) {
+                    throw new IOException("invalid freed page(" + this.freedPage + ")");
+                }
+                if ((this.freedCount = this.raf.readInt()) < 0) {
+                    throw new IOException("invalid freed count(" + this.freedCount + ")");
+                }
+                this.raf.seek(368L);
+                final String type = this.raf.readUTF();
+                if (!s.equals(type)) {
+                    throw new IOException("not compatiable type(\"" + type + "\")");
+                }
+                final String copyRight = this.raf.readUTF();
+                if (!"All rights reserved by www.vendor.example. Copyright (c) 2004 ~ 2012".equals(copyRight)) {
+                    throw new IOException("invalid copywrite(\"" + copyRight + "\")");
+                }
+                // the freed list on disk stays reset while open; close() writes the real values back
+                this.raf.seek(24L);
+                // If close() never runs, the next open finds no freed pages.
+                this.raf.writeInt(-1);
+                this.raf.writeInt(0);
             } catch (final IOException e) {
                 this.raf.close();
                 throw e;
