@@ -7,7 +7,6 @@ import com.zalrelia.ppp2.PPPPacketList;
 import com.zalrelia.ppp.options.Option;
 import com.zalrelia.protocol.ppp.raw.CcpCodes;
 import com.zalrelia.protocol.ppp.raw.ConfigureAck;
-import com.zalrelia.protocol.ppp.raw.ConfigureNak;
 import com.zalrelia.protocol.ppp.raw.ConfigureReject;
 import com.zalrelia.protocol.ppp.raw.ConfigureRequest;
 import com.zalrelia.protocol.ppp.raw.TerminateAck;
