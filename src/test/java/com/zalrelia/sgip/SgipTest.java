@@ -112,6 +112,23 @@ class SgipTest extends Loopback
     }
 
     @Test
+    void aBindWithAWrongPasswordIsRefusedWithResult1() throws Exception
+    {
+        AssistantOwner center = (AssistantOwner) Center.start(example(freePort(), "(?s)(<gateway name=\"sp\".*?<password>)secret", "$1wrong"));
+        assertNotNull(center);
+        try
+        {
+            await(() -> found("SGIPSession\\(smg\\.session\\[\\w+\\]\\)\\.accept : invalid status\\(1\\) !"), "SMG refuses the password with result 1");
+            await(() -> found("SGIPSession\\(sp\\.session\\[\\w+\\]\\)\\.login : " + StatusCodes.getMessage(1) + " !"), "the SP logs result 1");
+            assertFalse(log().contains(LOGIN));
+        }
+        finally
+        {
+            center.shutdown();
+        }
+    }
+
+    @Test
     void aReceiptMadeOnTheAdminPageGoesOutAsADeliveredReportAndIsPaired() throws Exception
     {
         AssistantOwner center = (AssistantOwner) Center.start(example(freePort()));

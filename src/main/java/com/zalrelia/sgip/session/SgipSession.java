@@ -2,6 +2,7 @@ package com.zalrelia.sgip.session;
 
 import com.zalrelia.Codec;
 import com.zalrelia.Logger;
+import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
 import com.zalrelia.network.connector.sgip.SgipConnector;
 import com.zalrelia.packet.Packet;
@@ -433,6 +434,10 @@ public final class SgipSession
 				if (gateway.hasSessionWithinLimit(getSlot(), getType()) == true)
 					packet.status = 2;
 			}
+			if (packet.status == 0 &&
+				(!Strings.matches(request.loginName, profile.getValue("\\account", null), true) ||
+				!Strings.matches(request.password, profile.getValue("\\password", null), true)))
+				packet.status = 1;
 
 			((SgipConnector)getConnector()).write(packet);
 
