@@ -2,6 +2,8 @@ package com.zalrelia.smias;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -10,6 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.zalrelia.Codec;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.MpcpRequestHandler;
 import com.zalrelia.message.Envelope;
@@ -127,6 +130,25 @@ class SmiasTest extends Loopback
         try (Socket socket = new Socket("127.0.0.1", port)) { connect(socket, "999999", "secret", 16); }
         await(() -> log().contains("accept : invalid status(16) !"), "center refuses the enterprise code with 16 and logs it");
         assertTrue(link(server) == null && link(sp) == null);
+    }
+
+    @Test
+    void theClientsConnectCarriesTheTimeItWasSentAndTheKeyOfThatTime() throws Exception
+    {
+        int since = Codec.toTimestamp(System.currentTimeMillis() - 1000);
+        start("smias", "(?s)<gateway name=\"center\".*?</gateway>", "", "<assistant type=\"router.dump\" source=\"center\"[^>]*/>", "");
+        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+        {
+            listener.setSoTimeout(30000);
+            try (Socket socket = listener.accept())
+            {
+                SmiasConnection link = new SmiasConnection();
+                link.setAdapter(new SocketConnection(socket));
+                BindRequestPacket bind = (BindRequestPacket) link.read();
+                assertTrue(bind.timestamp >= since && bind.timestamp <= Codec.toTimestamp(System.currentTimeMillis()), "" + bind.timestamp);
+                assertArrayEquals(key("901234", "secret", bind.timestamp), bind.authenticatorSp);
+            }
+        }
     }
 
     static <T extends Packet> T roundTrip(T packet, int bodyLength) throws Exception

@@ -1,5 +1,6 @@
 package com.zalrelia.smias.session;
 
+import com.zalrelia.Codec;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
@@ -310,7 +311,7 @@ public final class SmiasSession
     final BindRequestPacket bind = new BindRequestPacket();
     // The seed goes out with the bind. The server recomputes the key from this same seed in
     // canLogin, so both ends must derive keys from matching settings.
-    bind.timestamp = 994573501;
+    bind.timestamp = Codec.toTimestamp( System.currentTimeMillis() );
     bind.version = 18;
     bind.sourceAddr = settings.getValue( "\\enterprise_code", null);
     
