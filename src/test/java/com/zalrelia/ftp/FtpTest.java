@@ -77,6 +77,8 @@ class FtpTest
         client.configure(new FTPClientConfig(FTPClientConfig.SYST_UNIX));
         client.connect("127.0.0.1", ops);
         assertTrue(client.login("ops", "secret"), client.getReplyString());
+        // the data connection goes to the client's own host only
+        assertEquals(500, client.sendCommand("PORT", "127,0,0,2,39,16"), client.getReplyString());
         client.setFileType(FTP.BINARY_FILE_TYPE);
         for (boolean passive : new boolean[] { true, false })
         {

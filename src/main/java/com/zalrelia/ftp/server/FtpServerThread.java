@@ -210,10 +210,16 @@ public final class FtpServerThread extends FtpThread {
 					String h4 = (String)tokenizer.nextElement();
 					int p0 = Integer.parseInt((String)tokenizer.nextElement());
 					int p1 = Integer.parseInt((String)tokenizer.nextElement());
-					thread.port = (p0 << 8) | p1;
-					thread.host = h1 + "." + h2 + "." + h3 + "." + h4;
-					thread.setTransferMode(0);
-					session.reply(200, "PORT: command successful.");
+					String host = h1 + "." + h2 + "." + h3 + "." + h4;
+					// The data connection goes only to the host of the control connection.
+					if (!host.equals(((SocketConnection)((TextAdapter)session.getConnector()).getAdapter()).getRemote())) {
+						session.reply(500, "PORT: host is not the client's.");
+					} else {
+						thread.port = (p0 << 8) | p1;
+						thread.host = host;
+						thread.setTransferMode(0);
+						session.reply(200, "PORT: command successful.");
+					}
 				}
 			} else if (command.startsWith("PWD")) {
 				session.reply(257, "\"/\" is current directory.");
