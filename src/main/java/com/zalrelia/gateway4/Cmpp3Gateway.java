@@ -234,7 +234,7 @@ public class Cmpp3Gateway extends CmppGateway {
       case 4:
         response = new Cmpp3SubmitResponse(request.sequence);
         if (request.status == 0) {
-          ((CMPPSubmitResponse)response).result = handleRequest(request) ? 0x00000000 : request.status;
+          ((CMPPSubmitResponse)response).result = handleRequest(request) ? 0x00000000 : 9;
           ((CMPPSubmitResponse)response).msgId = sequence;
         } else {
           ((CMPPSubmitResponse)response).result = request.status;
@@ -243,7 +243,7 @@ public class Cmpp3Gateway extends CmppGateway {
       case 5:
         response = new DeliverReport(request.sequence);
         if (request.status == 0) {
-          ((DeliverResponse)response).result = handleRequest(request) ? 0x00000000 : request.status;
+          ((DeliverResponse)response).result = handleRequest(request) ? 0x00000000 : 9;
         } else {
           ((DeliverResponse)response).result = request.status;
         }

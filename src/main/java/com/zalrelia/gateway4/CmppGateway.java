@@ -300,10 +300,10 @@ public class CmppGateway extends BaseGateway
 			response = new CMPPSubmitResponse(cmpp.sequence);
 
 			// A nonzero incoming status is echoed as the result. With status 0 the result is 0
-			// only if isSuccess accepts the packet.
+			// only if the packet is taken, else 9 (other error).
 			if (cmpp.status == 0)
 			{
-				(((CMPPSubmitResponse)response)).result = (handleRequest(cmpp) ? 0 : (byte)cmpp.status);
+				(((CMPPSubmitResponse)response)).result = (handleRequest(cmpp) ? 0 : 9);
 				(((CMPPSubmitResponse)response)).msgId  = sequence;
 			}
 			else
@@ -316,7 +316,7 @@ public class CmppGateway extends BaseGateway
 
 			if (cmpp.status == 0)
 			{
-				(((DeliverResponse)response)).result = (handleRequest(cmpp) ? 0 : (byte)cmpp.status);
+				(((DeliverResponse)response)).result = (handleRequest(cmpp) ? 0 : 9);
 			}
 			else
 			{

@@ -80,6 +80,11 @@ class SmgpTest extends Loopback
             assertTrue(ismg.dispatch(report));
             await(() -> dump(names[2]).contains("message(mt1)"), "report Deliver paired with mt1 and dumped");
             assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1)), log());
+
+            // a report for no message is kept; the same report again is refused with status 1
+            for (int i = 0; i < 2; i++)
+                assertTrue(ismg.dispatch(receipt("ABCDEF0123456789ABCD", "13900001111")));
+            await(() -> log().contains("Message(null)@ismg : report failed(1) !"), "the second report is answered as not taken");
         }
         finally
         {

@@ -285,10 +285,11 @@ public class SmgpGateway
                 break;
             case 2:
                 response = new SubmitResponse(r.sequence);
-                // A non-zero request status is passed straight through as the result code.
+                // A non-zero request status is passed straight through as the result code; a
+                // request that is not taken is answered with 1.
                 if (r.status == 0) {
                     ((SubmitResponse) response).status =
-                            handleRequest(r) ? 0 : (int) (byte) r.status;
+                            handleRequest(r) ? 0 : 1;
                     ((SubmitResponse) response).msgId = lastMsgId;
                 } else {
                     ((SubmitResponse) response).status = r.status;
@@ -298,7 +299,7 @@ public class SmgpGateway
                 response = new DeliverResponse(r.sequence);
                 if (r.status == 0) {
                     ((DeliverResponse) response).status =
-                            handleRequest(r) ? 0 : (int) (byte) r.status;
+                            handleRequest(r) ? 0 : 1;
                 } else {
                     ((DeliverResponse) response).status = r.status;
                 }
