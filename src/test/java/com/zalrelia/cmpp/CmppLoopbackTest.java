@@ -84,6 +84,16 @@ class CmppLoopbackTest extends Loopback
             assertTrue(ismg.dispatch(report));
             await(() -> dump(names[2]).contains("message(mt1)"), "report DELIVER paired with mt1 and dumped");
             assertTrue(log().contains("Message(mt1)@sp : reported(R," + id.group(1)));
+
+            Envelope linked = message("mo2", "13900003333", "10658000", "hello linked");
+            linked.getLinkInfo().setEnabled(true);
+            assertTrue(ismg.dispatch(linked));
+            await(() -> dump(names[2]).contains("hello linked"), "a DELIVER over a special link is a message, not a report");
+
+            // a report for no message is kept; the same report again is refused with result 9
+            for (int i = 0; i < 2; i++)
+                assertTrue(ismg.dispatch(receipt("ABCDEF0123456789", "13900001111")));
+            await(() -> log().contains("Message(null)@ismg : report failed(9) !"), "the second report is answered as not taken");
         }
         finally
         {

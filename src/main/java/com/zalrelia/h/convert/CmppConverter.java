@@ -297,8 +297,9 @@ public final class CmppConverter {
         } // /if
 
         // 状态报告
-        env.setReport((req.registeredDelivery & 0x0f) != 0);
-        // Only the lower four bits decide: 0x01 or 0x02 mean a report, while 0x20 alone does not.
+        env.setReport((req.registeredDelivery & 0x0f) == 1);
+        // Only the lower four bits decide: 0x01 means a report, while 0x02 (a special link) or 0x20
+        // alone does not.
         if (env.isReport()) {
             // 源属性
             env.setSrcTermId(req.destinationId);
