@@ -167,11 +167,11 @@ public final class MimeTypes {
             if (mimeType.startsWith("text/html")) {
                 return ".html";
             }
-            if (mimeType.startsWith("text/vnd.wap.wml")) {
-                return ".wml";
-            }
             if (mimeType.startsWith("text/vnd.wap.wmlscript")) {
                 return ".wmls";
+            }
+            if (mimeType.startsWith("text/vnd.wap.wml")) {
+                return ".wml";
             }
             if (mimeType.startsWith("image/gif")) {
                 return ".gif";
