@@ -50,9 +50,9 @@ public class MPCPPacket extends Packet {
      * MPCPDeliver and MPCPLogoutResponse override this and decodeBody without calling them.
      */
     public void encodeBody() throws PacketException {
-        writeInt(this.sequence);
-        writeInt(this.status);
         writeInt(this.commandId);
+        writeInt(this.status);
+        writeInt(this.sequence);
 
     }
 
