@@ -132,16 +132,16 @@ public class ClassifyDirectQueue extends ParaQueueBase {
 				// written they are read and written again, so they come behind it after a restart.
 				int newer = this.inputCaches[i - 1].isEmpty() ? 0 : super.getItemSize(i - 1);
 				while (!this.inputCaches[i - 1].isEmpty()) {
+					if (!super.isSlotFree(i - 1)) {
+						Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").saveObjects : "
+								+ "file is not writable !", 36033195065475072L);
+						return -1;
+					}
 					Object obj = null;
 					if ((obj = this.inputCaches[i - 1].take()) == null) {
 						Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").saveObjects : "
 								+ "fail to get object !", 36033195065475072L);
 						continue;
-					}
-					if (!super.isSlotFree(i - 1)) {
-						Logger.log("ClassifyDirectQueue(" + this.getQueueName() + ").saveObjects : "
-								+ "file is not writable !", 36033195065475072L);
-						return -1;
 					}
 					// Calls super.writeAt directly, so the object goes straight to the file
 					// without raising inputCounter a second time.

@@ -96,18 +96,18 @@ public final class DirectQueue extends ListFileQueue
         {
             while (!memory.isEmpty())
             {
-                Object object = memory.pop();
-                if (object == null)
-                {
-                    Logger.log("DirectQueue(" + getName() + ").saveObjects : " + "fail to get object !", 36033195065475072L);
-                    continue;
-                }
-
                 //检查文件是否有空间
                 if (!super.isEmpty())
                 {
                     Logger.log("DirectQueue(" + getName() + ").saveObjects : " + "file is not writable !", 36033195065475072L);
                     return -1;
+                }
+
+                Object object = memory.pop();
+                if (object == null)
+                {
+                    Logger.log("DirectQueue(" + getName() + ").saveObjects : " + "fail to get object !", 36033195065475072L);
+                    continue;
                 }
 
                 super.put(object);

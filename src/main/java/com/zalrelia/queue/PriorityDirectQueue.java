@@ -94,17 +94,17 @@ public class PriorityDirectQueue extends FileQueue
 			// on an exception returns the number saved so far.
 			while (!cache.isEmpty())
 			{
+				if (!super.isEmpty())
+				{
+					Logger.log("PriorityDirectQueue(" + getId() + ").saveObjects : " + "file is not writable !", 36033195065475072L);
+					return -1;
+				}
+
 				Object obj = cache.poll();
 				if (obj == null)
 				{
 					Logger.log("PriorityDirectQueue(" + getId() + ").saveObjects : " + "fail to get object !", 36033195065475072L);
 					continue;
-				}
-
-				if (!super.isEmpty())
-				{
-					Logger.log("PriorityDirectQueue(" + getId() + ").saveObjects : " + "file is not writable !", 36033195065475072L);
-					return -1;
 				}
 
 				super.writeSlot(obj, 15);
