@@ -214,6 +214,17 @@ class ParlayLoopbackTest
         assertTrue(page.contains("destination[0] = 13900000003") && page.contains("text = hello admin"), page);
         await(() -> dump("csapi-op").contains("text = hello admin"), "sendSms from the admin page dumped on the operator side");
 
+        // the order relation page dispatches its notify from the special service number given
+        Matcher relation = Pattern.compile("nodeID=([0-9A-F]+)\">csapi-sp : 定购关系").matcher(root);
+        assertTrue(relation.find(), root);
+        http = (HttpURLConnection) URI.create("http://127.0.0.1:" + ports.get("8093")
+                + "/servlet/com.zalrelia.servlet.action.OrderRelationUpdateNotify3").toURL().openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("nodeID=" + relation.group(1) + "&serviceID=P1&source=10661234&addresses=13900000003"
+                + "&linkID=&message=DZ&submit=1").getBytes(StandardCharsets.US_ASCII));
+        page = new String(http.getInputStream().readAllBytes(), "GBK");
+        assertTrue(page.contains("text = OrderRelationUpdateNotify") && page.contains("source = 10661234"), page);
+
         // an empty number is no destination: refused and logged, not sent; a malformed nodeID gets the not-found page
         String refusal = "SendSmsEncoder.fill : fail to get destination or body of message !";
         int refused = Loopback.count(log(), refusal);

@@ -100,6 +100,7 @@ public class OrderRelationUpdateNotify3 extends DominatorServlet {
                 builder = new MessageBuilder();
                 envelope.setBuilder(builder);
                 envelope.setId(RandomStrings.randomString(20));
+                envelope.setSource(source);
                 LinkInfo linkInfo;
                 linkInfo = envelope.getLinkInfo();
                 linkInfo.setType("OTHERS");
