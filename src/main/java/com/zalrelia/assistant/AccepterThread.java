@@ -65,6 +65,7 @@ public final class AccepterThread extends ConnectionThread {
 						"AccepterThread("+getName()+").process : fail to startup session("+sessionName+") !",
 						36028797555834880L
 				);
+				session.logoutIfAuthenticated ( false );
 				return true;
 			}
 			gateway.addSession ( session );
