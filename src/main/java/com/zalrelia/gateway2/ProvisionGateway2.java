@@ -278,9 +278,8 @@ public class ProvisionGateway2 extends SmHttpGateway {
 				
 				long id = this.counter.next();
 				// Remembered so that getResponse can report it as the transaction id of a
-				// SubscribeServiceResp. The field is shared by the whole gateway, so a response
-				// carries whichever id getMessage generated most recently, not necessarily the one
-				// for its own request.
+				// SubscribeServiceResp. getResponse reads it right after its handleRequest ran this,
+				// both on the gateway's one receiver thread, so it is the id of the same request.
 				this.sessionId = id;
 
 				// The transaction id is the hex form of the next counter value. Order relation
