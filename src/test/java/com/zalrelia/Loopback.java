@@ -179,6 +179,21 @@ public abstract class Loopback
         await(() -> link(server) != null && link(sp) != null, "sp bound to center");
     }
 
+    /** The first packet the client side ("sp") of the example, started without its server side, sends to port, read through link. */
+    protected Packet firstSent(String example, SmiasConnection link) throws Exception
+    {
+        start(example, "(?s)<gateway name=\"center\".*?</gateway>", "", "<assistant type=\"router.dump\" source=\"center\"[^>]*/>", "");
+        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+        {
+            listener.setSoTimeout(30000);
+            try (java.net.Socket socket = listener.accept())
+            {
+                link.setAdapter(new com.zalrelia.net.socket.SocketConnection(socket));
+                return link.read();
+            }
+        }
+    }
+
     /** The text of a dump file, empty while it does not exist. */
     protected String dump(String name) { return read(dir.resolve(name), charset); }
 

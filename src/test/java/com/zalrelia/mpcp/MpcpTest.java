@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.zalrelia.Codec;
 import com.zalrelia.config.Config;
 import com.zalrelia.core.auth.MpcpRequestHandler;
 import com.zalrelia.message.Envelope;
@@ -134,6 +135,15 @@ class MpcpTest extends Loopback
     static <T extends Packet> T roundTrip(T packet, int bodyLength) throws Exception
     {
         return roundTrip(new MpcpConnection(), new MpcpConnection(), packet, bodyLength);
+    }
+
+    @Test
+    void theClientsBindCarriesTheTimeItWasSentAsItsSignature() throws Exception
+    {
+        int since = Codec.toTimestamp(System.currentTimeMillis() - 1000);
+        BindPacket bind = (BindPacket) firstSent("mpcp", new MpcpConnection());
+        assertTrue(bind.signature >= since && bind.signature <= Codec.toTimestamp(System.currentTimeMillis()), "" + bind.signature);
+        assertArrayEquals(key("901234", "secret", bind.signature), bind.addressRange);
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.zalrelia.smias;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -136,19 +134,9 @@ class SmiasTest extends Loopback
     void theClientsConnectCarriesTheTimeItWasSentAndTheKeyOfThatTime() throws Exception
     {
         int since = Codec.toTimestamp(System.currentTimeMillis() - 1000);
-        start("smias", "(?s)<gateway name=\"center\".*?</gateway>", "", "<assistant type=\"router.dump\" source=\"center\"[^>]*/>", "");
-        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
-        {
-            listener.setSoTimeout(30000);
-            try (Socket socket = listener.accept())
-            {
-                SmiasConnection link = new SmiasConnection();
-                link.setAdapter(new SocketConnection(socket));
-                BindRequestPacket bind = (BindRequestPacket) link.read();
-                assertTrue(bind.timestamp >= since && bind.timestamp <= Codec.toTimestamp(System.currentTimeMillis()), "" + bind.timestamp);
-                assertArrayEquals(key("901234", "secret", bind.timestamp), bind.authenticatorSp);
-            }
-        }
+        BindRequestPacket bind = (BindRequestPacket) firstSent("smias", new SmiasConnection());
+        assertTrue(bind.timestamp >= since && bind.timestamp <= Codec.toTimestamp(System.currentTimeMillis()), "" + bind.timestamp);
+        assertArrayEquals(key("901234", "secret", bind.timestamp), bind.authenticatorSp);
     }
 
     static <T extends Packet> T roundTrip(T packet, int bodyLength) throws Exception

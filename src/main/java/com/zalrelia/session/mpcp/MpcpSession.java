@@ -1,5 +1,6 @@
 package com.zalrelia.session.mpcp;
 
+import com.zalrelia.Codec;
 import com.zalrelia.Logger;
 import com.zalrelia.Strings;
 import com.zalrelia.codec.Unicoder;
@@ -222,7 +223,7 @@ public final class MpcpSession extends PacketSession {
     public final boolean login() {
         // create connect packet and send
         BindPacket connect = new BindPacket();
-        connect.signature = 994573501;
+        connect.signature = Codec.toTimestamp(System.currentTimeMillis());
         connect.version = 18;
         connect.enterpriseCode = settings.getValue("\\enterprise_code", null);    // enterprise code
         connect.addressRange = settings.deriveKey(connect.signature);
