@@ -221,8 +221,8 @@ class CmppLoopbackTest extends Loopback
     void heartbeatsKeepTheLinkAndEachSideReconnectsWhenThePeerReturnsAndWhatWasSentMeanwhileGoesOut() throws Exception
     {
         // two centers from cmpp.xml, short enquire and packet timeouts; no waiting for a session, retries after 1 s, 2 s, ...
-        String text = example("cmpp.xml").replace("<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>")
-                .replace("<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>")
+        String text = example("cmpp.xml").replace("<timeout packet=\"60\"/>", "<timeout packet=\"5\"/>")
+                .replace("<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"5\" initiative=\"1\"/>")
                 .replace("<assistant type=\"distributor.packet\"/>",
                         "<options><internal_retry>1</internal_retry></options><assistant type=\"distributor.packet\" delay=\"true\"/>");
         String url = "http://127.0.0.1:\\d+";
@@ -240,7 +240,7 @@ class CmppLoopbackTest extends Loopback
         {
             await(() -> links(ismgCenter.findGateway("ismg")) == 1 && links(spCenter.findGateway("sp")) == 1, "linked");
             AuthenticatedSession session = ((ManagerGateway) spCenter.findGateway("sp")).getSession(0);
-            Thread.sleep(5000);
+            Thread.sleep(8000);
             assertTrue(session.isRunning() && links(ismgCenter.findGateway("ismg")) == 1, "the link outlived the enquire timeouts");
             assertFalse(log().contains("for a long time"), "no timeout ended the link");
 

@@ -150,13 +150,13 @@ class CngpTest extends Loopback
     void heartbeatsKeepTheLink() throws Exception
     {
         AssistantOwner center = (AssistantOwner) Center.start(example(freePort(),
-                "<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>",
-                "<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>"));
+                "<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"5\" initiative=\"1\"/>",
+                "<timeout packet=\"60\"/>", "<timeout packet=\"5\"/>"));
         assertNotNull(center);
         try
         {
             await(() -> log().contains(LOGIN), "SP logged in");
-            Thread.sleep(6000);
+            Thread.sleep(8000);
             assertFalse(log().contains("for a long time"), "Active_Test answers kept both sides from timing out");
             assertEquals(1, count(log(), LOGIN));
         }

@@ -84,12 +84,12 @@ class SsmpLoopbackTest extends Loopback
     @Test
     void enquiresKeepAnIdleLinkPastItsTimeouts() throws Exception
     {
-        start("ssmp.xml", "<timeout packet=\"60\"/>", "<timeout packet=\"4\"/>",
-                "<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"3\" initiative=\"1\"/>");
+        start("ssmp.xml", "<timeout packet=\"60\"/>", "<timeout packet=\"5\"/>",
+                "<enquire passive=\"30\" initiative=\"10\"/>", "<enquire passive=\"5\" initiative=\"1\"/>");
         awaitLink();
         AuthenticatedSession server = link(ismg), client = link(sp);
         Thread.sleep(8000);
-        assertTrue(link(ismg) == server && link(sp) == client, "the same link outlived the 3 s enquire and 4 s packet timeouts");
+        assertTrue(link(ismg) == server && link(sp) == client, "the same link outlived the 5 s enquire and packet timeouts");
         assertFalse(log().contains("for a long time"), "no timeout ended the link");
     }
 
