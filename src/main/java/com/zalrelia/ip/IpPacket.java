@@ -543,6 +543,9 @@ public class IpPacket extends Packet {
         
         /* フラグメントオフセット */
         out.writeInt(this.fragmentOffset);
+
+        /* control flags */
+        out.writeInt(this.controlFlags);
         
         /* Time to Live */
         out.writeInt(this.timeToLive);
@@ -601,6 +604,9 @@ public class IpPacket extends Packet {
 
         /* フラグメントオフセット */
         this.fragmentOffset = in.readInt();
+
+        /* control flags */
+        this.controlFlags = in.readInt();
         
         /* Time to Live */
         this.timeToLive = in.readInt();

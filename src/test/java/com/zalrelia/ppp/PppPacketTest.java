@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -157,6 +159,14 @@ class PppPacketTest
         assertEquals(8, ip[20]);
         assertEquals(5, ip[27]);
         assertEquals(0xFFFF, sum(ip, 20, ip.length, 0));
+
+        // the saved form keeps the don't-fragment flag
+        echo.controlFlags = 2;
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(saved)) { echo.writeExternal(out); }
+        IcmpEcho restored = new IcmpEcho(8);
+        restored.readExternal(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        assertEquals(2, restored.controlFlags);
 
         // an echo request (type 8, code 0) is read as a request; its data and checksum are kept
         byte[] request = datagram(1, new byte[] { 8, 0, 0, 0, 0x12, 0x34, 0, 7, 'p', 'i', 'n', 'g' }, 2);
