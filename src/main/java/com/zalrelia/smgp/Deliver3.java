@@ -26,9 +26,9 @@ public final class Deliver3 extends Deliver
    */
   public  byte         submitMsgType;
   /**
-   * Set only by readOptionalParams. Encoding sends whatever was last decoded, or 0.
+   * Sent and read only with submit_msg_type 0x0d or 0x0f.
    */
-  private byte         dealResult;
+  public  byte         dealResult;
   public  String       linkId;
 
   // ========================================

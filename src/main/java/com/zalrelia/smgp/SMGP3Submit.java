@@ -19,7 +19,7 @@ import java.io.PrintWriter;
 public final class SMGP3Submit extends SMGPSubmit {
   public String linkId;
   public byte submitMsgType;
-  private byte dealResult;
+  public byte dealResult;
 
   public SMGP3Submit() {
     // Goes through SMGPSubmit(int), which also sets command id 2.

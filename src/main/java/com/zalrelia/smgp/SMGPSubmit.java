@@ -251,6 +251,7 @@ public class SMGPSubmit
 
     out.writeByte(msgType);
     out.writeByte(needReport);
+    out.writeInt(priority);
     ObjectSerializer.write(out, serviceId);
     ObjectSerializer.write(out, feeType);
     ObjectSerializer.write(out, fixedFee);
@@ -279,6 +280,7 @@ public class SMGPSubmit
 
     msgType = in.readByte();
     needReport = in.readByte();
+    priority = in.readInt();
     serviceId = (String) Deserializer.read(in);
     feeType = (String) Deserializer.read(in);
     fixedFee = (String) Deserializer.read(in);

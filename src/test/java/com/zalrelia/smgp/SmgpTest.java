@@ -286,11 +286,12 @@ class SmgpTest extends Loopback
 
         String expected = "6|1|3|HELP|02|0|100|15|261217120000032+||10658000|13900001111|13900001111,13900002222|hello|19751204";
         assertEquals(expected, fields(roundTrip(0x13, submit(new SMGPSubmit()), 114 + 2 * 21 + 5)));
+        assertEquals(3, saved(submit(new SMGPSubmit()), new SMGPSubmit()).priority, "the queue-saved form keeps the priority");
         // 3.0: the same body, then link_id (tag 3), submit_msg_type (11) and, for types 13 and 15, deal_result (12)
         SMGP3Submit submit3 = (SMGP3Submit) submit(new SMGP3Submit());
-        submit3.linkId = "L1234"; submit3.submitMsgType = 13;
+        submit3.linkId = "L1234"; submit3.submitMsgType = 13; submit3.dealResult = 1;
         SMGP3Submit submitted3 = roundTrip(0x30, submit3, 114 + 2 * 21 + 5 + (4 + 5) + (4 + 1) + (4 + 1));
-        assertEquals(expected + " L1234 13", fields(submitted3) + " " + submitted3.linkId + " " + submitted3.submitMsgType);
+        assertEquals(expected + " L1234 13 1", fields(submitted3) + " " + submitted3.linkId + " " + submitted3.submitMsgType + " " + submitted3.dealResult);
         submit3.linkId = null; submit3.submitMsgType = 2;
         SMGP3Submit plain3 = roundTrip(0x30, submit3, 114 + 2 * 21 + 5 + 5);
         assertEquals("null 2", plain3.linkId + " " + plain3.submitMsgType);
@@ -320,9 +321,9 @@ class SmgpTest extends Loopback
                 + reported.errCode + " " + reported.submitDate + " " + reported.doneDate + " " + reported.sub + " " + reported.dlvrd);
         // 3.0: 8 reserved bytes after the body, then the TLVs
         Deliver3 mo3 = (Deliver3) deliver(new Deliver3());
-        mo3.linkId = "L9"; mo3.submitMsgType = 15;
+        mo3.linkId = "L9"; mo3.submitMsgType = 15; mo3.dealResult = 2;
         Deliver3 delivered3 = roundTrip(0x30, mo3, 10 + 1 + 1 + 14 + 21 + 21 + 1 + 4 + 8 + (4 + 2) + (4 + 1) + (4 + 1));
-        assertEquals("13900002222 L9 15", delivered3.srcTermId + " " + delivered3.linkId + " " + delivered3.submitMsgType);
+        assertEquals("13900002222 L9 15 2", delivered3.srcTermId + " " + delivered3.linkId + " " + delivered3.submitMsgType + " " + delivered3.dealResult);
 
         roundTrip(0x13, new ActiveTest(), 0);
         roundTrip(0x13, new ActiveTestResponse(3), 0);

@@ -81,6 +81,7 @@ public final class SMGP3Gateway
                         && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
                     req.submitMsgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
+                    req.dealResult = properties.getByte("SMGP.deal_result", (byte) 0);
                 }
                 // When conversion fails this returns null and no packet is produced.
                 if (!SmgpConverter.fillSubmitRequest(msg, req)) {
@@ -115,6 +116,7 @@ public final class SMGP3Gateway
                         && (properties = (MessageSender) extensions.get(false)) != null
                         && properties.getBoolean("SMGP", false)) {
                     rsp.submitMsgType = properties.getByte("SMGP.submit_msg_type", (byte) 0);
+                    rsp.dealResult = properties.getByte("SMGP.deal_result", (byte) 0);
                 }
                 if (!SmgpConverter.fillDeliverRequest(msg, rsp)) {
                     return null;
@@ -166,6 +168,7 @@ public final class SMGP3Gateway
                     && (properties = (MessageSender) extensions.get(true)) != null) {
                 properties.setBoolean("SMGP", true);
                 properties.put("SMGP.submit_msg_type", submit.submitMsgType);
+                properties.put("SMGP.deal_result", submit.dealResult);
             }
             if (!SmgpSubmitMessageWriter.writeMessage(msg, submit)) {
                 return null;
@@ -186,6 +189,7 @@ public final class SMGP3Gateway
                 // sent on.
                 properties.setBoolean("SMGP", true);
                 properties.put("SMGP.submit_msg_type", deliver.submitMsgType);
+                properties.put("SMGP.deal_result", deliver.dealResult);
             }
             if (!SmgpConverter.fillDeliverMessage(msg, deliver)) {
                 return null;
