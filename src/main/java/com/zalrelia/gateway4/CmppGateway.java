@@ -334,7 +334,7 @@ public class CmppGateway extends BaseGateway
 		case 9:
 			response = new QueryResponse(cmpp.sequence);
 
-			(((QueryResponse)response)).status = (handleRequest(cmpp) ? (byte)0 : (byte)cmpp.status);
+			(((QueryResponse)response)).status = (handleRequest(cmpp) ? (byte)0 : (byte)(cmpp.status != 0 ? cmpp.status : 9));
 			(((QueryResponse)response)).msgId  = (((QueryRequest)cmpp)).msgId;
 			(((QueryResponse)response)).data   = (((QueryRequest)cmpp)).data;
 			(((QueryResponse)response)).extra  = (((QueryRequest)cmpp)).extra;
