@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -240,6 +244,41 @@ class ParlayLoopbackTest
             http = (HttpURLConnection) URI.create("http://127.0.0.1:" + ports.get("8093") + path).toURL().openConnection();
             assertEquals(200, http.getResponseCode(), path);
             assertTrue(new String(http.getInputStream().readAllBytes(), "GBK").contains("找不到节点(00000000)"), path);
+        }
+    }
+
+    @Test
+    void theSubscriptionPageSendsTheUpdateTypeOfTheOperationChosen() throws Exception
+    {
+        // csapi-sp posts to a socket of the test in place of the platform
+        try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            String text = Files.readString(Path.of("conf/examples/parlay-csapi.xml")).replace("conf/examples/work/", dir + "/page-");
+            int admin = lowPort(), sp = text.indexOf("<gateway name=\"csapi-sp\"");
+            text = text.substring(0, sp).replace("\"8280\"", "\"" + lowPort() + "\"") + text.substring(sp).replace("\"8280\"", "\"" + platform.getLocalPort() + "\"");
+            text = text.replace("8093", "" + admin).replace("\"8281\"", "\"" + lowPort() + "\"");
+            Path file = Files.createDirectories(dir.resolve("page")).resolve("csapi.xml");
+            Files.writeString(file, text);
+            AssistantOwner center = (AssistantOwner) Center.start(file.toFile());
+            assertNotNull(center);
+            try (Socket link = platform.accept())
+            {
+                String root = new String(URI.create("http://127.0.0.1:" + admin + "/").toURL().openStream().readAllBytes(), "GBK");
+                Matcher node = Pattern.compile("nodeID=([0-9A-F]+)\">csapi-sp : 订阅状态").matcher(root);
+                assertTrue(node.find(), root);
+                HttpURLConnection http = (HttpURLConnection) URI.create("http://127.0.0.1:" + admin
+                        + "/servlet/com.zalrelia.servlet.action.SetUserSubscriptionStatus2").toURL().openConnection();
+                http.setDoOutput(true);
+                http.getOutputStream().write(("nodeID=" + node.group(1) + "&serviceID=P1&userID=13900000005&operationType=Clean+All&submit=1")
+                        .getBytes(StandardCharsets.US_ASCII));
+                assertEquals(200, http.getResponseCode());
+                String request = new Scanner(link.getInputStream(), StandardCharsets.UTF_8).findWithinHorizon("(?s).*?</withdrawSubscriptionRequest>", 0);
+                assertTrue(request.contains("<userId>13900000005</userId>") && request.contains("<updateType>5</updateType>"), request);
+            }
+            finally
+            {
+                center.shutdown();
+            }
         }
     }
 }

@@ -86,6 +86,8 @@ public class SetUserSubscriptionStatus2 extends DominatorServlet {
                         operationTypeID = 3;
                     } else if (operationType.equals(operationTypes[3])) {
                         operationTypeID = 4;
+                    } else if (operationType.equals(operationTypes[4])) {
+                        operationTypeID = 5;
                     }
                 }
                 ((SubscriptionAction) gateway).updateStatus(userId, serviceId, operationTypeID);
