@@ -56,7 +56,8 @@ public class Config {
     }
 
     /**
-     * Parses an XML file into a tree. Comments and whitespace-only text are dropped.
+     * Parses an XML file into a tree. Comments and whitespace-only text are dropped; a document
+     * with a document type declaration is refused.
      * @return the root element, null on failure
      */
     public static Config load(File file) {
@@ -76,7 +77,10 @@ public class Config {
         final Deque<StringBuilder> texts = new ArrayDeque<StringBuilder>();
         final Config[] root = new Config[1];
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(source, new DefaultHandler() {
+            // a document type declaration is refused, so no entity is resolved or expanded
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.newSAXParser().parse(source, new DefaultHandler() {
                 public void startElement(String uri, String localName, String qName, Attributes attrs) {
                     Config node = new Config(qName);
                     for (int i = 0; i < attrs.getLength(); i++) {
