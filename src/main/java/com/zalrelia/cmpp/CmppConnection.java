@@ -82,6 +82,8 @@ public class CmppConnection extends FramedConnection
 			return new CmppQueryRequest(frame);
 		case 7:
 			return new CancelRequest(frame);
+		case 0x80000007:
+			return new CmppCancel(frame);
 		case 8:
 			return new CMPPActiveTest(frame);
 		case 0x80000008:

@@ -225,13 +225,15 @@ class CmppPacketTest
 
         roundTrip(new CancelRequest(), 0x20, 12 + 8);
 
-        // the answers the ISMG side writes and never reads
+        // the answers the ISMG side writes
         assertEquals(12 + 8 + 1 + 10 + 8 * 4, encode(new CmppQuery(1)).length);
         CmppCancel cancelled = new CmppCancel(1);
         cancelled.successId = 1;
         byte[] frame = encode(cancelled);
         assertEquals(12 + 1, frame.length);
         assertEquals(1, frame[12]);
+        // the connection reads the cancel's answer back
+        roundTrip(cancelled, 0x20, 12 + 1);
         QueryResponse forwarded = new QueryResponse(1);
         forwarded.msgId = 5;
         assertEquals(12 + 8 + 1 + 1 + 1, encode(forwarded).length);
