@@ -40,7 +40,8 @@ import com.zalrelia.message.body.MessageBuilder;
  * The Parlay dialects over SOAP/HTTP on 127.0.0.1, an operator-side and an SP-side gateway each,
  * in centers started from conf/examples/parlay-csapi.xml and parlay.xml: sendSms answered with a
  * correlator and its receipt, notifySmsReception, the order relation notice, a hand-posted sendSms
- * with a right and a wrong password digest, and the admin page SendSms.
+ * with a right and a wrong password digest, the admin page SendSms, and the update type that the
+ * subscription page sends.
  */
 class ParlayLoopbackTest
 {
